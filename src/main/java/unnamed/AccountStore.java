@@ -1,0 +1,349 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Stores one record store per service type, plus settings entries kept in SaveStore slots
+ * 100..119.
+ */
+public class AccountStore {
+    public static synchronized boolean isAvailable() {
+        if (!SaveStore.hasDatabase()) {
+            return false;
+        } else {
+            return isCacheReady();
+        }
+    }
+
+    public static synchronized void shutdown() {
+        SaveStore.closeStore();
+        clearCache();
+    }
+
+    public static synchronized void wipe() {
+        // Clears SaveStore first, then records the store name, then deletes the per-service
+        // stores.
+        SaveStore.resetStore();
+        PhoneBookStore.persistStoreName();
+        deleteAllStores();
+    }
+
+    private static boolean isCacheReady() {
+        return PhoneBookStore.open();
+    }
+
+    private static void clearCache() {
+        PhoneBookStore.close();
+    }
+
+    public static void loadAccounts(byte service) {
+        String storeName = getStoreName(service);
+        if (storeName == null) return;
+        try {
+            RecordStore store = null;
+            try {
+                // False means do not create. A missing store means there are no accounts and
+                // returns quietly.
+                store = RecordStore.openRecordStore(storeName, false);
+            } catch (RecordStoreNotFoundException e) {
+                return;
+            }
+            RecordEnumeration enumerator = store.enumerateRecords(null, null, false);
+            while (enumerator.hasNextElement()) {
+                int recordId = enumerator.nextRecordId();
+                byte[] record = store.getRecord(recordId);
+                // Contact.getOrCreate registers the account, so only the record id has to be
+                // attached here. The returned object is otherwise not kept.
+                Contact account = deserializeAccount(record, service);
+                // groupIndex holds the record id, so a later save overwrites this record instead
+                // of adding a new one.
+                account.groupIndex = recordId;
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public static boolean saveAccount(Contact contact) {
+        String storeName = getStoreName(contact.serviceType);
+        if (storeName == null) return false;
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(storeName, true);
+            byte[] data = serializeAccount(contact);
+            // -1 marks a contact not yet stored. addRecord assigns the id that later updates and
+            // deletes use.
+            if (contact.groupIndex == -1) {
+                contact.groupIndex = store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(contact.groupIndex, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception storeError) {
+            // ignored
+        }
+        return true;
+    }
+
+    public static boolean deleteAccount(Contact contact) {
+        String storeName = getStoreName(contact.serviceType);
+        if (storeName == null) return false;
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(storeName, false);
+            store.deleteRecord(contact.groupIndex);
+            int count = store.getNumRecords();
+            store.closeRecordStore();
+            // The store is closed before deletion, because a record store cannot be deleted while
+            // open. An empty store is removed entirely.
+            if (count == 0) {
+                RecordStore.deleteRecordStore(storeName);
+            }
+            return true;
+        } catch (Exception storeError) {
+            return false;
+        }
+    }
+
+    public static void deleteAllStores() {
+        // Covers service types 3..11. Types 9 and 10 have no store name in getStoreName and are
+        // skipped.
+        for (byte serviceType = 3; serviceType <= 11; serviceType++) {
+            if (serviceType == 9 || serviceType == 10) continue;
+            String storeName = getStoreName(serviceType);
+            if (storeName != null) {
+                try {
+                    RecordStore.deleteRecordStore(storeName);
+                } catch (RecordStoreNotFoundException e) {
+                    // nothing to delete
+                } catch (Exception storeError) {
+                    // ignored
+                }
+            }
+        }
+    }
+
+    private static byte[] serializeAccount(Contact contact) {
+        byte[] idBytes = Util.toBytes(contact.info.userId);
+        byte[] statusBytes = Util.toBytes(contact.info.statusText);
+        byte[] typeBytes = new byte[]{((ContactEntry) contact.info).type};
+        byte[] activeBytes = booleanToBytes(contact.local);
+        // Each of the four fields takes a 4-byte length prefix plus its bytes. For example, an id
+        // of 5 bytes, status 0, type 1 and active 1 gives 4+5+4+0+4+1+4+1 = 23 bytes.
+        int totalLen = 4 + lengthOf(idBytes) + 4 + lengthOf(statusBytes) + 4 + lengthOf(typeBytes) + 4 + lengthOf(activeBytes);
+        byte[] result = new byte[totalLen];
+        int[] offset = new int[]{0};
+        offset[0] = writeLengthPrefixed(idBytes, result, offset[0]);
+        offset[0] = writeLengthPrefixed(statusBytes, result, offset[0]);
+        offset[0] = writeLengthPrefixed(typeBytes, result, offset[0]);
+        writeLengthPrefixed(activeBytes, result, offset[0]);
+        return result;
+    }
+
+    /**
+     * Reads the fields in the same order serializeAccount writes them: id, status, type, active.
+     */
+    private static Contact deserializeAccount(byte[] data, byte serviceType) {
+        int offset = 0;
+        String[] wrap = new String[]{""};
+        offset = readString(data, offset, wrap);
+        String userId = wrap[0];
+        offset = readString(data, offset, wrap);
+        String statusText = wrap[0];
+        int[] pos = new int[]{0};
+        byte[] typeBytes = readBytes(data, offset, pos);
+        offset = pos[0];
+        byte[] activeBytes = readBytes(data, offset, pos);
+        // The type and active fields are always written as one byte each, so index 0 is present
+        // for records made by serializeAccount.
+        UserInfo info = new UserInfo(userId, "", typeBytes[0], statusText, (String) null);
+        return Contact.getOrCreate(serviceType, info, bytesToBoolean(activeBytes), true);
+    }
+
+    private static byte[] booleanToBytes(boolean value) {
+        byte[] result = new byte[]{(byte) (value ? 1 : 0)};
+        return result;
+    }
+
+    private static boolean bytesToBoolean(byte[] data) {
+        return data[0] == 1;
+    }
+
+    private static String getStoreName(byte serviceType) {
+        String storeName = null;
+        switch (serviceType) {
+            case 3:
+                storeName = "eqo_msn";
+                break;
+            case 4:
+                storeName = "eqo_aim";
+                break;
+            case 5:
+                storeName = "eqo_icq";
+                break;
+            case 6:
+                storeName = "eqo_yahoo";
+                break;
+            case 7:
+                storeName = "eqo_jabber";
+                break;
+            case 8:
+                storeName = "eqo_gtalk";
+                break;
+            case 11:
+                storeName = "eqo_qq";
+                break;
+        }
+        return storeName;
+    }
+
+    private static short findFreeRecordId() {
+        // The first free settings slot in 100..119 is one with no record id or with flag 0
+        // cleared. If all are used it returns -1, and saveSettings would then store into slot -1.
+        for (short i = 100; i < 120; i += 1) {
+            if (SaveStore.getSlotRecordId(i) == 0) return i;
+            if (!SaveStore.getSlotFlag(i, (byte) 0)) return i;
+        }
+        return -1;
+    }
+
+    public static void saveSettings(ListItem entry) {
+        synchronized (SaveStore.lock) {
+            if (entry.selectedIndex == -1) {
+                entry.selectedIndex = findFreeRecordId();
+            }
+            byte[] comment = Util.toBytes(Util.nonNullString(entry.comment));
+            byte[] name = Util.toBytes(Util.nonNullString(entry.name));
+            byte[] displayName = Util.toBytes(Util.nonNullString(entry.displayName));
+            byte[] desc = Util.toBytes(Util.nonNullString(entry.description));
+            byte[] url = Util.toBytes(Util.nonNullString(entry.url));
+            byte[] extra1 = Util.toBytes(Util.nonNullString(entry.subtitle));
+            byte[] extra2 = Util.toBytes(Util.nonNullString(entry.iconPath));
+            byte[] extra3 = Util.toBytes(Util.nonNullString(entry.fileName));
+            byte[] extra4 = Util.toBytes(Util.nonNullString(entry.mimeType));
+            // Each of the nine strings gets 2 extra bytes, presumably a length prefix written by
+            // Util.writeBytes. The 9 added next covers five single bytes plus the sortOrder field.
+            int bufLen = comment.length + 2 + name.length + 2 + displayName.length + 2 + desc.length + 2 + url.length + 2 + extra1.length + 2 + extra2.length + 2 + extra3.length + 2 + extra4.length + 2;
+            bufLen += 9;
+            byte[] buffer = new byte[bufLen];
+            int pos = 0;
+            pos = Util.writeBytes(comment, buffer, pos);
+            pos = Util.writeBytes(name, buffer, pos);
+            pos = Util.writeBytes(displayName, buffer, pos);
+            pos = Util.writeBytes(desc, buffer, pos);
+            pos = Util.writeBytes(url, buffer, pos);
+            pos = Util.writeBytes(extra1, buffer, pos);
+            pos = Util.writeBytes(extra2, buffer, pos);
+            pos = Util.writeBytes(extra3, buffer, pos);
+            pos = Util.writeBytes(extra4, buffer, pos);
+            pos = Util.writeByte(buffer, entry.iconType, pos);
+            pos = Util.writeByte(buffer, entry.isFolder ? (byte) 1 : (byte) 0, pos);
+            pos = Util.writeByte(buffer, entry.readOnly ? (byte) 1 : (byte) 0, pos);
+            pos = Util.writeByte(buffer, entry.sortType, pos);
+            pos = Util.writeByte(buffer, entry.hidden ? (byte) 1 : (byte) 0, pos);
+            Util.writeShort(buffer, entry.sortOrder, pos);
+            SaveStore.setValue((short) entry.selectedIndex, buffer);
+        }
+    }
+
+    public static ListItem loadSettings(short slot) {
+        synchronized (SaveStore.lock) {
+            byte[] data = SaveStore.getBytes(slot);
+            if (data == null) return null;
+            ListItem entry = new ListItem();
+            int[] pos = new int[]{0};
+            // The field order must match saveSettings exactly, since the format has no tags.
+            entry.comment = Util.readStringField(data, pos, true);
+            entry.name = Util.readStringField(data, pos, true);
+            entry.displayName = Util.readStringField(data, pos, true);
+            entry.description = Util.readStringField(data, pos, true);
+            entry.url = Util.readStringField(data, pos, true);
+            entry.subtitle = Util.readStringField(data, pos, true);
+            entry.iconPath = Util.readStringField(data, pos, true);
+            entry.fileName = Util.readStringField(data, pos, true);
+            entry.mimeType = Util.readStringField(data, pos, true);
+            entry.iconType = Util.readByte(data, pos);
+            entry.isFolder = Util.readByte(data, pos) == 1;
+            entry.readOnly = Util.readByte(data, pos) == 1;
+            entry.sortType = Util.readByte(data, pos);
+            entry.hidden = Util.readByte(data, pos) == 1;
+            // Written with writeShort but read with readInt. The sizes must agree in Util for the
+            // record to parse.
+            entry.sortOrder = Util.readInt(data, pos);
+            entry.selectedIndex = slot;
+            return entry;
+        }
+    }
+
+    private static int lengthOf(byte[] value) {
+        return value == null ? 0 : value.length;
+    }
+
+    public static int writeLengthPrefixed(byte[] value, byte[] buffer, int position) {
+        // Null and empty are both written as a zero length with no body. They read back as an
+        // empty string, not null.
+        int len = (value != null && value.length > 0) ? value.length : 0;
+        byte[] lenBytes = Util.encodeInt(len);
+        System.arraycopy(lenBytes, 0, buffer, position, lenBytes.length);
+        position += lenBytes.length;
+        if (value != null && value.length > 0) {
+            System.arraycopy(value, 0, buffer, position, value.length);
+            position += value.length;
+        }
+        return position;
+    }
+
+    private static int readString(byte[] data, int position, String[] result) {
+        result[0] = "";
+        int len = Util.readIntAt(data, position);
+        // A zero length skips just the 4-byte prefix and leaves the result as "".
+        if (len == 0) return position + 4;
+        byte[] content = new byte[len];
+        System.arraycopy(data, position + 4, content, 0, len);
+        try {
+            result[0] = Util.decodeString(content);
+        } catch (Exception decodeError) {
+            // leave empty
+        }
+        return position + 4 + len;
+    }
+
+    public static byte[] readBytes(byte[] data, int position, int[] nextPos) {
+        int len = Util.readIntAt(data, position);
+        byte[] result = new byte[len];
+        System.arraycopy(data, position + 4, result, 0, result.length);
+        nextPos[0] = position + 4 + len;
+        return result;
+    }
+
+    public static byte[] loadKeyRecord() {
+        byte[] data = SaveStore.getBytes((short) 1);
+        // Slot 1 must hold at least 32 bytes. Leading bytes 0,0 are treated as no record.
+        if (data == null || data.length < 32) return null;
+        if (data[0] == 0 && data[1] == 0) return null;
+        return data;
+    }
+
+    public static Vector loadAccountsByKind(int kind) {
+        synchronized (SaveStore.lock) {
+            Vector results = new Vector();
+            for (short i = 100; i < 120; i += 1) {
+                if (SaveStore.getSlotRecordId(i) == 0) continue;
+                if (!SaveStore.getSlotFlag(i, (byte) 0)) continue;
+                ListItem entry = loadSettings(i);
+                if (entry == null) continue;
+                // kind 0 selects all entries, 1 selects only readOnly ones, and 2 selects only
+                // writable ones.
+                if (kind == 0 || (kind == 1 && entry.readOnly) || (kind == 2 && !entry.readOnly)) {
+                    results.addElement(entry);
+                }
+            }
+            return results;
+        }
+    }
+}

@@ -1,0 +1,554 @@
+package unnamed;
+
+import com.dalsatix.main.DalsaTix;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+public class AlertManager {
+    private static AlertBox progressAlert;
+    public static boolean sendPending;
+    private static AlertBox ringtoneAlert = null;
+    private static AlertBox currentAlert;
+    private static boolean hintShown;
+
+    public static Contact2 pendingMessage;
+    public static boolean incoming;
+    public static boolean blocked;
+
+    public static void showFailure(String error, boolean finished) {
+        dismissAlert();
+        String header = finished ? Messages.format(4302, error) : Messages.format(4304, error);
+        currentAlert = AlertBox.createSimpleAlert(Messages.getText(2208), header + "\n" + Messages.getText(4303), -1, -1, null, 0);
+        currentAlert.autoClose = true;
+        currentAlert.setProgressMode(false);
+        currentAlert.startTimeout(30, null, null);
+    }
+
+    public static void showNotice(String message) {
+        dismissAlert();
+        currentAlert = AlertBox.createSimpleAlert(Messages.getText(2208), Messages.format(4314, message) + "\n" + Messages.getText(4315), -1, -1, null, 0);
+        currentAlert.autoClose = true;
+        currentAlert.setProgressMode(false);
+        currentAlert.startTimeout(30, null, null);
+    }
+
+    public static void showWarning(String location) {
+        dismissAlert();
+        String msg = Messages.format(4307, location) + "\n" + Messages.getText(4306);
+        currentAlert = AlertBox.createSimpleAlert(Messages.getText(2208), msg, -1, -1, null, 0);
+        currentAlert.autoClose = true;
+        currentAlert.setProgressMode(false);
+        currentAlert.startTimeout(3, null, null);
+    }
+
+    public static void updateAlertButton(int seconds) {
+        if (currentAlert != null) {
+            currentAlert.startTimeout(seconds, null, null);
+        }
+    }
+
+    public static void dismissAlert() {
+        if (currentAlert != null) {
+            currentAlert.close(false);
+            currentAlert = null;
+        }
+    }
+
+    public static void showToast(String text) {
+        AlertBox.createSimpleAlert(null, text, -1, -1, null, 2);
+    }
+
+    public static void postItem(Screen item) {
+        HomeScreen.getInstance().getEventQueue().post(new ScreenEvent(item));
+    }
+
+    public static void sendMessage(ListItem item) {
+        sendMessages(new Object[]{item});
+    }
+
+    public static void sendMessages(Object[] objArr) {
+        final int threshold = 20;
+        // Captured before the loop deletes anything, so it records whether the key map was exactly
+        // at the threshold of 20 when this batch started.
+        boolean clearAll = SyncManager.contactsByKey.size() == threshold;
+        Vector idsToDelete = new Vector();
+        // Every element must be a ListItem; any other element type throws ClassCastException
+        // partway through, after earlier items were already removed from the info panel.
+        for (int i = 0; i < objArr.length; i++) {
+            ListItem item = (ListItem) objArr[i];
+            HomeScreen.getInfoPanel().removeEntry(item);
+            // Connectivity is checked per item, so a batch can split: items seen while connected
+            // are queued for deletion and lose their save slot, later ones are only marked
+            // read-only and saved locally.
+            if (PlatformSupport.isConnected()) {
+                idsToDelete.addElement(item.comment);
+                SaveStore.removeSlot((short) item.selectedIndex);
+            } else {
+                item.readOnly = true;
+                AccountStore.saveSettings(item);
+            }
+        }
+        // One delete request is sent for all connected items, and none when the list stays empty.
+        if (idsToDelete.size() != 0) {
+            SyncManager.deleteEntries(idsToDelete);
+        }
+        // Only runs when the map held exactly 20 entries at the start; e.g. if it now holds 17,
+        // the pair sent is (maxContactId, 20 - 17 + 1 = 4).
+        if (clearAll && PlatformSupport.isConnected()) {
+            SyncManager.sendIntPair(SyncManager.maxContactId, (threshold - SyncManager.contactsByKey.size()) + 1, true);
+        }
+    }
+
+    public static boolean removeThread(ChatListener chatListener) {
+        boolean removed = false;
+        Screen representingItem = null;
+        // Item count is read again on each pass, so the bound follows the live list size.
+        for (int i = 0; i < HomeScreen.getInstance().getItemCount(); i++) {
+            Screen item = HomeScreen.getInstance().getItem(i);
+            if ((item instanceof ChatBubble) && ((ChatBubble) item).getListener() != null && ((ChatBubble) item).getListener().equals(chatListener)) {
+                HomeScreen.getInstance().scrollTo(i, false, -1);
+                // Prefers the previous bubble as the new selection, then the next one, then the
+                // menu panel. At index 0 this asks for item -1, so getItem must cope with that
+                // index.
+                if (HomeScreen.getInstance().getItem(i - 1) instanceof ChatBubble) {
+                    representingItem = HomeScreen.getInstance().getItem(i - 1);
+                } else if (HomeScreen.getInstance().getItemCount() > i + 1 && (HomeScreen.getInstance().getItem(i + 1) instanceof ChatBubble)) {
+                    representingItem = HomeScreen.getInstance().getItem(i + 1);
+                }
+                if (representingItem == null) {
+                    representingItem = HomeScreen.getMenuPanel();
+                }
+                // The replacement is selected before the bubble is removed, so selection never
+                // points at the removed item.
+                HomeScreen.getInstance().selectItemObject(representingItem);
+                removed = HomeScreen.getInstance().removeItem((ChatBubble) item);
+                break;
+            }
+        }
+        if (removed) {
+            HomeScreen.getInstance().refresh();
+        }
+        return removed;
+    }
+
+    public static boolean addOrSelectThread(ChatListener chatListener) {
+        boolean bubbleAdded = false;
+        boolean created = false;
+        int index = -1;
+        for (int i = 0; i < HomeScreen.getInstance().getItemCount(); i++) {
+            Screen listItem = HomeScreen.getInstance().getItem(i);
+            // A thread matches by listener equality, and only the first matching bubble counts.
+            if ((listItem instanceof ChatBubble) && ((ChatBubble) listItem).getListener() != null && ((ChatBubble) listItem).getListener().equals(chatListener)) {
+                index = i;
+                created = true;
+                bubbleAdded = ((ChatBubble) listItem).markUpdated();
+                break;
+            }
+        }
+        if (!created) {
+            ChatBubble bubble = new ChatBubble(HomeScreen.getInstance(), chatListener);
+            index = HomeScreen.getInstance().addItem(bubble.getLabel(), chatListener.style.getIcon(), chatListener.style.getColor(), bubble);
+            bubbleAdded = true;
+        }
+        // No scroll and no alert when the thread is already selected and the app is running in the
+        // foreground; the list is then only redrawn, and only if something changed.
+        if (index <= -1 || (HomeScreen.getInstance().isSelected(index) && !App.getInstance().isPaused())) {
+            if (bubbleAdded) {
+                HomeScreen.getInstance().refresh();
+            }
+        } else {
+            HomeScreen.getInstance().scrollTo(index, true, -1);
+            // Flag bit 7 of slot 10 picks vibration with a backlight flash instead of the
+            // ringtone.
+            if (SaveStore.getBitFlag((short) 10, (byte) 7)) {
+                DalsaTix.vibrate(2000);
+                DalsaTix.flashBacklight(2000);
+            } else {
+                SyncManager.playMidi("/ringtone/message.mid", 1);
+            }
+        }
+        return bubbleAdded;
+    }
+
+    public static boolean showLimitReached() {
+        if (SyncManager.contactsById.size() >= PhoneBookStore.getMaxEntries()) {
+            AlertBox.createSimpleAlert(Messages.getText(2224), Messages.format(4209, Integer.toString(PhoneBookStore.getMaxEntries())), -1, -1, null, 0);
+            return true;
+        }
+        return false;
+    }
+
+    public static void showCallResult() {
+        // The pending contact is cleared before the checks so each result is shown at most once,
+        // even if a branch below throws.
+        Contact2 number = pendingMessage;
+        pendingMessage = null;
+        if (number == null) {
+            return;
+        }
+        // Outgoing results use text 2135 when the contact's flag equals the blocked state.
+        // Incoming results follow: blocked first, then unflagged contacts with a detail view, then
+        // a generic fallback.
+        if (!incoming && number.isFlagged() == blocked) {
+            AlertBox.createSimpleAlert(null, Messages.getText(2135), -1, -1, null, 0).startTimeout(5, null, null);
+        } else if (incoming && blocked) {
+            AlertBox.createSimpleAlert(null, Messages.getText(2134), -1, -1, null, 0).startTimeout(5, null, null);
+        } else if (incoming && !number.isFlagged()) {
+            String text = number.getResolvedName();
+            // Without a host, a plain alert times out after 5 seconds. With a host, an icon alert
+            // is shown instead that offers a deferred action on that host and has no timeout.
+            if (StringUtils.isEmpty(number.getHost())) {
+                if (!StringUtils.isEmpty(number.getRealm())) {
+                    text = text + "\n" + Messages.getText(4310) + ": " + number.getRealm();
+                }
+                if (!StringUtils.isEmpty(number.getNote())) {
+                    text = text + "\n" + Messages.getText(4311) + ": " + number.getNote();
+                }
+                AlertBox.createSimpleAlert(Messages.getText(2134), text, -1, -1, null, 0).startTimeout(5, null, null);
+            } else {
+                text = text + "\n" + Messages.getText(4309) + ": " + number.getHost();
+                if (!StringUtils.isEmpty(number.getRealm())) {
+                    text = text + "\n" + Messages.getText(4310) + ": " + number.getRealm();
+                }
+                if (!StringUtils.isEmpty(number.getNote())) {
+                    text = text + "\n" + Messages.getText(4311) + ": " + number.getNote();
+                }
+                text = text + "\n" + Messages.getText(3022);
+                AlertBox.createIconAlert(Messages.getText(2134), text, 1034, 1035, new DeferredAction(21, number.getHost()), 3);
+            }
+        } else {
+            String p = number.getResolvedName();
+            String title = incoming ? Messages.getText(2134) : Messages.getText(2135);
+            if (!StringUtils.isEmpty(number.getHost())) {
+                p = p + " (" + number.getHost() + ")";
+            }
+            AlertBox.createSimpleAlert(title, p + "\n" + Messages.format(3313, number.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
+        }
+    }
+
+    public static void showIncomingMessage(String heading, String contextReference, boolean autoDismiss) {
+        // A null heading leaves no blank first line.
+        String prefix = heading != null ? heading + "\n" : "";
+        // The variant and the buttons depend on the device. Only the non-auto-dismiss alerts carry
+        // the context reference into the deferred action.
+        if (DeviceProfile.hasExtendedAlerts()) {
+            String text = prefix + Messages.getText(1121);
+            if (!autoDismiss) {
+                AlertBox.createIconAlert(Messages.getText(3020), text, 1034, 1035, new DeferredAction(15, contextReference), 3);
+            } else {
+                AlertBox.createIconAlert(Messages.getText(3021), text, 1034, 1000, new DeferredAction(15, null), 3);
+            }
+        } else {
+            String text = prefix + Messages.getText(1120);
+            if (!autoDismiss) {
+                AlertBox.createIconAlert(Messages.getText(3020), text, 1035, 1000, new DeferredAction(15, contextReference), 2);
+            } else {
+                AlertBox.createSimpleAlert(Messages.getText(3021), text, 1000, -1, new DeferredAction(15, null), 2);
+            }
+        }
+    }
+
+    public static void showPendingDialog(String text, Contact2 label, boolean showTitle) {
+        // Because dismissPending always nulls progressAlert, the null check below always passes.
+        // dismissPending also clears sendPending.
+        dismissPending();
+        if (progressAlert == null) {
+            progressAlert = AlertBox.createAlert(showTitle ? Messages.getText(2010) : null, text, 1034, -1, new DeferredAction(37, label), 3, -1, -1);
+        }
+    }
+
+    public static void confirmPending(Contact2 number, String callbackNumber, String esn, String imsi) {
+        // The call starts only if a retry dialog armed sendPending. The flag is then cleared
+        // either way, so one confirmation starts at most one call.
+        if (sendPending) {
+            dismissPending();
+            HomeScreen.getListPanel().startCall(number, true, callbackNumber, esn, imsi);
+        }
+        sendPending = false;
+    }
+
+    public static void showRetryDialog(String text, Contact2 number) {
+        dismissPending();
+        // Replaces any open pending dialog. sendPending is set after dismissPending, because
+        // dismissPending resets it.
+        progressAlert = AlertBox.createAlertOriented(null, text, 1035, -1, new DeferredAction(48, null),
+                3, -1);
+        sendPending = true;
+    }
+
+    public static void dismissPending() {
+        if (progressAlert != null) {
+            progressAlert.close(false);
+            progressAlert = null;
+        }
+        sendPending = false;
+    }
+
+    public static void showErrorCode(Contact contact) {
+        int index = Contact.serviceIndexOf(contact.serviceType);
+        String msg = Messages.format(3096, SyncManager.describeStatus(contact.serviceType), contact.info.label);
+        AlertBox.createAlertOriented(Messages.getText(2127), msg, 1034, 1035, new DeferredAction(8, contact), 3, index);
+    }
+
+    public static void handleResult(Contact contact, ContactEntry result) {
+        HomeScreen.getMenuPanel().applyResult(contact, result);
+        ChatListener[] listeners = contact.getContacts();
+        for (int i = 0; i < listeners.length; i++) {
+            if (listeners[i].matches(result)) {
+                findThreadResult(listeners[i], result);
+            }
+        }
+    }
+
+    public static void showByteError(String detail, String errorCode) {
+        // errorCode must parse as a byte (-128..127), otherwise NumberFormatException is thrown
+        // before any alert appears.
+        String statusText = SyncManager.describeStatus(Byte.parseByte(errorCode));
+        String text = Messages.format(3095, detail, statusText);
+        AlertBox.createIconAlert(Messages.getText(2132), text, 1034, -1, null, 2);
+    }
+
+    public static void showDetails(String details, Contact contact) {
+        AlertBox.createIconAlert(Messages.getText(2009), details, 1063, 1035, new DeferredAction(2, contact), 2);
+    }
+
+    public static void checkThread(ChatListener chatListener, ContactEntry contactEntry) {
+        findThreadResult(chatListener, contactEntry);
+    }
+
+    private static boolean findThreadResult(ChatListener chatListener, ContactEntry contactEntry) {
+        boolean found = false;
+        for (int i = 0; i < HomeScreen.getInstance().getItemCount(); i++) {
+            Screen listItem = HomeScreen.getInstance().getItem(i);
+            if ((listItem instanceof ChatBubble) && ((ChatBubble) listItem).getListener() != null && ((ChatBubble) listItem).getListener().equals(chatListener)) {
+                found = ((ChatBubble) listItem).updateStatus();
+                break;
+            }
+        }
+        return found;
+    }
+
+    public static boolean isThreadOpen() {
+        return HomeScreen.getInstance().getSelectedItem() instanceof ChatBubble;
+    }
+
+    public static void maybeShowNotice() {
+        // A one-time hint. Persisted flag bit 0 of slot 11 is set only when no event work is busy
+        // or queued and there are no contacts. The empty-list hint is shown only once loading is
+        // done, but the flag is set either way.
+        if (!SaveStore.getBitFlag((short) 11, (byte) 0) && !EventDispatcher.isBusy() && !EventDispatcher.hasPending()
+                && SyncManager.contactsById.size() == 0) {
+            SaveStore.setBitFlag((short) 11, (byte) 0, true);
+            if (SyncManager.isLoaded()) {
+                HomeScreen.getListPanel().setEmptyHintVisible(true);
+            }
+        }
+    }
+
+    public static void onModeChanged(int oldMode, int i) {
+        if (oldMode == i) {
+            return;
+        }
+        // Crossing between connected and unconnected states deactivates the app before the new
+        // mode is handled.
+        if (PlatformSupport.isConnectedState(oldMode) != PlatformSupport.isConnectedState(i)) {
+            App.getInstance().setActive(false);
+        }
+        switch (i) {
+            // Mode 0 returns directly. Modes 1, 2 and 3 (when not leaving idle) fall through to
+            // the idle check after the switch.
+            case 0:
+                if (!PlatformSupport.isStartupState(oldMode)) {
+                    Object callback = DalsaTix.getCallback();
+                    if (!SyncManager.hasCallback(callback)) {
+                        App.getInstance().setCurrent(HomeScreen.getInstance());
+                    } else {
+                        DalsaTix.resumeCallback(callback, SyncManager.getCallbackArgs(callback));
+                    }
+                }
+                DalsaTix.setState(3);
+                StatusBar.setMode(3);
+                if (ringtoneAlert != null) {
+                    ringtoneAlert.close(false);
+                    ringtoneAlert = null;
+                }
+                // Leaving a connected state clears the transient flag on every contact that has
+                // flag bit 16.
+                if (PlatformSupport.isConnectedState(oldMode)) {
+                    Vector flaggedContacts = SyncManager.getContactsByFlags(16);
+                    for (int j = 0; flaggedContacts != null && j < flaggedContacts.size(); j++) {
+                        ((Contact2) flaggedContacts.elementAt(j)).flagged = false;
+                    }
+                }
+                HomeScreen.getInstance().refresh();
+                return;
+            case 1:
+                break;
+            case 2:
+            case 3:
+                if (PlatformSupport.isIdleState(oldMode)) {
+                    StatusBar.setMode(0);
+                    return;
+                }
+                break;
+            case 4:
+                if (ringtoneAlert != null) {
+                    ringtoneAlert.close(false);
+                    ringtoneAlert = null;
+                }
+                Object callback = DalsaTix.getCallback();
+                StatusBar.setMode(1); // SHOWING_CHECKING
+                // Entering mode 4 from an unconnected state either shows the home screen or
+                // resumes a registered callback. Re-entering from a connected state only updates
+                // the status bar.
+                if (!PlatformSupport.isConnectedState(oldMode)) {
+                    DalsaTix.setState(1);
+                    if (!SyncManager.hasCallback(callback)) {
+                        App.getInstance().setCurrent(HomeScreen.getInstance());
+                        // The delayed event is scheduled at most once per process, because
+                        // hintShown is never reset.
+                        if (SaveStore.getBitFlag((short) 10, (byte) 2) && !hintShown) {
+                            hintShown = true;
+                            EventDispatcher.schedule(28, 10000L, null);
+                        }
+                    } else {
+                        DalsaTix.startCallback(callback, SyncManager.getCallbackArgs(callback));
+                    }
+                    return;
+                }
+                return;
+            case 6:
+                return;
+            default:
+                DalsaTix.setState(3);
+                StatusBar.setMode(3);
+                return;
+        }
+        if (PlatformSupport.isIdleState(oldMode)) {
+            StatusBar.setMode(0);
+        }
+    }
+
+    public static void notifyMessage(ListItem item, boolean doFadeIn, boolean silent) {
+        boolean modified = false;
+        int placeholder;
+        if (!StringUtils.isEmpty(item.mimeType)) {
+            Contact2 contact2 = SyncManager.findContactByNumber(item.mimeType);
+            // A message from a flagged contact is handled like a send/delete and is not displayed,
+            // with no alert.
+            if (contact2 != null && contact2.isFlagged()) {
+                sendMessages(new Object[]{item});
+                return;
+            }
+            if (StringUtils.isEmpty(item.description)) {
+                placeholder = -1;
+            } else {
+                // The "###\n" marker splits the text: the part before it is kept for known
+                // contacts and the part after it for unknown senders. For "Hi###\nHello" a known
+                // contact gets "Hi".
+                placeholder = item.description.indexOf("###\n");
+            }
+            // Text before the marker is kept for known contacts, text after it for unknown senders
+            if (placeholder > -1) {
+                if (contact2 != null) {
+                    item.description = item.description.substring(0, placeholder);
+                    modified = true;
+                } else {
+                    item.description = item.description.substring(placeholder + "###\n".length());
+                    modified = true;
+                }
+            }
+            if (contact2 != null) {
+                if (!StringUtils.isEmpty(item.description)) {
+                    placeholder = item.description.indexOf("%name%");
+                } else {
+                    placeholder = -1;
+                }
+                if (placeholder != -1) {
+                    item.description = StringUtils.replace(item.description, "%name%", contact2.getResolvedName());
+                    modified = true;
+                }
+                if (!StringUtils.isEmpty(item.description)) {
+                    placeholder = item.description.indexOf("%name%");
+                } else {
+                    placeholder = -1;
+                }
+                if (placeholder != -1) {
+                    item.description = StringUtils.replace(item.description, "%name%", contact2.getResolvedName());
+                    modified = true;
+                }
+            }
+            if (modified) {
+                AccountStore.saveSettings(item);
+            }
+            // Holds the map lock while iterating, so the enumeration sees no concurrent changes.
+            // sendMessage removes the older item with a matching number, and only the first match
+            // is handled.
+            synchronized (SyncManager.contactsByKey) {
+                Enumeration allItems = SyncManager.contactsByKey.elements();
+                while (allItems.hasMoreElements()) {
+                    ListItem iterator = (ListItem) allItems.nextElement();
+                    if (iterator != item && !StringUtils.isEmpty(iterator.mimeType)
+                            && StringUtils.numbersMatch(iterator.mimeType, item.mimeType, SyncManager.countryCode + "")) {
+                        sendMessage(iterator);
+                        // If the detail view showed the replaced item, it is pointed at the new
+                        // one so it does not keep a removed entry.
+                        if (HomeScreen.getInfoPanel().getDetailView() != null && HomeScreen.getInfoPanel().getDetailView().getEntry() == iterator) {
+                            HomeScreen.getInfoPanel().getDetailView().setEntry(item);
+                        }
+                        break;
+                    }
+                }
+            }
+        } else if (item.hidden && !HomeScreen.getListPanel().showsHidden()) {
+            sendMessages(new Object[]{item});
+            return;
+        }
+        // Folders never trigger vibration or the ringtone.
+        if (!item.isFolder) {
+            if (SaveStore.getBitFlag((short) 10, (byte) 7)) {
+                DalsaTix.vibrate(2000);
+                DalsaTix.flashBacklight(2000);
+            } else {
+                SyncManager.playMidi("/ringtone/message.mid", 1);
+            }
+        }
+        HomeScreen.getInfoPanel().showEntry(item, doFadeIn, silent);
+    }
+
+    public static void showRingingTimer() {
+        if (SaveStore.getBitFlag((short) 10, (byte) 7)) {
+            DalsaTix.vibrate(1000);
+            DalsaTix.flashBacklight(1000);
+        } else {
+            SyncManager.playMidi("/ringtone/message.mid", 1);
+        }
+        // The shown seconds are text only. The alert itself always closes after 20 seconds.
+        String seconds = PlatformSupport.extendedTimeout ? "60" : "30";
+        ringtoneAlert = AlertBox.createSimpleAlert(Messages.getText(1126), Messages.format(4107, seconds), -1, -1, null, 0);
+        ringtoneAlert.startTimeout(20, null, null);
+    }
+
+    public static void showMenuHelp() {
+        String[] parts = Messages.getHelpLines();
+        // Lines are joined into the first element, so the array from Messages is changed in place.
+        // An empty array throws at parts[0].
+        for (int i = 1; i < parts.length; i++) {
+            parts[0] = parts[0] + "\n" + parts[i];
+        }
+        FormDialogs.show(new int[]{1034, 1000}, Messages.getText(2008), parts[0], 31, new Object[]{null});
+    }
+
+    public static void showMenuHelpAlt() {
+        String[] parts = Messages.getAltHelpLines();
+        for (int i = 1; i < parts.length; i++) {
+            parts[0] = parts[0] + "\n" + parts[i];
+        }
+        FormDialogs.show(new int[]{1034}, Messages.getText(2007), parts[0], 34, new Object[]{null});
+    }
+
+    public static void showHelp() {
+        FormDialogs.show(new int[]{1000}, null, Messages.getText(4317), 31, new Object[]{null});
+    }
+}

@@ -1,0 +1,477 @@
+package unnamed;
+
+import com.dalsatix.main.DalsaTix;
+
+import java.util.Vector;
+
+public class App extends BaseCanvas {
+    private static App sInstance = null;
+    private static boolean sTitleShown;
+    private Screen mTopElement;
+    private Vector mStack = new Vector();
+    private boolean mUpdating;
+    private boolean mPainting;
+    private PageView mFallbackCommands;
+    private Selectable mOverlay;
+    private boolean mOverlayOwnsClose;
+    private boolean mKeyDispatch;
+    private boolean mReplacing;
+
+    public static App getInstance() {
+        if (sInstance == null) {
+            sInstance = new App();
+        }
+        return sInstance;
+    }
+
+    public static boolean isShown() {
+        return sInstance != null && sTitleShown;
+    }
+
+    public void ensureVisible(Screen target) {
+        synchronized (BaseCanvas.getLock()) {
+            if (!DalsaTix.isCurrent(this) || mPainting) {
+                return;
+            }
+            if (target == null) {
+                return;
+            }
+            if (!mStack.contains(target) && super.focusedArea != target) {
+                if (mTopElement == null || !mTopElement.isDescendantOf(target, true)) {
+                    return;
+                }
+            }
+        }
+        try {
+            mKeyDispatch = !mReplacing;
+            update();
+            return;
+        } finally {
+            mKeyDispatch = false;
+        }
+    }
+
+    public void redraw() {
+        super.repaint();
+    }
+
+    public void update() {
+        synchronized (BaseCanvas.getLock()) {
+            if (mUpdating) {
+                return;
+            }
+            if (DalsaTix.isSuspended() && !mKeyDispatch && !PlatformSupport.isIdle()) {
+                return;
+            }
+            try {
+                mUpdating = true;
+                if (!mKeyDispatch || mReplacing) {
+                    DalsaTix.showScreen(this);
+                }
+                mPainting = true;
+                super.repaint();
+                sTitleShown = true;
+                if (!mKeyDispatch || mReplacing) {
+                    if (mTopElement != null) {
+                        mTopElement.invalidate();
+                    }
+                    Screen cur = getFocusedPage();
+                    if (cur != null) {
+                        cur.invalidate();
+                    }
+                }
+                updateCommands();
+                return;
+            } finally {
+                mUpdating = false;
+            }
+        }
+    }
+
+    public void updateIfIdle() {
+        synchronized (BaseCanvas.getLock()) {
+            if (!DalsaTix.isCurrent(this)) {
+                return;
+            }
+            if (DalsaTix.isSuspended()) {
+                return;
+            }
+        }
+        update();
+    }
+
+    public void showOptions(Vector opts, String title) {
+        showMenu(opts, title, 2, false);
+    }
+
+    public void showOptionsNoCancel(Vector opts, String title) {
+        showMenu(opts, title, 2, true);
+    }
+
+    public void showMenu(Vector opts, String title, int mode, boolean noCancel) {
+        Screen cur;
+        setBusy(false);
+        if (opts == null || opts.size() == 0) {
+            updateIfIdle();
+            return;
+        }
+        // plain command ids are turned into {id, -1} pairs
+        Vector convertedOpts = opts;
+        for (int i = 0; i < opts.size(); ++i) {
+            Object elem = opts.elementAt(i);
+            if (!(elem instanceof Integer)) continue;
+            convertedOpts = new Vector();
+            for (int j = 0; j < opts.size(); ++j) {
+                int[] entry;
+                elem = opts.elementAt(j);
+                if (elem instanceof Integer) {
+                    entry = new int[]{(Integer) elem, -1};
+                    elem = entry;
+                }
+                convertedOpts.addElement(elem);
+            }
+            break;
+        }
+        super.focusedArea = new ItemListLayout(null, title, convertedOpts, mode, noCancel);
+        updateIfIdle();
+        cur = getTopElement();
+        if (cur != null) {
+            cur.isActivated();
+        }
+        super.focusedArea.invalidate();
+    }
+
+    public void onCommand(int cmd) {
+        ItemListLayout menu = super.focusedArea;
+        super.focusedArea = null;
+        if (menu == null && cmd == -1) {
+            return;
+        }
+        int n = menu != null ? menu.getSelectedCommand() : cmd;
+        if (handleExtraKey(n)) {
+            return;
+        }
+        if (menu != null) {
+            menu.releaseChain(true);
+        }
+        if (mOverlay != null) {
+            Selectable overlay = mOverlay;
+            if (mOverlayOwnsClose) {
+                mOverlay = null;
+            }
+            overlay.isSelectableAt(n);
+            return;
+        }
+        Selectable cur = getCurrentPage();
+        if (cur instanceof AlertBox) {
+            ((AlertBox) cur).close(true);
+        }
+        cur.isSelectableAt(n);
+    }
+
+    public void setBusy(boolean busy) {
+        ItemListLayout menu = super.focusedArea;
+        super.focusedArea = null;
+        if (menu != null) {
+            Screen cur = getTopElement();
+            if (cur != null) {
+                cur.handleFlag(busy);
+            }
+            menu.releaseChain(true);
+            if (mOverlay != null && mOverlayOwnsClose) {
+                mOverlay = null;
+            }
+        }
+    }
+
+    public PageView getCurrentPage() {
+        if (mFallbackCommands != null) {
+            return mFallbackCommands;
+        }
+        Screen top = getTopElement();
+        if (top != null) {
+            return top.findFocusTarget();
+        }
+        return null;
+    }
+
+    public final Screen getTopElement() {
+        Screen cur = getFocusedPage();
+        if (cur == null) {
+            cur = mTopElement;
+        }
+        return cur;
+    }
+
+    public final boolean isRootLevel() {
+        if (super.focusedArea != null) {
+            return true;
+        }
+        return false;
+    }
+
+    public String getLeftLabel() {
+        if (mTopElement != null) {
+            return mTopElement.getRightLabel();
+        }
+        return null;
+    }
+
+    public String getRightLabel() {
+        if (mTopElement != null) {
+            return mTopElement.getLeftLabel();
+        }
+        return null;
+    }
+
+    public void setInputLocked(boolean locked) {
+        super.setInputLocked(locked);
+        if (locked) {
+            mUpdating = true;
+        } else {
+            mUpdating = false;
+            updateIfIdle();
+        }
+    }
+
+    public void moveLeft() {
+        ItemListLayout menu = super.focusedArea;
+        Screen cur = getTopElement();
+        if (menu != null) {
+            setBusy(true);
+            menu = null;
+        }
+        if (cur != null) {
+            cur.isOverlayed();
+        }
+    }
+
+    public void moveRight() {
+        ItemListLayout menu = super.focusedArea;
+        Screen cur = getTopElement();
+        if (menu != null) {
+            setBusy(true);
+            menu = null;
+        }
+        if (cur != null) {
+            cur.isScrollable();
+        }
+    }
+
+    public void moveUp() {
+        ScrollableList list = super.focusedArea;
+        Screen cur = getTopElement();
+        if (list != null) {
+            list.scrollUp();
+        } else if (cur != null) {
+            cur.isFocusable();
+        }
+    }
+
+    public void moveDown() {
+        ScrollableList list = super.focusedArea;
+        Screen cur = getTopElement();
+        if (list != null) {
+            list.scrollDown();
+        } else if (cur != null) {
+            cur.isSelectedChain();
+        }
+    }
+
+    public void onSpecialKey() {
+        ItemListLayout menu = super.focusedArea;
+        Selectable top = getCurrentPage();
+        if (menu != null) {
+            setBusy(false);
+            return;
+        }
+        if (top instanceof AlertBox) {
+            boolean progressActive = ((AlertBox) top).progressMax != 0;
+            if (!progressActive || top.isSelected()) {
+                ((AlertBox) top).close(false);
+                return;
+            }
+        } else if (top != null && top.isSelected()) {
+            top.isSelectableAt(1035);
+            return;
+        }
+        if (DeviceProfile.suspendsOnBack()) {
+            DalsaTix.suspendDisplay();
+        }
+    }
+
+    public void back() {
+        Screen focus;
+        ItemListLayout menu = super.focusedArea;
+        Screen cur = getTopElement();
+        focus = menu != null ? menu : cur;
+        if (focus != null) {
+            focus.isFocusedChain();
+        }
+    }
+
+    public void fire() {
+        PageView currentPage;
+        PageView menu = super.focusedArea;
+        PageView cur = getCurrentPage();
+        currentPage = menu != null ? menu : cur;
+        if (currentPage == null) return;
+        if (currentPage.toggleMenu()) return;
+        super.onEnter();
+    }
+
+    public void confirm() {
+        PageView currentPage;
+        PageView menu = super.focusedArea;
+        PageView cur = getCurrentPage();
+        currentPage = menu != null ? menu : cur;
+        if (currentPage == null) return;
+        boolean bl = currentPage.isEmpty() ? currentPage.toggleMenu() : currentPage.isReady();
+        if (bl) return;
+        super.onExit();
+    }
+
+    public void onCharTyped(char c) {
+        Screen focus;
+        ItemListLayout menu = super.focusedArea;
+        Screen cur = getTopElement();
+        focus = menu != null ? menu : cur;
+        if (focus == null) return;
+        if (focus.handleChars(new char[]{}) && focus.handleChars(DeviceProfile.getKeyChars(c))) return;
+        focus.handleChar(c);
+    }
+
+    public void paintLayers(CanvasPainter g) {
+        mPainting = false;
+        if (mTopElement != null) {
+            try {
+                mTopElement.paint(g);
+            }
+            finally {
+                g.popAll();
+            }
+        } else {
+            g.setColor(Palette.DEFAULT_BORDER);
+            g.fillRect(0, 0, this.getWidth(), this.getHeight());
+        }
+    }
+
+    public void paintOverlay(CanvasPainter g) {
+        Screen activeItem = getFocusedPage();
+        try {
+            if (activeItem != null) {
+                g.pushTranslation(activeItem.layoutX, activeItem.layoutY);
+                activeItem.paint(g);
+                g.popState();
+            }
+            Screen menu = super.focusedArea;
+            if (menu != null) {
+                g.pushTranslation(menu.layoutX, menu.layoutY);
+                menu.paint(g);
+                g.popState();
+            }
+        } finally {
+            g.popAll();
+        }
+    }
+
+    public void setTopElement(Screen screen) {
+        Screen previousTop = null;
+        synchronized (BaseCanvas.getLock()) {
+            if (mTopElement != screen) {
+                previousTop = mTopElement;
+            }
+            mTopElement = screen;
+        }
+        if (previousTop != null) {
+            previousTop.releaseChain(true);
+        }
+        try {
+            mReplacing = true;
+            update();
+            return;
+        } finally {
+            mReplacing = false;
+        }
+    }
+
+    public Screen getRootLayout() {
+        return mTopElement;
+    }
+
+    public Vector getChildPages() {
+        return mStack;
+    }
+
+    public int[] computeBounds(Screen element) {
+        Screen top = mTopElement;
+        if (element instanceof AlertBox || element instanceof ItemListLayout) {
+            if (top != null) {
+                return top.getBounds(element);
+            }
+        }
+        return new int[]{0, 0, this.getWidth(), this.getHeight()};
+    }
+
+    public void replaceTop(AlertBox alert) {
+        AlertBox cur;
+        setBusy(false);
+        AlertBox alertBox = null;
+        synchronized (mStack) {
+            mStack.removeElement(alert);
+            cur = (AlertBox) getFocusedPage();
+        }
+        if (cur != null) {
+            cur.onKey('0');
+        }
+        mStack.addElement(alert);
+        if (mTopElement != null) {
+            mTopElement.dispatchEvent(alert);
+        }
+        updateIfIdle();
+    }
+
+    public boolean removeElement(AlertBox target, boolean silent) {
+        setBusy(false);
+        boolean bl = mStack.removeElement(target);
+        if (bl && mTopElement != null) {
+            mTopElement.dispatchAltEvent(target);
+        }
+        if (bl) {
+            updateIfIdle();
+            if (target != null) {
+                if (!silent) {
+                    target.handleKey(1035);
+                }
+                target.markClosed(true);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public boolean hasElements() {
+        if (mStack.size() > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public void setOverlay(Selectable sel, boolean ownsClose) {
+        mOverlay = sel;
+        mOverlayOwnsClose = ownsClose;
+        if (mOverlay != null) {
+            mFallbackCommands = null;
+        }
+    }
+
+    public AlertBox getFocusedPage() {
+        Vector vector = mStack;
+        synchronized (vector) {
+            if (mStack.size() > 0) {
+                return (AlertBox) mStack.elementAt(mStack.size() - 1);
+            }
+            return null;
+        }
+    }
+}

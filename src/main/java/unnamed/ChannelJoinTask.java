@@ -1,0 +1,269 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Modal list that shows one incoming request and, on confirm, runs one of three actions picked by
+ * which field is set: subtitle adds a contact, mimeType joins a channel, hidden closes a session.
+ */
+public class ChannelJoinTask extends MenuList {
+    private ListItem request;
+    private int state = PageListScreen.MODE_NONE;
+    private AlertBox dialog;
+    private Object[] dialogs;
+
+    public ChannelJoinTask(Screen parent, ListItem content) {
+        super(parent, null);
+        this.request = content;
+        // A non-empty subtitle takes its own command set with 1034 as default; the other branches
+        // are skipped entirely.
+        if (!StringUtils.isEmpty(this.request.subtitle)) {
+            this.addCommand(1034, 1035);
+            this.defaultCommand = 1034;
+        } else {
+            this.addCommand(-1, 1005);
+            this.addCommand(-1, 1039);
+            if(StringUtils.isEmpty(this.request.mimeType) && !this.request.hidden) {
+                if(!StringUtils.isEmpty(this.request.name) && SyncManager.contactsEnabled &&
+                        StringUtils.isEmpty(this.request.subtitle) && StringUtils.isEmpty(this.request.mimeType) && !this.request.hidden) {
+                    this.addCommand(1027, -1);
+                    this.defaultCommand = 1034;
+                }
+
+                if(!StringUtils.isEmpty(ListItem.titleOrNull(content)) &&
+                        StringUtils.isEmpty(this.request.subtitle) && StringUtils.isEmpty(this.request.mimeType) && !this.request.hidden) {
+                    this.addCommand(1043);
+                    this.defaultCommand = 1043;
+                }
+            } else {
+                this.addCommand(1034, -1);
+                this.defaultCommand = 1034;
+            }
+
+            // Falls back to 1005 when no branch above set a default command.
+            if(this.defaultCommand == -1) this.defaultCommand = 1005;
+        }
+
+        this.showStatus();
+    }
+
+    /**
+     * Despite its name, this empties the list from the end so showStatus can rebuild it without
+     * duplicating labels.
+     */
+    private void selectVisible() {
+        while(0 < this.getItemCount())
+            this.removeItem(this.getItemCount() - 1);
+    }
+
+    private void showStatus() {
+        this.selectVisible();
+        String title = StringUtils.isEmpty(this.request.displayName)?this.request.name:this.request.displayName;
+        if(!StringUtils.isEmpty(title)) FormBuilder.addLabel(this, Messages.getLabel(1019) + ": " + title);
+        else if(!StringUtils.isEmpty(this.request.mimeType)) FormBuilder.addLabel(this, Messages.getLabel(1019) + ": " + this.request.displayName);
+
+        // The sort order is shown formatted through the pattern in message 3088.
+        FormBuilder.addLabel(this, Messages.format(3100, this.formatId(this.request.sortOrder)));
+        if(!StringUtils.isEmpty(this.request.subtitle)) {
+            // The iconPath is preferred over the subtitle as the shown name; the same choice is
+            // used when the group contact is named in addContact.
+            title = StringUtils.isEmpty(this.request.iconPath)? this.request.subtitle : this.request.iconPath;
+            FormBuilder.addLabel(this, Messages.format(3028, title));
+            // Two options built with true then false as their initial state; addContact reads only
+            // the first one, so their order matters.
+            this.dialogs = new Object[]{FormBuilder.addOption(this, Messages.format(3029, title), true, true), FormBuilder.addOption(this, Messages.format(3030, title), false, true)};
+        } else {
+            FormBuilder.addLabel(this, this.request.description);
+        }
+
+    }
+
+    public boolean acceptKey(int key) {
+        switch(key) {
+            case 1005:
+            case 1035:
+                this.dismiss();
+                return true;
+            case 1027:
+                Contact2 contact = (Contact2)SyncManager.contactsById.get(this.request.name);
+                boolean flag = contact != null && contact.flagged && contact.isFlagged();
+                SyncManager.requestContact(this.request.name, this.request.displayName, null, (byte)1, flag? (byte)1:(byte)2, false);
+                return true;
+            case 1034:
+                // While the confirmation from 1039 is pending, state is MODE_SELECT and 1034 falls
+                // through to default, where consumeIfWaiting handles it instead.
+                if(this.state == PageListScreen.MODE_NONE) {
+                    if(!StringUtils.isEmpty(this.request.subtitle)) {
+                        this.addContact();
+                    } else if(!StringUtils.isEmpty(this.request.mimeType)) {
+                        this.joinChannel();
+                    } else if(this.request.hidden) {
+                        this.closeSession();
+                    }
+
+                    this.dismiss();
+                    return true;
+                }
+            // Case 1034 reaches here only when state is not MODE_NONE.
+            default:
+                return this.consumeIfWaiting(key)?true:super.acceptKey(key);
+            case 1039:
+                // Sets MODE_SELECT so the next key is routed through consumeIfWaiting.
+                this.dialog = AlertBox.createSimpleAlertFromResources(2123, 4101, 1034, 1035, this, 3);
+                this.state = PageListScreen.MODE_SELECT;
+                return true;
+            case 1043:
+                String title = ListItem.titleOrNull(this.request);
+                // Without a title there is nothing to act on, but the key is still reported as
+                // handled.
+                if(StringUtils.isEmpty(title)) return true;
+                else {
+                    MenuList menu = (MenuList)FormDialogs.createMenu(new int[]{1053, 1035, 1058}, Messages.format(2126, PageListScreen.getPageTitle(this.request)), (Object[])null, 400, 32, new Object[]{null, title, new Byte((byte)0), this});
+                    if(menu != null) menu.addKeys(new int[]{1058});
+                    return true;
+                }
+        }
+    }
+
+    private void closeSession() {
+        this.dismiss();
+        AlertManager.sendMessage(this.request);
+        // Sends the request a second time only when the list panel needs no refresh; otherwise it
+        // switches to that panel.
+        if(!HomeScreen.getListPanel().needsRefresh()) AlertManager.sendMessages(new Object[]{this.request});
+        else {
+            HomeScreen.getInstance().selectPanel(HomeScreen.getListPanel());
+            HomeScreen.getListPanel().setActive(false);
+        }
+    }
+
+    private void joinChannel() {
+        Contact2 contact = SyncManager.findContactByNumber(this.request.mimeType);
+        if(contact != null) {
+            if(contact.isFlagged())
+            {
+                AlertBox.createSimpleAlert(null, Messages.format(3313, contact.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
+                AlertManager.sendMessage(this.request);
+            } else if(SyncManager.contactsById.size() >= PhoneBookStore.getMaxEntries()) {
+                AlertBox.createSimpleAlert(Messages.getText(2224), Messages.format(4209, Integer.toString(PhoneBookStore.getMaxEntries())), -1, -1, null, 0);
+            } else {
+                this.dismiss();
+                Vector hosts = new Vector();
+                hosts.addElement(contact.getHost());
+                SyncManager.sendContactList(hosts, (String)null);
+                AlertManager.sendMessage(this.request);
+            }
+        } else {
+            // Kept before dismiss so the form can still be shown on this screen's display
+            // afterwards.
+            Screen display = this.display;
+            this.dismiss();
+            AccountEditForm form = AccountEditForm.create(display, (Object)null);
+            display.showForm(form);
+            form.setAccountName(this.request.mimeType);
+            AlertManager.sendMessage(this.request);
+        }
+    }
+
+    private void addContact() {
+        // The first option is the accept choice; if it is not selected, the request is only sent
+        // on without adding anything.
+        if(FormBuilder.isSelected(this.dialogs[0])) {
+            Contact2 contact = (Contact2)SyncManager.contactsById.get(this.request.subtitle);
+            if(contact != null) {
+                AlertBox.createSimpleAlert("", Messages.format(3313, StringUtils.isBlank(contact.getResolvedName())?contact.name:contact.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
+                AlertManager.sendMessage(this.request);
+            } else if(SyncManager.contactsById.size() >= PhoneBookStore.getMaxEntries()) {
+                AlertBox.createSimpleAlert(Messages.getText(2224), Messages.format(4209, Integer.toString(PhoneBookStore.getMaxEntries())), -1, -1, null, 0);
+            } else {
+                // Builds a new flagged contact named by the subtitle, registers it in the map and
+                // the list panel, then saves it.
+                Contact2 group = new Contact2();
+                group.setName(this.request.subtitle);
+                group.setNames(!StringUtils.isEmpty(this.request.iconPath)?this.request.iconPath:this.request.subtitle, null);
+                group.setFlagged(true);
+                SyncManager.contactsById.put(group.name, group);
+                HomeScreen.getListPanel().addItemAt(group, true);
+                if(PlatformSupport.isAvailable()) {
+                    SyncManager.sendObjects(group, (byte)1);
+                } else {
+                    group.setType((byte)1);
+                    // With no platform support the type and a timestamp in seconds are set locally
+                    // instead of sending.
+                    group.setLevel((int)(System.currentTimeMillis() / 1000L));
+                }
+
+                PhoneBookStore.saveEntry(group);
+                AlertManager.sendMessage(this.request);
+            }
+        } else {
+            AlertManager.sendMessage(this.request);
+        }
+
+    }
+
+    /**
+     * With an overlay open, input goes to it; otherwise any release closes this screen.
+     */
+    public boolean releaseItem() {
+        if(this.overlay != null) return super.releaseItem();
+        else {
+            this.dismiss();
+            return true;
+        }
+    }
+
+    public boolean pressItem() {
+        if(this.overlay != null) return super.pressItem();
+        else {
+            this.dismiss();
+            return true;
+        }
+    }
+
+    /**
+     * Returns true and swallows the key while a confirmation is pending; only 1034 also sends the
+     * request and closes.
+     */
+    private boolean consumeIfWaiting(int key) {
+        if(this.state == PageListScreen.MODE_SELECT) {
+            this.resetState();
+            if(key == 1034) {
+                AlertManager.sendMessage(this.request);
+                this.dismiss();
+            }
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void resetState() {
+        this.state = PageListScreen.MODE_NONE;
+        if(this.dialog != null) this.dialog.close(true);
+        this.dialog = null;
+    }
+
+    private String formatId(int id) {
+        return StringUtils.formatNumber(id, Messages.getText(3088), true);
+    }
+
+    public boolean isModal() {
+        return true;
+    }
+
+    public ListItem getRequest() {
+        return this.request;
+    }
+
+    public void setRequest(ListItem content) {
+        this.request = content;
+    }
+
+    public String getTitle() {
+        if(this.overlay != null) return super.getTitle();
+        else if(this.request != null) return StringUtils.isEmpty(this.request.displayName)?this.request.name:this.request.displayName;
+        else return super.getTitle();
+    }
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+/**
+ * Sorts type-1 entries after all others, then by title.
+ */
+public class ContactEntry implements Titled, Sortable {
+
+    public byte type;
+    public String name;
+    private String label;
+    public Contact icon;
+    private int index;
+
+    /**
+     * Maps a single-bit type to a level; any other value, including combined bits, gives -1.
+     */
+    public static int levelFor(byte b) {
+        switch(b) {
+            case 1:
+                return 7;
+            case 2:
+                return 12;
+            case 4:
+                return 18;
+            case 8:
+                return 24;
+            default:
+                return -1;
+        }
+    }
+
+    public ContactEntry(byte b, String id, String altName, Contact i) {
+        type = b;
+        name = id;
+        label = altName;
+        icon = i;
+    }
+
+    public String resolveLabel() {
+        // An empty or null label falls back to the name.
+        return label == null || label.length()<=0 ? name : label;
+    }
+
+    public String getTitle() {
+        return this.resolveLabel();
+    }
+
+    public String getSubtitle() {
+        return null;
+    }
+
+    public int getIconId() {
+        return ContactEntry.levelFor(this.type);
+    }
+
+    public int compareTo(Object obj) {
+        obj = TreeNode.unwrapValue(obj);
+        if(this == obj) return 0;
+        else if(obj instanceof ContactEntry) {
+            ContactEntry e = (ContactEntry)obj;
+            // Type 1 compares greater than any other type, so those entries sort last.
+            if(this.type == 1 && e.type != 1) return 1;
+            else if(this.type != 1 && e.type == 1) return -1;
+            else return StringUtils.compare(this.getTitle(), e.getTitle());
+        }
+        else return obj instanceof String? StringUtils.compare(this.getTitle(), (String)obj) : -1;
+    }
+
+    public boolean equals(Object obj) {
+        obj = TreeNode.unwrapValue(obj);
+        if(this == obj) return true;
+        else if(!(obj instanceof ContactEntry)) return false;
+        else {
+            ContactEntry e = (ContactEntry)obj;
+            // Equality uses only the name; a null name on the other entry is never equal, even to
+            // an entry that also has a null name.
+            return e.name != null? e.name.equals(this.name) : false;
+        }
+    }
+
+    public void setLabel(String s) {
+        label = s;
+    }
+
+    public String toString() {
+        return name + ":" + this.getTitle();
+    }
+
+    public int[] getIds() {
+        return null;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+}

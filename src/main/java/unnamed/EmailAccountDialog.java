@@ -1,0 +1,144 @@
+package unnamed;
+
+public class EmailAccountDialog extends MenuList
+{
+	public Contact account;
+	public byte accountType;
+	private String title;
+	private Object emailField;
+	private Object passwordField;
+	private Object rememberBox;
+	private boolean isNew = false;
+	
+	/**
+	 * The password field always gets flag 8, plus 0x20 on devices other than S40; the e-mail field
+	 * is editable only for new accounts.
+	 */
+	private EmailAccountDialog(Screen parent, int titleId, byte type, String addr, String password, boolean local, boolean isNew)
+	{
+		super(parent, Messages.getString(titleId));
+		this.accountType = type;
+		this.isNew = isNew;
+
+		title = Messages.getString(3034) + " " + SyncManager.describeStatus(type);
+		FormBuilder.addLabel(this, title);
+
+		emailField = FormBuilder.addTextField(this, Messages.getString(1122), addr, 32, 128, isNew);
+
+		int flags = 8;
+		if (DeviceProfile.isNotS40())
+			flags |= 0x20;
+
+		passwordField = FormBuilder.addTextField(this, Messages.getString(1129) + ":", password, flags, 32, true);
+		rememberBox = FormBuilder.addCheckBox(this, Messages.getString(3026), local, false);
+
+		addCommands(1034, 1035);
+		defaultCommand = 1034;
+	}
+
+	/**
+	 * Edits an existing contact; the contact's status text is used as its stored password.
+	 */
+	public static EmailAccountDialog forAccount(Screen parent, Contact contact)
+	{
+		EmailAccountDialog dlgEmail = new EmailAccountDialog(parent, 2013, contact.serviceType, contact.info.address,
+				contact.info.statusText, contact.local, false);
+		dlgEmail.account = contact;
+		return dlgEmail;
+	}
+
+	/**
+	 * Starts a new account with empty fields and "remember" checked.
+	 */
+	public static EmailAccountDialog forType(Screen parent, byte type)
+	{
+		EmailAccountDialog dlgEmail = new EmailAccountDialog(parent, 2013, type, "", "", true, true);
+		dlgEmail.account = null;
+		return dlgEmail;
+	}
+
+	public boolean acceptKey(int keyCode)
+	{
+		switch (keyCode)
+		{
+		case 1034:
+			selectVisible();
+			break;
+		case 1035:
+			dismiss();
+			break;
+		default:
+			return super.acceptKey(keyCode);
+		}
+		return true;
+	}
+
+	private void selectVisible()
+	{
+		String address = FormBuilder.getText(emailField);
+		String password = FormBuilder.getText(passwordField);
+
+		// An empty address or password leaves the dialog open and saves nothing.
+		if (StringUtils.isEmpty(address) || StringUtils.isEmpty(password))
+			return;
+
+		address = address.trim().toLowerCase();
+
+		// A bare user name gets a domain only for types 3 and 8; other types keep it unchanged.
+		if (address.indexOf("@") == -1)
+		{
+			if (accountType == 3)
+				address += "@hotmail.com";
+			else if (accountType == 8)
+				address += "@gmail.com";
+		}
+
+		password = password.trim();
+		boolean isLocal = FormBuilder.isChecked(rememberBox);
+
+		UserInfo info = new UserInfo(address, "", (byte) 0, password, null);
+		String contactKey = Contact.addressOf(accountType, info);
+		// Only new accounts are checked for duplicates; an edit reuses the existing contact.
+		if (isNew && Contact.findByAddress(contactKey) != null)
+		{
+			AlertBox.createSimpleAlertFromResources(-1, 3052, -1, -1, null, 2);
+			return;
+		}
+
+		boolean saveRequired = false;
+		if (isNew)
+		{
+			saveRequired = true;
+			account = Contact.getOrCreate(accountType, info, isLocal, false);
+		}
+		else
+		{
+			// An existing account is saved only if the local flag or the password changed.
+			if (isLocal != account.local)
+				saveRequired = true;
+
+			if (!password.equals(account.info.statusText))
+				saveRequired = true;
+
+			account.info.statusText = password;
+			account.local = isLocal;
+		}
+
+		if (saveRequired)
+			AccountStore.saveAccount(account);
+
+		// Sync runs only for local accounts that were just saved.
+		if (account.local && saveRequired)
+		{
+			if (!PlatformSupport.isSupported())
+				SyncManager.runWhenConnected((Runnable) null, (Contact) null);
+			else
+			{
+				if (account.getStatus() == 0 || account.getStatus() == 3)
+					SyncManager.sendBeam(account);
+				HomeScreen.getMenuPanel().setItem(account);
+			}
+		}
+		dismiss();
+	}
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+public class EmailEntryForm extends MenuList {
+  private Object textField;
+  
+  private Contact peer;
+  
+  public EmailEntryForm(Screen f, Contact c) {
+    super(f, 2124);
+    this.peer = c;
+    FormBuilder.setTitle(this, Messages.format(3092, new StringBuffer(String.valueOf(c.info.name)).append(" ").append(SyncManager.describeStatus(c.serviceType)).toString()));
+    this.textField = FormBuilder.addTextField(this, "", null, 32, 128, true);
+    setCommands(1034, 1035);
+    this.defaultCommand = 1034;
+  }
+  
+  public boolean acceptKey(int keyCode) {
+    if (keyCode == 1034) {
+      String name = FormBuilder.getText(this.textField).toLowerCase();
+      // Empty input is swallowed and the form stays open.
+      if (StringUtils.isEmpty(name))
+        return true; 
+      name = name.trim();
+      // On service type 3, a bare name gets the hotmail domain added.
+      if (name.indexOf("@") == -1 && this.peer.serviceType == 3)
+        name = new StringBuffer(String.valueOf(name)).append("@hotmail.com").toString(); 
+      boolean alreadyAdded = false;
+      ContactEntry[] users = this.peer.getChats();
+      for (int i = 0; i < users.length; i++) {
+        // The comparison ignores case; the input was already lowercased.
+        alreadyAdded = name.toLowerCase().equals(users[i].name.toLowerCase());
+        if (alreadyAdded)
+          break; 
+      } 
+      if (alreadyAdded) {
+        String message = Messages.format(3094, name, this.peer.info.name, SyncManager.describeStatus(this.peer.serviceType));
+        AlertBox.createAlertOriented(Messages.getString(2132), message, 1034, -1, null, 4, Contact.serviceIndexOf(this.peer.serviceType));
+      } else {
+        // The form closes before sending, so the confirmation alert appears over the previous
+        // screen.
+        closeForm();
+        SyncManager.sendBeamWithText(this.peer, name, (byte)1);
+        String message = Messages.format(3093, name, new StringBuffer(String.valueOf(this.peer.info.name)).append(" ").append(SyncManager.describeStatus(this.peer.serviceType)).toString());
+        AlertBox.createAlertOriented(Messages.getString(2131), message, 1034, -1, null, 4, Contact.serviceIndexOf(this.peer.serviceType));
+      } 
+      return true;
+    } 
+    if (keyCode == 1035) {
+      closeForm();
+      return true;
+    } 
+    return super.acceptKey(keyCode);
+  }
+}

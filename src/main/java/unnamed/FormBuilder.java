@@ -1,0 +1,195 @@
+package unnamed;
+
+/**
+ * Builds MenuList items and hands them back as Object handles for the setters below.
+ */
+public class FormBuilder
+{
+    public static Object addStringItem( MenuList list, String label )
+    {
+        return addStringItemOfType( list, label, Screen.LABEL_FONT );
+    }
+
+    public static Object addStringItemOfType( MenuList list, String label, int type )
+    {
+        LabelItem item = new LabelItem( label, type );
+        list.addItem( item );
+        return item;
+    }
+
+    public static Object addStringItemWithAction( MenuList list, String label, Callback callback, Object payload )
+    {
+        LabelItem item = new LabelItem( label, Screen.LABEL_FONT, callback, payload );
+        list.addItem( item );
+        return item;
+    }
+
+    public static Object addIntItem( MenuList list, Object obj, int index )
+    {
+        ListItemView item = new ListItemView( obj, index );
+        list.addItem( item );
+        return item;
+    }
+
+    /**
+     * Items of other types are ignored.
+     */
+    public static void setIntItemValue( MenuList list, Object item, Object obj )
+    {
+        if ( item instanceof ListItemView )
+        {
+            ( (ListItemView) item ).setItem( obj );
+        }
+    }
+
+    /**
+     * Bits 1, 2, 4 and 8 select the layout, with the lowest set bit winning. Bit 32 gives display
+     * mode 1; bit 64 gives mode 2 only when bit 32 is clear.
+     */
+    public static Object addTextFieldItem( MenuList list, String label, String hint, String text, int flags, int maxLength, boolean isEditable )
+    {
+        TextFieldItem item = new TextFieldItem( label, hint, text, layoutFromFlags( flags ), maxLength );
+
+        if ( ( flags & 32 ) > 0 )
+        {
+            item.displayMode = 1;
+        }
+        else if ( ( flags & 64 ) > 0 )
+        {
+            item.displayMode = 2;
+        }
+
+        item.editable = isEditable;
+        list.addItem( item );
+        return item;
+    }
+
+    /**
+     * Passes a null hint, and isReadOnly is passed through unchanged as the editable value.
+     */
+    public static Object addTextFieldItemWithoutLabel( MenuList list, String name, String initialText, int inputType, int maxChars, boolean isReadOnly )
+    {
+        return addTextFieldItem( list, name, null, initialText, inputType, maxChars, isReadOnly );
+    }
+
+    public static Object addCheckBoxItem( MenuList list, String text, boolean isChecked, boolean isRadio )
+    {
+        RadioButton button = new RadioButton( text );
+        button.grouped = isRadio;
+        button.setChecked( isChecked );
+        list.addItem( button );
+        return button;
+    }
+
+    public static void removeItem( MenuList list, Object item )
+    {
+        list.selectItem( (LayoutElement) item );
+    }
+
+    /**
+     * Items of unsupported types are ignored without error.
+     */
+    public static void setItemText( Object item, String value )
+    {
+        if ( item instanceof TextFieldItem )
+        {
+            ( (TextFieldItem) item ).setText( value );
+        }
+        else if ( item instanceof LabelItem )
+        {
+            ( (LabelItem) item ).setText( value );
+        }
+    }
+
+    public static void setItemStyle( Object item, String text, int type, boolean append )
+    {
+        CommandDispatcher.insertText( item, text, type, append );
+    }
+
+    public static void setItemFlag( Object item, boolean value )
+    {
+        if ( item instanceof LabelItem )
+        {
+            ( (LabelItem) item ).setHighlighted( value );
+        }
+    }
+
+    public static void setItemIndex( Object item, int index )
+    {
+        if ( item instanceof LabelItem )
+        {
+            ( (LabelItem) item ).setImageIndex( index );
+        }
+    }
+
+    public static void setTextFieldValue( MenuList menuList, Object textField, String newValue )
+    {
+        if ( textField instanceof TextFieldItem )
+        {
+            ( (TextFieldItem) textField ).setValue( newValue );
+        }
+    }
+
+    /**
+     * The result is trimmed, and is "" for null text or an unsupported type.
+     */
+    public static String getItemText( Object item )
+    {
+        String value = null;
+
+        if ( item instanceof TextFieldItem )
+        {
+            value = ( (TextFieldItem) item ).text;
+        }
+        else if ( item instanceof LabelItem )
+        {
+            value = ( (LabelItem) item ).getText();
+        }
+
+        return value != null ? value.trim() : "";
+    }
+
+    /**
+     * Returns false for any other item type.
+     */
+    public static boolean isItemChecked( Object item )
+    {
+        if ( item instanceof RadioButton )
+        {
+            return ( (RadioButton) item ).checked;
+        }
+        else if ( item instanceof CheckBox )
+        {
+            return ( (CheckBox) item ).checked;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Maps bit 1 to 1, bit 2 to 2, bit 4 to 3, bit 8 to 65536, and none to 0.
+     */
+    private static int layoutFromFlags( int i )
+    {
+        if ( ( i & 1 ) > 0 )
+        {
+            return 1;
+        }
+        else if ( ( i & 2 ) > 0 )
+        {
+            return 2;
+        }
+        else if ( ( i & 4 ) > 0 )
+        {
+            return 3;
+        }
+        else if ( ( i & 8 ) > 0 )
+        {
+            return 65536;
+        }
+        return 0;
+    }
+
+}

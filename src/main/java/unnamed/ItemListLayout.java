@@ -1,0 +1,146 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ItemListLayout extends ListCore
+{
+    private int     preferredWidth;
+    private int     alignMode;
+
+    public void fireSelect(boolean flag)
+    {
+        super.fireSelect(flag);
+        if(!flag)
+            consumeBack();
+    }
+
+    public boolean isReady()
+    {
+        return true;
+    }
+
+    public boolean consumeBack()
+    {
+        App.getCurrent().handleAction(-1);
+        return true;
+    }
+
+    public int getSelectedCommand()
+    {
+        return ((int[])getSelectedValue())[0];
+    }
+
+    public ItemListLayout(Screen screen, String label, Vector itemArray, int alignMode, boolean useLayers)
+    {
+        super(screen, label);
+        setInternalFlag(false);
+        this.alignMode= alignMode;
+        displayed = useLayers;
+        columns = 1;
+        rows = 7;
+        refreshState();
+        layoutItems(itemArray);
+    }
+    
+
+    private void layoutItems(Vector itemArray)
+    {
+        preferredWidth = getPadding() + CanvasPainter.getFontStringWidth(Screen.defaultFont, "W");
+        int imgHeight = 0;
+        for(int n = 0; n < itemArray.size(); n++)
+        {
+            if(((int[])itemArray.elementAt(n))[0] != 1008)
+            {
+                int imgIndex = ((int[])itemArray.elementAt(n))[1];
+                if(imgIndex != -1)
+                {
+                    imgHeight = CanvasPainter.getImageHeightAt(imgIndex);
+                    break;
+                }
+            }
+        }
+
+        for(int n = 0; n < itemArray.size(); n++)
+            if(((int[])itemArray.elementAt(n))[0] == 1008)
+            {
+                addItem(new SeparatorItem());
+            } else
+            {
+                LayoutBox slabel = new LocalizedLabelItem((int[]) itemArray.elementAt(n));
+                slabel.setBorderWidth(imgHeight);
+                int stringWidth = slabel.getTotalHeight();
+                if(preferredWidth < stringWidth)
+                    preferredWidth = stringWidth;
+                insertItem(slabel);
+            }
+
+        int overflowWidth = preferredWidth + 11;
+        if(preferredWidth > maxWidth)
+            preferredWidth = maxWidth;
+        if(overflowWidth > maxWidth)
+            overflowWidth = maxWidth;
+        int sepHeight = 0;
+        int totalHeight = 0;
+        for(int n = 0; n < getCount(); n++)
+        {
+            SortableValue item = entries.getEntryAt(n);
+            item.setWidth(preferredWidth);
+            totalHeight += item.getSize();
+            if(item instanceof SeparatorItem)
+                sepHeight = item.getSize();
+        }
+
+        if(totalHeight > (maxHeight - 1))
+        {
+            overflow = true;
+            preferredWidth = overflowWidth;
+            totalHeight = 0;
+            boolean separated = false;
+            for(int n = 0; n < getCount(); n++)
+            {
+                SortableValue item = entries.getEntryAt(n);
+                item.setWidth(preferredWidth);
+                if(item instanceof SeparatorItem)
+                    separated = true;
+                if((totalHeight + item.getSize()) > (maxHeight - 1))
+                    continue;
+                totalHeight += item.getSize();
+            }
+
+            if(!separated && sepHeight > 0 && (totalHeight + sepHeight) <= (maxHeight - 1))
+                totalHeight += sepHeight;
+        }
+        int dw = maxWidth - (preferredWidth + (overflow ? 11 : 0));
+        int dh = (maxHeight - 1) - totalHeight;
+        if(dh > 0 || dw > 0)
+        {
+            int         spacingX;
+            int         spacingY;
+            if(alignMode == 0)
+            {
+                spacingX = (dw * 9) / 10;
+                spacingY = (dh * 9) / 10;
+            } else
+            if(alignMode == 1)
+            {
+                spacingX = dw / 10;
+                spacingY = (dh * 9) / 10;
+            } else
+            {
+                spacingX = dw / 2;
+                spacingY = (dh * 2) / 3;
+            }
+            offsetX += spacingX;
+            offsetY += spacingY;
+            width -= dw;
+            height -= dh;
+            refreshState();
+            onLayoutChanged();
+        }
+    }
+
+    public void initSelection()
+    {
+        selectionMode = 1;
+    }
+}

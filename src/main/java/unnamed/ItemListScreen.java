@@ -1,0 +1,672 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * List screen whose row 0 is always the root entry (a DialNumberEntry) and whose other rows wrap
+ * Contact2 objects. Every contact placed in the panel gets attached set to true, and every contact
+ * taken out gets it set back to false.
+ */
+public class ItemListScreen extends BaseHandler implements Callback {
+   /**
+    * The same value is passed as both size arguments to every TextItem and ToggleItem this screen
+    * builds.
+    */
+   public int itemWidth = CanvasPainter.getFontIndex(0, 8);
+   /**
+    * One shared root entry. unmarkAll and addItems each wrap it in a fresh row, inserted with the
+    * extra -1 argument.
+    */
+   private DialNumberEntry rootItem = new DialNumberEntry();
+
+   public void onEnter() {
+   }
+
+   /**
+    * Adds one contact row. When select is true, the new row is also made the selection.
+    */
+   public void addMarkedItem(Contact2 contact, boolean select) {
+      contact.attached = true;
+      TextItem item = new TextItem(contact, this.itemWidth, this.itemWidth);
+      super.panel.insertItem(item);
+      if (select == true) {
+         super.panel.selectObject(contact);
+      }
+
+   }
+
+   /**
+    * Batch form of addMarkedItem: one panel call for all rows, and no selection change. A null or
+    * empty vector does nothing.
+    */
+   public void addMarkedItems(Vector contacts) {
+      if (contacts != null && contacts.size() != 0) {
+         Vector items = new Vector();
+
+         for(int i = 0; i < contacts.size(); ++i) {
+            Contact2 contact = (Contact2)contacts.elementAt(i);
+            contact.attached = true;
+            items.addElement(new TextItem(contact, this.itemWidth, this.itemWidth));
+         }
+
+         // The false flag is passed the same way as in addItems.
+         super.panel.addItems(items, false);
+      }
+   }
+
+   public void setSelectionMode(boolean active) {
+      super.panel.setActive(active);
+   }
+
+   public int indexOfItem(Contact2 contact) {
+      return super.panel.indexOfObject(contact);
+   }
+
+   /**
+    * Clears the attached flag before handing the contact back to the panel through addObject.
+    */
+   public void unmarkItem(Contact2 contact) {
+      contact.attached = false;
+      super.panel.addObject(contact);
+   }
+
+   /**
+    * Resets the list to just the root row, first clearing attached on every contact it held.
+    */
+   public void unmarkAll() {
+      // The flags are cleared under the panel's lock, so the item array cannot change while it is
+      // walked.
+      synchronized(super.panel.getLock()) {
+         Object[] items = super.panel.getItemsArray(true);
+
+         for(int i = 0; i < items.length; ++i) {
+            ((Contact2)items[i]).attached = false;
+         }
+      }
+
+      // Clearing happens only after the lock is released. The root row is then re-created, so row
+      // 0 is the root entry again.
+      super.panel.clearAll();
+      TextItem rootRow = new TextItem(this.rootItem, this.itemWidth, this.itemWidth, -1);
+      super.panel.insertItem(rootRow);
+   }
+
+   /**
+    * Builds the list from scratch: the root row goes in first, then one row per contact. A null
+    * vector leaves only the root row.
+    */
+   public void addItems(Vector contacts) {
+      TextItem rootRow = new TextItem(this.rootItem, this.itemWidth, this.itemWidth, -1);
+      super.panel.insertItem(rootRow);
+      if (contacts != null) {
+         Vector items = new Vector(contacts.size());
+         boolean hasZeroIndex = false;
+
+         for(int i = 0; i < contacts.size(); ++i) {
+            hasZeroIndex = hasZeroIndex || ((Contact2)contacts.elementAt(i)).getIndex() == 0;
+            TextItem item = new TextItem((Contact2)contacts.elementAt(i), this.itemWidth, this.itemWidth);
+            items.addElement(item);
+            ((Contact2)contacts.elementAt(i)).attached = true;
+         }
+
+         super.panel.addItems(items, false);
+      }
+   }
+
+   public void showAddForm(boolean unused) {
+      // The form is shown only when stored byte 2 is positive; otherwise the call does nothing.
+      // The argument is not read.
+      if (SaveStore.getByte((short)2) > 0) {
+         EventDispatcher.setWaiting(true);
+         MenuList form = new MenuList(super.panel, Messages.get(2014));
+         FormBuilder.addHeader(form, Messages.get(4201));
+         // The two options hand Boolean true or false back to onEvent. There the matching MenuList
+         // is hidden and event 17 is posted with 0 or 1.
+         FormBuilder.addOption(form, Messages.get(3042), this, new Boolean(true));
+         FormBuilder.addOption(form, Messages.get(3043), this, new Boolean(false));
+         form.defaultCommand = 1035;
+         form.addCommand(-1, 1035);
+         super.panel.show(form);
+      }
+   }
+
+   public boolean handleKeyChars(char[] chars) {
+      // Keys go to the base handler unless this list is the screen currently shown.
+      if (this.getDisplay() != super.panel) {
+         return super.handleKeyChars(chars);
+      } else {
+         if (chars != null && chars.length > 0) {
+            // '1', '0' or space jumps back to the first row
+            if ((chars[0] == '1' || chars[0] == '0' || chars[0] == ' ') && super.panel.getCount() > 0) {
+               super.panel.selectIndex(0);
+               return true;
+            }
+
+            // Any other first character is tried as type-ahead. If that finds no match, the key is
+            // reported as not handled.
+            if (super.panel.typeAhead(chars)) {
+               return true;
+            }
+         }
+
+         return false;
+      }
+   }
+
+   /**
+    * Handlers are tried in order: the panel, the message handler, this screen's own cases, then
+    * entry commands, then item commands, and finally the base class.
+    */
+   public boolean handleCommand(int command) {
+      if (super.panel.handleAction(command)) {
+         return true;
+      } else if (this.handleMessage(command)) {
+         return true;
+      } else {
+         // Memory is collected before any of this screen's commands creates new screens or forms.
+         Runtime.getRuntime().gc();
+         switch(command) {
+         case 1000:
+            EventDispatcher.post(2, 10L, (Object)null);
+            break;
+         case 1003:
+            this.showMainMenu();
+            break;
+         case 1007:
+            SettingsScreen settings = new SettingsScreen(this);
+            super.panel.show(settings);
+            break;
+         case 1022:
+         case 1026:
+         case 1034:
+         case 1035:
+            super.panel.reload();
+            break;
+         case 1067:
+            AlertManager.showScreenAlert(this);
+            break;
+         case 1094:
+            this.showAddForm(false);
+            break;
+         default:
+            // Entry commands are tried before item commands. A command that neither handles falls
+            // through to the base class.
+            if (!this.handleEntryCommand(command) && !this.handleItemCommand(command)) {
+               return super.handleCommand(command);
+            }
+         }
+
+         return true;
+      }
+   }
+
+   /**
+    * Commands that act on the selected row. 1024 and 1039 depend on ready. When ready is true (set
+    * by showItemMenu), they act on the selected contact. Otherwise (after the main menu) they open
+    * the multi-item views.
+    */
+   private boolean handleItemCommand(int command) {
+      Contact2 selected = null;
+      if (super.panel.getSelectedValue() instanceof Contact2) {
+         selected = (Contact2)super.panel.getSelectedValue();
+      }
+
+      Vector ids;
+      Contact2 contact;
+      switch(command) {
+      case 1020:
+         this.showItemMenu();
+         break;
+      case 1024:
+         // Sends only the selected contact's host, with a null second argument.
+         if (this.ready) {
+            contact = (Contact2)super.panel.getSelectedValue();
+            ids = new Vector();
+            ids.addElement(contact.getHost());
+            SyncManager.sendContactList(ids, (String)null);
+         } else {
+            this.showItemActions(false);
+         }
+         break;
+      case 1039:
+         if (this.ready) {
+            AlertBox.createIconAlert((AlertCallback)null, Messages.get(3101) + "\n" + selected.getResolvedName(), 1039, 1035, new DeferredAction(11, selected), 3);
+         } else {
+            this.showSelectionMenu();
+         }
+         break;
+      case 1050:
+         // The retry counter is reset so a manual connect starts from zero.
+         ConnectionManager.retryCount = 0;
+         ConnectionManager.connect(false);
+         break;
+      case 1051:
+         ConnectionManager.disconnect(false);
+         break;
+      case 1066:
+         this.showAddScreen();
+         break;
+      case 1092:
+         this.showEditor();
+         break;
+      // Flagged contacts get a choice between the two field editors (1103 name, 1104 host). Other
+      // contacts go straight to the host editor.
+      case 1096:
+         contact = (Contact2)super.panel.getSelectedValue();
+         if (contact.isFlagged()) {
+            ids = new Vector();
+            ids.addElement(new Integer(1103));
+            ids.addElement(new Integer(1104));
+            App.getInstance().showMenu(ids, Messages.get(2231));
+         } else {
+            this.showFieldEditor((byte)1, contact);
+         }
+         break;
+      case 1097:
+         this.showDetails(selected, false, (String)null, (String)null, (String)null);
+         break;
+      case 1103:
+      case 1104:
+         // 1103 edits field 0, the name (up to 400 chars). 1104 edits field 1, the host (up to 140
+         // chars).
+         this.showFieldEditor(command == 1103 ? (byte)0 : 1, (Contact2)super.panel.getSelectedValue());
+         break;
+      default:
+         return false;
+      }
+
+      return true;
+   }
+
+   /**
+    * Commands that need a real contact selected. The root row does not count, although it is a
+    * Contact2. Only 1070 (go home) runs with no contact selected.
+    */
+   private boolean handleEntryCommand(int command) {
+      Contact2 selected = null;
+      if (super.panel.getSelectedValue() instanceof Contact2 && !(super.panel.getSelectedValue() instanceof DialNumberEntry)) {
+         selected = (Contact2)super.panel.getSelectedValue();
+      }
+
+      if (selected != null || command == 1070) {
+         byte mode;
+         switch(command) {
+         case 1027:
+         case 1095:
+            SyncManager.requestContact(selected.name, (String)null, (String)null, (byte)0, (byte)0, false);
+            break;
+         case 1070:
+            this.goHome();
+            break;
+         case 1080:
+         case 1081:
+         case 1082:
+            // All three of these commands clear callScreenOn before requesting.
+            SyncManager.callScreenOn = false;
+            // Maps the command to a request mode: 1080 gives 2, 1081 gives 3, and 1082 gives 1.
+            switch(command) {
+            case 1080:
+               mode = 2;
+               break;
+            case 1081:
+               mode = 3;
+               break;
+            case 1082:
+               mode = 1;
+               break;
+            default:
+               mode = 1;
+            }
+
+            SyncManager.requestContact(selected.name, (String)null, (String)null, (byte)mode, (byte)0, false);
+            break;
+         case 1098:
+            this.showMessage(selected.name, selected.getResolvedName());
+            break;
+         default:
+            return false;
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Opens the per-item menu and sets ready, so the commands chosen from it act on the selected
+    * contact.
+    */
+   private boolean showItemMenu() {
+      this.ready = true;
+      Vector targets = this.getCommandTargets();
+      // A single 1070 target means the root row is selected, so the menu is skipped and the screen
+      // goes home directly.
+      if (targets.size() == 1 && ((Integer)targets.elementAt(0)).intValue() == 1070) {
+         this.goHome();
+         return true;
+      } else {
+         Contact2 contact = (Contact2)super.panel.getSelectedValue();
+         Vector commands = new Vector();
+         // With one matching contact the menu offers 1027; with several it offers 1095. Both issue
+         // the same request.
+         if (targets.size() == 1) {
+            commands.addElement(new Integer(1027));
+         } else if (targets.size() > 1) {
+            commands.addElement(new Integer(1095));
+         }
+
+         // Unflagged contacts get 1024 and 1096 only when they have a host. Flagged contacts
+         // always get 1096, and also get 1098 when their flagged field is false.
+         if (!contact.isFlagged()) {
+            if (!StringUtils.isEmpty(contact.getHost())) {
+               commands.addElement(new Integer(1024));
+               commands.addElement(new Integer(1096));
+            }
+         } else {
+            if (!contact.flagged) {
+               commands.addElement(new Integer(1098));
+            }
+
+            commands.addElement(new Integer(1096));
+         }
+
+         if (contact.isFlagged()) {
+            commands.addElement(new Integer(1097));
+         }
+
+         commands.addElement(new Integer(1092));
+         commands.addElement(new Integer(1039));
+         App.getInstance().showMenu(commands, contact.getResolvedName());
+         return true;
+      }
+   }
+
+   /**
+    * For the root row this returns just 1070. For a contact it returns the contacts found by its
+    * name. For anything else it returns an empty vector.
+    */
+   public Vector getCommandTargets() {
+      Vector targets = new Vector();
+      Object selected = super.panel.getSelectedValue();
+      if (selected instanceof DialNumberEntry) {
+         targets.addElement(new Integer(1070));
+      } else if (selected instanceof Contact2) {
+         return SyncManager.findContacts(((Contact2)selected).name, (String)null, false);
+      }
+
+      return targets;
+   }
+
+   public boolean onVisibilityChanged(boolean visible) {
+      // Any visibility change or alert clears ready, so a later 1024 or 1039 falls back to the
+      // multi-item views.
+      this.ready = false;
+      return super.onVisibilityChanged(visible);
+   }
+
+   public boolean onAlert(AlertBox alert) {
+      this.ready = false;
+      return super.onAlert(alert);
+   }
+
+   /**
+    * On this list, Back runs the base handling and then opens the item menu for the selected row.
+    */
+   public boolean handleBack() {
+      if (super.panel != this.getDisplay()) {
+         return super.handleBack();
+      } else {
+         super.handleBack();
+         this.showItemMenu();
+         return true;
+      }
+   }
+
+   private void showMainMenu() {
+      Vector commands = new Vector();
+      commands.addElement(new Integer(1066));
+      // 1094 is offered only when PIM support exists and stored byte 2 is positive, the same byte
+      // test showAddForm makes.
+      if (SyncManager.hasPimSupport() && SaveStore.getByte((short)2) > 0) {
+         commands.addElement(new Integer(1094));
+      }
+
+      if (this.hasSelectableItems()) {
+         commands.addElement(new Integer(1024));
+      }
+
+      // A count above 1 means at least one row besides the root row exists.
+      if (super.panel.getCount() > 1) {
+         commands.addElement(new Integer(1039));
+      }
+
+      // ready is cleared so that 1024 and 1039 chosen here open the multi-item views.
+      this.ready = false;
+      App.getInstance().showMenu(commands, Messages.getLabel(1003));
+   }
+
+   /**
+    * Shows every selectable contact as a toggle, all set to checked. Nothing is shown when there
+    * are none.
+    */
+   public void showItemActions(boolean checked) {
+      ListSelectionView view = new ListSelectionView(this, Messages.get(2003));
+      Vector items = this.collectSelectableItems();
+      if (items != null && items.size() != 0) {
+         for(int i = 0; i < items.size(); ++i) {
+            ToggleItem toggle = new ToggleItem(items.elementAt(i), this.itemWidth, this.itemWidth);
+            toggle.setChecked(checked);
+            toggle.setPriority(-2);
+            // Each contact is replaced in place by its toggle, so the vector size and the loop
+            // bound stay the same.
+            items.removeElementAt(i);
+            items.insertElementAt(toggle, i);
+         }
+
+         view.setItems(items);
+         view.addCommand(1034, 1109);
+         view.addCommand(-1, 1110);
+         view.addCommand(-1, 1035);
+         view.cyclic = true;
+         view.defaultCommand = 1034;
+         view.addObject(new DeferredAction(22, view));
+         this.getDisplay().show(view);
+      }
+   }
+
+   public void goHome() {
+      App.getInstance().getMainDisplay().getCurrentScreen().show(new SavedLoginForm(this));
+   }
+
+   /**
+    * Selectable means an unflagged Contact2 with a non-empty host, excluding the root entry.
+    * hasSelectableItems applies the same test.
+    */
+   public Vector collectSelectableItems() {
+      Vector result = new Vector();
+
+      for(int i = 0; i < super.panel.getCount(); ++i) {
+         Object value = TreeNode.unwrapValue(super.panel.getItemAt(i));
+         if (value instanceof Contact2 && !(value instanceof DialNumberEntry)) {
+            Contact2 contact = (Contact2)value;
+            if (!contact.isFlagged() && !StringUtils.isEmpty(contact.getHost())) {
+               result.addElement(contact);
+            }
+         }
+      }
+
+      return result;
+   }
+
+   public boolean hasSelectableItems() {
+      for(int i = 0; i < super.panel.getCount(); ++i) {
+         Object value = TreeNode.unwrapValue(super.panel.getItemAt(i));
+         if (value instanceof Contact2 && !(value instanceof DialNumberEntry)) {
+            Contact2 contact = (Contact2)value;
+            if (!contact.isFlagged() && !StringUtils.isEmpty(contact.getHost())) {
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   private void showSelectionMenu() {
+      ListSelectionView view = new ListSelectionView(this, Messages.getLabel(1039));
+      view.setMultiSelect(true);
+      Object[] items = super.panel.getItemsArray(false);
+      Vector toggles = new Vector();
+
+      // index 0 is the root row and is skipped
+      for(int i = 1; i < items.length; ++i) {
+         ToggleItem toggle = new ToggleItem(items[i], this.itemWidth, this.itemWidth);
+         toggle.setChecked(false);
+         toggles.addElement(toggle);
+      }
+
+      view.setItems(toggles);
+      view.addCommand(1034, 1035);
+      view.addObject(new DeferredAction(23, view));
+      this.getDisplay().show(view);
+   }
+
+   /**
+    * Exactly one of 1050 (connect) and 1051 (disconnect) is visible at a time.
+    */
+   public void refresh() {
+      // offer either connect or disconnect depending on the connection state
+      if (!ConnectionManager.isOnline() && !ConnectionManager.isConnected()) {
+         this.setCommandVisible(1050, true);
+         this.setCommandVisible(1051, false);
+      } else {
+         this.setCommandVisible(1051, true);
+         this.setCommandVisible(1050, false);
+      }
+
+      super.panel.refreshToggles();
+      this.refreshView();
+   }
+
+   /**
+    * Acts only on flagged contacts; null or unflagged ones are ignored. With showForm set, a
+    * read-only details form is shown. Otherwise, when online, a command is sent at once; when
+    * offline, the same work is deferred until connected.
+    */
+   public void showDetails(Contact2 contact, boolean showForm, String extra, String firstField, String secondField) {
+      if (contact != null && contact.isFlagged()) {
+         if (showForm == true) {
+            MenuList form = new MenuList(this, Messages.getLabel(1097));
+            FormBuilder.addIcon(FormBuilder.addHeader(form, Messages.get(1128) + ": " + contact.name), contact.getIconId());
+            FormBuilder.addField(form, Messages.get(3064), contact.getTitle2(), 0, 40, false);
+            // A contact with no host shows the 3063 text in place of it.
+            FormBuilder.addField(form, Messages.get(2210) + ":", StringUtils.isEmpty(contact.getHost()) ? Messages.get(3063) : contact.getHost(), 4, 25, false);
+            FormBuilder.addField(form, Messages.get(2204), firstField, 0, 100, false);
+            FormBuilder.addField(form, Messages.get(2218), secondField, 0, 100, false);
+            form.addCommand(1034, -1);
+            this.getDisplay().show(form);
+         } else if (ConnectionManager.isOnline()) {
+            AlertManager.showRetryDialog(Messages.get(4316), contact);
+            SyncManager.sendCommand(contact.name);
+         } else {
+            SyncManager.runWhenConnected(new DeferredAction(113, contact), (Contact)null);
+         }
+
+      }
+   }
+
+   private void showEditor() {
+      AccountEditForm form = AccountEditForm.create(this, (Contact2)super.panel.getSelectedValue());
+      this.getDisplay().show(form);
+   }
+
+   public void showAddScreen() {
+      if (!AlertManager.showLimitReached()) {
+         AccountEditForm form = AccountEditForm.create(this, (Contact2)null);
+         this.getDisplay().show(form);
+      }
+   }
+
+   public void showMessage(String name, String displayName) {
+      if (ConnectionManager.isOnline()) {
+         SyncManager.sendSecureCommand(name, (byte)14);
+         AlertBox alert = AlertBox.createSimpleAlert(Messages.get(2201), Messages.format(4308, displayName), -1, -1, (AlertCallback)null, 0);
+         alert.startTimeout(5, (Screen)null, (DeferredAction)null);
+      } else {
+         // When offline, the screen and both names are packed into one deferred action that runs
+         // after connecting.
+         SyncManager.runWhenConnected(new DeferredAction(108, (Object)(new Object[]{this, name, displayName})), (Contact)null);
+      }
+
+   }
+
+   /**
+    * field 0 edits the name and field 1 the host. Any other value leaves value null and maxLength
+    * 0.
+    */
+   private void showFieldEditor(byte field, Contact2 contact) {
+      int[] commands = new int[]{1053, 1035, 1058};
+      String value = null;
+      int maxLength = 0;
+      switch(field) {
+      case 0:
+         value = Contact2.nameOrNull(contact);
+         maxLength = 400;
+         break;
+      case 1:
+         value = contact.getHost();
+         maxLength = 140;
+         break;
+      }
+
+      Object[] args = new Object[]{null, value, new Byte(field), null};
+      MenuList form = (MenuList)FormDialogs.showChoice(commands, Messages.format(4053, value), "", maxLength, 32, args);
+      if (form != null) {
+         form.addKeys(new int[]{1058});
+      }
+
+   }
+
+   public void onEvent(Object event) {
+      // Event 1 shows a hint with the contact count. The -1 removes the root row, so 5 rows give
+      // "(4)". The hint appears only for number prefixes starting "qn" or "dev".
+      if (event instanceof Integer && (Integer)event == 1) {
+         if (SyncManager.numberPrefix.startsWith("qn") || SyncManager.numberPrefix.startsWith("dev")) {
+            HomeScreen.getInstance().showHint(this, Messages.get(1125) + " (" + (super.panel.getCount() - 1) + ")");
+         }
+      } else if (event instanceof Boolean) {
+         Screen screen = super.panel.getCurrentScreen();
+         if (screen instanceof MenuList) {
+            screen.hide();
+            if ((Boolean)event) {
+               EventDispatcher.post(17, 10L, new Integer(0));
+            } else {
+               EventDispatcher.post(17, 10L, new Integer(1));
+            }
+         }
+      }
+
+   }
+
+   /**
+    * The panel must be created before the listener, selection and commands are set up on it.
+    * initialSelection 1 skips the root row.
+    */
+   public ItemListScreen(Screen parent) {
+      super(parent);
+      super.panel = new ListSelectionView(this, (String)null);
+      super.panel.setListener(this);
+      super.panel.cyclic = false;
+      this.onPause();
+      super.panel.initialSelection = 1;
+      this.onRefresh();
+      this.addCommand(1050);
+      this.addCommand(1051);
+      this.addCommand(1067);
+      this.addCommand(1003);
+      this.addCommand(1007);
+      this.addCommand(1000);
+      this.setPanel(super.panel);
+   }
+}

@@ -1,0 +1,167 @@
+package unnamed;
+
+/**
+ * Text label with an optional image. With an action it is drawn as a framed button.
+ */
+public class LabelItem extends LayoutElement
+{
+	private String text;
+	private int font;
+	private boolean highlighted;
+	private boolean pressed2;
+	private Callback action;
+	private Object payload;
+	public int imageIndex=-1;
+	public int imageWidth;
+	public int imageHeight;
+
+	public LabelItem(String text,int fontSize,Callback action,Object data)
+	{
+		super("");
+		this.text=text;
+		this.font=fontSize;
+		this.action=action;
+		// The payload is dropped when there is no action, since it is only used when the action is
+		// invoked.
+		this.payload=action!=null?data:null;
+	}
+
+	public LabelItem(String text,int fontSize)
+	{
+		this(text,fontSize,null,null);
+	}
+
+	public void setImageIndex(int imageIndex)
+	{
+		if(this.imageIndex==imageIndex)
+		{
+			return;
+		}
+		this.imageIndex=imageIndex;
+		this.imageWidth=CanvasPainter.getImageWidthAt(imageIndex);
+		this.imageHeight=CanvasPainter.getImageHeightAt(imageIndex);
+	}
+
+	public void setText(String s)
+	{
+		this.text=s;
+		if(owner!=null)
+		{
+			owner.refresh();
+		}
+	}
+
+	public String getText()
+	{
+		return text;
+	}
+
+	/**
+	 * Despite the name, this runs the action as a side effect whenever one exists.
+	 */
+	public boolean isSelectable()
+	{
+		if(action==null)
+		{
+			return false;
+		}
+
+		action.invoke(payload);
+		return true;
+	}
+
+	public int measureHeight(int width)
+	{
+		// Width less 3 for the left inset; buttons add 4 pixels for the frame.
+		return TextRenderer.measureText(text,font,width-3,0)+(action!=null?4:0);
+	}
+
+	public void paint(CanvasPainter g,int width,int height)
+	{
+		int startX=3,lineWidth=width-3;
+		if(imageIndex!=-1)
+		{
+			g.drawImageAt(imageIndex,0,height/2,6);
+			startX+=imageWidth+3;
+			lineWidth-=(imageWidth+3);
+		}
+		g.pushTranslation(startX,0);
+
+		if(action!=null)
+		{
+			// text drawn as a button: measure, draw the frame, then draw the text inside it
+			int w=CanvasPainter.getCharWidth(font,'w');
+			// This first pass is drawn to get the text width for the frame; the text is drawn
+			// again below, over the frame.
+			int textWidth=TextRenderer.drawText(text,font,g,lineWidth-w,height,0,40);
+			paintFrame(g,(width-(textWidth+w))/2,textWidth+w,margins[3]);
+
+			g.pushTranslation(w/2,2);
+			if(focusable)
+			{
+				g.setColor(Palette.BORDER);
+			}
+			else
+			{
+				g.setColor(Palette.LIGHT_GRAY);
+			}
+			TextRenderer.drawText(text,font,g,lineWidth-w,height,0,8);
+			g.popState();
+			g.setColor(Palette.PANEL_BACKGROUND);
+		}
+		else
+		{
+			TextRenderer.drawText(text,font,g,lineWidth,height,0,0);
+		}
+		g.popState();
+	}
+
+	private void paintFrame(CanvasPainter g,int x,int width,int radius)
+	{
+		Color currentBackground;
+		Color currentForeground;
+		if(focusable)
+		{
+			currentBackground=Palette.WHITE;
+			currentForeground=Palette.SKY_BLUE;
+		}
+		else
+		{
+			currentBackground=Palette.MID_GRAY;
+			currentForeground=Palette.CHARCOAL;
+		}
+		TextRenderer.fillBox(g,currentBackground,currentForeground,x,0,width-1,radius-1,2,2);
+		TextRenderer.drawBorder(g,currentForeground,x,0,width-1,radius-1,2);
+		g.setColor(Palette.BACKGROUND);
+	}
+
+	/**
+	 * Labels with an action are never focusable; this also decides which colours the frame uses.
+	 */
+	public boolean isFocusable()
+	{
+		return action==null&&!pressed2;
+	}
+
+	public boolean isEnabled()
+	{
+		return action==null&&pressed2&&highlighted;
+	}
+
+	public void setPressed(boolean pressed)
+	{
+		this.pressed2=pressed;
+	}
+
+	/**
+	 * Highlighting also presses, but clearing the highlight leaves pressed as it was.
+	 */
+	public void setHighlighted(boolean x)
+	{
+		this.highlighted=x;
+		if(highlighted)
+		{
+			this.setPressed(x);
+		}
+	}
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+public abstract class LayoutElement
+{
+    public int maxWidth = CanvasPainter.getFontIndex(1, CanvasPainter.getFontParams(0)[1]);
+    public boolean focusable;
+    public boolean expanded = false;
+    public String label;
+    public MenuList owner;
+    public boolean pressed;
+    public int margins[] = new int[4];
+    public void setExpanded(boolean flag)
+    {
+      expanded = flag;
+    }
+
+    public abstract void draw(CanvasPainter g, int x, int y);
+    public void setOwner(MenuList menu) {
+        owner = menu;
+    }
+    public boolean isFocusable() {
+        return false;
+    }   
+    public boolean isEnabled() {
+        return true;
+    }
+    public void release() {
+        pressed = false;
+    }
+    public void press() {
+        pressed = true;
+    }
+
+    public LayoutElement(String str){
+        label = str;
+    }
+
+    public abstract int measureHeight(int width);
+    public boolean isSelectable() {
+        return false;
+    }
+    public void onSizeChanged(int width,int innerHeight){
+        isSelectable();
+    }
+    public boolean acceptsChar(char c) {
+        return false;
+    }
+    public boolean isActive() {
+        return false;
+    }
+    public boolean isEditable() {
+        return false;
+    }
+    public int weight = -1;
+    public final int anchorLeft = 0, anchorCenter = 1, anchorRight = 2, anchorTop = 3, anchorBottom = 4;
+}

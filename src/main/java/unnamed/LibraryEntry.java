@@ -1,0 +1,76 @@
+package unnamed;
+
+public class LibraryEntry implements Sortable {
+    public int index = -1;
+    public String id = "";
+    public String primaryName = "";
+
+    public String secondaryName = "";
+    public String tertiaryName = "";
+
+    public boolean checked;
+    public String sixthName = "";
+    public String fourthName = "";
+    public String fifthName = "";
+    public byte type;
+    public String note;
+    public int width;
+
+    public int order;
+    public boolean enabled = true;
+    public int[] bounds;
+
+    public LibraryEntry() {
+    }
+
+    /**
+     * Sort key is the first non-empty name, falling back to the id.
+     */
+    public String getKey() {
+        return Contact2.firstNonEmpty(this.primaryName, this.secondaryName, this.tertiaryName, this.fourthName, this.fifthName, this.sixthName, this.id);
+    }
+
+    /**
+     * Equality uses only the id and also matches a plain String equal to the id, so it is not
+     * symmetric with String.equals.
+     */
+    public boolean equals(Object other) {
+        if (this != other) {
+            if (other instanceof LibraryEntry) {
+                String name = ((LibraryEntry) other).id;
+                return name != null && name.equals(this.id);
+            } else if (other instanceof String) {
+                return ((String) other).equals(this.id);
+            } else {
+                return false;
+            }
+        } else {
+            return true;
+        }
+    }
+
+    public String toString() {
+        return new StringBuffer().append("{").append(getKey()).append(" :").append(this.id).append("}").toString();
+    }
+
+    /**
+     * Ordering uses the key rather than the id, so entries that compare as 0 need not be equal;
+     * unknown types sort before this entry.
+     */
+    public int compareTo(Object other) {
+        if (this == other) {
+            return 0;
+        } else if (other instanceof LibraryEntry) {
+            LibraryEntry that = (LibraryEntry) other;
+            return StringUtils.compare(getKey(), that.getKey());
+        } else if (other instanceof String) {
+            return StringUtils.compare(getKey(), (String) other);
+        } else {
+            return 1;
+        }
+    }
+
+    public int[] getBounds() {
+        return bounds;
+    }
+}

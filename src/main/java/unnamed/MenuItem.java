@@ -1,0 +1,33 @@
+package unnamed;
+
+/**
+ * Label entry whose title comes from subtitle plus an optional title in parentheses; a null
+ * subtitle prints as "null".
+ */
+public class MenuItem implements Labeled {
+	public String label;
+	public String title;
+	public String subtitle;
+	public boolean selected;
+	private int index;
+
+	public int getIconId() {
+		return -1;
+	}
+
+	public String getTitle() {
+		return subtitle + (!StringUtils.isEmpty(title) ? (" (" + title + ")") : "");
+	}
+
+	public String getSubtitle() {
+		return null;
+	}
+
+	public void setIndex(int itemIndex) {
+		index = itemIndex;
+	}
+
+	public int getIndex() {
+		return index;
+	}
+}

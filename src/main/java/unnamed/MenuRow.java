@@ -1,0 +1,51 @@
+package unnamed;
+
+/**
+ * One labelled menu row, drawn as a framed panel with its text placed by the stored column width.
+ */
+public class MenuRow {
+
+	public String label;
+
+	private int columnWidth;
+
+	public int labelWidth;
+
+	public int top;
+
+	public int left;
+
+	public int indent;
+
+	public int height;
+
+	public int index;
+
+	public MenuRow(int columnWidth, String label, int indent) {
+
+		this.columnWidth = columnWidth;
+		this.label = label;
+		this.indent = indent;
+
+	}
+
+	public void draw(CanvasPainter container, int width) {
+
+		// Background panel with its frame, then the label truncated to fit the row
+		TextRenderer.fillPanel(container, Palette.TOOLTIP_FACE, Palette.TOOLTIP_TEXT, 2, 0, width - 5, Screen.fontHeight + 2 - 1, 2, 2);
+		TextRenderer.drawPanelBorder(container, Palette.HEADER_TEXT, 2, 0, width - 5, Screen.fontHeight + 2 - 1, 2);
+
+		container.setColor(Palette.WHITE);
+		container.setFont(Screen.font);
+
+		// Truncation reserves the width of one "W" as a margin, so a label always leaves room at
+		// the row's right edge.
+		container.drawImage(TextRenderer.truncate(width - CanvasPainter.getFontStringWidth(Screen.font, "W"), this.label, Screen.font), this.columnWidth / 2, Screen.fontHeight + 1, 33);
+
+	}
+
+	public void setColumnWidth(int columnWidth, int indent) {
+		this.columnWidth = columnWidth;
+	}
+
+}

@@ -1,0 +1,353 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+/**
+ * Screen with a history list and two confirm modes. mode records which alert is open so the next
+ * command is routed to handleModeCommand.
+ */
+public class PageListScreen extends Screen implements ItemComparator {
+	public static int MODE_NONE = -1;
+	private static int MODE_BROWSE = 0;
+	public static int MODE_SELECT = 1;
+
+	public ListSelectionView history;
+	public int mode = MODE_NONE;
+
+	private boolean pendingRefresh;
+	private boolean pendingReturn;
+	private Object sortOrder;
+	private AlertDialogWidget modalPage;
+
+	public PageListScreen(Screen parent) {
+		super(parent, null);
+
+		history = new ListSelectionView(this, null);
+		history.keepSelection = false;
+
+		addCommand(1064);
+		addCommand(1043);
+		addCommand(1027);
+		addCommand(1039);
+		addCommand(1060);
+
+		addMenuCommand(1050);
+		addMenuCommand(1051);
+		addMenuCommand(1067);
+		addMenuCommand(1007);
+		addMenuCommand(1000);
+		pushOverlay(history);
+	}
+
+	/**
+	 * followUp scrolls the home list to this screen for non-folder pages. delayAnim alerts at once
+	 * if the screen is already selected, otherwise it sets pendingRefresh and onLeave shows the
+	 * alert later.
+	 */
+	public void openPage(ListItem page, boolean followUp, boolean delayAnim) {
+		if (followUp) {
+
+			SelectableList home = HomeScreen.getInstance();
+			int index = home.indexOfItem(this);
+			if (!page.isFolder) {
+				if (!home.isSelected(index) || App.getInstance().isForeground()) {
+					home.scrollTo(index, true, -1);
+				} else {
+					if (home.isSelected(index))
+						home.scrollTo(index, true, 2);
+				}
+				pendingReturn = !home.isSelected(index);
+			}
+			if (delayAnim) {
+				if (home.isSelected(index)) {
+					AlertDialogWidget.createSimpleAlertFromResources(4055, 4109, -1, -1, null, 3);
+				} else {
+					pendingRefresh = true;
+				}
+			}
+		}
+		history.insertItem(createPageEntry(page));
+	}
+
+	public ChannelJoinTask getDetailPage() {
+		if (activeList instanceof ChannelJoinTask) {
+			return (ChannelJoinTask) activeList;
+		}
+		return null;
+	}
+
+	public void addPage(ListItem page) {
+		history.addObject(page);
+	}
+
+	private TextItem createPageEntry(ListItem page) {
+		int style = page.isFolder ? Screen.boldFont : Screen.plainFont;
+		TextItem entry = new TextItem(page, style, style);
+		entry.setWrapEnabled(false);
+		return entry;
+	}
+
+	public static String getPageTitle(ListItem page) {
+		return StringUtils.isEmpty(page.displayName) ? page.name : page.displayName;
+	}
+
+	public void refreshCommands() {
+		setCommandEnabled(1060, history.getCount() > 0);
+		setCommandEnabled(1039, history.getCount() > 0);
+
+		if (history.getCount() > 0) {
+			ListItem page = (ListItem) history.getSelectedValue();
+			setCommandEnabled(1043,
+					(!StringUtils.isEmpty(page.name)) && StringUtils.isEmpty(page.subtitle) && StringUtils.isEmpty(page.mimeType) && !page.hidden);
+			setCommandEnabled(1027,
+					SyncManager.contactsEnabled && (!StringUtils.isEmpty(page.name)) && StringUtils.isEmpty(page.subtitle) && StringUtils.isEmpty(page.mimeType) && !page.hidden);
+		} else {
+			setCommandEnabled(1043, false);
+			setCommandEnabled(1027, false);
+		}
+		if (!PlatformSupport.isActive() && !PlatformSupport.isBusy()) {
+			setCommandEnabled(1050, true);
+			setCommandEnabled(1051, false);
+		} else {
+			setCommandEnabled(1051, true);
+			setCommandEnabled(1050, false);
+		}
+
+		setCommandEnabled(1064, history.getCount() > 0);
+	}
+
+	/**
+	 * The history list gets the first chance at every command. Unmatched codes go to mode
+	 * handling, then settings, then the base class.
+	 */
+	public boolean handleCommand(int code) {
+
+		if (history.handleAction(code)) {
+			return true;
+		}
+		System.gc();
+		switch (code) {
+
+		case 1064:
+
+			ensureCurrentPage();
+			break;
+
+		case 1027: {
+
+			ListItem page = (ListItem) history.getSelectedValue();
+			ContactItem ci = (ContactItem) SyncManager.contactsById.get(page.name);
+			// The request byte is 1 only when the contact exists and both flag checks pass, else
+			// 2.
+			boolean authz = ci != null && ci.flagged && ci.isFlagged();
+
+			SyncManager.requestContact(page.name, page.displayName, null, (byte) 1, authz ? (byte) 1 : (byte) 2, false);
+			break;
+		}
+
+		case 1039: {
+
+			ListItem page = (ListItem) history.getSelectedValue();
+			String intro = Messages.getString(4101);
+			modalPage = AlertDialogWidget.createIconAlert(Messages.getString(2123), intro, 1034, 1035, this, 3);
+			mode = MODE_SELECT;
+			break;
+		}
+
+		case 1043: {
+
+			ListItem page = (ListItem) history.getSelectedValue();
+
+			MenuList list = (MenuList) FormDialogs.showDialog(new int[] { 1053, 1035, 1058 }, Messages.formatString(2126, getPageTitle(page)), null, 400, 32, new Object[] { null, page.name, new Byte((byte) 0), null });
+			if (list != null) {
+				list.addKeys(new int[] { 1058 });
+			}
+			break;
+		}
+
+		case 1060: {
+
+			String confirmText = Messages.getString(4100);
+			modalPage = AlertDialogWidget.createIconAlert(Messages.getString(2122), confirmText, 1034, 1035, this, 3);
+			mode = MODE_BROWSE;
+			break;
+		}
+
+		case 1067:
+			AlertManager.postItem(this);
+			break;
+
+		case 1007:
+			SettingsScreen settings = new SettingsScreen(this);
+			history.pushOverlay(settings);
+			break;
+
+		case 1000:
+			EventDispatcher.post(2, 10L, null);
+			break;
+
+		default: {
+
+			if (handleModeCommand(code)) {
+				return true;
+			}
+			if (handleSettingCommand(code)) {
+				return true;
+			}
+			return super.handleCommand(code);
+		}
+		}
+		return true;
+	}
+
+	public boolean goBack() {
+		if (history != getActiveList()) {
+			return super.goBack();
+		}
+		super.goBack();
+		ensureCurrentPage();
+		return true;
+	}
+
+	private boolean handleSettingCommand(int code) {
+		switch (code) {
+		case 1050:
+			PlatformSupport.mode = 0;
+			PlatformSupport.markActivity(0);
+			break;
+
+		case 1051:
+			PlatformSupport.setFlag(false);
+			break;
+
+		default:
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Opens the selected page. A page seen for the first time is marked as a folder, re-added with
+	 * a new entry, deleted from sync by its comment and saved.
+	 */
+	private void ensureCurrentPage() {
+		ListItem page = (ListItem) history.getSelectedValue();
+		if (page == null) {
+			return;
+		}
+		pushDetail(page);
+		if (!page.isFolder) {
+			page.isFolder = true;
+			int style = CanvasPainter.getFontIndex(0, 8);
+			TextItem entry = new TextItem(page, style, style);
+			entry.setWrapEnabled(false);
+			history.addObject(page);
+			history.insertItem(entry);
+			history.selectObject(entry);
+
+			SyncManager.deleteEntry(page.comment);
+			AccountStore.saveSettings(page);
+		}
+	}
+
+	/**
+	 * Any command, not only 1034, ends an active mode; only 1034 sends.
+	 */
+	private boolean handleModeCommand(int code) {
+		if (mode == MODE_BROWSE) {
+			if (code == 1034) {
+				synchronized (this) {
+					AlertManager.sendMessages(history.getItemsArray(true));
+				}
+			}
+			exitMode(true);
+		} else if (mode == MODE_SELECT) {
+			if (code == 1034) {
+				AlertManager.sendMessage((ListItem) history.getSelectedValue());
+			}
+			exitMode(true);
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	private void exitMode(boolean keepPage) {
+		mode = MODE_NONE;
+
+		if (modalPage != null) {
+			modalPage.close(keepPage);
+		}
+		modalPage = null;
+	}
+
+	private void pushDetail(ListItem page) {
+		ChannelJoinTask detail = new ChannelJoinTask(this, page);
+		history.pushOverlay(detail);
+	}
+
+	public int compareWithSortKey(Object obj) {
+		return compareItems(obj, sortOrder);
+	}
+
+	/**
+	 * Operands are swapped, so larger sortOrder values sort first (descending order).
+	 */
+	public int compareItems(Object v1, Object v2) {
+		ListItem o1 = (ListItem) TreeNode.unwrapValue(v2);
+		ListItem o2 = (ListItem) TreeNode.unwrapValue(v1);
+		if (o1.sortOrder == o2.sortOrder) {
+			return 0;
+		} else if (o1.sortOrder > o2.sortOrder) {
+			return 1;
+		}
+		return -1;
+	}
+
+	public void setSortOrder(Object order) {
+		this.sortOrder = order;
+	}
+
+	/**
+	 * pendingReturn is always cleared here, even when the history list is empty.
+	 */
+	public void onLeave() {
+		super.onLeave();
+
+		if (getActiveList() == history && pendingRefresh) {
+			pendingRefresh = false;
+			AlertDialogWidget.createSimpleAlertFromResources(4055, 4109, -1, -1, null, 3);
+		}
+		if (pendingReturn && history.getCount() > 0) {
+			history.selectIndex(0);
+		}
+		pendingReturn = false;
+	}
+
+	/**
+	 * Adds only contacts that are not yet shown and not read-only, then selects the first row.
+	 * history is dereferenced after the loop without a null check.
+	 */
+	public void reloadPages() {
+		for (Enumeration e = SyncManager.contactsByKey.elements(); e.hasMoreElements();) {
+			ListItem page = (ListItem) e.nextElement();
+			if (history != null && !history.containsObject(page) && !page.readOnly) {
+				history.insertItem(createPageEntry(page));
+			}
+		}
+		if (history.getCount() > 0) {
+			history.selectIndex(0);
+		}
+	}
+
+	public String getTitle() {
+		if (activeList != history) {
+			return super.getTitle();
+		}
+		if (history.getCount() > 0) {
+			ListItem page = (ListItem) history.getSelectedValue();
+			return StringUtils.isEmpty(page.displayName) ? page.name : page.displayName;
+		}
+		return super.getTitle();
+	}
+}

@@ -1,0 +1,494 @@
+package unnamed;
+
+import com.dalsatix.main.DalsaTix;
+
+import java.util.Hashtable;
+
+/**
+ * Registration form with field validation, captcha image loading and asynchronous account creation.
+ * Uses a singleton instance.
+ */
+public class RegisterScreen extends MenuList implements Runnable
+{
+	// Singleton instance holding event handlers.
+	private static RegisterScreen instance = null;
+
+	/**
+	 * Fields are kept as Object because FormBuilder creates and reads them; they are only handed
+	 * back to FormBuilder.
+	 */
+	private Object nicknameField;			// Nickname form field
+	private Object emailField;				// Email form field
+	private Object loginField;				// Login field
+	private Object extraField;				// Second email form field
+	private Object referralField;			// Referral field
+	private Object imageField;				// Captcha image field
+	private Object codeField;				// Captcha code field
+	// Persisted values
+	private String savedEmail;				// Saved email
+	private String savedNickname;			// Saved nickname
+	private String previousNickname;		// Previous nickname
+	// Control data.
+	private DeferredAction listener;		// Data and call back objects
+	private AlertBox waitDialog;			// Modal progress indicator.
+	/**
+	 * 1 repeats validateNickname, 2 continueSubmit, 3 submitForm when run() is called after a
+	 * status dialog.
+	 */
+	private int state;						// Step to repeat in run().
+	/**
+	 * While true, submitForm reloads the captcha before sending.
+	 */
+	private boolean pendingRetry = false;	// Indication that the captcha image needs to be reloaded.
+	/**
+	 * Makes continueSubmit resubmit the form instead of showing the confirmation alert.
+	 */
+	private boolean validationPending = false;// Set when a submit waits for the validation
+	private boolean codeEntered = false;	// Set when a code was entered before the reload
+
+	/** Static instance access. Thread is protected from concurrent access.
+	 * @param listener Call back object used after action.
+	 */
+	public static synchronized RegisterScreen getInstance(DeferredAction listener)
+	{
+		if (instance == null)
+		{
+			// The first caller must supply a listener; later calls ignore the argument and return
+			// the existing instance.
+			if (listener == null) { throw new RuntimeException("RegisterWin.getScreen(): listener cannot be null"); }
+			instance = new RegisterScreen(listener);
+		}
+		return instance;
+	}
+	/** Displayable subclass to show the registration form fields
+	 * @param listener Call back object used after action.
+	 */
+	public RegisterScreen(DeferredAction listener)
+	{
+		// Super class with label.
+		super(null, Messages.getText(1057));
+		displayType = 1;
+		itemCount = 7;
+		// Set Layout of background box.
+		setupLayout();
+		setFramed(true);
+		// Menus
+		setSoftKeys(1034, 1065);
+		// Second call sets only the right key; -1 is passed for the left one.
+		setSoftKeys(-1, 1000);
+		defaultCommand = 1034;
+		this.listener = listener;
+		// Get previously entered phone number.
+		String oldPhone = (String)null;
+		// oldPhone is always null here, so both prefix-strip steps are skipped and the nickname
+		// field starts empty.
+		if (oldPhone != null && oldPhone.startsWith("+")) { oldPhone = oldPhone.substring(1); }
+		String prefixPhone = (String)((Hashtable)listener.getData()).get(DeferredAction.numberPrefix);
+		if (prefixPhone != null && oldPhone != null && oldPhone.startsWith(prefixPhone))
+		{ oldPhone = oldPhone.substring(prefixPhone.length()); }
+		nicknameField = FormBuilder.createField(this, Messages.getText(1004) + ":", null, oldPhone, 4, 20, true);
+		emailField = FormBuilder.createField(this, Messages.getString(1128) + ":", null, 0, 32, true);
+		loginField = FormBuilder.createField(this, Messages.getString(1129) + ":", null, 0, 15, true);
+		extraField = FormBuilder.createField(this, Messages.getString(1132) + ":", null, 0, 100, true);
+
+		String referralLabel = Messages.getString(1133);
+		if (StringUtils.isEmpty(DalsaTix.referralCode))
+		{ referralLabel += " " + Messages.getString(1135); }
+		// The referral field is editable only when no referral code is preset.
+		referralField = FormBuilder.createField(this, referralLabel + ":", DalsaTix.referralCode, 0, 20, StringUtils.isEmpty(DalsaTix.referralCode));
+		imageField = FormBuilder.createSelector(this, null, 29);
+		codeField = FormBuilder.createField(this, Messages.getString(1136) + " " + Messages.getString(1134) + ":", null, 2, 6, true);
+		FormBuilder.addHeader(this, Messages.getString(3023));
+
+	}
+	/** Refreshes the nickname field with the stored number prefix.
+	 *
+	 */
+	public void selectVisible()
+	{
+		// Set visible text
+		FormBuilder.refreshField(this, nicknameField);
+		Hashtable initData = ((Hashtable)listener.getData());
+		// Get the number prefix
+		String nickname = (String)initData.get(DeferredAction.numberPrefix);
+		if (nickname == null) { return; }
+		// The branch body is empty; only the stored value changes below.
+		if (! StringUtils.isEmpty(previousNickname) && ! nickname.equals(previousNickname))
+		{
+		}
+		previousNickname = nickname;
+		FormBuilder.setFieldValue(this, nicknameField, nickname);
+	}
+	/** Return email address specified in form input.
+	 *
+	 */
+	public String getEmail()
+	{return FormBuilder.getFieldText(emailField);}
+	/** Return screen name specified in form input.
+	 *
+	 */
+	public String getNickname()
+	{return FormBuilder.getFieldText(nicknameField);}
+	/** Respond to user entry.
+	 * @param keyId Event internal code for the key.
+	 * @return True if event was consumed.
+	 */
+	public boolean acceptKey(int keyId)
+	{
+		switch (keyId)
+		{
+		// Register with the entered data.
+		case 1034:
+			submitForm();
+			break;
+		case 1035:
+		case 1065:
+			Hashtable initData = ((Hashtable)listener.getData());
+			DeferredAction callback = new DeferredAction(39, initData);
+			callback.dispatch(1034);
+			break;
+		case 1000:
+			EventDispatcher.post(2, 10L, null);
+			break;
+		default:
+			return super.acceptKey(keyId);
+		}
+		return true;
+	}
+
+
+	public void handleChange(Object selected, Object changed)
+	{
+		// Any field change clears a pending submit, so a later nickname check shows the
+		// confirmation rather than resubmitting.
+		validationPending = false;
+		super.handleChange(selected, changed);
+		// Validate when leaving the nickname or email field.
+		if ((changed == emailField || changed == nicknameField)) { return; }
+		if (selected == emailField || selected == nicknameField)
+		{ validateNickname(); }
+	}
+	/** Check that the form is filled correctly
+	 * @return <code>true</code> if an alert was posted.
+	 */
+	private boolean validateNickname()
+	{
+		String nickname = FormBuilder.getFieldText(nicknameField);
+		String email = FormBuilder.getFieldText(emailField);
+		if (StringUtils.isEmpty(nickname))
+		{
+			String errorText = Messages.getString(1137) + " " + Messages.getText(1004);
+			EventDispatcher.post(7, 10L,
+								 new Object[] {this, nicknameField, Messages.getString(2129), errorText});
+			return true;
+		}
+		// Lowercase the email
+		email = email.toLowerCase(); FormBuilder.setFieldText(emailField, email);
+		// Validate login
+		if (nickname.length() < 6 || nickname.length() > 20)
+		{
+			String errorText = Messages.getText(1004) + " " +
+				Messages.getString(1140) + " " +
+				6 + "-" + 20 + ", " +
+				Messages.getString(1147);
+			EventDispatcher.post(7, 10L,
+								 new Object[] {this, nicknameField, Messages.getString(2129), errorText});
+			return true;
+		}
+		// Validate email
+		switch (StringUtils.checkStrength(email))
+		{
+			case 1:
+			{
+				String errorText = Messages.getString(1137) + " " + Messages.getString(1128);
+				EventDispatcher.post(7, 10L,
+									 new Object[] {this, emailField, Messages.getString(2129), errorText});
+				return true;
+			}
+			case 2:
+			{
+				String errorText = Messages.getString(1128) + " " +
+					Messages.getString(1140) + " " +
+					3 + "-" + 20 + ", " +
+					Messages.getString(1147);
+				EventDispatcher.post(7, 10L,
+									 new Object[] {this, emailField, Messages.getString(2129), errorText});
+				return true;
+			}
+			case 3:
+			{
+				String errorText = Messages.getString(1141) + " " +
+					Messages.getString(1128) + ": " + StringUtils.maxLength+ ", " +
+					Messages.getString(1147);
+				EventDispatcher.post(7, 10L,
+									 new Object[] {this, emailField, Messages.getString(2129), errorText});
+				return true;
+			}
+			default:
+				break;
+		}
+		// All valid
+		return confirmChange();
+	}
+	/** If the name or email has changed, confirm that intention
+	 * @return Return false if no alert was posted.
+	 */
+	private boolean confirmChange()
+	{
+		String nickname = FormBuilder.getFieldText(nicknameField);
+		String email = FormBuilder.getFieldText(emailField);
+		// A change since the last accepted check posts a request; handleResponse later stores the
+		// values and continues.
+		if (! nickname.equals(savedNickname) || ! email.equals(savedEmail))
+		{
+			waitDialog =
+				AlertBox.createAlertFromResources(-1, 1146, -1, -1, null, 0, -1);
+			EventDispatcher.post(11, 10L, listener);
+			return true;
+		}
+		return false;
+	}
+	/** Closes the wait dialog if shown.
+	 *
+	 */
+	private void dismissWaitDialog()
+	{
+		// Dismiss the dialog
+		if (waitDialog != null)
+		{ waitDialog.close(false); waitDialog = null; }
+	}
+	/** Posts the registration form to the server.
+	 *
+	 */
+	private void submitForm()
+	{
+		// Check nickname and email
+		if (validateNickname())
+		{ validationPending = true; return; }
+		// A failed captcha load leaves pendingRetry set, so the submit stops until the image
+		// loads.
+		if (pendingRetry)
+		{ if (! loadAccountData()) { return; } }
+		validationPending = false;
+		String login = FormBuilder.getFieldText(loginField);
+		String email = FormBuilder.getFieldText(extraField);
+		String code = FormBuilder.getFieldText(codeField);
+		String errorText = "";
+		Object nextField = null;
+		// Errors are collected so that several can be shown in one alert, with focus on the first
+		// failing field.
+		if (StringUtils.isEmpty(login))
+		{
+			errorText = Messages.getString(1137) + " " + Messages.getString(1129) + ".";
+			nextField = loginField;
+		} else if (login.length() < 5 || login.length() > 15)
+		{
+			errorText = errorText + Messages.getString(1129) + " " +
+				Messages.getString(1140) + " " + "<" + 5
+				+ "-" + 15 + ">, " + Messages.getString(1147);
+			nextField = loginField;
+		}
+		if (! StringUtils.isValidEmail(email))
+		{
+			if (! StringUtils.isEmpty(errorText)) { errorText = errorText + "\n"; }
+			else { nextField = extraField; }
+			errorText = errorText +
+				Messages.getString(1143) + " " + Messages.getString(1132) + ".";
+		}
+		// The captcha code must be exactly 6 characters.
+		if (StringUtils.isEmpty(code) || code.length() != 6)
+		{
+			if (! StringUtils.isEmpty(errorText)) { errorText = errorText + "\n"; }
+			else { nextField = codeField; }
+			errorText = errorText +
+				Messages.getString(1143) + " " + Messages.getString(1134) + ".";
+		}
+
+		if (! StringUtils.isEmpty(errorText))
+		{
+			EventDispatcher.post(7, 10L,
+								 new Object[] {this, nextField, Messages.getString(2129), errorText});
+			return;
+		}
+		waitDialog =
+			AlertBox.createAlertFromResources(-1, 1149, -1, -1, null, 0, -1);
+		// Build the request string with the user number info.
+		String[] registerData = new String[8];
+		registerData[0] = FormBuilder.getFieldText(emailField);
+		registerData[1] = login;
+		registerData[2] = email;
+		registerData[3] = FormBuilder.getFieldText(referralField);
+		registerData[4] = code;
+		Hashtable initData = ((Hashtable)listener.getData());
+		registerData[5] = (String)initData.get(DeferredAction.KEY_DEVICE);
+		registerData[6] = (String)initData.get(DeferredAction.KEY_REFERRER);
+		// Full number: stored prefix followed by the nickname field text; a missing prefix yields
+		// the text "null" in front.
+		registerData[7] = (String)initData.get(DeferredAction.numberPrefix) + FormBuilder.getFieldText(nicknameField);
+		EventDispatcher.post(12, 10L, registerData);
+	}
+	/** Call back from the nickname and email check request.
+	 *
+	 */
+	public void handleResponse(String response[])
+	{
+		// An empty or missing response, or an empty first entry, means the check passed.
+		if (response == null || response.length == 0 || response[0].equals(""))
+		{
+			savedEmail = FormBuilder.getFieldText(emailField);
+			savedNickname = FormBuilder.getFieldText(nicknameField);
+			continueSubmit();
+		} else
+		{
+			dismissWaitDialog();
+			// Check for status error
+			if (SyncManager.hasStatusError())
+			{
+				state = 1;
+				pendingRetry = true;
+				SyncManager.showStatusDialog(false, this);
+				return;
+			}
+			// Field to focus for the error.
+			Object nextField = response[1].equals("1") ? (Object)emailField : (Object)nicknameField;
+			// Collect the error texts.
+			String errorText = "";
+			// Starting at index 2, only even indexes are shown, e.g. entries 2, 4 and 6 of a
+			// 7-entry response.
+			for (int i = 2; i < response.length; i++)
+			{
+				// Only the even entries are shown.
+				if( (i % 2) <= 0)
+				{
+					if(errorText.length() > 0) { errorText = errorText + "\n"; }
+					errorText = errorText + response[i];
+				}
+			}
+			EventDispatcher.post(7, 10L,
+									 new Object[] {this, nextField, Messages.getString(2129), errorText});
+		}
+	}
+	/** Continue to registration after pulling up new captcha image.
+	 *
+	 */
+	private void continueSubmit()
+	{
+		// Set before loading so that a failed load retried through run() repeats this step.
+		state = 2;
+		if (! loadAccountData()) { return; }
+		if (! validationPending)
+		{
+			String msg = Messages.getString(1148);
+			if (codeEntered)
+			{
+				// Ask for the code again.
+				FormBuilder.refreshField(this, codeField);
+				msg += "\n" + Messages.getString(1143) + " " + Messages.getString(1134) + ".";
+			}
+			AlertBox alert = AlertBox.createSimpleAlert(null, msg, -1, -1, null, 0);
+			// The alert times out only when no code had been typed; otherwise it stays until the
+			// user reenters the code.
+			if (! codeEntered)
+			{ alert.startTimeout(5, null, null); }
+		} else
+		// Resubmit after the reload of the captcha image
+		{ submitForm(); }
+	}
+	/** Loads the captcha image for the entered email address.
+	 * @return <code>false</code> if the image could not be loaded.
+	 */
+	private boolean loadAccountData()
+	{
+		// Closes the wait dialog whether or not the load succeeds.
+		Object captchaImage = SyncManager.fetchCaptcha(FormBuilder.getFieldText(emailField));
+		dismissWaitDialog();
+		if (captchaImage == null)
+		{
+			// Status 3 is set only when no other status error is already recorded, so an existing
+			// error message is kept.
+			pendingRetry = true;
+			if (! SyncManager.hasStatusError())
+			{ SyncManager.setStatus(3, null); }
+			SyncManager.showStatusDialog(false, this);
+			return false;
+		}
+		FormBuilder.setFieldValue(this, imageField, captchaImage);
+		// Records whether a code had been typed before the field is cleared, because the new image
+		// makes the old code stale.
+		codeEntered = ! StringUtils.isEmpty(FormBuilder.getFieldText(codeField));
+		FormBuilder.setFieldText(codeField, null);
+		pendingRetry = false;
+		return true;
+	}
+	/** Call back from the account create request.
+	 *
+	 */
+	public void onRegisterResponse(String response[])
+	{
+		if (SyncManager.hasStatusError())
+		{
+			state = 3;
+			pendingRetry = true;
+			SyncManager.showStatusDialog(false, this);
+			return;
+		}
+		// Fewer than two entries are ignored without closing the wait dialog.
+		if (response == null || response.length < 2) { return; }
+		if (response[0].equals("") == false)
+		{
+			state = 3;
+			// A failed request loads a fresh captcha before showing errors; if that fails, the
+			// status dialog replaces the error alert.
+			if (! loadAccountData()) { return; }
+			Object nextField = null;
+			if (response[1].equals("1")) { nextField = emailField; }
+			else if (response[1].equals("2")) { nextField = nicknameField; }
+			else if (response[1].equals("16")) { nextField = loginField; }
+			else if (response[1].equals("12")) { nextField = extraField; }
+			else if (response[1].equals("15")) { if (StringUtils.isEmpty(DalsaTix.referralCode)) { nextField = referralField; } }
+			else if (response[1].equals("14")) { nextField = codeField; }
+			// Collect the error texts.
+			String errorText = "";
+			for (int i = 2; i < response.length; i++)
+			{
+				// Only the even entries are shown.
+				if( (i % 2) <= 0)
+				{
+					if(errorText.length() > 0) { errorText = errorText + "\n"; }
+					errorText = errorText + response[i];
+				}
+			}
+			EventDispatcher.post(7, 10L,
+									 new Object[] {this, nextField, Messages.getString(2129), errorText});
+		} else
+		{
+			dismissWaitDialog();
+			// Unset the singleton window
+			instance = null;
+			SaveStore.setBitFlag((short)9, (byte)1, false);
+			String login = FormBuilder.getFieldText(loginField);
+			String email = FormBuilder.getFieldText(emailField);
+			// Stored login is lowercased; the email field value is stored as given.
+			SyncManager.deviceId = login.toLowerCase();
+			SyncManager.lastRequestData = email;
+			SaveStore.setString((short)3, SyncManager.lastRequestData);
+			SaveStore.setString((short)4, SyncManager.deviceId);
+			AlertBox.createSimpleAlert(Messages.getString(2002), response[1],
+									   1034, 1035,
+									   new DeferredAction(40, null), 0);
+		}
+	}
+	/** Repeats the step stored in state.
+	 *
+	 */
+	public void run()
+	{
+		switch (state)
+		{
+		case 1: validateNickname(); break;
+		case 2: continueSubmit(); break;
+		case 3: submitForm(); break;
+		default: break;
+		}
+	}
+}

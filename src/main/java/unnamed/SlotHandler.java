@@ -1,0 +1,22 @@
+package unnamed;
+
+public class SlotHandler implements Callback {
+  public static SlotHandler INSTANCE = new SlotHandler();
+
+  public void handleSlot(Object args) {
+    // args is an Object[] holding a Contact2, then a Boolean.
+    Contact2 contact = (Contact2)((Object[])(Object[])args)[0];
+    if (!(Boolean)((Object[])(Object[])args)[1]) {
+      int index = HomeScreen.getListPanel().findPosition(contact);
+      // Position -1 leaves the member ids untouched. Otherwise slot 1 gets position minus one.
+      if (index != -1) {
+        contact.getMemberIds()[0] = index;
+        if (contact.getMemberIds().length > 1) {
+          contact.getMemberIds()[1] = index - 1;
+        }
+      }
+    } else {
+      HomeScreen.getListPanel().updateContact(contact, false);
+    }
+  }
+}

@@ -1,0 +1,464 @@
+package unnamed;
+
+public class TextRenderer
+{
+    private static final char[] ellipsis = new char[] { '.', '.', '.' };
+
+    public static Bitmap        primaryBrush   = Palette.BLACK;
+    public static Bitmap        secondaryBrush = Palette.BLACK;
+
+    /**
+     * Integer square root rounded to nearest; input 7 gives 3 and input 5 gives 2. Negative input
+     * gives 0.
+     */
+    public static int isqrt( int input )
+    {
+        if ( input < 0 )
+        {
+            return 0;
+        }
+        else if ( input == 0 )
+        {
+            return 0;
+        }
+        else if ( input == 1 || input == 2 )
+        {
+            return 1;
+        }
+        else
+        {
+            int lower = input / 2;
+            int upper = 2;
+            while ( upper < lower - 1 )
+            {
+                lower = ( upper + lower ) / 2;
+                upper = input / lower;
+                if ( upper > lower )
+                {
+                    int swap = lower;
+                    lower = upper;
+                    upper = swap;
+                }
+            }
+
+            // Rounds up when (upper + 0.5)² <= input, scaled by 100 to stay in integers. This
+            // holds only while input * 100 fits in an int.
+            if ( ( upper * 10 + 5 ) * ( upper * 10 + 5 ) <= input * 100 )
+            {
+                upper++;
+            }
+
+            return upper;
+        }
+    }
+
+    /**
+     * Drops trailing characters until the text fits and adds no ellipsis. The result may be "".
+     */
+    public static String truncateToWidth( int maxWidth, String text, int fontIndex )
+    {
+        if ( text == null )
+        {
+            return "";
+        }
+
+        while ( text.length() > 0 && CanvasPainter.getFontStringWidth( fontIndex, text ) > maxWidth )
+        {
+            text = text.substring( 0, text.length() - 1 );
+        }
+
+        return text;
+    }
+
+    /**
+     * Returns the widest line's width. Flags: 1 fills each line with the current colour and draws
+     * the text in secondaryBrush, 4 ellipsizes the last line, 8 centres, and 32 only measures.
+     * indent applies to the first line only.
+     */
+    public static int drawWrappedText( String text, int fontIndex, CanvasPainter painter, int maxWidth, int maxHeight, int indent, int flags )
+    {
+        int width1 = 0;
+
+        if ( maxWidth <= 0 || text == null || text.length() == 0 )
+        {
+            return width1;
+        }
+
+        if ( text == null )
+        {
+            text = "";
+        }
+
+        painter.setFont( fontIndex );
+
+        char[] chars = text.toCharArray();
+        int lineHeight = CanvasPainter.getFontHeight( fontIndex );
+        int y = 0;
+
+        //@formatter:off
+        int[] state = new int[] {
+                0, // start
+                0, // split
+                0, // next start
+                maxWidth,
+                maxHeight,
+                lineHeight,
+                0, // line count
+                flags,
+                indent,
+                CanvasPainter.getCharsWidth( fontIndex, ellipsis, 0, 3 ), // ellipsis width
+                0  // line width
+        };
+        //@formatter:on
+
+        int lineNumber;
+        do
+        {
+            lineNumber = state[6];
+            lineNumber++;
+
+            y += lineHeight;
+
+            // A line that would not fully fit below maxHeight is not drawn, and layout stops.
+            if ( y > maxHeight )
+            {
+                return width1;
+            }
+
+            state[6] = lineNumber;
+
+            boolean hasOverflow = layoutLine( chars, fontIndex, state );
+            int lineStart = state[0];
+            int lineEnd = state[1];
+            int nextStart = state[2];
+
+            if ( lineEnd > lineStart )
+            {
+                int alignOffset = ( flags & 8 ) == 8 ? ( maxWidth - state[10] ) / 2 : 0;
+
+                if ( width1 == 0 || width1 < state[10] )
+                {
+                    width1 = state[10];
+                }
+
+                if ( ( flags & 1 ) == 1 && ( flags & 32 ) == 0 )
+                {
+                    painter.fillRect( indent, y - lineHeight, state[10], lineHeight );
+                    painter.setColor( secondaryBrush );
+                }
+
+                if ( ( flags & 32 ) == 0 )
+                {
+                    // Anchor 36 is BOTTOM|LEFT, so y is the bottom of the line.
+                    painter.drawChars( chars, lineStart, lineEnd - lineStart, indent + alignOffset, y, 36 );
+                }
+
+                if ( hasOverflow && ( flags & 32 ) == 0 )
+                {
+                    int ellipsisOffset = state[10];
+                    painter.drawChars( ellipsis, 0, 3, ellipsisOffset + indent, y, 36 );
+                }
+            }
+
+            if ( ( flags & 1 ) == 1 && ( flags & 32 ) == 0 )
+            {
+                painter.setColor( primaryBrush );
+            }
+
+            state[0] = nextStart;
+            // Later lines start at the left edge.
+            state[8] = 0;
+            indent = 0;
+        }
+        while ( state[1] < chars.length );
+
+        return width1;
+    }
+
+    /**
+     * State slots: 0 start, 1 end of the drawn text, 2 start of the next line, 3 max width, 4 max
+     * height, 5 line height, 6 line number, 7 flags, 8 indent, 9 ellipsis width, 10 measured
+     * width. Returns true when the line is cut and needs an ellipsis.
+     */
+    private static boolean layoutLine( char[] chars, int fontIndex, int[] state )
+    {
+        int breakIndex = 0;
+        boolean canBreakAtSpace = false;
+        int ellipsisWidth = 0;
+
+        state[10] = 0;
+
+        int i;
+        for ( i = state[0]; i < chars.length; i++ )
+        {
+            // The newline ends the line and is skipped by the next one.
+            if ( chars[i] == '\n' )
+            {
+                state[1] = i;
+                state[2] = i + 1;
+                return false;
+            }
+
+            // Remembers the last space as the break point; the space itself is not drawn.
+            if ( chars[i] == ' ' )
+            {
+                state[1] = i;
+                state[2] = i + 1;
+                canBreakAtSpace = true;
+            }
+
+            state[10] += CanvasPainter.getCharWidth( fontIndex, chars[i] );
+
+            // Applies only with flag 4 on the last line that fits the height.
+            if ( ( state[7] & 4 ) == 4 && ( state[6] + 1 ) * state[5] > state[4] && state[10] + state[8] + state[9] > state[3] )
+            {
+                // If the rest of the text fits, it all goes on this line and no ellipsis is drawn.
+                ellipsisWidth = CanvasPainter.getCharsWidth( fontIndex, chars, i + 1, chars.length - i - 1 );
+
+                if ( state[8] + state[10] + ellipsisWidth > state[3] )
+                {
+                    state[10] += state[9];
+                    state[1] = i;
+                    state[2] = i;
+                    return true;
+                }
+
+                state[10] += ellipsisWidth;
+                state[1] = chars.length;
+                state[2] = chars.length;
+                return false;
+            }
+
+            if ( state[8] + state[10] > state[3] )
+            {
+                if ( !canBreakAtSpace )
+                {
+                    // With no space to break at, an indented line moves wholly to the next line.
+                    // Otherwise it breaks at the overflowing character.
+                    if ( state[8] > 0 )
+                    {
+                        state[1] = state[0];
+                        state[2] = state[0];
+                    }
+                    else
+                    {
+                        state[1] = i;
+                        state[2] = i;
+                    }
+                }
+
+                return false;
+            }
+        }
+
+        // Slot 1 at the text length ends the caller's loop.
+        state[1] = i;
+        return false;
+    }
+
+    public static int measureTextHeight( String text, int fontIndex, int availWidth, int indent )
+    {
+        if ( text != null && text.length() != 0 && availWidth > 0 )
+        {
+            return CanvasPainter.getFontHeight( fontIndex ) * countLines( text.toCharArray(), indent, availWidth, fontIndex );
+        }
+        return 0;
+    }
+
+    /**
+     * Uses the same layout as drawing but has no height limit and no ellipsis.
+     */
+    public static int countLines( char[] chars, int indent, int availWidth, int fontIndex )
+    {
+        int lineCount = 0;
+
+        if ( chars == null || chars.length == 0 )
+        {
+            return lineCount;
+        }
+
+        //@formatter:off
+        int[] state = new int[] {
+                0, // start
+                0, // split
+                0,
+                availWidth,
+                0,
+                CanvasPainter.getFontHeight( fontIndex ), 
+                0, // line count
+                0, // flags
+                indent,
+                CanvasPainter.getCharsWidth( fontIndex, ellipsis, 0, 3 ), // ellipsis width
+                0  // line width
+        };
+        //@formatter:on
+
+        do
+        {
+            lineCount++;
+            state[6] = lineCount;
+
+            layoutLine( chars, fontIndex, state );
+
+            state[0] = state[2];
+            state[8] = 0;
+        }
+        while ( state[1] < chars.length );
+
+        return lineCount;
+    }
+
+    /**
+     * Draws rows 0 to totalRows inclusive, fading from start to end, with circular top corners of
+     * radius sNo and bottom corners of radius eNo. totalRows must not be 0. The colour steps are
+     * kept in hundredths: red 200 to 100 over 10 rows gives 150 at row 5.
+     */
+    public static void drawGradientArc( CanvasPainter g, Bitmap start, Bitmap end, int x, int y, int width, int totalRows, int sNo, int eNo )
+    {
+        if ( sNo < 0 )
+        {
+            sNo = 0;
+        }
+        if ( eNo < 0 )
+        {
+            eNo = 0;
+        }
+
+        if ( width <= 0 )
+        {
+            return;
+        }
+
+        int totalheight = totalRows;
+        int deltaRed = ( start.red * 100 - end.red * 100 ) / totalheight;
+        int deltaGrn = ( start.green * 100 - end.green * 100 ) / totalheight;
+        int deltaBlu = ( start.blue * 100 - end.blue * 100 ) / totalheight;
+
+        for ( int rowNo = 0; rowNo <= totalRows; rowNo++ )
+        {
+            int currentRed = start.red - deltaRed * rowNo / 100;
+            int currentGrn = start.green - deltaGrn * rowNo / 100;
+            int currentBlu = start.blue - deltaBlu * rowNo / 100;
+
+            g.setColor( new Bitmap( currentRed, currentGrn, currentBlu ) );
+
+            if ( rowNo < sNo )
+            {
+                // Inset from the circle, sqrt(2·row·r - row²). With r 4 and row 1 that is 3, so
+                // the line spans x+1 to x+width-1.
+                int indent = isqrt( 2 * rowNo * sNo - rowNo * rowNo );
+                g.drawLine( x + sNo - indent, y + rowNo, x + width - sNo + indent, y + rowNo );
+            }
+            else if ( rowNo >= sNo && rowNo <= totalRows - eNo )
+            {
+                g.drawLine( x, y + rowNo, x + width, y + rowNo );
+            }
+            else
+            {
+                // The same circle with d = totalRows - rowNo counted from the bottom: sqrt(2·eNo·d
+                // - d²).
+                int indent = isqrt( 2 * eNo * totalRows + 2 * rowNo * totalRows - 2 * rowNo * eNo - rowNo * rowNo - totalRows * totalRows );
+                g.drawLine( x + eNo - indent, y + rowNo, x + width - eNo + indent, y + rowNo );
+            }
+        }
+    }
+
+    /**
+     * Outline with 45° corners. The top and bottom rows are full lines; other rows draw one pixel
+     * on each side. Nothing is drawn when width < cornerSize.
+     */
+    public static void drawRoundedFrame( CanvasPainter g, Bitmap color, int x, int y, int width, int height, int cornerSize )
+    {
+        if ( cornerSize < 0 )
+        {
+            cornerSize = 0;
+        }
+        if ( width < cornerSize )
+        {
+            return;
+        }
+
+        g.setColor( color );
+
+        for ( int i = 0; i <= height; i++ )
+        {
+            int centerOffset;
+            if ( i < cornerSize )
+            {
+                centerOffset = i;
+            }
+            else if ( i < cornerSize || i > height - cornerSize )
+            {
+                centerOffset = height - i;
+            }
+            else
+            {
+                centerOffset = cornerSize;
+            }
+
+            int leftX = x + cornerSize - centerOffset;
+            int rightX = x + width - cornerSize + centerOffset;
+            int curY = y + i;
+
+            if ( i == 0 || i == height )
+            {
+                g.drawLine( leftX, curY, rightX, curY );
+            }
+            else
+            {
+                g.drawLine( leftX, curY, leftX, curY );
+                g.drawLine( rightX, curY, rightX, curY );
+            }
+        }
+    }
+
+    /**
+     * Same gradient as drawGradientArc, but with straight 45° corners instead of circular ones.
+     */
+    public static void drawGradientArcAlt( CanvasPainter g, Bitmap start, Bitmap end, int x, int y, int width, int totalRows, int sNo, int eNo )
+    {
+        if ( sNo < 0 )
+        {
+            sNo = 0;
+        }
+        if ( eNo < 0 )
+        {
+            eNo = 0;
+        }
+
+        if ( width <= 0 )
+        {
+            return;
+        }
+
+        int totalheight = totalRows;
+        int deltaRed = ( start.red * 100 - end.red * 100 ) / totalheight;
+        int deltaGrn = ( start.green * 100 - end.green * 100 ) / totalheight;
+        int deltaBlu = ( start.blue * 100 - end.blue * 100 ) / totalheight;
+
+        for ( int i = 0; i <= totalRows; i++ )
+        {
+            int currentRed = start.red - deltaRed * i / 100;
+            int currentGrn = start.green - deltaGrn * i / 100;
+            int currentBlu = start.blue - deltaBlu * i / 100;
+
+            g.setColor( new Bitmap( currentRed, currentGrn, currentBlu ) );
+
+            if ( i < sNo )
+            {
+                int indent = i;
+                g.drawLine( x + sNo - indent, y + i, x + width - sNo + indent, y + i );
+            }
+            else if ( i < sNo || i > totalRows - eNo )
+            {
+                int indent = totalRows - i;
+                g.drawLine( x + eNo - indent, y + i, x + width - eNo + indent, y + i );
+            }
+            else
+            {
+                int indent = eNo;
+                g.drawLine( x + eNo - indent, y + i, x + width - eNo + indent, y + i );
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Items shown in lists expose a title, a subtitle, an icon and a settable position.
+ */
+public interface Titled
+{
+	String getTitle();
+	String getSubtitle();
+	/**
+	 * LayoutBox uses this icon whenever its own icon id is -1.
+	 */
+	int getIconId();
+	
+	int getIndex();
+	void setIndex(int index);
+}

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public class AccountStore {
     public static synchronized boolean isAvailable() {
-        if (!SaveStore.hasDatabase()) {
+        if (!SaveStore.openStore()) {
             return false;
         } else {
             return isCacheReady();
@@ -129,7 +129,7 @@ public class AccountStore {
     }
 
     private static byte[] serializeAccount(Contact contact) {
-        byte[] idBytes = Util.toBytes(contact.info.userId);
+        byte[] idBytes = Util.toBytes(contact.info.name);
         byte[] statusBytes = Util.toBytes(contact.info.statusText);
         byte[] typeBytes = new byte[]{((ContactEntry) contact.info).type};
         byte[] activeBytes = booleanToBytes(contact.local);
@@ -161,7 +161,7 @@ public class AccountStore {
         byte[] activeBytes = readBytes(data, offset, pos);
         // The type and active fields are always written as one byte each, so index 0 is present
         // for records made by serializeAccount.
-        UserInfo info = new UserInfo(userId, "", typeBytes[0], statusText, (String) null);
+        UserInfo info = new UserInfo(userId, "", typeBytes[0], statusText, (Contact) null);
         return Contact.getOrCreate(serviceType, info, bytesToBoolean(activeBytes), true);
     }
 
@@ -246,7 +246,7 @@ public class AccountStore {
             pos = Util.writeByte(buffer, entry.readOnly ? (byte) 1 : (byte) 0, pos);
             pos = Util.writeByte(buffer, entry.sortType, pos);
             pos = Util.writeByte(buffer, entry.hidden ? (byte) 1 : (byte) 0, pos);
-            Util.writeShort(buffer, entry.sortOrder, pos);
+            Util.writeInt(buffer, entry.sortOrder, pos);
             SaveStore.setValue((short) entry.selectedIndex, buffer);
         }
     }
@@ -272,8 +272,6 @@ public class AccountStore {
             entry.readOnly = Util.readByte(data, pos) == 1;
             entry.sortType = Util.readByte(data, pos);
             entry.hidden = Util.readByte(data, pos) == 1;
-            // Written with writeShort but read with readInt. The sizes must agree in Util for the
-            // record to parse.
             entry.sortOrder = Util.readInt(data, pos);
             entry.selectedIndex = slot;
             return entry;

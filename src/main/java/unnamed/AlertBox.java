@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public final class AlertBox extends Screen {
     private static Object animLock = new Object();
-    private static Timer animTimer;
+    private static ScheduledJob animTimer;
     /**
      * Only the alert stored here may cancel animTimer, so closing an older alert does not stop a
      * newer one's animation.
@@ -32,7 +32,7 @@ public final class AlertBox extends Screen {
     private int textX; // X position text
     private int wrapLimit; // lines below this index are indented by the icon width
     private int textWidth;
-    private Timer closeTimer;
+    private ScheduledJob closeTimer;
     private Callback callback;
     private Object callbackArg;
 
@@ -57,26 +57,26 @@ public final class AlertBox extends Screen {
             alert.lines = null;
         }
         if (left != -1) {
-            alert.setX(left);
+            alert.addPrimaryBinding(left);
         }
 
         if (top != -1) {
-            alert.setY(top);
+            alert.addSecondaryBinding(top);
         }
 
-        // An indefinite alert with no command, or with a zero-delay DeferredAction, gets a
-        // 100-delay DeferredAction for itself instead. Any other alert without a command gets a
-        // zero-delay DeferredAction with no target.
-        if ((command == null) || ((progressMax == -1) && (command instanceof DeferredAction) && (((DeferredAction) command).delay == 0))) {
-            if ((progressMax == -1) && ((command == null) || ((command instanceof DeferredAction) && (((DeferredAction) command).delay == 0)))) {
-                new DeferredAction(100, alert);
+        // An indefinite alert with no command, or with a code-0 DeferredAction, gets a
+        // code-100 DeferredAction for itself instead. Any other alert without a command gets a
+        // code-0 DeferredAction with no target.
+        if ((command == null) || ((progressMax == -1) && (command instanceof DeferredAction) && (((DeferredAction) command).actionCode == 0))) {
+            if ((progressMax == -1) && ((command == null) || ((command instanceof DeferredAction) && (((DeferredAction) command).actionCode == 0)))) {
+                command = new DeferredAction(100, alert);
             } else if (command == null) {
                 command = new DeferredAction(0, null);
             }
         }
 
-        alert.setCommand(command);
-        App.getInstance().addAlert(alert);
+        alert.setInputHandler(command);
+        App.getInstance().replaceTop(alert);
         return alert;
     }
 
@@ -115,7 +115,7 @@ public final class AlertBox extends Screen {
 
         if (percent != progressPercent) {
             progressPercent = percent;
-            App.getInstance().refreshDisplay();
+            App.getInstance().redraw();
         }
     }
 
@@ -135,7 +135,7 @@ public final class AlertBox extends Screen {
         // cancel the animation timer if this alert has it
         stopAnimation();
 
-        App.getInstance().removeAlert(this, pauseApp);
+        App.getInstance().removeElement(this, pauseApp);
     }
 
     /**
@@ -155,7 +155,7 @@ public final class AlertBox extends Screen {
     public void startTimeout(int timeout, Callback callback, Object callbackArg) {
         cancelTimeout();
         if (timeout > 0) {
-            closeTimer = EventDispatcher.schedule(3, timeout * 1000, this);
+            closeTimer = EventDispatcher.scheduleJob(3, timeout * 1000, this);
             this.callback = callback;
             this.callbackArg = callbackArg;
         }
@@ -166,7 +166,7 @@ public final class AlertBox extends Screen {
      */
     public void fireCallback() {
         if (callback != null) {
-            callback.call(callbackArg);
+            callback.invoke(callbackArg);
         }
 
         cancelTimeout();
@@ -184,9 +184,9 @@ public final class AlertBox extends Screen {
 
     private AlertBox(String title, String text, int type) {
         super(null, title);
-        weight = 1;
-        gravity = 7;
-        initialize();
+        style = 1;
+        cornerRadius = 7;
+        computeBounds();
         switch (type) {
             case 0:
             case 3:
@@ -205,9 +205,9 @@ public final class AlertBox extends Screen {
      * Enter and other keys go to a child when there is one; otherwise they dismiss the alert only
      * if shouldAutoClose allows it.
      */
-    public boolean onEnter() {
-        if (child != null) {
-            return super.onEnter();
+    public boolean toggleMenu() {
+        if (parent != null) {
+            return super.toggleMenu();
         } else if (shouldAutoClose()) {
             close(false);
             return true;
@@ -216,9 +216,9 @@ public final class AlertBox extends Screen {
         return false;
     }
 
-    public boolean onKey(char keyCode) {
-        if (child != null) {
-            return super.onKey(keyCode);
+    public boolean handleChar(char keyCode) {
+        if (parent != null) {
+            return super.handleChar(keyCode);
         } else if (shouldAutoClose()) {
             close(false);
             return true;
@@ -230,37 +230,37 @@ public final class AlertBox extends Screen {
      * Both scroll handlers always report the key as handled when there is no child, even if the
      * text cannot scroll.
      */
-    public boolean onUp() {
-        if (child != null) {
-            return super.onUp();
+    public boolean isFocusable() {
+        if (parent != null) {
+            return super.isFocusable();
         } else {
-            if (topLine > 0) {
-                topLine--;
+            if (scrollOrigin > 0) {
+                scrollOrigin--;
             }
 
             return true;
         }
     }
 
-    public boolean onDown() {
-        if (child != null) {
-            return super.onDown();
+    public boolean isSelectedChain() {
+        if (parent != null) {
+            return super.isSelectedChain();
         } else {
-            // Stops once the last line is visible, so topLine never exceeds lines.length -
-            // visibleLines.
-            if ((lines != null) && (lines.length > visibleLines) && ((visibleLines + topLine) < lines.length)) {
-                topLine++;
+            // Stops once the last line is visible, so scrollOrigin never exceeds lines.length -
+            // scrollExtent.
+            if ((lines != null) && (lines.length > scrollExtent) && ((scrollExtent + scrollOrigin) < lines.length)) {
+                scrollOrigin++;
             }
 
             return true;
         }
     }
 
-    public void scroll(boolean backward) {
+    public void onScrollChange(boolean backward) {
         if (backward) {
-            onUp();
+            isFocusable();
         } else {
-            onDown();
+            isSelectedChain();
         }
     }
 
@@ -269,7 +269,7 @@ public final class AlertBox extends Screen {
      * row.
      */
     private boolean hasMultipleRows() {
-        Vector children[] = getChildLists();
+        Vector children[] = getPageLists();
         int rows = 0;
         if (children != null) {
             if (children[0] != null) {
@@ -284,17 +284,17 @@ public final class AlertBox extends Screen {
         return rows > 1;
     }
 
-    public void paint(CanvasPainter painter) {
+    public void paintOverlay(CanvasPainter painter) {
         int lineHeight = CanvasPainter.getFontHeight(DEFAULT_FONT);
 
         if (icon != -1) {
             if (lines != null) {
-                int minLines = Math.min(lines.length, visibleLines);
+                int minLines = Math.min(lines.length, scrollExtent);
                 // The icon is centred vertically against the visible text lines at the text
                 // origin. Without text it is centred horizontally above the text position.
                 painter.drawImageAt(icon, textX, textY + ((minLines * lineHeight - CanvasPainter.getImageHeightAt(icon)) / 2), 20);
             } else {
-                painter.drawImageAt(icon, this.getWidth() / 2, textY, 17);
+                painter.drawImageAt(icon, boundsWidth / 2, textY, 17);
             }
         }
 
@@ -303,7 +303,7 @@ public final class AlertBox extends Screen {
             painter.setColor(Palette.BACKGROUND);
             painter.setFont(DEFAULT_FONT);
 
-            for (int i = topLine; (i < topLine + visibleLines) && (i < lines.length); ++i) {
+            for (int i = scrollOrigin; (i < scrollOrigin + scrollExtent) && (i < lines.length); ++i) {
                 int iconPad = i < wrapLimit ? iconWidthPad : 0;
                 // A last line that starts with a tab is drawn right-aligned at the text's right
                 // edge, with the tab removed.
@@ -317,11 +317,11 @@ public final class AlertBox extends Screen {
         }
 
         int pbHeight = getProgressBarHeight();
-        int pbTop = this.height - textY - pbHeight;
+        int pbTop = boundsHeight - textY - pbHeight;
         if (progressMax > 0) {
             // The bar width is rounded down to a multiple of 10, plus 1. For example, a width of
             // 176 gives 161.
-            int pbWidth = (this.getWidth() - 8) / 10 * 10 + 1;
+            int pbWidth = (boundsWidth - 8) / 10 * 10 + 1;
             painter.setColor(Palette.BLACK);
             painter.drawRect(4, pbTop, pbWidth, pbHeight);
 
@@ -332,12 +332,12 @@ public final class AlertBox extends Screen {
                 painter.fillRect(5, pbTop + 1, pbWidth * progressPercent / 100 - 2, pbHeight - 2);
             }
             painter.setColor(Palette.BACKGROUND);
-            painter.drawString(String.valueOf(progressPercent) + '%', this.getWidth() / 2, this.height - textY, 17);
+            painter.drawString(String.valueOf(progressPercent) + '%', boundsWidth / 2, boundsHeight - textY, 17);
         } else if (progressMax == -1) {
             int imgWidth = CanvasPainter.getImageWidthAt(28);
             // Layout for five image slots with six equal gaps. Up to three consecutive images are
             // drawn, shifted by animFrame (0..6), so the group slides in and out across the slots.
-            int spaceWidth = (this.getWidth() - imgWidth * 5) / 6;
+            int spaceWidth = (boundsWidth - imgWidth * 5) / 6;
 
             if ((animFrame >= 2) && (animFrame <= 6)) {
                 painter.drawImageAt(28, (spaceWidth * (animFrame - 1)) + (imgWidth * (animFrame - 2)), pbTop, 20);
@@ -355,17 +355,17 @@ public final class AlertBox extends Screen {
 
     /**
      * Wraps text into lines and computes the text position. If the text does not fit, it retries
-     * once in compact mode, which takes 11 more pixels of width.
+     * once with the scroll bar, which takes 11 more pixels of width.
      */
     private void layoutText() {
         final int LINE_HEIGHT = CanvasPainter.getFontHeight(DEFAULT_FONT);
         int[] size = new int[] {
-            width, height
+            boundsWidth, boundsHeight
         };
 
         lines = null;
 
-        if (compact) {
+        if (hasScrollBar) {
             size[0] -= 11;
         }
 
@@ -443,24 +443,24 @@ public final class AlertBox extends Screen {
         }
 
         lines = lineContainer != null && lineContainer.size() > 0 ? new String[lineContainer.size()] : null;
-        lineCount = lines != null ? lines.length : 0;
+        scrollPosition = lines != null ? lines.length : 0;
         for (int i = 0; lines != null && i < lineContainer.size(); i++) {
             lines[i] = (String) lineContainer.elementAt(i);
         }
 
-        visibleLines = size[1] / LINE_HEIGHT;
+        scrollExtent = size[1] / LINE_HEIGHT;
 
-        // Switches to compact mode only once, so this recursion is at most one level deep.
-        if (!compact && lines != null && lines.length > visibleLines) {
-            compact = true;
+        // Switches to the scroll bar only once, so this recursion is at most one level deep.
+        if (!hasScrollBar && lines != null && lines.length > scrollExtent) {
+            hasScrollBar = true;
             layoutText();
             return;
         }
 
-        topLine = 0;
+        scrollOrigin = 0;
         contentHeight = lines != null ? lines.length * LINE_HEIGHT : 0;
-        if (contentHeight > (visibleLines * LINE_HEIGHT)) {
-            contentHeight = visibleLines * LINE_HEIGHT;
+        if (contentHeight > (scrollExtent * LINE_HEIGHT)) {
+            contentHeight = scrollExtent * LINE_HEIGHT;
         }
 
         if (CanvasPainter.getImageHeightAt(icon) > contentHeight) {
@@ -471,7 +471,7 @@ public final class AlertBox extends Screen {
         if (contentHeight != 0 || pbHeight != 0) {
             // Centres the content vertically, or places it at one third when both text and a
             // progress bar are shown.
-            textY = (this.height - contentHeight - pbHeight);
+            textY = (boundsHeight - contentHeight - pbHeight);
 
             if ((contentHeight > 0) && (pbHeight > 0)) { // align message at the top third
                 textY /= 3;
@@ -479,14 +479,14 @@ public final class AlertBox extends Screen {
                 textY /= 2;
             }
 
-            textX = (width - maxWidth) / 2;
+            textX = (boundsWidth - maxWidth) / 2;
             // The left margin is capped at the larger of 4 and width/8. For example, a width of
             // 240 caps textX at 30.
-            if ((textX > 4) && (textX > width / 8)) {
-                textX = (4 > width / 8 ? 4 : width / 8);
+            if ((textX > 4) && (textX > boundsWidth / 8)) {
+                textX = (4 > boundsWidth / 8 ? 4 : boundsWidth / 8);
             }
 
-            textWidth = this.width - textX * 2;
+            textWidth = boundsWidth - textX * 2;
         }
     }
 
@@ -494,11 +494,11 @@ public final class AlertBox extends Screen {
         return progressMax == -1 ? CanvasPainter.getImageHeightAt(28) : progressMax > 0 ? 10 : 0;
     }
 
-    public void onLayout() {
-        super.onLayout();
+    public void invalidate() {
+        super.invalidate();
         // Text is laid out only on the first layout; later layout passes keep the existing lines.
         if (lines == null) {
-            compact = false;
+            hasScrollBar = false;
             layoutText();
         }
     }
@@ -516,7 +516,7 @@ public final class AlertBox extends Screen {
     private boolean shouldAutoClose() {
         // Alerts of type 3, alerts with several rows, and alerts with any progress bar are never
         // dismissed by a key press.
-        return (type != 3) && !hasMultipleRows() && (progressMax == 0) && isDismissable();
+        return (type != 3) && !hasMultipleRows() && (progressMax == 0) && hasActiveKey();
     }
 
     private void startAnimation() {
@@ -528,7 +528,7 @@ public final class AlertBox extends Screen {
             animFrame = 0;
             animOwner = this;
 
-            animTimer = EventDispatcher.schedule(33, null, 500L, 500L, this);
+            animTimer = EventDispatcher.createJob(33, null, 500L, 500L, this);
         }
     }
 
@@ -551,19 +551,19 @@ public final class AlertBox extends Screen {
         }
 
         // After more than 20 ticks (10 s) of indefinite progress with no children and no timeout,
-        // the alert is moved to Y 1036 and made type 3, so a key press no longer dismisses it.
+        // the alert gets the secondary binding 1036 and is made type 3, so a key press no longer dismisses it.
         if (++animTicks * 500 > 10000) {
-            if ((this.getChildLists() == null) && (this.closeTimer == null) && (progressMax == -1)) {
-                this.setY(1036);
+            if ((this.getPageLists() == null) && (this.closeTimer == null) && (progressMax == -1)) {
+                this.addSecondaryBinding(1036);
                 this.type = 3;
 
-                if (getTarget() != null) {
-                    getTarget().setBusy(true);
+                if (App.getInstance() != null) {
+                    App.getInstance().setBusy(true);
                 }
             }
         }
 
-        refresh();
+        register();
     }
 
     private void stopAnimation() {

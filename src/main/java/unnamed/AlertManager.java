@@ -18,27 +18,27 @@ public class AlertManager {
 
     public static void showFailure(String error, boolean finished) {
         dismissAlert();
-        String header = finished ? Messages.format(4302, error) : Messages.format(4304, error);
-        currentAlert = AlertBox.createSimpleAlert(Messages.getText(2208), header + "\n" + Messages.getText(4303), -1, -1, null, 0);
+        String header = finished ? Messages.formatMessage(4302, error) : Messages.formatMessage(4304, error);
+        currentAlert = AlertBox.createSimpleAlert(Messages.getMenuItem(2208), header + "\n" + Messages.getMenuItem(4303), -1, -1, null, 0);
         currentAlert.autoClose = true;
-        currentAlert.setProgressMode(false);
+        currentAlert.markClosed(false);
         currentAlert.startTimeout(30, null, null);
     }
 
     public static void showNotice(String message) {
         dismissAlert();
-        currentAlert = AlertBox.createSimpleAlert(Messages.getText(2208), Messages.format(4314, message) + "\n" + Messages.getText(4315), -1, -1, null, 0);
+        currentAlert = AlertBox.createSimpleAlert(Messages.getMenuItem(2208), Messages.formatMessage(4314, message) + "\n" + Messages.getMenuItem(4315), -1, -1, null, 0);
         currentAlert.autoClose = true;
-        currentAlert.setProgressMode(false);
+        currentAlert.markClosed(false);
         currentAlert.startTimeout(30, null, null);
     }
 
     public static void showWarning(String location) {
         dismissAlert();
-        String msg = Messages.format(4307, location) + "\n" + Messages.getText(4306);
-        currentAlert = AlertBox.createSimpleAlert(Messages.getText(2208), msg, -1, -1, null, 0);
+        String msg = Messages.formatMessage(4307, location) + "\n" + Messages.getMenuItem(4306);
+        currentAlert = AlertBox.createSimpleAlert(Messages.getMenuItem(2208), msg, -1, -1, null, 0);
         currentAlert.autoClose = true;
-        currentAlert.setProgressMode(false);
+        currentAlert.markClosed(false);
         currentAlert.startTimeout(3, null, null);
     }
 
@@ -60,7 +60,7 @@ public class AlertManager {
     }
 
     public static void postItem(Screen item) {
-        HomeScreen.getInstance().getEventQueue().post(new ScreenEvent(item));
+        item.getRoot().attachToParent(new ProfileForm(item));
     }
 
     public static void sendMessage(ListItem item) {
@@ -106,14 +106,14 @@ public class AlertManager {
         // Item count is read again on each pass, so the bound follows the live list size.
         for (int i = 0; i < HomeScreen.getInstance().getItemCount(); i++) {
             Screen item = HomeScreen.getInstance().getItem(i);
-            if ((item instanceof ChatBubble) && ((ChatBubble) item).getListener() != null && ((ChatBubble) item).getListener().equals(chatListener)) {
+            if ((item instanceof MessageScreen) && ((MessageScreen) item).getEntry() != null && ((MessageScreen) item).getEntry().equals(chatListener)) {
                 HomeScreen.getInstance().scrollTo(i, false, -1);
                 // Prefers the previous bubble as the new selection, then the next one, then the
                 // menu panel. At index 0 this asks for item -1, so getItem must cope with that
                 // index.
-                if (HomeScreen.getInstance().getItem(i - 1) instanceof ChatBubble) {
+                if (HomeScreen.getInstance().getItem(i - 1) instanceof MessageScreen) {
                     representingItem = HomeScreen.getInstance().getItem(i - 1);
-                } else if (HomeScreen.getInstance().getItemCount() > i + 1 && (HomeScreen.getInstance().getItem(i + 1) instanceof ChatBubble)) {
+                } else if (HomeScreen.getInstance().getItemCount() > i + 1 && (HomeScreen.getInstance().getItem(i + 1) instanceof MessageScreen)) {
                     representingItem = HomeScreen.getInstance().getItem(i + 1);
                 }
                 if (representingItem == null) {
@@ -122,7 +122,7 @@ public class AlertManager {
                 // The replacement is selected before the bubble is removed, so selection never
                 // points at the removed item.
                 HomeScreen.getInstance().selectItemObject(representingItem);
-                removed = HomeScreen.getInstance().removeItem((ChatBubble) item);
+                removed = HomeScreen.getInstance().removeItem((MessageScreen) item);
                 break;
             }
         }
@@ -139,16 +139,16 @@ public class AlertManager {
         for (int i = 0; i < HomeScreen.getInstance().getItemCount(); i++) {
             Screen listItem = HomeScreen.getInstance().getItem(i);
             // A thread matches by listener equality, and only the first matching bubble counts.
-            if ((listItem instanceof ChatBubble) && ((ChatBubble) listItem).getListener() != null && ((ChatBubble) listItem).getListener().equals(chatListener)) {
+            if ((listItem instanceof MessageScreen) && ((MessageScreen) listItem).getEntry() != null && ((MessageScreen) listItem).getEntry().equals(chatListener)) {
                 index = i;
                 created = true;
-                bubbleAdded = ((ChatBubble) listItem).markUpdated();
+                bubbleAdded = ((MessageScreen) listItem).markUpdated();
                 break;
             }
         }
         if (!created) {
-            ChatBubble bubble = new ChatBubble(HomeScreen.getInstance(), chatListener);
-            index = HomeScreen.getInstance().addItem(bubble.getLabel(), chatListener.style.getIcon(), chatListener.style.getColor(), bubble);
+            MessageScreen bubble = new MessageScreen(HomeScreen.getInstance(), chatListener);
+            index = HomeScreen.getInstance().addItem(bubble.getText(), chatListener.account.getOnlineImageId(), chatListener.account.getOfflineImageId(), bubble);
             bubbleAdded = true;
         }
         // No scroll and no alert when the thread is already selected and the app is running in the
@@ -173,7 +173,7 @@ public class AlertManager {
 
     public static boolean showLimitReached() {
         if (SyncManager.contactsById.size() >= PhoneBookStore.getMaxEntries()) {
-            AlertBox.createSimpleAlert(Messages.getText(2224), Messages.format(4209, Integer.toString(PhoneBookStore.getMaxEntries())), -1, -1, null, 0);
+            AlertBox.createSimpleAlert(Messages.getMenuItem(2224), Messages.formatMessage(4209, Integer.toString(PhoneBookStore.getMaxEntries())), -1, -1, null, 0);
             return true;
         }
         return false;
@@ -191,39 +191,39 @@ public class AlertManager {
         // Incoming results follow: blocked first, then unflagged contacts with a detail view, then
         // a generic fallback.
         if (!incoming && number.isFlagged() == blocked) {
-            AlertBox.createSimpleAlert(null, Messages.getText(2135), -1, -1, null, 0).startTimeout(5, null, null);
+            AlertBox.createSimpleAlert(null, Messages.getMenuItem(2135), -1, -1, null, 0).startTimeout(5, null, null);
         } else if (incoming && blocked) {
-            AlertBox.createSimpleAlert(null, Messages.getText(2134), -1, -1, null, 0).startTimeout(5, null, null);
+            AlertBox.createSimpleAlert(null, Messages.getMenuItem(2134), -1, -1, null, 0).startTimeout(5, null, null);
         } else if (incoming && !number.isFlagged()) {
             String text = number.getResolvedName();
             // Without a host, a plain alert times out after 5 seconds. With a host, an icon alert
             // is shown instead that offers a deferred action on that host and has no timeout.
             if (StringUtils.isEmpty(number.getHost())) {
                 if (!StringUtils.isEmpty(number.getRealm())) {
-                    text = text + "\n" + Messages.getText(4310) + ": " + number.getRealm();
+                    text = text + "\n" + Messages.getMenuItem(4310) + ": " + number.getRealm();
                 }
                 if (!StringUtils.isEmpty(number.getNote())) {
-                    text = text + "\n" + Messages.getText(4311) + ": " + number.getNote();
+                    text = text + "\n" + Messages.getMenuItem(4311) + ": " + number.getNote();
                 }
-                AlertBox.createSimpleAlert(Messages.getText(2134), text, -1, -1, null, 0).startTimeout(5, null, null);
+                AlertBox.createSimpleAlert(Messages.getMenuItem(2134), text, -1, -1, null, 0).startTimeout(5, null, null);
             } else {
-                text = text + "\n" + Messages.getText(4309) + ": " + number.getHost();
+                text = text + "\n" + Messages.getMenuItem(4309) + ": " + number.getHost();
                 if (!StringUtils.isEmpty(number.getRealm())) {
-                    text = text + "\n" + Messages.getText(4310) + ": " + number.getRealm();
+                    text = text + "\n" + Messages.getMenuItem(4310) + ": " + number.getRealm();
                 }
                 if (!StringUtils.isEmpty(number.getNote())) {
-                    text = text + "\n" + Messages.getText(4311) + ": " + number.getNote();
+                    text = text + "\n" + Messages.getMenuItem(4311) + ": " + number.getNote();
                 }
-                text = text + "\n" + Messages.getText(3022);
-                AlertBox.createIconAlert(Messages.getText(2134), text, 1034, 1035, new DeferredAction(21, number.getHost()), 3);
+                text = text + "\n" + Messages.getMenuItem(3022);
+                AlertBox.createIconAlert(Messages.getMenuItem(2134), text, 1034, 1035, new DeferredAction(21, number.getHost()), 3);
             }
         } else {
             String p = number.getResolvedName();
-            String title = incoming ? Messages.getText(2134) : Messages.getText(2135);
+            String title = incoming ? Messages.getMenuItem(2134) : Messages.getMenuItem(2135);
             if (!StringUtils.isEmpty(number.getHost())) {
                 p = p + " (" + number.getHost() + ")";
             }
-            AlertBox.createSimpleAlert(title, p + "\n" + Messages.format(3313, number.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
+            AlertBox.createSimpleAlert(title, p + "\n" + Messages.formatMessage(3313, number.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
         }
     }
 
@@ -233,18 +233,18 @@ public class AlertManager {
         // The variant and the buttons depend on the device. Only the non-auto-dismiss alerts carry
         // the context reference into the deferred action.
         if (DeviceProfile.hasExtendedAlerts()) {
-            String text = prefix + Messages.getText(1121);
+            String text = prefix + Messages.getMenuItem(1121);
             if (!autoDismiss) {
-                AlertBox.createIconAlert(Messages.getText(3020), text, 1034, 1035, new DeferredAction(15, contextReference), 3);
+                AlertBox.createIconAlert(Messages.getMenuItem(3020), text, 1034, 1035, new DeferredAction(15, contextReference), 3);
             } else {
-                AlertBox.createIconAlert(Messages.getText(3021), text, 1034, 1000, new DeferredAction(15, null), 3);
+                AlertBox.createIconAlert(Messages.getMenuItem(3021), text, 1034, 1000, new DeferredAction(15, null), 3);
             }
         } else {
-            String text = prefix + Messages.getText(1120);
+            String text = prefix + Messages.getMenuItem(1120);
             if (!autoDismiss) {
-                AlertBox.createIconAlert(Messages.getText(3020), text, 1035, 1000, new DeferredAction(15, contextReference), 2);
+                AlertBox.createIconAlert(Messages.getMenuItem(3020), text, 1035, 1000, new DeferredAction(15, contextReference), 2);
             } else {
-                AlertBox.createSimpleAlert(Messages.getText(3021), text, 1000, -1, new DeferredAction(15, null), 2);
+                AlertBox.createSimpleAlert(Messages.getMenuItem(3021), text, 1000, -1, new DeferredAction(15, null), 2);
             }
         }
     }
@@ -254,7 +254,7 @@ public class AlertManager {
         // dismissPending also clears sendPending.
         dismissPending();
         if (progressAlert == null) {
-            progressAlert = AlertBox.createAlert(showTitle ? Messages.getText(2010) : null, text, 1034, -1, new DeferredAction(37, label), 3, -1, -1);
+            progressAlert = AlertBox.createAlert(showTitle ? Messages.getMenuItem(2010) : null, text, 1034, -1, new DeferredAction(37, label), 3, -1, -1);
         }
     }
 
@@ -263,7 +263,7 @@ public class AlertManager {
         // either way, so one confirmation starts at most one call.
         if (sendPending) {
             dismissPending();
-            HomeScreen.getListPanel().startCall(number, true, callbackNumber, esn, imsi);
+            HomeScreen.getListPanel().showDetails(number, true, callbackNumber, esn, imsi);
         }
         sendPending = false;
     }
@@ -287,15 +287,15 @@ public class AlertManager {
 
     public static void showErrorCode(Contact contact) {
         int index = Contact.serviceIndexOf(contact.serviceType);
-        String msg = Messages.format(3096, SyncManager.describeStatus(contact.serviceType), contact.info.label);
-        AlertBox.createAlertOriented(Messages.getText(2127), msg, 1034, 1035, new DeferredAction(8, contact), 3, index);
+        String msg = Messages.formatMessage(3096, SyncManager.describeStatus(contact.serviceType), contact.info.resolveLabel());
+        AlertBox.createAlertOriented(Messages.getMenuItem(2127), msg, 1034, 1035, new DeferredAction(8, contact), 3, index);
     }
 
     public static void handleResult(Contact contact, ContactEntry result) {
         HomeScreen.getMenuPanel().applyResult(contact, result);
         ChatListener[] listeners = contact.getContacts();
         for (int i = 0; i < listeners.length; i++) {
-            if (listeners[i].matches(result)) {
+            if (listeners[i].hasParticipant(result)) {
                 findThreadResult(listeners[i], result);
             }
         }
@@ -305,12 +305,12 @@ public class AlertManager {
         // errorCode must parse as a byte (-128..127), otherwise NumberFormatException is thrown
         // before any alert appears.
         String statusText = SyncManager.describeStatus(Byte.parseByte(errorCode));
-        String text = Messages.format(3095, detail, statusText);
-        AlertBox.createIconAlert(Messages.getText(2132), text, 1034, -1, null, 2);
+        String text = Messages.formatMessage(3095, detail, statusText);
+        AlertBox.createIconAlert(Messages.getMenuItem(2132), text, 1034, -1, null, 2);
     }
 
     public static void showDetails(String details, Contact contact) {
-        AlertBox.createIconAlert(Messages.getText(2009), details, 1063, 1035, new DeferredAction(2, contact), 2);
+        AlertBox.createIconAlert(Messages.getMenuItem(2009), details, 1063, 1035, new DeferredAction(2, contact), 2);
     }
 
     public static void checkThread(ChatListener chatListener, ContactEntry contactEntry) {
@@ -321,8 +321,8 @@ public class AlertManager {
         boolean found = false;
         for (int i = 0; i < HomeScreen.getInstance().getItemCount(); i++) {
             Screen listItem = HomeScreen.getInstance().getItem(i);
-            if ((listItem instanceof ChatBubble) && ((ChatBubble) listItem).getListener() != null && ((ChatBubble) listItem).getListener().equals(chatListener)) {
-                found = ((ChatBubble) listItem).updateStatus();
+            if ((listItem instanceof MessageScreen) && ((MessageScreen) listItem).getEntry() != null && ((MessageScreen) listItem).getEntry().equals(chatListener)) {
+                found = ((MessageScreen) listItem).updateStatus();
                 break;
             }
         }
@@ -330,18 +330,18 @@ public class AlertManager {
     }
 
     public static boolean isThreadOpen() {
-        return HomeScreen.getInstance().getSelectedItem() instanceof ChatBubble;
+        return HomeScreen.getInstance().getSelectedItem() instanceof MessageScreen;
     }
 
     public static void maybeShowNotice() {
         // A one-time hint. Persisted flag bit 0 of slot 11 is set only when no event work is busy
         // or queued and there are no contacts. The empty-list hint is shown only once loading is
         // done, but the flag is set either way.
-        if (!SaveStore.getBitFlag((short) 11, (byte) 0) && !EventDispatcher.isBusy() && !EventDispatcher.hasPending()
+        if (!SaveStore.getBitFlag((short) 11, (byte) 0) && !EventDispatcher.isRunning() && !EventDispatcher.getSuspended()
                 && SyncManager.contactsById.size() == 0) {
             SaveStore.setBitFlag((short) 11, (byte) 0, true);
             if (SyncManager.isLoaded()) {
-                HomeScreen.getListPanel().setEmptyHintVisible(true);
+                HomeScreen.getListPanel().showAddForm(true);
             }
         }
     }
@@ -353,21 +353,21 @@ public class AlertManager {
         // Crossing between connected and unconnected states deactivates the app before the new
         // mode is handled.
         if (PlatformSupport.isConnectedState(oldMode) != PlatformSupport.isConnectedState(i)) {
-            App.getInstance().setActive(false);
+            App.getInstance().setBusy(false);
         }
         switch (i) {
             // Mode 0 returns directly. Modes 1, 2 and 3 (when not leaving idle) fall through to
             // the idle check after the switch.
             case 0:
-                if (!PlatformSupport.isStartupState(oldMode)) {
-                    Object callback = DalsaTix.getCallback();
+                if (!PlatformSupport.isInactiveState(oldMode)) {
+                    Object callback = DalsaTix.getCurrentScreen();
                     if (!SyncManager.hasCallback(callback)) {
-                        App.getInstance().setCurrent(HomeScreen.getInstance());
+                        App.getInstance().setTopElement(HomeScreen.getInstance());
                     } else {
-                        DalsaTix.resumeCallback(callback, SyncManager.getCallbackArgs(callback));
+                        DalsaTix.removeCommands(callback, SyncManager.getCallbackArgs(callback));
                     }
                 }
-                DalsaTix.setState(3);
+                DalsaTix.isSupportedFeature(3);
                 StatusBar.setMode(3);
                 if (ringtoneAlert != null) {
                     ringtoneAlert.close(false);
@@ -387,7 +387,7 @@ public class AlertManager {
                 break;
             case 2:
             case 3:
-                if (PlatformSupport.isIdleState(oldMode)) {
+                if (PlatformSupport.isInactiveState(oldMode)) {
                     StatusBar.setMode(0);
                     return;
                 }
@@ -397,23 +397,23 @@ public class AlertManager {
                     ringtoneAlert.close(false);
                     ringtoneAlert = null;
                 }
-                Object callback = DalsaTix.getCallback();
+                Object callback = DalsaTix.getCurrentScreen();
                 StatusBar.setMode(1); // SHOWING_CHECKING
                 // Entering mode 4 from an unconnected state either shows the home screen or
                 // resumes a registered callback. Re-entering from a connected state only updates
                 // the status bar.
                 if (!PlatformSupport.isConnectedState(oldMode)) {
-                    DalsaTix.setState(1);
+                    DalsaTix.isSupportedFeature(1);
                     if (!SyncManager.hasCallback(callback)) {
-                        App.getInstance().setCurrent(HomeScreen.getInstance());
+                        App.getInstance().setTopElement(HomeScreen.getInstance());
                         // The delayed event is scheduled at most once per process, because
                         // hintShown is never reset.
                         if (SaveStore.getBitFlag((short) 10, (byte) 2) && !hintShown) {
                             hintShown = true;
-                            EventDispatcher.schedule(28, 10000L, null);
+                            EventDispatcher.scheduleJob(28, 10000L, null);
                         }
                     } else {
-                        DalsaTix.startCallback(callback, SyncManager.getCallbackArgs(callback));
+                        DalsaTix.addCommands(callback, SyncManager.getCallbackArgs(callback));
                     }
                     return;
                 }
@@ -421,11 +421,11 @@ public class AlertManager {
             case 6:
                 return;
             default:
-                DalsaTix.setState(3);
+                DalsaTix.isSupportedFeature(3);
                 StatusBar.setMode(3);
                 return;
         }
-        if (PlatformSupport.isIdleState(oldMode)) {
+        if (PlatformSupport.isInactiveState(oldMode)) {
             StatusBar.setMode(0);
         }
     }
@@ -494,8 +494,8 @@ public class AlertManager {
                         sendMessage(iterator);
                         // If the detail view showed the replaced item, it is pointed at the new
                         // one so it does not keep a removed entry.
-                        if (HomeScreen.getInfoPanel().getDetailView() != null && HomeScreen.getInfoPanel().getDetailView().getEntry() == iterator) {
-                            HomeScreen.getInfoPanel().getDetailView().setEntry(item);
+                        if (HomeScreen.getInfoPanel().getDetailPage() != null && HomeScreen.getInfoPanel().getDetailPage().getRequest() == iterator) {
+                            HomeScreen.getInfoPanel().getDetailPage().setRequest(item);
                         }
                         break;
                     }
@@ -514,7 +514,7 @@ public class AlertManager {
                 SyncManager.playMidi("/ringtone/message.mid", 1);
             }
         }
-        HomeScreen.getInfoPanel().showEntry(item, doFadeIn, silent);
+        HomeScreen.getInfoPanel().openPage(item, doFadeIn, silent);
     }
 
     public static void showRingingTimer() {
@@ -525,30 +525,37 @@ public class AlertManager {
             SyncManager.playMidi("/ringtone/message.mid", 1);
         }
         // The shown seconds are text only. The alert itself always closes after 20 seconds.
-        String seconds = PlatformSupport.extendedTimeout ? "60" : "30";
-        ringtoneAlert = AlertBox.createSimpleAlert(Messages.getText(1126), Messages.format(4107, seconds), -1, -1, null, 0);
+        String seconds = PlatformSupport.loginRequired ? "60" : "30";
+        ringtoneAlert = AlertBox.createSimpleAlert(Messages.getMenuItem(1126), Messages.formatMessage(4107, seconds), -1, -1, null, 0);
         ringtoneAlert.startTimeout(20, null, null);
     }
 
     public static void showMenuHelp() {
-        String[] parts = Messages.getHelpLines();
+        String[] parts = Messages.loadDisclaimer();
         // Lines are joined into the first element, so the array from Messages is changed in place.
         // An empty array throws at parts[0].
         for (int i = 1; i < parts.length; i++) {
             parts[0] = parts[0] + "\n" + parts[i];
         }
-        FormDialogs.show(new int[]{1034, 1000}, Messages.getText(2008), parts[0], 31, new Object[]{null});
+        FormDialogs.showMessageForm(new int[]{1034, 1000}, Messages.getMenuItem(2008), parts[0], 31, new Object[]{null});
     }
 
     public static void showMenuHelpAlt() {
-        String[] parts = Messages.getAltHelpLines();
+        String[] parts = Messages.loadSignInHelp();
         for (int i = 1; i < parts.length; i++) {
             parts[0] = parts[0] + "\n" + parts[i];
         }
-        FormDialogs.show(new int[]{1034}, Messages.getText(2007), parts[0], 34, new Object[]{null});
+        FormDialogs.showMessageForm(new int[]{1034}, Messages.getMenuItem(2007), parts[0], 34, new Object[]{null});
+    }
+
+    /**
+     * Stores of an older installation were found; start-up goes on after this notice.
+     */
+    public static void showStoreWarning() {
+        AlertBox.createSimpleAlert(Messages.getMessage(3045), Messages.getMenuItem(4303), -1, -1, null, 2);
     }
 
     public static void showHelp() {
-        FormDialogs.show(new int[]{1000}, null, Messages.getText(4317), 31, new Object[]{null});
+        FormDialogs.showMessageForm(new int[]{1000}, null, Messages.getMenuItem(4317), 31, new Object[]{null});
     }
 }

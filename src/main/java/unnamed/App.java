@@ -24,8 +24,15 @@ public class App extends BaseCanvas {
         return sInstance;
     }
 
-    public static boolean isShown() {
+    public static boolean wasShown() {
         return sInstance != null && sTitleShown;
+    }
+
+    /**
+     * True while the MIDlet is in the background or another screen is shown instead of this one.
+     */
+    public boolean isPaused() {
+        return DalsaTix.isSuspended() || !DalsaTix.isCurrent(this);
     }
 
     public void ensureVisible(Screen target) {
@@ -259,20 +266,20 @@ public class App extends BaseCanvas {
     }
 
     public void moveUp() {
-        ScrollableList list = super.focusedArea;
+        ItemListLayout list = super.focusedArea;
         Screen cur = getTopElement();
         if (list != null) {
-            list.scrollUp();
+            list.isFocusable();
         } else if (cur != null) {
             cur.isFocusable();
         }
     }
 
     public void moveDown() {
-        ScrollableList list = super.focusedArea;
+        ItemListLayout list = super.focusedArea;
         Screen cur = getTopElement();
         if (list != null) {
-            list.scrollDown();
+            list.isSelectedChain();
         } else if (cur != null) {
             cur.isSelectedChain();
         }
@@ -306,7 +313,7 @@ public class App extends BaseCanvas {
         Screen cur = getTopElement();
         focus = menu != null ? menu : cur;
         if (focus != null) {
-            focus.isFocusedChain();
+            focus.goBack();
         }
     }
 
@@ -317,7 +324,7 @@ public class App extends BaseCanvas {
         currentPage = menu != null ? menu : cur;
         if (currentPage == null) return;
         if (currentPage.toggleMenu()) return;
-        super.onEnter();
+        super.onActivate();
     }
 
     public void confirm() {
@@ -328,7 +335,7 @@ public class App extends BaseCanvas {
         if (currentPage == null) return;
         boolean bl = currentPage.isEmpty() ? currentPage.toggleMenu() : currentPage.isReady();
         if (bl) return;
-        super.onExit();
+        super.onDeactivate();
     }
 
     public void onCharTyped(char c) {
@@ -422,7 +429,7 @@ public class App extends BaseCanvas {
             cur = (AlertBox) getFocusedPage();
         }
         if (cur != null) {
-            cur.onKey('0');
+            cur.handleChar('0');
         }
         mStack.addElement(alert);
         if (mTopElement != null) {

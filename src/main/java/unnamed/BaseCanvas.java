@@ -30,7 +30,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 		setCommandListener(this);
 	}
 
-	public static Object getLock() {
+	public static App getLock() {
 		return App.getInstance();
 	}
 
@@ -64,9 +64,9 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 	public void commandAction(Command c, Displayable target) {
 		SyncManager.maybeGc();
-		PlatformSupport.markActivity(14);
-		if (DalsaTix.b_3()) {
-		    DalsaTix.b((Displayable) this);
+		PlatformSupport.handleEvent(14);
+		if (DalsaTix.isSuspended()) {
+		    DalsaTix.resumeDisplay((Displayable) this);
         }
 
 		// The finally block always releases the lock, including on the early returns below.
@@ -99,24 +99,24 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 			} else if (cmd.labelKey == -1) {
 				String title = getLeftLabel();
 				if (title == null) {
-					title = Messages.getLabel(1044);
+					title = Messages.getMenuItem(1044);
 				}
 				showMenu(pageLists[0], title, 0, false);
 
 			} else if (cmd.labelKey == -2) {
 				String title = getRightLabel();
 				if (title == null) {
-					title = Messages.getLabel(1084);
+					title = Messages.getMenuItem(1084);
 				}
 				showMenu(pageLists[1], title, 1, false);
 
 			} else {
 
 				// An open alert is closed before the page receives the command.
-				if (page instanceof AlertDialogWidget) {
-					((AlertDialogWidget) page).close(true);
+				if (page instanceof AlertBox) {
+					((AlertBox) page).close(true);
 				}
-				page.handleCommand(cmd.labelKey);
+				page.isSelectableAt(cmd.labelKey);
 			}
 
 		} finally {
@@ -170,7 +170,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 			if (inputLocked) {
 				return;
 			}
-			if (!DalsaTix.a((Displayable) this)) {
+			if (!DalsaTix.isCurrent((Displayable) this)) {
 				removeMenuCommands();
 				return;
 			}
@@ -230,7 +230,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 				}
 				// A page with no commands still gets 1034, except an alert whose progressMax is -1
 				// or that closes by itself.
-				if (left == 0 && right == 0 && (!(page instanceof AlertDialogWidget) || (((AlertDialogWidget) page).progressMax != -1 && !((AlertDialogWidget) page).autoClose))) {
+				if (left == 0 && right == 0 && (!(page instanceof AlertBox) || (((AlertBox) page).progressMax != -1 && !((AlertBox) page).autoClose))) {
 					left = 1034;
 				}
 			}
@@ -279,8 +279,8 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 	public void keyPressed(int code) {
 		SyncManager.maybeGc();
-		if (DalsaTix.b_3()) {
-		    DalsaTix.b((Displayable) this);
+		if (DalsaTix.isSuspended()) {
+		    DalsaTix.resumeDisplay((Displayable) this);
         }
 
 		int game = 0;
@@ -295,7 +295,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 			return;
 		}
 
-		PlatformSupport.markActivity(14);
+		PlatformSupport.handleEvent(14);
 		setInputLocked(true);
 
 		try {
@@ -352,7 +352,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 			Screen root = getRootLayout();
 			if (root != null) {
 				int[] bounds = computeBounds(root);
-				root.setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
+				root.setLayout(bounds[0], bounds[1], bounds[2], bounds[3]);
 			}
 			setBusy(false);
 
@@ -360,10 +360,10 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 			if (pages != null) {
 				synchronized (pages) {
 					// Iterated under the vector's monitor so its size can't change mid-loop. Every
-					// element is cast to AlertDialogWidget.
+					// element is cast to AlertBox.
 					for (int i = 0; i < pages.size(); i++) {
 						int[] bounds = computeBounds(root);
-						((AlertDialogWidget) pages.elementAt(i)).setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
+						((AlertBox) pages.elementAt(i)).setLayout(bounds[0], bounds[1], bounds[2], bounds[3]);
 					}
 				}
 			}
@@ -375,12 +375,12 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 	}
 
 	public void paint(Graphics g) {
-		if (DalsaTix.b_3()) {
-		    DalsaTix.b((Displayable) this);
+		if (DalsaTix.isSuspended()) {
+		    DalsaTix.resumeDisplay((Displayable) this);
         }
 		SyncManager.maybeGc();
-		// While locked the frame is skipped entirely and endFrame is not called.
-		if (PlatformSupport.isLocked()) {
+		// While stopped the frame is skipped entirely and releaseRepaint is not called.
+		if (PlatformSupport.isStopped()) {
 			return;
 		}
 
@@ -391,11 +391,11 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 		paintContext.graphics = g;
 		paintLayers(paintContext);
 		paintOverlay(paintContext);
-		PlatformSupport.endFrame();
+		PlatformSupport.releaseRepaint();
 	}
 
 	public void showNotify() {
-		DalsaTix.a(this);
+		DalsaTix.onCanvasShown(this);
 	}
 
 	public void hideNotify() {
@@ -403,12 +403,12 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 		if (!DeviceProfile.pausesWhenHidden()) {
 			return;
 		}
-		DalsaTix.b(this);
+		DalsaTix.onCanvasHidden(this);
 	}
 
 	public void pointerPressed(int x, int y) {
-		if (DalsaTix.b_3()) {
-		    DalsaTix.b((Displayable) this);
+		if (DalsaTix.isSuspended()) {
+		    DalsaTix.resumeDisplay((Displayable) this);
         }
 
 		setInputLocked(true);
@@ -426,13 +426,13 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 			synchronized (getLock()) {
 				pointerHandled = false;
 				if (detail != null) {
-					adjustedX = x - detail.originX;
-					adjustedY = y - detail.originY;
+					adjustedX = x - detail.layoutX;
+					adjustedY = y - detail.layoutY;
 					// The bounds include width and height themselves, so a tap on the far edge
 					// still counts as inside.
-					if (adjustedX >= 0 && adjustedX <= detail.width && adjustedY >= 0 && adjustedY <= detail.height) {
+					if (adjustedX >= 0 && adjustedX <= detail.layoutWidth && adjustedY >= 0 && adjustedY <= detail.layoutHeight) {
 						handled = true;
-					} else if (HomeScreen.getInstance().hitsItem(x, y) || !detail.isDismissable()) {
+					} else if (HomeScreen.getInstance().hitsItem(x, y) || !detail.hasActiveKey()) {
 						// a tap outside the focused area closes it
 						setBusy(false);
 						pointerHandled = true;
@@ -440,24 +440,24 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 				} else {
 					page = getFocusedPage();
 					if (page != null) {
-						adjustedX = x - page.originX;
-						adjustedY = y - page.originY;
+						adjustedX = x - page.layoutX;
+						adjustedY = y - page.layoutY;
 					}
 				}
 			}
 
 			if (handled) {
 
-				detail.pointerDown(adjustedX, adjustedY);
+				detail.handlePointerPress(adjustedX, adjustedY);
 				return;
 			}
 			if (page != null) {
 
-				page.pointerDown(adjustedX, adjustedY);
+				page.handlePointerPress(adjustedX, adjustedY);
 				return;
 			}
 
-			getRootLayout().pointerDown(x, y);
+			getRootLayout().handlePointerPress(x, y);
 
 		} finally {
 
@@ -465,6 +465,6 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	public abstract AlertDialogWidget getFocusedPage();
+	public abstract AlertBox getFocusedPage();
 
 }

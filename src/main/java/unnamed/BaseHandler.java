@@ -15,7 +15,7 @@ public abstract class BaseHandler extends Screen {
     public void onPause() {}
 
     public void onRefresh() {
-        this.addCommand(1020);
+        this.addPrimaryBinding(1020);
     }
 
     public boolean handleMessage(int command) {

@@ -28,6 +28,8 @@ public class CanvasPainter {
 
   private static Image statusRightImage, statusLeftImage;
   private static Image[] tileImages = new Image[58];
+  // battery and signal icons of the status bar, ids 103 to 115
+  private static Image[] indicatorImages = new Image[13];
 
   /**
    * Indices are stable because entries are only ever appended; entry 0 is the default font added
@@ -195,7 +197,7 @@ public class CanvasPainter {
 
   public static int getFontHeight(int index) {
     // On devices with numeric keys the reported height is trimmed by 2 pixels.
-    return Platform.hasNumericKeys() ? (((Font)getFont(index)).getHeight() - 2) : ((Font)getFont(index)).getHeight();
+    return DeviceProfile.hasNumericKeys() ? (((Font)getFont(index)).getHeight() - 2) : ((Font)getFont(index)).getHeight();
   }
 
   public static int getFontStringWidth(int index, String text) {
@@ -229,8 +231,8 @@ public class CanvasPainter {
   }
 
   /**
-   * -1 and -2 mean no image. 100 to 102 are special images, and 0 to 57 are tiles; the icon loads
-   * lazily on first use.
+   * -1 and -2 mean no image. 100 to 102 are special images, 103 to 115 the status bar indicators,
+   * and 0 to 57 are tiles; the icon loads lazily on first use.
    */
   public static Image getImage(int index) {
     if (index == -1 || index == -2)
@@ -247,6 +249,8 @@ public class CanvasPainter {
     } 
     if (index < 58 && index >= 0)
       return tileImages[index]; 
+    if (index >= 103 && index <= 115)
+      return indicatorImages[index - 103]; 
     return null;
   }
 
@@ -310,6 +314,11 @@ public class CanvasPainter {
       Image tile = createTile(i);
       tileImages[i] = tile;
     } 
+    // The indicator strip holds ids 103 to 115 from top to bottom, one sheet-wide tile each.
+    Image indicatorSheet = loadImageResource("indicators.png");
+    int indicatorHeight = indicatorSheet.getHeight() / 13;
+    for (i = 0; i < 13; i++)
+      indicatorImages[i] = Image.createImage(indicatorSheet, 0, i * indicatorHeight, indicatorSheet.getWidth(), indicatorHeight, 0); 
     fullSheet = null;
     activeNavSheet = null;
     inactiveNavSheet = null;

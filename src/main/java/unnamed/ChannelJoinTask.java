@@ -18,30 +18,30 @@ public class ChannelJoinTask extends MenuList {
         // A non-empty subtitle takes its own command set with 1034 as default; the other branches
         // are skipped entirely.
         if (!StringUtils.isEmpty(this.request.subtitle)) {
-            this.addCommand(1034, 1035);
-            this.defaultCommand = 1034;
+            this.addBindings(1034, 1035);
+            this.shortcutKey = 1034;
         } else {
-            this.addCommand(-1, 1005);
-            this.addCommand(-1, 1039);
+            this.addBindings(-1, 1005);
+            this.addBindings(-1, 1039);
             if(StringUtils.isEmpty(this.request.mimeType) && !this.request.hidden) {
                 if(!StringUtils.isEmpty(this.request.name) && SyncManager.contactsEnabled &&
                         StringUtils.isEmpty(this.request.subtitle) && StringUtils.isEmpty(this.request.mimeType) && !this.request.hidden) {
-                    this.addCommand(1027, -1);
-                    this.defaultCommand = 1034;
+                    this.addBindings(1027, -1);
+                    this.shortcutKey = 1034;
                 }
 
                 if(!StringUtils.isEmpty(ListItem.titleOrNull(content)) &&
                         StringUtils.isEmpty(this.request.subtitle) && StringUtils.isEmpty(this.request.mimeType) && !this.request.hidden) {
-                    this.addCommand(1043);
-                    this.defaultCommand = 1043;
+                    this.addPrimaryBinding(1043);
+                    this.shortcutKey = 1043;
                 }
             } else {
-                this.addCommand(1034, -1);
-                this.defaultCommand = 1034;
+                this.addBindings(1034, -1);
+                this.shortcutKey = 1034;
             }
 
             // Falls back to 1005 when no branch above set a default command.
-            if(this.defaultCommand == -1) this.defaultCommand = 1005;
+            if(this.shortcutKey == -1) this.shortcutKey = 1005;
         }
 
         this.showStatus();
@@ -59,30 +59,30 @@ public class ChannelJoinTask extends MenuList {
     private void showStatus() {
         this.selectVisible();
         String title = StringUtils.isEmpty(this.request.displayName)?this.request.name:this.request.displayName;
-        if(!StringUtils.isEmpty(title)) FormBuilder.addLabel(this, Messages.getLabel(1019) + ": " + title);
-        else if(!StringUtils.isEmpty(this.request.mimeType)) FormBuilder.addLabel(this, Messages.getLabel(1019) + ": " + this.request.displayName);
+        if(!StringUtils.isEmpty(title)) FormBuilder.addStringItem(this, Messages.getMenuItem(1019) + ": " + title);
+        else if(!StringUtils.isEmpty(this.request.mimeType)) FormBuilder.addStringItem(this, Messages.getMenuItem(1019) + ": " + this.request.displayName);
 
         // The sort order is shown formatted through the pattern in message 3088.
-        FormBuilder.addLabel(this, Messages.format(3100, this.formatId(this.request.sortOrder)));
+        FormBuilder.addStringItem(this, Messages.formatMessage(3100, this.formatId(this.request.sortOrder)));
         if(!StringUtils.isEmpty(this.request.subtitle)) {
             // The iconPath is preferred over the subtitle as the shown name; the same choice is
             // used when the group contact is named in addContact.
             title = StringUtils.isEmpty(this.request.iconPath)? this.request.subtitle : this.request.iconPath;
-            FormBuilder.addLabel(this, Messages.format(3028, title));
+            FormBuilder.addStringItem(this, Messages.formatMessage(3028, title));
             // Two options built with true then false as their initial state; addContact reads only
             // the first one, so their order matters.
-            this.dialogs = new Object[]{FormBuilder.addOption(this, Messages.format(3029, title), true, true), FormBuilder.addOption(this, Messages.format(3030, title), false, true)};
+            this.dialogs = new Object[]{FormBuilder.addCheckBoxItem(this, Messages.formatMessage(3029, title), true, true), FormBuilder.addCheckBoxItem(this, Messages.formatMessage(3030, title), false, true)};
         } else {
-            FormBuilder.addLabel(this, this.request.description);
+            FormBuilder.addStringItem(this, this.request.description);
         }
 
     }
 
-    public boolean acceptKey(int key) {
+    public boolean handleKey(int key) {
         switch(key) {
             case 1005:
             case 1035:
-                this.dismiss();
+                this.activateLinkedTarget();
                 return true;
             case 1027:
                 Contact2 contact = (Contact2)SyncManager.contactsById.get(this.request.name);
@@ -101,12 +101,12 @@ public class ChannelJoinTask extends MenuList {
                         this.closeSession();
                     }
 
-                    this.dismiss();
+                    this.activateLinkedTarget();
                     return true;
                 }
             // Case 1034 reaches here only when state is not MODE_NONE.
             default:
-                return this.consumeIfWaiting(key)?true:super.acceptKey(key);
+                return this.consumeIfWaiting(key)?true:super.handleKey(key);
             case 1039:
                 // Sets MODE_SELECT so the next key is routed through consumeIfWaiting.
                 this.dialog = AlertBox.createSimpleAlertFromResources(2123, 4101, 1034, 1035, this, 3);
@@ -118,7 +118,7 @@ public class ChannelJoinTask extends MenuList {
                 // handled.
                 if(StringUtils.isEmpty(title)) return true;
                 else {
-                    MenuList menu = (MenuList)FormDialogs.createMenu(new int[]{1053, 1035, 1058}, Messages.format(2126, PageListScreen.getPageTitle(this.request)), (Object[])null, 400, 32, new Object[]{null, title, new Byte((byte)0), this});
+                    MenuList menu = (MenuList)FormDialogs.showTextBox(new int[]{1053, 1035, 1058}, Messages.formatMessage(2126, PageListScreen.getPageTitle(this.request)), (String)null, 400, 32, new Object[]{null, title, new Byte((byte)0), this});
                     if(menu != null) menu.addKeys(new int[]{1058});
                     return true;
                 }
@@ -126,14 +126,14 @@ public class ChannelJoinTask extends MenuList {
     }
 
     private void closeSession() {
-        this.dismiss();
+        this.activateLinkedTarget();
         AlertManager.sendMessage(this.request);
         // Sends the request a second time only when the list panel needs no refresh; otherwise it
         // switches to that panel.
         if(!HomeScreen.getListPanel().needsRefresh()) AlertManager.sendMessages(new Object[]{this.request});
         else {
-            HomeScreen.getInstance().selectPanel(HomeScreen.getListPanel());
-            HomeScreen.getListPanel().setActive(false);
+            HomeScreen.getInstance().selectItemObject(HomeScreen.getListPanel());
+            HomeScreen.getListPanel().setSelectionMode(false);
         }
     }
 
@@ -142,12 +142,12 @@ public class ChannelJoinTask extends MenuList {
         if(contact != null) {
             if(contact.isFlagged())
             {
-                AlertBox.createSimpleAlert(null, Messages.format(3313, contact.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
+                AlertBox.createSimpleAlert(null, Messages.formatMessage(3313, contact.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
                 AlertManager.sendMessage(this.request);
             } else if(SyncManager.contactsById.size() >= PhoneBookStore.getMaxEntries()) {
-                AlertBox.createSimpleAlert(Messages.getText(2224), Messages.format(4209, Integer.toString(PhoneBookStore.getMaxEntries())), -1, -1, null, 0);
+                AlertBox.createSimpleAlert(Messages.getMenuItem(2224), Messages.formatMessage(4209, Integer.toString(PhoneBookStore.getMaxEntries())), -1, -1, null, 0);
             } else {
-                this.dismiss();
+                this.activateLinkedTarget();
                 Vector hosts = new Vector();
                 hosts.addElement(contact.getHost());
                 SyncManager.sendContactList(hosts, (String)null);
@@ -156,10 +156,10 @@ public class ChannelJoinTask extends MenuList {
         } else {
             // Kept before dismiss so the form can still be shown on this screen's display
             // afterwards.
-            Screen display = this.display;
-            this.dismiss();
-            AccountEditForm form = AccountEditForm.create(display, (Object)null);
-            display.showForm(form);
+            Screen display = this.linkedTarget;
+            this.activateLinkedTarget();
+            AccountEditForm form = AccountEditForm.create(display, (Contact2)null);
+            display.attachToParent(form);
             form.setAccountName(this.request.mimeType);
             AlertManager.sendMessage(this.request);
         }
@@ -168,13 +168,13 @@ public class ChannelJoinTask extends MenuList {
     private void addContact() {
         // The first option is the accept choice; if it is not selected, the request is only sent
         // on without adding anything.
-        if(FormBuilder.isSelected(this.dialogs[0])) {
+        if(FormBuilder.isItemChecked(this.dialogs[0])) {
             Contact2 contact = (Contact2)SyncManager.contactsById.get(this.request.subtitle);
             if(contact != null) {
-                AlertBox.createSimpleAlert("", Messages.format(3313, StringUtils.isBlank(contact.getResolvedName())?contact.name:contact.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
+                AlertBox.createSimpleAlert("", Messages.formatMessage(3313, StringUtils.isBlank(contact.getResolvedName())?contact.name:contact.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
                 AlertManager.sendMessage(this.request);
             } else if(SyncManager.contactsById.size() >= PhoneBookStore.getMaxEntries()) {
-                AlertBox.createSimpleAlert(Messages.getText(2224), Messages.format(4209, Integer.toString(PhoneBookStore.getMaxEntries())), -1, -1, null, 0);
+                AlertBox.createSimpleAlert(Messages.getMenuItem(2224), Messages.formatMessage(4209, Integer.toString(PhoneBookStore.getMaxEntries())), -1, -1, null, 0);
             } else {
                 // Builds a new flagged contact named by the subtitle, registers it in the map and
                 // the list panel, then saves it.
@@ -183,8 +183,8 @@ public class ChannelJoinTask extends MenuList {
                 group.setNames(!StringUtils.isEmpty(this.request.iconPath)?this.request.iconPath:this.request.subtitle, null);
                 group.setFlagged(true);
                 SyncManager.contactsById.put(group.name, group);
-                HomeScreen.getListPanel().addItemAt(group, true);
-                if(PlatformSupport.isAvailable()) {
+                HomeScreen.getListPanel().addMarkedItem(group, true);
+                if(PlatformSupport.isActive()) {
                     SyncManager.sendObjects(group, (byte)1);
                 } else {
                     group.setType((byte)1);
@@ -205,18 +205,18 @@ public class ChannelJoinTask extends MenuList {
     /**
      * With an overlay open, input goes to it; otherwise any release closes this screen.
      */
-    public boolean releaseItem() {
-        if(this.overlay != null) return super.releaseItem();
+    public boolean isScrollable() {
+        if(this.parent != null) return super.isScrollable();
         else {
-            this.dismiss();
+            this.activateLinkedTarget();
             return true;
         }
     }
 
-    public boolean pressItem() {
-        if(this.overlay != null) return super.pressItem();
+    public boolean isOverlayed() {
+        if(this.parent != null) return super.isOverlayed();
         else {
-            this.dismiss();
+            this.activateLinkedTarget();
             return true;
         }
     }
@@ -230,7 +230,7 @@ public class ChannelJoinTask extends MenuList {
             this.resetState();
             if(key == 1034) {
                 AlertManager.sendMessage(this.request);
-                this.dismiss();
+                this.activateLinkedTarget();
             }
 
             return true;
@@ -246,7 +246,7 @@ public class ChannelJoinTask extends MenuList {
     }
 
     private String formatId(int id) {
-        return StringUtils.formatNumber(id, Messages.getText(3088), true);
+        return StringUtils.formatNumber(id, Messages.getMenuItem(3088), true);
     }
 
     public boolean isModal() {
@@ -262,7 +262,7 @@ public class ChannelJoinTask extends MenuList {
     }
 
     public String getTitle() {
-        if(this.overlay != null) return super.getTitle();
+        if(this.parent != null) return super.getTitle();
         else if(this.request != null) return StringUtils.isEmpty(this.request.displayName)?this.request.name:this.request.displayName;
         else return super.getTitle();
     }

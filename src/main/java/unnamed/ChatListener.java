@@ -12,6 +12,7 @@ public class ChatListener
     public Contact              account;
     public boolean              shared;
     public boolean              muted;
+    public boolean              requestSent;
 
     private Vector              events        = new Vector();
     private Vector              messages      = new Vector(10, 5);
@@ -127,6 +128,24 @@ public class ChatListener
     public void insertEvent( TextLine event, int index )
     {
         events.insertElementAt( event, index );
+    }
+
+    /**
+     * Removes the lines of one message and returns the index of the first, or the line count when
+     * it had none.
+     */
+    public int removeLines( MessageEntry message )
+    {
+        int first = events.size();
+        for ( int i = events.size() - 1; i >= 0; i-- )
+        {
+            if ( ( (TextLine) events.elementAt( i ) ).owner == message )
+            {
+                events.removeElementAt( i );
+                first = i;
+            }
+        }
+        return first;
     }
 
     public int getMessageCount()

@@ -19,7 +19,7 @@ public class CheckBox extends IconTextItem
 		syncGroup();
     }
 
-    public boolean onPress()
+    public boolean isSelectable()
     {    	
 		// Boxes with empty text ignore presses.
 		if (text.length() > 0)
@@ -29,7 +29,7 @@ public class CheckBox extends IconTextItem
 		return true;
     }
     
-    public void onTouch(int selectedIndex, int tapKind)
+    public void onSizeChanged(int selectedIndex, int tapKind)
     {
 		if (isIconClick(selectedIndex, tapKind))
 		{
@@ -40,7 +40,7 @@ public class CheckBox extends IconTextItem
 		}
 		else if (mode != 3 || !DeviceProfile.allowsSound())
 		{
-		    onKeyChar('\0');
+		    acceptsChar('\0');
 		}
     }
     

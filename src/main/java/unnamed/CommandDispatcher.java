@@ -32,7 +32,7 @@ public class CommandDispatcher implements CommandListener
 			// 1035 is the key used when the command carries no label key.
 			int dispatchKey = 1035;
 			if (command instanceof LocalizedCommand) { dispatchKey = ((LocalizedCommand)command).labelKey; }
-			new DeferredAction(kind, payload).dispatch(dispatchKey);
+			new DeferredAction(kind, payload).isSelectableAt(dispatchKey);
 			break;
 		case 32:
 			int resultKey = 1035;
@@ -42,7 +42,7 @@ public class CommandDispatcher implements CommandListener
 			// its text in place, so later readers of the same array see a String.
 			if (resultKey != 1058 &&
 				fieldRef instanceof TextBox){ fieldRef = ((TextBox)fieldRef).getString(); ((Object [])payload)[0] = fieldRef; }
-			new DeferredAction(kind, payload).dispatch(resultKey);
+			new DeferredAction(kind, payload).isSelectableAt(resultKey);
 			break;
 		// Specialized entry for text box command callback.
 		case 1:
@@ -57,18 +57,18 @@ public class CommandDispatcher implements CommandListener
 				SyncManager.unregisterCallback(composeBox);
 			} else if (idCommand.labelKey == 1058)
 			{
-				DeferredAction.cancel(composeBox);
+				DeferredAction.showNotice(composeBox);
 				break;
 			} else if (idCommand.labelKey == 1059)
 			{
-				DeferredAction.cancel(composeBox, chatWindow.detail.id);
+				DeferredAction.showNoticeWithCode(composeBox, chatWindow.account.serviceType);
 				break;
 			}
 			// Reached by 1053 and by any other key; the box is unregistered again even after the
 			// 1053 branch did so.
 			SyncManager.unregisterCallback(composeBox);
 			HomeScreen.getInstance().removeMessage(chatWindow);
-			App.getInstance().setCurrent(HomeScreen.getInstance());
+			App.getInstance().setTopElement(HomeScreen.getInstance());
 			break;
 		case 35:
 			// Called on text box from list of suggestions.

@@ -304,7 +304,7 @@ public class Contact implements Titled,Sortable
 		// Keeps back half a 'w' width as a margin, so a line never runs right up to the edge.
 		screenWidth-=CanvasPainter.getCharWidth(MessageEntry.getFlags(),'w')/2;
 		char[][][] emoticons=null;
-		switch(entry.messageList.icon.serviceType)
+		switch(entry.messageList.account.serviceType)
 		{
 			case 3:
 				emoticons=emoticonSets[SET_PLAIN];
@@ -352,7 +352,7 @@ public class Contact implements Titled,Sortable
 
 		// The nickname's width counts against the first line, but the nickname is never wrapped
 		// itself.
-		currentLine.parts.addElement(new String[]{nickname});
+		currentLine.entries.addElement(new String[]{nickname});
 
 		int currentWidth=CanvasPainter.getFontStringWidth(MessageEntry.getFlags(),nickname);
 		while(currentIndex<text.length)
@@ -363,7 +363,7 @@ public class Contact implements Titled,Sortable
 			{
 				String currentValue=currentString.toString();
 				currentString.delete(0,currentString.length());
-				currentLine.parts.addElement(currentValue);
+				currentLine.entries.addElement(currentValue);
 
 				currentWidth=CanvasPainter.getFontStringWidth(MessageEntry.getFlags(),currentString.toString());
 
@@ -478,7 +478,7 @@ public class Contact implements Titled,Sortable
 					}
 					// Text gathered so far is flushed as its own part before the image, even when
 					// it is empty.
-					currentLine.parts.addElement(currentString.toString());
+					currentLine.entries.addElement(currentString.toString());
 					currentString.delete(0,currentString.length());
 					// An emoticon that does not fit starts a new line; it is never split.
 					if(currentWidth+CanvasPainter.getImageWidthAt(emoticonWidth)>screenWidth)
@@ -486,12 +486,12 @@ public class Contact implements Titled,Sortable
 						currentLine=new TextLine(entry);
 						lines.addElement(currentLine);
 
-						currentLine.parts.addElement(new Integer(emoticonWidth));
+						currentLine.entries.addElement(new Integer(emoticonWidth));
 						currentWidth=CanvasPainter.getImageWidthAt(emoticonWidth);
 					}
 					else
 					{
-						currentLine.parts.addElement(new Integer(emoticonWidth));
+						currentLine.entries.addElement(new Integer(emoticonWidth));
 						currentWidth+=CanvasPainter.getImageWidthAt(emoticonWidth);
 					}
 					// Skips exactly the matched spelling's length; with no match the index moves
@@ -517,7 +517,7 @@ public class Contact implements Titled,Sortable
 							ignore=true;
 							String stringPart=currentString.toString().substring(0,n);
 							currentString.delete(0,n+1);
-							currentLine.parts.addElement(stringPart);
+							currentLine.entries.addElement(stringPart);
 							currentWidth=CanvasPainter.getFontStringWidth(MessageEntry.getFlags(),currentString.toString());
 							currentLine=new TextLine(entry);
 							lines.addElement(currentLine);
@@ -531,7 +531,7 @@ public class Contact implements Titled,Sortable
 						String stringPart;
 						stringPart=currentString.toString();
 						currentString.delete(0,currentString.length());
-						currentLine.parts.addElement(stringPart);
+						currentLine.entries.addElement(stringPart);
 						currentWidth=CanvasPainter.getFontStringWidth(MessageEntry.getFlags(),currentString.toString());
 						currentLine=new TextLine(entry);
 						lines.addElement(currentLine);
@@ -542,9 +542,9 @@ public class Contact implements Titled,Sortable
 		}
 		// Trailing text is flushed; for an empty text with only a nickname, this adds an empty
 		// string part.
-		if(currentLine.parts.size()>0||currentString.length()>0)
+		if(currentLine.entries.size()>0||currentString.length()>0)
 		{
-			currentLine.parts.addElement(currentString.toString());
+			currentLine.entries.addElement(currentString.toString());
 		}
 		return lines;
 	}
@@ -752,9 +752,9 @@ public class Contact implements Titled,Sortable
 			ChatListener[] listeners=getContacts();
 			for(int i=0;i<listeners.length;i++)
 			{
-				if(item==null||listeners[i].appliesTo(item))
+				if(item==null||listeners[i].hasParticipant(item))
 				{
-					listeners[i].refresh();
+					listeners[i].close();
 				}
 			}
 		}
@@ -861,8 +861,8 @@ public class Contact implements Titled,Sortable
 			{
 				for(int a=0;contacts!=null&&a<contacts.size();a++)
 				{
-					((ChatListener)contacts.elementAt(a)).enabled=false;
-					((ChatListener)contacts.elementAt(a)).reset();
+					((ChatListener)contacts.elementAt(a)).requestSent=false;
+					((ChatListener)contacts.elementAt(a)).invalidateMessages();
 				}
 			}
 			if(st==0)
@@ -885,7 +885,7 @@ public class Contact implements Titled,Sortable
 			{
 				for(int a=0;contacts!=null&&a<contacts.size();a++)
 				{
-					SyncManager.sendEntry((ChatListener)contacts.elementAt(a));
+					SyncManager.sendChatInvite((ChatListener)contacts.elementAt(a));
 				}
 			}
 		}

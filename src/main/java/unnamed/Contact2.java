@@ -180,6 +180,7 @@ public class Contact2 implements Titled, Sortable {
 
     public boolean equals(Object obj) {
         obj = TreeNode.unwrapValue(obj);
+        if(obj instanceof Contact2) obj = ((Contact2)obj).data;
         return this.data.equals(obj);
     }
 
@@ -187,7 +188,7 @@ public class Contact2 implements Titled, Sortable {
         return this.data.toString();
     }
 
-    public int[] getIds() {
+    public int[] getFeatures() {
         return this.data.bounds;
     }
 

@@ -41,15 +41,15 @@ public class ContactUtil {
             Enumeration enumeration = SyncManager.contactsById.elements();
             while (enumeration.hasMoreElements()) {
                 Contact2 contact = (Contact2) enumeration.nextElement();
-                if (StringUtils.isEmpty(contact.getData().key)) continue;
-                table.put(contact.getData().key, contact);
+                if (StringUtils.isEmpty(contact.getData().getKey())) continue;
+                table.put(contact.getData().getKey(), contact);
             }
         }
         return table;
     }
 
     public static boolean isContactListed(Contact2 contact, Hashtable table) {
-        return contact != null && !StringUtils.isEmpty(contact.getData().key) && table.get(contact.getData().key) != null;
+        return contact != null && !StringUtils.isEmpty(contact.getData().getKey()) && table.get(contact.getData().getKey()) != null;
     }
 
     public static Contact2 readContact(Object item, Object source) {

@@ -82,7 +82,7 @@ public class DeferredAction implements Selectable, Runnable {
 					i--;
 				}
 
-				selectionView.clearSelection();
+				selectionView.activateLinkedTarget();
 				EventDispatcher.scheduleJob(17, 10L, new Integer(2));
 			} else if (keyCode == 1109 || keyCode == 1110) {
 				// 1109 checks every item and 1110 unchecks every item.
@@ -91,7 +91,7 @@ public class DeferredAction implements Selectable, Runnable {
 					choiceItem.setChecked(keyCode == 1109);
 				}
 			} else if (keyCode == 1035) {
-				selectionView.clearSelection();
+				selectionView.activateLinkedTarget();
 				EventDispatcher.reset();
 			}
 			break;
@@ -102,8 +102,8 @@ public class DeferredAction implements Selectable, Runnable {
 				Object[] items = chatSelection.getVisibleItems(true);
 				Vector chatItems = new Vector();
 				String entryStatus = null;
-				// Only the status of the last checked ContactEntry is sent. It stays null when
-				// none is checked.
+				// Only the account name of the last checked ContactEntry is sent. It stays null
+				// when none is checked.
 				for (int i = 0; i < items.length; i++) {
 					ToggleItem toggleItem = (ToggleItem) items[i];
 					if (toggleItem.checked) {
@@ -112,11 +112,11 @@ public class DeferredAction implements Selectable, Runnable {
 						} else if (toggleItem.getValue() instanceof ContactEntry) {
 							ContactEntry contactEntry = (ContactEntry) toggleItem.getValue();
 							chatItems.addElement(contactEntry.name);
-							entryStatus = contactEntry.icon.info.status;
+							entryStatus = contactEntry.icon.info.name;
 						}
 					}
 				}
-				chatSelection.clearSelection();
+				chatSelection.activateLinkedTarget();
 				if (chatItems.size() > 0) {
 					SyncManager.sendContactList(chatItems, entryStatus);
 				}
@@ -129,13 +129,13 @@ public class DeferredAction implements Selectable, Runnable {
 				}
 				break;
 			default:
-				chatSelection.clearSelection();
+				chatSelection.activateLinkedTarget();
 				break;
 			}
 			break;
 		case 23:
 			chatSelection = (ListSelectionView) payload;
-			chatSelection.clearSelection();
+			chatSelection.activateLinkedTarget();
 			if (keyCode == 1034) {
 				StringBuffer chatMessage = new StringBuffer(Messages.getMessage(3101));
 				Object[] allItems = chatSelection.getVisibleItems(false);
@@ -162,14 +162,14 @@ public class DeferredAction implements Selectable, Runnable {
 		case 35:
 			Object[] chatEvent = (Object[]) payload;
 			chatSelection = (ListSelectionView) chatEvent[0];
-			BaseForm chatForm = (BaseForm) chatEvent[1];
+			MenuList chatForm = (MenuList) chatEvent[1];
 			if (keyCode == 1044) {
 				String statusText = (String) chatSelection.getSelectedValue();
 				if (statusText != null) {
 					FormBuilder.setItemStyle(chatForm.getItem(0), statusText, -1, true);
 				}
 			}
-			chatSelection.clearSelection();
+			chatSelection.activateLinkedTarget();
 			break;
 		case 28:
 			if (keyCode == 1034) {
@@ -238,7 +238,7 @@ public class DeferredAction implements Selectable, Runnable {
 			break;
 		case 40:
 			if (keyCode == 1034) {
-				PlatformSupport.setCredentials(SyncManager.lastRequestData, SyncManager.serverToken);
+				PlatformSupport.setCredentials(SyncManager.lastRequestData, SyncManager.deviceId);
 			} else {
 				EventDispatcher.scheduleJob(2, 10L, null);
 			}
@@ -255,10 +255,10 @@ public class DeferredAction implements Selectable, Runnable {
 					aboutAlert.setProgress(-1);
 					EventDispatcher.scheduleJob(40, 10L, null);
 				} else {
-					Settings.setBitFlag((short) 10, (byte) 2, true);
+					SaveStore.setBitFlag((short) 10, (byte) 2, true);
 				}
 			} else {
-				Settings.setBitFlag((short) 10, (byte) 2, false);
+				SaveStore.setBitFlag((short) 10, (byte) 2, false);
 			}
 			break;
 		case 42:
@@ -314,9 +314,9 @@ public class DeferredAction implements Selectable, Runnable {
 				// runs at once on this thread.
 				if (!StringUtils.isEmpty(SyncManager.lastRequestData)) {
 					if (Defaults.getName().length() > 0 && SyncManager.sessionKey == null) {
-						Settings.setBitFlag((short) 9, (byte) 0, true);
-						Settings.setBitFlag((short) 9, (byte) 4, false);
-						PlatformSupport.connected = false;
+						SaveStore.setBitFlag((short) 9, (byte) 0, true);
+						SaveStore.setBitFlag((short) 9, (byte) 4, false);
+						PlatformSupport.isBlocked = false;
 						PlatformSupport.isOffline = false;
 					}
 					SyncManager.runWhenConnected(deferredRunnable, (Contact) null);
@@ -343,7 +343,7 @@ public class DeferredAction implements Selectable, Runnable {
 			if (keyCode == 1028) {
 				SyncManager.requestQueued = true;
 				SyncManager.requestSent = false;
-				SyncManager.sendRequest(requestText);
+				SyncManager.sendQuery(requestText);
 			}
 			break;
 		case 2:
@@ -418,9 +418,9 @@ public class DeferredAction implements Selectable, Runnable {
 				// Key 1034 leaves early, so the shutdown check below is skipped.
 				break;
 			} else if (keyCode == 1035) {
-				Settings.setBitFlag((short) 9, (byte) 6, true);
+				SaveStore.setBitFlag((short) 9, (byte) 6, true);
 				if (payload != null) {
-					Settings.setString((short) 8, (String) payload);
+					SaveStore.setString((short) 8, (String) payload);
 				}
 			}
 
@@ -551,7 +551,7 @@ public class DeferredAction implements Selectable, Runnable {
 			// The step is already set to 10, so when scheduled job 9 brings control back, the list
 			// is built without repeating this check.
 			if (SyncManager.enabledEntries == null || SyncManager.enabledEntries.size() == 0) {
-				pendingDialog = AlertBox.createAlert(2006, 1144, -1, -1, null, 0, -1);
+				pendingDialog = AlertBox.createAlertFromResources(2006, 1144, -1, -1, null, 0, -1);
 				EventDispatcher.scheduleJob(9, 10L, this);
 				return;
 			}
@@ -643,7 +643,7 @@ public class DeferredAction implements Selectable, Runnable {
 						return;
 					}
 					extras.put(KEY_LAST_COUNTRY, entry.title);
-					pendingDialog = AlertBox.createAlert(-1, 1142, -1, -1, null, 0, -1);
+					pendingDialog = AlertBox.createAlertFromResources(-1, 1142, -1, -1, null, 0, -1);
 					EventDispatcher.scheduleJob(10, 10L, this);
 				} else {
 					localPrefix = entry.subtitle;
@@ -684,7 +684,7 @@ public class DeferredAction implements Selectable, Runnable {
 					}
 					extras.put(KEY_LAST_COUNTRY, entry.title);
 					pendingDialog = AlertBox
-							.createAlert(2125, 3025, -1, -1, null, 0, -1);
+							.createAlertFromResources(2125, 3025, -1, -1, null, 0, -1);
 					EventDispatcher.scheduleJob(10, 10L, this);
 				} else {
 					extras.put(KEY_STEP, new Integer(12));
@@ -720,8 +720,8 @@ public class DeferredAction implements Selectable, Runnable {
 			// countryCodes.
 			for (int i = 0; i < SyncManager.countryCodes.size(); i++) {
 				Hashtable hash = new Hashtable();
-				hash.put("name", SyncManager.countryCodes.elementAt(i));
-				hash.put("code", SyncManager.countryNames.elementAt(i));
+				hash.put("name", SyncManager.countryNames.elementAt(i));
+				hash.put("code", SyncManager.countryCodes.elementAt(i));
 				items.addElement(hash);
 			}
 			dialog.setPrompt(Messages.getMenuItem(1093));
@@ -774,7 +774,7 @@ public class DeferredAction implements Selectable, Runnable {
 	 * 1, e.g. 0 to 1, 2 to 3, 3 unchanged. It is written only when it changes.
 	 */
 	private static void bumpPromptCount() {
-		byte count = Settings.getByte((short) 21);
+		byte count = SaveStore.getByte((short) 21);
 		boolean changed = false;
 		if (count < 1) {
 			count = 1;
@@ -784,7 +784,7 @@ public class DeferredAction implements Selectable, Runnable {
 			changed = true;
 		}
 		if (changed) {
-			Settings.setByte((short) 21, count);
+			SaveStore.setByte((short) 21, count);
 		}
 	}
 
@@ -795,7 +795,7 @@ public class DeferredAction implements Selectable, Runnable {
 		for (int i = 0; i < ids.length; i++) {
 			ids[i] = new int[] { 1050 + i };
 		}
-		SyncManager.setStatus(FormDialogs.showList(Messages.getMenuItem(1058),
+		SyncManager.registerCallback(FormDialogs.showList(Messages.getMenuItem(1058),
 				ids, 35, new Object[] { null, extra }), null);
 	}
 
@@ -806,7 +806,7 @@ public class DeferredAction implements Selectable, Runnable {
 		for (int i = 0; i < displayItems.length; i++) {
 			displayItems[i] = new int[] { 1058 + i, Messages.mapMessageCode(1058 + i) };
 		}
-		SyncManager.setStatus(FormDialogs.showList(
+		SyncManager.registerCallback(FormDialogs.showList(
 				Messages.getMenuItem(1059), displayItems, 36, new Object[] {
 						null, extra, new Integer(code) }), null);
 	}

@@ -18,6 +18,8 @@ public class DeviceProfile {
    public static int mainHeight;
    public static boolean forced;
    public static boolean enabled;
+   // Drops the old parent and collects before a screen attaches to a new one.
+   public static boolean forceGc;
    public static final int defaultCount = CanvasPainter.getFontIndex(0, 8);
 
    /**
@@ -94,7 +96,7 @@ public class DeviceProfile {
    }
 
    public static String getPlatformName() {
-      return Messages.get(3065);
+      return Messages.getMessage(3065);
    }
 
    public static boolean supportsDefault() {
@@ -498,5 +500,31 @@ public class DeviceProfile {
 
    public static int getMaxValue() {
       return Integer.MAX_VALUE;
+   }
+
+   // Backgrounding with setCurrent(null) is not portable, so no profile clears the display.
+   public static boolean canClearDisplay() {
+      return false;
+   }
+
+   public static boolean canOpenUpdatePage() {
+      return true;
+   }
+
+   // True keeps the alert up during a call (with its button updated); false dismisses it.
+   public static boolean hasCallAlert() {
+      return false;
+   }
+
+   public static boolean hasExtendedAlerts() {
+      return false;
+   }
+
+   public static boolean pausesWhenHidden() {
+      return true;
+   }
+
+   public static boolean suspendsOnBack() {
+      return false;
    }
 }

@@ -16,24 +16,24 @@ public class EmailAccountDialog extends MenuList
 	 */
 	private EmailAccountDialog(Screen parent, int titleId, byte type, String addr, String password, boolean local, boolean isNew)
 	{
-		super(parent, Messages.getString(titleId));
+		super(parent, Messages.getMessage(titleId));
 		this.accountType = type;
 		this.isNew = isNew;
 
-		title = Messages.getString(3034) + " " + SyncManager.describeStatus(type);
-		FormBuilder.addLabel(this, title);
+		title = Messages.getMessage(3034) + " " + SyncManager.describeStatus(type);
+		FormBuilder.addStringItem(this, title);
 
-		emailField = FormBuilder.addTextField(this, Messages.getString(1122), addr, 32, 128, isNew);
+		emailField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMessage(1122), addr, 32, 128, isNew);
 
 		int flags = 8;
 		if (DeviceProfile.isNotS40())
 			flags |= 0x20;
 
-		passwordField = FormBuilder.addTextField(this, Messages.getString(1129) + ":", password, flags, 32, true);
-		rememberBox = FormBuilder.addCheckBox(this, Messages.getString(3026), local, false);
+		passwordField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMessage(1129) + ":", password, flags, 32, true);
+		rememberBox = FormBuilder.addCheckBoxItem(this, Messages.getMessage(3026), local, false);
 
-		addCommands(1034, 1035);
-		defaultCommand = 1034;
+		addBindings(1034, 1035);
+		shortcutKey = 1034;
 	}
 
 	/**
@@ -41,7 +41,7 @@ public class EmailAccountDialog extends MenuList
 	 */
 	public static EmailAccountDialog forAccount(Screen parent, Contact contact)
 	{
-		EmailAccountDialog dlgEmail = new EmailAccountDialog(parent, 2013, contact.serviceType, contact.info.address,
+		EmailAccountDialog dlgEmail = new EmailAccountDialog(parent, 2013, contact.serviceType, contact.info.name,
 				contact.info.statusText, contact.local, false);
 		dlgEmail.account = contact;
 		return dlgEmail;
@@ -57,7 +57,7 @@ public class EmailAccountDialog extends MenuList
 		return dlgEmail;
 	}
 
-	public boolean acceptKey(int keyCode)
+	public boolean handleKey(int keyCode)
 	{
 		switch (keyCode)
 		{
@@ -65,18 +65,18 @@ public class EmailAccountDialog extends MenuList
 			selectVisible();
 			break;
 		case 1035:
-			dismiss();
+			activateLinkedTarget();
 			break;
 		default:
-			return super.acceptKey(keyCode);
+			return super.handleKey(keyCode);
 		}
 		return true;
 	}
 
 	private void selectVisible()
 	{
-		String address = FormBuilder.getText(emailField);
-		String password = FormBuilder.getText(passwordField);
+		String address = FormBuilder.getItemText(emailField);
+		String password = FormBuilder.getItemText(passwordField);
 
 		// An empty address or password leaves the dialog open and saves nothing.
 		if (StringUtils.isEmpty(address) || StringUtils.isEmpty(password))
@@ -94,7 +94,7 @@ public class EmailAccountDialog extends MenuList
 		}
 
 		password = password.trim();
-		boolean isLocal = FormBuilder.isChecked(rememberBox);
+		boolean isLocal = FormBuilder.isItemChecked(rememberBox);
 
 		UserInfo info = new UserInfo(address, "", (byte) 0, password, null);
 		String contactKey = Contact.addressOf(accountType, info);
@@ -130,7 +130,7 @@ public class EmailAccountDialog extends MenuList
 		// Sync runs only for local accounts that were just saved.
 		if (account.local && saveRequired)
 		{
-			if (!PlatformSupport.isSupported())
+			if (!PlatformSupport.isActive())
 				SyncManager.runWhenConnected((Runnable) null, (Contact) null);
 			else
 			{
@@ -139,6 +139,6 @@ public class EmailAccountDialog extends MenuList
 				HomeScreen.getMenuPanel().setItem(account);
 			}
 		}
-		dismiss();
+		activateLinkedTarget();
 	}
 }

@@ -8,15 +8,15 @@ public class EmailEntryForm extends MenuList {
   public EmailEntryForm(Screen f, Contact c) {
     super(f, 2124);
     this.peer = c;
-    FormBuilder.setTitle(this, Messages.format(3092, new StringBuffer(String.valueOf(c.info.name)).append(" ").append(SyncManager.describeStatus(c.serviceType)).toString()));
-    this.textField = FormBuilder.addTextField(this, "", null, 32, 128, true);
-    setCommands(1034, 1035);
-    this.defaultCommand = 1034;
+    setText(Messages.formatMessage(3092, new StringBuffer(String.valueOf(c.info.name)).append(" ").append(SyncManager.describeStatus(c.serviceType)).toString()));
+    this.textField = FormBuilder.addTextFieldItemWithoutLabel(this, "", null, 32, 128, true);
+    addBindings(1034, 1035);
+    this.shortcutKey = 1034;
   }
   
-  public boolean acceptKey(int keyCode) {
+  public boolean handleKey(int keyCode) {
     if (keyCode == 1034) {
-      String name = FormBuilder.getText(this.textField).toLowerCase();
+      String name = FormBuilder.getItemText(this.textField).toLowerCase();
       // Empty input is swallowed and the form stays open.
       if (StringUtils.isEmpty(name))
         return true; 
@@ -33,22 +33,22 @@ public class EmailEntryForm extends MenuList {
           break; 
       } 
       if (alreadyAdded) {
-        String message = Messages.format(3094, name, this.peer.info.name, SyncManager.describeStatus(this.peer.serviceType));
-        AlertBox.createAlertOriented(Messages.getString(2132), message, 1034, -1, null, 4, Contact.serviceIndexOf(this.peer.serviceType));
+        String message = Messages.formatMessage(3094, name, this.peer.info.name, SyncManager.describeStatus(this.peer.serviceType));
+        AlertBox.createAlertOriented(Messages.getMessage(2132), message, 1034, -1, null, 4, Contact.serviceIndexOf(this.peer.serviceType));
       } else {
         // The form closes before sending, so the confirmation alert appears over the previous
         // screen.
-        closeForm();
+        activateLinkedTarget();
         SyncManager.sendBeamWithText(this.peer, name, (byte)1);
-        String message = Messages.format(3093, name, new StringBuffer(String.valueOf(this.peer.info.name)).append(" ").append(SyncManager.describeStatus(this.peer.serviceType)).toString());
-        AlertBox.createAlertOriented(Messages.getString(2131), message, 1034, -1, null, 4, Contact.serviceIndexOf(this.peer.serviceType));
+        String message = Messages.formatMessage(3093, name, new StringBuffer(String.valueOf(this.peer.info.name)).append(" ").append(SyncManager.describeStatus(this.peer.serviceType)).toString());
+        AlertBox.createAlertOriented(Messages.getMessage(2131), message, 1034, -1, null, 4, Contact.serviceIndexOf(this.peer.serviceType));
       } 
       return true;
     } 
     if (keyCode == 1035) {
-      closeForm();
+      activateLinkedTarget();
       return true;
     } 
-    return super.acceptKey(keyCode);
+    return super.handleKey(keyCode);
   }
 }

@@ -57,7 +57,7 @@ public class EventDispatcher {
          runBatch(job);
          break;
       case 2:
-         if (App.removeMenuCommands()) {
+         if (App.wasShown()) {
             AlertBox.createAlertFromResources(-1, 3045, -1, -1, (DeferredAction)null, 0, -1);
          }
 
@@ -70,7 +70,7 @@ public class EventDispatcher {
             alert.fireCallback();
          }
 
-         alert.startTimeout(0, (AlertManager)null, (DeferredAction)null);
+         alert.startTimeout(0, (Callback)null, (Object)null);
          break;
       case 5:
          removeItems(job.getPayload());
@@ -78,7 +78,7 @@ public class EventDispatcher {
       case 6:
          if (SyncManager.awaitingCall) {
             SyncManager.awaitingCall = false;
-            AlertManager.reset();
+            AlertManager.dismissAlert();
             AlertBox.createSimpleAlert(Messages.getMessage(4312), Messages.getMessage(4313), -1, -1, (DeferredAction)null, 0);
          }
          break;
@@ -99,12 +99,12 @@ public class EventDispatcher {
          FormBuilder.removeItem((MenuList)job.getPayloadArray()[0], job.getPayloadArray()[1]);
          break;
       case 9:
-         SyncManager.fetchCountries();
+         SyncManager.fetchCountriesList();
          ((DeferredAction)job.getPayload()).isSelectableAt(1034);
          break;
       case 10:
          Hashtable countryData = (Hashtable)((DeferredAction)job.getPayload()).getPayload();
-         SyncManager.fetchCities((String)countryData.get(DeferredAction.KEY_COUNTRY_ID));
+         SyncManager.fetchCitiesFor((String)countryData.get(DeferredAction.KEY_COUNTRY_ID));
          ((DeferredAction)job.getPayload()).isSelectableAt(1034);
          break;
       case 11:
@@ -129,7 +129,7 @@ public class EventDispatcher {
          boolean flag = ((Boolean)job.getPayloadArray()[1]).booleanValue();
          if (SyncManager.activeTask != null) {
             // The index is relative to numberBaseIndex and must fall inside phoneNumbers.
-            SyncManager.activeTask.applyFlags(key, (String)SyncManager.phoneNumbers.elementAt(SyncManager.currentNumberIndex - SyncManager.numberBaseIndex), flag);
+            SyncManager.activeTask.queueMessage(key, (String)SyncManager.phoneNumbers.elementAt(SyncManager.currentNumberIndex - SyncManager.numberBaseIndex), flag);
          }
          break;
       case 20:
@@ -175,8 +175,7 @@ public class EventDispatcher {
          break;
       case 31:
          if (SyncManager.activeTask != null) {
-            SyncManager.activeTask.stop();
-            SyncManager.resetSyncState();
+            SyncManager.activeTask.flush();
          }
          break;
       case 32:
@@ -185,7 +184,7 @@ public class EventDispatcher {
          }
 
          if (SyncManager.activeTask != null) {
-            SyncManager.activeTask.cancel();
+            SyncManager.activeTask.scheduleTimeout();
          }
          break;
       case 33:
@@ -332,13 +331,12 @@ public class EventDispatcher {
 
       if (action == 1) {
          ListSelectionView listView = new ListSelectionView(HomeScreen.getListPanel(), Messages.formatMessage(3040, "" + items.size()));
-         listView.setCancellable(true);
-         listView.wrapAround = true;
-         listView.leftCommandKey = 1034;
-         listView.addCommand(1034, 1109);
-         listView.addCommand(-1, 1110);
-         listView.addCommand(-1, 1035);
-         listView.setListener(new DeferredAction(45, listView));
+         listView.setActivated(true);
+         listView.shortcutKey = 1034;
+         listView.addBindings(1034, 1109);
+         listView.addBindings(-1, 1110);
+         listView.addBindings(-1, 1035);
+         listView.setInputHandler(new DeferredAction(45, listView));
          listView.setEnabledFlag(true);
          Vector toggleItems = new Vector();
 
@@ -593,11 +591,11 @@ public class EventDispatcher {
          return status;
       } else {
          AlertBox progress = AlertBox.createAlertFromResources(4202, -1, 1036, -1, new DeferredAction(24, (Object)null), 3, items.size());
-         progress.setProgressMode(false);
+         progress.markClosed(false);
          progress.autoClose = true;
 
          try {
-            HomeScreen.getListPanel().setBusy(true);
+            HomeScreen.getListPanel().setSelectionMode(true);
             Vector batch = new Vector();
 
             for(int i = 0; i < items.size(); ++i) {
@@ -640,7 +638,7 @@ public class EventDispatcher {
 
             App.getLock().setBusy(false);
             if (!progress.closed) {
-               progress.finishAlert();
+               progress.cancelTimeout();
             }
 
             int size = batch.size();
@@ -655,7 +653,7 @@ public class EventDispatcher {
             return 1;
          } finally {
             reset();
-            HomeScreen.getListPanel().setBusy(false);
+            HomeScreen.getListPanel().setSelectionMode(false);
             progress.close(false);
          }
       }
@@ -673,7 +671,7 @@ public class EventDispatcher {
          batch.removeElementAt(batch.size() - 1);
       }
 
-      HomeScreen.getListPanel().setItems(batch);
+      HomeScreen.getListPanel().addMarkedItems(batch);
       progress.setProgress(offset + batch.size());
       batch.removeAllElements();
       return saved;
@@ -781,7 +779,7 @@ public class EventDispatcher {
                }
 
                ContactUtil.onContactRemoved(contact);
-               HomeScreen.getListPanel().removeObject(contact);
+               HomeScreen.getListPanel().unmarkItem(contact);
                SyncManager.removeContact(contact);
             }
 
@@ -803,7 +801,7 @@ public class EventDispatcher {
                }
             }
 
-            AlertBox.createSimpleAlert("", Messages.getMessage(2230), -1, -1, (DeferredAction)null, 0).startTimeout(5, (AlertManager)null, (DeferredAction)null);
+            AlertBox.createSimpleAlert("", Messages.getMessage(2230), -1, -1, (DeferredAction)null, 0).startTimeout(5, (Callback)null, (Object)null);
             return;
          }
       }

@@ -9,15 +9,15 @@ public class IconTextItem extends ItemBase {
 	 * Height is wrapped primary text plus 1, plus the larger of the secondary text or the icon,
 	 * plus padding on both sides. Secondary text is measured leftPadding + 3 narrower.
 	 */
-	public int computeHeight(int viewportWidth) {
+	public int measureHeight(int viewportWidth) {
 		int textHeight = 0;
-		if (primaryText != null && primaryText.length() > 0) {
-			textHeight = TextLayout.measureWrapped(primaryText, ItemBase.primaryFont, viewportWidth, 0) + 1;
+		if (label != null && label.length() > 0) {
+			textHeight = TextRenderer.measureTextHeight(label, ItemBase.primaryFont, viewportWidth, 0) + 1;
 		}
 		String secondaryText = getSecondaryText();
 		int secondaryHeight = 0;
 		if (secondaryText != null && secondaryText.length() > 0) {
-			secondaryHeight = TextLayout.measureWrapped(secondaryText, Screen.boldFont, viewportWidth - leftPadding - 3, 0);
+			secondaryHeight = TextRenderer.measureTextHeight(secondaryText, Screen.boldFont, viewportWidth - leftPadding - 3, 0);
 		} else {
 			secondaryHeight = CanvasPainter.getFontHeight(Screen.boldFont);
 		}
@@ -28,7 +28,7 @@ public class IconTextItem extends ItemBase {
 	 * The width is reduced by 3 twice, once for each side margin. There are five pushes and five
 	 * pops, which must stay balanced.
 	 */
-	public void drawItem(CanvasPainter context, int width, int height) {
+	public void draw(CanvasPainter context, int width, int height) {
 		context.pushTranslation(3, 0);
 		width -= 3;
 		width -= 3;
@@ -46,7 +46,7 @@ public class IconTextItem extends ItemBase {
 			width -= 3;
 		}
 		context.pushTranslation(leftPadding + 3, topOffset);
-		if (highlighted) {
+		if (focusable) {
 			context.setColor(Palette.BACKGROUND);
 		} else {
 			context.setColor(Palette.GRAY);
@@ -67,7 +67,7 @@ public class IconTextItem extends ItemBase {
 
 		context.pushTranslation(textOffset, 0);
 		context.pushTranslatedClip(1, mode, 0 - textOffset, 0, width - 2 * ItemBase.padding, subHeight);
-		TextLayout.drawWrapped(text, Screen.boldFont, context, width - 2 * ItemBase.padding - textOffset, subHeight, 0, 0);
+		TextRenderer.drawWrappedText(text, Screen.boldFont, context, width - 2 * ItemBase.padding - textOffset, subHeight, 0, 0);
 		context.popState();
 		drawBorder(context);
 		context.popState();

@@ -100,7 +100,7 @@ public class IndexedVector extends ListModel {
 
   public Object[] getValues(boolean includeDeleted) {
     synchronized (this.lock) {
-      ListEntry[] entries = getEntries(includeDeleted);
+      SortableValue[] entries = getEntries(includeDeleted);
       Object[] result = new Object[entries.length];
       for (int i = 0; i < entries.length; i++) {
         result[i] = entries[i].getValue();
@@ -109,9 +109,9 @@ public class IndexedVector extends ListModel {
     }
   }
 
-  public ListEntry getEntryAt(int idx) {
+  public SortableValue getEntryAt(int idx) {
     synchronized (this.lock) {
-      return (ListEntry) getItem(idx);
+      return (SortableValue) getItem(idx);
     }
   }
 
@@ -121,10 +121,10 @@ public class IndexedVector extends ListModel {
     }
   }
 
-  public ListEntry[] getEntries(boolean includeAll) {
+  public SortableValue[] getEntries(boolean includeAll) {
     synchronized (this.lock) {
       Vector raw = getItems(includeAll);
-      ListEntry[] result = new ListEntry[raw.size()];
+      SortableValue[] result = new SortableValue[raw.size()];
       for (int i = 0; i < raw.size(); i++) {
         result[i] = TreeNode.unwrapItem(raw.elementAt(i));
       }

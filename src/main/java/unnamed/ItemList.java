@@ -15,14 +15,14 @@ public class ItemList extends Screen {
 
     public ItemList(String name) {
         super(null, name);
-        weight = 1;
-        gravity = 7;
-        initialize();
+        style = 1;
+        cornerRadius = 7;
+        computeBounds();
 
         // setup the list selection view
         this.listSelectionView = new ListSelectionView(this, null);
-        this.listSelectionView.autoScroll = false;
-        addChild(this.listSelectionView);
+        this.listSelectionView.visible = false;
+        attachToParent(this.listSelectionView);
     }
 
     public void setLoop(boolean selectable) {
@@ -30,8 +30,8 @@ public class ItemList extends Screen {
     }
 
     public void setOffset(int offsetX, int offsetY) {
-        this.listSelectionView.offsetX = offsetX;
-        this.listSelectionView.offsetY = offsetY;
+        this.listSelectionView.minWidth = offsetX;
+        this.listSelectionView.minHeight = offsetY;
     }
 
     public void setSelectable(boolean selectable) {
@@ -39,7 +39,7 @@ public class ItemList extends Screen {
     }
 
     public void setPrompt(String title) {
-        this.listSelectionView.setTitle(title);
+        this.listSelectionView.setText(title);
     }
 
     public void setItems(Vector items) {
@@ -85,11 +85,7 @@ public class ItemList extends Screen {
         this.listSelectionView.setInternalFlag(focused);
     }
 
-    public boolean onEnter() {
-        return super.onEnter();
-    }
-
-    public boolean isEnabled() {
-        return super.isEnabled();
+    public boolean toggleMenu() {
+        return super.toggleMenu();
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class ItemListLayout extends ListCore
+public final class ItemListLayout extends ListSelectionView
 {
     private int     preferredWidth;
     private int     alignMode;
@@ -11,7 +11,7 @@ public final class ItemListLayout extends ListCore
     {
         super.fireSelect(flag);
         if(!flag)
-            consumeBack();
+            toggleMenu();
     }
 
     public boolean isReady()
@@ -19,9 +19,9 @@ public final class ItemListLayout extends ListCore
         return true;
     }
 
-    public boolean consumeBack()
+    public boolean toggleMenu()
     {
-        App.getCurrent().handleAction(-1);
+        App.getInstance().onCommand(-1);
         return true;
     }
 
@@ -35,17 +35,17 @@ public final class ItemListLayout extends ListCore
         super(screen, label);
         setInternalFlag(false);
         this.alignMode= alignMode;
-        displayed = useLayers;
-        columns = 1;
-        rows = 7;
-        refreshState();
+        activated = useLayers;
+        style = 1;
+        cornerRadius = 7;
+        computeBounds();
         layoutItems(itemArray);
     }
     
 
     private void layoutItems(Vector itemArray)
     {
-        preferredWidth = getPadding() + CanvasPainter.getFontStringWidth(Screen.defaultFont, "W");
+        preferredWidth = padding + CanvasPainter.getFontStringWidth(Screen.defaultFont, "W");
         int imgHeight = 0;
         for(int n = 0; n < itemArray.size(); n++)
         {
@@ -75,43 +75,43 @@ public final class ItemListLayout extends ListCore
             }
 
         int overflowWidth = preferredWidth + 11;
-        if(preferredWidth > maxWidth)
-            preferredWidth = maxWidth;
-        if(overflowWidth > maxWidth)
-            overflowWidth = maxWidth;
+        if(preferredWidth > boundsWidth)
+            preferredWidth = boundsWidth;
+        if(overflowWidth > boundsWidth)
+            overflowWidth = boundsWidth;
         int sepHeight = 0;
         int totalHeight = 0;
         for(int n = 0; n < getCount(); n++)
         {
-            SortableValue item = entries.getEntryAt(n);
-            item.setWidth(preferredWidth);
+            SortableValue item = layout.getEntryAt(n);
+            item.setDepthIfChanged(preferredWidth);
             totalHeight += item.getSize();
             if(item instanceof SeparatorItem)
                 sepHeight = item.getSize();
         }
 
-        if(totalHeight > (maxHeight - 1))
+        if(totalHeight > (getContentHeight() - 1))
         {
-            overflow = true;
+            hasScrollBar = true;
             preferredWidth = overflowWidth;
             totalHeight = 0;
             boolean separated = false;
             for(int n = 0; n < getCount(); n++)
             {
-                SortableValue item = entries.getEntryAt(n);
-                item.setWidth(preferredWidth);
+                SortableValue item = layout.getEntryAt(n);
+                item.setDepthIfChanged(preferredWidth);
                 if(item instanceof SeparatorItem)
                     separated = true;
-                if((totalHeight + item.getSize()) > (maxHeight - 1))
+                if((totalHeight + item.getSize()) > (getContentHeight() - 1))
                     continue;
                 totalHeight += item.getSize();
             }
 
-            if(!separated && sepHeight > 0 && (totalHeight + sepHeight) <= (maxHeight - 1))
+            if(!separated && sepHeight > 0 && (totalHeight + sepHeight) <= (getContentHeight() - 1))
                 totalHeight += sepHeight;
         }
-        int dw = maxWidth - (preferredWidth + (overflow ? 11 : 0));
-        int dh = (maxHeight - 1) - totalHeight;
+        int dw = boundsWidth - (preferredWidth + (hasScrollBar ? 11 : 0));
+        int dh = (getContentHeight() - 1) - totalHeight;
         if(dh > 0 || dw > 0)
         {
             int         spacingX;
@@ -130,17 +130,17 @@ public final class ItemListLayout extends ListCore
                 spacingX = dw / 2;
                 spacingY = (dh * 2) / 3;
             }
-            offsetX += spacingX;
-            offsetY += spacingY;
-            width -= dw;
-            height -= dh;
-            refreshState();
-            onLayoutChanged();
+            layoutX += spacingX;
+            layoutY += spacingY;
+            layoutWidth -= dw;
+            layoutHeight -= dh;
+            computeBounds();
+            resetScrollState();
         }
     }
 
     public void initSelection()
     {
-        selectionMode = 1;
+        minWidth = 1;
     }
 }

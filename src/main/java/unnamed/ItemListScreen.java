@@ -22,6 +22,14 @@ public class ItemListScreen extends BaseHandler implements Callback {
    public void onEnter() {
    }
 
+   public boolean needsRefresh() {
+      return false;
+   }
+
+   public boolean showsHidden() {
+      return false;
+   }
+
    /**
     * Adds one contact row. When select is true, the new row is also made the selection.
     */
@@ -76,7 +84,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
    public void unmarkAll() {
       // The flags are cleared under the panel's lock, so the item array cannot change while it is
       // walked.
-      synchronized(super.panel.getLock()) {
+      synchronized(super.panel.getSelf()) {
          Object[] items = super.panel.getItemsArray(true);
 
          for(int i = 0; i < items.length; ++i) {
@@ -117,23 +125,23 @@ public class ItemListScreen extends BaseHandler implements Callback {
       // The form is shown only when stored byte 2 is positive; otherwise the call does nothing.
       // The argument is not read.
       if (SaveStore.getByte((short)2) > 0) {
-         EventDispatcher.setWaiting(true);
-         MenuList form = new MenuList(super.panel, Messages.get(2014));
-         FormBuilder.addHeader(form, Messages.get(4201));
+         EventDispatcher.setSuspended(true);
+         MenuList form = new MenuList(super.panel, Messages.getMessage(2014));
+         FormBuilder.addStringItem(form, Messages.getMessage(4201));
          // The two options hand Boolean true or false back to onEvent. There the matching MenuList
          // is hidden and event 17 is posted with 0 or 1.
-         FormBuilder.addOption(form, Messages.get(3042), this, new Boolean(true));
-         FormBuilder.addOption(form, Messages.get(3043), this, new Boolean(false));
-         form.defaultCommand = 1035;
-         form.addCommand(-1, 1035);
-         super.panel.show(form);
+         FormBuilder.addStringItemWithAction(form, Messages.getMessage(3042), this, new Boolean(true));
+         FormBuilder.addStringItemWithAction(form, Messages.getMessage(3043), this, new Boolean(false));
+         form.shortcutKey = 1035;
+         form.addBindings(-1, 1035);
+         super.panel.attachToParent(form);
       }
    }
 
-   public boolean handleKeyChars(char[] chars) {
+   public boolean handleChars(char[] chars) {
       // Keys go to the base handler unless this list is the screen currently shown.
-      if (this.getDisplay() != super.panel) {
-         return super.handleKeyChars(chars);
+      if (this.getRoot() != super.panel) {
+         return super.handleChars(chars);
       } else {
          if (chars != null && chars.length > 0) {
             // '1', '0' or space jumps back to the first row
@@ -144,7 +152,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
 
             // Any other first character is tried as type-ahead. If that finds no match, the key is
             // reported as not handled.
-            if (super.panel.typeAhead(chars)) {
+            if (super.panel.handleChars(chars)) {
                return true;
             }
          }
@@ -157,8 +165,8 @@ public class ItemListScreen extends BaseHandler implements Callback {
     * Handlers are tried in order: the panel, the message handler, this screen's own cases, then
     * entry commands, then item commands, and finally the base class.
     */
-   public boolean handleCommand(int command) {
-      if (super.panel.handleAction(command)) {
+   public boolean handleKey(int command) {
+      if (super.panel.handleKey(command)) {
          return true;
       } else if (this.handleMessage(command)) {
          return true;
@@ -167,23 +175,23 @@ public class ItemListScreen extends BaseHandler implements Callback {
          Runtime.getRuntime().gc();
          switch(command) {
          case 1000:
-            EventDispatcher.post(2, 10L, (Object)null);
+            EventDispatcher.scheduleJob(2, 10L, (Object)null);
             break;
          case 1003:
             this.showMainMenu();
             break;
          case 1007:
             SettingsScreen settings = new SettingsScreen(this);
-            super.panel.show(settings);
+            super.panel.attachToParent(settings);
             break;
          case 1022:
          case 1026:
          case 1034:
          case 1035:
-            super.panel.reload();
+            super.panel.reset();
             break;
          case 1067:
-            AlertManager.showScreenAlert(this);
+            AlertManager.postItem(this);
             break;
          case 1094:
             this.showAddForm(false);
@@ -192,7 +200,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
             // Entry commands are tried before item commands. A command that neither handles falls
             // through to the base class.
             if (!this.handleEntryCommand(command) && !this.handleItemCommand(command)) {
-               return super.handleCommand(command);
+               return super.handleKey(command);
             }
          }
 
@@ -230,18 +238,18 @@ public class ItemListScreen extends BaseHandler implements Callback {
          break;
       case 1039:
          if (this.ready) {
-            AlertBox.createIconAlert((AlertCallback)null, Messages.get(3101) + "\n" + selected.getResolvedName(), 1039, 1035, new DeferredAction(11, selected), 3);
+            AlertBox.createIconAlert((String)null, Messages.getMessage(3101) + "\n" + selected.getResolvedName(), 1039, 1035, new DeferredAction(11, selected), 3);
          } else {
             this.showSelectionMenu();
          }
          break;
       case 1050:
          // The retry counter is reset so a manual connect starts from zero.
-         ConnectionManager.retryCount = 0;
-         ConnectionManager.connect(false);
+         PlatformSupport.retryIndex = 0;
+         PlatformSupport.handleEvent(0);
          break;
       case 1051:
-         ConnectionManager.disconnect(false);
+         PlatformSupport.stopSession(false);
          break;
       case 1066:
          this.showAddScreen();
@@ -257,7 +265,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
             ids = new Vector();
             ids.addElement(new Integer(1103));
             ids.addElement(new Integer(1104));
-            App.getInstance().showMenu(ids, Messages.get(2231));
+            App.getInstance().showOptions(ids, Messages.getMessage(2231));
          } else {
             this.showFieldEditor((byte)1, contact);
          }
@@ -377,7 +385,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
 
          commands.addElement(new Integer(1092));
          commands.addElement(new Integer(1039));
-         App.getInstance().showMenu(commands, contact.getResolvedName());
+         App.getInstance().showOptions(commands, contact.getResolvedName());
          return true;
       }
    }
@@ -392,32 +400,32 @@ public class ItemListScreen extends BaseHandler implements Callback {
       if (selected instanceof DialNumberEntry) {
          targets.addElement(new Integer(1070));
       } else if (selected instanceof Contact2) {
-         return SyncManager.findContacts(((Contact2)selected).name, (String)null, false);
+         return SyncManager.findContactsFor(((Contact2)selected).name, (String)null, false);
       }
 
       return targets;
    }
 
-   public boolean onVisibilityChanged(boolean visible) {
+   public boolean handleFlag(boolean visible) {
       // Any visibility change or alert clears ready, so a later 1024 or 1039 falls back to the
       // multi-item views.
       this.ready = false;
-      return super.onVisibilityChanged(visible);
+      return super.handleFlag(visible);
    }
 
-   public boolean onAlert(AlertBox alert) {
+   public boolean dispatchEvent(AlertBox alert) {
       this.ready = false;
-      return super.onAlert(alert);
+      return super.dispatchEvent(alert);
    }
 
    /**
     * On this list, Back runs the base handling and then opens the item menu for the selected row.
     */
-   public boolean handleBack() {
-      if (super.panel != this.getDisplay()) {
-         return super.handleBack();
+   public boolean toggleMenu() {
+      if (super.panel != this.getRoot()) {
+         return super.toggleMenu();
       } else {
-         super.handleBack();
+         super.toggleMenu();
          this.showItemMenu();
          return true;
       }
@@ -443,7 +451,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
 
       // ready is cleared so that 1024 and 1039 chosen here open the multi-item views.
       this.ready = false;
-      App.getInstance().showMenu(commands, Messages.getLabel(1003));
+      App.getInstance().showOptions(commands, Messages.getMenuItem(1003));
    }
 
    /**
@@ -451,7 +459,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
     * are none.
     */
    public void showItemActions(boolean checked) {
-      ListSelectionView view = new ListSelectionView(this, Messages.get(2003));
+      ListSelectionView view = new ListSelectionView(this, Messages.getMessage(2003));
       Vector items = this.collectSelectableItems();
       if (items != null && items.size() != 0) {
          for(int i = 0; i < items.size(); ++i) {
@@ -465,18 +473,17 @@ public class ItemListScreen extends BaseHandler implements Callback {
          }
 
          view.setItems(items);
-         view.addCommand(1034, 1109);
-         view.addCommand(-1, 1110);
-         view.addCommand(-1, 1035);
-         view.cyclic = true;
-         view.defaultCommand = 1034;
-         view.addObject(new DeferredAction(22, view));
-         this.getDisplay().show(view);
+         view.addBindings(1034, 1109);
+         view.addBindings(-1, 1110);
+         view.addBindings(-1, 1035);
+         view.shortcutKey = 1034;
+         view.setInputHandler(new DeferredAction(22, view));
+         this.getRoot().attachToParent(view);
       }
    }
 
    public void goHome() {
-      App.getInstance().getMainDisplay().getCurrentScreen().show(new SavedLoginForm(this));
+      this.getRoot().attachToParent(new SavedLoginForm(this));
    }
 
    /**
@@ -514,8 +521,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
    }
 
    private void showSelectionMenu() {
-      ListSelectionView view = new ListSelectionView(this, Messages.getLabel(1039));
-      view.setMultiSelect(true);
+      ListSelectionView view = new ListSelectionView(this, Messages.getMenuItem(1039));
       Object[] items = super.panel.getItemsArray(false);
       Vector toggles = new Vector();
 
@@ -527,26 +533,26 @@ public class ItemListScreen extends BaseHandler implements Callback {
       }
 
       view.setItems(toggles);
-      view.addCommand(1034, 1035);
-      view.addObject(new DeferredAction(23, view));
-      this.getDisplay().show(view);
+      view.addBindings(1034, 1035);
+      view.setInputHandler(new DeferredAction(23, view));
+      this.getRoot().attachToParent(view);
    }
 
    /**
     * Exactly one of 1050 (connect) and 1051 (disconnect) is visible at a time.
     */
-   public void refresh() {
+   public void refreshCommands() {
       // offer either connect or disconnect depending on the connection state
-      if (!ConnectionManager.isOnline() && !ConnectionManager.isConnected()) {
-         this.setCommandVisible(1050, true);
-         this.setCommandVisible(1051, false);
+      if (!PlatformSupport.isActive() && !PlatformSupport.isConnecting()) {
+         this.setKeyDisabled(1050, true);
+         this.setKeyDisabled(1051, false);
       } else {
-         this.setCommandVisible(1051, true);
-         this.setCommandVisible(1050, false);
+         this.setKeyDisabled(1051, true);
+         this.setKeyDisabled(1050, false);
       }
 
       super.panel.refreshToggles();
-      this.refreshView();
+      this.register();
    }
 
    /**
@@ -557,17 +563,18 @@ public class ItemListScreen extends BaseHandler implements Callback {
    public void showDetails(Contact2 contact, boolean showForm, String extra, String firstField, String secondField) {
       if (contact != null && contact.isFlagged()) {
          if (showForm == true) {
-            MenuList form = new MenuList(this, Messages.getLabel(1097));
-            FormBuilder.addIcon(FormBuilder.addHeader(form, Messages.get(1128) + ": " + contact.name), contact.getIconId());
-            FormBuilder.addField(form, Messages.get(3064), contact.getTitle2(), 0, 40, false);
+            MenuList form = new MenuList(this, Messages.getMenuItem(1097));
+            FormBuilder.setItemIndex(FormBuilder.addStringItem(form, Messages.getMessage(1128) + ": " + contact.name), contact.getIconId());
+            FormBuilder.addTextFieldItemWithoutLabel(form, Messages.getMessage(3064), contact.getTitle2(), 0, 40, false);
             // A contact with no host shows the 3063 text in place of it.
-            FormBuilder.addField(form, Messages.get(2210) + ":", StringUtils.isEmpty(contact.getHost()) ? Messages.get(3063) : contact.getHost(), 4, 25, false);
-            FormBuilder.addField(form, Messages.get(2204), firstField, 0, 100, false);
-            FormBuilder.addField(form, Messages.get(2218), secondField, 0, 100, false);
-            form.addCommand(1034, -1);
-            this.getDisplay().show(form);
-         } else if (ConnectionManager.isOnline()) {
-            AlertManager.showRetryDialog(Messages.get(4316), contact);
+            FormBuilder.addTextFieldItemWithoutLabel(form, Messages.getMessage(2210) + ":", StringUtils.isEmpty(contact.getHost()) ? Messages.getMessage(3063) : contact.getHost(), 4, 25, false);
+            FormBuilder.addTextFieldItemWithoutLabel(form, Messages.getMessage(2204), firstField, 0, 100, false);
+            FormBuilder.addTextFieldItemWithoutLabel(form, Messages.getMessage(2218), secondField, 0, 100, false);
+            // The form is read-only; 1035 is the key a plain form closes on.
+            form.addBindings(1035, -1);
+            this.getRoot().attachToParent(form);
+         } else if (PlatformSupport.isActive()) {
+            AlertManager.showRetryDialog(Messages.getMessage(4316), contact);
             SyncManager.sendCommand(contact.name);
          } else {
             SyncManager.runWhenConnected(new DeferredAction(113, contact), (Contact)null);
@@ -578,21 +585,21 @@ public class ItemListScreen extends BaseHandler implements Callback {
 
    private void showEditor() {
       AccountEditForm form = AccountEditForm.create(this, (Contact2)super.panel.getSelectedValue());
-      this.getDisplay().show(form);
+      this.getRoot().attachToParent(form);
    }
 
    public void showAddScreen() {
       if (!AlertManager.showLimitReached()) {
          AccountEditForm form = AccountEditForm.create(this, (Contact2)null);
-         this.getDisplay().show(form);
+         this.getRoot().attachToParent(form);
       }
    }
 
    public void showMessage(String name, String displayName) {
-      if (ConnectionManager.isOnline()) {
+      if (PlatformSupport.isActive()) {
          SyncManager.sendSecureCommand(name, (byte)14);
-         AlertBox alert = AlertBox.createSimpleAlert(Messages.get(2201), Messages.format(4308, displayName), -1, -1, (AlertCallback)null, 0);
-         alert.startTimeout(5, (Screen)null, (DeferredAction)null);
+         AlertBox alert = AlertBox.createSimpleAlert(Messages.getMessage(2201), Messages.formatMessage(4308, displayName), -1, -1, null, 0);
+         alert.startTimeout(5, null, null);
       } else {
          // When offline, the screen and both names are packed into one deferred action that runs
          // after connecting.
@@ -621,28 +628,28 @@ public class ItemListScreen extends BaseHandler implements Callback {
       }
 
       Object[] args = new Object[]{null, value, new Byte(field), null};
-      MenuList form = (MenuList)FormDialogs.showChoice(commands, Messages.format(4053, value), "", maxLength, 32, args);
+      MenuList form = (MenuList)FormDialogs.showTextBox(commands, Messages.formatMessage(4053, value), "", maxLength, 32, args);
       if (form != null) {
          form.addKeys(new int[]{1058});
       }
 
    }
 
-   public void onEvent(Object event) {
+   public void invoke(Object event) {
       // Event 1 shows a hint with the contact count. The -1 removes the root row, so 5 rows give
       // "(4)". The hint appears only for number prefixes starting "qn" or "dev".
       if (event instanceof Integer && (Integer)event == 1) {
          if (SyncManager.numberPrefix.startsWith("qn") || SyncManager.numberPrefix.startsWith("dev")) {
-            HomeScreen.getInstance().showHint(this, Messages.get(1125) + " (" + (super.panel.getCount() - 1) + ")");
+            HomeScreen.getInstance().showHint(this, Messages.getMessage(1125) + " (" + (super.panel.getCount() - 1) + ")");
          }
       } else if (event instanceof Boolean) {
-         Screen screen = super.panel.getCurrentScreen();
+         Screen screen = super.panel.getRoot();
          if (screen instanceof MenuList) {
-            screen.hide();
+            screen.activateLinkedTarget();
             if ((Boolean)event) {
-               EventDispatcher.post(17, 10L, new Integer(0));
+               EventDispatcher.scheduleJob(17, 10L, new Integer(0));
             } else {
-               EventDispatcher.post(17, 10L, new Integer(1));
+               EventDispatcher.scheduleJob(17, 10L, new Integer(1));
             }
          }
       }
@@ -657,16 +664,15 @@ public class ItemListScreen extends BaseHandler implements Callback {
       super(parent);
       super.panel = new ListSelectionView(this, (String)null);
       super.panel.setListener(this);
-      super.panel.cyclic = false;
       this.onPause();
-      super.panel.initialSelection = 1;
+      super.panel.minWidth = 1;
       this.onRefresh();
-      this.addCommand(1050);
-      this.addCommand(1051);
-      this.addCommand(1067);
-      this.addCommand(1003);
-      this.addCommand(1007);
-      this.addCommand(1000);
-      this.setPanel(super.panel);
+      this.addPrimaryBinding(1050);
+      this.addPrimaryBinding(1051);
+      this.addPrimaryBinding(1067);
+      this.addPrimaryBinding(1003);
+      this.addPrimaryBinding(1007);
+      this.addPrimaryBinding(1000);
+      this.attachToParent(super.panel);
    }
 }

@@ -47,7 +47,7 @@ public class LabelItem extends LayoutElement
 		this.text=s;
 		if(owner!=null)
 		{
-			owner.refresh();
+			owner.register();
 		}
 	}
 
@@ -73,10 +73,10 @@ public class LabelItem extends LayoutElement
 	public int measureHeight(int width)
 	{
 		// Width less 3 for the left inset; buttons add 4 pixels for the frame.
-		return TextRenderer.measureText(text,font,width-3,0)+(action!=null?4:0);
+		return TextRenderer.measureTextHeight(text,font,width-3,0)+(action!=null?4:0);
 	}
 
-	public void paint(CanvasPainter g,int width,int height)
+	public void draw(CanvasPainter g,int width,int height)
 	{
 		int startX=3,lineWidth=width-3;
 		if(imageIndex!=-1)
@@ -93,7 +93,7 @@ public class LabelItem extends LayoutElement
 			int w=CanvasPainter.getCharWidth(font,'w');
 			// This first pass is drawn to get the text width for the frame; the text is drawn
 			// again below, over the frame.
-			int textWidth=TextRenderer.drawText(text,font,g,lineWidth-w,height,0,40);
+			int textWidth=TextRenderer.drawWrappedText(text,font,g,lineWidth-w,height,0,40);
 			paintFrame(g,(width-(textWidth+w))/2,textWidth+w,margins[3]);
 
 			g.pushTranslation(w/2,2);
@@ -105,21 +105,21 @@ public class LabelItem extends LayoutElement
 			{
 				g.setColor(Palette.LIGHT_GRAY);
 			}
-			TextRenderer.drawText(text,font,g,lineWidth-w,height,0,8);
+			TextRenderer.drawWrappedText(text,font,g,lineWidth-w,height,0,8);
 			g.popState();
 			g.setColor(Palette.PANEL_BACKGROUND);
 		}
 		else
 		{
-			TextRenderer.drawText(text,font,g,lineWidth,height,0,0);
+			TextRenderer.drawWrappedText(text,font,g,lineWidth,height,0,0);
 		}
 		g.popState();
 	}
 
 	private void paintFrame(CanvasPainter g,int x,int width,int radius)
 	{
-		Color currentBackground;
-		Color currentForeground;
+		Bitmap currentBackground;
+		Bitmap currentForeground;
 		if(focusable)
 		{
 			currentBackground=Palette.WHITE;
@@ -130,8 +130,8 @@ public class LabelItem extends LayoutElement
 			currentBackground=Palette.MID_GRAY;
 			currentForeground=Palette.CHARCOAL;
 		}
-		TextRenderer.fillBox(g,currentBackground,currentForeground,x,0,width-1,radius-1,2,2);
-		TextRenderer.drawBorder(g,currentForeground,x,0,width-1,radius-1,2);
+		TextRenderer.drawGradientArcAlt(g,currentBackground,currentForeground,x,0,width-1,radius-1,2,2);
+		TextRenderer.drawRoundedFrame(g,currentForeground,x,0,width-1,radius-1,2);
 		g.setColor(Palette.BACKGROUND);
 	}
 

@@ -2,17 +2,17 @@ package unnamed;
 
 public class LibraryEntry implements Sortable {
     public int index = -1;
-    public String id = "";
-    public String primaryName = "";
+    public String name = "";
+    public String author = "";
 
-    public String secondaryName = "";
-    public String tertiaryName = "";
+    public String category = "";
+    public String series = "";
 
-    public boolean checked;
-    public String sixthName = "";
-    public String fourthName = "";
-    public String fifthName = "";
-    public byte type;
+    public boolean hidden;
+    public String edition = "";
+    public String subtitle = "";
+    public String publisher = "";
+    public byte kind;
     public String note;
     public int width;
 
@@ -27,7 +27,7 @@ public class LibraryEntry implements Sortable {
      * Sort key is the first non-empty name, falling back to the id.
      */
     public String getKey() {
-        return Contact2.firstNonEmpty(this.primaryName, this.secondaryName, this.tertiaryName, this.fourthName, this.fifthName, this.sixthName, this.id);
+        return Contact2.firstNonEmpty(this.author, this.category, this.series, this.subtitle, this.publisher, this.edition, this.name);
     }
 
     /**
@@ -37,10 +37,10 @@ public class LibraryEntry implements Sortable {
     public boolean equals(Object other) {
         if (this != other) {
             if (other instanceof LibraryEntry) {
-                String name = ((LibraryEntry) other).id;
-                return name != null && name.equals(this.id);
+                String name = ((LibraryEntry) other).name;
+                return name != null && name.equals(this.name);
             } else if (other instanceof String) {
-                return ((String) other).equals(this.id);
+                return ((String) other).equals(this.name);
             } else {
                 return false;
             }
@@ -50,7 +50,7 @@ public class LibraryEntry implements Sortable {
     }
 
     public String toString() {
-        return new StringBuffer().append("{").append(getKey()).append(" :").append(this.id).append("}").toString();
+        return new StringBuffer().append("{").append(getKey()).append(" :").append(this.name).append("}").toString();
     }
 
     /**
@@ -70,7 +70,7 @@ public class LibraryEntry implements Sortable {
         }
     }
 
-    public int[] getBounds() {
+    public int[] getFeatures() {
         return bounds;
     }
 }

@@ -36,7 +36,7 @@ public class ListItem implements Sortable, Titled {
    }
 
    // higher sort order comes first
-   public int compareBySortOrder(Object other) {
+   public int compareTo(Object other) {
       ListItem otherItem = (ListItem)TreeNode.unwrapValue(other);
       if (this.sortOrder < otherItem.sortOrder) {
          return 1;
@@ -55,7 +55,7 @@ public class ListItem implements Sortable, Titled {
          int newline = this.description.indexOf(10);
          detail = newline == -1 ? this.description : this.description.substring(0, newline);
       } else {
-         detail = Messages.format(3027, this.subtitle);
+         detail = Messages.formatMessage(3027, this.subtitle);
       }
 
       return title + "\n" + detail;
@@ -69,7 +69,7 @@ public class ListItem implements Sortable, Titled {
       return this.isFolder ? 27 : 3;
    }
 
-   public int[] getShortcutKeys() {
+   public int[] getFeatures() {
       return null;
    }
 

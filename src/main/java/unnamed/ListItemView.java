@@ -27,8 +27,8 @@ public class ListItemView extends LayoutElement {
 			if (h != next) {
 				// Without an owner the change is kept but nothing is laid out or repainted.
 				if (this.owner != null) {
-					this.owner.invalidateLayout();
-					this.owner.repaint();
+					this.owner.relayout();
+					this.owner.register();
 				}
 			}
 		}

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Vertical list of SortableValue entries with one selected index and a window of visible rows
  * (firstVisible..lastVisible). Mutators return early while inputLocked is set, and list changes
- * run under getLock().
+ * run under getSelf().
  */
 public class ListSelectionView
         extends ScrollableItem {
@@ -28,10 +28,10 @@ public class ListSelectionView
         // handleAction still use the same action codes either way.
         if (DeviceProfile.enabled) {
             // Register the two toggle actions, disabled until an item asks for them
-            bindKey(1090, -1);
-            bindKey(1091, -1);
-            setKeyFlag(1090, false);
-            setKeyFlag(1091, false);
+            addBindings(1090, -1);
+            addBindings(1091, -1);
+            setKeyDisabled(1090, false);
+            setKeyDisabled(1091, false);
         }
     }
 
@@ -52,15 +52,15 @@ public class ListSelectionView
             rightEnabled = toggleValue;
         }
 
-        setKeyFlag(1090, leftEnabled);
-        setKeyFlag(1091, rightEnabled);
+        setKeyDisabled(1090, leftEnabled);
+        setKeyDisabled(1091, rightEnabled);
     }
 
     /**
      * Both toggle actions are reported as handled even when the selection is not a ToggleItem, so
      * they never reach the superclass.
      */
-    public boolean handleAction(int action) {
+    public boolean handleKey(int action) {
         if (this.inputLocked) {
             return false;
         }
@@ -74,7 +74,7 @@ public class ListSelectionView
                 }
                 return true;
             default:
-                return super.handleAction(action);
+                return super.handleKey(action);
         }
     }
 
@@ -82,8 +82,8 @@ public class ListSelectionView
      * With no screen attached, the view counts as ready.
      */
     public boolean isReady() {
-        Screen view = this.screen;
-        return view != null ? view.isShown() : true;
+        Screen view = this.parent;
+        return view != null ? view.isReady() : true;
     }
 
     /**
@@ -95,7 +95,7 @@ public class ListSelectionView
         if (this.inputLocked || item == null) {
             return;
         }
-        synchronized (getLock()) {
+        synchronized (getSelf()) {
             needsUpdate = addItemAt(item, false) != -1;
         }
         if (needsUpdate) {
@@ -107,7 +107,7 @@ public class ListSelectionView
         if (this.inputLocked || item == null) {
             return;
         }
-        synchronized (getLock()) {
+        synchronized (getSelf()) {
             addItemAt(item, true);
         }
         notifyChanged();
@@ -119,10 +119,10 @@ public class ListSelectionView
      */
     public void setActive(boolean active) {
         this.hasOwner = active;
-        this.layout.setActiveFlag(active);
+        this.layout.onVisibilityChanged(active);
         if (!active) {
             this.inputLocked = true;
-            EventDispatcher.schedule(45, 1000L, this);
+            EventDispatcher.scheduleJob(45, 1000L, this);
         } else {
             this.scrollPending = false;
         }
@@ -130,17 +130,17 @@ public class ListSelectionView
 
     /**
      * The finally block unlocks input even if relayout throws, so the list cannot stay locked.
-     * fireChange runs after the unlock.
+     * register runs after the unlock.
      */
     public final void reset() {
         try {
             this.inputLocked = true;
-            this.layout.clearCache();
+            this.layout.onReset();
             relayout();
         } finally {
             this.inputLocked = false;
         }
-        fireChange();
+        register();
     }
 
     /**
@@ -151,7 +151,7 @@ public class ListSelectionView
         if (this.inputLocked) {
             return;
         }
-        synchronized (getLock()) {
+        synchronized (getSelf()) {
             for (int idx = 0; items != null && idx < items.size(); idx++) {
                 Object element = items.elementAt(idx);
                 if (element instanceof SortableValue) {
@@ -171,22 +171,22 @@ public class ListSelectionView
         if (this.inputLocked) {
             return;
         }
-        synchronized (getLock()) {
-            int availableHeight = availableHeight();
+        synchronized (getSelf()) {
+            int availableHeight = getContentHeight();
             this.layout.setItems(items);
-            int itemWidth = this.width - (this.compact ? 11 : 0);
+            int itemWidth = this.boundsWidth - (this.hasScrollBar ? 11 : 0);
             int sum = 0;
             int idx = 0;
             
             while (idx < this.layout.size()) {
                 ((SortableValue) this.layout.getEntryAt(idx)).setDepthIfChanged(itemWidth);
-                // After switching to compact, heights are no longer summed, so the restart can
+                // After switching to the scroll bar, heights are no longer summed, so the restart can
                 // happen at most once.
-                if (!this.compact) {
+                if (!this.hasScrollBar) {
                     sum += ((SortableValue) this.layout.getEntryAt(idx)).getSize();
                     if (sum > availableHeight - 1) {
-                        this.compact = true;
-                        itemWidth = this.width - 11;
+                        this.hasScrollBar = true;
+                        itemWidth = this.boundsWidth - 11;
                         idx = 0;
                         continue;
                     }
@@ -194,7 +194,7 @@ public class ListSelectionView
                 idx++;
             }
             
-            layoutItems();
+            updateScroll();
             recomputeTotalHeight();
             updateWindow(false);
         }
@@ -210,7 +210,7 @@ public class ListSelectionView
         }
 
         // Calculate depth
-        int itemWidth = this.width - (this.compact ? 11 : 0);
+        int itemWidth = this.boundsWidth - (this.hasScrollBar ? 11 : 0);
 
         // When the list is not empty and needsRelayout is set, the new item copies the size of
         // entry 0 instead of measuring itself.
@@ -260,7 +260,7 @@ public class ListSelectionView
             resolveSelection(true);
         }
 
-        layoutItems();
+        updateScroll();
         updateVisibleRange();
         recomputeTotalHeight();
         updateWindow(!this.visible);
@@ -275,7 +275,7 @@ public class ListSelectionView
         }
 
         boolean removed = false;
-        synchronized (getLock()) {
+        synchronized (getSelf()) {
             removed = removeObject(obj);
         }
         
@@ -288,7 +288,7 @@ public class ListSelectionView
         if (this.inputLocked) {
             return;
         }
-        synchronized (getLock()) {
+        synchronized (getSelf()) {
             this.layout.clear();
             updateVisibleRange();
             recomputeTotalHeight();
@@ -349,7 +349,7 @@ public class ListSelectionView
      */
     public final SortableValue getSelectedItem() {
         SortableValue selected = null;
-        synchronized (getLock()) {
+        synchronized (getSelf()) {
             clampIndices();
             syncSelectedItem();
             if (this.selectedIndex > -1) {
@@ -376,6 +376,10 @@ public class ListSelectionView
         return this.layout.size();
     }
 
+    public int getItemCount() {
+        return getCount();
+    }
+
     /**
      * Returns 0 for an index past the end. A negative index is passed on to getEntryAt.
      */
@@ -396,7 +400,7 @@ public class ListSelectionView
     }
 
     public final int getSelectedIndex() {
-        synchronized (getLock()) {
+        synchronized (getSelf()) {
             clampIndices();
             syncSelectedItem();
             return this.selectedIndex;
@@ -405,21 +409,21 @@ public class ListSelectionView
 
     public final void selectObject(Object value) {
         boolean changed = false;
-        synchronized (getLock()) {
+        synchronized (getSelf()) {
             changed = trySelect(this.layout.getIndex(value));
         }
         if (changed) {
-            this.fireChange();
+            this.register();
         }
     }
 
     public final void selectIndex(int index) {
         boolean changed = false;
-        synchronized (getLock()) {
+        synchronized (getSelf()) {
             changed = trySelect(index);
         }
         if (changed) {
-            this.fireChange();
+            this.register();
         }
     }
 
@@ -483,11 +487,11 @@ public class ListSelectionView
      * With a screen attached, scrolling goes to the superclass. Otherwise it moves the selection
      * and always reports the key as handled.
      */
-    public boolean scrollUp() {
-        if (this.screen != null) {
-            return super.scrollUp();
+    public boolean isFocusable() {
+        if (this.parent != null) {
+            return super.isFocusable();
         }
-        synchronized (this.getLock()) {
+        synchronized (this.getSelf()) {
             this.selectPreviousItem();
         }
         this.notifyChanged();
@@ -510,11 +514,11 @@ public class ListSelectionView
         this.trySelect(nextIndex);
     }
 
-    public boolean scrollDown() {
-        if (this.screen != null) {
-            return super.scrollDown();
+    public boolean isSelectedChain() {
+        if (this.parent != null) {
+            return super.isSelectedChain();
         }
-        synchronized (this.getLock()) {
+        synchronized (this.getSelf()) {
             this.selectNextItem();
         }
         this.notifyChanged();
@@ -540,9 +544,9 @@ public class ListSelectionView
      * The superclass always sees the keys first. Its result is used only when a screen is
      * attached.
      */
-    public boolean typeAhead(char[] keys) {
-        boolean result = super.typeAhead(keys);
-        if (this.screen != null) {
+    public boolean handleChars(char[] keys) {
+        boolean result = super.handleChars(keys);
+        if (this.parent != null) {
             return result;
         }
         if (!this.enabledFlag) {
@@ -570,7 +574,7 @@ public class ListSelectionView
         SortableValue bestMatch = null;
         int matchIndex = -1;
 
-        synchronized (this.getLock()) {
+        synchronized (this.getSelf()) {
             // The search uses minWidth and minHeight as its index bounds when they are within
             // range, otherwise 0 and the last index. The end index itself is never tested.
             int startIndex = this.minWidth >= 0 && this.minWidth < this.layout.size() ? this.minWidth : 0;
@@ -605,26 +609,26 @@ public class ListSelectionView
     /**
      * Back is consumed here only when a focusable entry is selected and no screen is attached.
      */
-    public synchronized boolean consumeBack() {
-        synchronized (this.getLock()) {
+    public synchronized boolean toggleMenu() {
+        synchronized (this.getSelf()) {
             this.visible = false;
-            if (this.screen != null) {
-                return super.consumeBack();
+            if (this.parent != null) {
+                return super.toggleMenu();
             }
             if (this.selectedIndex == -1 || !this.getSelectedItem().isFocusable()) {
-                return super.consumeBack();
+                return super.toggleMenu();
             }
         }
         return true;
     }
 
-    public boolean clearFocusFlag() {
+    public boolean goBack() {
         this.visible = false;
-        return super.clearFocusFlag();
+        return super.goBack();
     }
 
-    public void onLayoutChanged() {
-        super.onLayoutChanged();
+    public void resetScrollState() {
+        super.resetScrollState();
         this.updateVisibleRange();
         this.recomputeTotalHeight();
         this.updateWindow(!this.visible);
@@ -636,7 +640,7 @@ public class ListSelectionView
      */
     private void updateVisibleRange() {
         int h = 0;
-        int visiblBounds = (this.availableHeight() - this.padding);
+        int visiblBounds = (this.getContentHeight() - this.padding);
         
         // Scan items to determine if compact mode is needed
         for (int i = 0; i < this.layout.size(); i++) {
@@ -644,8 +648,8 @@ public class ListSelectionView
             h += itemSize;
             
             if (h > visiblBounds) {
-                if (!this.compact) {
-                    this.compact = true;
+                if (!this.hasScrollBar) {
+                    this.hasScrollBar = true;
                     this.applyMetrics();
                 }
                 return;
@@ -653,8 +657,8 @@ public class ListSelectionView
         }
         
         // If we get here, everything fits normally
-        if (this.compact) {
-            this.compact = false;
+        if (this.hasScrollBar) {
+            this.hasScrollBar = false;
             this.applyMetrics();
         }
     }
@@ -664,7 +668,7 @@ public class ListSelectionView
      * out again.
      */
     private void applyMetrics() {
-        int targetWidth = this.width - (this.compact ? 11 : 0);
+        int targetWidth = this.boundsWidth - (this.hasScrollBar ? 11 : 0);
         
         // Update depth for all items if it changed
         for (int i = 0; i < this.layout.size(); i++) {
@@ -674,10 +678,9 @@ public class ListSelectionView
             }
         }
         
-        // Reset flags and re-layout items
-        this.metricsDirty = false;
+        // Reset padding and re-layout items
         this.padding = 1;
-        this.layoutItems();
+        this.updateScroll();
     }
 
     /**
@@ -691,7 +694,7 @@ public class ListSelectionView
             sum += item.getSize();
         }
 
-        this.totalHeight = sum;
+        this.scrollPosition = sum;
         this.averageItemHeight = this.layout.size() > 0 ? 
             sum / this.layout.size() : this.averageItemHeight;
     }
@@ -699,19 +702,19 @@ public class ListSelectionView
     /**
      * Only in compact mode does it measure the visible rows and the space above them.
      */
-    public void layoutVisible() {
+    public void beforePaint() {
         if (this.needsRefresh()) {
             this.reposition(false);
         }
         
-        super.layoutVisible();
+        super.beforePaint();
         
-        if (this.layout.size() == 0 || !this.compact) {
+        if (this.layout.size() == 0 || !this.hasScrollBar) {
             return;
         }
 
-        int targetWidth = this.width - (this.compact ? 11 : 0);
-        this.visibleHeight = 0;
+        int targetWidth = this.boundsWidth - (this.hasScrollBar ? 11 : 0);
+        this.scrollExtent = 0;
         
         // Calculate visible height and ensure items have correct depth
         for (int i = this.firstVisible; i <= this.lastVisible; i++) {
@@ -723,20 +726,20 @@ public class ListSelectionView
                 item.setDepthIfChanged(targetWidth);
             }
             // A missing entry counts as 23 pixels.
-            this.visibleHeight += item != null ? item.getSize() : 23;
+            this.scrollExtent += item != null ? item.getSize() : 23;
         }
         
         // Calculate the space taken by the items above the visible range
         if (this.layout.size() - 1 == this.lastVisible) {
-            this.extraSpace = this.totalHeight - this.visibleHeight;
+            this.scrollOrigin = this.scrollPosition - this.scrollExtent;
         } else if (this.layout.size() < 100) {
-            this.extraSpace = 0;
+            this.scrollOrigin = 0;
             for (int i = 0; i < this.firstVisible; i++) {
                 SortableValue item = (SortableValue) this.layout.getEntryAt(i);
-                this.extraSpace += item.getSize();
+                this.scrollOrigin += item.getSize();
             }
         } else {
-            this.extraSpace = this.firstVisible * this.averageItemHeight;
+            this.scrollOrigin = this.firstVisible * this.averageItemHeight;
         }
     }
 
@@ -763,10 +766,8 @@ public class ListSelectionView
         this.recomputeTotalHeight();
     }
 
-    public void paint(CanvasPainter canvas) {
-        super.paint(canvas);
-        
-        int y = this.top + this.padding;
+    public void paintOverlay(CanvasPainter canvas) {
+        int y = this.contentTop + this.padding;
         
         // Rows are drawn top to bottom from top + padding, each shifted down by the heights of the
         // rows above it.
@@ -786,8 +787,8 @@ public class ListSelectionView
      * keeps that first row. Scrolling down first moves the selection off the top row, then shifts
      * the window.
      */
-    public void scrollByItem(boolean scrollUp) {
-        synchronized (this.getLock()) {
+    public void onScrollChange(boolean scrollUp) {
+        synchronized (this.getSelf()) {
             // Scroll UP logic (firstVisible > 0)
             if (scrollUp && this.firstVisible > 0) {
                 if (this.selectedIndex == this.lastVisible) {
@@ -822,15 +823,15 @@ public class ListSelectionView
      * the selected row fires the select with true, which refreshes the current app when it is not
      * busy.
      */
-    public void scrollToY(int targetX, int targetY) {
+    public void onPointerAt(int targetX, int targetY) {
         if (this.firstVisible == -1 || this.lastVisible == -1) {
             return;
         }
 
         this.visible = false;
 
-        synchronized (this.getLock()) {
-            int currentY = this.top + this.padding;
+        synchronized (this.getSelf()) {
+            int currentY = this.contentTop + this.padding;
             int i = this.firstVisible;
             
             while (this.firstVisible != -1 && i <= this.lastVisible) {
@@ -853,8 +854,8 @@ public class ListSelectionView
     }
 
     public void fireSelect(boolean isAlreadySelected) {
-        if (!App.busy && isAlreadySelected) {
-            App.getCurrent().refresh();
+        if (!BaseCanvas.pointerHandled && isAlreadySelected) {
+            App.getInstance().fire();
         }
     }
 
@@ -1008,7 +1009,7 @@ public class ListSelectionView
         }
 
         int totalH = 0;
-        int maxH = this.availableHeight() - this.padding;
+        int maxH = this.getContentHeight() - this.padding;
         
         // 1. Scan backwards from selection to find firstVisible
         int i = this.selectedIndex;
@@ -1066,15 +1067,15 @@ public class ListSelectionView
     }
 
     /**
-     * The listener gets an Integer 1. fireChange runs here only when the view has no owner.
+     * The listener gets an Integer 1. register runs here only when the view has no owner.
      */
     public void notifyChanged() {
         if (this.listener != null) {
             Integer msg = new Integer(1);
-            this.listener.onEvent(msg);
+            this.listener.invoke(msg);
         }
         if (!this.hasOwner) {
-            this.fireChange();
+            this.register();
         }
     }
 

@@ -8,7 +8,7 @@ public class LocalizedCommand extends Command
 
 	public LocalizedCommand(int labelId,int type,int priority)
 	{
-		super(Messages.getText(mapKeyCode(labelId)),type,priority);
+		super(Messages.getMenuItem(mapKeyCode(labelId)),type,priority);
 		this.labelKey=labelId;
 	}
 

@@ -24,5 +24,5 @@ public class LocalizedLabelItem extends TextItem
 	 * @return The menu label.
 	 */
 	public String getText()
-	{ return Messages.getText(((int[])value)[0]); }
+	{ return Messages.getMenuItem(((int[])value)[0]); }
 }

@@ -4,7 +4,7 @@ package unnamed;
  * Label entry whose title comes from subtitle plus an optional title in parentheses; a null
  * subtitle prints as "null".
  */
-public class MenuItem implements Labeled {
+public class MenuItem implements Titled {
 	public String label;
 	public String title;
 	public String subtitle;

@@ -17,13 +17,13 @@ public class MenuList
 
     public MenuList(Screen parent, String title) {
         super(parent, title);
-        scrollable = true;
-        this.setFocusable(true);
-        navigable = true;
+        hasScrollBar = true;
+        focusable = true;
+        activated = true;
     }
 
     public MenuList(Screen parent, int titleStringId) {
-        this(parent, Messages.getString(titleStringId));
+        this(parent, Messages.getMessage(titleStringId));
     }
 
     public int addItem(LayoutElement element) {
@@ -167,7 +167,7 @@ public class MenuList
             }
         } else {
             // the view scrolled within the current item
-            this.repaint();
+            this.register();
         }
     }
 
@@ -228,7 +228,7 @@ public class MenuList
             item.press();
         }
 
-        painter.translate(x, y);
+        painter.pushTranslation(x, y);
         item.focusable = this.selectedIndex > -1 && this.selectedIndex < this.items.length && item == items[this.selectedIndex];
         item.draw(painter, item.margins[2], item.margins[3]);
         painter.popState();
@@ -239,7 +239,7 @@ public class MenuList
 
 
     public void paintCursor(CanvasPainter painter, int x, int y) {
-        if (super.fullWidth < 200) {
+        if (super.layoutWidth < 200) {
             painter.setColor(Palette.SCROLL_TRACK);
             painter.drawRect(x, y - 2, this.items[this.selectedIndex].margins[2], this.items[this.selectedIndex].margins[3] + 4);
         } else {
@@ -324,7 +324,7 @@ public class MenuList
         }
     }
 
-    public void scrollPage(boolean scrollUp) {
+    public void onScrollChange(boolean scrollUp) {
         if (scrollUp) {
             this.viewport[1] -= SCROLL_STEP;
             if (this.viewport[1] < 0) {
@@ -383,8 +383,8 @@ public class MenuList
 
     }
 
-    public void setActive(boolean shouldBeActive) {
-        super.setActive(shouldBeActive);
+    public void setActivated(boolean shouldBeActive) {
+        super.setActivated(shouldBeActive);
         for (int i = 0; i < itemCount; i++) {
             if (items[i].pressed) {
                 items[i].release();
@@ -404,15 +404,15 @@ public class MenuList
 
         contentBounds[0] = 4;
         contentBounds[1] = 4;
-        contentBounds[2] = super.width - 4 - 11 - 2;
+        contentBounds[2] = super.boundsWidth - 4 - 11 - 2;
         contentBounds[3] = 0;
 
         viewport[0] = 0;
         viewport[1] = 0;
         viewport[2] = contentBounds[2];
-        viewport[3] = height - 4 - 3;
+        viewport[3] = boundsHeight - 4 - 3;
 
-        int width = super.width - 4 - 11 - 2;
+        int width = super.boundsWidth - 4 - 11 - 2;
 
         int itemHeight;
         for (int i = 0; i < itemCount; ++i) {
@@ -433,12 +433,12 @@ public class MenuList
         selectVisible();
     }
 
-    public void paint(CanvasPainter painter) {
+    public void paintOverlay(CanvasPainter painter) {
         if (itemCount == 0) {
             return;
         }
 
-        painter.translate(0, -viewport[1]);
+        painter.pushTranslation(0, -viewport[1]);
 
         for (int i = 0; i < itemCount; ++i) {
             paintItem(items[i], painter);
@@ -446,14 +446,14 @@ public class MenuList
         painter.popState();
     }
 
-    public void updateScrollbar() {
-        scrollRange = contentBounds[3];
-        scrollOffset = viewport[1];
+    public void beforePaint() {
+        scrollPosition = contentBounds[3];
+        scrollOrigin = viewport[1];
         scrollExtent = viewport[3];
-        scrollbarVisible = scrollExtent < scrollRange;
+        hasScrollBar = scrollExtent < scrollPosition;
     }
 
-    public void handleClick(int x, int y) {
+    public void onPointerAt(int x, int y) {
         // Convert screen coordinates to content coordinates, matching the item margins.
         y = y - contentBounds[1] + viewport[1];
         x = x - contentBounds[0] + viewport[0];
@@ -484,9 +484,9 @@ public class MenuList
         return false;
     }
 
-    public boolean moveUp() {
-        if (nestedScreen != null) {
-            return super.moveUp();
+    public boolean isFocusable() {
+        if (parent != null) {
+            return super.isFocusable();
         }
 
         userDriven = true;
@@ -494,9 +494,9 @@ public class MenuList
         return true;
     }
 
-    public boolean moveDown() {
-        if (nestedScreen != null) {
-            return super.moveDown();
+    public boolean isSelectedChain() {
+        if (parent != null) {
+            return super.isSelectedChain();
         }
 
         userDriven = true;
@@ -505,9 +505,9 @@ public class MenuList
 
     }
 
-    public boolean pressItem() {
-        if (nestedScreen != null) {
-            return super.pressItem();
+    public boolean isOverlayed() {
+        if (parent != null) {
+            return super.isOverlayed();
         }
 
         userDriven = true;
@@ -518,9 +518,9 @@ public class MenuList
         return true;
     }
 
-    public boolean releaseItem() {
-        if (nestedScreen != null) {
-            return super.releaseItem();
+    public boolean isScrollable() {
+        if (parent != null) {
+            return super.isScrollable();
         }
 
         userDriven = true;
@@ -531,26 +531,26 @@ public class MenuList
         return true;
     }
 
-    public boolean canClose() {
-        Screen nested = this.nestedScreen;
-        return nested != null ? nested.canClose() : true;
+    public boolean isEmpty() {
+        Screen nested = this.parent;
+        return nested != null ? nested.isEmpty() : true;
     }
 
-    public boolean tryBack() {
-        if (nestedScreen != null) {
-            return super.tryBack();
+    public boolean toggleMenu() {
+        if (parent != null) {
+            return super.toggleMenu();
         }
         userDriven = true;
         if (selectedIndex > -1 && items[selectedIndex].isSelectable()) {
             return true;
         } else {
-            return super.tryBack();
+            return super.toggleMenu();
         }
     }
 
-    public boolean handleBackspace() {
-        if (nestedScreen != null) {
-            return super.handleBackspace();
+    public boolean goBack() {
+        if (parent != null) {
+            return super.goBack();
         }
 
         if (selectedIndex > -1) {
@@ -559,9 +559,9 @@ public class MenuList
         return false;
     }
 
-    public boolean handleKey(char key) {
-        if (nestedScreen != null) {
-            return super.handleKey(key);
+    public boolean handleChar(char key) {
+        if (parent != null) {
+            return super.handleChar(key);
         }
 
         userDriven = true;
@@ -633,19 +633,19 @@ public class MenuList
     public void handleChange(Object source, Object extra) {
     }
 
-    public int[] getPreferredSize(Screen childScreen) {
-        return new int[]{0, 0, super.fullWidth, super.fullHeight};
+    public int[] getBounds(Screen childScreen) {
+        return new int[]{0, 0, super.layoutWidth, super.layoutHeight};
     }
 
     /**
      * Keys listed through addKeys skip the refresh after handling.
      */
-    public boolean acceptKey(int key) {
-        if (nestedScreen != null) {
-            return super.acceptKey(key);
+    public boolean handleKey(int key) {
+        if (parent != null) {
+            return super.handleKey(key);
         }
 
-        boolean accepted = super.acceptKey(key);
+        boolean accepted = super.handleKey(key);
         if (extraKeys != null) {
             for (int i = 0; i < extraKeys.length; i++) {
                 if (key == extraKeys[i]) {
@@ -653,7 +653,7 @@ public class MenuList
                 }
             }
         }
-        this.refresh();
+        this.register();
         return accepted;
     }
 

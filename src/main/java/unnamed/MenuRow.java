@@ -32,15 +32,15 @@ public class MenuRow {
 	public void draw(CanvasPainter container, int width) {
 
 		// Background panel with its frame, then the label truncated to fit the row
-		TextRenderer.fillPanel(container, Palette.TOOLTIP_FACE, Palette.TOOLTIP_TEXT, 2, 0, width - 5, Screen.fontHeight + 2 - 1, 2, 2);
-		TextRenderer.drawPanelBorder(container, Palette.HEADER_TEXT, 2, 0, width - 5, Screen.fontHeight + 2 - 1, 2);
+		TextRenderer.drawGradientArcAlt(container, Palette.TOOLTIP_FACE, Palette.TOOLTIP_TEXT, 2, 0, width - 5, Screen.fontHeight + 2 - 1, 2, 2);
+		TextRenderer.drawRoundedFrame(container, Palette.HEADER_TEXT, 2, 0, width - 5, Screen.fontHeight + 2 - 1, 2);
 
 		container.setColor(Palette.WHITE);
 		container.setFont(Screen.font);
 
 		// Truncation reserves the width of one "W" as a margin, so a label always leaves room at
 		// the row's right edge.
-		container.drawImage(TextRenderer.truncate(width - CanvasPainter.getFontStringWidth(Screen.font, "W"), this.label, Screen.font), this.columnWidth / 2, Screen.fontHeight + 1, 33);
+		container.drawString(TextRenderer.truncateToWidth(width - CanvasPainter.getFontStringWidth(Screen.font, "W"), this.label, Screen.font), this.columnWidth / 2, Screen.fontHeight + 1, 33);
 
 	}
 

@@ -79,7 +79,7 @@ public class MessageEntry {
 	public void setTextBytes(byte[] textBytes) {
 		this.textBytes = textBytes;
 
-		MessageEntry.layoutMessage(this, HomeScreen.getInstance().getSelectedIndex());
+		MessageEntry.layoutMessage(this, HomeScreen.getInstance().getContentWidth());
 	}
 
 	public static void layoutMessage(MessageEntry message, int selectedIndex) {
@@ -102,14 +102,14 @@ public class MessageEntry {
 		Vector layoutLines = Contact.wrapText(message, prefix, text, selectedIndex);
 
 		if (text != null) {
-			// On first layout the entry takes the list's current position; on any later layout it
-			// is placed at 0.
-			if (message.position == -1) message.position = message.messageList.getPosition();
-			else message.position = 0;
+			// On first layout the entry takes the list's current position; on any later layout its
+			// old lines are replaced where they stood.
+			if (message.position == -1) message.position = message.messageList.getEventCount();
+			else message.position = message.messageList.removeLines(message);
 
 			message.addCount = 0;
 			for (int i = 0; i < layoutLines.size(); i++) {
-				message.messageList.addLine((TextLine) layoutLines.elementAt(i), message.position + message.addCount);
+				message.messageList.insertEvent((TextLine) layoutLines.elementAt(i), message.position + message.addCount);
 				message.addCount++;
 			}
 		}

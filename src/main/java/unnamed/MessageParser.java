@@ -364,7 +364,7 @@ public class MessageParser
 	    byte b4 = (byte)(b3 & 0x7);
 	    byte b5 = (byte)(b3 >> 3);
 	    if (b4 == 6) {
-	      SyncManager.clearCaches();
+	      SyncManager.resetSyncState();
 	    }
 	    boolean bool2 = (b4 == 4) || (b4 == 5);
 	    byte b6 = b;
@@ -411,7 +411,7 @@ public class MessageParser
 	    if (b4 == 1) {
 	      SaveStore.setBitFlag((short)10, (byte)0, true);
 	    }
-	    EventDispatcher.dispatch(25, 10L, null);
+	    EventDispatcher.scheduleJob(25, 10L, null);
 	  }
 	
 	private static void parseTypedRecord(byte paramByte1, int paramInt, int i, byte[] msg)
@@ -463,7 +463,7 @@ public class MessageParser
 	      if (i2 == Integer.MIN_VALUE) {
 	        return;
 	      }
-	      SyncManager.handleEntryLink(paramByte1, paramInt, b2, arrayOfString1[2], (byte)i2, arrayOfString2[2]);
+	      SyncManager.handleChatInvite(paramByte1, paramInt, b2, arrayOfString1[2], (byte)i2, arrayOfString2[2]);
 	      int m = msg.length - i;
 	      if (m < 0) {
 	        return;
@@ -493,7 +493,7 @@ public class MessageParser
 	          }
 	          String str1 = StringUtils.decodeString(arrayOfByte);
 	          arrayOfString2 = splitTaggedString(str1);
-	          SyncManager.handleEntryUpdate(paramByte1, paramInt, b2, arrayOfString2[2]);
+	          SyncManager.handleChatJoin(paramByte1, paramInt, b2, arrayOfString2[2]);
 	          arrayOfByte = null;
 	          arrayOfString2 = null;
 	          str1 = null;
@@ -543,7 +543,7 @@ public class MessageParser
 	      i++;
 	      byte b4 = StringUtils.readByte(msg, i);
 	      i++;
-	      int m = (b3 & 0xFF) << 8 | b4;
+	      int m = (b3 & 0xFF) << 8 | (b4 & 0xFF);
 	      b2 = StringUtils.readByte(msg, i);
 	      i++;
 	      if (b2 == 19)
@@ -675,7 +675,7 @@ public class MessageParser
 	      AlertManager.dismissPending();
 	      return;
 	    }
-	    SyncManager.handleContactRequest(paramByte1, paramInt, localContact2, str2, str3, str4);
+	    SyncManager.handleContactInfo(paramByte1, paramInt, localContact2, str2, str3, str4);
 	    msg = null;
 	  }
 	
@@ -822,7 +822,7 @@ public class MessageParser
 	      SyncManager.handleItem(paramByte1, paramInt, localListItem, bool);
 	    }
 	    if (vector.size() > 0) {
-	      EventDispatcher.dispatch(26, 10L, vector);
+	      EventDispatcher.scheduleJob(26, 10L, vector);
 	    }
 	    vector = null;
 	    msg = null;
@@ -899,7 +899,7 @@ public class MessageParser
 	        return;
 	      }
 	      if (arrayOfString[2] != null) {
-	        SyncManager.handleBeamById(paramByte1, paramInt, arrayOfString[2], (byte)k);
+	        SyncManager.handleBeamReset(paramByte1, paramInt, arrayOfString[2], (byte)k);
 	      }
 	      msg = null;
 	      str2 = null;
@@ -920,7 +920,7 @@ public class MessageParser
 	    }
 	    b = StringUtils.readByte(msg, i);
 	    i++;
-	    SyncManager.handleContactDelete(paramByte1, paramInt, b);
+	    SyncManager.handleChatRefresh(paramByte1, paramInt, b);
 	    msg = null;
 	  }
 	
@@ -966,9 +966,9 @@ public class MessageParser
 	        }
 	        String str = StringUtils.decodeString(arrayOfByte);
 	        if (paramBoolean) {
-	          SyncManager.handleEntryUpdate(paramByte1, paramInt, b2, str);
+	          SyncManager.handleChatJoin(paramByte1, paramInt, b2, str);
 	        } else {
-	          SyncManager.handleEntryText(paramByte1, paramInt, b2, str);
+	          SyncManager.handleChatLeave(paramByte1, paramInt, b2, str);
 	        }
 	        arrayOfByte = null;
 	        str = null;

@@ -15,12 +15,12 @@ public class MessageScreen extends ScrollableListView {
 		return model;
 	}
 	
-	public boolean hasShortcut() {
+	public boolean markUpdated() {
 		register();
 		return true;
 	}
 
-	public boolean sendMessage() {
+	public boolean updateStatus() {
 		HomeScreen.getInstance().addOutgoing(this, getText());
 		register();
 		return true;
@@ -40,8 +40,8 @@ public class MessageScreen extends ScrollableListView {
 				// With exactly one participant, the title shows that participant's status and
 				// name. Otherwise a generic text is used.
 				if (model.getParticipantCount() == 1) {
-					String status = SyncManager.describeStatus(model.account.status);
-					title = Messages.formatMessage(3035, status, model.getParticipant(0).getName());
+					String status = SyncManager.describeStatus(model.account.serviceType);
+					title = Messages.formatMessage(3035, status, model.getParticipant(0).resolveLabel());
 				}
 				AlertBox.createIconAlert(
 					Messages.getMessage(2217),
@@ -59,10 +59,10 @@ public class MessageScreen extends ScrollableListView {
 	}
 
 	private void showEditBox() {
-		// The edit box opens only while active and for account type 2. Otherwise the account is
-		// opened.
-		if (!PlatformSupport.isActive() || model.account.getType() != 2) {
-			SyncManager.openAccount(null, model.account);
+		// The edit box opens only while active and the account is online (status 2). Otherwise the account is
+		// logged in first.
+		if (!PlatformSupport.isActive() || model.account.getStatus() != 2) {
+			SyncManager.runWhenConnected(null, model.account);
 			return;
 		}
 		LocalizedCommand accept  = new LocalizedCommand(1053, DeviceProfile.mainWidth, 1);

@@ -135,7 +135,8 @@ public class Messages {
 	}
 
 	public static void clearJadProperties() {
-		jadProperties = null;
+		// Emptied rather than dropped, so a MIDlet started again in the same VM reads the file anew.
+		jadProperties.clear();
 	}
 
 	public static String getBasePath() {
@@ -208,8 +209,9 @@ public class Messages {
 	public static String[] readLines(String path) {
 		byte[] data = null;
 		int length = 0;
-		// Object's class resolves a path starting with "/" from the classpath root.
-		InputStream stream = resourceLock.getClass().getResourceAsStream(path);
+		// A path starting with "/" resolves from the jar root. Object's class would look only
+		// in the JDK's own module on a desktop JVM, so this class is asked.
+		InputStream stream = Messages.class.getResourceAsStream(path);
 		if (stream == null) {
 			return null;
 		}

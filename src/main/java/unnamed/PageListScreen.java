@@ -6,7 +6,7 @@ import java.util.Enumeration;
  * Screen with a history list and two confirm modes. mode records which alert is open so the next
  * command is routed to handleModeCommand.
  */
-public class PageListScreen extends Screen implements ItemComparator {
+public class PageListScreen extends Screen implements KeyComparator {
 	public static int MODE_NONE = -1;
 	private static int MODE_BROWSE = 0;
 	public static int MODE_SELECT = 1;
@@ -17,26 +17,25 @@ public class PageListScreen extends Screen implements ItemComparator {
 	private boolean pendingRefresh;
 	private boolean pendingReturn;
 	private Object sortOrder;
-	private AlertDialogWidget modalPage;
+	private AlertBox modalPage;
 
 	public PageListScreen(Screen parent) {
 		super(parent, null);
 
 		history = new ListSelectionView(this, null);
-		history.keepSelection = false;
 
-		addCommand(1064);
-		addCommand(1043);
-		addCommand(1027);
-		addCommand(1039);
-		addCommand(1060);
+		addPrimaryBinding(1064);
+		addPrimaryBinding(1043);
+		addPrimaryBinding(1027);
+		addPrimaryBinding(1039);
+		addPrimaryBinding(1060);
 
-		addMenuCommand(1050);
-		addMenuCommand(1051);
-		addMenuCommand(1067);
-		addMenuCommand(1007);
-		addMenuCommand(1000);
-		pushOverlay(history);
+		addSecondaryBinding(1050);
+		addSecondaryBinding(1051);
+		addSecondaryBinding(1067);
+		addSecondaryBinding(1007);
+		addSecondaryBinding(1000);
+		attachToParent(history);
 	}
 
 	/**
@@ -47,10 +46,10 @@ public class PageListScreen extends Screen implements ItemComparator {
 	public void openPage(ListItem page, boolean followUp, boolean delayAnim) {
 		if (followUp) {
 
-			SelectableList home = HomeScreen.getInstance();
+			HomeScreen home = HomeScreen.getInstance();
 			int index = home.indexOfItem(this);
 			if (!page.isFolder) {
-				if (!home.isSelected(index) || App.getInstance().isForeground()) {
+				if (!home.isSelected(index) || App.getInstance().isPaused()) {
 					home.scrollTo(index, true, -1);
 				} else {
 					if (home.isSelected(index))
@@ -60,7 +59,7 @@ public class PageListScreen extends Screen implements ItemComparator {
 			}
 			if (delayAnim) {
 				if (home.isSelected(index)) {
-					AlertDialogWidget.createSimpleAlertFromResources(4055, 4109, -1, -1, null, 3);
+					AlertBox.createSimpleAlertFromResources(4055, 4109, -1, -1, null, 3);
 				} else {
 					pendingRefresh = true;
 				}
@@ -70,18 +69,18 @@ public class PageListScreen extends Screen implements ItemComparator {
 	}
 
 	public ChannelJoinTask getDetailPage() {
-		if (activeList instanceof ChannelJoinTask) {
-			return (ChannelJoinTask) activeList;
+		if (getRoot() instanceof ChannelJoinTask) {
+			return (ChannelJoinTask) getRoot();
 		}
 		return null;
 	}
 
-	public void addPage(ListItem page) {
+	public void removeEntry(ListItem page) {
 		history.addObject(page);
 	}
 
 	private TextItem createPageEntry(ListItem page) {
-		int style = page.isFolder ? Screen.boldFont : Screen.plainFont;
+		int style = page.isFolder ? Screen.plainFont : Screen.boldFont;
 		TextItem entry = new TextItem(page, style, style);
 		entry.setWrapEnabled(false);
 		return entry;
@@ -92,37 +91,37 @@ public class PageListScreen extends Screen implements ItemComparator {
 	}
 
 	public void refreshCommands() {
-		setCommandEnabled(1060, history.getCount() > 0);
-		setCommandEnabled(1039, history.getCount() > 0);
+		setKeyDisabled(1060, history.getCount() > 0);
+		setKeyDisabled(1039, history.getCount() > 0);
 
 		if (history.getCount() > 0) {
 			ListItem page = (ListItem) history.getSelectedValue();
-			setCommandEnabled(1043,
+			setKeyDisabled(1043,
 					(!StringUtils.isEmpty(page.name)) && StringUtils.isEmpty(page.subtitle) && StringUtils.isEmpty(page.mimeType) && !page.hidden);
-			setCommandEnabled(1027,
+			setKeyDisabled(1027,
 					SyncManager.contactsEnabled && (!StringUtils.isEmpty(page.name)) && StringUtils.isEmpty(page.subtitle) && StringUtils.isEmpty(page.mimeType) && !page.hidden);
 		} else {
-			setCommandEnabled(1043, false);
-			setCommandEnabled(1027, false);
+			setKeyDisabled(1043, false);
+			setKeyDisabled(1027, false);
 		}
-		if (!PlatformSupport.isActive() && !PlatformSupport.isBusy()) {
-			setCommandEnabled(1050, true);
-			setCommandEnabled(1051, false);
+		if (!PlatformSupport.isActive() && !PlatformSupport.isConnecting()) {
+			setKeyDisabled(1050, true);
+			setKeyDisabled(1051, false);
 		} else {
-			setCommandEnabled(1051, true);
-			setCommandEnabled(1050, false);
+			setKeyDisabled(1051, true);
+			setKeyDisabled(1050, false);
 		}
 
-		setCommandEnabled(1064, history.getCount() > 0);
+		setKeyDisabled(1064, history.getCount() > 0);
 	}
 
 	/**
 	 * The history list gets the first chance at every command. Unmatched codes go to mode
 	 * handling, then settings, then the base class.
 	 */
-	public boolean handleCommand(int code) {
+	public boolean handleKey(int code) {
 
-		if (history.handleAction(code)) {
+		if (history.handleKey(code)) {
 			return true;
 		}
 		System.gc();
@@ -136,7 +135,7 @@ public class PageListScreen extends Screen implements ItemComparator {
 		case 1027: {
 
 			ListItem page = (ListItem) history.getSelectedValue();
-			ContactItem ci = (ContactItem) SyncManager.contactsById.get(page.name);
+			Contact2 ci = (Contact2) SyncManager.contactsById.get(page.name);
 			// The request byte is 1 only when the contact exists and both flag checks pass, else
 			// 2.
 			boolean authz = ci != null && ci.flagged && ci.isFlagged();
@@ -148,8 +147,8 @@ public class PageListScreen extends Screen implements ItemComparator {
 		case 1039: {
 
 			ListItem page = (ListItem) history.getSelectedValue();
-			String intro = Messages.getString(4101);
-			modalPage = AlertDialogWidget.createIconAlert(Messages.getString(2123), intro, 1034, 1035, this, 3);
+			String intro = Messages.getMessage(4101);
+			modalPage = AlertBox.createIconAlert(Messages.getMessage(2123), intro, 1034, 1035, this, 3);
 			mode = MODE_SELECT;
 			break;
 		}
@@ -158,7 +157,7 @@ public class PageListScreen extends Screen implements ItemComparator {
 
 			ListItem page = (ListItem) history.getSelectedValue();
 
-			MenuList list = (MenuList) FormDialogs.showDialog(new int[] { 1053, 1035, 1058 }, Messages.formatString(2126, getPageTitle(page)), null, 400, 32, new Object[] { null, page.name, new Byte((byte) 0), null });
+			MenuList list = (MenuList) FormDialogs.showTextBox(new int[] { 1053, 1035, 1058 }, Messages.formatMessage(2126, getPageTitle(page)), null, 400, 32, new Object[] { null, page.name, new Byte((byte) 0), null });
 			if (list != null) {
 				list.addKeys(new int[] { 1058 });
 			}
@@ -167,8 +166,8 @@ public class PageListScreen extends Screen implements ItemComparator {
 
 		case 1060: {
 
-			String confirmText = Messages.getString(4100);
-			modalPage = AlertDialogWidget.createIconAlert(Messages.getString(2122), confirmText, 1034, 1035, this, 3);
+			String confirmText = Messages.getMessage(4100);
+			modalPage = AlertBox.createIconAlert(Messages.getMessage(2122), confirmText, 1034, 1035, this, 3);
 			mode = MODE_BROWSE;
 			break;
 		}
@@ -179,11 +178,11 @@ public class PageListScreen extends Screen implements ItemComparator {
 
 		case 1007:
 			SettingsScreen settings = new SettingsScreen(this);
-			history.pushOverlay(settings);
+			history.attachToParent(settings);
 			break;
 
 		case 1000:
-			EventDispatcher.post(2, 10L, null);
+			EventDispatcher.scheduleJob(2, 10L, null);
 			break;
 
 		default: {
@@ -194,14 +193,14 @@ public class PageListScreen extends Screen implements ItemComparator {
 			if (handleSettingCommand(code)) {
 				return true;
 			}
-			return super.handleCommand(code);
+			return super.handleKey(code);
 		}
 		}
 		return true;
 	}
 
 	public boolean goBack() {
-		if (history != getActiveList()) {
+		if (history != getRoot()) {
 			return super.goBack();
 		}
 		super.goBack();
@@ -212,12 +211,12 @@ public class PageListScreen extends Screen implements ItemComparator {
 	private boolean handleSettingCommand(int code) {
 		switch (code) {
 		case 1050:
-			PlatformSupport.mode = 0;
-			PlatformSupport.markActivity(0);
+			PlatformSupport.retryIndex = 0;
+			PlatformSupport.handleEvent(0);
 			break;
 
 		case 1051:
-			PlatformSupport.setFlag(false);
+			PlatformSupport.stopSession(false);
 			break;
 
 		default:
@@ -283,10 +282,10 @@ public class PageListScreen extends Screen implements ItemComparator {
 
 	private void pushDetail(ListItem page) {
 		ChannelJoinTask detail = new ChannelJoinTask(this, page);
-		history.pushOverlay(detail);
+		history.attachToParent(detail);
 	}
 
-	public int compareWithSortKey(Object obj) {
+	public int addItem(Object obj) {
 		return compareItems(obj, sortOrder);
 	}
 
@@ -304,7 +303,7 @@ public class PageListScreen extends Screen implements ItemComparator {
 		return -1;
 	}
 
-	public void setSortOrder(Object order) {
+	public void removeItem(Object order) {
 		this.sortOrder = order;
 	}
 
@@ -312,11 +311,9 @@ public class PageListScreen extends Screen implements ItemComparator {
 	 * pendingReturn is always cleared here, even when the history list is empty.
 	 */
 	public void onLeave() {
-		super.onLeave();
-
-		if (getActiveList() == history && pendingRefresh) {
+		if (getRoot() == history && pendingRefresh) {
 			pendingRefresh = false;
-			AlertDialogWidget.createSimpleAlertFromResources(4055, 4109, -1, -1, null, 3);
+			AlertBox.createSimpleAlertFromResources(4055, 4109, -1, -1, null, 3);
 		}
 		if (pendingReturn && history.getCount() > 0) {
 			history.selectIndex(0);
@@ -341,7 +338,7 @@ public class PageListScreen extends Screen implements ItemComparator {
 	}
 
 	public String getTitle() {
-		if (activeList != history) {
+		if (getRoot() != history) {
 			return super.getTitle();
 		}
 		if (history.getCount() > 0) {

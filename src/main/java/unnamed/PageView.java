@@ -16,6 +16,8 @@ public interface PageView extends Selectable {
 
 	public boolean isEmpty();
 
+	public boolean toggleMenu();
+
 	public Vector[] getPageLists();
 
 	public boolean canDisplay();

@@ -52,7 +52,7 @@ public class Palette
 	 * Highlight text and highlight share MEDIUM_BLUE, so highlighted text has no contrast against
 	 * its highlight.
 	 */
-	public static final Bitmap HIGHLFIGHT_TEXT = MEDIUM_BLUE;
+	public static final Bitmap HIGHLIGHT_TEXT = MEDIUM_BLUE;
 	
 	/**
 	 * Face, text and border are all WHITE, so button text only shows against whatever is drawn
@@ -81,6 +81,9 @@ public class Palette
 	 * relying on the names.
 	 */
 	public static final Bitmap ERROR_TEXT = SKY_BLUE;
+	// the active scroll arrows fade from ERROR_BACKGROUND to ERROR_TEXT, the panel arrows from ERROR_TEXT to NORMAL_TEXT
+	public static final Bitmap ERROR_BACKGROUND = PALE_BLUE;
+	public static final Bitmap NORMAL_TEXT = STEEL_BLUE;
 	public static final Bitmap WARNING_TEXT = DEEP_BLUE;
 	public static final Bitmap INFO_TEXT = GRAY;
 	public static final Bitmap HEADER_TEXT = MID_GRAY;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 /**
  * Static state machine for the session. -1 and 0 are the starting states, 1 to 3 count as
- * connected, 4 and 6 as active, and 5 is final. Events arrive through handleEvent and timer
+ * connecting, 4 and 6 as active (connected), and 5 is final. Events arrive through handleEvent and timer
  * payloads through onTimerFired.
  */
 public class PlatformSupport
@@ -43,7 +43,7 @@ public class PlatformSupport
     public static boolean ready;
     private static boolean needsRecovery;
     private static boolean awaitingRecovery;
-    private static boolean shuttingDown;
+    public static boolean shuttingDown;
     private static boolean recreating;
     private static boolean skipRms;
     private static Object stateLock;
@@ -467,8 +467,8 @@ public class PlatformSupport
     }
     private static void registerListener() {
         RequestThrottle.fetchOnce(new Listener() {
-            public void onEvent(SignInRequest signInRequest) {
-                SyncManager.handleRoute(signInRequest);
+            public void onEvent(SignInResult signInResult) {
+                SyncManager.handleRoute(signInResult);
             }
         });
     }
@@ -499,6 +499,14 @@ public class PlatformSupport
     }
     
     public static boolean isConnectedState(final int n) {
+        return isActiveState(n);
+    }
+    
+    public static boolean isConnecting() {
+        return isConnectingState(state);
+    }
+    
+    public static boolean isConnectingState(final int n) {
         return n == 1 || n == 2 || n == 3;
     }
     
@@ -510,9 +518,16 @@ public class PlatformSupport
      * True for -1, 0, 5 and any unknown value.
      */
     public static boolean isInactiveState(final int n) {
-        return !isConnectedState(n) && !isActiveState(n);
+        return !isConnectingState(n) && !isActiveState(n);
     }
     
+    /**
+     * Stops the session and starts it again after 2 or 10 seconds, from any state.
+     */
+    public static void reconnect() {
+        handleEvent(12);
+    }
+
     /**
      * The argument is in seconds. Payload 0 raises event 0, and only one pending restart exists at
      * a time.
@@ -625,7 +640,7 @@ public class PlatformSupport
             // The first pass shows the home screen and starts sync. Later passes go straight to
             // event 0.
             if(!profileSent) {
-                App.getLock().showScreen(HomeScreen.getInstance());
+                App.getInstance().setTopElement(HomeScreen.getInstance());
                 profileSent = true;
                 SyncManager.startSync();
                 EventDispatcher.scheduleBatch(new int[] {34, 35}, 1L, new Object[2]);
@@ -717,7 +732,7 @@ public class PlatformSupport
                 exiting = true;
                 scheduleRetry(true);
             } else if(DeviceProfile.isTouchPlatform() && sessionActive) {
-                App.getLock().showScreen(HomeScreen.getInstance());
+                App.getInstance().setTopElement(HomeScreen.getInstance());
                 scheduleRetry(true);
             }
             return;
@@ -736,7 +751,7 @@ public class PlatformSupport
         SyncManager.deviceId = deviceId;
 
         if(loginPhase == 2) {
-            App.getLock().showScreen(HomeScreen.getInstance());
+            App.getInstance().setTopElement(HomeScreen.getInstance());
             profileSent = true;
             scheduleRetry(false);
         } else {

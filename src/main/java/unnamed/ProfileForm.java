@@ -11,7 +11,7 @@ public class ProfileForm extends MenuList {
 	public ProfileForm(Screen parent) {
 		super(parent, Messages.getMenuItem(1067));
 
-		// 1034 is the save key and also the shortcut. acceptKey saves nothing for any other key.
+		// 1034 is the save key and also the shortcut. handleKey saves nothing for any other key.
 		addBindings(1034, 1035);
 
 		shortcutKey = 1034;
@@ -43,7 +43,7 @@ public class ProfileForm extends MenuList {
 
 	public boolean isReady() { return true; }
 
-	public boolean acceptKey(int key) {
+	public boolean handleKey(int key) {
 		if (key != 1034) {
 			activateLinkedTarget();
 			return true;
@@ -93,11 +93,16 @@ public class ProfileForm extends MenuList {
 		return true;
 	}
 
+	public void handleChange(Object source, Object extra) {
+		super.handleChange(source, extra);
+		updateSaveState();
+	}
+
 	public void updateSaveState() {
 		String name = FormBuilder.getItemText(nameField);
 		String tagline = FormBuilder.getItemText(taglineField);
 		String location = FormBuilder.getItemText(locationField);
-		// Key 1035 is disabled whenever any field differs from its stored value.
+		// Key 1035 is enabled only while a field differs from its stored value.
 		setKeyDisabled(1035,
 			!StringUtils.sameValue(name, SyncManager.userDisplayName) ||
 			!StringUtils.sameValue(tagline, SyncManager.userTagline) ||

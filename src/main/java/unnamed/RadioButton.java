@@ -32,7 +32,7 @@ public class RadioButton extends LayoutElement {
         uncheckOthers();
     }
 
-    public void paint(CanvasPainter canvas, int width, int height) {
+    public void draw(CanvasPainter canvas, int width, int height) {
         int verticalPadding = 0;
         int textMaxWidth = this.margins[2] - textOffset;
         int textX = iconWidth + 4;
@@ -61,7 +61,7 @@ public class RadioButton extends LayoutElement {
         
         int leftOffset = 0;
         int textFont = Screen.font;
-        TextRenderer.draw(this.label, textFont, canvas, textMaxWidth, this.margins[3], leftOffset, 0);
+        TextRenderer.drawWrappedText(this.label, textFont, canvas, textMaxWidth, this.margins[3], leftOffset, 0);
         
         canvas.popState();
         canvas.popState();
@@ -72,7 +72,7 @@ public class RadioButton extends LayoutElement {
         
         if (this.label != null && this.label.length() > 0) {
             int textWidth = availableWidth - textOffset;
-            int measuredHeight = TextRenderer.measure(this.label, Screen.font, textWidth, 0);
+            int measuredHeight = TextRenderer.measureTextHeight(this.label, Screen.font, textWidth, 0);
             if (measuredHeight > maxHeight) {
                 maxHeight = measuredHeight;
             }
@@ -103,8 +103,8 @@ public class RadioButton extends LayoutElement {
         groupBusy = true;
         
         try {
-            for (int i = 0; i < this.owner.childCount; i++) {
-                LayoutElement sibling = this.owner.getChild(i);
+            for (int i = 0; i < this.owner.itemCount; i++) {
+                LayoutElement sibling = this.owner.getItem(i);
                 
                 if (sibling instanceof RadioButton && sibling != this) {
                     RadioButton radio = (RadioButton) sibling;

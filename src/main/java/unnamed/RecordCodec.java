@@ -15,7 +15,7 @@ public class RecordCodec {
       pos = index[0];
       switch (typeCode) {
         case 1:
-          records.addElement(StringUtils.bytesToString(payload));
+          records.addElement(StringUtils.decodeString(payload));
           break;
         case 2:
           // An empty byte array round-trips as null, the same as a null record.
@@ -50,7 +50,7 @@ public class RecordCodec {
       // and type 0.
       if (records[i] != null && !(records[i] instanceof byte[])) {
         if (records[i] instanceof String) {
-          encoded[i] = StringUtils.stringToBytes((String)records[i]);
+          encoded[i] = StringUtils.encodeString((String)records[i]);
           types[i][0] = 1;
         } else if (records[i] instanceof Integer) {
           encoded[i] = StringUtils.intToBytes(((Integer)records[i]).intValue());

@@ -66,39 +66,39 @@ public class RegisterScreen extends MenuList implements Runnable
 	public RegisterScreen(DeferredAction listener)
 	{
 		// Super class with label.
-		super(null, Messages.getText(1057));
-		displayType = 1;
-		itemCount = 7;
+		super(null, Messages.getMenuItem(1057));
+		style = 1;
+		cornerRadius = 7;
 		// Set Layout of background box.
-		setupLayout();
-		setFramed(true);
+		computeBounds();
+		drawBackground = true;
 		// Menus
-		setSoftKeys(1034, 1065);
+		addBindings(1034, 1065);
 		// Second call sets only the right key; -1 is passed for the left one.
-		setSoftKeys(-1, 1000);
-		defaultCommand = 1034;
+		addBindings(-1, 1000);
+		shortcutKey = 1034;
 		this.listener = listener;
 		// Get previously entered phone number.
 		String oldPhone = (String)null;
 		// oldPhone is always null here, so both prefix-strip steps are skipped and the nickname
 		// field starts empty.
 		if (oldPhone != null && oldPhone.startsWith("+")) { oldPhone = oldPhone.substring(1); }
-		String prefixPhone = (String)((Hashtable)listener.getData()).get(DeferredAction.numberPrefix);
+		String prefixPhone = (String)((Hashtable)listener.getPayload()).get(DeferredAction.KEY_PHONE_PREFIX);
 		if (prefixPhone != null && oldPhone != null && oldPhone.startsWith(prefixPhone))
 		{ oldPhone = oldPhone.substring(prefixPhone.length()); }
-		nicknameField = FormBuilder.createField(this, Messages.getText(1004) + ":", null, oldPhone, 4, 20, true);
-		emailField = FormBuilder.createField(this, Messages.getString(1128) + ":", null, 0, 32, true);
-		loginField = FormBuilder.createField(this, Messages.getString(1129) + ":", null, 0, 15, true);
-		extraField = FormBuilder.createField(this, Messages.getString(1132) + ":", null, 0, 100, true);
+		nicknameField = FormBuilder.addTextFieldItem(this, Messages.getMenuItem(1004) + ":", null, oldPhone, 4, 20, true);
+		emailField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMessage(1128) + ":", null, 0, 32, true);
+		loginField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMessage(1129) + ":", null, 0, 15, true);
+		extraField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMessage(1132) + ":", null, 0, 100, true);
 
-		String referralLabel = Messages.getString(1133);
-		if (StringUtils.isEmpty(DalsaTix.referralCode))
-		{ referralLabel += " " + Messages.getString(1135); }
+		String referralLabel = Messages.getMessage(1133);
+		if (StringUtils.isEmpty(DalsaTix.promoCode))
+		{ referralLabel += " " + Messages.getMessage(1135); }
 		// The referral field is editable only when no referral code is preset.
-		referralField = FormBuilder.createField(this, referralLabel + ":", DalsaTix.referralCode, 0, 20, StringUtils.isEmpty(DalsaTix.referralCode));
-		imageField = FormBuilder.createSelector(this, null, 29);
-		codeField = FormBuilder.createField(this, Messages.getString(1136) + " " + Messages.getString(1134) + ":", null, 2, 6, true);
-		FormBuilder.addHeader(this, Messages.getString(3023));
+		referralField = FormBuilder.addTextFieldItemWithoutLabel(this, referralLabel + ":", DalsaTix.promoCode, 0, 20, StringUtils.isEmpty(DalsaTix.promoCode));
+		imageField = FormBuilder.addIntItem(this, null, 29);
+		codeField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMessage(1136) + " " + Messages.getMessage(1134) + ":", null, 2, 6, true);
+		FormBuilder.addStringItem(this, Messages.getMessage(3023));
 
 	}
 	/** Refreshes the nickname field with the stored number prefix.
@@ -107,33 +107,33 @@ public class RegisterScreen extends MenuList implements Runnable
 	public void selectVisible()
 	{
 		// Set visible text
-		FormBuilder.refreshField(this, nicknameField);
-		Hashtable initData = ((Hashtable)listener.getData());
+		FormBuilder.removeItem(this, nicknameField);
+		Hashtable initData = ((Hashtable)listener.getPayload());
 		// Get the number prefix
-		String nickname = (String)initData.get(DeferredAction.numberPrefix);
+		String nickname = (String)initData.get(DeferredAction.KEY_PHONE_PREFIX);
 		if (nickname == null) { return; }
 		// The branch body is empty; only the stored value changes below.
 		if (! StringUtils.isEmpty(previousNickname) && ! nickname.equals(previousNickname))
 		{
 		}
 		previousNickname = nickname;
-		FormBuilder.setFieldValue(this, nicknameField, nickname);
+		FormBuilder.setTextFieldValue(this, nicknameField, nickname);
 	}
 	/** Return email address specified in form input.
 	 *
 	 */
 	public String getEmail()
-	{return FormBuilder.getFieldText(emailField);}
+	{return FormBuilder.getItemText(emailField);}
 	/** Return screen name specified in form input.
 	 *
 	 */
 	public String getNickname()
-	{return FormBuilder.getFieldText(nicknameField);}
+	{return FormBuilder.getItemText(nicknameField);}
 	/** Respond to user entry.
 	 * @param keyId Event internal code for the key.
 	 * @return True if event was consumed.
 	 */
-	public boolean acceptKey(int keyId)
+	public boolean handleKey(int keyId)
 	{
 		switch (keyId)
 		{
@@ -143,15 +143,15 @@ public class RegisterScreen extends MenuList implements Runnable
 			break;
 		case 1035:
 		case 1065:
-			Hashtable initData = ((Hashtable)listener.getData());
+			Hashtable initData = ((Hashtable)listener.getPayload());
 			DeferredAction callback = new DeferredAction(39, initData);
-			callback.dispatch(1034);
+			callback.isSelectableAt(1034);
 			break;
 		case 1000:
-			EventDispatcher.post(2, 10L, null);
+			EventDispatcher.scheduleJob(2, 10L, null);
 			break;
 		default:
-			return super.acceptKey(keyId);
+			return super.handleKey(keyId);
 		}
 		return true;
 	}
@@ -173,26 +173,26 @@ public class RegisterScreen extends MenuList implements Runnable
 	 */
 	private boolean validateNickname()
 	{
-		String nickname = FormBuilder.getFieldText(nicknameField);
-		String email = FormBuilder.getFieldText(emailField);
+		String nickname = FormBuilder.getItemText(nicknameField);
+		String email = FormBuilder.getItemText(emailField);
 		if (StringUtils.isEmpty(nickname))
 		{
-			String errorText = Messages.getString(1137) + " " + Messages.getText(1004);
-			EventDispatcher.post(7, 10L,
-								 new Object[] {this, nicknameField, Messages.getString(2129), errorText});
+			String errorText = Messages.getMessage(1137) + " " + Messages.getMenuItem(1004);
+			EventDispatcher.scheduleJob(7, 10L,
+								 new Object[] {this, nicknameField, Messages.getMessage(2129), errorText});
 			return true;
 		}
 		// Lowercase the email
-		email = email.toLowerCase(); FormBuilder.setFieldText(emailField, email);
+		email = email.toLowerCase(); FormBuilder.setItemText(emailField, email);
 		// Validate login
 		if (nickname.length() < 6 || nickname.length() > 20)
 		{
-			String errorText = Messages.getText(1004) + " " +
-				Messages.getString(1140) + " " +
+			String errorText = Messages.getMenuItem(1004) + " " +
+				Messages.getMessage(1140) + " " +
 				6 + "-" + 20 + ", " +
-				Messages.getString(1147);
-			EventDispatcher.post(7, 10L,
-								 new Object[] {this, nicknameField, Messages.getString(2129), errorText});
+				Messages.getMessage(1147);
+			EventDispatcher.scheduleJob(7, 10L,
+								 new Object[] {this, nicknameField, Messages.getMessage(2129), errorText});
 			return true;
 		}
 		// Validate email
@@ -200,28 +200,28 @@ public class RegisterScreen extends MenuList implements Runnable
 		{
 			case 1:
 			{
-				String errorText = Messages.getString(1137) + " " + Messages.getString(1128);
-				EventDispatcher.post(7, 10L,
-									 new Object[] {this, emailField, Messages.getString(2129), errorText});
+				String errorText = Messages.getMessage(1137) + " " + Messages.getMessage(1128);
+				EventDispatcher.scheduleJob(7, 10L,
+									 new Object[] {this, emailField, Messages.getMessage(2129), errorText});
 				return true;
 			}
 			case 2:
 			{
-				String errorText = Messages.getString(1128) + " " +
-					Messages.getString(1140) + " " +
+				String errorText = Messages.getMessage(1128) + " " +
+					Messages.getMessage(1140) + " " +
 					3 + "-" + 20 + ", " +
-					Messages.getString(1147);
-				EventDispatcher.post(7, 10L,
-									 new Object[] {this, emailField, Messages.getString(2129), errorText});
+					Messages.getMessage(1147);
+				EventDispatcher.scheduleJob(7, 10L,
+									 new Object[] {this, emailField, Messages.getMessage(2129), errorText});
 				return true;
 			}
 			case 3:
 			{
-				String errorText = Messages.getString(1141) + " " +
-					Messages.getString(1128) + ": " + StringUtils.maxLength+ ", " +
-					Messages.getString(1147);
-				EventDispatcher.post(7, 10L,
-									 new Object[] {this, emailField, Messages.getString(2129), errorText});
+				String errorText = Messages.getMessage(1141) + " " +
+					Messages.getMessage(1128) + ": " + StringUtils.maxLength+ ", " +
+					Messages.getMessage(1147);
+				EventDispatcher.scheduleJob(7, 10L,
+									 new Object[] {this, emailField, Messages.getMessage(2129), errorText});
 				return true;
 			}
 			default:
@@ -235,15 +235,15 @@ public class RegisterScreen extends MenuList implements Runnable
 	 */
 	private boolean confirmChange()
 	{
-		String nickname = FormBuilder.getFieldText(nicknameField);
-		String email = FormBuilder.getFieldText(emailField);
+		String nickname = FormBuilder.getItemText(nicknameField);
+		String email = FormBuilder.getItemText(emailField);
 		// A change since the last accepted check posts a request; handleResponse later stores the
 		// values and continues.
 		if (! nickname.equals(savedNickname) || ! email.equals(savedEmail))
 		{
 			waitDialog =
 				AlertBox.createAlertFromResources(-1, 1146, -1, -1, null, 0, -1);
-			EventDispatcher.post(11, 10L, listener);
+			EventDispatcher.scheduleJob(11, 10L, listener);
 			return true;
 		}
 		return false;
@@ -270,22 +270,22 @@ public class RegisterScreen extends MenuList implements Runnable
 		if (pendingRetry)
 		{ if (! loadAccountData()) { return; } }
 		validationPending = false;
-		String login = FormBuilder.getFieldText(loginField);
-		String email = FormBuilder.getFieldText(extraField);
-		String code = FormBuilder.getFieldText(codeField);
+		String login = FormBuilder.getItemText(loginField);
+		String email = FormBuilder.getItemText(extraField);
+		String code = FormBuilder.getItemText(codeField);
 		String errorText = "";
 		Object nextField = null;
 		// Errors are collected so that several can be shown in one alert, with focus on the first
 		// failing field.
 		if (StringUtils.isEmpty(login))
 		{
-			errorText = Messages.getString(1137) + " " + Messages.getString(1129) + ".";
+			errorText = Messages.getMessage(1137) + " " + Messages.getMessage(1129) + ".";
 			nextField = loginField;
 		} else if (login.length() < 5 || login.length() > 15)
 		{
-			errorText = errorText + Messages.getString(1129) + " " +
-				Messages.getString(1140) + " " + "<" + 5
-				+ "-" + 15 + ">, " + Messages.getString(1147);
+			errorText = errorText + Messages.getMessage(1129) + " " +
+				Messages.getMessage(1140) + " " + "<" + 5
+				+ "-" + 15 + ">, " + Messages.getMessage(1147);
 			nextField = loginField;
 		}
 		if (! StringUtils.isValidEmail(email))
@@ -293,7 +293,7 @@ public class RegisterScreen extends MenuList implements Runnable
 			if (! StringUtils.isEmpty(errorText)) { errorText = errorText + "\n"; }
 			else { nextField = extraField; }
 			errorText = errorText +
-				Messages.getString(1143) + " " + Messages.getString(1132) + ".";
+				Messages.getMessage(1143) + " " + Messages.getMessage(1132) + ".";
 		}
 		// The captcha code must be exactly 6 characters.
 		if (StringUtils.isEmpty(code) || code.length() != 6)
@@ -301,31 +301,31 @@ public class RegisterScreen extends MenuList implements Runnable
 			if (! StringUtils.isEmpty(errorText)) { errorText = errorText + "\n"; }
 			else { nextField = codeField; }
 			errorText = errorText +
-				Messages.getString(1143) + " " + Messages.getString(1134) + ".";
+				Messages.getMessage(1143) + " " + Messages.getMessage(1134) + ".";
 		}
 
 		if (! StringUtils.isEmpty(errorText))
 		{
-			EventDispatcher.post(7, 10L,
-								 new Object[] {this, nextField, Messages.getString(2129), errorText});
+			EventDispatcher.scheduleJob(7, 10L,
+								 new Object[] {this, nextField, Messages.getMessage(2129), errorText});
 			return;
 		}
 		waitDialog =
 			AlertBox.createAlertFromResources(-1, 1149, -1, -1, null, 0, -1);
 		// Build the request string with the user number info.
 		String[] registerData = new String[8];
-		registerData[0] = FormBuilder.getFieldText(emailField);
+		registerData[0] = FormBuilder.getItemText(emailField);
 		registerData[1] = login;
 		registerData[2] = email;
-		registerData[3] = FormBuilder.getFieldText(referralField);
+		registerData[3] = FormBuilder.getItemText(referralField);
 		registerData[4] = code;
-		Hashtable initData = ((Hashtable)listener.getData());
-		registerData[5] = (String)initData.get(DeferredAction.KEY_DEVICE);
-		registerData[6] = (String)initData.get(DeferredAction.KEY_REFERRER);
+		Hashtable initData = ((Hashtable)listener.getPayload());
+		registerData[5] = (String)initData.get(DeferredAction.KEY_COUNTRY_ID);
+		registerData[6] = (String)initData.get(DeferredAction.KEY_CITY_CODE);
 		// Full number: stored prefix followed by the nickname field text; a missing prefix yields
 		// the text "null" in front.
-		registerData[7] = (String)initData.get(DeferredAction.numberPrefix) + FormBuilder.getFieldText(nicknameField);
-		EventDispatcher.post(12, 10L, registerData);
+		registerData[7] = (String)initData.get(DeferredAction.KEY_PHONE_PREFIX) + FormBuilder.getItemText(nicknameField);
+		EventDispatcher.scheduleJob(12, 10L, registerData);
 	}
 	/** Call back from the nickname and email check request.
 	 *
@@ -335,8 +335,8 @@ public class RegisterScreen extends MenuList implements Runnable
 		// An empty or missing response, or an empty first entry, means the check passed.
 		if (response == null || response.length == 0 || response[0].equals(""))
 		{
-			savedEmail = FormBuilder.getFieldText(emailField);
-			savedNickname = FormBuilder.getFieldText(nicknameField);
+			savedEmail = FormBuilder.getItemText(emailField);
+			savedNickname = FormBuilder.getItemText(nicknameField);
 			continueSubmit();
 		} else
 		{
@@ -364,8 +364,8 @@ public class RegisterScreen extends MenuList implements Runnable
 					errorText = errorText + response[i];
 				}
 			}
-			EventDispatcher.post(7, 10L,
-									 new Object[] {this, nextField, Messages.getString(2129), errorText});
+			EventDispatcher.scheduleJob(7, 10L,
+									 new Object[] {this, nextField, Messages.getMessage(2129), errorText});
 		}
 	}
 	/** Continue to registration after pulling up new captcha image.
@@ -378,12 +378,12 @@ public class RegisterScreen extends MenuList implements Runnable
 		if (! loadAccountData()) { return; }
 		if (! validationPending)
 		{
-			String msg = Messages.getString(1148);
+			String msg = Messages.getMessage(1148);
 			if (codeEntered)
 			{
 				// Ask for the code again.
-				FormBuilder.refreshField(this, codeField);
-				msg += "\n" + Messages.getString(1143) + " " + Messages.getString(1134) + ".";
+				FormBuilder.removeItem(this, codeField);
+				msg += "\n" + Messages.getMessage(1143) + " " + Messages.getMessage(1134) + ".";
 			}
 			AlertBox alert = AlertBox.createSimpleAlert(null, msg, -1, -1, null, 0);
 			// The alert times out only when no code had been typed; otherwise it stays until the
@@ -400,7 +400,7 @@ public class RegisterScreen extends MenuList implements Runnable
 	private boolean loadAccountData()
 	{
 		// Closes the wait dialog whether or not the load succeeds.
-		Object captchaImage = SyncManager.fetchCaptcha(FormBuilder.getFieldText(emailField));
+		Object captchaImage = SyncManager.fetchCaptcha(FormBuilder.getItemText(emailField));
 		dismissWaitDialog();
 		if (captchaImage == null)
 		{
@@ -412,11 +412,11 @@ public class RegisterScreen extends MenuList implements Runnable
 			SyncManager.showStatusDialog(false, this);
 			return false;
 		}
-		FormBuilder.setFieldValue(this, imageField, captchaImage);
+		FormBuilder.setIntItemValue(this, imageField, captchaImage);
 		// Records whether a code had been typed before the field is cleared, because the new image
 		// makes the old code stale.
-		codeEntered = ! StringUtils.isEmpty(FormBuilder.getFieldText(codeField));
-		FormBuilder.setFieldText(codeField, null);
+		codeEntered = ! StringUtils.isEmpty(FormBuilder.getItemText(codeField));
+		FormBuilder.setItemText(codeField, null);
 		pendingRetry = false;
 		return true;
 	}
@@ -445,7 +445,7 @@ public class RegisterScreen extends MenuList implements Runnable
 			else if (response[1].equals("2")) { nextField = nicknameField; }
 			else if (response[1].equals("16")) { nextField = loginField; }
 			else if (response[1].equals("12")) { nextField = extraField; }
-			else if (response[1].equals("15")) { if (StringUtils.isEmpty(DalsaTix.referralCode)) { nextField = referralField; } }
+			else if (response[1].equals("15")) { if (StringUtils.isEmpty(DalsaTix.promoCode)) { nextField = referralField; } }
 			else if (response[1].equals("14")) { nextField = codeField; }
 			// Collect the error texts.
 			String errorText = "";
@@ -458,22 +458,22 @@ public class RegisterScreen extends MenuList implements Runnable
 					errorText = errorText + response[i];
 				}
 			}
-			EventDispatcher.post(7, 10L,
-									 new Object[] {this, nextField, Messages.getString(2129), errorText});
+			EventDispatcher.scheduleJob(7, 10L,
+									 new Object[] {this, nextField, Messages.getMessage(2129), errorText});
 		} else
 		{
 			dismissWaitDialog();
 			// Unset the singleton window
 			instance = null;
 			SaveStore.setBitFlag((short)9, (byte)1, false);
-			String login = FormBuilder.getFieldText(loginField);
-			String email = FormBuilder.getFieldText(emailField);
+			String login = FormBuilder.getItemText(loginField);
+			String email = FormBuilder.getItemText(emailField);
 			// Stored login is lowercased; the email field value is stored as given.
 			SyncManager.deviceId = login.toLowerCase();
 			SyncManager.lastRequestData = email;
 			SaveStore.setString((short)3, SyncManager.lastRequestData);
 			SaveStore.setString((short)4, SyncManager.deviceId);
-			AlertBox.createSimpleAlert(Messages.getString(2002), response[1],
+			AlertBox.createSimpleAlert(Messages.getMessage(2002), response[1],
 									   1034, 1035,
 									   new DeferredAction(40, null), 0);
 		}

@@ -346,12 +346,14 @@ public class SaveStore {
 
 	private static void initialize() {
 		// The index is saved before any slot records are added, so the index record takes the
-		// first record id.
+		// first record id. A new store starts with an empty index, not that of a deleted store.
+		slots.clear();
+		indexId = 0;
 		formatVersion = 9;
 		saveIndex();
 
 		createRecords();
-		setInt((short) 15, DalsaTix.firstRunValue);
+		setString((short) 15, DalsaTix.serverVersion);
 	}
 
 	private static boolean verify() {
@@ -819,8 +821,8 @@ public class SaveStore {
 		int declaredLength = readLength(data);
 
 		// A declared length of 0, as in a freshly zeroed record, returns the raw data without a
-		// checksum check.
-		if (declaredLength == 0) return data;
+		// checksum check; a wrapped empty payload (8 bytes) reads back as empty.
+		if (declaredLength == 0) return data.length == 8 ? new byte[0] : data;
 
 		if (declaredLength < 0 || declaredLength     > 64000) return null;
 
@@ -857,7 +859,9 @@ public class SaveStore {
 
 	// Sums the first byte and every tenth byte after it within the range.
 	private static byte[] computeChecksum(byte[] data, int offset, int length) {
-		if (data == null || data.length == 0) return null;
+		if (data == null) return null;
+		// An empty payload has the checksum 0.
+		if (length == 0) return StringUtils.intToBytes(0);
 
 		int sum = data[offset];
 

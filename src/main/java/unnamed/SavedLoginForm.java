@@ -99,46 +99,45 @@ public class SavedLoginForm extends MenuList
 
     public SavedLoginForm(Screen screen)
     {
-        super(screen, Messages.getText(1070));
+        super(screen, Messages.getMenuItem(1070));
         aentry = new byte[5][];
-        setLeftCommand(1027);
-        addCommand(1065);
-        addCommand(1024);
-        addCommand(1066);
-        defaultCommand = 1027;
-        setCyclic(true);
-        FieldUtil.addLabel(this, SyncManager.contactsEnabled ? Messages.getLabel(4300) : Messages.getText(1100));
-        etAddress = FieldUtil.addField(this, "", "", 4, 25, true);
+        addBindings(1027, -1);
+        addPrimaryBinding(1065);
+        addPrimaryBinding(1024);
+        addPrimaryBinding(1066);
+        shortcutKey = 1027;
+        FormBuilder.addStringItem(this, SyncManager.contactsEnabled ? Messages.getMenuItem(4300) : Messages.getMenuItem(1100));
+        etAddress = FormBuilder.addTextFieldItemWithoutLabel(this, "", "", 4, 25, true);
         selectVisible();
         Vector vector = sortedEntries();
         if(vector.size() > 0)
-            FieldUtil.addLabel(this, (new StringBuffer()).append(Messages.getLabel(3041)).append(":").toString());
+            FormBuilder.addStringItem(this, (new StringBuffer()).append(Messages.getMenuItem(3041)).append(":").toString());
         acol = new Object[vector.size()];
         for(int i = 0; i < vector.size(); i++)
         {
             String s = (String)((Object[])vector.elementAt(i))[1];
-            acol[i] = FieldUtil.addLabel(this, s);
-            FieldUtil.setEnabled(acol[i], true);
+            acol[i] = FormBuilder.addStringItem(this, s);
+            FormBuilder.setItemFlag(acol[i], true);
         }
 
     }
 
     public boolean isLocked()
     {
-        acceptKey(1027);
+        handleKey(1027);
         return true;
     }
 
-    public boolean acceptKey(int keyCode)
+    public boolean handleKey(int keyCode)
     {
         if(parent != null)
         {
-            return parent.acceptKey(keyCode);
+            return parent.handleKey(keyCode);
         }
         switch (keyCode)
         {
             case 1024:
-                String contact = StringUtils.trim(FieldUtil.getText(etAddress));
+                String contact = StringUtils.trim(FormBuilder.getItemText(etAddress));
                 if(StringUtils.isEmpty(contact))
                 {
                     reportEmptyInput();
@@ -146,17 +145,17 @@ public class SavedLoginForm extends MenuList
                 }
                 Vector contacts = new Vector();
                 contacts.addElement(contact);
-                SyncManager.addContacts(contacts, null);
+                SyncManager.sendContactList(contacts, null);
                 break;
             case 1027:
-                String s = StringUtils.trim(FieldUtil.getText(etAddress));
+                String s = StringUtils.trim(FormBuilder.getItemText(etAddress));
                 if(StringUtils.isEmpty(s))
                 {
                     reportEmptyInput();
                     break;
                 }
                 storeEntry(s);
-                refreshEntries();
+                activateLinkedTarget();
                 if(HomeScreen.getInstance() != null)
                 {
                     SyncManager.callScreenOn = SyncManager.contactsEnabled;
@@ -164,8 +163,8 @@ public class SavedLoginForm extends MenuList
                 }
             break;
             case 1066:
-                String jabberAddr = StringUtils.trim(FieldUtil.getText(etAddress));
-                if(jabberAddr == null)
+                String jabberAddr = StringUtils.trim(FormBuilder.getItemText(etAddress));
+                if(StringUtils.isEmpty(jabberAddr))
                 {
                     reportEmptyInput();
                     break;
@@ -174,48 +173,48 @@ public class SavedLoginForm extends MenuList
                 {
                     Contact2 account = new Contact2();
                     account.setDetails(jabberAddr, account.getRealm(), account.getNote());
-                    pushScreen(AccountEditForm.create(this, account));
+                    attachToParent(AccountEditForm.create(this, account));
                 }
                 break;
             case 1065:
-                refreshEntries();
+                activateLinkedTarget();
                 break;
             default:
-                return super.acceptKey(keyCode);
+                return super.handleKey(keyCode);
         }
         return true;
     }
 
-    public boolean handleSecondary()
+    public boolean isReady()
     {
         if(parent != null)
-            return super.handleSecondary();
+            return super.isReady();
         else
-            return acceptKey(1027);
+            return handleKey(1027);
     }
 
-    public boolean tryBack()
+    public boolean toggleMenu()
     {
         if(parent != null)
-            return super.tryBack();
+            return super.toggleMenu();
         else
-            return acceptKey(1027);
+            return handleKey(1027);
     }
 
     private void reportEmptyInput()
     {
-        AlertManager.showToast(Messages.format(4301, FieldUtil.getText(etAddress)));
+        AlertManager.showToast(Messages.formatMessage(4301, FormBuilder.getItemText(etAddress)));
     }
 
     public void handleChange(Object oldItem, Object newItem)
     {
         super.handleChange(oldItem, newItem);
         if(newItem == etAddress)
-            FieldUtil.setText(etAddress, previousEntry);
+            FormBuilder.setItemText(etAddress, previousEntry);
         else {
             if(oldItem == etAddress)
-                previousEntry = FieldUtil.getText(etAddress);
-            FieldUtil.setText(etAddress, FieldUtil.getText(newItem));
+                previousEntry = FormBuilder.getItemText(etAddress);
+            FormBuilder.setItemText(etAddress, FormBuilder.getItemText(newItem));
         }
     }
 

@@ -55,6 +55,14 @@ public class Screen implements PageView
 	public static final int TEXT_FONT_HEIGHT 	= CanvasPainter.getFontHeight( TEXT_FONT );
 	public static final int LABEL_FONT 			= CanvasPainter.getFontIndex( 0, 8 );
 	
+	// Other names the widgets use for the two fonts.
+	public static final int font 			= TEXT_FONT;
+	public static final int fontHeight 		= TEXT_FONT_HEIGHT;
+	public static final int boldFont 		= TEXT_FONT;
+	public static final int plainFont 		= LABEL_FONT;
+	public static final int defaultFont 	= LABEL_FONT;
+	public static final int DEFAULT_FONT 	= LABEL_FONT;
+	
 	public LayoutCallback scrollBar = null;
 	
 	
@@ -255,7 +263,7 @@ public class Screen implements PageView
 		}
 	}
 	
-	public void prepare()
+	public void refreshCommands()
 	{
 	}
 	
@@ -267,6 +275,16 @@ public class Screen implements PageView
 		}
 		
 		return activated || containsSelectKey( filterDisabled( secondaryBindings ) ) || containsSelectKey( filterDisabled( primaryBindings ) );
+	}
+	
+	public boolean isSelected()
+	{
+		return( hasActiveKey() );
+	}
+	
+	public boolean isSelectableAt( int key )
+	{
+		return( handleKey( key ) );
 	}
 	
 	public void setActivated( boolean active )
@@ -422,7 +440,7 @@ public class Screen implements PageView
 	
 	public final void register()
 	{
-		App.getLock().registerScreen( this );
+		App.getLock().ensureVisible( this );
 	}
 	
 	public boolean isDescendantOf( Screen self, boolean shuffled )
@@ -540,11 +558,11 @@ public class Screen implements PageView
 		return( false );
 	}
 	
-	public boolean isFocusedChain()
+	public boolean goBack()
 	{
 		if( null != parent )
 		{
-			return parent.isFocusedChain();
+			return parent.goBack();
 		}
 
 		return( false );
@@ -1183,6 +1201,11 @@ public class Screen implements PageView
 		}
 		
 		return( 0 );
+	}
+	
+	public String getTitle()
+	{
+		return( text );
 	}
 	
 	public void setText( String value )

@@ -15,9 +15,9 @@ public class ScrollPanel {
     private int height;
     private int firstVisible;
     private int scrollZone;
-    private SelectableList host;
+    private HomeScreen host;
     public long lastPaintTime = 0;
-    private Timer timer;
+    private ScheduledJob timer;
     public boolean flipped;
 
     public static int itemWidth = CanvasPainter.getImageWidthAt(41);
@@ -26,7 +26,7 @@ public class ScrollPanel {
     public int marginX = 10;
     public int marginY = 10;
 
-    public ScrollPanel(int w, int h, SelectableList listener) {
+    public ScrollPanel(int w, int h, HomeScreen listener) {
         items = new Vector();
         selectedIndex = -1;
         width = w;
@@ -43,7 +43,7 @@ public class ScrollPanel {
 
     public void toggle() {
         flipped = !flipped;
-        host.refreshView();
+        host.refresh();
     }
 
     /**
@@ -61,7 +61,7 @@ public class ScrollPanel {
             }
             activeItems.addElement(item);
             if (activeItems.size() == 1) {
-                timer = EventDispatcher.schedule(44, null, 0L, 500L, this);
+                timer = EventDispatcher.createJob(44, null, 0L, 500L, this);
             }
         }
     }

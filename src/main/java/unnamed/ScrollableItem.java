@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The layout's lock is set from the title the superclass holds, so super must run first.
+ * The layout locks on the screen's getSelf(), the object paint synchronises on.
  */
 public abstract class ScrollableItem extends Screen
 {
@@ -9,10 +9,11 @@ public abstract class ScrollableItem extends Screen
 	public int minWidth=-1;
 	public int minHeight=-1;
 	public boolean visible=true;
+	public int padding=1;
 
 	public ScrollableItem(Screen parent,String title)
 	{
 		super(parent,title);
-		layout.setLock(getTitle());
+		layout.setLock(getSelf());
 	}
 }

@@ -26,12 +26,12 @@ public class SignInClient {
         byte port = -1;
         int err = 0;
         boolean flag = false;
-        int previousPort = TransportSelector.getSavedIndex();
+        int previousPort = Defaults.getSentinel();
         do
         {
-            if(port >= TransportSelector.getCount())
+            if(port >= Defaults.getFlags())
                 break;
-            if(!DalsaTix.isRunning())
+            if(!DalsaTix.isSupported())
             {
                 SyncManager.setStatus(0, null);
                 return 7;
@@ -53,16 +53,16 @@ public class SignInClient {
             {
                 port++;
             }
-            if(port < TransportSelector.getCount())
+            if(port < Defaults.getFlags())
             {
                 err = 0;
-                TransportSelector.select(port);
+                Defaults.setFlags(port);
                 try
                 {
                     String baseUrl = "http://" + addr + portSuffix + "/ha/ch/";
                     String query = "username=" + user;
                     String url = baseUrl + "?" + query;
-                    url = url + TransportSelector.getUrlSuffix();
+                    url = url + Defaults.getName();
                     sentBytes += url.length();
                     Object obj = null;
                     int cnt = 0;
@@ -91,9 +91,9 @@ public class SignInClient {
                         int responseCode = 0;
                         try
                         {
-                          TransportSelector.setActiveThread(TransportSelector.getUrlSuffix().equals("") ? null : Thread.currentThread());
+                          Defaults.attachThread(Defaults.getName().equals("") ? null : Thread.currentThread());
                           responseCode = ((HttpConnection)obj).getResponseCode();
-                          TransportSelector.setActiveThread(null);
+                          Defaults.attachThread(null);
                         }
                         catch(InterruptedIOException e)
                         {
@@ -119,7 +119,7 @@ public class SignInClient {
                           } else
                           {
                             receivedBytes += challengeValue.length();
-                            TransportSelector.confirmSelection();
+                            Defaults.clear();
                             return 0;
                           }
                         } else
@@ -208,7 +208,7 @@ public class SignInClient {
                   httpconnection.close();
                 String credentials = name + "&pwd=" + challengeResponse;
                 String url = "http://" + addr + portSuffix + "/ha/ch/" + "?" + credentials;
-                url = url + TransportSelector.getUrlSuffix();
+                url = url + Defaults.getName();
                 String keyText = null;
                 String oid = "", skey = "";
                 sentBytes += url.length();

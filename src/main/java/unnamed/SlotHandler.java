@@ -3,20 +3,20 @@ package unnamed;
 public class SlotHandler implements Callback {
   public static SlotHandler INSTANCE = new SlotHandler();
 
-  public void handleSlot(Object args) {
+  public void invoke(Object args) {
     // args is an Object[] holding a Contact2, then a Boolean.
     Contact2 contact = (Contact2)((Object[])(Object[])args)[0];
     if (!(Boolean)((Object[])(Object[])args)[1]) {
-      int index = HomeScreen.getListPanel().findPosition(contact);
+      int index = HomeScreen.getListPanel().indexOfItem(contact);
       // Position -1 leaves the member ids untouched. Otherwise slot 1 gets position minus one.
       if (index != -1) {
-        contact.getMemberIds()[0] = index;
-        if (contact.getMemberIds().length > 1) {
-          contact.getMemberIds()[1] = index - 1;
+        contact.getFeatures()[0] = index;
+        if (contact.getFeatures().length > 1) {
+          contact.getFeatures()[1] = index - 1;
         }
       }
     } else {
-      HomeScreen.getListPanel().updateContact(contact, false);
+      HomeScreen.getListPanel().addMarkedItem(contact, false);
     }
   }
 }

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Contract for collections that report an item's position and expose an index array.
+ * Contract for values that order themselves against another value and expose an index array.
  */
 public interface Sortable {
-    int indexOf(Object item);
-    int[] getIndices();
+    int compareTo(Object other);
+    int[] getFeatures();
 }

@@ -200,7 +200,7 @@ public abstract class SortableValue implements Sortable
 		// the key is shown.
 		if(value instanceof int[]&&((int[])value).length==2)
 		{
-			return Messages.getText(((int[])value)[0]);
+			return Messages.getMenuItem(((int[])value)[0]);
 		}
 		return new StringBuffer().append(getClass().getName()).append(":").append(value!=null?value.toString():"null").toString();
 	}

@@ -13,7 +13,7 @@ public class StatusBar {
     private static final int MODE_ACCOUNT_INFO = 2;
     private static final int MODE_APP = 3;
     private static boolean blinkState;
-    private static Timer blinkTimer;
+    private static ScheduledJob blinkTimer;
     private static int signalIconWidth = 0;
     private static int timeIconWidth = 0;
 
@@ -61,15 +61,15 @@ public class StatusBar {
         // time.
         switch (mode) {
             case MODE_CHECKING /*0*/:
-                primaryText = Messages.getText(1127);
+                primaryText = Messages.getMenuItem(1127);
                 secondaryIndex = blinkState ? 101 : 102;
                 break;
             case MODE_SHOWING_CHECKING /*1*/:
-                primaryText = Messages.getText(1124);
+                primaryText = Messages.getMenuItem(1124);
                 secondaryIndex = 101;
                 break;
             case MODE_APP /*3*/:
-                primaryText = Messages.getText(1126);
+                primaryText = Messages.getMenuItem(1126);
                 secondaryIndex = 102;
                 break;
             default:
@@ -132,10 +132,10 @@ public class StatusBar {
             timerMode = 0;
             // Mode 0 blinks every 500 ms. Mode 1 schedules a single event after 5 seconds that
             // switches to account info.
-            blinkTimer = EventDispatcher.scheduleRepeating(42, null, 0L, 500L, null);
+            blinkTimer = EventDispatcher.createJob(42, null, 0L, 500L, null);
         } else if (mode == MODE_SHOWING_CHECKING) {
             timerMode = MODE_SHOWING_CHECKING;
-            blinkTimer = EventDispatcher.schedule(42, 5000L, null);
+            blinkTimer = EventDispatcher.scheduleJob(42, 5000L, null);
         }
         // Other modes leave timerMode unchanged. A later tick then falls through to the last
         // branch, which only cancels a leftover timer.

@@ -314,7 +314,7 @@ public class SyncClient {
 					code = connection.getResponseCode();
 					lastSuccessTime = System.currentTimeMillis();
 				} catch (Throwable th) {
-					if (state == 3 || lastSuccessTime > 0 && System.currentTimeMillis() - lastSuccessTime > 60) {
+					if (state == 3 || lastSuccessTime > 0 && System.currentTimeMillis() - lastSuccessTime > 60000L) {
 						// its been too long try to notify the user
 						SyncManager.setStatus(6, StringUtils.describeError(th));
 						PlatformSupport.handleEvent(7);
@@ -447,7 +447,7 @@ public class SyncClient {
 			SyncManager.setStatus(6, StringUtils.describeError(ex));
 			// Other failures stop polling only right after a batch (state 3) or when the last
 			// success is too long ago.
-			if (state == 3 || lastSuccessTime > 0 && System.currentTimeMillis() - lastSuccessTime > 60) {
+			if (state == 3 || lastSuccessTime > 0 && System.currentTimeMillis() - lastSuccessTime > 60000L) {
 				// its been too long try to notify the user
 				SyncManager.setStatus(6, StringUtils.describeError(ex));
 				PlatformSupport.handleEvent(7);

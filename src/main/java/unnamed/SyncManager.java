@@ -86,7 +86,7 @@ public class SyncManager {
 
     // Polling transport
     //
-    public static PollingClient activeTask = null;
+    public static SyncClient activeTask = null;
 
     public static String lastMessage;
 
@@ -223,7 +223,7 @@ public class SyncManager {
     private static long lastGcTime;
 
     static {
-        listeners.addElement(DefaultListener.instance);
+        listeners.addElement(SlotHandler.INSTANCE);
     }
 
     // ========================================================================
@@ -237,7 +237,7 @@ public class SyncManager {
         // runnable waits for handleAction(4) to run it. Only one pending runnable is kept, so a
         // later call replaces an earlier one.
         if (!PlatformSupport.isConnected() && !PlatformSupport.isConnecting()) {
-            PlatformSupport.connect(true);
+            PlatformSupport.scheduleRetry(true);
             return;
         }
         if (target != null) {
@@ -255,12 +255,12 @@ public class SyncManager {
             profileLoaded = false;
             syncFinished = false;
         } else if (action == 4) {
-            if (PlatformSupport.useSocket) {
+            if (PlatformSupport.loginRequired) {
                 // Once a socket connection has been reached, the store bits are updated and
-                // socketConfirmed is set. This stops handleRoute from later forcing polling mode.
-                SaveStore.setBitFlag((short) 10, (byte) 0, false);
-                SaveStore.setBitFlag((short) 10, (byte) 4, true);
-                PlatformSupport.socketConfirmed = true;
+                // isOffline (socket confirmed, bit 9/4) is set. This stops handleRoute from later forcing polling mode.
+                SaveStore.setBitFlag((short) 9, (byte) 0, false);
+                SaveStore.setBitFlag((short) 9, (byte) 4, true);
+                PlatformSupport.isOffline = true;
             }
 
             int lastSync = SaveStore.getInt((short) 13);
@@ -395,7 +395,7 @@ public class SyncManager {
                     } else {
                         contactsById.put(candidate.name, candidate);
                         if (candidate.getType() != 0)
-                            StringUtils.log(2, "EQOService.loadContactsFromDB: contact is update offline, will send to server when connected: " + candidate + ", action is " + EventDispatcher.actionName(candidate.getType()));
+                            StringUtils.log(2, "EQOService.loadContactsFromDB: contact is update offline, will send to server when connected: " + candidate + ", action is " + EventDispatcher.getLabel(candidate.getType()));
                         i++;
                     }
                 }
@@ -404,8 +404,8 @@ public class SyncManager {
 
         // This is called outside the contactsById lock, with the filtered list, which may be null
         // when loading failed.
-        HomeScreen.getListPanel().addContacts(loaded);
-        DalsaTix.onContactsLoaded();
+        HomeScreen.getListPanel().addItems(loaded);
+        DalsaTix.clearState();
 
         // Signal that contacts are ready, try to start sync
         markContactsLoaded();
@@ -423,11 +423,11 @@ public class SyncManager {
     }
 
     public static int getLocalSyncFlags() {
-        return SignInClient.sentBytes + SocketClient.bytesSent + PollingClient.bytesSent;
+        return SignInClient.sentBytes + SocketClient.bytesSent + SyncClient.bytesSent;
     }
 
     public static int getRemoteSyncFlags() {
-        return SignInClient.receivedBytes + SocketClient.bytesReceived + PollingClient.bytesReceived;
+        return SignInClient.receivedBytes + SocketClient.bytesReceived + SyncClient.bytesReceived;
     }
 
     public static void releaseResources() {
@@ -464,7 +464,7 @@ public class SyncManager {
             keys.addElement(entry.comment);
             // Local kind-1 records are cleared before the delete request is sent. deleteEntries
             // also drops them from contactsByKey.
-            SaveStore.clearRecord((short) entry.recordId);
+            SaveStore.removeSlot((short) entry.selectedIndex);
         }
         if (keys.size() > 0) {
             deleteEntries(keys);
@@ -565,12 +565,12 @@ public class SyncManager {
         if (!isType7(msgType)) return;
 
         if (subtype == 1) {
-            PlatformSupport.setState(-1);
+            PlatformSupport.handleEvent(-1);
         }
 
         if (subtype == 7) {
-            PlatformSupport.setState(6);
-            AlertManager.showServerMessage(splitPair(msg)[1], null, true);
+            PlatformSupport.handleEvent(6);
+            AlertManager.showIncomingMessage(splitPair(msg)[1], null, true);
         } else if (subtype == 18) {
             if (extra == null || extra.length() == 0) {
                 AlertBox.createSimpleAlert(null, msg, -1, -1, null, 2);
@@ -579,7 +579,7 @@ public class SyncManager {
                 Contact target = Contact.findByAddress(Contact.concat(parsed[1], parsed[2]));
                 if (target != null) {
                     target.setStatus(0);
-                    AlertManager.refreshContact(target);
+                    AlertManager.showErrorCode(target);
                 }
             }
         } else if (subtype == 17) {
@@ -590,7 +590,7 @@ public class SyncManager {
             if (target != null) {
                 target.setStatus(0);
                 if (target.local) {
-                    EventDispatcher.schedule(15, 100L, null);
+                    EventDispatcher.scheduleJob(15, 100L, null);
                 }
             }
         } else if (subtype == 13) {
@@ -607,7 +607,7 @@ public class SyncManager {
             if (parsed != null) {
                 byte statusType = Byte.parseByte(parsed[1]);
                 String typeLabel = describeStatus(statusType);
-                msg = Messages.formatPair(3097, parsed[2], typeLabel) + msg;
+                msg = Messages.formatMessage(3097, parsed[2], typeLabel) + msg;
             }
             AlertManager.showDetails(msg, target);
         } else if (subtype == 15) {
@@ -620,16 +620,16 @@ public class SyncManager {
                 int colon = extra.indexOf(":");
                 if (colon != -1) {
                     String addr = extra.substring(0, colon);
-                    ChatListener thread = ChatListener.findById(addr);
+                    ChatListener thread = ChatListener.findByKey(addr);
                     if (thread == null) return;
-                    thread.addSystemMessage(msg);
+                    thread.addTextMessage(msg);
                 }
             }
         } else if (subtype == 19) {
             if (extra != null && extra.length() != 0) {
-                ChatListener thread = ChatListener.findById(extra);
+                ChatListener thread = ChatListener.findByKey(extra);
                 if (thread != null) {
-                    thread.end();
+                    thread.close();
                 }
             }
             AlertBox.createSimpleAlert(null, msg, -1, -1, null, 2);
@@ -641,7 +641,7 @@ public class SyncManager {
                 if (callScreenOn) {
                     callAction = new DeferredAction(33, null);
                 }
-                AlertBox.createSimpleAlert(Messages.get(4312), msg, -1, -1, callAction, 2);
+                AlertBox.createSimpleAlert(Messages.getMessage(4312), msg, -1, -1, callAction, 2);
             }
         } else if (subtype == 26 || subtype == 27) {
             if (extra != null && extra.length() > 0) {
@@ -699,7 +699,7 @@ public class SyncManager {
         // Without a grid update, only the number index changes and state 4 is set.
         if (!gridUpdate) {
             currentNumberIndex = newIndex;
-            PlatformSupport.setState(4);
+            PlatformSupport.handleEvent(4);
         } else {
             String prevService = SaveStore.getString((short) 8);
             sameUser = SaveStore.getBitFlag((short) 9, (byte) 6);
@@ -713,17 +713,17 @@ public class SyncManager {
                 sameUser = prevService.compareTo(newService) == 0;
             }
             if (newVersion != null && newVersion.length() > 0 && !sameUser) {
-                AlertManager.showServerMessage(newVersion, newService, false);
+                AlertManager.showIncomingMessage(newVersion, newService, false);
             } else {
-                Object alertHandler = DalsaTix.getPendingHandler();
+                Object alertHandler = DalsaTix.getCurrentScreen();
                 if (!hasCallback(alertHandler)) {
-                    App.getInstance().show(HomeScreen.getInstance());
+                    App.getInstance().setTopElement(HomeScreen.getInstance());
                 } else {
-                    DalsaTix.resumeHandler(alertHandler, getCallbackArgs(alertHandler));
+                    DalsaTix.addCommands(alertHandler, getCallbackArgs(alertHandler));
                 }
             }
 
-            PlatformSupport.setState(3);
+            PlatformSupport.handleEvent(3);
         }
     }
 
@@ -735,14 +735,14 @@ public class SyncManager {
         // key is stored in record 1 so it can be reloaded by startSync.
         if (isOwnKey) {
             sessionKey = null;
-            PlatformSupport.setState(-1);
+            PlatformSupport.handleEvent(-1);
         } else {
             sessionKey = keyData;
 
             // Persist the received session key
             SaveStore.setValue((short) 1, sessionKey);
 
-            PlatformSupport.setState(2);
+            PlatformSupport.handleEvent(2);
         }
     }
 
@@ -756,7 +756,7 @@ public class SyncManager {
 
         // The server's form of the address replaces the stored one before the command is sent
         // back.
-        target.info.address = address;
+        target.info.name = address;
 
         if (target.getStatus() != 2) {
             target.setStatus(2);
@@ -780,12 +780,12 @@ public class SyncManager {
         if (target != null) {
             if (action == 12) {
                 PhoneBookStore.deleteEntry(target);
-                HomeScreen.getListPanel().removeContact(target);
-                AccountSync.removeContact(target);
+                HomeScreen.getListPanel().unmarkItem(target);
+                ContactUtil.onContactRemoved(target);
                 contactsById.remove(target.name);
             } else if (kind == 1 && contactsEnabled) {
                 target.flagged = action == 2;
-                HomeScreen.getInstance().refreshList();
+                HomeScreen.getInstance().refresh();
             }
         }
     }
@@ -801,7 +801,7 @@ public class SyncManager {
         if (kind != 1 && kind != 9) {
             Contact target = Contact.findByAddress(Contact.addressOfId(kind, info));
             if (target == null) return;
-            Chat existingChat = target.getChatById(actionAddr);
+            ContactEntry existingChat = target.getChat(actionAddr);
             if (existingChat != null) {
                 // Action 12 means remove. Any other action updates the chat, or creates it when it
                 // is missing.
@@ -922,21 +922,21 @@ public class SyncManager {
             }
         } finally {
             if (removedContact != null) {
-                HomeScreen.getListPanel().removeContact(removedContact);
+                HomeScreen.getListPanel().unmarkItem(removedContact);
                 PhoneBookStore.deleteEntry(removedContact);
             }
 
             if (removed) {
-                HomeScreen.getListPanel().removeContact(c);
+                HomeScreen.getListPanel().unmarkItem(c);
                 PhoneBookStore.deleteEntry(c);
-                AccountSync.removeContact(c);
+                ContactUtil.onContactRemoved(c);
                 return;
             }
 
             if (isNew || contactExisting) {
                 // Kind 9 entries are stored unflagged and kind 1 entries flagged.
                 boolean flagged = kind != 9;
-                c.setDisplayName(realm);
+                c.setTitle(realm);
                 // When the server sends no names, the current ones are kept, so an update cannot
                 // blank them.
                 if (StringUtils.isEmpty(note) && StringUtils.isEmpty(host)) {
@@ -948,11 +948,11 @@ public class SyncManager {
                 c.setFlagged(flagged);
 
                 PhoneBookStore.saveEntry(c);
-                AccountSync.updateContact(c);
+                ContactUtil.onContactAdded(c);
             }
 
             if (isNew) {
-                HomeScreen.getListPanel().addContact(c, false);
+                HomeScreen.getListPanel().addMarkedItem(c, false);
             }
         }
     }
@@ -960,7 +960,7 @@ public class SyncManager {
     public static void handleChatRefresh(byte msgType, int seq, byte chatId) {
         if (!isType7(msgType)) return;
 
-        ChatListener thread = ChatListener.findById(Integer.toString(chatId));
+        ChatListener thread = ChatListener.findByKey(Integer.toString(chatId));
         if (thread != null) {
             AlertManager.addOrSelectThread(thread);
         }
@@ -972,7 +972,7 @@ public class SyncManager {
         Contact target = Contact.findByAddress(Contact.addressOfId(kind, info));
         if (target != null) {
             target.setStatus(0);
-            AlertManager.refreshContact(target);
+            AlertManager.showErrorCode(target);
         }
     }
 
@@ -980,28 +980,28 @@ public class SyncManager {
             byte kind, String info) {
         if (!isType7(msgType)) return;
 
-        if (ChatListener.findByIndex(chatId) == null) {
+        if (ChatListener.findById(chatId) == null) {
             Contact contact = Contact.findByAddress(Contact.addressOfId(kind, info));
-            Chat chat = contact.getChatById(address);
+            ContactEntry chat = contact.getChat(address);
             if (chat == null) {
                 chat = contact.getOrCreateChat((byte) 2, address, "");
             }
-            ChatListener.create(contact, chatId, true).addParticipant(chat);
+            ChatListener.getOrCreate(contact, chatId, true).addParticipant(chat);
         }
     }
 
     public static boolean sendChatInvite(ChatListener thread) {
-        Chat first = thread.getParticipant(0);
+        ContactEntry first = thread.getParticipant(0);
         if (first == null) {
             return false;
         }
         if (thread.requestSent) {
             return true;
         }
-        String[] addresses = {first.address};
+        String[] addresses = {first.name};
         byte[] buffer = new byte[4096];
         thread.requestSent = transmitPacket(buffer, RecordEncoder.writeInviteRecord(buffer, sessionKey,
-                addresses, 1, thread.id, thread.contact.serviceType, thread.contact.info.address,
+                addresses, 1, thread.id, thread.account.serviceType, thread.account.info.name,
                 secureMode ? authKey : null), !secureMode, secureMode, false);
         return thread.requestSent;
     }
@@ -1009,21 +1009,21 @@ public class SyncManager {
     public static void handleChatJoin(byte msgType, int seq, byte chatId, String address) {
         if (!isType7(msgType)) return;
 
-        ChatListener thread = ChatListener.findById(Integer.toString(chatId));
+        ChatListener thread = ChatListener.findByKey(Integer.toString(chatId));
         if (thread != null) {
-            Chat chat = thread.contact.getChatById(address);
+            ContactEntry chat = thread.account.getChat(address);
             if (chat == null) {
-                chat = thread.contact.getOrCreateChat((byte) 2, address, "");
+                chat = thread.account.getOrCreateChat((byte) 2, address, "");
             }
-            thread.addSystemMessage(Messages.format(3048, chat.getDisplayName()));
-            AlertManager.showParticipantJoined(thread, chat);
+            thread.addTextMessage(Messages.formatMessage(3048, chat.resolveLabel()));
+            AlertManager.checkThread(thread, chat);
         }
     }
 
     public static void handleChatLeave(byte msgType, int seq, byte chatId, String address) {
         if (!isType7(msgType)) return;
 
-        ChatListener thread = ChatListener.findById(new StringBuffer().append("").append(chatId).toString());
+        ChatListener thread = ChatListener.findByKey(new StringBuffer().append("").append(chatId).toString());
         if (thread != null) {
             thread.removeParticipant(address);
         }
@@ -1033,7 +1033,7 @@ public class SyncManager {
             String title, String detail, String extra) {
         if (!isType7(msgType)) return;
 
-        AlertManager.showContactInfo(contact, title, detail, extra);
+        AlertManager.confirmPending(contact, title, detail, extra);
     }
 
     public static boolean sendQuery(String text) {
@@ -1075,19 +1075,19 @@ public class SyncManager {
         try {
             if (!isType7(msgType)) return;
 
-            ChatListener thread = ChatListener.findById(Integer.toString(contactId));
+            ChatListener thread = ChatListener.findByKey(Integer.toString(contactId));
 
             if (thread == null) return;
 
-            Chat chat = thread.contact.getChatById(owner);
+            ContactEntry chat = thread.account.getChat(owner);
 
             if (chat == null) {
-                chat = thread.contact.getOrCreateChat((byte) 2, owner, "");
+                chat = thread.account.getOrCreateChat((byte) 2, owner, "");
             }
 
             thread.addParticipant(chat);
 
-            thread.addMessage(statusCode, statusStr, chat, status, encoding > 0, contentLen, content);
+            thread.upsertMessage(statusCode, statusStr, chat, status, encoding > 0, contentLen, content);
 
             AlertManager.addOrSelectThread(thread);
 
@@ -1144,7 +1144,7 @@ public class SyncManager {
 
             int len = RecordEncoder.writeSignedNamesRecord(buffer, sessionKey,
                     contact.serviceType,
-                    contact.info.address,
+                    contact.info.name,
                     contact.info.type,
                     secureMode ? authKey : null);
 
@@ -1166,7 +1166,7 @@ public class SyncManager {
 
         boolean success = transmitPacket(buffer, RecordEncoder.writeStringByteRecord(
                 buffer, sessionKey,
-                contact.serviceType, contact.info.address,
+                contact.serviceType, contact.info.name,
                 secureMode ? authKey : null), isDirect, isProxy, false);
 
         if (success) {
@@ -1204,7 +1204,7 @@ public class SyncManager {
 
         transmitPacket(buffer, RecordEncoder.writeStringByteAltRecord(
                 buffer, sessionKey, contact.serviceType,
-                contact.info.address,
+                contact.info.name,
                 secureMode ? authKey : null), isDirect, isProxy, false);
     }
 
@@ -1233,13 +1233,12 @@ public class SyncManager {
         // Items go out in slices of up to 15 per packet. The last slice carries a final flag of 1.
         // The first send fails the whole call, so later slices are not attempted.
         while (i < list.size()) {
-            int remaining = list.size() - i;
-            int end = remaining - i <= 15 ? remaining : i + 15;
+            int end = Math.min(i + 15, list.size());
 
             int len = RecordEncoder.writeParamRangeRecord(buffer, sessionKey, list, i, end,
                     secureMode ? authKey : null, direction,
                     end == list.size() ? (byte) 1 : (byte) 0);
-            i += end;
+            i = end;
 
             boolean isDirect = !secureMode;
             boolean isProxy = secureMode;
@@ -1424,7 +1423,7 @@ public class SyncManager {
                 if (hasMore && !batchTimerSet) {
                     batchTimerSet = true;
                     batchRetries = 0;
-                    EventDispatcher.schedule(27, 100L, null);
+                    EventDispatcher.scheduleJob(27, 100L, null);
                 }
             }
         }
@@ -1484,7 +1483,7 @@ public class SyncManager {
                         if (existing != null) {
                             contactsById.remove(existing.name);
                             PhoneBookStore.deleteEntry(existing);
-                            HomeScreen.getListPanel().removeContact(existing);
+                            HomeScreen.getListPanel().unmarkItem(existing);
                         }
 
                         contactsById.remove(candidate.name);
@@ -1516,7 +1515,7 @@ public class SyncManager {
 
             finishSync(filterCount);
         } else if (batchRetries < 5) {
-            EventDispatcher.schedule(27, 1000L, null);
+            EventDispatcher.scheduleJob(27, 1000L, null);
         } else {
             syncIfConnected();
         }
@@ -1532,8 +1531,8 @@ public class SyncManager {
             AlertManager.showLimitReached();
         } else if (showRetry) {
             AlertBox alert = AlertBox.createIconAlert(
-                    Messages.get(2015),
-                    Messages.format(3069, new StringBuffer().append("").append(statusCode).toString()),
+                    Messages.getMessage(2015),
+                    Messages.formatMessage(3069, new StringBuffer().append("").append(statusCode).toString()),
                     -1, -1,
                     null, 0);
             alert.startTimeout(5, null, null);
@@ -1561,8 +1560,8 @@ public class SyncManager {
     }
 
     public static void fetchCountriesList() {
-        String url = DalsaTix.baseUrl +
-                StringUtils.replace("api/countries?lang=%1", "%1", Messages.get(1));
+        String url = DalsaTix.signUpUrl +
+                StringUtils.replace("api/countries?lang=%1", "%1", Messages.getMessage(1));
 
         String response = httpRequest(url, 1, null);
 
@@ -1580,10 +1579,10 @@ public class SyncManager {
             return;
         }
 
-        String countriesUrl = DalsaTix.baseUrl +
+        String countriesUrl = DalsaTix.signUpUrl +
                 replacePlaceholders2("api/countries/%1/cities?lang=%2",
                         countryCode,
-                        Messages.get(1));
+                        Messages.getMessage(1));
 
         String citiesResp = httpRequest(countriesUrl, 1, null);
 
@@ -1599,17 +1598,17 @@ public class SyncManager {
     public static String[] checkUserExists(String sectionId, String msisdn) {
         String url = null;
         if (StringUtils.isEmpty(msisdn)) {
-            url = DalsaTix.baseUrl +
-                    replacePlaceholders2("api/users/%1/exists?lang=%2", sectionId, Messages.get(1));
+            url = DalsaTix.signUpUrl +
+                    replacePlaceholders2("api/users/%1/exists?lang=%2", sectionId, Messages.getMessage(1));
         } else {
             if (msisdn.startsWith("+")) {
                 // A leading plus is percent-encoded, because a raw '+' in a URL is read as a
                 // space.
                 msisdn = new StringBuffer().append("%2b").append(msisdn.substring(1)).toString();
             }
-            url = DalsaTix.baseUrl +
+            url = DalsaTix.signUpUrl +
                     replacePlaceholders3("api/users/%1/assert_has_msisdn/%2?lang=%3",
-                            sectionId, msisdn, Messages.get(1));
+                            sectionId, msisdn, Messages.getMessage(1));
         }
 
         String response = httpRequest(url, 1, null);
@@ -1629,8 +1628,8 @@ public class SyncManager {
     public static Object fetchCaptcha(String sessionId) {
         captchaImage = null;
 
-        String url = DalsaTix.baseUrl +
-                replacePlaceholders2("api/users/%1/captcha", sessionId, Messages.get(1));
+        String url = DalsaTix.signUpUrl +
+                replacePlaceholders2("api/users/%1/captcha", sessionId, Messages.getMessage(1));
 
         httpRequest(url, 2, null);
 
@@ -1644,15 +1643,15 @@ public class SyncManager {
             return null;
         }
 
-        return CanvasPainter.createImage(captchaImage);
+        return CanvasPainter.loadImage(captchaImage);
     }
 
     public static String[] registerUser(String sessionId, String password,
                                         String email, String promoCode,
                                         String captcha, String countryIso,
                                         String city, String msisdn) {
-        String url = DalsaTix.baseUrl +
-                replacePlaceholders2("api/users/%1/put?lang=%2", sessionId, Messages.get(1));
+        String url = DalsaTix.signUpUrl +
+                replacePlaceholders2("api/users/%1/put?lang=%2", sessionId, Messages.getMessage(1));
 
         String params = replacePlaceholders2(
                 "password=%1&email=%2",
@@ -1701,7 +1700,7 @@ public class SyncManager {
     private static String httpRequest(String url, int method, String body) {
         // The status is reset first, so hasStatusError reflects only this request.
         setStatus(-1, null);
-        if (!DalsaTix.isNetworkAllowed()) {
+        if (!DalsaTix.isSupported()) {
             setStatus(0, null);
             return null;
         }
@@ -1908,7 +1907,7 @@ public class SyncManager {
         boolean isProxy = secureMode;
 
         int len = RecordEncoder.writeTwoStringsRecord(buffer, sessionKey,
-                target.serviceType, target.info.address,
+                target.serviceType, target.info.name,
                 message, secureMode ? authKey : null, kind);
 
         boolean sent = transmitPacket(buffer, len, isDirect, isProxy, false);
@@ -1930,7 +1929,7 @@ public class SyncManager {
 
             if (DeviceProfile.hasCallAlert()) {
                 if (!callPending) {
-                    AlertManager.updateAlertButton(PlatformSupport.useSocket ? 10 : 15);
+                    AlertManager.updateAlertButton(PlatformSupport.loginRequired ? 10 : 15);
                 }
             } else {
                 AlertManager.dismissAlert();
@@ -1938,7 +1937,7 @@ public class SyncManager {
             callPending = false;
 
             if (DeviceProfile.supportsDefault()) {
-                DalsaTix.prepareCall();
+                DalsaTix.clearState();
             }
 
             // Wait, then reconnect once the call is launched
@@ -1975,8 +1974,8 @@ public class SyncManager {
         if (s1 != 3 && s1 != 4 && s1 != 5) {
             // Wait for the call to be placed
             awaitingCall = true;
-            long timer = PlatformSupport.useSocket ? 10000L : 20000L;
-            EventDispatcher.schedule(6, timer, null);
+            long timer = PlatformSupport.loginRequired ? 10000L : 20000L;
+            EventDispatcher.scheduleJob(6, timer, null);
         }
 
         // Quiet sessions 4 and 5 reconnect at once when store bit 9/3 is set.
@@ -2000,6 +1999,25 @@ public class SyncManager {
 
         boolean sent = transmitPacket(buffer, len, isDirect, isProxy, false);
         return sent;
+    }
+
+    public static void deleteEntry(String key) {
+        Vector keys = new Vector();
+        keys.addElement(key);
+        deleteEntries(keys);
+    }
+
+    public static boolean isLoaded() {
+        return contactsLoaded;
+    }
+
+    // State of a text request resent from its retry dialog (DeferredAction 3)
+    //
+    public static boolean requestQueued;
+
+    public static boolean requestSent;
+
+    public static void cancelRequest() {
     }
 
     public static boolean deleteEntries(Vector chatIds) {
@@ -2068,7 +2086,7 @@ public class SyncManager {
         PhoneBookStore.open();
         PhoneBookStore.persistStoreName();
         PhoneBookStore.close();
-        HomeScreen.getListPanel().clear();
+        HomeScreen.getListPanel().unmarkAll();
     }
 
     public static void sendContactList(Vector contacts, String message) {
@@ -2127,9 +2145,9 @@ public class SyncManager {
                                         String text) {
         // The send uses the contact's own address and the status code returned when the outgoing
         // message was added. It always reports true.
-        Chat ownChat = thread.contact.info;
+        ContactEntry ownChat = thread.account.info;
 
-        int statusCode = thread.addOutgoing(thread.contact.info, messageId, text);
+        int statusCode = thread.addOutgoingMessage(thread.account.info, text, messageId);
 
         byte[] buffer = new byte[4096];
 
@@ -2139,8 +2157,8 @@ public class SyncManager {
         int len = RecordEncoder.writeExtensionRecord(buffer, sessionKey,
                 thread.id, statusCode,
                 text, messageId, 1, true,
-                thread.contact.serviceType,
-                ownChat.address,
+                thread.account.serviceType,
+                ownChat.name,
                 secureMode ? authKey : null);
 
         transmitPacket(buffer, len, isDirect, isProxy, false);
@@ -2151,12 +2169,9 @@ public class SyncManager {
     public static void closeEntry(ChatListener thread) {
         if (thread == null) return;
 
-        // Mark thread as ended
-        thread.closed = true;
-
         sendEntryClose(thread, 0);
 
-        thread.end();
+        thread.close();
     }
 
     private static void sendEntryClose(ChatListener thread, int status) {
@@ -2187,7 +2202,7 @@ public class SyncManager {
         }
 
         try {
-            if (PlatformSupport.useSocket) {
+            if (PlatformSupport.loginRequired) {
                 // phoneNumbers holds entries in offset order from numberBaseIndex, so the current
                 // index has to be shifted back by the base before it is used as a list position.
                 return session.send(requestText,
@@ -2200,9 +2215,9 @@ public class SyncManager {
             // queued packet is picked up without waiting for the next interval.
             Object[] sendData = new Object[]{requestText, new Boolean(preliminary)};
             if (activeTask != null) {
-                activeTask.interrupt();
+                activeTask.cancelPoll();
             }
-            EventDispatcher.schedule(18, 100L, sendData);
+            EventDispatcher.scheduleJob(18, 100L, sendData);
             return true;
         } catch (Exception e) {
             return false;
@@ -2234,10 +2249,10 @@ public class SyncManager {
     }
 
     public static void handleRoute(SignInResult result) {
-        if (DalsaTix.shuttingDown || !PlatformSupport.isSigningIn()) {
+        if (PlatformSupport.shuttingDown || !PlatformSupport.isWaiting()) {
             return;
         }
-        if (result.errorCode != 0) {
+        if (result.status != 0) {
             // Rotate to next number and report reason
             currentNumberIndex++;
             // Wraps the index back into the list. With a base of 100, three numbers and a current
@@ -2247,52 +2262,52 @@ public class SyncManager {
             currentNumberIndex %= phoneNumbers.size();
             currentNumberIndex += numberBaseIndex;
 
-            if (result.errorCode == 9 || result.errorCode == 4) {
+            if (result.status == 9 || result.status == 4) {
                 // Hit last candidate?
                 if (currentNumberIndex == startIndex) {
-                    PlatformSupport.setState(10);
+                    PlatformSupport.handleEvent(10);
                 } else {
-                    PlatformSupport.setState(0);
+                    PlatformSupport.handleEvent(0);
                 }
-            } else if (result.errorCode == 6) {
-                PlatformSupport.setState(9);
-            } else if (result.errorCode == 7) {
-                PlatformSupport.setState(7);
-            } else if (result.errorCode == 5) {
-                PlatformSupport.setState(5);
-            } else if (result.errorCode == 11) {
-                PlatformSupport.setState(17);
+            } else if (result.status == 6) {
+                PlatformSupport.handleEvent(9);
+            } else if (result.status == 7) {
+                PlatformSupport.handleEvent(7);
+            } else if (result.status == 5) {
+                PlatformSupport.handleEvent(5);
+            } else if (result.status == 11) {
+                PlatformSupport.handleEvent(17);
             } else {
-                PlatformSupport.setState(7);
+                PlatformSupport.handleEvent(7);
             }
             return;
         }
 
         SaveStore.setString((short) 4, deviceId);
-        authKey = result.key;
-        serverToken = result.token;
+        authKey = result.data;
+        serverToken = result.name;
 
         // When store bit 9/7 is set and socket mode was never confirmed, the code switches to
         // polling with secure mode on.
-        if (SaveStore.getBitFlag((short) 9, (byte) 7) && !PlatformSupport.socketConfirmed) {
+        if (SaveStore.getBitFlag((short) 9, (byte) 7) && !PlatformSupport.isOffline) {
             secureMode = true;
-            PlatformSupport.useSocket = false;
+            PlatformSupport.loginRequired = false;
         }
 
         // The old transport is closed and the new one is created under taskLock, so two sign-ins
         // cannot leave two transports running.
         synchronized (taskLock) {
             releaseSessions();
-            if (PlatformSupport.useSocket) {
+            if (PlatformSupport.loginRequired) {
                 session = new SocketClient(useFirstRun, result,
                         (String) phoneNumbers.elementAt(currentNumberIndex - numberBaseIndex));
             } else {
-                activeTask = new PollingClient(result,
+                activeTask = new SyncClient(result,
                         (String) phoneNumbers.elementAt(currentNumberIndex - numberBaseIndex));
             }
         }
 
-        PlatformSupport.setState(1);
+        PlatformSupport.handleEvent(1);
     }
 
     public static void handleSend(Object[] sendData) {
@@ -2310,9 +2325,9 @@ public class SyncManager {
         }
 
         if (sendData[3] != null) {
-            ((Screen) sendData[3]).dismiss();
+            ((Screen) sendData[3]).activateLinkedTarget();
         } else {
-            App.getInstance().goBack();
+            App.getInstance().update();
         }
     }
 
@@ -2356,7 +2371,7 @@ public class SyncManager {
                 }
 
                 InputStream midStream = (new Object()).getClass().
-                        getResourceAsStream(new StringBuffer().append(Messages.getResourcePath()).append(filename).toString());
+                        getResourceAsStream(new StringBuffer().append(Messages.getBasePath()).append(filename).toString());
                 midiPlayer = Manager.createPlayer(midStream, "audio/midi");
 
                 midiPlayer.prefetch();
@@ -2473,7 +2488,7 @@ public class SyncManager {
                     Contact2 target = (Contact2) contactsById.get(addr);
                     String displayName = target != null
                             ? target.getResolvedName()
-                            : !StringUtils.isEmpty(realm) ? realm : Messages.getLabel(1044);
+                            : !StringUtils.isEmpty(realm) ? realm : Messages.getMenuItem(1044);
 
                     App.getInstance().showOptions(options, displayName);
 
@@ -2482,7 +2497,7 @@ public class SyncManager {
 
                     DeferredAction action = new DeferredAction(46, extra);
 
-                    App.getInstance().setPendingAction(action, true);
+                    App.getInstance().setOverlay(action, true);
                 }
             }
         } else {
@@ -2587,7 +2602,7 @@ public class SyncManager {
             App.getInstance().showOptions(top, topLabel);
             Object[] selectedExtra = new Object[]{addr, realm, note, new Byte(chatType), new Boolean(selectSelected)};
             DeferredAction nd = new DeferredAction(46, selectedExtra);
-            App.getInstance().setPendingAction(nd, true);
+            App.getInstance().setOverlay(nd, true);
         }
     }
 
@@ -2732,7 +2747,7 @@ public class SyncManager {
                 // When contacts are disabled, a warning has been shown first, and the call is
                 // retried after three seconds through event 39.
                 callPending = true;
-                EventDispatcher.schedule(39, 3000L, note);
+                EventDispatcher.scheduleJob(39, 3000L, note);
             }
         } else {
             sendSecureCommandInternal(target, (byte) sendSession, (byte) sendType);
@@ -2743,28 +2758,28 @@ public class SyncManager {
         String result = "";
         switch (statusCode) {
             case 1:
-                result = Messages.getLabel(1);
+                result = Messages.getMenuItem(1);
                 break;
             case 3:
-                result = Messages.getLabel(3);
+                result = Messages.getMenuItem(3);
                 break;
             case 4:
-                result = Messages.getLabel(4);
+                result = Messages.getMenuItem(4);
                 break;
             case 5:
-                result = Messages.getLabel(5);
+                result = Messages.getMenuItem(5);
                 break;
             case 6:
-                result = Messages.getLabel(6);
+                result = Messages.getMenuItem(6);
                 break;
             case 7:
-                result = Messages.getLabel(7);
+                result = Messages.getMenuItem(7);
                 break;
             case 8:
-                result = Messages.getLabel(8);
+                result = Messages.getMenuItem(8);
                 break;
             case 11:
-                result = Messages.getLabel(11);
+                result = Messages.getMenuItem(11);
                 break;
         }
         return result;
@@ -2822,8 +2837,8 @@ public class SyncManager {
         boolean succeeded = retryable && !StringUtils.isEmpty(statusDetail);
         int dialogTitle = !succeeded ? 2001 : 2128;
         // The code is shown with two digits, for example 6 as "06".
-        String dialogBody = !succeeded ? Messages.get(2001) + " " + twoDigits(statusCode) + "\n" + Messages.get(statusMessageId)
-                : Messages.get(3053) + ":\n" + statusDetail + "\n" + Messages.get(3054);
+        String dialogBody = !succeeded ? Messages.getMessage(2001) + " " + twoDigits(statusCode) + "\n" + Messages.getMessage(statusMessageId)
+                : Messages.getMessage(3053) + ":\n" + statusDetail + "\n" + Messages.getMessage(3054);
 
         boolean isSignal = statusCode == 0 || statusCode == 1 || statusCode == 4;
         int topPanel = !succeeded ? (!isSignal ? 1010 : 1000) : 1034;
@@ -2833,13 +2848,13 @@ public class SyncManager {
 
         DeferredAction retryAction = new DeferredAction(25,
                 new Object[]{retryRunnable, new Boolean(!succeeded && sessionKey == null)});
-        retryDialog = AlertBox.createIconAlert(Messages.get(dialogTitle),
+        retryDialog = AlertBox.createIconAlert(Messages.getMessage(dialogTitle),
                 dialogBody, topPanel, bottomPanel, retryAction, 2);
 
         if (!succeeded && hasStatusError() && !StringUtils.isEmpty(statusDetail)) {
-            retryDialog.addCommand(-1, 1015);
+            retryDialog.addBindings(-1, 1015);
         }
-        retryDialog.show(true);
+        retryDialog.register();
     }
 
     private static String twoDigits(int value) {
@@ -2899,20 +2914,20 @@ public class SyncManager {
     }
 
     public static void updateSyncMode() {
-        if (PollingClient.pollInterval == 4) {
-            PollingClient.pollInterval = 2;
+        if (SyncClient.pollIntervalSec == 4) {
+            SyncClient.pollIntervalSec = 2;
         }
     }
 
     public static void updatePollInterval() {
         if (activeTask != null) {
             int interval = 30;
-            if (AlertManager.isChatOpen()) {
+            if (AlertManager.isThreadOpen()) {
                 interval = 7;
             }
-            if (PollingClient.pollInterval != interval) {
-                PollingClient.pollInterval = interval;
-                activeTask.reschedule();
+            if (SyncClient.pollIntervalSec != interval) {
+                SyncClient.pollIntervalSec = interval;
+                activeTask.schedulePoll();
             }
         }
     }

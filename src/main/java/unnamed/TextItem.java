@@ -68,7 +68,7 @@ public class TextItem extends LayoutBox
 			{ rightMargin = CanvasPainter.getFontStringWidth(font, " " + subText); }
 			{
 				// Align the text bounded.
-				g.drawString(TextLayout.layoutLine(contentWidth2 - rightMargin, lines[i], font),
+				g.drawString(TextRenderer.truncateToWidth(contentWidth2 - rightMargin, lines[i], font),
 							 0, i * CanvasPainter.getFontHeight(font) + CanvasPainter.getFontHeight(font), 36);
 				if (i == 0 && subText != null)
 				{
@@ -189,8 +189,8 @@ public class TextItem extends LayoutBox
 	public int readCachedSize()
 	{
 		int height = CanvasPainter.getFontHeight(font);
-		if (CanvasPainter.getImageHeightAt(getFocusedSize()) < height)
-		{ return (height - CanvasPainter.getImageHeightAt(getFocusedSize())) / 2; }
+		if (CanvasPainter.getImageHeightAt(getIconId()) < height)
+		{ return (height - CanvasPainter.getImageHeightAt(getIconId())) / 2; }
 		return super.readCachedSize();
 	}
 	/** Offset that centers a smaller image against a text line.

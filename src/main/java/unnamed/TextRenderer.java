@@ -180,7 +180,7 @@ public class TextRenderer
      * height, 5 line height, 6 line number, 7 flags, 8 indent, 9 ellipsis width, 10 measured
      * width. Returns true when the line is cut and needs an ellipsis.
      */
-    private static boolean layoutLine( char[] chars, int fontIndex, int[] state )
+    static boolean layoutLine( char[] chars, int fontIndex, int[] state )
     {
         int breakIndex = 0;
         boolean canBreakAtSpace = false;

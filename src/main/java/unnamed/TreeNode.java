@@ -211,9 +211,9 @@ public class TreeNode implements Sortable
      * Compara dva item objekta unutar cvora
      * @param object
      */
-    public int compareItems(Object object)
+    public int compareTo(Object object)
     {
-        return item.compareTo2(((TreeNode) object).item);
+        return item.compareTo(((TreeNode) object).item);
     }
 
     public boolean equals(Object object)
@@ -229,11 +229,11 @@ public class TreeNode implements Sortable
         return unwrapItem(this).equals(unwrapItem(object));
     }
 
-    public int[] getOrder()
+    public int[] getFeatures()
     {
         if (item.getValue() instanceof Sortable)
         {
-            return ((Sortable) item.getValue()).getOrder();
+            return ((Sortable) item.getValue()).getFeatures();
         }
         return null;
     }

@@ -39,6 +39,8 @@ public class DalsaTix extends MIDlet {
 	public boolean started = false;
 
 	public static String version;
+	// The server's version string, kept in store slot 15.
+	public static String serverVersion = "";
 
 	private static DalsaTix instance;
 	
@@ -351,6 +353,16 @@ public class DalsaTix extends MIDlet {
 	}
 
 	public static void clearState() {
+	}
+
+	/** Battery level in percent for the status bar; -1 = unknown, nothing is drawn. */
+	public static int getBatteryLevel() {
+		return -1;
+	}
+
+	/** Signal strength in dBm for the status bar; -1 = unknown, nothing is drawn. */
+	public static int getSignalStrength() {
+		return -1;
 	}
 
 

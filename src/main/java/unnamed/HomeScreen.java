@@ -1,0 +1,356 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * The tabbed main screen shown after sign-in: the status bar on top, the icon tab strip below it
+ * and the selected tab's panel under both. The first tabs are the phone contacts, the inbox and
+ * the IM accounts; every open chat adds one more. The selected panel is stacked on this screen, so
+ * keys, commands and painting reach it.
+ */
+public class HomeScreen extends Screen
+{
+	private static HomeScreen instance;
+
+	private ItemListScreen listPanel;
+	private PageListScreen infoPanel;
+	private ItemActionMenu menuPanel;
+
+	private Vector panels = new Vector();
+	private int selectedIndex = -1;
+
+	private StatusBar statusBar;
+	private ScrollPanel strip;
+	private int statusHeight;
+	private int stripHeight;
+
+	public static HomeScreen getInstance()
+	{
+		if( null == instance )
+		{
+			instance = new HomeScreen();
+		}
+
+		return( instance );
+	}
+
+	public static ItemListScreen getListPanel()
+	{
+		return( getInstance().listPanel );
+	}
+
+	public static PageListScreen getInfoPanel()
+	{
+		return( getInstance().infoPanel );
+	}
+
+	public static ItemActionMenu getMenuPanel()
+	{
+		return( getInstance().menuPanel );
+	}
+
+	private HomeScreen()
+	{
+		super( null, null );
+
+		// The panels take their bounds from getBounds, so the two strips are measured first.
+		statusHeight = Math.max( CanvasPainter.getFontHeight( DeviceProfile.defaultCount ), CanvasPainter.getImageHeightAt( 101 ) ) + 6;
+		stripHeight  = ScrollPanel.itemWidth + 1 + TEXT_FONT_HEIGHT + 2;
+
+		statusBar = new StatusBar( layoutWidth, statusHeight );
+		strip     = new ScrollPanel( layoutWidth, stripHeight, this );
+
+		// The singleton is set before the panels exist, since their constructors may reach it.
+		instance = this;
+
+		// Tab icons come in pairs, selected (36-45) and plain (46-55); the service icons use the
+		// other pairs.
+		listPanel = new ItemListScreen( this );
+		addItem( "", 37, 47, listPanel );
+
+		infoPanel = new PageListScreen( this );
+		infoPanel.reloadPages();
+		addItem( "", 39, 49, infoPanel );
+
+		menuPanel = new ItemActionMenu( this );
+		addItem( Messages.getMessage( 2013 ), 41, 51, menuPanel );
+
+		scrollTo( 0, false, -1 );
+	}
+
+	public int getItemCount()
+	{
+		return( panels.size() );
+	}
+
+	/**
+	 * Returns null for an index outside the tabs, -1 included.
+	 */
+	public Screen getItem( int index )
+	{
+		if( index < 0 || index >= panels.size() )
+		{
+			return( null );
+		}
+
+		return( ( Screen ) panels.elementAt( index ) );
+	}
+
+	public int addItem( String label, int icon, int icon2, Screen panel )
+	{
+		panels.addElement( panel );
+
+		return( strip.addItem( label, icon, icon2 ) );
+	}
+
+	public boolean removeItem( MessageScreen panel )
+	{
+		final int index = panels.indexOf( panel );
+
+		if( index == -1 )
+		{
+			return( false );
+		}
+
+		panels.removeElementAt( index );
+		strip.removeItem( index );
+
+		if( index < selectedIndex )
+		{
+			selectedIndex--;
+		}
+		else if( index == selectedIndex )
+		{
+			selectedIndex = -1;
+			scrollTo( index < panels.size() ? index : panels.size() - 1, false, -1 );
+		}
+
+		return( true );
+	}
+
+	/**
+	 * With flash set the tab's icon blinks for the given number of frames (-1 until the tab is
+	 * seen); otherwise the tab is selected.
+	 */
+	public void scrollTo( int index, boolean flash, int frames )
+	{
+		if( index < 0 || index >= panels.size() )
+		{
+			return;
+		}
+
+		if( flash )
+		{
+			strip.activateItem( index, frames );
+			refresh();
+
+			return;
+		}
+
+		strip.deactivateItem( index );
+
+		final Screen panel = ( Screen ) panels.elementAt( index );
+		final Screen previous = getItem( selectedIndex );
+
+		selectedIndex = index;
+		strip.scrollTo( index );
+
+		if( !StringUtils.isEmpty( panel.getTitle() ) )
+		{
+			strip.setItemText( index, panel.getTitle() );
+		}
+
+		if( previous != panel )
+		{
+			if( null != previous )
+			{
+				previous.setLinkedTarget( null );
+			}
+
+			attachToParent( panel );
+
+			// The inbox shows the alert it held back and selects its newest row once it is shown.
+			if( panel == infoPanel )
+			{
+				infoPanel.onLeave();
+			}
+		}
+
+		App.getInstance().updateIfIdle();
+	}
+
+	public boolean isSelected( int index )
+	{
+		return( index != -1 && index == selectedIndex );
+	}
+
+	public Screen getSelectedItem()
+	{
+		return( getItem( selectedIndex ) );
+	}
+
+	public void selectItemObject( Screen panel )
+	{
+		scrollTo( panels.indexOf( panel ), false, -1 );
+	}
+
+	public int indexOfItem( Screen panel )
+	{
+		return( panels.indexOf( panel ) );
+	}
+
+	/**
+	 * Repaints; the selected tab's caption follows its panel's title when it has one.
+	 */
+	public void refresh()
+	{
+		final Screen panel = getSelectedItem();
+
+		if( null != panel && !StringUtils.isEmpty( panel.getTitle() ) )
+		{
+			strip.setItemText( selectedIndex, panel.getTitle() );
+		}
+
+		App.getInstance().updateIfIdle();
+	}
+
+	/**
+	 * True when the point (canvas coordinates) lies on the status bar or the tab strip.
+	 */
+	public boolean hitsItem( int x, int y )
+	{
+		return( x >= layoutX && x <= layoutX + layoutWidth && y >= layoutY && y < layoutY + statusHeight + stripHeight );
+	}
+
+	/**
+	 * Selects the IM accounts tab with that account.
+	 */
+	public void showContact( Contact account )
+	{
+		selectItemObject( menuPanel );
+		menuPanel.setItem( account );
+	}
+
+	public void showHint( Screen panel, String text )
+	{
+		AlertBox.createSimpleAlert( null, text, -1, -1, null, 2 );
+	}
+
+	/**
+	 * Called when the compose box of a chat closes: that chat's tab is selected again.
+	 */
+	public void removeMessage( ChatListener chat )
+	{
+		for( int i = 0; i < panels.size(); i++ )
+		{
+			final Object panel = panels.elementAt( i );
+
+			if( panel instanceof MessageScreen && chat.equals( ( ( MessageScreen ) panel ).getEntry() ) )
+			{
+				scrollTo( i, false, -1 );
+
+				break;
+			}
+		}
+
+		refresh();
+	}
+
+	/**
+	 * A chat tab's caption follows its conversation's title.
+	 */
+	public void addOutgoing( MessageScreen panel, String label )
+	{
+		strip.setItemText( panels.indexOf( panel ), label );
+	}
+
+	public int[] getBounds( Screen child )
+	{
+		final int top = statusHeight + stripHeight;
+
+		return( new int[] { 0, top, layoutWidth, layoutHeight - top } );
+	}
+
+	public void paintContent( CanvasPainter painter )
+	{
+		statusBar.paint( painter );
+
+		painter.pushTranslation( 0, statusHeight );
+		strip.paint( painter );
+		painter.popState();
+	}
+
+	/**
+	 * LEFT: the panel gets the key first, otherwise the previous tab is selected.
+	 */
+	public boolean isOverlayed()
+	{
+		if( super.isOverlayed() )
+		{
+			return( true );
+		}
+
+		if( panels.size() > 1 )
+		{
+			scrollTo( ( selectedIndex + panels.size() - 1 ) % panels.size(), false, -1 );
+		}
+
+		return( true );
+	}
+
+	/**
+	 * RIGHT: the panel gets the key first, otherwise the next tab is selected.
+	 */
+	public boolean isScrollable()
+	{
+		if( super.isScrollable() )
+		{
+			return( true );
+		}
+
+		if( panels.size() > 1 )
+		{
+			scrollTo( ( selectedIndex + 1 ) % panels.size(), false, -1 );
+		}
+
+		return( true );
+	}
+
+	/**
+	 * A tap on the tab strip selects the tab under it, or scrolls the strip at its arrows.
+	 */
+	public void onPointerAt( int x, int y )
+	{
+		y -= statusHeight;
+
+		if( y < 0 || y >= stripHeight )
+		{
+			return;
+		}
+
+		if( strip.hitUpArrow( x, y ) )
+		{
+			strip.scrollUp();
+		}
+		else if( strip.hitDownArrow( x, y ) )
+		{
+			strip.scrollDown();
+		}
+		else
+		{
+			for( int i = 0; i < strip.items.size(); i++ )
+			{
+				final int left = ( ( MenuRow ) strip.items.elementAt( i ) ).left;
+
+				if( left != -1 && x >= left - ScrollPanel.itemWidth / 2 && x <= left + ScrollPanel.itemWidth / 2 )
+				{
+					scrollTo( i, false, -1 );
+
+					return;
+				}
+			}
+		}
+
+		refresh();
+	}
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+/**
+ * Ranks and matches the rows of an IndexedVector. addItem ranks a row against the key set by
+ * removeItem through the row's own compareTo; accept matches a row whose value is the target set
+ * by onResult, or, with matchByName, a row whose text is the target's text.
+ */
+public class NameMatcher extends SearchKey implements SortOrder {
+	public boolean matchByName;
+	private Object target;
+
+	public int addItem(Object item) {
+		return TreeNode.unwrapItem(item).compareTo(TreeNode.unwrapValue(mValue));
+	}
+
+	public void onResult(Object result) {
+		target = TreeNode.unwrapValue(result);
+	}
+
+	public boolean accept(Object o, boolean[] buffer) {
+		Object value = TreeNode.unwrapValue(o);
+		if (value == target || (value != null && value.equals(target))) {
+			return true;
+		}
+		return matchByName && value != null && target != null && textOf(value).equals(textOf(target));
+	}
+
+	private static String textOf(Object value) {
+		return value instanceof Titled ? ((Titled) value).getTitle() : value.toString();
+	}
+}

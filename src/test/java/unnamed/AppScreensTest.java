@@ -1,0 +1,176 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.dalsatix.main.DalsaTix;
+
+/**
+ * The screens reached from the home screen's contacts tab, driven by soft-key commands as App
+ * hands them on: settings, adding a contact and the own profile.
+ */
+public class AppScreensTest {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        MicroEmuTestSupport.init();
+        MicroEmuTestSupport.newMIDletContext();
+        new DalsaTix(); // display, JAD settings and images, as at start-up
+    }
+
+    /** The state after sign-in: stores open and the home screen on top (PlatformSupport.tryStartLogin). */
+    @Before
+    public void signedIn() {
+        SaveStore.closeStore();
+        PhoneBookStore.close();
+        MicroEmuTestSupport.resetRecordStores();
+        assertTrue(SaveStore.openStore());
+        assertTrue(PhoneBookStore.open());
+        App.getInstance().setTopElement(HomeScreen.getInstance());
+        HomeScreen.getInstance().selectItemObject(HomeScreen.getListPanel());
+        okAlerts();
+    }
+
+    /** Answers the open alerts the way the user's OK key does. */
+    private static void okAlerts() {
+        for (int i = 0; i < 5 && App.getInstance().getFocusedPage() != null; i++) {
+            App.getInstance().onCommand(1034);
+        }
+    }
+
+    @After
+    public void closeStores() {
+        while (HomeScreen.getListPanel().getRoot() != HomeScreen.getListPanel().panel) {
+            HomeScreen.getListPanel().getRoot().activateLinkedTarget();
+        }
+        SaveStore.closeStore();
+        PhoneBookStore.close();
+    }
+
+    private static Screen top() {
+        return HomeScreen.getListPanel().getRoot();
+    }
+
+    @Test
+    public void settingsChangesAreSavedToTheStore() {
+        assertFalse(SaveStore.getBitFlag((short) 9, (byte) 1));
+        App.getInstance().onCommand(1007);
+        assertTrue(top() instanceof SettingsScreen);
+        // the first box is "connect at start", shown as the inverse of flag 9/1
+        assertTrue(FormBuilder.isItemChecked(((MenuList) top()).getItem(0)));
+        App.getInstance().fire();
+        App.getInstance().onCommand(1034);
+        assertFalse(top() instanceof SettingsScreen);
+        assertTrue(SaveStore.getBitFlag((short) 9, (byte) 1));
+
+        SaveStore.closeStore();
+        assertTrue(SaveStore.openStore());
+        assertTrue(SaveStore.getBitFlag((short) 9, (byte) 1));
+        okAlerts();
+        App.getInstance().onCommand(1007);
+        assertFalse(FormBuilder.isItemChecked(((MenuList) top()).getItem(0)));
+
+        // Cancel keeps the stored value
+        App.getInstance().fire();
+        App.getInstance().onCommand(1035);
+        assertTrue(SaveStore.getBitFlag((short) 9, (byte) 1));
+    }
+
+    @Test
+    public void aContactAddedThroughItsFormIsSavedAndListed() {
+        // an empty phone book: only the "dial a number" row
+        SyncManager.contactsById.clear();
+        HomeScreen.getListPanel().unmarkAll();
+        App.getInstance().onCommand(1066);
+        assertTrue(top() instanceof AccountEditForm);
+        MenuList form = (MenuList) top();
+        FormBuilder.setItemText(form.getItem(0), "Ann Example");
+        FormBuilder.setItemText(form.getItem(3), "+1 555-0101");
+        App.getInstance().onCommand(1034);
+        assertFalse(top() instanceof AccountEditForm);
+
+        Vector saved = PhoneBookStore.loadAll();
+        assertEquals(1, saved.size());
+        Contact2 stored = (Contact2) saved.elementAt(0);
+        assertEquals("15550101", stored.name);
+        assertEquals("+1 555-0101", stored.getHost());
+        assertEquals("Ann Example", stored.getTitle2());
+        // not signed in: kept as an addition to upload later
+        assertEquals(1, stored.getType());
+
+        Contact2 listed = (Contact2) SyncManager.contactsById.get("15550101");
+        assertNotNull(listed);
+        assertTrue(HomeScreen.getListPanel().indexOfItem(listed) > 0);
+
+        // the same number again is refused and nothing more is saved
+        App.getInstance().onCommand(1066);
+        form = (MenuList) top();
+        FormBuilder.setItemText(form.getItem(3), "+1 555-0101");
+        App.getInstance().onCommand(1034);
+        assertTrue(top() instanceof AccountEditForm);
+        assertEquals(1, PhoneBookStore.loadAll().size());
+    }
+
+    @Test
+    public void anInboxMessageIsMarkedReadWhenOpenedAndGoneWhenDeleted() {
+        ListItem message = new ListItem();
+        message.name = "bob";
+        message.description = "hello";
+        message.comment = "m1";
+        message.sortOrder = 1700000000;
+        SyncManager.contactsByKey.put(message.comment, message);
+        PageListScreen inbox = HomeScreen.getInfoPanel();
+        inbox.openPage(message, true, false); // as AlertManager.notifyMessage hands it on
+        assertTrue(inbox.history.containsObject(message));
+
+        HomeScreen.getInstance().selectItemObject(inbox);
+        inbox.history.selectObject(message);
+        App.getInstance().onCommand(1064);
+        assertTrue(inbox.getDetailPage() != null);
+        assertTrue(message.isFolder);
+        assertTrue(message.selectedIndex >= 0); // kept in its store slot
+
+        App.getInstance().onCommand(1039);
+        App.getInstance().onCommand(1034); // confirms the delete
+        assertTrue(inbox.getDetailPage() == null);
+        assertFalse(inbox.history.containsObject(message));
+        assertTrue(message.readOnly); // offline: deleted on the server at the next sync
+        HomeScreen.getInstance().selectItemObject(HomeScreen.getListPanel());
+    }
+
+    @Test
+    public void theProfileFormKeepsItsFields() {
+        App.getInstance().onCommand(1067);
+        assertTrue(top() instanceof ProfileForm);
+        MenuList form = (MenuList) top();
+        FormBuilder.setItemText(form.getItem(2), "Ann");
+        FormBuilder.setItemText(form.getItem(3), "at work");
+        FormBuilder.setItemText(form.getItem(4), "Oslo");
+        App.getInstance().onCommand(1034);
+        assertFalse(top() instanceof ProfileForm);
+
+        // offline: kept, and marked to be sent at the next sign-in
+        assertEquals("at work", SaveStore.getString((short) 17));
+        assertEquals("Oslo", SaveStore.getString((short) 18));
+        assertTrue(SaveStore.getBitFlag((short) 10, (byte) 3));
+        assertTrue(SaveStore.getBitFlag((short) 11, (byte) 1));
+        assertTrue(SaveStore.getBitFlag((short) 11, (byte) 2));
+
+        App.getInstance().onCommand(1067);
+        form = (MenuList) top();
+        assertEquals("Ann", FormBuilder.getItemText(form.getItem(2)));
+        assertEquals("at work", FormBuilder.getItemText(form.getItem(3)));
+        assertEquals("Oslo", FormBuilder.getItemText(form.getItem(4)));
+        App.getInstance().onCommand(1035);
+        assertFalse(top() instanceof ProfileForm);
+    }
+}

@@ -1,0 +1,253 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** SaveStore, AccountStore, PhoneBookStore on MicroEmulator's in-memory RecordStore; IndexedVector; ContactUtil. */
+public class DataStoreTest {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        MicroEmuTestSupport.init();
+    }
+
+    @Before
+    public void freshStores() {
+        SaveStore.closeStore();
+        PhoneBookStore.close();
+        MicroEmuTestSupport.resetRecordStores();
+    }
+
+    @Test
+    public void saveStoreSlotsSurviveCloseAndReopen() {
+        assertTrue(SaveStore.openStore());
+        SaveStore.setString((short) 3, "alice");
+        SaveStore.setString((short) 4, ""); // an empty checksummed slot
+        SaveStore.setInt((short) 13, 1700000000);
+        SaveStore.setBitFlag((short) 9, (byte) 7, true);
+        SaveStore.setString((short) 17, "tag line"); // made on its first write
+        SaveStore.closeStore();
+
+        assertTrue(SaveStore.openStore());
+        assertEquals("alice", SaveStore.getString((short) 3));
+        assertEquals("", SaveStore.getString((short) 4));
+        assertEquals(1700000000, SaveStore.getInt((short) 13));
+        assertTrue(SaveStore.getBitFlag((short) 9, (byte) 7));
+        assertFalse(SaveStore.getBitFlag((short) 9, (byte) 0));
+        assertEquals("tag line", SaveStore.getString((short) 17));
+        SaveStore.removeSlot((short) 17);
+        assertEquals("", SaveStore.getString((short) 17));
+    }
+
+    @Test
+    public void resetStoreStartsWithAnEmptyIndex() {
+        assertTrue(SaveStore.openStore());
+        SaveStore.setString((short) 17, "old tag line");
+        SaveStore.resetStore();
+
+        assertTrue(SaveStore.openStore());
+        SaveStore.setString((short) 8, "declined");
+        SaveStore.setString((short) 18, "location");
+        // slot 17 belonged to the deleted store; its old record id is now slot 18's
+        assertEquals("", SaveStore.getString((short) 17));
+        SaveStore.closeStore();
+        assertTrue(SaveStore.openStore());
+        assertEquals("location", SaveStore.getString((short) 18));
+        assertEquals("declined", SaveStore.getString((short) 8));
+    }
+
+    @Test
+    public void accountStoreAccountsSurviveReload() throws Exception {
+        Contact saved = Contact.getOrCreate((byte) 4, new UserInfo("bob", "", (byte) 2, "secret", null), true, false);
+        assertTrue(saved.groupIndex > 0);
+        Field instances = Contact.class.getDeclaredField("instances");
+        instances.setAccessible(true);
+        ((Hashtable) instances.get(null)).clear();
+
+        AccountStore.loadAccounts((byte) 4);
+        Contact loaded = Contact.findByAddress("4bob");
+        assertNotNull(loaded);
+        assertNotSame(saved, loaded);
+        assertEquals("bob", loaded.info.name);
+        assertEquals("secret", loaded.info.statusText);
+        assertEquals(2, loaded.info.type);
+        assertTrue(loaded.local);
+        assertEquals(saved.groupIndex, loaded.groupIndex);
+
+        assertTrue(AccountStore.deleteAccount(loaded));
+        ((Hashtable) instances.get(null)).clear();
+        AccountStore.loadAccounts((byte) 4);
+        assertNull(Contact.findByAddress("4bob"));
+    }
+
+    @Test
+    public void accountStoreItemsKeepTheirSortOrder() {
+        assertTrue(SaveStore.openStore());
+        ListItem item = new ListItem();
+        item.comment = "item-7";
+        item.name = "Note";
+        item.description = "two\nlines";
+        item.sortOrder = 1700000000; // a server time in seconds: needs all four bytes
+        item.readOnly = true;
+        AccountStore.saveSettings(item);
+        assertEquals(100, item.selectedIndex);
+        SaveStore.closeStore();
+
+        assertTrue(SaveStore.openStore());
+        ListItem back = AccountStore.loadSettings((short) 100);
+        assertEquals("item-7", back.comment);
+        assertEquals("Note", back.name);
+        assertEquals("two\nlines", back.description);
+        assertEquals(1700000000, back.sortOrder);
+        assertTrue(back.readOnly);
+        assertEquals(1, AccountStore.loadAccountsByKind(1).size());
+        assertEquals(0, AccountStore.loadAccountsByKind(2).size());
+    }
+
+    @Test
+    public void phoneBookStoreSavesLoadsAndDeletesContacts() {
+        Contact2 ann = new Contact2();
+        ann.setName("5550100");
+        ann.setTitle("Ann");
+        ann.setNames("Ann", "Smith");
+        ann.setDetails("5550100", "5550101", "5550102");
+        ann.setFlagged(true);
+        ann.setType((byte) 5);
+        ann.setLevel(1234);
+        Contact2 noNumber = new Contact2();
+        noNumber.setTitle("Zo\u00eb \u674e");
+        Vector both = new Vector();
+        both.addElement(ann);
+        both.addElement(noNumber);
+        assertEquals(2, PhoneBookStore.saveAll(both));
+        assertTrue(ann.getIndex2() > 0);
+        assertEquals("rms" + noNumber.getIndex2(), noNumber.name);
+        ann.setTitle("Annie");
+        assertTrue(PhoneBookStore.saveEntry(ann)); // rewrites its record
+        PhoneBookStore.close();
+
+        Vector loaded = PhoneBookStore.loadAll();
+        assertEquals(2, loaded.size());
+        Contact2 a = byName(loaded, "5550100");
+        assertEquals("Annie", a.getTitle2());
+        assertEquals("Ann", a.getFirstName());
+        assertEquals("Smith", a.getLastName());
+        assertEquals("5550100", a.getHost());
+        assertEquals("5550101", a.getRealm());
+        assertEquals("5550102", a.getNote());
+        assertTrue(a.isFlagged());
+        assertEquals(5, a.getType());
+        assertEquals(1234, a.getLevel());
+        assertEquals(ann.getIndex2(), a.getIndex2());
+        assertEquals("Zo\u00eb \u674e", byName(loaded, noNumber.name).getTitle2());
+
+        PhoneBookStore.deleteEntry(a);
+        assertEquals(-1, a.getIndex2());
+        assertEquals(1, PhoneBookStore.loadAll().size());
+        PhoneBookStore.persistStoreName();
+        assertEquals(0, PhoneBookStore.loadAll().size());
+    }
+
+    @Test
+    public void indexedVectorKeepsItsOrderAndFindsEntries() {
+        IndexedVector list = new IndexedVector();
+        list.setLock(new Object());
+        Contact2 carol = contact("Carol", "3");
+        Contact2 alice = contact("Alice", "1");
+        Contact2 bob = contact("Bob", "2");
+        list.put(row(carol));
+        list.put(row(alice));
+        list.put(row(bob));
+        assertEquals(0, list.put(row(new DialNumberEntry())));
+        assertSame(alice, list.getEntryAt(1).getValue());
+        assertSame(bob, list.getEntryAt(2).getValue());
+        assertSame(carol, list.getEntryAt(3).getValue());
+        assertEquals(2, list.getIndex(bob));
+        assertEquals(2, list.getIndex(contact("Bob", "2"))); // an equal contact
+        assertTrue(list.contains(row(carol)));
+
+        // renamed in place (as SlotHandler sees it): found off its sorted place, moved to the new one
+        carol.setTitle("Aaron");
+        assertEquals(1, list.put(row(carol)));
+        assertEquals(4, list.size());
+        assertSame(alice, list.getEntryAt(2).getValue());
+
+        assertTrue(list.remove(alice));
+        assertEquals(-1, list.getIndex(alice));
+        assertEquals(3, list.size());
+    }
+
+    @Test
+    public void contactUtilReadsNumbersAndNamesFromTheAddressBook() throws Exception {
+        System.setProperty("pim.contacts", new File(getClass().getResource("/data-contacts.txt").toURI()).getPath());
+        Object list = ContactUtil.openContactList();
+        assertNotNull(list);
+        Vector read = new Vector();
+        for (Enumeration e = ContactUtil.listContacts(list); e.hasMoreElements();) {
+            read.addElement(ContactUtil.readContact(e.nextElement(), list));
+        }
+        ContactUtil.closeContactList(list);
+        assertEquals(4, read.size());
+
+        Contact2 ann = (Contact2) read.elementAt(0);
+        assertEquals("Ann Smith", ann.getTitle2());
+        assertEquals("Ann", ann.getFirstName());
+        assertEquals("Smith", ann.getLastName());
+        assertEquals("+15550100100", ann.getHost());
+        assertEquals("5550101", ann.getRealm());
+        assertEquals("5550102", ann.getNote());
+
+        Contact2 bob = (Contact2) read.elementAt(1);
+        assertEquals("", bob.getTitle2());
+        assertEquals("5550200", bob.getHost()); // no mobile number: the SMS one
+
+        Contact2 acme = (Contact2) read.elementAt(2);
+        assertEquals("ACME", acme.getTitle2()); // no display name: the organisation
+        assertEquals("5550300", acme.getHost()); // no mobile or SMS number: the preferred one
+        assertEquals("5550301", acme.getRealm());
+
+        assertNull(read.elementAt(3)); // no number at all
+    }
+
+    private static Contact2 contact(String title, String number) {
+        Contact2 c = new Contact2();
+        c.setName(number);
+        c.setTitle(title);
+        return c;
+    }
+
+    private static SortableValue row(Object value) {
+        return new SortableValue(value) {
+            public void paint(CanvasPainter g) {
+            }
+
+            public int computeSize() {
+                return 10;
+            }
+        };
+    }
+
+    private static Contact2 byName(Vector contacts, String name) {
+        for (int i = 0; i < contacts.size(); i++) {
+            if (name.equals(((Contact2) contacts.elementAt(i)).name)) {
+                return (Contact2) contacts.elementAt(i);
+            }
+        }
+        throw new AssertionError("no contact " + name);
+    }
+}

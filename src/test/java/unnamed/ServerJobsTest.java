@@ -1,0 +1,288 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.dalsatix.main.DalsaTix;
+
+import stubs.server.StubServer;
+
+/**
+ * The jobs of issues 9 and 10 against the replacement server (stubs.server), run in-process on
+ * 127.0.0.1. The MIDlet is the client; one MIDlet per JVM, so the second user of a job is a peer
+ * that speaks the wire through the program's SignInClient, RecordEncoder and StreamCipher.
+ */
+public class ServerJobsTest {
+    private static final String PASSWORD = "secret";
+    private static StubServer server;
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    @BeforeClass
+    public static void startServerAndMidlet() throws Exception {
+        MicroEmuTestSupport.init();
+        server = StubServer.start(0, 0, "");
+        MicroEmuTestSupport.APP_PROPERTIES.put("dnsPrefix", "127.0.0.");
+        MicroEmuTestSupport.APP_PROPERTIES.put("startingServer", "1");
+        MicroEmuTestSupport.APP_PROPERTIES.put("numServers", "1");
+        MicroEmuTestSupport.APP_PROPERTIES.put("dnsSuffix", ":" + server.httpPort());
+        MicroEmuTestSupport.APP_PROPERTIES.put("SignUpURL", "http://127.0.0.1:" + server.httpPort() + "/");
+        MicroEmuTestSupport.resetRecordStores();
+        MicroEmuTestSupport.newMIDletContext();
+        new DalsaTix();
+        // The host list is built once per JVM; point it here if an earlier test built it.
+        SyncManager.initSession();
+        SyncManager.phoneNumbers.removeAllElements();
+        SyncManager.phoneNumbers.addElement(host());
+        SyncManager.numberBaseIndex = 0;
+        SyncManager.currentNumberIndex = 0;
+        SyncClient.pollIntervalSec = 1;
+        PlatformSupport.isDisabled = true;
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (PlatformSupport.isActive()) {
+            signOut();
+        }
+        MicroEmuTestSupport.APP_PROPERTIES.clear();
+        PlatformSupport.isDisabled = false;
+        server.stop();
+    }
+
+    private static String host() {
+        return "127.0.0.1:" + server.httpPort();
+    }
+
+    private static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 40000L;
+        while (!check.ok()) {
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            Thread.sleep(100L);
+        }
+    }
+
+    private static void register(String user, String phone) {
+        assertEquals("", SyncManager.checkUserExists(user, phone)[0]);
+        assertNotNull(SyncManager.fetchCaptcha(user));
+        String[] reply = SyncManager.registerUser(user, PASSWORD, user + "@example.org", "", server.captcha(user), "49", "", phone);
+        assertEquals("", reply[0]);
+    }
+
+    /** As the sign-in form leaves it: credentials set, then event 0 starts the session. */
+    private static void signIn(String user) throws Exception {
+        SyncManager.lastRequestData = user;
+        SyncManager.deviceId = PASSWORD;
+        SyncManager.sessionKey = null;
+        PlatformSupport.handleEvent(0);
+        waitFor("online as " + user, () -> PlatformSupport.isActive());
+    }
+
+    private static void signOut() {
+        PlatformSupport.stopSession(false);
+        SyncManager.releaseSessions();
+        try {
+            waitFor("signed out", () -> !PlatformSupport.isActive() && !PlatformSupport.isConnecting());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static ListItem inboxItem(String text) {
+        for (Enumeration e = SyncManager.contactsByKey.elements(); e.hasMoreElements();) {
+            ListItem item = (ListItem) e.nextElement();
+            if (text.equals(item.description)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void newUserRegistersAndSignsIn() throws Exception {
+        register("ann", "+491700000001");
+        assertEquals("1", SyncManager.checkUserExists("ann", "")[1]);
+        signIn("ann");
+        signOut();
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() {
+        register("bea", "+491700000002");
+        assertEquals(5, SignInClient.signIn("bea", "wrong", host()).status);
+    }
+
+    @Test
+    public void twoUsersSeeEachOtherAsMembers() throws Exception {
+        register("hal", "+491700000003");
+        register("ida", "+491700000004");
+        signIn("ida");
+        // what AccountEditForm does with a new phone-book entry
+        Contact2 c = new Contact2();
+        c.setName("01700000003");
+        c.setTitle("Hal");
+        c.setDetails("01700000003", "", "");
+        SyncManager.contactsById.put(c.name, c);
+        Vector pending = new Vector();
+        pending.addElement(c);
+        SyncManager.sendVectorBatches(pending);
+        waitFor("hal matched as a member", () -> "hal".equals(c.name) && c.isFlagged());
+
+        Peer hal = new Peer("hal");
+        Vector numbers = new Vector();
+        numbers.addElement("+491700000004");
+        hal.send(RecordEncoder.writeVectorFlagsRecord(hal.buf, null, numbers, (short) 1, true, null));
+        assertNotNull(hal.await(58, "ida"));
+        waitFor("hal shown online", () -> c.flagged);
+        signOut();
+    }
+
+    @Test
+    public void textReachesInboxAndIsDeletedThere() throws Exception {
+        register("fay", "+491700000005");
+        register("gus", "+491700000006");
+        Peer fay = new Peer("fay");
+        fay.send(RecordEncoder.writeStringPairRecord(fay.buf, null, "gus", "hello gus", null, (byte) 0));
+        fay.poll();
+        signIn("gus");
+        waitFor("text in the inbox", () -> inboxItem("hello gus") != null && inboxItem("hello gus").name.equals("fay"));
+        AlertManager.sendMessage(inboxItem("hello gus"));
+        Thread.sleep(3000L);
+        signOut();
+
+        fay.send(RecordEncoder.writeStringPairRecord(fay.buf, null, "gus", "second", null, (byte) 0));
+        fay.poll();
+        SyncManager.maxContactId = 0;
+        signIn("gus");
+        waitFor("second text in the inbox", () -> inboxItem("second") != null);
+        assertEquals(null, inboxItem("hello gus"));
+        signOut();
+    }
+
+    @Test
+    public void imChatCarriesMessagesBothWaysAndCloses() throws Exception {
+        register("joe", "+491700000007");
+        register("kim", "+491700000008");
+        signIn("joe");
+        Peer kim = new Peer("kim");
+        kim.send(RecordEncoder.writeSignedNamesRecord(kim.buf, null, (byte) 4, "kim@im", (byte) 0, null));
+        assertNotNull(kim.await(8, "kim@im"));
+
+        // what EmailAccountDialog and EmailEntryForm do
+        Contact account = Contact.getOrCreate((byte) 4, new UserInfo("joe@im", "", (byte) 0, "pw", null), false, false);
+        SyncManager.sendBeam(account);
+        waitFor("IM account logged in", () -> account.getStatus() == 2);
+        SyncManager.sendBeamWithText(account, "kim@im", (byte) 1);
+        waitFor("buddy listed", () -> account.getChat("kim@im") != null);
+
+        // what ItemActionMenu.startChat does
+        ChatListener chat = ChatListener.getOrCreate(account, (byte) -1, false);
+        chat.addParticipant(account.getChat("kim@im"));
+        SyncManager.sendChatInvite(chat);
+        byte[] invite = kim.await(23, "joe@im");
+        int kimChatId = invite[19] & 0xFF;
+
+        SyncManager.sendEntryText(chat, "hi kim", "text/html");
+        assertNotNull(kim.await(26, "hi kim"));
+
+        kim.send(RecordEncoder.writeExtensionRecord(kim.buf, null, (byte) kimChatId, 1, "text/html", "hi joe", 1, true, (byte) 4, "kim@im", null));
+        kim.poll();
+        waitFor("reply in the chat", () -> chat.getMessageCount() > 1 && chat.getMessage(1).sender.name.equals("kim@im"));
+
+        kim.send(RecordEncoder.writeByteRecord(kim.buf, null, (byte) kimChatId, null));
+        kim.poll();
+        waitFor("chat closed", () -> ChatListener.findById(chat.id) == null);
+        signOut();
+    }
+
+    /** A second signed-in user over HTTP polling, using the program's sign-in, records and cipher. */
+    private static final class Peer {
+        final byte[] buf = new byte[4096];
+        private final SignInResult login;
+        private final StreamCipher cipher;
+        private final List<byte[]> outgoing = new ArrayList<byte[]>();
+        private final List<byte[]> received = new ArrayList<byte[]>();
+
+        Peer(String user) throws Exception {
+            login = SignInClient.signIn(user, PASSWORD, host());
+            assertEquals(0, login.status);
+            cipher = new StreamCipher(login.signature);
+            send(RecordEncoder.writeBlockWithOptional(buf, null, null, "peer".getBytes("ISO-8859-1")));
+            assertNotNull(await(5, ""));
+        }
+
+        void send(int len) throws Exception {
+            byte[] record = new byte[(len - 4 + 15) / 16 * 16];
+            Arrays.fill(record, (byte) ' ');
+            System.arraycopy(buf, 4, record, 0, len - 4);
+            outgoing.add(cipher.encrypt(record));
+        }
+
+        void poll() throws Exception {
+            ByteArrayOutputStream batch = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(batch);
+            out.write(login.data, 0, 4);
+            out.writeShort(outgoing.size());
+            for (byte[] p : outgoing) {
+                out.writeShort(p.length);
+            }
+            for (byte[] p : outgoing) {
+                out.write(p);
+            }
+            outgoing.clear();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://" + host() + "/mnht/").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write(("n=" + Base64.getEncoder().encodeToString(batch.toByteArray())).getBytes("ISO-8859-1"));
+            assertEquals(200, c.getResponseCode());
+            InputStream in = c.getInputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            for (int b = in.read(); b >= 0; b = in.read()) {
+                body.write(b);
+            }
+            byte[] r = body.toByteArray();
+            for (int i = 0, at = 32; r.length > 32 && i < r[0]; i++) {
+                int len = ((r[2 + 2 * i] & 0xFF) << 8) | (r[3 + 2 * i] & 0xFF);
+                byte[] p = new byte[len];
+                System.arraycopy(r, at, p, 0, len);
+                at += len;
+                received.add(cipher.decrypt(p));
+            }
+        }
+
+        /** Polls until a packet with this code whose text holds the given string has come. */
+        byte[] await(int code, String text) throws Exception {
+            long end = System.currentTimeMillis() + 20000L;
+            while (System.currentTimeMillis() < end) {
+                poll();
+                for (byte[] p : received) {
+                    if ((p[9] & 0xFF) == code && new String(p, "ISO-8859-1").contains(text)) {
+                        received.remove(p);
+                        return p;
+                    }
+                }
+                Thread.sleep(200L);
+            }
+            return null;
+        }
+    }
+}

@@ -123,12 +123,14 @@ public class CanvasPainter {
   }
 
   /**
-   * Images whose anchor has bit 0x40 set are skipped, as text with bit 0x2 is.
+   * Images whose anchor has bit 0x40 set are skipped, as text with bit 0x2 is; so are the ids
+   * without an image (-1 and -2), which Graphics.drawImage would reject.
    */
   public void drawImageAt(int index, int x, int y, int anchor) {
-    if ((anchor & 0x40) > 0)
+    Image img = getImage(index);
+    if ((anchor & 0x40) > 0 || img == null)
       return; 
-    this.graphics.drawImage(getImage(index), x, y, anchor);
+    this.graphics.drawImage(img, x, y, anchor);
   }
 
   public void drawImage(Object img, int x, int y, int anchor) {

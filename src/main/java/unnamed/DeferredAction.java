@@ -529,7 +529,7 @@ public class DeferredAction implements Selectable, Runnable {
 			dialog.setSelectable(true);
 			dialog.setFocused(false);
 			dialog.setLoop(true);
-			dialog.setSelected(this);
+			dialog.setInputHandler(this);
 			dialog.addBindings(1034, 1065);
 			dialog.addBindings(-1, 1000);
 			dialog.shortcutKey = 1034;

@@ -223,17 +223,21 @@ public class HomeScreen extends Screen
 	}
 
 	/**
-	 * Selects the IM accounts tab with that account.
+	 * Selects the IM accounts tab, and that account in it when one is given.
 	 */
 	public void showContact( Contact account )
 	{
 		selectItemObject( menuPanel );
-		menuPanel.setItem( account );
+
+		if( null != account )
+		{
+			menuPanel.setItem( account );
+		}
 	}
 
 	public void showHint( Screen panel, String text )
 	{
-		AlertBox.createSimpleAlert( null, text, -1, -1, null, 2 );
+		AlertBox.createSimpleAlert( null, text, -1, -1, null, 2 ).startTimeout( 3, null, null );
 	}
 
 	/**
@@ -269,6 +273,20 @@ public class HomeScreen extends Screen
 		final int top = statusHeight + stripHeight;
 
 		return( new int[] { 0, top, layoutWidth, layoutHeight - top } );
+	}
+
+	/**
+	 * The status bar and the tab strip follow the screen's width when the canvas is resized.
+	 */
+	public void computeBounds()
+	{
+		super.computeBounds();
+
+		if( null != strip )
+		{
+			statusBar.setSize( layoutWidth, statusHeight );
+			strip.resize( layoutWidth, stripHeight );
+		}
 	}
 
 	public void paintContent( CanvasPainter painter )

@@ -135,8 +135,7 @@ public class Messages {
 	}
 
 	public static void clearJadProperties() {
-		// Emptied rather than dropped, so a MIDlet started again in the same VM reads the file anew.
-		jadProperties.clear();
+		jadProperties = null;
 	}
 
 	public static String getBasePath() {

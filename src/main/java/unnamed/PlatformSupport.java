@@ -209,7 +209,7 @@ public class PlatformSupport
                     if(SyncManager.sessionKey == null) {
                         cancelDialog();
                         windowIconId = 3025;
-                        dialog = AlertBox.createAlertFromResources(2125, windowIconId, -1, -1, null, 0, -1);
+                        dialog = AlertBox.createAlertFromResources(2125, windowIconId, 1036, -1, new DeferredAction(29, null), 0, -1);
                     }
 
                     // Disabled wins over offline and blocked. Offline or blocked forces login.
@@ -588,7 +588,7 @@ public class PlatformSupport
                 ready = true;
                 needsRecovery = true;
                 skipRms = true;
-                AlertManager.showHelp();
+                AlertManager.showMenuHelp();
                 if(rmsState == 0) {
                     EventDispatcher.scheduleJob(37, 100L, null);
                 }
@@ -609,7 +609,7 @@ public class PlatformSupport
                 ready = true;
                 needsRecovery = true;
                 loaded = true;
-                AlertManager.showHelp();
+                AlertManager.showMenuHelp();
                 return;
             }
 

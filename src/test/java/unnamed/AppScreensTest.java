@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,16 +19,33 @@ import org.junit.Test;
 import com.dalsatix.main.DalsaTix;
 
 /**
- * The screens reached from the home screen's contacts tab, driven by soft-key commands as App
- * hands them on: settings, adding a contact and the own profile.
+ * The screens reached from the home screen's tabs, driven by soft-key commands as App hands them
+ * on: settings, adding a contact, an inbox message and the own profile.
  */
 public class AppScreensTest {
 
     @BeforeClass
     public static void boot() throws Exception {
         MicroEmuTestSupport.init();
-        MicroEmuTestSupport.newMIDletContext();
-        new DalsaTix(); // display, JAD settings and images, as at start-up
+        // The screens need the MIDlet's display. DalsaTix is made once per JVM (it reads its JAD
+        // table once), so when no test has made it yet a bare MIDlet lends its display.
+        Field display = DalsaTix.class.getDeclaredField("display");
+        display.setAccessible(true);
+        if (display.get(null) == null) {
+            MicroEmuTestSupport.newMIDletContext();
+            display.set(null, Display.getDisplay(new MIDlet() {
+                protected void startApp() {
+                }
+                protected void pauseApp() {
+                }
+                protected void destroyApp(boolean unconditional) {
+                }
+            }));
+        }
+        CanvasPainter.loadImages();
+        if (SyncManager.numberPrefix == null) {
+            SyncManager.numberPrefix = "127.0.0."; // JAD dnsPrefix, as DalsaTix hands it on
+        }
     }
 
     /** The state after sign-in: stores open and the home screen on top (PlatformSupport.tryStartLogin). */
@@ -147,12 +168,29 @@ public class AppScreensTest {
         HomeScreen.getInstance().selectItemObject(HomeScreen.getListPanel());
     }
 
+    /** Whether the screen's soft keys offer the command. */
+    private static boolean offers(Screen screen, int key) {
+        Vector[] lists = screen.getPageLists();
+        for (int i = 0; lists != null && i < lists.length; i++) {
+            for (int j = 0; lists[i] != null && j < lists[i].size(); j++) {
+                if (((int[]) lists[i].elementAt(j))[0] == key) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void theProfileFormKeepsItsFields() {
         App.getInstance().onCommand(1067);
         assertTrue(top() instanceof ProfileForm);
         MenuList form = (MenuList) top();
+        App.getInstance().moveDown();
+        assertFalse(offers(form, 1035)); // nothing changed: only OK
         FormBuilder.setItemText(form.getItem(2), "Ann");
+        App.getInstance().moveDown();
+        assertTrue(offers(form, 1035));
         FormBuilder.setItemText(form.getItem(3), "at work");
         FormBuilder.setItemText(form.getItem(4), "Oslo");
         App.getInstance().onCommand(1034);

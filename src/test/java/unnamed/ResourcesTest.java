@@ -58,7 +58,8 @@ public class ResourcesTest {
 
     @Test
     public void everyImageLoadsAndEveryDrawnTileIsCut() {
-        CanvasPainter.loadImages();
+        // the MIDlet's constructor loads the images from its jar
+        new com.dalsatix.main.DalsaTix();
         assertNotNull(CanvasPainter.getImage(100));
         assertNotNull(CanvasPainter.getImage(101));
         assertNotNull(CanvasPainter.getImage(102));

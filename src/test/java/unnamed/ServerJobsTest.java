@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Vector;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -57,6 +58,11 @@ public class ServerJobsTest {
         SyncManager.currentNumberIndex = 0;
         SyncClient.pollIntervalSec = 1;
         PlatformSupport.isDisabled = true;
+    }
+
+    @Before
+    public void setUp() {
+        MicroEmuTestSupport.resetRecordStores();
     }
 
     @AfterClass

@@ -80,7 +80,7 @@ public class UiToolkitTest {
 
     @Test
     public void listSelectionViewScrollsAndSelects() {
-        ListSelectionView view = new ListSelectionView(null, "List");
+        ListSelectionView view = new ListSelectionView(null, null); // untitled, as ItemList makes it
         Vector rows = new Vector();
         for (int i = 0; i < 30; i++) {
             rows.addElement(new TextItem("row" + (i < 10 ? "0" : "") + i, Screen.LABEL_FONT, Screen.LABEL_FONT));

@@ -14,7 +14,7 @@ final class Directory {
     final Places places;
     final String version;
     final Protocol protocol = new Protocol(this);
-    final ImService im = new ImService(this);
+    final ImService im = new ImService();
     private final Map<Integer, Session> sessions = new HashMap<Integer, Session>();
     private int lastTime;
 

@@ -14,13 +14,8 @@ final class ImService {
     private static final int ONLINE = 2;
     private static final int OFFLINE = 1;
     private static final int REMOVED = 12;
-    private final Directory dir;
     private final Map<String, Account> accounts = new HashMap<String, Account>();
     private final Map<User, Map<Integer, Chat>> chats = new HashMap<User, Map<Integer, Chat>>();
-
-    ImService(Directory dir) {
-        this.dir = dir;
-    }
 
     void handle(Session s, Record r) {
         User u = s.user;
@@ -94,8 +89,9 @@ final class ImService {
         return a != null && a.owner != null ? ONLINE : OFFLINE;
     }
 
-    private static Packet list(Account a, int count) {
-        return new Packet(8).tagged(a.address, a.service, a.address).u8(12).u8((count << 1) | 1).u8(2);
+    /** An 8 for the account with one entry (count 1, last block, mode 2). */
+    private static Packet update(Account a) {
+        return new Packet(8).tagged(a.address, a.service, a.address).u8(12).u8((1 << 1) | 1).u8(2);
     }
 
     private static Packet entry(Packet p, int service, int action, String address) {
@@ -136,7 +132,7 @@ final class ImService {
     private void announce(Account a, int presence) {
         for (Account w : accounts.values()) {
             if (w.owner != null && w.owner.online() && w.buddies.containsKey(key(a.service, a.address))) {
-                w.owner.session.send(entry(list(w, 1), a.service, presence, a.address));
+                w.owner.session.send(entry(update(w), a.service, presence, a.address));
             }
         }
     }
@@ -162,7 +158,7 @@ final class ImService {
         } else {
             a.buddies.remove(key(service, buddy));
         }
-        a.owner.session.send(entry(list(a, 1), service, add ? presenceOf(service, buddy) : REMOVED, spelled(service, buddy)));
+        a.owner.session.send(entry(update(a), service, add ? presenceOf(service, buddy) : REMOVED, spelled(service, buddy)));
     }
 
     private Map<Integer, Chat> chatsOf(User u) {

@@ -78,13 +78,14 @@ final class Protocol {
         }
     }
 
-    /** Code 102 → 5 (login accepted, version, service note), then the stored profile pairs (22). */
+    /** Code 102 → 5 (login accepted, version, and an update note when the client's version is older), then the stored profile pairs (22). */
     private void login(Session s, Record r) {
         User u = s.user;
+        String client = r.str();
         if (r.sessionKey != null) {
             u.key = r.sessionKey;
         }
-        String service = dir.version.length() == 0 ? "" : dir.version + ":" + dir.version;
+        String service = newer(dir.version, client.substring(client.lastIndexOf('-') + 1)) ? dir.version + ":" + dir.version : "";
         s.send(new Packet(5).u8(6).s8(dir.version, false)
                 .u8(13).u8(1).u8(1).u8(1).i32((int) (System.currentTimeMillis() / 1000L)).s8(service, true)
                 .u8(4).u8(8).u8(63).u8(1));
@@ -96,6 +97,24 @@ final class Protocol {
         }
         s.send(pair("get_balance_result", (u.balanceCents / 100) + "." + (u.balanceCents % 100 < 10 ? "0" : "") + (u.balanceCents % 100) + "00"));
         presence(u);
+    }
+
+    /** True when dotted version a is above b, e.g. 1.0.10 above 1.0.9. */
+    private static boolean newer(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = number(i < x.length ? x[i] : "") - number(i < y.length ? y[i] : "");
+            if (d != 0) {
+                return d > 0;
+            }
+        }
+        return false;
+    }
+
+    private static int number(String s) {
+        String digits = s.replaceAll("[^0-9]", "");
+        return digits.length() == 0 ? 0 : Integer.parseInt(digits);
     }
 
     private static Packet pair(String key, String value) {

@@ -2,7 +2,7 @@
 // what the client speaks (registration web API, sign-in challenge, HTTP polling and TCP
 // transports, member and IM services), keeping everything in memory.
 // Start: java -cp <classes and resources> stubs.server.StubServer [httpPort [tcpPort]] [-version V]
-// (defaults 8080 and 8585 on 127.0.0.1; -version V makes the login answer announce version V).
+// (defaults 8080 and 8585 on 127.0.0.1; -version V announces version V to clients of an older version).
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -2147,7 +2147,7 @@ public class SyncManager {
         // message was added. It always reports true.
         ContactEntry ownChat = thread.account.info;
 
-        int statusCode = thread.addOutgoingMessage(thread.account.info, text, messageId);
+        int statusCode = thread.addOutgoingMessage(thread.account.info, messageId, text);
 
         byte[] buffer = new byte[4096];
 

@@ -126,8 +126,16 @@ public abstract class ItemBase extends LayoutElement
 		}
 	}
 
+	/**
+	 * The value shown ahead of the typed text while the box is empty (e.g. a number prefix that the
+	 * caller adds itself); it is not part of the text.
+	 */
 	public void setValue(String s)
 	{
-		setText(s);
+		this.hint = s;
+		if (owner != null)
+		{
+			owner.register();
+		}
 	}
 }

@@ -272,7 +272,7 @@ public class Contact implements Titled,Sortable
 		if(instances.containsKey(contact.address))
 		{
 			instances.remove(contact.address);
-			// Passing null refreshes every listener rather than those for one chat.
+			// Passing null closes every listener rather than those for one chat.
 			contact.notifyChatsChanged(null);
 			AccountStore.deleteAccount(contact);
 			HomeScreen.getMenuPanel().removeItem(contact);
@@ -747,7 +747,7 @@ public class Contact implements Titled,Sortable
 	{
 		synchronized(instances)
 		{
-			// Notifies while holding the shared lock, so a listener's refresh runs inside that
+			// Notifies while holding the shared lock, so a listener's close runs inside that
 			// lock.
 			ChatListener[] listeners=getContacts();
 			for(int i=0;i<listeners.length;i++)

@@ -169,6 +169,9 @@ public class HomeScreen extends Screen
 
 			attachToParent( panel );
 
+			// A chat tab in front polls more often.
+			SyncManager.updatePollInterval();
+
 			// The inbox shows the alert it held back and selects its newest row once it is shown.
 			if( panel == infoPanel )
 			{

@@ -820,8 +820,8 @@ public class ListSelectionView
 
     /**
      * Picks the first visible row whose bottom edge reaches targetY; targetX is not used. Tapping
-     * the selected row fires the select with true, which refreshes the current app when it is not
-     * busy.
+     * the selected row fires the select with true, which runs the app's FIRE unless the tap was
+     * already handled.
      */
     public void onPointerAt(int targetX, int targetY) {
         if (this.firstVisible == -1 || this.lastVisible == -1) {

@@ -311,6 +311,8 @@ public class PageListScreen extends Screen implements KeyComparator {
 	 * pendingReturn is always cleared here, even when the history list is empty.
 	 */
 	public void onLeave() {
+		super.onLeave();
+
 		if (getRoot() == history && pendingRefresh) {
 			pendingRefresh = false;
 			AlertBox.createSimpleAlertFromResources(4055, 4109, -1, -1, null, 3);

@@ -267,6 +267,10 @@ public class Screen implements PageView
 	{
 	}
 	
+	public void onLeave()
+	{
+	}
+	
 	public boolean hasActiveKey()
 	{
 		if( inputHandler != null )

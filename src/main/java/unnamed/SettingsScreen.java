@@ -68,7 +68,7 @@ public class SettingsScreen extends MenuList {
 				dirty = true;
 				SaveStore.setBitFlag((short) 9, (byte) 0, !FormBuilder.isItemChecked(vibrateOption));
 				// Turning vibrate on clears flag 9/7; turning it off clears flag 9/4 and disables
-				// autoConnect, so both dependents stay consistent.
+				// isOffline, so both dependents stay consistent.
 				if (FormBuilder.isItemChecked(vibrateOption)) {
 					SaveStore.setBitFlag((short) 9, (byte) 7, false);
 				} else {

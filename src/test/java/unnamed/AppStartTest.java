@@ -5,28 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.Collections;
-import java.util.List;
 import java.util.Vector;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -34,28 +20,22 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.dalsatix.main.DalsaTix;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+
+import stubs.server.StubServer;
 
 /**
- * The MIDlet's start (disclaimer, sign-in form) and the IM accounts tab of the home screen. The MIDlet
- * is made once per JVM (it reads its JAD table once); the start test runs first, on empty stores.
+ * The MIDlet's start (disclaimer, sign-in form) and the IM accounts tab of the home screen, online
+ * against the replacement server. The MIDlet is made once per JVM (it reads its JAD table once); the
+ * start test runs first, on empty stores.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppStartTest {
-    private static final String USER = "alice";
-    private static final String PASSWORD = "secret";
-    private static final String CHALLENGE = "ch4llenge";
-    private static final long OID = (5L << 32) | 7L;
-    private static final String CIPHER_KEY = "0123456789abcdef0123456789abcdef";
-    private static final String SESSION_KEY = "fedcba9876543210fedcba9876543210";
-
     private static DalsaTix midlet;
+    private static StubServer server;
 
-    private HttpServer server;
-    /** Plain texts of the records the in-test server received, in order. */
-    private final List<byte[]> received = Collections.synchronizedList(new ArrayList<byte[]>());
+    interface Check {
+        boolean ok() throws Exception;
+    }
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -63,6 +43,13 @@ public class AppStartTest {
         MicroEmuTestSupport.resetRecordStores();
         MicroEmuTestSupport.newMIDletContext();
         midlet = new DalsaTix();
+        server = StubServer.start(0, 0, "");
+        DalsaTix.signUpUrl = "http://127.0.0.1:" + server.httpPort() + "/";
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
     }
 
     @Before
@@ -76,14 +63,11 @@ public class AppStartTest {
 
     @After
     public void tearDown() throws Exception {
-        if (server != null) {
+        if (PlatformSupport.isDisabled) {
             PlatformSupport.stopSession(false);
-            for (int i = 0; i < 100 && PlatformSupport.isActive(); i++) {
-                Thread.sleep(50L);
-            }
-            PlatformSupport.isDisabled = false;
             SyncManager.releaseSessions();
-            server.stop(0);
+            waitFor("signed out", () -> !PlatformSupport.isActive() && !PlatformSupport.isConnecting());
+            PlatformSupport.isDisabled = false;
         }
     }
 
@@ -102,8 +86,8 @@ public class AppStartTest {
     }
 
     @Test
-    public void imAccountAddedIsStoredAndItsLoginQueued() throws Exception {
-        goOnline();
+    public void imAccountAddedIsStoredAndLoggedIn() throws Exception {
+        goOnline("amy", "+491700000011");
         ItemActionMenu panel = showImTab();
 
         // "Add" from the tab's menu, then the service (4) from the list of services
@@ -119,24 +103,24 @@ public class AppStartTest {
         Contact account = Contact.findByAddress(Contact.addressOfId((byte) 4, "me@aim.example"));
         assertNotNull(account);
         assertTrue("stored by AccountStore", account.groupIndex > 0);
-        assertTrue("login record", waitForRecord(105, "me@aim.example"));
+        waitFor("accepted by the server", () -> account.getStatus() == 2);
     }
 
     @Test
-    public void imBuddyAddedQueuesItsRecord() throws Exception {
-        goOnline();
+    public void imBuddyAddedAppearsUnderItsAccount() throws Exception {
+        goOnline("ben", "+491700000012");
         ItemActionMenu panel = showImTab();
-        Contact account = Contact.getOrCreate((byte) 6, new UserInfo("me@yahoo.example", "", (byte) 0, "pw", null), true, false);
-        account.setStatus(2);
+        Contact account = Contact.getOrCreate((byte) 6, new UserInfo("me@yahoo.example", "", (byte) 0, "pw", null), false, false);
 
+        // the account is not logged in yet: the form opens once the server has accepted it
         panel.panel.selectObject(account);
         App.getInstance().fire();
         choose(1094);
-        EmailEntryForm form = (EmailEntryForm) panel.getRoot();
-        FormBuilder.setItemText(textFields(form).elementAt(0), "bob@yahoo.example");
+        waitFor("buddy form", () -> panel.getRoot() instanceof EmailEntryForm);
+        FormBuilder.setItemText(textFields((EmailEntryForm) panel.getRoot()).elementAt(0), "bob@yahoo.example");
         App.getInstance().onCommand(1034);
 
-        assertTrue("buddy record", waitForRecord(111, "bob@yahoo.example"));
+        waitFor("buddy listed by the server", () -> account.getChat("bob@yahoo.example") != null);
     }
 
     @Test
@@ -216,202 +200,30 @@ public class AppStartTest {
         return (CommandListener) m.invoke(d);
     }
 
-    private boolean waitForRecord(int code, String text) throws Exception {
-        byte[] want = text.getBytes("ISO-8859-1");
-        long end = System.currentTimeMillis() + 15000L;
-        while (System.currentTimeMillis() < end) {
-            synchronized (received) {
-                for (byte[] plain : received) {
-                    if ((plain[5] & 0xFF) == code && indexOf(plain, want) != -1) {
-                        return true;
-                    }
-                }
-            }
+    private static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 30000L;
+        while (!check.ok()) {
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
             Thread.sleep(100L);
         }
-        return false;
     }
 
-    private static int indexOf(byte[] data, byte[] part) {
-        for (int i = 0; i + part.length <= data.length; i++) {
-            int j = 0;
-            while (j < part.length && data[i + j] == part[j]) {
-                j++;
-            }
-            if (j == part.length) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** Starts the in-test server and signs in through it over HTTP polling. */
-    private void goOnline() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/ha/ch/", new HttpHandler() {
-            public void handle(HttpExchange ex) {
-                signInStep(ex);
-            }
-        });
-        server.createContext("/mnht/", new HttpHandler() {
-            public void handle(HttpExchange ex) {
-                poll(ex);
-            }
-        });
-        server.start();
+    /** Registers the user on the replacement server and signs in as the sign-in form does. */
+    private static void goOnline(String user, String phone) throws Exception {
         SyncManager.phoneNumbers.removeAllElements();
-        SyncManager.phoneNumbers.addElement("127.0.0.1:" + server.getAddress().getPort());
+        SyncManager.phoneNumbers.addElement("127.0.0.1:" + server.httpPort());
         SyncManager.numberBaseIndex = 0;
         SyncManager.currentNumberIndex = 0;
-        SyncManager.lastRequestData = USER;
-        SyncManager.deviceId = PASSWORD;
+        SyncClient.pollIntervalSec = 1;
+        assertNotNull(SyncManager.fetchCaptcha(user));
+        assertEquals("", SyncManager.registerUser(user, "secret", user + "@example.org", "", server.captcha(user), "49", "", phone)[0]);
+        SyncManager.lastRequestData = user;
+        SyncManager.deviceId = "secret";
         SyncManager.sessionKey = null;
         PlatformSupport.isDisabled = true;
         PlatformSupport.handleEvent(0);
-        long end = System.currentTimeMillis() + 30000L;
-        while (System.currentTimeMillis() < end && !(PlatformSupport.isActive() && received.size() >= 2)) {
-            Thread.sleep(100L);
-        }
-        assertTrue("online", PlatformSupport.isActive() && received.size() >= 2);
-    }
-
-    private void signInStep(HttpExchange ex) {
-        try {
-            String q = ex.getRequestURI().getRawQuery();
-            if (q.equals("username=" + USER)) {
-                ex.getResponseHeaders().add("Challenge", CHALLENGE);
-                ex.sendResponseHeaders(200, -1);
-            } else if (q.equals("username=" + USER + "&pwd=" + hex(md5(hex(md5(hex(md5(PASSWORD)))))) + hex(md5(CHALLENGE)))) {
-                String h2 = hex(md5(hex(md5(PASSWORD))));
-                ex.getResponseHeaders().add("nsg_oid", Long.toString(OID));
-                ex.getResponseHeaders().add("nsg_skey", Base64.getEncoder().encodeToString(aes(Cipher.ENCRYPT_MODE, h2, CIPHER_KEY.getBytes("ISO-8859-1"))));
-                ex.sendResponseHeaders(200, -1);
-            } else {
-                ex.sendResponseHeaders(401, -1);
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        } finally {
-            ex.close();
-        }
-    }
-
-    /** Records each polled record; answers the session request (101) and the sign-in (102). */
-    private void poll(HttpExchange ex) {
-        try {
-            String form = new String(readAll(ex.getRequestBody()), "ISO-8859-1");
-            DataInputStream batch = new DataInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(form.substring(2))));
-            batch.readInt();
-            int n = batch.readUnsignedShort();
-            int[] lengths = new int[n];
-            for (int i = 0; i < n; i++) {
-                lengths[i] = batch.readUnsignedShort();
-            }
-            List<byte[]> packets = new ArrayList<byte[]>();
-            for (int i = 0; i < n; i++) {
-                byte[] c = new byte[lengths[i]];
-                batch.readFully(c);
-                byte[] plain = aes(Cipher.DECRYPT_MODE, CIPHER_KEY, c);
-                received.add(plain);
-                int code = plain[5] & 0xFF;
-                if (code == 101) {
-                    ByteArrayOutputStream b = new ByteArrayOutputStream();
-                    b.write(1);
-                    b.write(SESSION_KEY.getBytes("ISO-8859-1"));
-                    packets.add(packet(3, b.toByteArray()));
-                } else if (code == 102) {
-                    packets.add(packet(5, loginAccepted()));
-                }
-            }
-            ByteArrayOutputStream replies = new ByteArrayOutputStream();
-            if (!packets.isEmpty()) {
-                DataOutputStream out = new DataOutputStream(replies);
-                out.writeByte(packets.size());
-                out.writeByte(0);
-                for (byte[] p : packets) {
-                    out.writeShort(p.length);
-                }
-                while (replies.size() < 32) {
-                    out.writeByte(0);
-                }
-                for (byte[] p : packets) {
-                    out.write(p);
-                }
-            }
-            byte[] body = replies.toByteArray();
-            ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-            if (body.length > 0) {
-                OutputStream os = ex.getResponseBody();
-                os.write(body);
-                os.close();
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        } finally {
-            ex.close();
-        }
-    }
-
-    private static byte[] packet(int code, byte[] body) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(b);
-        out.writeInt(18 + body.length);
-        out.writeBytes("eq63");
-        out.writeByte(7);
-        out.writeByte(code);
-        out.writeInt(0);
-        out.writeInt(1);
-        out.write(body);
-        while (b.size() % 16 != 0) {
-            out.writeByte(0);
-        }
-        return aes(Cipher.ENCRYPT_MODE, CIPHER_KEY, b.toByteArray());
-    }
-
-    private static byte[] loginAccepted() throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(b);
-        out.writeByte(6);
-        out.writeByte(1);
-        out.writeBytes("1");
-        out.writeByte(13);
-        out.writeByte(1);
-        out.writeByte(1);
-        out.writeByte(0);
-        out.writeInt((int) (System.currentTimeMillis() / 1000L));
-        out.writeByte(0);
-        out.writeByte(4);
-        out.writeByte(8);
-        out.writeByte(63);
-        out.writeByte(1);
-        return b.toByteArray();
-    }
-
-    private static byte[] aes(int mode, String key, byte[] data) throws Exception {
-        Cipher c = Cipher.getInstance("AES/CBC/NoPadding");
-        c.init(mode, new SecretKeySpec(key.getBytes("ISO-8859-1"), "AES"), new IvParameterSpec(new byte[16]));
-        return c.doFinal(data);
-    }
-
-    private static byte[] md5(String s) throws Exception {
-        return MessageDigest.getInstance("MD5").digest(s.getBytes("ISO-8859-1"));
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02x", x & 0xFF));
-        }
-        return sb.toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            b.write(buf, 0, n);
-        }
-        return b.toByteArray();
+        waitFor("online", () -> PlatformSupport.isActive());
+        // the sign-in's own records (job 16, 200 ms later) log in the stored accounts; let them go first
+        Thread.sleep(1000L);
     }
 }

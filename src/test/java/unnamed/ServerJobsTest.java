@@ -188,21 +188,17 @@ public class ServerJobsTest {
     public void imChatCarriesMessagesBothWaysAndCloses() throws Exception {
         register("joe", "+491700000007");
         register("kim", "+491700000008");
+        // an IM account kept on the phone is logged in with the sign-in (AppStartTest adds one and a buddy through the UI)
+        Contact account = Contact.getOrCreate((byte) 4, new UserInfo("joe@im", "", (byte) 0, "pw", null), true, false);
         signIn("joe");
+        waitFor("IM account logged in", () -> account.getStatus() == 2);
         Peer kim = new Peer("kim");
         kim.send(RecordEncoder.writeSignedNamesRecord(kim.buf, null, (byte) 4, "kim@im", (byte) 0, null));
         assertNotNull(kim.await(8, "kim@im"));
 
-        // what EmailAccountDialog and EmailEntryForm do
-        Contact account = Contact.getOrCreate((byte) 4, new UserInfo("joe@im", "", (byte) 0, "pw", null), false, false);
-        SyncManager.sendBeam(account);
-        waitFor("IM account logged in", () -> account.getStatus() == 2);
-        SyncManager.sendBeamWithText(account, "kim@im", (byte) 1);
-        waitFor("buddy listed", () -> account.getChat("kim@im") != null);
-
         // what ItemActionMenu.startChat does
         ChatListener chat = ChatListener.getOrCreate(account, (byte) -1, false);
-        chat.addParticipant(account.getChat("kim@im"));
+        chat.addParticipant(account.getOrCreateChat((byte) 2, "kim@im", "kim@im"));
         SyncManager.sendChatInvite(chat);
         byte[] invite = kim.await(23, "joe@im");
         int kimChatId = invite[19] & 0xFF;

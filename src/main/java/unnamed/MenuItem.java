@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Label entry whose title comes from subtitle plus an optional title in parentheses; a null
- * subtitle prints as "null".
+ * Label entry whose title comes from subtitle (the label when there is none) plus an optional
+ * title in parentheses.
  */
 public class MenuItem implements Titled {
 	public String label;
@@ -16,7 +16,7 @@ public class MenuItem implements Titled {
 	}
 
 	public String getTitle() {
-		return subtitle + (!StringUtils.isEmpty(title) ? (" (" + title + ")") : "");
+		return (subtitle != null ? subtitle : label) + (!StringUtils.isEmpty(title) ? (" (" + title + ")") : "");
 	}
 
 	public String getSubtitle() {

@@ -216,7 +216,7 @@ public class AppStartTest {
         SyncManager.currentNumberIndex = 0;
         SyncClient.pollIntervalSec = 1;
         assertNotNull(SyncManager.fetchCaptcha(user));
-        assertEquals("", SyncManager.registerUser(user, "secret", user + "@example.org", "", server.captcha(user), "49", "", phone)[0]);
+        assertEquals("", SyncManager.registerUser(user, "secret", user + "@example.org", "", server.captcha(user), "DE", "", phone)[0]);
         SyncManager.lastRequestData = user;
         SyncManager.deviceId = "secret";
         SyncManager.sessionKey = null;

@@ -7,14 +7,27 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -33,6 +46,7 @@ import stubs.server.StubServer;
 public class ServerJobsTest {
     private static final String PASSWORD = "secret";
     private static StubServer server;
+    private static DalsaTix midlet;
 
     interface Check {
         boolean ok() throws Exception;
@@ -49,7 +63,7 @@ public class ServerJobsTest {
         MicroEmuTestSupport.APP_PROPERTIES.put("SignUpURL", "http://127.0.0.1:" + server.httpPort() + "/");
         MicroEmuTestSupport.resetRecordStores();
         MicroEmuTestSupport.newMIDletContext();
-        new DalsaTix();
+        midlet = new DalsaTix();
         // The host list is built once per JVM; point it here if an earlier test built it.
         SyncManager.initSession();
         SyncManager.phoneNumbers.removeAllElements();
@@ -90,7 +104,7 @@ public class ServerJobsTest {
     private static void register(String user, String phone) {
         assertEquals("", SyncManager.checkUserExists(user, phone)[0]);
         assertNotNull(SyncManager.fetchCaptcha(user));
-        String[] reply = SyncManager.registerUser(user, PASSWORD, user + "@example.org", "", server.captcha(user), "49", "", phone);
+        String[] reply = SyncManager.registerUser(user, PASSWORD, user + "@example.org", "", server.captcha(user), "DE", "", phone);
         assertEquals("", reply[0]);
     }
 
@@ -123,11 +137,79 @@ public class ServerJobsTest {
         return null;
     }
 
+    /** A member that the host or the in-process server keeps package-private or private. */
+    private static Object get(Object o, Class<?> c, String name) throws Exception {
+        try {
+            Method m = c.getDeclaredMethod(name);
+            m.setAccessible(true);
+            return m.invoke(o);
+        } catch (NoSuchMethodException e) {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        }
+    }
+
+    /** Whether an alert other than a wait dialog is on top. */
+    private static boolean noticeShown() {
+        AlertBox alert = App.getInstance().getFocusedPage();
+        return alert != null && alert.progressMax == 0;
+    }
+
+    /** Moves down the sign-up list to the row of this country or city name and chooses it. */
+    private static void pick(ItemList list, String name) {
+        for (int i = 0; !name.equals(list.getSelected() instanceof MenuItem ? ((MenuItem) list.getSelected()).label : ((Hashtable) list.getSelected()).get("name")); i++) {
+            assertTrue("no row " + name, i < 12);
+            App.getInstance().moveDown();
+        }
+        App.getInstance().onCommand(1034);
+    }
+
     @Test
     public void newUserRegistersAndSignsIn() throws Exception {
-        register("ann", "+491700000001");
-        assertEquals("1", SyncManager.checkUserExists("ann", "")[1]);
-        signIn("ann");
+        // a first start: the disclaimer accepted, then the welcome form's "Register a new account" link
+        SyncManager.lastRequestData = null;
+        midlet.startApp();
+        waitFor("disclaimer", () -> DalsaTix.getCurrentScreen() instanceof Form);
+        Displayable disclaimer = (Displayable) DalsaTix.getCurrentScreen();
+        Command accept = (Command) ((Vector) get(disclaimer, Displayable.class, "getCommands")).elementAt(0);
+        ((CommandListener) get(disclaimer, Displayable.class, "getCommandListener")).commandAction(accept, disclaimer);
+        waitFor("welcome form", () -> DalsaTix.getCurrentScreen() != disclaimer);
+        Item link = ((Form) DalsaTix.getCurrentScreen()).get(3);
+        assertEquals(Messages.getMessage(1131), ((StringItem) link).getText());
+        ((ItemCommandListener) get(link, Item.class, "getItemCommandListener")).commandAction((Command) get(link, Item.class, "defaultCommand"), link);
+
+        // the country list, then the city list, as the server gives them
+        ItemList list = (ItemList) App.getInstance().getRootLayout();
+        waitFor("country list", () -> App.getInstance().getFocusedPage() == null && list.getSelected() instanceof MenuItem);
+        pick(list, "Germany");
+        waitFor("city list", () -> App.getInstance().getFocusedPage() == null && list.getSelected() instanceof Hashtable);
+        pick(list, "Hamburg");
+
+        // the sign-up form: the number after the country's prefix; leaving the user name checks it and shows the captcha
+        MenuList form = (MenuList) App.getInstance().getRootLayout();
+        assertEquals("+49", ((TextFieldItem) form.getItem(0)).getSecondaryText());
+        FormBuilder.setItemText(form.getItem(0), FormBuilder.getItemText(form.getItem(0)) + "1700000009"); // typed into the box
+        App.getInstance().moveDown();
+        FormBuilder.setItemText(form.getItem(1), "lena");
+        App.getInstance().moveDown();
+        waitFor("captcha shown", () -> noticeShown());
+        App.getInstance().onCommand(1034);
+        FormBuilder.setItemText(form.getItem(2), PASSWORD);
+        FormBuilder.setItemText(form.getItem(3), "lena@example.org");
+        FormBuilder.setItemText(form.getItem(6), server.captcha("lena"));
+        App.getInstance().onCommand(1034);
+
+        // the server's answer; OK signs the new user in with the new password
+        waitFor("account created", () -> noticeShown());
+        App.getInstance().onCommand(1034);
+        // the home screen's first paint goes on with the sign-in (the headless display does not paint)
+        App.getInstance().paint(Image.createImage(176, 208).getGraphics());
+        waitFor("online as lena", () -> PlatformSupport.isActive());
+        assertEquals("lena", SyncManager.lastRequestData);
+        Object dir = get(server, StubServer.class, "dir");
+        Object lena = ((Map) get(dir, dir.getClass(), "users")).get("lena");
+        assertEquals("+491700000009", get(lena, lena.getClass(), "msisdn"));
         signOut();
     }
 

@@ -32,7 +32,9 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.dalsatix.main.DalsaTix;
 
@@ -41,8 +43,10 @@ import stubs.server.StubServer;
 /**
  * The jobs of issues 9 and 10 against the replacement server (stubs.server), run in-process on
  * 127.0.0.1. The MIDlet is the client; one MIDlet per JVM, so the second user of a job is a peer
- * that speaks the wire through the program's SignInClient, RecordEncoder and StreamCipher.
+ * that speaks the wire through the program's SignInClient, RecordEncoder and StreamCipher. The
+ * first-start test runs first, before any session has been opened in this JVM.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerJobsTest {
     private static final String PASSWORD = "secret";
     private static StubServer server;
@@ -166,7 +170,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void newUserRegistersAndSignsIn() throws Exception {
+    public void firstStartRegistersANewUserWhoSignsIn() throws Exception {
         // a first start: the disclaimer accepted, then the welcome form's "Register a new account" link
         SyncManager.lastRequestData = null;
         midlet.startApp();

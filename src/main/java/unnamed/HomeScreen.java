@@ -69,7 +69,6 @@ public class HomeScreen extends Screen
 		addItem( "", 37, 47, listPanel );
 
 		infoPanel = new PageListScreen( this );
-		infoPanel.reloadPages();
 		addItem( "", 39, 49, infoPanel );
 
 		menuPanel = new ItemActionMenu( this );

@@ -803,6 +803,8 @@ public class PlatformSupport
             SyncManager.userDisplayName = SaveStore.getString((short)5);
             SyncManager.userFirstName = SaveStore.getString((short)6);
             SyncManager.userLastName = SaveStore.getString((short)7);
+            SyncManager.userTagline = SaveStore.getString((short)17);
+            SyncManager.userLocation = SaveStore.getString((short)18);
         } finally {
             rmsState = 2;
             recreating = false;

@@ -420,6 +420,7 @@ public class SyncManager {
             maxContactId = Math.max(maxContactId, entry.sortOrder);
             contactsByKey.put(entry.comment, entry);
         }
+        HomeScreen.getInfoPanel().reloadPages();
     }
 
     public static int getLocalSyncFlags() {

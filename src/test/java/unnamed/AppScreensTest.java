@@ -168,6 +168,46 @@ public class AppScreensTest {
         HomeScreen.getInstance().selectItemObject(HomeScreen.getListPanel());
     }
 
+    @Test
+    public void storedInboxItemsShowOnceTheCacheIsLoadedAtStart() {
+        ListItem unread = inboxItem("u1", 1700000001, false, false);
+        ListItem read = inboxItem("r1", 1700000002, true, false);
+        inboxItem("d1", 1700000003, true, true); // deleted offline
+        SyncManager.contactsByKey.clear();
+
+        SyncManager.loadContactsCache(); // job 35, after the home screen is shown
+
+        ListSelectionView history = HomeScreen.getInfoPanel().history;
+        assertTrue(history.containsObject(SyncManager.contactsByKey.get(unread.comment)));
+        assertTrue(history.containsObject(SyncManager.contactsByKey.get(read.comment)));
+        assertEquals(2, SyncManager.contactsByKey.size());
+    }
+
+    private static ListItem inboxItem(String key, int time, boolean read, boolean deleted) {
+        ListItem item = new ListItem();
+        item.name = "bob";
+        item.description = "text " + key;
+        item.comment = key;
+        item.sortOrder = time;
+        item.isFolder = read;
+        item.readOnly = deleted;
+        AccountStore.saveSettings(item);
+        return item;
+    }
+
+    @Test
+    public void theStatusTextAndLocationAreReadBackAtStart() {
+        SaveStore.setString((short) 17, "Offline two");
+        SaveStore.setString((short) 18, "Madrid");
+        SyncManager.userTagline = "";
+        SyncManager.userLocation = "";
+
+        PlatformSupport.loadRmsSettings();
+
+        assertEquals("Offline two", SyncManager.userTagline);
+        assertEquals("Madrid", SyncManager.userLocation);
+    }
+
     /** Whether the screen's soft keys offer the command. */
     private static boolean offers(Screen screen, int key) {
         Vector[] lists = screen.getPageLists();

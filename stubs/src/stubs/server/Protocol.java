@@ -78,7 +78,7 @@ final class Protocol {
         }
     }
 
-    /** Code 102 → 5 (login accepted, version, and an update note when the client's version is older), then the stored profile pairs (22). */
+    /** Code 102 → 5 (login accepted, version, and an update note when the client's version is older), then the profile pairs (22), empty where none is stored. */
     private void login(Session s, Record r) {
         User u = s.user;
         String client = r.str();
@@ -90,10 +90,7 @@ final class Protocol {
                 .u8(13).u8(1).u8(1).u8(1).i32((int) (System.currentTimeMillis() / 1000L)).s8(service, true)
                 .u8(4).u8(8).u8(63).u8(1));
         for (String key : new String[] {"displayname", "firstname", "lastname", "tagline", "location"}) {
-            String v = u.profile.get(key);
-            if (v != null) {
-                s.send(pair(key, v));
-            }
+            s.send(pair(key, value(u, key)));
         }
         s.send(pair("get_balance_result", (u.balanceCents / 100) + "." + (u.balanceCents % 100 < 10 ? "0" : "") + (u.balanceCents % 100) + "00"));
         presence(u);

@@ -332,7 +332,9 @@ public class EventDispatcher {
       if (action == 1) {
          ListSelectionView listView = new ListSelectionView(HomeScreen.getListPanel(), Messages.formatMessage(3040, "" + items.size()));
          listView.setActivated(true);
+         listView.cyclic = true;
          listView.shortcutKey = 1034;
+         listView.setMultiSelect(true);
          listView.addBindings(1034, 1109);
          listView.addBindings(-1, 1110);
          listView.addBindings(-1, 1035);

@@ -473,9 +473,11 @@ public class ItemListScreen extends BaseHandler implements Callback {
          }
 
          view.setItems(items);
+         view.setMultiSelect(true);
          view.addBindings(1034, 1109);
          view.addBindings(-1, 1110);
          view.addBindings(-1, 1035);
+         view.cyclic = true;
          view.shortcutKey = 1034;
          view.setInputHandler(new DeferredAction(22, view));
          this.getRoot().attachToParent(view);
@@ -522,6 +524,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
 
    private void showSelectionMenu() {
       ListSelectionView view = new ListSelectionView(this, Messages.getMenuItem(1039));
+      view.setMultiSelect(true);
       Object[] items = super.panel.getItemsArray(false);
       Vector toggles = new Vector();
 
@@ -664,6 +667,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
       super(parent);
       super.panel = new ListSelectionView(this, (String)null);
       super.panel.setListener(this);
+      super.panel.cyclic = false;
       this.onPause();
       super.panel.minWidth = 1;
       this.onRefresh();

@@ -21,18 +21,40 @@ public class ListSelectionView
     private int averageItemHeight;
     private boolean enabledFlag = true;
     private boolean needsRelayout;
+    private boolean metricsDirty;
+    /** Moving past the last row goes on at the first, and back. */
+    public boolean cyclic = true;
+    public boolean keepSelection;
 
     public ListSelectionView(Screen owner, String caption) {
         super(owner, caption);
-        // Only when DeviceProfile.enabled are the two toggle actions bound; refreshToggles and
-        // handleAction still use the same action codes either way.
+        // Only when DeviceProfile.enabled, or for a list set to multiple selection, are the two
+        // toggle actions bound; refreshToggles and handleAction still use the same action codes
+        // either way.
         if (DeviceProfile.enabled) {
+            setMultiSelect(true);
+        }
+    }
+
+    /**
+     * Binds the check and uncheck actions, so that the selected ToggleItem row can be checked on
+     * its own.
+     */
+    public void setMultiSelect(boolean multiSelect) {
+        if (multiSelect) {
             // Register the two toggle actions, disabled until an item asks for them
             addBindings(1090, -1);
             addBindings(1091, -1);
             setKeyDisabled(1090, false);
             setKeyDisabled(1091, false);
         }
+    }
+
+    /**
+     * The toggle actions follow the selected row whenever the soft keys are rebuilt.
+     */
+    public void refreshCommands() {
+        refreshToggles();
     }
 
     public void setDisplayed(boolean displayed) {
@@ -499,8 +521,8 @@ public class ListSelectionView
     }
 
     /**
-     * Wraps around to the last enabled entry when nothing enabled lies above. With one entry or
-     * none, nothing moves.
+     * A cyclic list wraps around to the last enabled entry when nothing enabled lies above. With
+     * one entry or none, nothing moves.
      */
     private void selectPreviousItem() {
         this.visible = false;
@@ -508,7 +530,7 @@ public class ListSelectionView
             return;
         }
         int nextIndex = this.findPrevEnabled(this.selectedIndex - 1);
-        if (nextIndex == -1) {
+        if (nextIndex == -1 && this.cyclic) {
             nextIndex = this.findPrevEnabled(this.layout.size() - 1);
         }
         this.trySelect(nextIndex);
@@ -526,7 +548,7 @@ public class ListSelectionView
     }
 
     /**
-     * Wraps around to the first enabled entry when nothing enabled lies below.
+     * A cyclic list wraps around to the first enabled entry when nothing enabled lies below.
      */
     private void selectNextItem() {
         this.visible = false;
@@ -534,7 +556,7 @@ public class ListSelectionView
             return;
         }
         int nextIndex = this.findNextEnabled(this.selectedIndex + 1);
-        if (nextIndex == -1) {
+        if (nextIndex == -1 && this.cyclic) {
             nextIndex = this.findNextEnabled(0);
         }
         this.trySelect(nextIndex);
@@ -678,7 +700,8 @@ public class ListSelectionView
             }
         }
         
-        // Reset padding and re-layout items
+        // Reset flags and re-layout items
+        this.metricsDirty = false;
         this.padding = 1;
         this.updateScroll();
     }

@@ -11,6 +11,7 @@ public class MenuList
     private int[] extraKeys;
     private boolean userDriven;
     private int searchIndex = -1;
+    private boolean cyclic;
 
     private LayoutElement[] items = new LayoutElement[7];
     public int itemCount;
@@ -69,6 +70,14 @@ public class MenuList
         return itemCount;
     }
 
+    /**
+     * A cyclic list goes on from the first selectable item after the last, and back, once the
+     * end is in view.
+     */
+    public void setCyclic(boolean cyclic) {
+        this.cyclic = cyclic;
+    }
+
     public int getItemHeight(int index) {
         return this.items[index].margins[3];
     }
@@ -123,6 +132,7 @@ public class MenuList
                 // through the items, scrolling one SCROLL_STEP toward the first one not yet fully
                 // in view.
                 if (tmpIndex == nextIndex) {
+                    final int viewTop = this.viewport[1];
                     switch (direction) {
                         case 1:
                             if (this.searchIndex <= this.itemCount - 1) {
@@ -145,6 +155,10 @@ public class MenuList
                                 }
                             }
                             break;
+                    }
+                    if (this.cyclic && viewTop == this.viewport[1]) {
+                        this.moveSelection(0, this.selectedIndex, direction == 1 ? 0 : this.itemCount - 1);
+                        this.searchIndex = this.selectedIndex;
                     }
                     return;
                 }

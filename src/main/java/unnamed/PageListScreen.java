@@ -23,6 +23,7 @@ public class PageListScreen extends Screen implements KeyComparator {
 		super(parent, null);
 
 		history = new ListSelectionView(this, null);
+		history.keepSelection = false;
 
 		addPrimaryBinding(1064);
 		addPrimaryBinding(1043);

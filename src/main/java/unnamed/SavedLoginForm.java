@@ -106,6 +106,7 @@ public class SavedLoginForm extends MenuList
         addPrimaryBinding(1024);
         addPrimaryBinding(1066);
         shortcutKey = 1027;
+        setCyclic(true);
         FormBuilder.addStringItem(this, SyncManager.contactsEnabled ? Messages.getMenuItem(4300) : Messages.getMenuItem(1100));
         etAddress = FormBuilder.addTextFieldItemWithoutLabel(this, "", "", 4, 25, true);
         selectVisible();

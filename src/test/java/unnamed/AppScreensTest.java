@@ -141,6 +141,70 @@ public class AppScreensTest {
         assertEquals(1, PhoneBookStore.loadAll().size());
     }
 
+    /** Adds a contact through its form, as the contacts tab's New contact does. */
+    private static void addContact(String name, String number) {
+        App.getInstance().onCommand(1066);
+        MenuList form = (MenuList) top();
+        FormBuilder.setItemText(form.getItem(0), name);
+        FormBuilder.setItemText(form.getItem(3), number);
+        App.getInstance().onCommand(1034);
+    }
+
+    @Test
+    public void onlyTheCheckedRowOfTheDeleteListIsDeleted() throws Exception {
+        SyncManager.contactsById.clear();
+        HomeScreen.getListPanel().unmarkAll();
+        addContact("Ann", "+1 555-0101");
+        addContact("Ben", "+1 555-0102");
+        addContact("Cid", "+1 555-0103");
+
+        App.getInstance().onCommand(1039);
+        ListSelectionView list = (ListSelectionView) top();
+        list.selectIndex(1);
+        list.refreshCommands(); // as the canvas does before it shows the soft keys
+        assertTrue(offers(list, 1090));
+        assertFalse(offers(list, 1091));
+        App.getInstance().onCommand(1090);
+        list.refreshCommands();
+        assertTrue(offers(list, 1091));
+        String checked = ((Contact2) ((ToggleItem) list.getItemAt(1)).getValue()).getTitle2();
+
+        App.getInstance().onCommand(1034);
+        assertNotNull("confirmation", App.getInstance().getFocusedPage());
+        App.getInstance().onCommand(1039);
+
+        long end = System.currentTimeMillis() + 5000L;
+        while (PhoneBookStore.loadAll().size() != 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(50L);
+        }
+        Vector left = PhoneBookStore.loadAll();
+        assertEquals(2, left.size());
+        for (int i = 0; i < left.size(); i++) {
+            assertFalse(checked.equals(((Contact2) left.elementAt(i)).getTitle2()));
+        }
+    }
+
+    @Test
+    public void theContactsListStopsAtItsEndsAndItsDeleteListWraps() {
+        SyncManager.contactsById.clear();
+        HomeScreen.getListPanel().unmarkAll();
+        addContact("Ann", "+1 555-0101");
+        addContact("Ben", "+1 555-0102");
+        ListSelectionView contacts = HomeScreen.getListPanel().panel;
+        contacts.selectIndex(0);
+        App.getInstance().moveUp();
+        assertEquals(0, contacts.getSelectedIndex());
+
+        App.getInstance().onCommand(1039);
+        ListSelectionView list = (ListSelectionView) top();
+        list.selectIndex(0);
+        App.getInstance().moveUp();
+        assertEquals(list.getCount() - 1, list.getSelectedIndex());
+        App.getInstance().moveDown();
+        assertEquals(0, list.getSelectedIndex());
+        App.getInstance().onCommand(1035);
+    }
+
     @Test
     public void anInboxMessageIsMarkedReadWhenOpenedAndGoneWhenDeleted() {
         ListItem message = new ListItem();

@@ -516,8 +516,9 @@ public class DeviceProfile {
       return false;
    }
 
+   // The update prompt offers to open the update page (OK) wherever that page can be opened.
    public static boolean hasExtendedAlerts() {
-      return false;
+      return canOpenUpdatePage();
    }
 
    public static boolean pausesWhenHidden() {

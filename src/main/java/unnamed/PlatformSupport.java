@@ -140,8 +140,11 @@ public class PlatformSupport
                 return;
             }
 
+            // A pause before the first pass of tryStartLogin leaves that pass to run at sign-in.
             if(event == 8) {
-                loginPhase = 2;
+                if(profileSent) {
+                    loginPhase = 2;
+                }
                 stopSession(false);
                 return;
             }

@@ -162,11 +162,11 @@ public class AppScreensTest {
         ListSelectionView list = (ListSelectionView) top();
         list.selectIndex(1);
         list.refreshCommands(); // as the canvas does before it shows the soft keys
-        assertTrue(offers(list, 1090));
-        assertFalse(offers(list, 1091));
+        assertTrue(MicroEmuTestSupport.offers(list, 1090));
+        assertFalse(MicroEmuTestSupport.offers(list, 1091));
         App.getInstance().onCommand(1090);
         list.refreshCommands();
-        assertTrue(offers(list, 1091));
+        assertTrue(MicroEmuTestSupport.offers(list, 1091));
         String checked = ((Contact2) ((ToggleItem) list.getItemAt(1)).getValue()).getTitle2();
 
         App.getInstance().onCommand(1034);
@@ -272,29 +272,16 @@ public class AppScreensTest {
         assertEquals("Madrid", SyncManager.userLocation);
     }
 
-    /** Whether the screen's soft keys offer the command. */
-    private static boolean offers(Screen screen, int key) {
-        Vector[] lists = screen.getPageLists();
-        for (int i = 0; lists != null && i < lists.length; i++) {
-            for (int j = 0; lists[i] != null && j < lists[i].size(); j++) {
-                if (((int[]) lists[i].elementAt(j))[0] == key) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void theProfileFormKeepsItsFields() {
         App.getInstance().onCommand(1067);
         assertTrue(top() instanceof ProfileForm);
         MenuList form = (MenuList) top();
         App.getInstance().moveDown();
-        assertFalse(offers(form, 1035)); // nothing changed: only OK
+        assertFalse(MicroEmuTestSupport.offers(form, 1035)); // nothing changed: only OK
         FormBuilder.setItemText(form.getItem(2), "Ann");
         App.getInstance().moveDown();
-        assertTrue(offers(form, 1035));
+        assertTrue(MicroEmuTestSupport.offers(form, 1035));
         FormBuilder.setItemText(form.getItem(3), "at work");
         FormBuilder.setItemText(form.getItem(4), "Oslo");
         App.getInstance().onCommand(1034);

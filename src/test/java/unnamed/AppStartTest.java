@@ -72,11 +72,11 @@ public class AppStartTest {
     }
 
     @Test
-    public void firstStartShowsTheDisclaimerAndAcceptLeadsToTheSignInForm() throws Exception {
+    public void firstStartShowsTheDisclaimerAndOkLeadsToTheSignInForm() throws Exception {
         midlet.startApp();
 
         Displayable disclaimer = waitForScreen(null);
-        assertNotNull("accept", command(disclaimer, 1034));
+        assertNotNull("ok", command(disclaimer, 1034));
         assertNotNull("exit", command(disclaimer, 1000));
 
         listener(disclaimer).commandAction(command(disclaimer, 1034), disclaimer);

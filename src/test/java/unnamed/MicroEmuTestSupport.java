@@ -3,6 +3,7 @@ package unnamed;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -68,5 +69,18 @@ public final class MicroEmuTestSupport {
     /** Lets the next MIDlet created on this thread get its own MIDletContext. */
     public static void newMIDletContext() {
         MIDletBridge.setThreadMIDletContext(null);
+    }
+
+    /** Whether the screen's soft keys offer the command. */
+    public static boolean offers(Screen screen, int key) {
+        Vector[] lists = screen.getPageLists();
+        for (int i = 0; lists != null && i < lists.length; i++) {
+            for (int j = 0; lists[i] != null && j < lists[i].size(); j++) {
+                if (((int[]) lists[i].elementAt(j))[0] == key) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -179,6 +179,9 @@ public class ServerJobsTest {
         Command accept = (Command) ((Vector) get(disclaimer, Displayable.class, "getCommands")).elementAt(0);
         ((CommandListener) get(disclaimer, Displayable.class, "getCommandListener")).commandAction(accept, disclaimer);
         waitFor("welcome form", () -> DalsaTix.getCurrentScreen() != disclaimer);
+        // minimised and restored before the first sign-in
+        midlet.pauseApp();
+        midlet.startApp();
         Item link = ((Form) DalsaTix.getCurrentScreen()).get(3);
         assertEquals(Messages.getMessage(1131), ((StringItem) link).getText());
         ((ItemCommandListener) get(link, Item.class, "getItemCommandListener")).commandAction((Command) get(link, Item.class, "defaultCommand"), link);
@@ -211,6 +214,7 @@ public class ServerJobsTest {
         App.getInstance().paint(Image.createImage(176, 208).getGraphics());
         waitFor("online as lena", () -> PlatformSupport.isActive());
         assertEquals("lena", SyncManager.lastRequestData);
+        waitFor("the first sign-in's own start: contacts loaded", () -> SyncManager.isLoaded());
         Object dir = get(server, StubServer.class, "dir");
         Object lena = ((Map) get(dir, dir.getClass(), "users")).get("lena");
         assertEquals("+491700000009", get(lena, lena.getClass(), "msisdn"));
@@ -249,6 +253,30 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void newerVersionIsOfferedUntilCancelled() throws Exception {
+        Object dir = get(server, StubServer.class, "dir");
+        Field version = dir.getClass().getDeclaredField("version");
+        version.setAccessible(true);
+        version.set(dir, "9.9.9");
+        try {
+            register("ned", "+491700000011");
+            signIn("ned");
+            waitFor("update prompt", () -> noticeShown());
+            AlertBox prompt = App.getInstance().getFocusedPage();
+            assertTrue("OK opens the update page", MicroEmuTestSupport.offers(prompt, 1034));
+            App.getInstance().onCommand(1035);
+            signOut();
+
+            signIn("ned");
+            Thread.sleep(2000L);
+            assertEquals(null, App.getInstance().getFocusedPage());
+            signOut();
+        } finally {
+            version.set(dir, "");
+        }
+    }
+
+    @Test
     public void textReachesInboxAndIsDeletedThere() throws Exception {
         register("fay", "+491700000005");
         register("gus", "+491700000006");
@@ -268,6 +296,17 @@ public class ServerJobsTest {
         waitFor("second text in the inbox", () -> inboxItem("second") != null);
         assertEquals(null, inboxItem("hello gus"));
         signOut();
+    }
+
+    @Test
+    public void idleSessionGoesQuietlyOffline() throws Exception {
+        register("max", "+491700000010");
+        signIn("max");
+        PlatformSupport.handleEvent(15); // ten minutes idle: the session sleeps
+        PlatformSupport.handleEvent(16); // the warning went unanswered: signed out, service off sent twice
+        waitFor("offline", () -> !PlatformSupport.isActive() && !PlatformSupport.isConnecting());
+        Thread.sleep(3000L);
+        assertEquals(null, App.getInstance().getFocusedPage());
     }
 
     @Test

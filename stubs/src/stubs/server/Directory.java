@@ -130,22 +130,27 @@ final class Directory {
         return out;
     }
 
-    /** Signs a session out: the user goes offline, with all IM accounts. */
+    /**
+     * Signs a session out: the user goes offline, with all IM accounts. The ended session stays
+     * known until it expires, so what the client still sends under its key (a second sign-out)
+     * is taken and ignored.
+     */
     synchronized void close(Session s) {
         s.end();
-        if (sessions.remove(s.id) != null && s.user.session == s) {
+        if (s.user.session == s) {
             s.user.session = null;
             im.logoutAll(s.user);
             protocol.presence(s.user);
         }
     }
 
-    /** Ends polling sessions that have not been heard from for the given time. */
+    /** Ends and forgets polling sessions, and ended ones, not heard from for the given time. */
     synchronized void expire(long idleMs) {
         long now = System.currentTimeMillis();
         for (Session s : new ArrayList<Session>(sessions.values())) {
-            if (!s.socket && now - s.lastSeen > idleMs) {
+            if ((s.ended || !s.socket) && now - s.lastSeen > idleMs) {
                 close(s);
+                sessions.remove(s.id);
             }
         }
     }

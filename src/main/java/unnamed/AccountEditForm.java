@@ -98,13 +98,13 @@ public class AccountEditForm extends MenuList {
                 this.account.setTitle(userId);
                 this.account.setNames(firstName, lastName);
                 // The key in contactsById follows the host, or "rms"+index when there is no host.
-                // If it no longer matches, the old key is removed before renaming so no stale
-                // entry remains.
+                // If it no longer matches the new host, the old key is removed before renaming so
+                // no stale entry remains.
                 if (!this.account.isFlagged() && !StringUtils.isEmpty(this.account.name)) {
                     boolean differs = false;
-                    if (!StringUtils.isEmpty(this.account.getHost()) && !StringUtils.normalize(this.account.getHost()).equals(this.account.name)) {
+                    if (!StringUtils.isEmpty(accountName) && !StringUtils.normalize(accountName).equals(this.account.name)) {
                         differs = true;
-                    } else if (StringUtils.isEmpty(this.account.getHost()) && !this.account.name.equals(new StringBuffer().append("rms").append(this.account.getIndex2()).toString())) {
+                    } else if (StringUtils.isEmpty(accountName) && !this.account.name.equals(new StringBuffer().append("rms").append(this.account.getIndex2()).toString())) {
                         differs = true;
                     }
                     if (differs) {

@@ -173,7 +173,9 @@ public class App extends BaseCanvas {
         if (cur instanceof AlertBox) {
             ((AlertBox) cur).close(true);
         }
-        cur.isSelectableAt(n);
+        if (cur != null) {
+            cur.isSelectableAt(n);
+        }
     }
 
     public void setBusy(boolean busy) {

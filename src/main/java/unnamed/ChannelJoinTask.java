@@ -60,7 +60,7 @@ public class ChannelJoinTask extends MenuList {
         this.selectVisible();
         String title = StringUtils.isEmpty(this.request.displayName)?this.request.name:this.request.displayName;
         if(!StringUtils.isEmpty(title)) FormBuilder.addStringItem(this, Messages.getMenuItem(1019) + ": " + title);
-        else if(!StringUtils.isEmpty(this.request.mimeType)) FormBuilder.addStringItem(this, Messages.getMenuItem(1019) + ": " + this.request.displayName);
+        else if(!StringUtils.isEmpty(this.request.mimeType)) FormBuilder.addStringItem(this, Messages.getMenuItem(1019) + ": " + this.request.mimeType);
 
         // The sort order is shown formatted through the pattern in message 3088.
         FormBuilder.addStringItem(this, Messages.formatMessage(3100, this.formatId(this.request.sortOrder)));

@@ -76,10 +76,10 @@ public class CommandDispatcher implements CommandListener
 			TextBox textBox = (TextBox)((Object [])payload)[1];
 			// A list selection comes either as the 1044 command or as the implicit
 			// List.SELECT_COMMAND.
-			if ((idCommand != null && idCommand.labelKey == 1044) || command == List.SELECT_COMMAND)
+			// The -1 check skips the insert when no suggestion is selected.
+			if (((idCommand != null && idCommand.labelKey == 1044) || command == List.SELECT_COMMAND) &&
+				selectList.getSelectedIndex() != -1)
 			{
-				// getSelectedIndex returns -1 on an empty list, which this line passes straight to
-				// getString.
 				String chosen = selectList.getString(selectList.getSelectedIndex());
 				if (chosen != null)
 				{

@@ -17,8 +17,8 @@ public class EmailEntryForm extends MenuList {
   public boolean handleKey(int keyCode) {
     if (keyCode == 1034) {
       String name = FormBuilder.getItemText(this.textField).toLowerCase();
-      // Empty input is swallowed and the form stays open.
-      if (StringUtils.isEmpty(name))
+      // Empty or blank input is swallowed and the form stays open.
+      if (StringUtils.isEmpty(name.trim()))
         return true; 
       name = name.trim();
       // On service type 3, a bare name gets the hotmail domain added.

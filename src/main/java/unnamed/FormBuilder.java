@@ -81,6 +81,10 @@ public class FormBuilder
         return button;
     }
 
+    /**
+     * Moves the selection to the item, which stays in the list: callers use it to put the focus
+     * on a field to be filled in again.
+     */
     public static void removeItem( MenuList list, Object item )
     {
         list.selectItem( (LayoutElement) item );

@@ -139,6 +139,18 @@ public class AppScreensTest {
         App.getInstance().onCommand(1034);
         assertTrue(top() instanceof AccountEditForm);
         assertEquals(1, PhoneBookStore.loadAll().size());
+
+        // a new number on the contact's own form keys it by that number from then on
+        okAlerts();
+        App.getInstance().onCommand(1035);
+        HomeScreen.getListPanel().panel.selectObject(listed);
+        App.getInstance().onCommand(1092);
+        form = (MenuList) top();
+        FormBuilder.setItemText(form.getItem(3), "+1 555-0199");
+        App.getInstance().onCommand(1034);
+        assertEquals("15550199", ((Contact2) PhoneBookStore.loadAll().elementAt(0)).name);
+        assertEquals(listed, SyncManager.contactsById.get("15550199"));
+        assertFalse(SyncManager.contactsById.containsKey("15550101"));
     }
 
     /** Adds a contact through its form, as the contacts tab's New contact does. */

@@ -43,8 +43,8 @@ public class AccountStore {
     public static void loadAccounts(byte service) {
         String storeName = getStoreName(service);
         if (storeName == null) return;
+        RecordStore store = null;
         try {
-            RecordStore store = null;
             try {
                 // False means do not create. A missing store means there are no accounts and
                 // returns quietly.
@@ -65,6 +65,7 @@ public class AccountStore {
             }
             store.closeRecordStore();
         } catch (Exception e) {
+            SaveStore.closeRecordStore(store, SaveStore.lock);
             return;
         }
     }
@@ -85,7 +86,8 @@ public class AccountStore {
             }
             store.closeRecordStore();
         } catch (Exception storeError) {
-            // ignored
+            SaveStore.closeRecordStore(store, SaveStore.lock);
+            return false;
         }
         return true;
     }
@@ -106,6 +108,7 @@ public class AccountStore {
             }
             return true;
         } catch (Exception storeError) {
+            SaveStore.closeRecordStore(store, SaveStore.lock);
             return false;
         }
     }
@@ -204,7 +207,7 @@ public class AccountStore {
 
     private static short findFreeRecordId() {
         // The first free settings slot in 100..119 is one with no record id or with flag 0
-        // cleared. If all are used it returns -1, and saveSettings would then store into slot -1.
+        // cleared. If all are used it returns -1, and saveSettings then stores nothing.
         for (short i = 100; i < 120; i += 1) {
             if (SaveStore.getSlotRecordId(i) == 0) return i;
             if (!SaveStore.getSlotFlag(i, (byte) 0)) return i;
@@ -216,6 +219,7 @@ public class AccountStore {
         synchronized (SaveStore.lock) {
             if (entry.selectedIndex == -1) {
                 entry.selectedIndex = findFreeRecordId();
+                if (entry.selectedIndex == -1) return;
             }
             byte[] comment = Util.toBytes(Util.nonNullString(entry.comment));
             byte[] name = Util.toBytes(Util.nonNullString(entry.name));

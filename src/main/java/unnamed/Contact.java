@@ -907,9 +907,8 @@ public class Contact implements Titled,Sortable
 		{
 			return false;
 		}
-		// Compares address references, not text, so equal addresses built separately are not
-		// equal.
-		return ((Contact)item).address==address;
+		// Compares the address text, so equal addresses built separately are equal.
+		return address.equals(((Contact)item).address);
 	}
 
 	public String getTitle()

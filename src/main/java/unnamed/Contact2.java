@@ -90,7 +90,9 @@ public class Contact2 implements Titled, Sortable {
         // written.
         this.modified = this.data.hidden != flag;
         if(this.attached && !this.modified) return;
+        this.notifyBeforeChange();
         this.data.hidden = flag;
+        this.notifyAfterChange();
     }
 
     public void setType(byte b) {

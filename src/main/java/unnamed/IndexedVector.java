@@ -46,12 +46,13 @@ public class IndexedVector extends ListModel {
   }
 
   /**
-   * Runs on the caller's thread without taking the lock, and copies into the current items before
-   * handing the vector to the superclass.
+   * Copies into the current items under the lock before handing the vector to the superclass.
    */
   public final void setItems(Vector incoming) {
-    StringUtils.copyInto(super.items, incoming);
-    super.setItems(incoming);
+    synchronized (this.lock) {
+      StringUtils.copyInto(super.items, incoming);
+      super.setItems(incoming);
+    }
   }
 
   public int getIndex(Object entry) {
@@ -66,7 +67,7 @@ public class IndexedVector extends ListModel {
 
   public boolean contains(Object entry) {
     synchronized (this.lock) {
-      return StringUtils.binarySearch(super.items, entry, this.keyComparator, -1, -1, this.sortOrder) != -1;
+      return findIndex(entry, super.items) != -1;
     }
   }
 

@@ -135,7 +135,7 @@ public class Messages {
 	}
 
 	public static void clearJadProperties() {
-		jadProperties = null;
+		jadProperties = new Hashtable();
 	}
 
 	public static String getBasePath() {
@@ -206,7 +206,7 @@ public class Messages {
 	}
 
 	public static String[] readLines(String path) {
-		byte[] data = null;
+		byte[] data = new byte[0];
 		int length = 0;
 		// A path starting with "/" resolves from the jar root. Object's class would look only
 		// in the JDK's own module on a desktop JVM, so this class is asked.
@@ -255,7 +255,7 @@ public class Messages {
 		}
 		try {
 			String text = new String(data, 0, length, "UTF-8");
-			if (text == null) {
+			if (text.length() == 0) {
 				return null;
 			}
 			// the first character of the file is skipped

@@ -269,6 +269,7 @@ public class SaveStore {
 			// A record of at least the slot's size is created, so later writes of the same slot
 			// rewrite a record instead of adding one.
 			recordId = (short) addRecord(store, buffer, lock);
+			if (recordId <= 0) return;
 			putEntry(slotId, recordId, false);
 			needsSave = true;
 		}
@@ -368,8 +369,9 @@ public class SaveStore {
 			String[] stores = RecordStore.listRecordStores();
 			for (int i = 0; i < stores.length; i++) {
 				if (stores[i].startsWith("dalsatix_db")) {
+					RecordStore record = null;
 					try {
-						RecordStore record = RecordStore.openRecordStore(stores[i], false);
+						record = RecordStore.openRecordStore(stores[i], false);
 						if (record == null) return;
 
 						boolean failed = false;
@@ -473,6 +475,7 @@ public class SaveStore {
 
 						return;
 					} catch (Exception ignored) {
+						closeRecordStore(record, lock);
 						return;
 					}
 				}

@@ -124,7 +124,7 @@ public class TreeNode implements Sortable
                 if (childParent.children.size() == 0)
                     if (!childParent.isRoot)
                         childParent.setExpandable(false);
-                updateState();
+                childParent.updateState();
                 tree.relayout();
             }
         }

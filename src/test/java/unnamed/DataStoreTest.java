@@ -90,6 +90,7 @@ public class DataStoreTest {
         assertEquals(saved.groupIndex, loaded.groupIndex);
 
         assertTrue(AccountStore.deleteAccount(loaded));
+        assertFalse(AccountStore.saveAccount(loaded)); // its record is gone: nothing is saved
         ((Hashtable) instances.get(null)).clear();
         AccountStore.loadAccounts((byte) 4);
         assertNull(Contact.findByAddress("4bob"));
@@ -183,6 +184,7 @@ public class DataStoreTest {
 
         // renamed in place (as SlotHandler sees it): found off its sorted place, moved to the new one
         carol.setTitle("Aaron");
+        assertTrue(list.contains(row(carol)));
         assertEquals(1, list.put(row(carol)));
         assertEquals(4, list.size());
         assertSame(alice, list.getEntryAt(2).getValue());
@@ -190,6 +192,55 @@ public class DataStoreTest {
         assertTrue(list.remove(alice));
         assertEquals(-1, list.getIndex(alice));
         assertEquals(3, list.size());
+
+        // an unsorted list holds its rows in the order they came
+        list.sorted = false;
+        list.addNew(row(contact("Zed", "9")));
+        list.addNew(row(alice));
+        assertTrue(list.contains(row(alice)));
+    }
+
+    @Test
+    public void indexedVectorSetItemsWaitsForTheLock() throws Exception {
+        final IndexedVector list = new IndexedVector();
+        final Object lock = new Object();
+        list.setLock(lock);
+        final Vector incoming = new Vector();
+        incoming.addElement(row(contact("Ann", "1")));
+        Thread setter = new Thread() {
+            public void run() {
+                list.setItems(incoming);
+            }
+        };
+        synchronized (lock) {
+            setter.start();
+            setter.join(300);
+            assertEquals(0, list.size()); // a painter holding the lock sees no change midway
+        }
+        setter.join();
+        assertEquals(1, list.size());
+    }
+
+    @Test
+    public void attachedContactReportsItsFlagChangeOnce() {
+        final Vector calls = new Vector();
+        Vector saved = SyncManager.listeners;
+        SyncManager.listeners = new Vector();
+        SyncManager.listeners.addElement(new Callback() {
+            public void invoke(Object arg) {
+                calls.addElement(((Object[]) arg)[1]);
+            }
+        });
+        try {
+            Contact2 ann = contact("Ann", "1");
+            ann.attached = true;
+            ann.setFlagged(true);
+            assertEquals(2, calls.size()); // before and after the change
+            ann.setTitle("ann "); // the same name: no notice
+            assertEquals(2, calls.size());
+        } finally {
+            SyncManager.listeners = saved;
+        }
     }
 
     @Test

@@ -54,6 +54,8 @@ public class ResourcesTest {
         assertNotNull(Messages.loadSignInHelp());
         String[] jad = Messages.readLines("/resources/jad.properties");
         assertEquals("VendorTarget=Nokia", jad[2]);
+        Messages.clearJadProperties(); // as the MIDlet's constructor does; a later read reloads
+        assertEquals("Nokia", Messages.getJadProperty("VendorTarget"));
     }
 
     @Test

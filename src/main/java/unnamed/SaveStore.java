@@ -586,6 +586,7 @@ public class SaveStore {
 			// On the first save the record id is only known after adding, so it is patched in at
 			// offset tag length plus 2 and then written again.
 			indexId = (short) addRecord(store, indexBuffer, lock);
+			if (indexId <= 0) { indexId = 0; return; }
 			pointer = 2 + masterTag.length();
 			StringUtils.writeShort(indexBuffer, indexId, pointer);
 		}

@@ -242,6 +242,11 @@ public class PlatformSupport
                         wakeTimer = null;
                     }
 
+                    if(retryTimer != null) {
+                        retryTimer.cancel();
+                        retryTimer = null;
+                    }
+
                     if(loginRequired) {
                         // After 22.5 seconds payload 7 raises event 13, but only if loginRequired
                         // is still true then.

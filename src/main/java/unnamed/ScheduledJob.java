@@ -14,6 +14,7 @@ public class ScheduledJob extends TimerTask {
   private long delay;
   private long period;
   private long createdAt;
+  private Timer timer;
 
   public static Object lock = new Object();
 
@@ -44,7 +45,7 @@ public class ScheduledJob extends TimerTask {
 
   /**
    * Repeat calls return true without dequeuing again. The shared lock keeps cancelling and
-   * scheduling from interleaving.
+   * scheduling from interleaving. The job's own timer is cancelled too, which ends its thread.
    */
   public boolean cancel() {
     synchronized (lock) {
@@ -54,6 +55,9 @@ public class ScheduledJob extends TimerTask {
 
       cancelled = true;
       EventDispatcher.dequeue(this);
+      if (timer != null) {
+        timer.cancel();
+      }
 
       return super.cancel();
     }
@@ -96,8 +100,9 @@ public class ScheduledJob extends TimerTask {
         return;
       }
 
-      // Every scheduled job gets its own Timer thread.
-      Timer timer = new Timer();
+      // Every scheduled job gets its own Timer thread, which ends when the job is cancelled or,
+      // for a one-shot job, has run.
+      Timer timer = job.timer = new Timer();
       if (job.period <= 0) {
         timer.schedule(job, job.delay);
       } else {

@@ -38,12 +38,11 @@ public class SignInClient {
             }
             if(cancelRequested)
             {
-                cancelRequested = false;
                 return 4;
             }
             if(port == -1)
                 port = 0;
-            else if(port == 0 && previousPort != -1)
+            else if(port == 0 && previousPort > 0)
                 port = (byte)previousPort;
             else if(!flag)
             {
@@ -188,11 +187,13 @@ public class SignInClient {
           try
           {
           err = trySignIn(userName,userPassword,addr);
-          if((err == 7 || err == 4) && StringUtils.isEmpty(portSuffix))
+          // A cancel (4 with cancelRequested still set) is not retried on :8080.
+          if((err == 7 || err == 4) && !cancelRequested && StringUtils.isEmpty(portSuffix))
           {
             portSuffix = ":8080";
             err = trySignIn(userName,userPassword,addr);
           }
+          cancelRequested = false;
           if(err == 0)
           {
             if(!StringUtils.isEmpty(portSuffix))
@@ -200,7 +201,6 @@ public class SignInClient {
               SaveStore.setBitFlag((short)9, (byte)7, true);
               SaveStore.setBitFlag((short)9, (byte)0, true);
             }
-                receivedBytes += challengeValue.length();
                 byte challengeHash[] = StringUtils.hashBytes(challengeValue.getBytes(), 0, challengeValue.length());
                 String challengeResponse = userChallengePass + StringUtils.toHex(challengeHash);
                 challengeValue = null;
@@ -268,23 +268,24 @@ public class SignInClient {
                   if(err == 0)
                     return new SignInResult(addressEntry, finalKey, oid);
                 } else
-                if(httpconnection.getResponseCode() == 402)
+                if(responseCode == 402)
                 {
                   err = 11;
                 } else
-                if(httpconnection.getResponseCode() == 401)
+                if(responseCode == 401)
                 {
                   err = 5;
                 } else
-                if(httpconnection.getResponseCode() == 400)
+                if(responseCode == 400)
                 {
                   SyncManager.setStatus(3, null);
                   err = 7;
                 } else
-                if(httpconnection.getResponseCode() == 500)
+                if(responseCode == 500)
                 {
                   err = 9;
                 } else
+                if(err == 0)
                 {
                   err = 9;
                 }

@@ -276,7 +276,7 @@ public class ListSelectionView
      */
     private void relayout() {
         if (this.visible) {
-            this.selectedIndex = 0;
+            this.selectedIndex = this.layout.size() > 0 ? 0 : -1;
             syncSelectedItem();
         } else {
             resolveSelection(true);
@@ -822,9 +822,12 @@ public class ListSelectionView
                 int targetFirst = this.firstVisible;
                 this.updateWindow(true);
                 
-                // Move the selection up until the window stays at targetFirst
-                while (targetFirst != this.firstVisible) {
-                    this.trySelect(this.selectedIndex - 1);
+                // Move the selection up, over disabled entries, until the window reaches
+                // targetFirst; it stops where no enabled entry is left above.
+                while (targetFirst < this.firstVisible) {
+                    if (!this.trySelect(this.findPrevEnabled(this.selectedIndex - 1))) {
+                        break;
+                    }
                     this.firstVisible = targetFirst;
                     this.updateWindow(true);
                 }

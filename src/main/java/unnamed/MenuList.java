@@ -348,7 +348,8 @@ public class MenuList
         } else {
             this.viewport[1] += SCROLL_STEP;
             if (this.viewport[1] > this.contentBounds[3] - this.viewport[3]) {
-                this.viewport[1] = this.contentBounds[3] - this.viewport[3];
+                // Content shorter than the viewport stays at the top.
+                this.viewport[1] = Math.max(0, this.contentBounds[3] - this.viewport[3]);
             }
         }
         selectVisible();

@@ -96,6 +96,10 @@ public class ScrollPanel {
     }
 
     private void layoutItems() {
+        if (items.size() == 0) {
+            return;
+        }
+
         int lastVisible = getLastVisible();
         int numVisible = lastVisible - firstVisible + 1;
         // Gap between the visible items, split into 2n+1 half-gaps so the outer margins get half a
@@ -154,14 +158,21 @@ public class ScrollPanel {
             activeItems.removeElement(items.elementAt(index));
             items.removeElementAt(index);
 
+            // The timer stops once no items are active, as in deactivateItem.
+            if (activeItems.size() == 0 && timer != null) {
+                timer.cancel();
+                timer = null;
+            }
+
             // Keeps the indent of each item equal to its position after the removal.
             for (int i = index; i < items.size(); i++) {
                 ((MenuRow) items.elementAt(i)).indent--;
             }
         }
 
+        // With the first item removed while selected, the selection stays on the first item.
         if (getItemCount() > 0) {
-            scrollTo(selectedIndex);
+            scrollTo(selectedIndex < 0 ? 0 : selectedIndex);
         }
 
         layoutItems();

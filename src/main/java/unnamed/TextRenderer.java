@@ -155,8 +155,9 @@ public class TextRenderer
 
                 if ( hasOverflow && ( flags & 32 ) == 0 )
                 {
-                    int ellipsisOffset = state[10];
-                    painter.drawChars( ellipsis, 0, 3, ellipsisOffset + indent, y, 36 );
+                    // The ellipsis follows the drawn text; slot 10 ends with its width.
+                    int ellipsisOffset = state[10] - state[9];
+                    painter.drawChars( ellipsis, 0, 3, ellipsisOffset + indent + alignOffset, y, 36 );
                 }
             }
 
@@ -217,7 +218,8 @@ public class TextRenderer
 
                 if ( state[8] + state[10] + ellipsisWidth > state[3] )
                 {
-                    state[10] += state[9];
+                    // The cut character is not drawn; the ellipsis takes its place.
+                    state[10] += state[9] - CanvasPainter.getCharWidth( fontIndex, chars[i] );
                     state[1] = i;
                     state[2] = i;
                     return true;
@@ -242,11 +244,14 @@ public class TextRenderer
                     }
                     else
                     {
-                        state[1] = i;
-                        state[2] = i;
+                        // A glyph wider than the whole line still takes a line of its own.
+                        state[1] = i > state[0] ? i : i + 1;
+                        state[2] = state[1];
                     }
                 }
 
+                // The width of the drawn text only, without what follows the break.
+                state[10] = CanvasPainter.getCharsWidth( fontIndex, chars, state[0], state[1] - state[0] );
                 return false;
             }
         }

@@ -61,6 +61,10 @@ public class UiToolkitTest {
         assertEquals(2, chosen.size());
         paint(list);
 
+        // paging down a list shorter than the screen leaves it at the top
+        list.onScrollChange(false);
+        assertEquals(0, list.viewport[1]);
+
         // a soft-key command reaches the screen's input handler
         final int[] got = { 0 };
         list.setInputHandler(new Selectable() {
@@ -158,5 +162,106 @@ public class UiToolkitTest {
         FormBuilder.setItemText(name, "  Ann ");
         assertEquals("Ann", FormBuilder.getItemText(name));
         paint(form);
+    }
+
+    /** A row of a fixed height; disabled rows can't be selected. */
+    private static SortableValue row(String name, final int height, boolean enabled) {
+        SortableValue row = new SortableValue(name) {
+            public void paint(CanvasPainter g) {
+            }
+            public int computeSize() {
+                return height;
+            }
+        };
+        row.enabled = enabled;
+        return row;
+    }
+
+    @Test(timeout = 10000)
+    public void listSelectionViewScrollsUpOverDisabledRowsAndResetsEmpty() {
+        ListSelectionView empty = new ListSelectionView(null, null);
+        empty.reset(); // an empty list that is shown
+        assertEquals(null, empty.getSelectedValue());
+
+        // a disabled row as tall as the view lies between two short rows
+        ListSelectionView view = new ListSelectionView(null, null);
+        int tall = view.getContentHeight() - view.padding;
+        Vector rows = new Vector();
+        rows.addElement(row("a", 10, true));
+        rows.addElement(row("b", tall, false));
+        rows.addElement(row("c", 10, true));
+        view.setItems(rows);
+        view.selectIndex(2);
+        assertEquals("c", view.getSelectedValue());
+        view.onScrollChange(true); // scrolling up steps over the disabled row
+        assertEquals("a", view.getSelectedValue());
+    }
+
+    /** Records where the text and the ellipsis are drawn. */
+    private static class CharsRecorder extends CanvasPainter {
+        final Vector calls = new Vector();
+        CharsRecorder() {
+            graphics = Image.createImage(176, 208).getGraphics();
+        }
+        public void drawChars(char[] data, int offset, int len, int x, int y, int anchor) {
+            calls.addElement(new int[] { data.length == 3 && data[0] == '.' ? 1 : 0, x });
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void textRendererMeasuresWrappedLinesAndPlacesTheEllipsis() {
+        int font = Screen.LABEL_FONT;
+        CharsRecorder painter = new CharsRecorder();
+        // a line broken at a space is as wide as its text up to the space
+        int fits = CanvasPainter.getFontStringWidth(font, "aaaa b");
+        assertEquals(CanvasPainter.getFontStringWidth(font, "aaaa"),
+                TextRenderer.drawWrappedText("aaaa bb", font, painter, fits, 1000, 0, 32));
+        // and one broken inside a word as wide as the part drawn
+        int five = CanvasPainter.getFontStringWidth(font, "abcde");
+        assertEquals(five, TextRenderer.drawWrappedText("abcdefgh", font, painter, five, 1000, 0, 32));
+
+        // a width narrower than one letter still gives one letter a line
+        assertEquals(3, TextRenderer.countLines("abc".toCharArray(), 0, 1, font));
+        assertEquals(3 * CanvasPainter.getFontHeight(font), TextRenderer.measureTextHeight("abc", font, 1, 0));
+
+        // the ellipsis follows the cut text on the last line, centred with it
+        int aaaaa = CanvasPainter.getFontStringWidth(font, "aaaaa");
+        int dots = CanvasPainter.getFontStringWidth(font, "...");
+        TextRenderer.drawWrappedText("aaaaaaaaaaaaaaaa", font, painter, aaaaa + dots + 2,
+                CanvasPainter.getFontHeight(font), 0, 4 | 8);
+        assertEquals(2, painter.calls.size());
+        int[] text = (int[]) painter.calls.elementAt(0);
+        int[] ellipsis = (int[]) painter.calls.elementAt(1);
+        assertEquals(1, ellipsis[0]);
+        assertEquals(1, text[1]);
+        assertEquals(text[1] + aaaaa, ellipsis[1]);
+    }
+
+    @Test
+    public void scrollPanelRemovesItems() throws Exception {
+        ScrollPanel panel = new ScrollPanel(176, 60, null);
+        panel.addItem("one", 36, 46);
+        panel.addItem("two", 37, 47);
+        panel.addItem("three", 38, 48);
+        panel.scrollTo(0);
+        panel.removeItem(0); // the selected first item: the next one is selected
+        assertEquals(2, panel.getItemCount());
+        assertEquals("two", ((MenuRow) panel.items.elementAt(0)).label);
+        assertTrue(((MenuRow) panel.items.elementAt(0)).left > 0);
+
+        // removing the last flashing tab stops the animation timer
+        panel.activateItem(1, -1);
+        Field timer = ScrollPanel.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        ScheduledJob job = (ScheduledJob) timer.get(panel);
+        panel.removeItem(1);
+        Field cancelled = ScheduledJob.class.getDeclaredField("cancelled");
+        cancelled.setAccessible(true);
+        boolean stopped = cancelled.getBoolean(job);
+        job.cancel();
+        assertTrue(stopped);
+
+        panel.removeItem(0); // the only item left
+        assertEquals(0, panel.getItemCount());
     }
 }

@@ -15,6 +15,11 @@ public final class AlertBox extends Screen {
      * newer one's animation.
      */
     private static AlertBox animOwner;
+    /**
+     * This alert's own animation timer, which a newer alert may have replaced in animTimer; it is
+     * cancelled when this alert stops its animation.
+     */
+    private ScheduledJob ownAnimTimer;
 
     private static int animTicks;
     private static boolean animForward = true;
@@ -438,6 +443,9 @@ public final class AlertBox extends Screen {
             }
 
             if (align != null) {
+                if (lineContainer == null) {
+                    lineContainer = new Vector();
+                }
                 lineContainer.addElement(align);
             }
         }
@@ -528,7 +536,7 @@ public final class AlertBox extends Screen {
             animFrame = 0;
             animOwner = this;
 
-            animTimer = EventDispatcher.createJob(33, null, 500L, 500L, this);
+            animTimer = ownAnimTimer = EventDispatcher.createJob(33, null, 500L, 500L, this);
         }
     }
 
@@ -573,6 +581,10 @@ public final class AlertBox extends Screen {
                 animTimer.cancel();
                 animTimer = null;
                 animOwner = null;
+            }
+            if (ownAnimTimer != null) {
+                ownAnimTimer.cancel();
+                ownAnimTimer = null;
             }
         }
     }

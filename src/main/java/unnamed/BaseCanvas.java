@@ -154,6 +154,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 		removeCommand(helpCommand);
 		rightCommand = null;
 		centerCommand = null;
+		helpCommand = null;
 	}
 
 	/**
@@ -263,7 +264,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 				rightCommand = null;
 			}
 
-			// The help command is created once and kept until canHelp turns false.
+			// The help command is created once and kept until canHelp turns false or the commands are removed.
 			if (canHelp) {
 				if (helpCommand == null) {
 					helpCommand = new LocalizedCommand(1033, 4, 2);

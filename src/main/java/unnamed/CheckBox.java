@@ -8,7 +8,7 @@ public class CheckBox extends IconTextItem
     private static final int LABEL_SIZE;
     private static final int SMALL_SIZE;
     public boolean checked;
-    private boolean enabled;
+    public boolean enabled;
     private static boolean syncing;
     public static final int DEFAULT_WIDTH;
     public static final int DEFAULT_HEIGHT;
@@ -17,6 +17,7 @@ public class CheckBox extends IconTextItem
     {
     	checked = chk;
 		syncGroup();
+		iconIndex = checked ? LABEL_SIZE : SMALL_SIZE;
     }
 
     public boolean isSelectable()
@@ -61,7 +62,7 @@ public class CheckBox extends IconTextItem
 				    if (checkBox != this && checkBox.enabled)
 				    {
 						// Unchecking returns early while another enabled box is checked; the
-						// finally block still resets the flag, but the icon is not updated.
+						// finally block still resets the flag, and setChecked updates the icon.
 						if (checkBox.checked && !checked)
 						{
 						    return;

@@ -375,10 +375,10 @@ public class DeviceProfile {
          case 53:
          case 54:
          case 56:
-         case 57:
             chars = new char[]{lower, (char)(lower + offset), (char)(lower + offset + 1), (char)(lower + offset + 2)};
             break;
          case 55:
+         case 57:
             chars = new char[]{lower, (char)(lower + offset), (char)(lower + offset + 1), (char)(lower + offset + 2), (char)(lower + offset + 3)};
             break;
          default:

@@ -72,8 +72,10 @@ public class LabelItem extends LayoutElement
 
 	public int measureHeight(int width)
 	{
-		// Width less 3 for the left inset; buttons add 4 pixels for the frame.
-		return TextRenderer.measureTextHeight(text,font,width-3,0)+(action!=null?4:0);
+		// Measured at the width draw wraps at: less 3 for the left inset, the image and its gap,
+		// and a 'w' for a button's frame; buttons add 4 pixels for the frame.
+		int lineWidth=width-3-(imageIndex!=-1?imageWidth+3:0)-(action!=null?CanvasPainter.getCharWidth(font,'w'):0);
+		return TextRenderer.measureTextHeight(text,font,lineWidth,0)+(action!=null?4:0);
 	}
 
 	public void draw(CanvasPainter g,int width,int height)

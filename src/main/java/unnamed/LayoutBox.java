@@ -243,6 +243,9 @@ public abstract class LayoutBox extends SortableValue
 		    padding = 0;
 		    break;
 		}
+		contentWidth = 0;
+		displayWidth = 0;
+		labelSpacing = 0;
 		invalidate();
     }
     

@@ -1237,7 +1237,7 @@ public class Screen implements PageView
 		}
 		else
 		{
-			if( StringUtils.isEmpty( text ) && ( style & 1 ) == 0 && ( style & 3 ) == 0 && ( style & 2 ) > 0 )
+			if( StringUtils.isEmpty( text ) && ( style & 1 ) == 0 && ( style & 2 ) > 0 )
 			{
 				style -= 2;
 			}

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -37,6 +38,14 @@ public class FoundationTest {
             assertEquals("[9199] not found", Messages.getMessage(9199));
         } finally {
             basePath.set(null, "");
+        }
+    }
+
+    @Test
+    public void everyLetterIsOnTheKeyThatCarriesIt() {
+        for (char c = 'a'; c <= 'z'; c++) {
+            String keyChars = new String(DeviceProfile.getKeyChars(DeviceProfile.mapKeyToDigit(c))).toLowerCase();
+            assertTrue(c + " on " + keyChars, keyChars.indexOf(c) > 0);
         }
     }
 

@@ -1,17 +1,25 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.dalsatix.main.DalsaTix;
 
 /** The canvas toolkit: MenuList, ListSelectionView, AlertBox and FormBuilder, painted into an Image. */
 public class UiToolkitTest {
@@ -158,5 +166,192 @@ public class UiToolkitTest {
         FormBuilder.setItemText(name, "  Ann ");
         assertEquals("Ann", FormBuilder.getItemText(name));
         paint(form);
+    }
+
+    @Test
+    public void checkBoxIconFollowsItsStateAndEnabledBoxesFormOneGroup() {
+        MenuList form = new MenuList(null, "Form");
+        CheckBox plain = new CheckBox();
+        plain.text = "plain";
+        form.addItem(plain);
+        plain.isSelectable(); // a press checks the box: the checked image (11) shows
+        assertTrue(plain.checked);
+        assertEquals(11, plain.iconIndex);
+        plain.isSelectable(); // and a second press clears it (image 5)
+        assertEquals(5, plain.iconIndex);
+
+        CheckBox a = new CheckBox();
+        CheckBox b = new CheckBox();
+        a.text = "a";
+        b.text = "b";
+        a.enabled = true;
+        b.enabled = true;
+        form.addItem(a);
+        form.addItem(b);
+        a.setChecked(true);
+        b.isSelectable(); // checking one enabled box clears the other
+        assertTrue(b.checked && !a.checked);
+        assertEquals(5, a.iconIndex);
+        assertEquals(11, b.iconIndex);
+        assertTrue(!plain.checked);
+    }
+
+    @Test
+    public void screenGivesBackTheTitleStripWhenItsTextIsCleared() {
+        Screen screen = new Screen(null, "Title");
+        assertEquals(2, screen.style);
+        assertTrue(screen.boundsHeight < screen.layoutHeight);
+        screen.setText(null);
+        assertEquals(0, screen.style);
+        assertEquals(screen.layoutHeight, screen.boundsHeight);
+        screen.setText("Again");
+        screen.setText("");
+        assertEquals(0, screen.style);
+    }
+
+    private static boolean cancelled(Object job) throws Exception {
+        Field f = ScheduledJob.class.getDeclaredField("cancelled");
+        f.setAccessible(true);
+        return f.getBoolean(job);
+    }
+
+    @Test
+    public void alertBoxShowsTabOnlyTextAndStopsEachIndefiniteTimer() throws Exception {
+        AlertBox tabbed = AlertBox.createAlert("Title", "\tOK", -1, -1, null, 4, -1, 0);
+        try {
+            tabbed.invalidate();
+            Field f = AlertBox.class.getDeclaredField("lines");
+            f.setAccessible(true);
+            assertArrayEquals(new String[] { "\tOK" }, (String[]) f.get(tabbed));
+            paint(tabbed);
+        } finally {
+            tabbed.close(true);
+        }
+
+        // a second indefinite alert over the first: closing both stops both animations
+        Field timer = AlertBox.class.getDeclaredField("animTimer");
+        timer.setAccessible(true);
+        AlertBox first = AlertBox.createAlert("One", "wait", -1, -1, null, 0, -1, -1);
+        Object firstTimer = timer.get(null);
+        AlertBox second = AlertBox.createAlert("Two", "wait", -1, -1, null, 0, -1, -1);
+        Object secondTimer = timer.get(null);
+        second.close(true);
+        first.close(true);
+        assertTrue(cancelled(firstTimer));
+        assertTrue(cancelled(secondTimer));
+    }
+
+    /** The MIDlet display and the image sheets, lent by a bare MIDlet as in AppScreensTest. */
+    private static void displayAndImages() throws Exception {
+        Field display = DalsaTix.class.getDeclaredField("display");
+        display.setAccessible(true);
+        if (display.get(null) == null) {
+            MicroEmuTestSupport.newMIDletContext();
+            display.set(null, Display.getDisplay(new MIDlet() {
+                protected void startApp() {
+                }
+                protected void pauseApp() {
+                }
+                protected void destroyApp(boolean unconditional) {
+                }
+            }));
+        }
+        CanvasPainter.loadImages();
+    }
+
+    @Test
+    public void labelItemIsMeasuredAtTheWidthItIsPaintedAt() throws Exception {
+        displayAndImages();
+        String text = "a label long enough to wrap over several lines of a narrow row";
+        int font = Screen.LABEL_FONT;
+        int width = 100;
+        LabelItem withImage = new LabelItem(text, font);
+        withImage.setImageIndex(56);
+        assertTrue(withImage.imageWidth > 0);
+        assertEquals(TextRenderer.measureTextHeight(text, font, width - 3 - withImage.imageWidth - 3, 0), withImage.measureHeight(width));
+        LabelItem button = new LabelItem(text, font, new Callback() {
+            public void invoke(Object arg) {
+            }
+        }, null);
+        int w = CanvasPainter.getCharWidth(font, 'w');
+        assertEquals(TextRenderer.measureTextHeight(text, font, width - 3 - w, 0) + 4, button.measureHeight(width));
+    }
+
+    /** Where the row puts its images and text, as painted into a 176-pixel row. */
+    private static String rowDrawing(LayoutBox row) {
+        final StringBuffer log = new StringBuffer();
+        CanvasPainter painter = new CanvasPainter() {
+            public void drawImageAt(int index, int x, int y, int anchor) {
+                log.append("image ").append(index).append(" at ").append(graphics.getTranslateX() + x).append(',').append(graphics.getTranslateY() + y).append('\n');
+            }
+            public void drawString(String text, int x, int y, int anchor) {
+                log.append(text).append(" at ").append(graphics.getTranslateX() + x).append(',').append(graphics.getTranslateY() + y).append('\n');
+            }
+        };
+        painter.graphics = Image.createImage(176, 40).getGraphics();
+        row.paint(painter);
+        return log.toString();
+    }
+
+    @Test
+    public void textItemRestyledAfterLayoutPaintsLikeOneStyledBefore() throws Exception {
+        displayAndImages();
+        for (int from = 1; from <= 3; from++) {
+            for (int to = 0; to <= 3; to++) {
+                TextItem restyled = new TextItem("row", Screen.LABEL_FONT, Screen.LABEL_FONT);
+                restyled.onSizeChanged(from);
+                restyled.setDepthIfChanged(176);
+                rowDrawing(restyled);
+                restyled.onSizeChanged(to);
+                TextItem styled = new TextItem("row", Screen.LABEL_FONT, Screen.LABEL_FONT);
+                styled.onSizeChanged(to);
+                styled.setDepthIfChanged(176);
+                assertEquals("style " + from + " to " + to, rowDrawing(styled), rowDrawing(restyled));
+            }
+        }
+    }
+
+    private static boolean offersHelp(App app) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Vector v = (Vector) commands.invoke(app);
+        for (int i = 0; i < v.size(); i++) {
+            if (((LocalizedCommand) v.elementAt(i)).labelKey == 1033) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void helpCommandComesBackWhenTheCanvasIsShownAgain() throws Exception {
+        displayAndImages();
+        Field profile = DeviceProfile.class.getDeclaredField("profileId");
+        profile.setAccessible(true);
+        profile.setInt(null, 1); // a profile whose pages may offer help
+        App app = App.getInstance();
+        try {
+            Screen page = new Screen(null, "Help") {
+                public boolean canDisplay() {
+                    return true;
+                }
+            };
+            // both soft keys taken, as MicroEmulator's removeCommand fails on a null command
+            page.addPrimaryBinding(1034);
+            page.addSecondaryBinding(1035);
+            app.setTopElement(page);
+            app.updateCommands();
+            assertTrue(offersHelp(app));
+
+            DalsaTix.showScreen(new Form("other")); // the canvas loses the display
+            app.updateCommands();
+            assertTrue(!offersHelp(app));
+
+            DalsaTix.showScreen(app);
+            app.updateCommands();
+            assertTrue(offersHelp(app));
+        } finally {
+            profile.setInt(null, 0);
+        }
     }
 }

@@ -598,8 +598,11 @@ public class MessageParser
 	          i++;
 	          i3 = StringUtils.readInt(msg, i);
 	          i += 4;
-	          byte b6 = (byte)StringUtils.parseInt(arrayOfString[1]);
-	          if (b6 == Integer.MIN_VALUE) {
+	          if (arrayOfString == null) {
+	            return;
+	          }
+	          byte b6 = StringUtils.parseByte(arrayOfString[1]);
+	          if (b6 == Byte.MIN_VALUE) {
 	            return;
 	          }
 	          SyncManager.handleEntryPayload(paramByte1, paramInt1, b1, m, str1, null, i10, b5, b6, arrayOfString[2], i3, arrayOfByte);
@@ -850,10 +853,10 @@ public class MessageParser
 	      case 21: 
 	        str3 = StringUtils.readString(msg, paramArrayOfInt, true);
 	        arrayOfString = splitTaggedString(str3);
-	        paramListItem.iconType = (byte)StringUtils.parseInt(arrayOfString[1]);
-	        if (paramListItem.iconType == Integer.MIN_VALUE) {
+	        if (StringUtils.parseByte(arrayOfString[1]) == Byte.MIN_VALUE) {
 	          return null;
 	        }
+	        paramListItem.iconType = StringUtils.parseByte(arrayOfString[1]);
 	        paramListItem.subtitle = arrayOfString[2];
 	        paramListItem.iconPath = arrayOfString[0];
 	        msg = null;

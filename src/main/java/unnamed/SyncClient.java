@@ -181,10 +181,13 @@ public class SyncClient {
 				return false;
 			}
 		} catch (CipherException ex) {
-			return true;
+			return false;
 		} finally {
-			// This runs on every path, so even a rejected message triggers a poll after 0.2 s.
-			state = 2;
+			// This runs on every path, so even a rejected message triggers a poll after 0.2 s. State
+			// 4 stays, and then no poll is scheduled.
+			if (state != 4) {
+				state = 2;
+			}
 			schedulePoll();
 		}
 
@@ -213,6 +216,7 @@ public class SyncClient {
 			return;
 		}
 
+		Object[] sent = null;
 		try {
 			String packet = "";
 			synchronized (sendLock) {
@@ -257,9 +261,10 @@ public class SyncClient {
 						
 						sendBuf = null;
 						data = null;
-						// The queue is emptied before the POST, and a failed request does not put
-						// the packets back.
-						pendingPackets.removeAllElements();
+						// The packets stay queued until the server answers 200, so a failed request
+						// sends them again with the next poll.
+						sent = new Object[pendingPackets.size()];
+						pendingPackets.copyInto(sent);
 						state = 3;
 						// After a batch, the first empty poll keeps state 3 and raises retryCount
 						// to 2. The second empty poll drops to state 1 and the normal interval.
@@ -323,6 +328,11 @@ public class SyncClient {
 				}
 
 				if (code == HttpConnection.HTTP_OK) { // OK
+					synchronized (sendLock) {
+						for (int i = 0; sent != null && i < sent.length; i++) {
+							pendingPackets.removeElement(sent[i]);
+						}
+					}
 					// Each 200 response moves the deadline 70 s ahead.
 					deadline = System.currentTimeMillis() + 7 * 10 * 1000L;
 					InputStream is = ((InputConnection)connection).openInputStream();

@@ -983,6 +983,7 @@ public class SyncManager {
 
         if (ChatListener.findById(chatId) == null) {
             Contact contact = Contact.findByAddress(Contact.addressOfId(kind, info));
+            if (contact == null) return;
             ContactEntry chat = contact.getChat(address);
             if (chat == null) {
                 chat = contact.getOrCreateChat((byte) 2, address, "");
@@ -1654,19 +1655,19 @@ public class SyncManager {
         String url = DalsaTix.signUpUrl +
                 replacePlaceholders2("api/users/%1/put?lang=%2", sessionId, Messages.getMessage(1));
 
-        String params = replacePlaceholders2(
-                "password=%1&email=%2",
-                password, StringUtils.replace(email, "@", "%40"));
+        // Appended rather than put in for "%1", where the "%2" of an encoded value would be replaced.
+        String params = new StringBuffer().append("password=").append(formValue(password))
+                .append("&email=").append(formValue(email)).toString();
 
         if (!StringUtils.isEmpty(promoCode)) {
-            params = new StringBuffer().append(params).append("&promo=").append(promoCode).toString();
+            params = new StringBuffer().append(params).append("&promo=").append(formValue(promoCode)).toString();
         }
 
         params = new StringBuffer().append(params).append(replacePlaceholders2("&captcha=%1&country_code=%2",
                 captcha, countryIso)).toString();
 
         if (!StringUtils.isEmpty(city)) {
-            params = new StringBuffer().append(params).append("&city=").append(city).toString();
+            params = new StringBuffer().append(params).append("&city=").append(formValue(city)).toString();
         }
 
         if (msisdn.startsWith("+")) {
@@ -1694,6 +1695,22 @@ public class SyncManager {
         }
 
         return new String[]{"", response};
+    }
+
+    // Percent-encodes the UTF-8 bytes of a form value, all but letters, digits and "-_.~"
+    //
+    private static String formValue(String value) {
+        byte[] bytes = StringUtils.encodeString(value);
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            char c = (char) (bytes[i] & 0xFF);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.~".indexOf(c) != -1) {
+                sb.append(c);
+            } else {
+                sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+            }
+        }
+        return sb.toString();
     }
 
     // Method 5 posts the body; method 2 stores the response as the captcha image
@@ -2257,10 +2274,8 @@ public class SyncManager {
             // Rotate to next number and report reason
             currentNumberIndex++;
             // Wraps the index back into the list. With a base of 100, three numbers and a current
-            // index of 102, the index becomes 103, then 103 % 3 = 1, then 101. This is only right
-            // while currentNumberIndex - numberBaseIndex stays below phoneNumbers.size() before
-            // the increment.
-            currentNumberIndex %= phoneNumbers.size();
+            // index of 102, the index becomes 103, then (103 - 100) % 3 = 0, then 100.
+            currentNumberIndex = (currentNumberIndex - numberBaseIndex) % phoneNumbers.size();
             currentNumberIndex += numberBaseIndex;
 
             if (result.status == 9 || result.status == 4) {
@@ -2535,9 +2550,8 @@ public class SyncManager {
                 result.addElement(new Integer(1081));
             }
         } else {
-            // This branch adds a Byte, not an Integer. requestContact casts the first element to
-            // Integer when it is the only choice.
-            result.addElement(new Byte((byte) 4));
+            // The single choice 4 is no option code, so applyContactFlags turns it into mode 4.
+            result.addElement(new Integer(4));
             return result;
         }
         return result;

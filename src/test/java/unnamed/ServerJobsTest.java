@@ -225,6 +225,26 @@ public class ServerJobsTest {
     public void wrongPasswordIsRefused() {
         register("bea", "+491700000002");
         assertEquals(5, SignInClient.signIn("bea", "wrong", host()).status);
+
+        // a password with form delimiters in it is kept whole at sign-up
+        assertNotNull(SyncManager.fetchCaptcha("cai"));
+        assertEquals("", SyncManager.registerUser("cai", "pa&ss=1", "cai@example.org", "", server.captcha("cai"), "DE", "", "+491700000001")[0]);
+        assertEquals(0, SignInClient.signIn("cai", "pa&ss=1", host()).status);
+    }
+
+    @Test
+    public void numberOutsideTheListOffersItsActions() {
+        // a number with no contact behind it (type 0, no address) brings up the choice of what to do with it
+        boolean enabled = SyncManager.contactsEnabled;
+        SyncManager.contactsEnabled = true;
+        try {
+            SyncManager.requestContact("", null, "01700000099", (byte) 0, (byte) 0, true);
+            assertEquals(1101, App.getInstance().focusedArea.getSelectedCommand());
+        } finally {
+            App.getInstance().focusedArea = null;
+            App.getInstance().setOverlay(null, false);
+            SyncManager.contactsEnabled = enabled;
+        }
     }
 
     @Test

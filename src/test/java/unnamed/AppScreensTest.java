@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
-
-import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,22 +23,7 @@ public class AppScreensTest {
     @BeforeClass
     public static void boot() throws Exception {
         MicroEmuTestSupport.init();
-        // The screens need the MIDlet's display. DalsaTix is made once per JVM (it reads its JAD
-        // table once), so when no test has made it yet a bare MIDlet lends its display.
-        Field display = DalsaTix.class.getDeclaredField("display");
-        display.setAccessible(true);
-        if (display.get(null) == null) {
-            MicroEmuTestSupport.newMIDletContext();
-            display.set(null, Display.getDisplay(new MIDlet() {
-                protected void startApp() {
-                }
-                protected void pauseApp() {
-                }
-                protected void destroyApp(boolean unconditional) {
-                }
-            }));
-        }
-        CanvasPainter.loadImages();
+        MicroEmuTestSupport.lendDisplay();
         if (SyncManager.numberPrefix == null) {
             SyncManager.numberPrefix = "127.0.0."; // JAD dnsPrefix, as DalsaTix hands it on
         }

@@ -1,9 +1,13 @@
 package unnamed;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -19,6 +23,8 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
+
+import com.dalsatix.main.DalsaTix;
 
 /** Boots MicroEmulator's MIDP/CLDC implementation inside the headless test JVM. */
 public final class MicroEmuTestSupport {
@@ -69,6 +75,27 @@ public final class MicroEmuTestSupport {
     /** Lets the next MIDlet created on this thread get its own MIDletContext. */
     public static void newMIDletContext() {
         MIDletBridge.setThreadMIDletContext(null);
+    }
+
+    /**
+     * The screens need the MIDlet's display. DalsaTix is made once per JVM (it reads its JAD table
+     * once), so when no test has made it yet a bare MIDlet lends its display; then the image sheets.
+     */
+    public static void lendDisplay() throws Exception {
+        Field display = DalsaTix.class.getDeclaredField("display");
+        display.setAccessible(true);
+        if (display.get(null) == null) {
+            newMIDletContext();
+            display.set(null, Display.getDisplay(new MIDlet() {
+                protected void startApp() {
+                }
+                protected void pauseApp() {
+                }
+                protected void destroyApp(boolean unconditional) {
+                }
+            }));
+        }
+        CanvasPainter.loadImages();
     }
 
     /** Whether the screen's soft keys offer the command. */

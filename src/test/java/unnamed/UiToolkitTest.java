@@ -8,12 +8,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -346,27 +344,9 @@ public class UiToolkitTest {
         assertTrue(cancelled(secondTimer));
     }
 
-    /** The MIDlet display and the image sheets, lent by a bare MIDlet as in AppScreensTest. */
-    private static void displayAndImages() throws Exception {
-        Field display = DalsaTix.class.getDeclaredField("display");
-        display.setAccessible(true);
-        if (display.get(null) == null) {
-            MicroEmuTestSupport.newMIDletContext();
-            display.set(null, Display.getDisplay(new MIDlet() {
-                protected void startApp() {
-                }
-                protected void pauseApp() {
-                }
-                protected void destroyApp(boolean unconditional) {
-                }
-            }));
-        }
-        CanvasPainter.loadImages();
-    }
-
     @Test
     public void labelItemIsMeasuredAtTheWidthItIsPaintedAt() throws Exception {
-        displayAndImages();
+        MicroEmuTestSupport.lendDisplay();
         String text = "a label long enough to wrap over several lines of a narrow row";
         int font = Screen.LABEL_FONT;
         int width = 100;
@@ -400,7 +380,7 @@ public class UiToolkitTest {
 
     @Test
     public void textItemRestyledAfterLayoutPaintsLikeOneStyledBefore() throws Exception {
-        displayAndImages();
+        MicroEmuTestSupport.lendDisplay();
         for (int from = 1; from <= 3; from++) {
             for (int to = 0; to <= 3; to++) {
                 TextItem restyled = new TextItem("row", Screen.LABEL_FONT, Screen.LABEL_FONT);
@@ -430,7 +410,7 @@ public class UiToolkitTest {
 
     @Test
     public void helpCommandComesBackWhenTheCanvasIsShownAgain() throws Exception {
-        displayAndImages();
+        MicroEmuTestSupport.lendDisplay();
         Field profile = DeviceProfile.class.getDeclaredField("profileId");
         profile.setAccessible(true);
         profile.setInt(null, 1); // a profile whose pages may offer help

@@ -853,10 +853,10 @@ public class MessageParser
 	      case 21: 
 	        str3 = StringUtils.readString(msg, paramArrayOfInt, true);
 	        arrayOfString = splitTaggedString(str3);
-	        if (StringUtils.parseByte(arrayOfString[1]) == Byte.MIN_VALUE) {
+	        paramListItem.iconType = StringUtils.parseByte(arrayOfString[1]);
+	        if (paramListItem.iconType == Byte.MIN_VALUE) {
 	          return null;
 	        }
-	        paramListItem.iconType = StringUtils.parseByte(arrayOfString[1]);
 	        paramListItem.subtitle = arrayOfString[2];
 	        paramListItem.iconPath = arrayOfString[0];
 	        msg = null;

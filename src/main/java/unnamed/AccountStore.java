@@ -132,8 +132,8 @@ public class AccountStore {
     }
 
     private static byte[] serializeAccount(Contact contact) {
-        byte[] idBytes = Util.toBytes(contact.info.name);
-        byte[] statusBytes = Util.toBytes(contact.info.statusText);
+        byte[] idBytes = StringUtils.toBytes(contact.info.name);
+        byte[] statusBytes = StringUtils.toBytes(contact.info.statusText);
         byte[] typeBytes = new byte[]{((ContactEntry) contact.info).type};
         byte[] activeBytes = booleanToBytes(contact.local);
         // Each of the four fields takes a 4-byte length prefix plus its bytes. For example, an id
@@ -221,36 +221,36 @@ public class AccountStore {
                 entry.selectedIndex = findFreeRecordId();
                 if (entry.selectedIndex == -1) return;
             }
-            byte[] comment = Util.toBytes(Util.nonNullString(entry.comment));
-            byte[] name = Util.toBytes(Util.nonNullString(entry.name));
-            byte[] displayName = Util.toBytes(Util.nonNullString(entry.displayName));
-            byte[] desc = Util.toBytes(Util.nonNullString(entry.description));
-            byte[] url = Util.toBytes(Util.nonNullString(entry.url));
-            byte[] extra1 = Util.toBytes(Util.nonNullString(entry.subtitle));
-            byte[] extra2 = Util.toBytes(Util.nonNullString(entry.iconPath));
-            byte[] extra3 = Util.toBytes(Util.nonNullString(entry.fileName));
-            byte[] extra4 = Util.toBytes(Util.nonNullString(entry.mimeType));
+            byte[] comment = StringUtils.toBytes(StringUtils.nonNull(entry.comment));
+            byte[] name = StringUtils.toBytes(StringUtils.nonNull(entry.name));
+            byte[] displayName = StringUtils.toBytes(StringUtils.nonNull(entry.displayName));
+            byte[] desc = StringUtils.toBytes(StringUtils.nonNull(entry.description));
+            byte[] url = StringUtils.toBytes(StringUtils.nonNull(entry.url));
+            byte[] extra1 = StringUtils.toBytes(StringUtils.nonNull(entry.subtitle));
+            byte[] extra2 = StringUtils.toBytes(StringUtils.nonNull(entry.iconPath));
+            byte[] extra3 = StringUtils.toBytes(StringUtils.nonNull(entry.fileName));
+            byte[] extra4 = StringUtils.toBytes(StringUtils.nonNull(entry.mimeType));
             // Each of the nine strings gets 2 extra bytes, presumably a length prefix written by
-            // Util.writeBytes. The 9 added next covers five single bytes plus the sortOrder field.
+            // StringUtils.writeBytes. The 9 added next covers five single bytes plus the sortOrder field.
             int bufLen = comment.length + 2 + name.length + 2 + displayName.length + 2 + desc.length + 2 + url.length + 2 + extra1.length + 2 + extra2.length + 2 + extra3.length + 2 + extra4.length + 2;
             bufLen += 9;
             byte[] buffer = new byte[bufLen];
             int pos = 0;
-            pos = Util.writeBytes(comment, buffer, pos);
-            pos = Util.writeBytes(name, buffer, pos);
-            pos = Util.writeBytes(displayName, buffer, pos);
-            pos = Util.writeBytes(desc, buffer, pos);
-            pos = Util.writeBytes(url, buffer, pos);
-            pos = Util.writeBytes(extra1, buffer, pos);
-            pos = Util.writeBytes(extra2, buffer, pos);
-            pos = Util.writeBytes(extra3, buffer, pos);
-            pos = Util.writeBytes(extra4, buffer, pos);
-            pos = Util.writeByte(buffer, entry.iconType, pos);
-            pos = Util.writeByte(buffer, entry.isFolder ? (byte) 1 : (byte) 0, pos);
-            pos = Util.writeByte(buffer, entry.readOnly ? (byte) 1 : (byte) 0, pos);
-            pos = Util.writeByte(buffer, entry.sortType, pos);
-            pos = Util.writeByte(buffer, entry.hidden ? (byte) 1 : (byte) 0, pos);
-            Util.writeInt(buffer, entry.sortOrder, pos);
+            pos = StringUtils.writeBytes(comment, buffer, pos);
+            pos = StringUtils.writeBytes(name, buffer, pos);
+            pos = StringUtils.writeBytes(displayName, buffer, pos);
+            pos = StringUtils.writeBytes(desc, buffer, pos);
+            pos = StringUtils.writeBytes(url, buffer, pos);
+            pos = StringUtils.writeBytes(extra1, buffer, pos);
+            pos = StringUtils.writeBytes(extra2, buffer, pos);
+            pos = StringUtils.writeBytes(extra3, buffer, pos);
+            pos = StringUtils.writeBytes(extra4, buffer, pos);
+            pos = StringUtils.writeByte(buffer, entry.iconType, pos);
+            pos = StringUtils.writeByte(buffer, entry.isFolder ? (byte) 1 : (byte) 0, pos);
+            pos = StringUtils.writeByte(buffer, entry.readOnly ? (byte) 1 : (byte) 0, pos);
+            pos = StringUtils.writeByte(buffer, entry.sortType, pos);
+            pos = StringUtils.writeByte(buffer, entry.hidden ? (byte) 1 : (byte) 0, pos);
+            StringUtils.writeInt(buffer, entry.sortOrder, pos);
             SaveStore.setValue((short) entry.selectedIndex, buffer);
         }
     }
@@ -262,21 +262,21 @@ public class AccountStore {
             ListItem entry = new ListItem();
             int[] pos = new int[]{0};
             // The field order must match saveSettings exactly, since the format has no tags.
-            entry.comment = Util.readStringField(data, pos, true);
-            entry.name = Util.readStringField(data, pos, true);
-            entry.displayName = Util.readStringField(data, pos, true);
-            entry.description = Util.readStringField(data, pos, true);
-            entry.url = Util.readStringField(data, pos, true);
-            entry.subtitle = Util.readStringField(data, pos, true);
-            entry.iconPath = Util.readStringField(data, pos, true);
-            entry.fileName = Util.readStringField(data, pos, true);
-            entry.mimeType = Util.readStringField(data, pos, true);
-            entry.iconType = Util.readByte(data, pos);
-            entry.isFolder = Util.readByte(data, pos) == 1;
-            entry.readOnly = Util.readByte(data, pos) == 1;
-            entry.sortType = Util.readByte(data, pos);
-            entry.hidden = Util.readByte(data, pos) == 1;
-            entry.sortOrder = Util.readInt(data, pos);
+            entry.comment = StringUtils.readText(data, pos, true);
+            entry.name = StringUtils.readText(data, pos, true);
+            entry.displayName = StringUtils.readText(data, pos, true);
+            entry.description = StringUtils.readText(data, pos, true);
+            entry.url = StringUtils.readText(data, pos, true);
+            entry.subtitle = StringUtils.readText(data, pos, true);
+            entry.iconPath = StringUtils.readText(data, pos, true);
+            entry.fileName = StringUtils.readText(data, pos, true);
+            entry.mimeType = StringUtils.readText(data, pos, true);
+            entry.iconType = StringUtils.readByte(data, pos);
+            entry.isFolder = StringUtils.readByte(data, pos) == 1;
+            entry.readOnly = StringUtils.readByte(data, pos) == 1;
+            entry.sortType = StringUtils.readByte(data, pos);
+            entry.hidden = StringUtils.readByte(data, pos) == 1;
+            entry.sortOrder = StringUtils.readInt(data, pos);
             entry.selectedIndex = slot;
             return entry;
         }
@@ -290,7 +290,7 @@ public class AccountStore {
         // Null and empty are both written as a zero length with no body. They read back as an
         // empty string, not null.
         int len = (value != null && value.length > 0) ? value.length : 0;
-        byte[] lenBytes = Util.encodeInt(len);
+        byte[] lenBytes = StringUtils.intToBytes(len);
         System.arraycopy(lenBytes, 0, buffer, position, lenBytes.length);
         position += lenBytes.length;
         if (value != null && value.length > 0) {
@@ -302,13 +302,13 @@ public class AccountStore {
 
     private static int readString(byte[] data, int position, String[] result) {
         result[0] = "";
-        int len = Util.readIntAt(data, position);
+        int len = StringUtils.readInt(data, position);
         // A zero length skips just the 4-byte prefix and leaves the result as "".
         if (len == 0) return position + 4;
         byte[] content = new byte[len];
         System.arraycopy(data, position + 4, content, 0, len);
         try {
-            result[0] = Util.decodeString(content);
+            result[0] = StringUtils.decodeString(content);
         } catch (Exception decodeError) {
             // leave empty
         }
@@ -316,7 +316,7 @@ public class AccountStore {
     }
 
     public static byte[] readBytes(byte[] data, int position, int[] nextPos) {
-        int len = Util.readIntAt(data, position);
+        int len = StringUtils.readInt(data, position);
         byte[] result = new byte[len];
         System.arraycopy(data, position + 4, result, 0, result.length);
         nextPos[0] = position + 4 + len;

@@ -270,6 +270,26 @@ public class StringUtils
 		return off + 2;
 	}
 
+	/** src with a two-byte length in front; returns the offset after it. */
+	public static int writeBytes(byte[] src, byte[] dst, int off)
+	{
+		off = writeShort(dst, (short) src.length, off);
+		System.arraycopy(src, 0, dst, off, src.length);
+		return off + src.length;
+	}
+
+	public static int writeByte(byte[] dst, byte v, int off)
+	{
+		dst[off] = v;
+		return off + 1;
+	}
+
+	public static int writeInt(byte[] dst, int v, int off)
+	{
+		System.arraycopy(intToBytes(v), 0, dst, off, 4);
+		return off + 4;
+	}
+
 	public static int writeLong(byte[] b, long v, int off)
 	{
 		System.arraycopy(longToBytes(v), 0, b, off, 8);

@@ -485,7 +485,7 @@ public class SyncManager {
 
     public static void handleProfileUpdate(byte msgType, int seq,
             String key, String value) {
-        if (!isType7(msgType)) return;
+        if (!isSupportedType(msgType)) return;
 
         // regionMatches with the key's own length is a case-insensitive test that the key is a
         // prefix of the literal. An empty key therefore matches "displayname".
@@ -563,7 +563,7 @@ public class SyncManager {
 
     public static void handleNotification(byte msgType, int seq, byte subtype,
             String msg, String extra) {
-        if (!isType7(msgType)) return;
+        if (!isSupportedType(msgType)) return;
 
         if (subtype == 1) {
             PlatformSupport.handleEvent(-1);
@@ -682,7 +682,7 @@ public class SyncManager {
     public static void handleAccountSetup(byte msgType, int seq, byte thisNumber, boolean gridUpdate,
             byte newIndex, String service, String version,
             boolean syncEnabled, boolean quiet) {
-        if (!isType7(msgType)) return;
+        if (!isSupportedType(msgType)) return;
 
         if (!StringUtils.isEmpty(version)) {
             DalsaTix.serverVersion = version;
@@ -730,7 +730,7 @@ public class SyncManager {
 
     public static void handleSessionKey(byte msgType, int seq,
             byte[] keyData, boolean isOwnKey, String text) {
-        if (!isType7(msgType)) return;
+        if (!isSupportedType(msgType)) return;
 
         // For own-key replies the session key is cleared and state -1 is set. Otherwise the new
         // key is stored in record 1 so it can be reloaded by startSync.
@@ -749,7 +749,7 @@ public class SyncManager {
 
     public static void handleBeamAccept(byte msgType, int seq,
             String realm, String address) {
-        if (!isType7(msgType)) return;
+        if (!isSupportedType(msgType)) return;
 
         Contact target = Contact.findByAddress(Contact.concat(realm, address));
 
@@ -775,7 +775,7 @@ public class SyncManager {
 
     public static void handleContactUpdate(byte msgType, int seq, byte kind,
             String info, byte action, String actionInfo) {
-        if (!isType7(msgType)) return;
+        if (!isSupportedType(msgType)) return;
 
         Contact2 target = (Contact2) contactsById.get(actionInfo);
         if (target != null) {
@@ -796,7 +796,7 @@ public class SyncManager {
             String realm, String note, String host,
             int level, boolean isSystem, String phoneNumber,
             String secondNumber, String thirdNumber, int maxLevel) {
-        if (!isType7(msgType)) return;
+        if (!isSupportedType(msgType)) return;
 
         // Chat entries of a beam contact
         if (kind != 1 && kind != 9) {
@@ -959,7 +959,7 @@ public class SyncManager {
     }
 
     public static void handleChatRefresh(byte msgType, int seq, byte chatId) {
-        if (!isType7(msgType)) return;
+        if (!isSupportedType(msgType)) return;
 
         ChatListener thread = ChatListener.findByKey(Integer.toString(chatId));
         if (thread != null) {
@@ -968,7 +968,7 @@ public class SyncManager {
     }
 
     public static void handleBeamReset(byte msgType, int seq, String info, byte kind) {
-        if (!isType7(msgType)) return;
+        if (!isSupportedType(msgType)) return;
 
         Contact target = Contact.findByAddress(Contact.addressOfId(kind, info));
         if (target != null) {
@@ -979,7 +979,7 @@ public class SyncManager {
 
     public static void handleChatInvite(byte msgType, int seq, byte chatId, String address,
             byte kind, String info) {
-        if (!isType7(msgType)) return;
+        if (!isSupportedType(msgType)) return;
 
         if (ChatListener.findById(chatId) == null) {
             Contact contact = Contact.findByAddress(Contact.addressOfId(kind, info));
@@ -1009,7 +1009,7 @@ public class SyncManager {
     }
 
     public static void handleChatJoin(byte msgType, int seq, byte chatId, String address) {
-        if (!isType7(msgType)) return;
+        if (!isSupportedType(msgType)) return;
 
         ChatListener thread = ChatListener.findByKey(Integer.toString(chatId));
         if (thread != null) {
@@ -1023,7 +1023,7 @@ public class SyncManager {
     }
 
     public static void handleChatLeave(byte msgType, int seq, byte chatId, String address) {
-        if (!isType7(msgType)) return;
+        if (!isSupportedType(msgType)) return;
 
         ChatListener thread = ChatListener.findByKey(new StringBuffer().append("").append(chatId).toString());
         if (thread != null) {
@@ -1033,7 +1033,7 @@ public class SyncManager {
 
     public static void handleContactInfo(byte msgType, int seq, Contact2 contact,
             String title, String detail, String extra) {
-        if (!isType7(msgType)) return;
+        if (!isSupportedType(msgType)) return;
 
         AlertManager.confirmPending(contact, title, detail, extra);
     }
@@ -1053,7 +1053,7 @@ public class SyncManager {
     }
 
     public static void handleItem(byte msgType, int seq, ListItem item, boolean valid) {
-        if (!isType7(msgType)) return;
+        if (!isSupportedType(msgType)) return;
 
         boolean removeChat = false;
         if (valid) {
@@ -1075,7 +1075,7 @@ public class SyncManager {
             int status, byte encoding, byte msgType2,
             String owner, int contentLen, byte[] content) {
         try {
-            if (!isType7(msgType)) return;
+            if (!isSupportedType(msgType)) return;
 
             ChatListener thread = ChatListener.findByKey(Integer.toString(contactId));
 
@@ -1547,13 +1547,13 @@ public class SyncManager {
     // HTTP requests to the service
     // ============================================================
 
-    private static String replacePlaceholders2(String template, String val1, String val2) {
+    private static String replacePlaceholders(String template, String val1, String val2) {
         return StringUtils.replace(
                 StringUtils.replace(template, "%1", val1),
                 "%2", val2);
     }
 
-    private static String replacePlaceholders3(String template, String val1, String val2, String val3) {
+    private static String replacePlaceholders(String template, String val1, String val2, String val3) {
         return StringUtils.replace(
                 StringUtils.replace(
                         StringUtils.replace(template, "%1", val1),
@@ -1582,7 +1582,7 @@ public class SyncManager {
         }
 
         String countriesUrl = DalsaTix.signUpUrl +
-                replacePlaceholders2("api/countries/%1/cities?lang=%2",
+                replacePlaceholders("api/countries/%1/cities?lang=%2",
                         countryCode,
                         Messages.getMessage(1));
 
@@ -1601,7 +1601,7 @@ public class SyncManager {
         String url = null;
         if (StringUtils.isEmpty(msisdn)) {
             url = DalsaTix.signUpUrl +
-                    replacePlaceholders2("api/users/%1/exists?lang=%2", sectionId, Messages.getMessage(1));
+                    replacePlaceholders("api/users/%1/exists?lang=%2", sectionId, Messages.getMessage(1));
         } else {
             if (msisdn.startsWith("+")) {
                 // A leading plus is percent-encoded, because a raw '+' in a URL is read as a
@@ -1609,7 +1609,7 @@ public class SyncManager {
                 msisdn = new StringBuffer().append("%2b").append(msisdn.substring(1)).toString();
             }
             url = DalsaTix.signUpUrl +
-                    replacePlaceholders3("api/users/%1/assert_has_msisdn/%2?lang=%3",
+                    replacePlaceholders("api/users/%1/assert_has_msisdn/%2?lang=%3",
                             sectionId, msisdn, Messages.getMessage(1));
         }
 
@@ -1631,7 +1631,7 @@ public class SyncManager {
         captchaImage = null;
 
         String url = DalsaTix.signUpUrl +
-                replacePlaceholders2("api/users/%1/captcha", sessionId, Messages.getMessage(1));
+                replacePlaceholders("api/users/%1/captcha", sessionId, Messages.getMessage(1));
 
         httpRequest(url, 2, null);
 
@@ -1653,7 +1653,7 @@ public class SyncManager {
                                         String captcha, String countryIso,
                                         String city, String msisdn) {
         String url = DalsaTix.signUpUrl +
-                replacePlaceholders2("api/users/%1/put?lang=%2", sessionId, Messages.getMessage(1));
+                replacePlaceholders("api/users/%1/put?lang=%2", sessionId, Messages.getMessage(1));
 
         // Appended rather than put in for "%1", where the "%2" of an encoded value would be replaced.
         String params = new StringBuffer().append("password=").append(formValue(password))
@@ -1663,7 +1663,7 @@ public class SyncManager {
             params = new StringBuffer().append(params).append("&promo=").append(formValue(promoCode)).toString();
         }
 
-        params = new StringBuffer().append(params).append(replacePlaceholders2("&captcha=%1&country_code=%2",
+        params = new StringBuffer().append(params).append(replacePlaceholders("&captcha=%1&country_code=%2",
                 captcha, countryIso)).toString();
 
         if (!StringUtils.isEmpty(city)) {
@@ -1976,20 +1976,20 @@ public class SyncManager {
         return sendSecureCommandInternal(target, (byte) 3, (byte) 14);
     }
 
-    private static boolean sendSecureCommandInternal(String target, byte s1, byte s2) {
+    private static boolean sendSecureCommandInternal(String target, byte sessionType, byte type) {
         byte[] buffer = new byte[4096];
 
         boolean isDirect = !secureMode;
         boolean isProxy = secureMode;
 
-        int len = RecordEncoder.writeStringTwoByteRecord(buffer, sessionKey, s1, target, s2,
+        int len = RecordEncoder.writeStringTwoByteRecord(buffer, sessionKey, sessionType, target, type,
                 secureMode ? authKey : null);
 
         boolean sent = transmitPacket(buffer, len, isDirect, isProxy, true);
 
         // Sessions other than 3, 4 and 5 expect a call back. Event 6 fires after 10 seconds on the
         // socket transport or 20 seconds when polling.
-        if (s1 != 3 && s1 != 4 && s1 != 5) {
+        if (sessionType != 3 && sessionType != 4 && sessionType != 5) {
             // Wait for the call to be placed
             awaitingCall = true;
             long timer = PlatformSupport.loginRequired ? 10000L : 20000L;
@@ -1997,7 +1997,7 @@ public class SyncManager {
         }
 
         // Quiet sessions 4 and 5 reconnect at once when store bit 9/3 is set.
-        if (s1 == 4 || s1 == 5) {
+        if (sessionType == 4 || sessionType == 5) {
             if (SaveStore.getBitFlag((short) 9, (byte) 3)) {
                 PlatformSupport.reconnect();
             }
@@ -2245,10 +2245,8 @@ public class SyncManager {
     /**
      * Every incoming handler drops any message whose type is not 7.
      */
-    private static boolean isType7(byte type) {
-        boolean result = true;
-        if (type != 7) result = false;
-        return result;
+    private static boolean isSupportedType(byte type) {
+        return type == 7;
     }
 
     // ============================================================
@@ -2518,7 +2516,7 @@ public class SyncManager {
             }
         } else {
             if (chatType == 0) {
-                applyContactType0(addr, realm, note, contactType, finished);
+                chooseTargetType(addr, realm, note, contactType, finished);
             } else {
                 dispatchContactAction(addr, realm, note, contactType, chatType, finished);
             }
@@ -2557,9 +2555,9 @@ public class SyncManager {
         return result;
     }
 
-    public static void applyContactFlags(String addr, String realm, String note, boolean fallback, int statusCode) {
+    public static void applyContactFlags(String addr, String realm, String note, boolean fallback, int optionId) {
         int mode = 0;
-        switch (statusCode) {
+        switch (optionId) {
             case 1080:
                 mode = 2;
                 break;
@@ -2573,10 +2571,10 @@ public class SyncManager {
                 mode = 4;
                 break;
         }
-        applyContactType0(addr, realm, note, (byte) mode, fallback);
+        chooseTargetType(addr, realm, note, (byte) mode, fallback);
     }
 
-    private static void applyContactType0(String addr, String realm, String note, byte chatType, boolean selectSelected) {
+    private static void chooseTargetType(String addr, String realm, String note, byte chatType, boolean selectSelected) {
         Contact2 c = addr == null ? null : (Contact2) contactsById.get(addr);
         String topLabel = null;
 
@@ -2621,9 +2619,9 @@ public class SyncManager {
         }
     }
 
-    public static void applyContactType(String addr, String realm, String note, byte chatType, boolean selectSelected, int statusCode) {
+    public static void applyContactType(String addr, String realm, String note, byte chatType, boolean selectSelected, int optionId) {
         int dispatchType = 0;
-        switch (statusCode) {
+        switch (optionId) {
             case 1101:
                 dispatchType = 2;
                 break;

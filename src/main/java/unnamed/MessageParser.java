@@ -6,7 +6,7 @@ public class MessageParser
 {
 	
 
-	public static void parse(byte[] paramArrayOfByte)
+	public static void parse(byte[] msg)
 	  {
 	    int i = 0;
 	    int j = 0;
@@ -19,104 +19,104 @@ public class MessageParser
 	    // skip the 4-byte prefix, then check the 4-byte protocol marker
 	    k = 0 + 4;
 	    i2 = k;
-	    System.arraycopy(paramArrayOfByte, k, arrayOfByte2, 0, arrayOfByte2.length);
+	    System.arraycopy(msg, k, arrayOfByte2, 0, arrayOfByte2.length);
 	    k += arrayOfByte2.length;
 	    String str2 = new String(arrayOfByte2);
 	    if (!str2.regionMatches(false, 0, "eq63", 0, str2.length()))
 	    {
 	      arrayOfByte2 = null;
-	      paramArrayOfByte = null;
+	      msg = null;
 	      return;
 	    }
-	    byte b1 = StringUtils.readByte(paramArrayOfByte, k);
+	    byte b1 = StringUtils.readByte(msg, k);
 	    k++;
-	    byte b2 = StringUtils.readByte(paramArrayOfByte, k);
+	    byte b2 = StringUtils.readByte(msg, k);
 	    k++;
 	    k += 4;
-	    int n = StringUtils.readInt(paramArrayOfByte, k);
+	    int n = StringUtils.readInt(msg, k);
 	    k += 4;
 	    switch (b2)
 	    {
 	    case 3: 
-	      parseHash(b1, n, k, paramArrayOfByte);
+	      parseSessionKey(b1, n, k, msg);
 	      break;
 	    case 5: 
-	      parseTimedRecord(b1, n, k, paramArrayOfByte);
+	      parseAccountSetup(b1, n, k, msg);
 	      break;
 	    case 8: 
-	      parseFieldDescriptor(b1, n, k, paramArrayOfByte);
+	      parseContactSync(b1, n, k, msg);
 	      break;
 	    case 16: 
-	      parseNamedValue(b1, n, k, paramArrayOfByte);
+	      parseNotification(b1, n, k, msg);
 	      break;
 	    case 22: 
-	      parseKeyValue(b1, n, k, paramArrayOfByte);
+	      parseProfileUpdate(b1, n, k, msg);
 	      break;
 	    case 23: 
-	      parseTypedRecord(b1, n, k, paramArrayOfByte);
+	      parseChatInvite(b1, n, k, msg);
 	      break;
 	    case 42: 
-	      parseSingleMessage(b1, n, k, paramArrayOfByte);
+	      parseSingleMessage(b1, n, k, msg);
 	      break;
 	    case 43: 
-	      parseMessageList(b1, n, k, paramArrayOfByte, false);
+	      parseMessageList(b1, n, k, msg, false);
 	      break;
 	    case 26: 
-	      parseMethodRef(b1, n, k, paramArrayOfByte);
+	      parseEntryPayload(b1, n, k, msg);
 	      break;
 	    case 27: 
-	      SyncManager.sendRawPacket(b1, n, k - 2, paramArrayOfByte);
+	      SyncManager.sendRawPacket(b1, n, k - 2, msg);
 	      break;
 	    case 51: 
-	      parseClassRef(b1, n, k, paramArrayOfByte);
+	      parseContactInfo(b1, n, k, msg);
 	      break;
 	    case 24: 
-	      parseStringList(b1, n, k, paramArrayOfByte, true);
+	      parseChatMembers(b1, n, k, msg, true);
 	      break;
 	    case 25: 
-	      parseStringList(b1, n, k, paramArrayOfByte, false);
+	      parseChatMembers(b1, n, k, msg, false);
 	      break;
 	    case 58: 
-	      parseAttributes(b1, n, k, paramArrayOfByte);
+	      parseAttributes(b1, n, k, msg);
 	      break;
 	    case 34: 
-	      parseNameOnly(b1, n, k, paramArrayOfByte, false);
+	      parseBeamReset(b1, n, k, msg, false);
 	      break;
 	    case 33: 
-	      parseIndexEntry(b1, n, k, paramArrayOfByte, false);
+	      parseChatRefresh(b1, n, k, msg, false);
 	      break;
 	    case 54: 
-	      parseStringField(b1, n, k, paramArrayOfByte);
+	      parseTelCall(b1, n, k, msg);
 	    }
 	    arrayOfByte2 = null;
-	    paramArrayOfByte = null;
+	    msg = null;
 	  }
 
-	private static void parseAttributes(byte paramByte1, int paramInt, int i, byte[] msg)
+	private static void parseAttributes(byte msgType, int seq, int i, byte[] msg)
 	{
 		parsePairs(new int[] { i }, msg);
 	}
 	
-	private static void parsePairs(int[] paramArrayOfInt, byte[] paramArrayOfByte)
+	private static void parsePairs(int[] pos, byte[] msg)
 	  {
-	    if (StringUtils.readByte(paramArrayOfByte, paramArrayOfInt) != 65) {
+	    if (StringUtils.readByte(msg, pos) != 65) {
 	      return;
 	    }
-	    short s = StringUtils.readShort(paramArrayOfByte, paramArrayOfInt);
-	    boolean bool = StringUtils.readByte(paramArrayOfByte, paramArrayOfInt) == 1;
+	    short s = StringUtils.readShort(msg, pos);
+	    boolean bool = StringUtils.readByte(msg, pos) == 1;
 	    int i = 0;
 	    Vector vector = null;
-	    while (paramArrayOfInt[0] < paramArrayOfByte.length)
+	    while (pos[0] < msg.length)
 	    {
 	      i++;
-	      if (StringUtils.readByte(paramArrayOfByte, paramArrayOfInt) != 7) {
+	      if (StringUtils.readByte(msg, pos) != 7) {
 	        break;
 	      }
-	      String str1 = StringUtils.readString(paramArrayOfByte, paramArrayOfInt, false);
-	      if (StringUtils.readByte(paramArrayOfByte, paramArrayOfInt) != 14) {
+	      String str1 = StringUtils.readString(msg, pos, false);
+	      if (StringUtils.readByte(msg, pos) != 14) {
 	        return;
 	      }
-	      String str2 = StringUtils.readString(paramArrayOfByte, paramArrayOfInt, false);
+	      String str2 = StringUtils.readString(msg, pos, false);
 	      if ((str2 == null) || (str1 == null)) {
 	        continue;
 	      }
@@ -130,7 +130,7 @@ public class MessageParser
 	    SyncManager.queueBatch(vector, s, bool);
 	  }
 	
-	private static void parseNamedValue(byte paramByte1, int paramInt, int i, byte[] msg)
+	private static void parseNotification(byte msgType, int seq, int i, byte[] msg)
 	  {
 	    int j = 0;
 	    int k = 0;
@@ -158,13 +158,13 @@ public class MessageParser
 	        str2 = StringUtils.readStringAt(msg, i, b4, false);
 	      }
 	    }
-	    SyncManager.handleNotification(paramByte1, paramInt, b1, str1, str2);
+	    SyncManager.handleNotification(msgType, seq, b1, str1, str2);
 	    str1 = null;
 	    str2 = null;
 	    msg = null;
 	  }
 	
-	private static void parseStringField(byte paramByte1, int paramInt, int i, byte[] msg)
+	private static void parseTelCall(byte msgType, int seq, int i, byte[] msg)
 	  {
 	    int j = 0;
 	    int k = 0;
@@ -202,7 +202,7 @@ public class MessageParser
 	    }
 	  }
 	
-	private static void parseTimedRecord(byte paramByte1, int paramInt, int i, byte[] msg)
+	private static void parseAccountSetup(byte msgType, int seq, int i, byte[] msg)
 	  {
 	    int j = 0;
 	    int k = 0;
@@ -267,13 +267,13 @@ public class MessageParser
 	        bool2 = true;
 	      }
 	    }
-	    SyncManager.handleAccountSetup(paramByte1, paramInt, b3, bool, b5, str1, str2, bool1, bool2);
+	    SyncManager.handleAccountSetup(msgType, seq, b3, bool, b5, str1, str2, bool1, bool2);
 	    msg = null;
 	    str1 = null;
 	    str2 = null;
 	  }
 	
-	private static void parseKeyValue(byte paramByte1, int paramInt, int i, byte[] msg)
+	private static void parseProfileUpdate(byte msgType, int seq, int i, byte[] msg)
 	{
 		int j = 0;
 		int k = 0;
@@ -290,13 +290,13 @@ public class MessageParser
 		byte b3 = StringUtils.readByte(msg, i);
 		i++;
 		String str2 = StringUtils.readStringAt(msg, i, b3, true);
-		SyncManager.handleProfileUpdate(paramByte1, paramInt, str1, str2);
+		SyncManager.handleProfileUpdate(msgType, seq, str1, str2);
 		msg = null;
 		str1 = null;
 		str2 = null;
 	}
 	
-	private static void parseHash(byte paramByte1, int paramInt, int i, byte[] msg)
+	private static void parseSessionKey(byte msgType, int seq, int i, byte[] msg)
 	  {
 	    int j = 0;
 	    int k = 0;
@@ -322,12 +322,12 @@ public class MessageParser
 	        m++;
 	      }
 	    }
-	    SyncManager.handleSessionKey(paramByte1, paramInt, arrayOfByte, !bool, "");
+	    SyncManager.handleSessionKey(msgType, seq, arrayOfByte, !bool, "");
 	    arrayOfByte = null;
 	    msg = null;
 	  }
 	
-	private static void parseFieldDescriptor(byte paramByte1, int paramInt, int i, byte[] msg)
+	private static void parseContactSync(byte msgType, int seq, int i, byte[] msg)
 	  {
 	    int m = 0;
 	    boolean bool = false;
@@ -350,7 +350,7 @@ public class MessageParser
 	      b = 1;
 	    }
 	    if (b != 1) {
-	      SyncManager.handleBeamAccept(paramByte1, paramInt, arrayOfString[1], arrayOfString[2]);
+	      SyncManager.handleBeamAccept(msgType, seq, arrayOfString[1], arrayOfString[2]);
 	    }
 	    if (StringUtils.readByte(msg, arrayOfInt) != 12) {
 	      return;
@@ -380,7 +380,7 @@ public class MessageParser
 	      if (bool2)
 	      {
 	        b7 = StringUtils.readByte(msg, arrayOfInt);
-	        SyncManager.handleContactUpdate(paramByte1, paramInt, b6, arrayOfString[2], b7, str2);
+	        SyncManager.handleContactUpdate(msgType, seq, b6, arrayOfString[2], b7, str2);
 	        str2 = null;
 	      }
 	      else
@@ -401,7 +401,7 @@ public class MessageParser
 	          str8 = StringUtils.readString(msg, arrayOfInt, false);
 	          i2 = StringUtils.readInt(msg, arrayOfInt);
 	        }
-	        SyncManager.handleContactSync(paramByte1, paramInt, bool, b6, arrayOfString[2], b7, str2, str4, str5, str6, b5, false, str7, str8, str9, i2);
+	        SyncManager.handleContactSync(msgType, seq, bool, b6, arrayOfString[2], b7, str2, str4, str5, str6, b5, false, str7, str8, str9, i2);
 	      }
 	    }
 	    if ((!bool1) || (bool2) || (b != 1)) {
@@ -414,7 +414,7 @@ public class MessageParser
 	    EventDispatcher.scheduleJob(25, 10L, null);
 	  }
 	
-	private static void parseTypedRecord(byte paramByte1, int paramInt, int i, byte[] msg)
+	private static void parseChatInvite(byte msgType, int seq, int i, byte[] msg)
 	  {
 	    try
 	    {
@@ -463,7 +463,7 @@ public class MessageParser
 	      if (i2 == Integer.MIN_VALUE) {
 	        return;
 	      }
-	      SyncManager.handleChatInvite(paramByte1, paramInt, b2, arrayOfString1[2], (byte)i2, arrayOfString2[2]);
+	      SyncManager.handleChatInvite(msgType, seq, b2, arrayOfString1[2], (byte)i2, arrayOfString2[2]);
 	      int m = msg.length - i;
 	      if (m < 0) {
 	        return;
@@ -493,7 +493,7 @@ public class MessageParser
 	          }
 	          String str1 = StringUtils.decodeString(arrayOfByte);
 	          arrayOfString2 = splitTaggedString(str1);
-	          SyncManager.handleChatJoin(paramByte1, paramInt, b2, arrayOfString2[2]);
+	          SyncManager.handleChatJoin(msgType, seq, b2, arrayOfString2[2]);
 	          arrayOfByte = null;
 	          arrayOfString2 = null;
 	          str1 = null;
@@ -509,7 +509,7 @@ public class MessageParser
 	    catch (Exception localException) {}
 	  }
 	
-	private static void parseMethodRef(byte paramByte1, int paramInt1, int i, byte[] msg)
+	private static void parseEntryPayload(byte msgType, int seq, int i, byte[] msg)
 	  {
 	    try
 	    {
@@ -605,7 +605,7 @@ public class MessageParser
 	          if (b6 == Byte.MIN_VALUE) {
 	            return;
 	          }
-	          SyncManager.handleEntryPayload(paramByte1, paramInt1, b1, m, str1, null, i10, b5, b6, arrayOfString[2], i3, arrayOfByte);
+	          SyncManager.handleEntryPayload(msgType, seq, b1, m, str1, null, i10, b5, b6, arrayOfString[2], i3, arrayOfByte);
 	          arrayOfByte = null;
 	        }
 	      }
@@ -618,38 +618,38 @@ public class MessageParser
 	  }
 	
 	// splits "name<field1:field2:...>" into the unescaped name and its fields; empty fields stay null
-	public static String[] splitTaggedString(String paramString)
+	public static String[] splitTaggedString(String tagged)
 	  {
-	    if (paramString == null) {
+	    if (tagged == null) {
 	      return null;
 	    }
-	    int i = paramString.indexOf("<");
+	    int i = tagged.indexOf("<");
 	    if (i == -1) {
 	      return null;
 	    }
 	    String[] arrayOfString = new String[6];
-	    arrayOfString[0] = paramString.substring(0, i);
+	    arrayOfString[0] = tagged.substring(0, i);
 	    arrayOfString[0] = StringUtils.replaceText(arrayOfString[0], "&gt;", ">");
 	    arrayOfString[0] = StringUtils.replaceText(arrayOfString[0], "&lt;", "<");
 	    arrayOfString[0] = StringUtils.replaceText(arrayOfString[0], "&#58;", ":");
-	    paramString = paramString.substring(i + 1);
+	    tagged = tagged.substring(i + 1);
 	    for (int j = 1;; j++)
 	    {
-	      i = paramString.indexOf(":");
+	      i = tagged.indexOf(":");
 	      if (i == -1)
 	      {
-	        arrayOfString[j] = paramString.substring(0, paramString.length() - 1);
+	        arrayOfString[j] = tagged.substring(0, tagged.length() - 1);
 	        return arrayOfString;
 	      }
-	      String str = paramString.substring(0, i);
-	      paramString = paramString.substring(i + 1);
+	      String str = tagged.substring(0, i);
+	      tagged = tagged.substring(i + 1);
 	      if (!str.equals("")) {
 	        arrayOfString[j] = str;
 	      }
 	    }
 	  }
 	
-	private static void parseClassRef(byte paramByte1, int paramInt, int i, byte[] msg)
+	private static void parseContactInfo(byte msgType, int seq, int i, byte[] msg)
 	  {
 	    String str3 = null;
 	    String str4 = null;
@@ -678,11 +678,11 @@ public class MessageParser
 	      AlertManager.dismissPending();
 	      return;
 	    }
-	    SyncManager.handleContactInfo(paramByte1, paramInt, localContact2, str2, str3, str4);
+	    SyncManager.handleContactInfo(msgType, seq, localContact2, str2, str3, str4);
 	    msg = null;
 	  }
 	
-	private static void parseSingleMessage(byte paramByte1, int paramInt, int i, byte[] msg)
+	private static void parseSingleMessage(byte msgType, int seq, int i, byte[] msg)
 	  {
 	    String str2 = null;
 	    String str3 = null;
@@ -732,11 +732,11 @@ public class MessageParser
 	    System.out.println("###### single: aMsg.timeStamp = " + localListItem.sortOrder);
 	    parseMessageBody(msg, arrayOfInt, localListItem);
 	    AccountStore.saveSettings(localListItem);
-	    SyncManager.handleItem(paramByte1, paramInt, localListItem, bool);
+	    SyncManager.handleItem(msgType, seq, localListItem, bool);
 	    msg = null;
 	  }
 	
-	private static void parseMessageList(byte paramByte1, int paramInt, int i, byte[] msg, boolean paramBoolean)
+	private static void parseMessageList(byte msgType, int seq, int i, byte[] msg, boolean paramBoolean)
 	  {
 	    String str3 = null;
 	    String str4 = "";
@@ -822,7 +822,7 @@ public class MessageParser
 	        localListItem.isFolder = true;
 	        AccountStore.saveSettings(localListItem);
 	      }
-	      SyncManager.handleItem(paramByte1, paramInt, localListItem, bool);
+	      SyncManager.handleItem(msgType, seq, localListItem, bool);
 	    }
 	    if (vector.size() > 0) {
 	      EventDispatcher.scheduleJob(26, 10L, vector);
@@ -831,41 +831,41 @@ public class MessageParser
 	    msg = null;
 	  }
 	
-	private static Object[] parseMessageBody(byte[] msg, int[] paramArrayOfInt, ListItem paramListItem)
+	private static Object[] parseMessageBody(byte[] msg, int[] pos, ListItem item)
 	  {
 	    String str3 = null;
 	    String[] arrayOfString = null;
-	    if (paramArrayOfInt[0] < msg.length)
+	    if (pos[0] < msg.length)
 	    {
-	      byte b = StringUtils.readByte(msg, paramArrayOfInt);
+	      byte b = StringUtils.readByte(msg, pos);
 	      switch (b)
 	      {
 	      case 66: 
-	        paramListItem.hidden = true;
-	        StringUtils.readByte(msg, paramArrayOfInt);
+	        item.hidden = true;
+	        StringUtils.readByte(msg, pos);
 	        break;
 	      case 7: 
-	        paramListItem.mimeType = StringUtils.readString(msg, paramArrayOfInt, false);
-	        if (StringUtils.readByte(msg, paramArrayOfInt) == 52) {
-	          paramListItem.sortType = StringUtils.readByte(msg, paramArrayOfInt);
+	        item.mimeType = StringUtils.readString(msg, pos, false);
+	        if (StringUtils.readByte(msg, pos) == 52) {
+	          item.sortType = StringUtils.readByte(msg, pos);
 	        }
 	        break;
 	      case 21: 
-	        str3 = StringUtils.readString(msg, paramArrayOfInt, true);
+	        str3 = StringUtils.readString(msg, pos, true);
 	        arrayOfString = splitTaggedString(str3);
-	        paramListItem.iconType = StringUtils.parseByte(arrayOfString[1]);
-	        if (paramListItem.iconType == Byte.MIN_VALUE) {
+	        item.iconType = StringUtils.parseByte(arrayOfString[1]);
+	        if (item.iconType == Byte.MIN_VALUE) {
 	          return null;
 	        }
-	        paramListItem.subtitle = arrayOfString[2];
-	        paramListItem.iconPath = arrayOfString[0];
+	        item.subtitle = arrayOfString[2];
+	        item.iconPath = arrayOfString[0];
 	        msg = null;
 	        str3 = null;
 	        arrayOfString = null;
 	        break;
 	      default: 
 	        // not a body tag: step back so the caller can read it
-	        paramArrayOfInt[0] -= 1;
+	        pos[0] -= 1;
 	      }
 	    }
 	    msg = null;
@@ -874,7 +874,7 @@ public class MessageParser
 	    return null;
 	  }
 	
-	private static void parseNameOnly(byte paramByte1, int paramInt, int i, byte[] msg, boolean paramBoolean)
+	private static void parseBeamReset(byte msgType, int seq, int i, byte[] msg, boolean paramBoolean)
 	  {
 	    try
 	    {
@@ -902,7 +902,7 @@ public class MessageParser
 	        return;
 	      }
 	      if (arrayOfString[2] != null) {
-	        SyncManager.handleBeamReset(paramByte1, paramInt, arrayOfString[2], (byte)k);
+	        SyncManager.handleBeamReset(msgType, seq, arrayOfString[2], (byte)k);
 	      }
 	      msg = null;
 	      str2 = null;
@@ -912,7 +912,7 @@ public class MessageParser
 	    catch (Exception localException) {}
 	  }
 	
-	private static void parseIndexEntry(byte paramByte1, int paramInt, int i, byte[] msg, boolean paramBoolean)
+	private static void parseChatRefresh(byte msgType, int seq, int i, byte[] msg, boolean paramBoolean)
 	  {
 	    int j = 0;
 	    int k = 0;
@@ -923,11 +923,11 @@ public class MessageParser
 	    }
 	    b = StringUtils.readByte(msg, i);
 	    i++;
-	    SyncManager.handleChatRefresh(paramByte1, paramInt, b);
+	    SyncManager.handleChatRefresh(msgType, seq, b);
 	    msg = null;
 	  }
 	
-	private static void parseStringList(byte paramByte1, int paramInt, int i, byte[] msg, boolean paramBoolean)
+	private static void parseChatMembers(byte msgType, int seq, int i, byte[] msg, boolean joined)
 	  {
 	    int j = 0;
 	    int k = 0;
@@ -968,10 +968,10 @@ public class MessageParser
 	          n--;
 	        }
 	        String str = StringUtils.decodeString(arrayOfByte);
-	        if (paramBoolean) {
-	          SyncManager.handleChatJoin(paramByte1, paramInt, b2, str);
+	        if (joined) {
+	          SyncManager.handleChatJoin(msgType, seq, b2, str);
 	        } else {
-	          SyncManager.handleChatLeave(paramByte1, paramInt, b2, str);
+	          SyncManager.handleChatLeave(msgType, seq, b2, str);
 	        }
 	        arrayOfByte = null;
 	        str = null;

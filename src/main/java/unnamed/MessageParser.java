@@ -13,82 +13,82 @@ public class MessageParser
 	    int k = 0;
 	    byte[] arrayOfByte1 = null;
 	    String str1 = null;
-	    byte[] arrayOfByte2 = new byte[4];
+	    byte[] markerBytes = new byte[4];
 	    byte[] arrayOfByte3 = null;
 	    int i2 = 0;
 	    // skip the 4-byte prefix, then check the 4-byte protocol marker
 	    k = 0 + 4;
 	    i2 = k;
-	    System.arraycopy(msg, k, arrayOfByte2, 0, arrayOfByte2.length);
-	    k += arrayOfByte2.length;
-	    String str2 = new String(arrayOfByte2);
-	    if (!str2.regionMatches(false, 0, "eq63", 0, str2.length()))
+	    System.arraycopy(msg, k, markerBytes, 0, markerBytes.length);
+	    k += markerBytes.length;
+	    String marker = new String(markerBytes);
+	    if (!marker.regionMatches(false, 0, "eq63", 0, marker.length()))
 	    {
-	      arrayOfByte2 = null;
+	      markerBytes = null;
 	      msg = null;
 	      return;
 	    }
-	    byte b1 = StringUtils.readByte(msg, k);
+	    byte msgType = StringUtils.readByte(msg, k);
 	    k++;
-	    byte b2 = StringUtils.readByte(msg, k);
+	    byte code = StringUtils.readByte(msg, k);
 	    k++;
 	    k += 4;
-	    int n = StringUtils.readInt(msg, k);
+	    int seq = StringUtils.readInt(msg, k);
 	    k += 4;
-	    switch (b2)
+	    switch (code)
 	    {
 	    case 3: 
-	      parseSessionKey(b1, n, k, msg);
+	      parseSessionKey(msgType, seq, k, msg);
 	      break;
 	    case 5: 
-	      parseAccountSetup(b1, n, k, msg);
+	      parseAccountSetup(msgType, seq, k, msg);
 	      break;
 	    case 8: 
-	      parseContactSync(b1, n, k, msg);
+	      parseContactSync(msgType, seq, k, msg);
 	      break;
 	    case 16: 
-	      parseNotification(b1, n, k, msg);
+	      parseNotification(msgType, seq, k, msg);
 	      break;
 	    case 22: 
-	      parseProfileUpdate(b1, n, k, msg);
+	      parseProfileUpdate(msgType, seq, k, msg);
 	      break;
 	    case 23: 
-	      parseChatInvite(b1, n, k, msg);
+	      parseChatInvite(msgType, seq, k, msg);
 	      break;
 	    case 42: 
-	      parseSingleMessage(b1, n, k, msg);
+	      parseSingleMessage(msgType, seq, k, msg);
 	      break;
 	    case 43: 
-	      parseMessageList(b1, n, k, msg, false);
+	      parseMessageList(msgType, seq, k, msg, false);
 	      break;
 	    case 26: 
-	      parseEntryPayload(b1, n, k, msg);
+	      parseEntryPayload(msgType, seq, k, msg);
 	      break;
 	    case 27: 
-	      SyncManager.sendRawPacket(b1, n, k - 2, msg);
+	      SyncManager.sendRawPacket(msgType, seq, k - 2, msg);
 	      break;
 	    case 51: 
-	      parseContactInfo(b1, n, k, msg);
+	      parseContactInfo(msgType, seq, k, msg);
 	      break;
 	    case 24: 
-	      parseChatMembers(b1, n, k, msg, true);
+	      parseChatMembers(msgType, seq, k, msg, true);
 	      break;
 	    case 25: 
-	      parseChatMembers(b1, n, k, msg, false);
+	      parseChatMembers(msgType, seq, k, msg, false);
 	      break;
 	    case 58: 
-	      parseAttributes(b1, n, k, msg);
+	      parseAttributes(msgType, seq, k, msg);
 	      break;
 	    case 34: 
-	      parseBeamReset(b1, n, k, msg, false);
+	      parseBeamReset(msgType, seq, k, msg, false);
 	      break;
 	    case 33: 
-	      parseChatRefresh(b1, n, k, msg, false);
+	      parseChatRefresh(msgType, seq, k, msg, false);
 	      break;
 	    case 54: 
-	      parseTelCall(b1, n, k, msg);
+	      parseTelCall(msgType, seq, k, msg);
 	    }
-	    arrayOfByte2 = null;
+	    markerBytes = null;
 	    msg = null;
 	  }
 
@@ -102,65 +102,65 @@ public class MessageParser
 	    if (StringUtils.readByte(msg, pos) != 65) {
 	      return;
 	    }
-	    short s = StringUtils.readShort(msg, pos);
-	    boolean bool = StringUtils.readByte(msg, pos) == 1;
+	    short statusCode = StringUtils.readShort(msg, pos);
+	    boolean hasMore = StringUtils.readByte(msg, pos) == 1;
 	    int i = 0;
-	    Vector vector = null;
+	    Vector pairs = null;
 	    while (pos[0] < msg.length)
 	    {
 	      i++;
 	      if (StringUtils.readByte(msg, pos) != 7) {
 	        break;
 	      }
-	      String str1 = StringUtils.readString(msg, pos, false);
+	      String name = StringUtils.readString(msg, pos, false);
 	      if (StringUtils.readByte(msg, pos) != 14) {
 	        return;
 	      }
-	      String str2 = StringUtils.readString(msg, pos, false);
-	      if ((str2 == null) || (str1 == null)) {
+	      String value = StringUtils.readString(msg, pos, false);
+	      if ((value == null) || (name == null)) {
 	        continue;
 	      }
-	      if (vector == null) {
-	        vector = new Vector();
+	      if (pairs == null) {
+	        pairs = new Vector();
 	      }
-	      vector.addElement(new String[] { str1, str2 });
-	      str1 = null;
-	      str2 = null;
+	      pairs.addElement(new String[] { name, value });
+	      name = null;
+	      value = null;
 	    }
-	    SyncManager.queueBatch(vector, s, bool);
+	    SyncManager.queueBatch(pairs, statusCode, hasMore);
 	  }
 	
 	private static void parseNotification(byte msgType, int seq, int i, byte[] msg)
 	  {
 	    int j = 0;
 	    int k = 0;
-	    byte b1 = StringUtils.readByte(msg, i);
+	    byte subtype = StringUtils.readByte(msg, i);
 	    i++;
-	    byte b2 = StringUtils.readByte(msg, i);
+	    byte textLen = StringUtils.readByte(msg, i);
 	    i++;
-	    if (b2 <= 0) {
+	    if (textLen <= 0) {
 	      return;
 	    }
-	    String str1 = StringUtils.readStringAt(msg, i, b2, true);
-	    i += b2;
-	    String str2 = null;
+	    String text = StringUtils.readStringAt(msg, i, textLen, true);
+	    i += textLen;
+	    String extra = null;
 	    if (i < msg.length)
 	    {
-	      byte b3 = StringUtils.readByte(msg, i);
+	      byte tag = StringUtils.readByte(msg, i);
 	      i++;
-	      if (b3 == 52)
+	      if (tag == 52)
 	      {
-	        byte b4 = StringUtils.readByte(msg, i);
+	        byte extraLen = StringUtils.readByte(msg, i);
 	        i++;
-	        if (b4 <= 0) {
+	        if (extraLen <= 0) {
 	          return;
 	        }
-	        str2 = StringUtils.readStringAt(msg, i, b4, false);
+	        extra = StringUtils.readStringAt(msg, i, extraLen, false);
 	      }
 	    }
-	    SyncManager.handleNotification(msgType, seq, b1, str1, str2);
-	    str1 = null;
-	    str2 = null;
+	    SyncManager.handleNotification(msgType, seq, subtype, text, extra);
+	    text = null;
+	    extra = null;
 	    msg = null;
 	  }
 	
@@ -180,25 +180,25 @@ public class MessageParser
 	    }
 	    String str1 = StringUtils.readStringAt(msg, i, b2, false);
 	    i += b2;
-	    String str2 = "";
+	    String number = "";
 	    byte b3 = StringUtils.readByte(msg, i);
 	    i++;
 	    if (b3 == 7)
 	    {
-	      byte b4 = StringUtils.readByte(msg, i);
+	      byte numberLen = StringUtils.readByte(msg, i);
 	      i++;
-	      if (b4 >= 0)
+	      if (numberLen >= 0)
 	      {
-	        str2 = StringUtils.readStringAt(msg, i, b4, false);
-	        i += b4;
+	        number = StringUtils.readStringAt(msg, i, numberLen, false);
+	        i += numberLen;
 	      }
 	      SyncManager.callScreenOn = false;
 	      int m = 0;
 	      if ((i < msg.length) && (StringUtils.readByte(msg, i) == 65)) {
 	        parsePairs(new int[] { i }, msg);
 	      }
-	      SyncManager.sendTelCall(str2);
-	      str2 = null;
+	      SyncManager.sendTelCall(number);
+	      number = null;
 	    }
 	  }
 	
@@ -208,41 +208,41 @@ public class MessageParser
 	    int k = 0;
 	    int m = 0;
 	    int i1 = 0;
-	    boolean bool = false;
-	    String str1 = null;
-	    String str2 = "";
+	    boolean gridUpdate = false;
+	    String service = null;
+	    String version = "";
 	    byte b1 = StringUtils.readByte(msg, i);
 	    i++;
 	    if (b1 != 6) {
 	      return;
 	    }
-	    byte b2 = StringUtils.readByte(msg, i);
+	    byte versionLen = StringUtils.readByte(msg, i);
 	    i++;
-	    str2 = StringUtils.readStringAt(msg, i, b2, false);
-	    i += b2;
+	    version = StringUtils.readStringAt(msg, i, versionLen, false);
+	    i += versionLen;
 	    b1 = StringUtils.readByte(msg, i);
 	    i++;
 	    if (b1 != 13) {
 	      return;
 	    }
-	    byte b3 = StringUtils.readByte(msg, i);
+	    byte thisNumber = StringUtils.readByte(msg, i);
 	    i++;
 	    byte b4 = StringUtils.readByte(msg, i);
 	    i++;
 	    if (b4 > 0) {
-	      bool = true;
+	      gridUpdate = true;
 	    }
-	    byte b5 = StringUtils.readByte(msg, i);
+	    byte newIndex = StringUtils.readByte(msg, i);
 	    i++;
-	    int n = StringUtils.readInt(msg, i);
+	    int serverTime = StringUtils.readInt(msg, i);
 	    i += 4;
 	    // difference between local clock and server time, in seconds
-	    SyncManager.contactTimeOffset = ((int)(System.currentTimeMillis() / 1000L) - n);
+	    SyncManager.contactTimeOffset = ((int)(System.currentTimeMillis() / 1000L) - serverTime);
 	    byte b6 = StringUtils.readByte(msg, i);
 	    i++;
 	    if (b6 > 0)
 	    {
-	      str1 = StringUtils.readStringAt(msg, i, b6, true);
+	      service = StringUtils.readStringAt(msg, i, b6, true);
 	      i += b6;
 	    }
 	    b1 = StringUtils.readByte(msg, i);
@@ -252,25 +252,25 @@ public class MessageParser
 	      b1 = StringUtils.readByte(msg, i);
 	      i++;
 	      if (b1 != 8) {
-	        str1 = "";
+	        service = "";
 	      }
 	    }
-	    boolean bool1 = false;
-	    boolean bool2 = false;
+	    boolean syncEnabled = false;
+	    boolean quiet = false;
 	    b1 = StringUtils.readByte(msg, i);
 	    i++;
 	    if (b1 == 63)
 	    {
 	      b6 = StringUtils.readByte(msg, i);
-	      bool1 = b6 >= 1;
+	      syncEnabled = b6 >= 1;
 	      if (b6 == 2) {
-	        bool2 = true;
+	        quiet = true;
 	      }
 	    }
-	    SyncManager.handleAccountSetup(msgType, seq, b3, bool, b5, str1, str2, bool1, bool2);
+	    SyncManager.handleAccountSetup(msgType, seq, thisNumber, gridUpdate, newIndex, service, version, syncEnabled, quiet);
 	    msg = null;
-	    str1 = null;
-	    str2 = null;
+	    service = null;
+	    version = null;
 	  }
 	
 	private static void parseProfileUpdate(byte msgType, int seq, int i, byte[] msg)
@@ -283,47 +283,47 @@ public class MessageParser
 		if (b1 != 16) {
 			return;
 		}
-		byte b2 = StringUtils.readByte(msg, i);
+		byte keyLen = StringUtils.readByte(msg, i);
 		i++;
-		String str1 = StringUtils.readStringAt(msg, i, b2, false);
-		i += b2;
-		byte b3 = StringUtils.readByte(msg, i);
+		String key = StringUtils.readStringAt(msg, i, keyLen, false);
+		i += keyLen;
+		byte valueLen = StringUtils.readByte(msg, i);
 		i++;
-		String str2 = StringUtils.readStringAt(msg, i, b3, true);
-		SyncManager.handleProfileUpdate(msgType, seq, str1, str2);
+		String value = StringUtils.readStringAt(msg, i, valueLen, true);
+		SyncManager.handleProfileUpdate(msgType, seq, key, value);
 		msg = null;
-		str1 = null;
-		str2 = null;
+		key = null;
+		value = null;
 	}
 	
 	private static void parseSessionKey(byte msgType, int seq, int i, byte[] msg)
 	  {
 	    int j = 0;
 	    int k = 0;
-	    boolean bool = true;
+	    boolean hasKey = true;
 	    byte b1 = StringUtils.readByte(msg, i);
 	    i++;
 	    if (b1 == 0) {
-	      bool = false;
+	      hasKey = false;
 	    } else if (b1 != 1) {
 	      return;
 	    }
-	    byte[] arrayOfByte = new byte[32];
-	    if (bool)
+	    byte[] keyData = new byte[32];
+	    if (hasKey)
 	    {
-	      if (msg.length - i < arrayOfByte.length) {
+	      if (msg.length - i < keyData.length) {
 	        return;
 	      }
 	      int m = 0;
 	      while (m < 32)
 	      {
-	        arrayOfByte[m] = msg[i];
+	        keyData[m] = msg[i];
 	        i++;
 	        m++;
 	      }
 	    }
-	    SyncManager.handleSessionKey(msgType, seq, arrayOfByte, !bool, "");
-	    arrayOfByte = null;
+	    SyncManager.handleSessionKey(msgType, seq, keyData, !hasKey, "");
+	    keyData = null;
 	    msg = null;
 	  }
 	
@@ -341,74 +341,74 @@ public class MessageParser
 	    if (StringUtils.isEmpty(str1)) {
 	      return;
 	    }
-	    String[] arrayOfString = splitTaggedString(str1);
-	    if (arrayOfString[2] == null) {
+	    String[] fields = splitTaggedString(str1);
+	    if (fields[2] == null) {
 	      return;
 	    }
-	    byte b = StringUtils.parseByte(arrayOfString[1]);
-	    if (b == Byte.MIN_VALUE) {
-	      b = 1;
+	    byte kind = StringUtils.parseByte(fields[1]);
+	    if (kind == Byte.MIN_VALUE) {
+	      kind = 1;
 	    }
-	    if (b != 1) {
-	      SyncManager.handleBeamAccept(msgType, seq, arrayOfString[1], arrayOfString[2]);
+	    if (kind != 1) {
+	      SyncManager.handleBeamAccept(msgType, seq, fields[1], fields[2]);
 	    }
 	    if (StringUtils.readByte(msg, arrayOfInt) != 12) {
 	      return;
 	    }
 	    // low bit: last block flag, upper seven bits: entry count
 	    byte b1 = StringUtils.readByte(msg, arrayOfInt);
-	    boolean bool1 = (b1 & 0x1) > 0;
-	    byte b2 = (byte)(b1 >> 1 & 0x7F);
+	    boolean lastBlock = (b1 & 0x1) > 0;
+	    byte count = (byte)(b1 >> 1 & 0x7F);
 	    // low three bits: mode, remaining bits: extra value
 	    byte b3 = StringUtils.readByte(msg, arrayOfInt);
-	    byte b4 = (byte)(b3 & 0x7);
-	    byte b5 = (byte)(b3 >> 3);
-	    if (b4 == 6) {
+	    byte mode = (byte)(b3 & 0x7);
+	    byte level = (byte)(b3 >> 3);
+	    if (mode == 6) {
 	      SyncManager.resetSyncState();
 	    }
-	    boolean bool2 = (b4 == 4) || (b4 == 5);
-	    byte b6 = b;
-	    byte b7 = 0;
-	    for (int n = 0; n < b2; n++)
+	    boolean isUpdate = (mode == 4) || (mode == 5);
+	    byte entryKind = kind;
+	    byte action = 0;
+	    for (int n = 0; n < count; n++)
 	    {
-	      if (!bool2)
+	      if (!isUpdate)
 	      {
-	        b6 = StringUtils.readByte(msg, arrayOfInt);
-	        b7 = StringUtils.readByte(msg, arrayOfInt);
+	        entryKind = StringUtils.readByte(msg, arrayOfInt);
+	        action = StringUtils.readByte(msg, arrayOfInt);
 	      }
-	      String str2 = StringUtils.readString(msg, arrayOfInt, false);
-	      if (bool2)
+	      String actionAddr = StringUtils.readString(msg, arrayOfInt, false);
+	      if (isUpdate)
 	      {
-	        b7 = StringUtils.readByte(msg, arrayOfInt);
-	        SyncManager.handleContactUpdate(msgType, seq, b6, arrayOfString[2], b7, str2);
-	        str2 = null;
+	        action = StringUtils.readByte(msg, arrayOfInt);
+	        SyncManager.handleContactUpdate(msgType, seq, entryKind, fields[2], action, actionAddr);
+	        actionAddr = null;
 	      }
 	      else
 	      {
-	        String str4 = StringUtils.readString(msg, arrayOfInt, true);
-	        String str5 = null;
-	        String str6 = null;
-	        String str7 = "";
-	        String str8 = "";
-	        String str9 = "";
-	        int i2 = 0;
-	        if ((b6 == 1) || (b6 == 9))
+	        String realm = StringUtils.readString(msg, arrayOfInt, true);
+	        String note = null;
+	        String host = null;
+	        String phoneNumber = "";
+	        String secondNumber = "";
+	        String thirdNumber = "";
+	        int maxLevel = 0;
+	        if ((entryKind == 1) || (entryKind == 9))
 	        {
-	          str5 = StringUtils.readString(msg, arrayOfInt, true);
-	          str6 = StringUtils.readString(msg, arrayOfInt, true);
-	          str7 = StringUtils.readString(msg, arrayOfInt, false);
-	          str9 = StringUtils.readString(msg, arrayOfInt, false);
-	          str8 = StringUtils.readString(msg, arrayOfInt, false);
-	          i2 = StringUtils.readInt(msg, arrayOfInt);
+	          note = StringUtils.readString(msg, arrayOfInt, true);
+	          host = StringUtils.readString(msg, arrayOfInt, true);
+	          phoneNumber = StringUtils.readString(msg, arrayOfInt, false);
+	          thirdNumber = StringUtils.readString(msg, arrayOfInt, false);
+	          secondNumber = StringUtils.readString(msg, arrayOfInt, false);
+	          maxLevel = StringUtils.readInt(msg, arrayOfInt);
 	        }
-	        SyncManager.handleContactSync(msgType, seq, bool, b6, arrayOfString[2], b7, str2, str4, str5, str6, b5, false, str7, str8, str9, i2);
+	        SyncManager.handleContactSync(msgType, seq, bool, entryKind, fields[2], action, actionAddr, realm, note, host, level, false, phoneNumber, secondNumber, thirdNumber, maxLevel);
 	      }
 	    }
-	    if ((!bool1) || (bool2) || (b != 1)) {
+	    if ((!lastBlock) || (isUpdate) || (kind != 1)) {
 	      return;
 	    }
 	    AlertManager.dismissPending();
-	    if (b4 == 1) {
+	    if (mode == 1) {
 	      SaveStore.setBitFlag((short)10, (byte)0, true);
 	    }
 	    EventDispatcher.scheduleJob(25, 10L, null);
@@ -421,14 +421,14 @@ public class MessageParser
 	      int n = 0;
 	      int i3 = 0;
 	      int i4 = 0;
-	      String str4 = null;
-	      String str5 = null;
+	      String infoText = null;
+	      String addressText = null;
 	      byte b1 = StringUtils.readByte(msg, i);
 	      i++;
 	      if (b1 != 17) {
 	        return;
 	      }
-	      byte b2 = StringUtils.readByte(msg, i);
+	      byte chatId = StringUtils.readByte(msg, i);
 	      i++;
 	      b1 = StringUtils.readByte(msg, i);
 	      i++;
@@ -439,7 +439,7 @@ public class MessageParser
 	      i++;
 	      if (b1 > 0)
 	      {
-	        str4 = StringUtils.readStringAt(msg, i, b1, true);
+	        infoText = StringUtils.readStringAt(msg, i, b1, true);
 	        i += b1;
 	      }
 	      b1 = StringUtils.readByte(msg, i);
@@ -451,59 +451,59 @@ public class MessageParser
 	      i++;
 	      if (b1 > 0)
 	      {
-	        str5 = StringUtils.readStringAt(msg, i, b1, true);
+	        addressText = StringUtils.readStringAt(msg, i, b1, true);
 	        i += b1;
 	      }
-	      String[] arrayOfString1 = splitTaggedString(str5);
-	      String[] arrayOfString2 = splitTaggedString(str4);
-	      if ((arrayOfString2 == null) || (arrayOfString1 == null)) {
+	      String[] addressFields = splitTaggedString(addressText);
+	      String[] fields = splitTaggedString(infoText);
+	      if ((fields == null) || (addressFields == null)) {
 	        return;
 	      }
-	      int i2 = StringUtils.parseInt(arrayOfString2[1]);
-	      if (i2 == Integer.MIN_VALUE) {
+	      int kind = StringUtils.parseInt(fields[1]);
+	      if (kind == Integer.MIN_VALUE) {
 	        return;
 	      }
-	      SyncManager.handleChatInvite(msgType, seq, b2, arrayOfString1[2], (byte)i2, arrayOfString2[2]);
-	      int m = msg.length - i;
-	      if (m < 0) {
+	      SyncManager.handleChatInvite(msgType, seq, chatId, addressFields[2], (byte)kind, fields[2]);
+	      int remaining = msg.length - i;
+	      if (remaining < 0) {
 	        return;
 	      }
-	      while (m >= 2)
+	      while (remaining >= 2)
 	      {
 	        b1 = StringUtils.readByte(msg, i);
 	        i++;
-	        m--;
+	        remaining--;
 	        if (b1 != 21) {
 	          return;
 	        }
 	        b1 = StringUtils.readByte(msg, i);
 	        i++;
-	        m--;
+	        remaining--;
 	        if (b1 > 0)
 	        {
-	          if (b1 > m) {
+	          if (b1 > remaining) {
 	            return;
 	          }
-	          byte[] arrayOfByte = new byte[b1];
+	          byte[] memberBytes = new byte[b1];
 	          for (int k = 0; k < b1; k++)
 	          {
-	            arrayOfByte[k] = msg[i];
+	            memberBytes[k] = msg[i];
 	            i++;
-	            m--;
+	            remaining--;
 	          }
-	          String str1 = StringUtils.decodeString(arrayOfByte);
-	          arrayOfString2 = splitTaggedString(str1);
-	          SyncManager.handleChatJoin(msgType, seq, b2, arrayOfString2[2]);
-	          arrayOfByte = null;
-	          arrayOfString2 = null;
-	          str1 = null;
+	          String member = StringUtils.decodeString(memberBytes);
+	          fields = splitTaggedString(member);
+	          SyncManager.handleChatJoin(msgType, seq, chatId, fields[2]);
+	          memberBytes = null;
+	          fields = null;
+	          member = null;
 	        }
 	      }
-	      arrayOfString1 = null;
-	      arrayOfString2 = null;
+	      addressFields = null;
+	      fields = null;
 	      msg = null;
-	      str4 = null;
-	      str5 = null;
+	      infoText = null;
+	      addressText = null;
 	      return;
 	    }
 	    catch (Exception localException) {}
@@ -514,24 +514,24 @@ public class MessageParser
 	    try
 	    {
 	      int k = 0;
-	      byte b1 = 0;
+	      byte contactId = 0;
 	      int n = 0;
 	      int i1 = 0;
 	      int i2 = 0;
-	      int i3 = 0;
+	      int contentLen = 0;
 	      int i4 = 0;
 	      int i5 = 0;
 	      int i6 = 0;
 	      int i7 = 0;
 	      int i8 = 0;
 	      int i9 = 0;
-	      String[] arrayOfString = null;
-	      String str1 = null;
+	      String[] ownerFields = null;
+	      String statusStr = null;
 	      byte b2 = StringUtils.readByte(msg, i);
 	      i++;
 	      if (b2 == 17)
 	      {
-	        b1 = StringUtils.readByte(msg, i);
+	        contactId = StringUtils.readByte(msg, i);
 	        i++;
 	        b2 = StringUtils.readByte(msg, i);
 	        i++;
@@ -543,7 +543,7 @@ public class MessageParser
 	      i++;
 	      byte b4 = StringUtils.readByte(msg, i);
 	      i++;
-	      int m = (b3 & 0xFF) << 8 | (b4 & 0xFF);
+	      int statusCode = (b3 & 0xFF) << 8 | (b4 & 0xFF);
 	      b2 = StringUtils.readByte(msg, i);
 	      i++;
 	      if (b2 == 19)
@@ -552,7 +552,7 @@ public class MessageParser
 	        i++;
 	        if (b2 > 0)
 	        {
-	          str1 = StringUtils.readStringAt(msg, i, b2, false);
+	          statusStr = StringUtils.readStringAt(msg, i, b2, false);
 	          i += b2;
 	          b2 = StringUtils.readByte(msg, i);
 	          i++;
@@ -564,7 +564,7 @@ public class MessageParser
 	            {
 	              String str2 = StringUtils.readStringAt(msg, i, b2, true);
 	              i += b2;
-	              arrayOfString = splitTaggedString(str2);
+	              ownerFields = splitTaggedString(str2);
 	            }
 	          }
 	          else
@@ -577,9 +577,9 @@ public class MessageParser
 	      i++;
 	      if (b2 == 20)
 	      {
-	        int i10 = StringUtils.readInt(msg, i);
+	        int status = StringUtils.readInt(msg, i);
 	        i += 4;
-	        byte b5 = StringUtils.readByte(msg, i);
+	        byte encoding = StringUtils.readByte(msg, i);
 	        i++;
 	        i6 = StringUtils.readShort(msg, i);
 	        i += 2;
@@ -588,30 +588,30 @@ public class MessageParser
 	          if (i6 > msg.length - i) {
 	            return;
 	          }
-	          byte[] arrayOfByte = new byte[i6];
+	          byte[] content = new byte[i6];
 	          for (i1 = 0; i1 < i6; i1++)
 	          {
-	            arrayOfByte[i1] = msg[i];
+	            content[i1] = msg[i];
 	            i++;
 	          }
 	          StringUtils.readByte(msg, i);
 	          i++;
-	          i3 = StringUtils.readInt(msg, i);
+	          contentLen = StringUtils.readInt(msg, i);
 	          i += 4;
-	          if (arrayOfString == null) {
+	          if (ownerFields == null) {
 	            return;
 	          }
-	          byte b6 = StringUtils.parseByte(arrayOfString[1]);
-	          if (b6 == Byte.MIN_VALUE) {
+	          byte ownerKind = StringUtils.parseByte(ownerFields[1]);
+	          if (ownerKind == Byte.MIN_VALUE) {
 	            return;
 	          }
-	          SyncManager.handleEntryPayload(msgType, seq, b1, m, str1, null, i10, b5, b6, arrayOfString[2], i3, arrayOfByte);
-	          arrayOfByte = null;
+	          SyncManager.handleEntryPayload(msgType, seq, contactId, statusCode, statusStr, null, status, encoding, ownerKind, ownerFields[2], contentLen, content);
+	          content = null;
 	        }
 	      }
-	      arrayOfString = null;
+	      ownerFields = null;
 	      msg = null;
-	      str1 = null;
+	      statusStr = null;
 	      return;
 	    }
 	    catch (Exception localException) {}
@@ -627,58 +627,58 @@ public class MessageParser
 	    if (i == -1) {
 	      return null;
 	    }
-	    String[] arrayOfString = new String[6];
-	    arrayOfString[0] = tagged.substring(0, i);
-	    arrayOfString[0] = StringUtils.replaceText(arrayOfString[0], "&gt;", ">");
-	    arrayOfString[0] = StringUtils.replaceText(arrayOfString[0], "&lt;", "<");
-	    arrayOfString[0] = StringUtils.replaceText(arrayOfString[0], "&#58;", ":");
+	    String[] fields = new String[6];
+	    fields[0] = tagged.substring(0, i);
+	    fields[0] = StringUtils.replaceText(fields[0], "&gt;", ">");
+	    fields[0] = StringUtils.replaceText(fields[0], "&lt;", "<");
+	    fields[0] = StringUtils.replaceText(fields[0], "&#58;", ":");
 	    tagged = tagged.substring(i + 1);
 	    for (int j = 1;; j++)
 	    {
 	      i = tagged.indexOf(":");
 	      if (i == -1)
 	      {
-	        arrayOfString[j] = tagged.substring(0, tagged.length() - 1);
-	        return arrayOfString;
+	        fields[j] = tagged.substring(0, tagged.length() - 1);
+	        return fields;
 	      }
-	      String str = tagged.substring(0, i);
+	      String field = tagged.substring(0, i);
 	      tagged = tagged.substring(i + 1);
-	      if (!str.equals("")) {
-	        arrayOfString[j] = str;
+	      if (!field.equals("")) {
+	        fields[j] = field;
 	      }
 	    }
 	  }
 	
 	private static void parseContactInfo(byte msgType, int seq, int i, byte[] msg)
 	  {
-	    String str3 = null;
-	    String str4 = null;
+	    String detail = null;
+	    String extra = null;
 	    String str5 = null;
 	    int[] arrayOfInt = { i };
 	    int k = 0;
 	    if (StringUtils.readByte(msg, arrayOfInt) != 26) {
 	      return;
 	    }
-	    String str1 = StringUtils.readText(msg, arrayOfInt, false);
+	    String name = StringUtils.readText(msg, arrayOfInt, false);
 	    if (StringUtils.readByte(msg, arrayOfInt) != 37) {
 	      return;
 	    }
-	    String str2 = StringUtils.readText(msg, arrayOfInt, true);
+	    String title = StringUtils.readText(msg, arrayOfInt, true);
 	    if (StringUtils.readByte(msg, arrayOfInt) != 45) {
 	      return;
 	    }
-	    str3 = StringUtils.readText(msg, arrayOfInt, true);
+	    detail = StringUtils.readText(msg, arrayOfInt, true);
 	    if (StringUtils.readByte(msg, arrayOfInt) != 46) {
 	      return;
 	    }
-	    str4 = StringUtils.readText(msg, arrayOfInt, true);
-	    Contact2 localContact2 = (Contact2)SyncManager.contactsById.get(str1);
-	    if (localContact2 == null)
+	    extra = StringUtils.readText(msg, arrayOfInt, true);
+	    Contact2 contact = (Contact2)SyncManager.contactsById.get(name);
+	    if (contact == null)
 	    {
 	      AlertManager.dismissPending();
 	      return;
 	    }
-	    SyncManager.handleContactInfo(msgType, seq, localContact2, str2, str3, str4);
+	    SyncManager.handleContactInfo(msgType, seq, contact, title, detail, extra);
 	    msg = null;
 	  }
 	
@@ -692,64 +692,64 @@ public class MessageParser
 	    if (StringUtils.readByte(msg, arrayOfInt) != 32) {
 	      return;
 	    }
-	    String str1 = StringUtils.readString(msg, arrayOfInt, false);
-	    boolean bool = false;
-	    ListItem localListItem = (ListItem)SyncManager.contactsByKey.get(str1);
-	    if (localListItem == null)
+	    String key = StringUtils.readString(msg, arrayOfInt, false);
+	    boolean isNew = false;
+	    ListItem item = (ListItem)SyncManager.contactsByKey.get(key);
+	    if (item == null)
 	    {
-	      bool = true;
-	      localListItem = new ListItem();
+	      isNew = true;
+	      item = new ListItem();
 	    }
-	    localListItem.comment = str1;
+	    item.comment = key;
 	    byte b = StringUtils.readByte(msg, arrayOfInt);
 	    if (b == 26)
 	    {
-	      localListItem.name = StringUtils.readText(msg, arrayOfInt, true);
+	      item.name = StringUtils.readText(msg, arrayOfInt, true);
 	    }
 	    else
 	    {
 	      if (b != 14) {
 	        return;
 	      }
-	      localListItem.name = StringUtils.readString(msg, arrayOfInt, false);
+	      item.name = StringUtils.readString(msg, arrayOfInt, false);
 	    }
 	    if (StringUtils.readByte(msg, arrayOfInt) != 37) {
 	      return;
 	    }
-	    localListItem.displayName = StringUtils.readText(msg, arrayOfInt, true);
+	    item.displayName = StringUtils.readText(msg, arrayOfInt, true);
 	    if (StringUtils.readByte(msg, arrayOfInt) != 38) {
 	      return;
 	    }
-	    localListItem.description = StringUtils.readText(msg, arrayOfInt, true);
+	    item.description = StringUtils.readText(msg, arrayOfInt, true);
 	    if (StringUtils.readByte(msg, arrayOfInt) != 45) {
 	      return;
 	    }
-	    localListItem.url = StringUtils.readText(msg, arrayOfInt, true);
+	    item.url = StringUtils.readText(msg, arrayOfInt, true);
 	    if (StringUtils.readByte(msg, arrayOfInt) != 36) {
 	      return;
 	    }
-	    localListItem.sortOrder = StringUtils.readInt(msg, arrayOfInt);
-	    System.out.println("###### single: aMsg.timeStamp = " + localListItem.sortOrder);
-	    parseMessageBody(msg, arrayOfInt, localListItem);
-	    AccountStore.saveSettings(localListItem);
-	    SyncManager.handleItem(msgType, seq, localListItem, bool);
+	    item.sortOrder = StringUtils.readInt(msg, arrayOfInt);
+	    System.out.println("###### single: aMsg.timeStamp = " + item.sortOrder);
+	    parseMessageBody(msg, arrayOfInt, item);
+	    AccountStore.saveSettings(item);
+	    SyncManager.handleItem(msgType, seq, item, isNew);
 	    msg = null;
 	  }
 	
 	private static void parseMessageList(byte msgType, int seq, int i, byte[] msg, boolean paramBoolean)
 	  {
 	    String str3 = null;
-	    String str4 = "";
+	    String displayName = "";
 	    String str5 = null;
 	    int[] arrayOfInt = { i };
-	    boolean bool = false;
+	    boolean isNew = false;
 	    byte b1 = 0;
 	    int k = 0;
 	    if (StringUtils.readByte(msg, arrayOfInt) != 34) {
 	      return;
 	    }
-	    int m = StringUtils.readInt(msg, arrayOfInt);
-	    if (m == 0) {
+	    int total = StringUtils.readInt(msg, arrayOfInt);
+	    if (total == 0) {
 	      return;
 	    }
 	    int n = msg.length - arrayOfInt[0];
@@ -758,71 +758,71 @@ public class MessageParser
 	    }
 	    int i1 = SyncManager.contactsByKey.size();
 	    Vector vector = new Vector();
-	    while ((vector.size() < m) && (msg.length - arrayOfInt[0] >= 32))
+	    while ((vector.size() < total) && (msg.length - arrayOfInt[0] >= 32))
 	    {
 	      if (StringUtils.readByte(msg, arrayOfInt) != 32) {
 	        return;
 	      }
-	      String str1 = StringUtils.readString(msg, arrayOfInt, false);
-	      bool = false;
-	      ListItem localListItem = (ListItem)SyncManager.contactsByKey.get(str1);
-	      if (localListItem == null)
+	      String key = StringUtils.readString(msg, arrayOfInt, false);
+	      isNew = false;
+	      ListItem item = (ListItem)SyncManager.contactsByKey.get(key);
+	      if (item == null)
 	      {
-	        bool = true;
-	        localListItem = new ListItem();
-	        localListItem.comment = str1;
+	        isNew = true;
+	        item = new ListItem();
+	        item.comment = key;
 	      }
-	      str1 = null;
+	      key = null;
 	      if (StringUtils.readByte(msg, arrayOfInt) != 38) {
 	        return;
 	      }
-	      String str2 = StringUtils.readText(msg, arrayOfInt, true);
-	      if (bool) {
-	        localListItem.description = str2;
+	      String description = StringUtils.readText(msg, arrayOfInt, true);
+	      if (isNew) {
+	        item.description = description;
 	      }
-	      str2 = null;
+	      description = null;
 	      if (StringUtils.readByte(msg, arrayOfInt) != 36) {
 	        return;
 	      }
-	      localListItem.sortOrder = StringUtils.readInt(msg, arrayOfInt);
-	      System.out.println("###### list: aMsg.timeStamp = " + localListItem.sortOrder);
+	      item.sortOrder = StringUtils.readInt(msg, arrayOfInt);
+	      System.out.println("###### list: aMsg.timeStamp = " + item.sortOrder);
 	      if (StringUtils.readByte(msg, arrayOfInt) != 37) {
 	        return;
 	      }
-	      str4 = StringUtils.readString(msg, arrayOfInt, true);
-	      if (bool) {
-	        localListItem.displayName = str4;
+	      displayName = StringUtils.readString(msg, arrayOfInt, true);
+	      if (isNew) {
+	        item.displayName = displayName;
 	      }
-	      str4 = null;
+	      displayName = null;
 	      if (StringUtils.readByte(msg, arrayOfInt) != 47) {
 	        return;
 	      }
-	      byte b2 = StringUtils.readByte(msg, arrayOfInt);
-	      parseMessageBody(msg, arrayOfInt, localListItem);
+	      byte folderFlag = StringUtils.readByte(msg, arrayOfInt);
+	      parseMessageBody(msg, arrayOfInt, item);
 	      i1++;
-	      if (bool)
+	      if (isNew)
 	      {
-	        localListItem.mimeType = null;
-	        localListItem.sortType = 0;
-	        if (b2 == 0) {
-	          localListItem.isFolder = false;
+	        item.mimeType = null;
+	        item.sortType = 0;
+	        if (folderFlag == 0) {
+	          item.isFolder = false;
 	        } else {
-	          localListItem.isFolder = true;
+	          item.isFolder = true;
 	        }
-	        if ((i1 <= 20) && (StringUtils.isEmpty(localListItem.subtitle)))
+	        if ((i1 <= 20) && (StringUtils.isEmpty(item.subtitle)))
 	        {
-	          vector.addElement(localListItem.comment);
+	          vector.addElement(item.comment);
 	        }
-	        if (!StringUtils.isEmpty(localListItem.subtitle)) {
-	          AccountStore.saveSettings(localListItem);
+	        if (!StringUtils.isEmpty(item.subtitle)) {
+	          AccountStore.saveSettings(item);
 	        }
 	      }
-	      else if ((!localListItem.isFolder) && (b2 == 1))
+	      else if ((!item.isFolder) && (folderFlag == 1))
 	      {
-	        localListItem.isFolder = true;
-	        AccountStore.saveSettings(localListItem);
+	        item.isFolder = true;
+	        AccountStore.saveSettings(item);
 	      }
-	      SyncManager.handleItem(msgType, seq, localListItem, bool);
+	      SyncManager.handleItem(msgType, seq, item, isNew);
 	    }
 	    if (vector.size() > 0) {
 	      EventDispatcher.scheduleJob(26, 10L, vector);
@@ -833,8 +833,8 @@ public class MessageParser
 	
 	private static Object[] parseMessageBody(byte[] msg, int[] pos, ListItem item)
 	  {
-	    String str3 = null;
-	    String[] arrayOfString = null;
+	    String tagged = null;
+	    String[] fields = null;
 	    if (pos[0] < msg.length)
 	    {
 	      byte b = StringUtils.readByte(msg, pos);
@@ -851,17 +851,17 @@ public class MessageParser
 	        }
 	        break;
 	      case 21: 
-	        str3 = StringUtils.readString(msg, pos, true);
-	        arrayOfString = splitTaggedString(str3);
-	        item.iconType = StringUtils.parseByte(arrayOfString[1]);
+	        tagged = StringUtils.readString(msg, pos, true);
+	        fields = splitTaggedString(tagged);
+	        item.iconType = StringUtils.parseByte(fields[1]);
 	        if (item.iconType == Byte.MIN_VALUE) {
 	          return null;
 	        }
-	        item.subtitle = arrayOfString[2];
-	        item.iconPath = arrayOfString[0];
+	        item.subtitle = fields[2];
+	        item.iconPath = fields[0];
 	        msg = null;
-	        str3 = null;
-	        arrayOfString = null;
+	        tagged = null;
+	        fields = null;
 	        break;
 	      default: 
 	        // not a body tag: step back so the caller can read it
@@ -869,8 +869,8 @@ public class MessageParser
 	      }
 	    }
 	    msg = null;
-	    str3 = null;
-	    arrayOfString = null;
+	    tagged = null;
+	    fields = null;
 	    return null;
 	  }
 	
@@ -879,8 +879,8 @@ public class MessageParser
 	    try
 	    {
 	      int j = -1;
-	      int k = 0;
-	      String str2 = null;
+	      int kind = 0;
+	      String tagged = null;
 	      byte b = StringUtils.readByte(msg, i);
 	      i++;
 	      if (b != 21) {
@@ -890,23 +890,23 @@ public class MessageParser
 	      i++;
 	      if (b > 0)
 	      {
-	        str2 = StringUtils.readStringAt(msg, i, b, true);
+	        tagged = StringUtils.readStringAt(msg, i, b, true);
 	        i += b;
 	      }
-	      String[] arrayOfString = splitTaggedString(str2);
-	      if (arrayOfString == null) {
+	      String[] fields = splitTaggedString(tagged);
+	      if (fields == null) {
 	        return;
 	      }
-	      k = StringUtils.parseInt(arrayOfString[1]);
-	      if (k == Integer.MIN_VALUE) {
+	      kind = StringUtils.parseInt(fields[1]);
+	      if (kind == Integer.MIN_VALUE) {
 	        return;
 	      }
-	      if (arrayOfString[2] != null) {
-	        SyncManager.handleBeamReset(msgType, seq, arrayOfString[2], (byte)k);
+	      if (fields[2] != null) {
+	        SyncManager.handleBeamReset(msgType, seq, fields[2], (byte)kind);
 	      }
 	      msg = null;
-	      str2 = null;
-	      arrayOfString = null;
+	      tagged = null;
+	      fields = null;
 	      return;
 	    }
 	    catch (Exception localException) {}
@@ -932,49 +932,49 @@ public class MessageParser
 	    int j = 0;
 	    int k = 0;
 	    int m = 0;
-	    int n = 0;
+	    int remaining = 0;
 	    byte b1 = StringUtils.readByte(msg, i);
 	    i++;
 	    if (b1 != 17) {
 	      return;
 	    }
-	    byte b2 = StringUtils.readByte(msg, i);
+	    byte chatId = StringUtils.readByte(msg, i);
 	    i++;
-	    n = msg.length - i;
-	    if (n < 0) {
+	    remaining = msg.length - i;
+	    if (remaining < 0) {
 	      return;
 	    }
-	    while (n >= 2)
+	    while (remaining >= 2)
 	    {
 	      b1 = StringUtils.readByte(msg, i);
 	      i++;
-	      n--;
+	      remaining--;
 	      if (b1 != 21) {
 	        return;
 	      }
 	      b1 = StringUtils.readByte(msg, i);
 	      i++;
-	      n--;
+	      remaining--;
 	      if (b1 > 0)
 	      {
-	        if (b1 > n) {
+	        if (b1 > remaining) {
 	          return;
 	        }
-	        byte[] arrayOfByte = new byte[b1];
+	        byte[] addressBytes = new byte[b1];
 	        for (m = 0; m < b1; m++)
 	        {
-	          arrayOfByte[m] = msg[i];
+	          addressBytes[m] = msg[i];
 	          i++;
-	          n--;
+	          remaining--;
 	        }
-	        String str = StringUtils.decodeString(arrayOfByte);
+	        String address = StringUtils.decodeString(addressBytes);
 	        if (joined) {
-	          SyncManager.handleChatJoin(msgType, seq, b2, str);
+	          SyncManager.handleChatJoin(msgType, seq, chatId, address);
 	        } else {
-	          SyncManager.handleChatLeave(msgType, seq, b2, str);
+	          SyncManager.handleChatLeave(msgType, seq, chatId, address);
 	        }
-	        arrayOfByte = null;
-	        str = null;
+	        addressBytes = null;
+	        address = null;
 	      }
 	    }
 	    msg = null;

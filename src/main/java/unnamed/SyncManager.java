@@ -792,7 +792,7 @@ public class SyncManager {
     }
 
     public static void handleContactSync(byte msgType, int seq, boolean isLast,
-            byte kind, String info, byte actionX, String actionAddr,
+            byte kind, String info, byte action, String actionAddr,
             String realm, String note, String host,
             int level, boolean isSystem, String phoneNumber,
             String secondNumber, String thirdNumber, int maxLevel) {
@@ -806,19 +806,19 @@ public class SyncManager {
             if (existingChat != null) {
                 // Action 12 means remove. Any other action updates the chat, or creates it when it
                 // is missing.
-                if (actionX == 12) {
+                if (action == 12) {
                     target.removeChat(existingChat);
                 } else {
-                    existingChat.type = actionX;
+                    existingChat.type = action;
                     existingChat.setLabel(realm);
                     AlertManager.handleResult(target, existingChat);
                 }
                 return;
             }
-            if (actionX == 12) {
+            if (action == 12) {
                 target.removeChatById(actionAddr);
             } else {
-                target.getOrCreateChat(actionX, actionAddr, realm);
+                target.getOrCreateChat(action, actionAddr, realm);
             }
             return;
         }
@@ -870,10 +870,10 @@ public class SyncManager {
                 }
 
                 // Skip removal of non-existent contacts
-                if (c == null && actionX == 12)
+                if (c == null && action == 12)
                     return;
 
-                if (actionX == 12) {
+                if (action == 12) {
                     // A contact waiting in removedContacts only needs to leave that map. Nothing
                     // of it is left in the UI or the database to remove.
                     if (!wasRemoved) {
@@ -917,7 +917,7 @@ public class SyncManager {
                     contactsById.put(c.name, c);
                 }
 
-                c.flagged = contactsEnabled && actionX == 2;
+                c.flagged = contactsEnabled && action == 2;
 
                 contactExisting = true;
             }
@@ -1072,7 +1072,7 @@ public class SyncManager {
 
     public static void handleEntryPayload(byte msgType, int seq, byte contactId,
             int statusCode, String statusStr, String chatId,
-            int status, byte encoding, byte msgType2,
+            int status, byte encoding, byte ownerKind,
             String owner, int contentLen, byte[] content) {
         try {
             if (!isSupportedType(msgType)) return;

@@ -80,7 +80,7 @@ public class ScheduledJob extends TimerTask {
   }
 
   public Object[] getPayloadArray() {
-    return (Object[])(Object[])payload;
+    return (Object[])payload;
   }
 
   public String getPayloadString(int index) {

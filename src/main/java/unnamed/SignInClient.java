@@ -63,7 +63,7 @@ public class SignInClient {
                     String url = baseUrl + "?" + query;
                     url = url + Defaults.getName();
                     sentBytes += url.length();
-                    Object obj = null;
+                    HttpConnection connection = null;
                     int cnt = 0;
                     while(Thread.activeCount() >= DeviceProfile.getMaxValue()) 
                     {
@@ -75,8 +75,8 @@ public class SignInClient {
                         }
                         StringUtils.sleep(2000L);
                     }
-                    obj = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
-                    if(obj == null)
+                    connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
+                    if(connection == null)
                     {
                       SyncManager.setStatus(1, null);
                       err = 7;
@@ -85,13 +85,13 @@ public class SignInClient {
                     {
                       try
                       {
-                        ((HttpConnection)obj).setRequestProperty("Cache-Control", "no-cache");
-                        ((HttpConnection)obj).setRequestMethod("GET");
+                        connection.setRequestProperty("Cache-Control", "no-cache");
+                        connection.setRequestMethod("GET");
                         int responseCode = 0;
                         try
                         {
                           Defaults.attachThread(Defaults.getName().equals("") ? null : Thread.currentThread());
-                          responseCode = ((HttpConnection)obj).getResponseCode();
+                          responseCode = connection.getResponseCode();
                           Defaults.attachThread(null);
                         }
                         catch(InterruptedIOException e)
@@ -109,7 +109,7 @@ public class SignInClient {
                         }
                         if(err == 0 && responseCode == 200)
                         {
-                          challengeValue = ((HttpConnection)obj).getHeaderField("Challenge");
+                          challengeValue = connection.getHeaderField("Challenge");
                           if(challengeValue == null)
                           {
                             if(!SyncManager.hasStatusError())
@@ -134,8 +134,8 @@ public class SignInClient {
                       {
                             try
                             {
-                              if(obj != null)
-                                  ((HttpConnection)obj).close();
+                              if(connection != null)
+                                  connection.close();
                             }
                             catch(Exception e)
                             {}

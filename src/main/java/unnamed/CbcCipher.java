@@ -25,9 +25,9 @@ public class CbcCipher implements BlockCipherEngine
 	/**
 	 * Reset comes before the inner init, so a new key always starts a fresh chain.
 	 */
-	public void init(boolean x,CipherParams params) throws IllegalArgumentException
+	public void init(boolean forEncryption,CipherParams params) throws IllegalArgumentException
 	{
-		this.encrypting=x;
+		this.encrypting=forEncryption;
 		this.reset();
 		cipher.init(encrypting,params);
 	}

@@ -415,7 +415,7 @@ public class PlatformSupport
      * which blocks for 1 second. pendingTimer is not cancelled here, so a restart scheduled with
      * restartTimer survives.
      */
-    public static void stopSession(final boolean b) {
+    public static void stopSession(final boolean suspend) {
         switch(state) {
         case 4:
         case 6:
@@ -443,7 +443,7 @@ public class PlatformSupport
             }
 
             // The flag travels as the job payload. onSessionClosed unboxes a Boolean of this kind.
-            EventDispatcher.scheduleJob(24, 100L, new Boolean(b));
+            EventDispatcher.scheduleJob(24, 100L, new Boolean(suspend));
         }
     }
     
@@ -452,7 +452,7 @@ public class PlatformSupport
      * handleEvent, so the mode change is reported here directly.
      */
     public static void onSessionClosed(Object obj) {
-        boolean b = (Boolean)obj;
+        boolean suspend = (Boolean)obj;
         synchronized(lock) {
             int oldState = state;
             setState(0);
@@ -466,7 +466,7 @@ public class PlatformSupport
             SyncManager.releaseSessions();
         }
 
-        if(b) {
+        if(suspend) {
             DalsaTix.suspendDisplay();
         }
 
@@ -540,19 +540,19 @@ public class PlatformSupport
      * The argument is in seconds. Payload 0 raises event 0, and only one pending restart exists at
      * a time.
      */
-    private static void restartTimer(final int n) {
+    private static void restartTimer(final int seconds) {
         if(pendingTimer != null) {
             pendingTimer.cancel();
             pendingTimer = null;
         }
 
-        pendingTimer = EventDispatcher.scheduleJob(43, n * 1000, new Integer(0));
+        pendingTimer = EventDispatcher.scheduleJob(43, seconds * 1000, new Integer(0));
     }
     /**
      * Blocks the calling thread for 1 second after sending.
      */
-    private static void setServiceFlag(final boolean b) {
-        SyncManager.sendPair("eqo_service", b ? "true" : "false");
+    private static void setServiceFlag(final boolean enabled) {
+        SyncManager.sendPair("eqo_service", enabled ? "true" : "false");
         StringUtils.sleep(1000L);
     }
 
@@ -829,14 +829,14 @@ public class PlatformSupport
             handleEvent(0);
             break;
         case 1:
-            final long n = System.currentTimeMillis() - lastActivityTime;
-            if(n >= 600000L) {
+            final long idleTime = System.currentTimeMillis() - lastActivityTime;
+            if(idleTime >= 600000L) {
                 handleEvent(15);
             } else {
                 // The timer is re-armed for the rest of the 10 minutes, using at least 1 second of
                 // elapsed time. Example: with 250000 ms idle it waits 350000 ms, and with 200 ms
                 // idle it waits 599000 ms.
-                sleepTimer = EventDispatcher.scheduleJob(43, 600000L - (n > 1000L? n : 1000L), new Integer(1));
+                sleepTimer = EventDispatcher.scheduleJob(43, 600000L - (idleTime > 1000L? idleTime : 1000L), new Integer(1));
             }
             break;
         case 2:

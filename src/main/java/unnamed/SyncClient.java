@@ -364,7 +364,7 @@ public class SyncClient {
 						int offset = 0;
 						int packetLen = 0;
 						for (int i = 0; i < numberOfPackets; i++) {
-							byte[] packet2 = null;
+							byte[] encrypted = null;
 							// A truncated length entry or body stops the loop instead of throwing.
 							if (2 + i * 2 + 2 > temp.length) {
 								break;
@@ -373,28 +373,28 @@ public class SyncClient {
 							if (packetLen < 0 || 32 + offset + packetLen > temp.length) {
 								break;
 							}
-							packet2 = new byte[packetLen];							
-							System.arraycopy(temp, 32 + offset, packet2, 0, packetLen);
+							encrypted = new byte[packetLen];							
+							System.arraycopy(temp, 32 + offset, encrypted, 0, packetLen);
 							offset += packetLen;
 							byte[] decrypted = null;
 							try {
 								synchronized (cipherLock) {
-									decrypted = cipher.decrypt(packet2);
+									decrypted = cipher.decrypt(encrypted);
 								}
 							} catch (CipherException ex) {
 							}
 
 							try {
-								packet2 = null;
+								encrypted = null;
 								MessageParser.parse(decrypted);
 								decrypted = null;
 							} catch (Exception e) {
 								// a bad packet must not block processing of the other packets
 							} catch (Throwable t) {
-								packet2 = null;
+								encrypted = null;
 								decrypted = null;
-								packet2 = decrypted;
-								packet2 = null;
+								encrypted = decrypted;
+								encrypted = null;
  							}
 						}
 

@@ -128,8 +128,8 @@ public class EventDispatcher {
          String key = job.getPayloadString(0);
          boolean flag = ((Boolean)job.getPayloadArray()[1]).booleanValue();
          if (SyncManager.activeTask != null) {
-            // The index is relative to numberBaseIndex and must fall inside phoneNumbers.
-            SyncManager.activeTask.queueMessage(key, (String)SyncManager.phoneNumbers.elementAt(SyncManager.currentNumberIndex - SyncManager.numberBaseIndex), flag);
+            // The index is relative to serverBaseIndex and must fall inside serverHosts.
+            SyncManager.activeTask.queueMessage(key, (String)SyncManager.serverHosts.elementAt(SyncManager.currentServerIndex - SyncManager.serverBaseIndex), flag);
          }
          break;
       case 20:

@@ -642,7 +642,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
       // Event 1 shows a hint with the contact count. The -1 removes the root row, so 5 rows give
       // "(4)". The hint appears only for number prefixes starting "qn" or "dev".
       if (event instanceof Integer && (Integer)event == 1) {
-         if (SyncManager.numberPrefix.startsWith("qn") || SyncManager.numberPrefix.startsWith("dev")) {
+         if (SyncManager.dnsPrefix.startsWith("qn") || SyncManager.dnsPrefix.startsWith("dev")) {
             HomeScreen.getInstance().showHint(this, Messages.getMessage(1125) + " (" + (super.panel.getCount() - 1) + ")");
          }
       } else if (event instanceof Boolean) {

@@ -225,7 +225,7 @@ public class MessageParser
 	    if (b1 != 13) {
 	      return;
 	    }
-	    byte thisNumber = StringUtils.readByte(msg, i);
+	    byte newServerCount = StringUtils.readByte(msg, i);
 	    i++;
 	    byte b4 = StringUtils.readByte(msg, i);
 	    i++;
@@ -267,7 +267,7 @@ public class MessageParser
 	        quiet = true;
 	      }
 	    }
-	    SyncManager.handleAccountSetup(msgType, seq, thisNumber, gridUpdate, newIndex, service, version, syncEnabled, quiet);
+	    SyncManager.handleAccountSetup(msgType, seq, newServerCount, gridUpdate, newIndex, service, version, syncEnabled, quiet);
 	    msg = null;
 	    service = null;
 	    version = null;

@@ -128,14 +128,14 @@ public class PlatformSupport
             // than one number is known, otherwise 10.
             if(event == 12) {
                 stopSession(false);
-                restartTimer((SyncManager.numberCount > 1)? fastDelay : slowDelay);
+                restartTimer((SyncManager.serverCount > 1)? fastDelay : slowDelay);
                 return;
             }
 
             if(event == 10) {
                 if(state != 0) {
                     stopSession(false);
-                    restartTimer((SyncManager.numberCount > 1)? fastDelay : slowDelay);
+                    restartTimer((SyncManager.serverCount > 1)? fastDelay : slowDelay);
                 }
                 return;
             }

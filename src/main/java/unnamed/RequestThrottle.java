@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Runs the sign-in through SignInClient on the job thread (job 30) and hands the result to the
  * listener. The user is SyncManager.lastRequestData, the password SyncManager.deviceId, and the
- * host is the current server of the number list.
+ * host is the current entry of SyncManager.serverHosts.
  */
 public class RequestThrottle {
 	public static void fetchOnce(Listener listener) {
@@ -11,7 +11,7 @@ public class RequestThrottle {
 	}
 
 	public static void fetchTask(Object payload) {
-		String host = (String) SyncManager.phoneNumbers.elementAt(SyncManager.currentNumberIndex - SyncManager.numberBaseIndex);
+		String host = (String) SyncManager.serverHosts.elementAt(SyncManager.currentServerIndex - SyncManager.serverBaseIndex);
 		((Listener) payload).onEvent(SignInClient.signIn(SyncManager.lastRequestData, SyncManager.deviceId, host));
 	}
 }

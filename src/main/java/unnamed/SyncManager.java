@@ -105,11 +105,11 @@ public class SyncManager {
 
     public static Object taskLock = new Object();
 
-    public static String numberPrefix = null;
+    public static String dnsPrefix = null;
 
-    public static String numberSuffix = null;
+    public static String dnsSuffix = null;
 
-    public static int numberCount = 1;
+    public static int serverCount = 1;
 
     public static String clientVersion = "0.0.0";
 
@@ -163,11 +163,11 @@ public class SyncManager {
 
     private static int npaCode = 0;
 
-    public static Vector phoneNumbers = new Vector();
+    public static Vector serverHosts = new Vector();
 
-    public static int currentNumberIndex = 0; // index of current number being used
+    public static int currentServerIndex = 0; // index of current server being used
 
-    public static int numberBaseIndex = 0;
+    public static int serverBaseIndex = 0;
 
     public static String lastRequestData;
 
@@ -323,43 +323,43 @@ public class SyncManager {
     // ============================================================
 
     public static void initSession() {
-        // This runs at most once per process. Later calls keep the first number list and the first
+        // This runs at most once per process. Later calls keep the first server list and the first
         // random start index.
         if (initialized) return;
         initialized = true;
 
         secureMode = DeviceProfile.supportsImages();
 
-        // Restore number range from save store
+        // Restore server range from save store
         byte savedCount = 0;
         if (SaveStore.isOpen()) {
             savedCount = SaveStore.getByte((short) 2);
         }
         // A byte of -128 read back from the store is treated as "no saved count", which leaves the
-        // default numberCount of 1 in place.
+        // default serverCount of 1 in place.
         if (savedCount == -128) savedCount = 0; // treat -128 as 0
         if (savedCount >= 1) {
-            numberCount = savedCount;
+            serverCount = savedCount;
         }
 
-        // Build phone number list from prefix/suffix + index range
-        for (int idx = numberBaseIndex; idx < numberCount + numberBaseIndex; idx++) {
+        // Build server host list from prefix/suffix + index range
+        for (int idx = serverBaseIndex; idx < serverCount + serverBaseIndex; idx++) {
             // String.valueOf(null) gives "null", and concatenating a null suffix gives "null" too.
             // The prefix and suffix must therefore be set before the first call, because
             // initialized blocks any rebuild.
-            String number = String.valueOf(numberPrefix) + idx + numberSuffix;
+            String host = String.valueOf(dnsPrefix) + idx + dnsSuffix;
             // Strip leading zeros
-            while (number.startsWith("0")) {
-                number = number.substring(1, number.length());
+            while (host.startsWith("0")) {
+                host = host.substring(1, host.length());
             }
-            phoneNumbers.addElement(number);
+            serverHosts.addElement(host);
         }
-        // The random pick is taken modulo numberCount, which is at least 1 here, and then shifted
+        // The random pick is taken modulo serverCount, which is at least 1 here, and then shifted
         // by the base so it matches the index scheme used by handleRoute.
         // Math.abs(Integer.MIN_VALUE) stays negative, so on that single value the index can fall
         // below the base.
-        currentNumberIndex = Math.abs(new Random().nextInt()) % numberCount + numberBaseIndex;
-        startIndex = currentNumberIndex;
+        currentServerIndex = Math.abs(new Random().nextInt()) % serverCount + serverBaseIndex;
+        startIndex = currentServerIndex;
     }
 
     // ============================================================
@@ -679,7 +679,7 @@ public class SyncManager {
         }
     }
 
-    public static void handleAccountSetup(byte msgType, int seq, byte thisNumber, boolean gridUpdate,
+    public static void handleAccountSetup(byte msgType, int seq, byte newServerCount, boolean gridUpdate,
             byte newIndex, String service, String version,
             boolean syncEnabled, boolean quiet) {
         if (!isSupportedType(msgType)) return;
@@ -689,17 +689,17 @@ public class SyncManager {
             SaveStore.setString((short) 15, DalsaTix.serverVersion);
         }
 
-        // The number count is both stored and applied now, but the number list is not rebuilt
+        // The server count is both stored and applied now, but the server list is not rebuilt
         // here.
-        SaveStore.setByte((short) 2, thisNumber);
+        SaveStore.setByte((short) 2, newServerCount);
         contactsEnabled = syncEnabled;
         SaveStore.setBitFlag((short) 10, (byte) 1, contactsEnabled);
         quietMode = quiet;
-        numberCount = thisNumber;
+        serverCount = newServerCount;
 
-        // Without a grid update, only the number index changes and state 4 is set.
+        // Without a grid update, only the server index changes and state 4 is set.
         if (!gridUpdate) {
-            currentNumberIndex = newIndex;
+            currentServerIndex = newIndex;
             PlatformSupport.handleEvent(4);
         } else {
             String prevService = SaveStore.getString((short) 8);
@@ -2221,10 +2221,10 @@ public class SyncManager {
 
         try {
             if (PlatformSupport.loginRequired) {
-                // phoneNumbers holds entries in offset order from numberBaseIndex, so the current
+                // serverHosts holds entries in offset order from serverBaseIndex, so the current
                 // index has to be shifted back by the base before it is used as a list position.
                 return session.send(requestText,
-                        (String) phoneNumbers.elementAt(currentNumberIndex - numberBaseIndex),
+                        (String) serverHosts.elementAt(currentServerIndex - serverBaseIndex),
                         preferProxy,
                         ignorePass);
             }
@@ -2269,16 +2269,16 @@ public class SyncManager {
             return;
         }
         if (result.status != 0) {
-            // Rotate to next number and report reason
-            currentNumberIndex++;
-            // Wraps the index back into the list. With a base of 100, three numbers and a current
+            // Rotate to next server and report reason
+            currentServerIndex++;
+            // Wraps the index back into the list. With a base of 100, three servers and a current
             // index of 102, the index becomes 103, then (103 - 100) % 3 = 0, then 100.
-            currentNumberIndex = (currentNumberIndex - numberBaseIndex) % phoneNumbers.size();
-            currentNumberIndex += numberBaseIndex;
+            currentServerIndex = (currentServerIndex - serverBaseIndex) % serverHosts.size();
+            currentServerIndex += serverBaseIndex;
 
             if (result.status == 9 || result.status == 4) {
                 // Hit last candidate?
-                if (currentNumberIndex == startIndex) {
+                if (currentServerIndex == startIndex) {
                     PlatformSupport.handleEvent(10);
                 } else {
                     PlatformSupport.handleEvent(0);
@@ -2314,10 +2314,10 @@ public class SyncManager {
             releaseSessions();
             if (PlatformSupport.loginRequired) {
                 session = new SocketClient(useFirstRun, result,
-                        (String) phoneNumbers.elementAt(currentNumberIndex - numberBaseIndex));
+                        (String) serverHosts.elementAt(currentServerIndex - serverBaseIndex));
             } else {
                 activeTask = new SyncClient(result,
-                        (String) phoneNumbers.elementAt(currentNumberIndex - numberBaseIndex));
+                        (String) serverHosts.elementAt(currentServerIndex - serverBaseIndex));
             }
         }
 
@@ -2330,8 +2330,8 @@ public class SyncManager {
         if (!StringUtils.isEmpty(authKeyB64)) {
             if (PlatformSupport.isConnected()) {
                 sendSecureText((String) sendData[1], authKeyB64, ((Byte) sendData[2]).byteValue());
-                AlertBox s = AlertBox.createSimpleAlertFromResources(-1, 4054, -1, -1, null, 0);
-                s.startTimeout(5, null, null);
+                AlertBox alert = AlertBox.createSimpleAlertFromResources(-1, 4054, -1, -1, null, 0);
+                alert.startTimeout(5, null, null);
             } else {
                 DeferredAction sendDeferred = new DeferredAction(112, sendData);
                 runWhenConnected(sendDeferred, (Contact) null);
@@ -2523,13 +2523,13 @@ public class SyncManager {
         }
     }
 
-    public static Vector findContactsFor(String a1, String a2, boolean flag) {
+    public static Vector findContactsFor(String addr, String note, boolean flag) {
         Vector result = new Vector();
-        if (StringUtils.isEmpty(a1) && StringUtils.isEmpty(a2))
+        if (StringUtils.isEmpty(addr) && StringUtils.isEmpty(note))
             return result;
 
-        if (!StringUtils.isEmpty(a1) && (StringUtils.isEmpty(a2) || !flag)) {
-            Contact2 c = (Contact2) contactsById.get(a1);
+        if (!StringUtils.isEmpty(addr) && (StringUtils.isEmpty(note) || !flag)) {
+            Contact2 c = (Contact2) contactsById.get(addr);
             if (c == null) {
                 if (contactsEnabled) {
                     result.addElement(new Integer(1082));

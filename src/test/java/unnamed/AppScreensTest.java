@@ -24,8 +24,8 @@ public class AppScreensTest {
     public static void boot() throws Exception {
         MicroEmuTestSupport.init();
         MicroEmuTestSupport.lendDisplay();
-        if (SyncManager.numberPrefix == null) {
-            SyncManager.numberPrefix = "127.0.0."; // JAD dnsPrefix, as DalsaTix hands it on
+        if (SyncManager.dnsPrefix == null) {
+            SyncManager.dnsPrefix = "127.0.0."; // JAD dnsPrefix, as DalsaTix hands it on
         }
     }
 

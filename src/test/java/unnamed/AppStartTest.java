@@ -210,10 +210,10 @@ public class AppStartTest {
 
     /** Registers the user on the replacement server and signs in as the sign-in form does. */
     private static void goOnline(String user, String phone) throws Exception {
-        SyncManager.phoneNumbers.removeAllElements();
-        SyncManager.phoneNumbers.addElement("127.0.0.1:" + server.httpPort());
-        SyncManager.numberBaseIndex = 0;
-        SyncManager.currentNumberIndex = 0;
+        SyncManager.serverHosts.removeAllElements();
+        SyncManager.serverHosts.addElement("127.0.0.1:" + server.httpPort());
+        SyncManager.serverBaseIndex = 0;
+        SyncManager.currentServerIndex = 0;
         SyncClient.pollIntervalSec = 1;
         assertNotNull(SyncManager.fetchCaptcha(user));
         assertEquals("", SyncManager.registerUser(user, "secret", user + "@example.org", "", server.captcha(user), "DE", "", phone)[0]);

@@ -70,10 +70,10 @@ public class ServerJobsTest {
         midlet = new DalsaTix();
         // The host list is built once per JVM; point it here if an earlier test built it.
         SyncManager.initSession();
-        SyncManager.phoneNumbers.removeAllElements();
-        SyncManager.phoneNumbers.addElement(host());
-        SyncManager.numberBaseIndex = 0;
-        SyncManager.currentNumberIndex = 0;
+        SyncManager.serverHosts.removeAllElements();
+        SyncManager.serverHosts.addElement(host());
+        SyncManager.serverBaseIndex = 0;
+        SyncManager.currentServerIndex = 0;
         SyncClient.pollIntervalSec = 1;
         PlatformSupport.isDisabled = true;
     }

@@ -122,13 +122,13 @@ public class DalsaTix extends MIDlet {
 		String serverType;
 
 		// SyncManager is set only after the overrides, so it sees the final values.
-		SyncManager.numberPrefix = dnsPrefix;
-		SyncManager.numberSuffix = dnsSuffix;
+		SyncManager.dnsPrefix = dnsPrefix;
+		SyncManager.dnsSuffix = dnsSuffix;
 
 		DeviceProfile.detectPlatform(vendorTarget);
 
-		SyncManager.numberCount = serverCount;
-		SyncManager.numberBaseIndex = startingServer;
+		SyncManager.serverCount = serverCount;
+		SyncManager.serverBaseIndex = startingServer;
 		
 		certificate = getAppProperty("MIDlet-Certificate-1-1");
 		version = getAppProperty("MIDlet-Version");

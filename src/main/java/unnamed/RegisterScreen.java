@@ -196,7 +196,7 @@ public class RegisterScreen extends MenuList implements Runnable
 			return true;
 		}
 		// Validate email
-		switch (StringUtils.checkStrength(email))
+		switch (StringUtils.checkUserName(email))
 		{
 			case 1:
 			{
@@ -218,7 +218,7 @@ public class RegisterScreen extends MenuList implements Runnable
 			case 3:
 			{
 				String errorText = Messages.getMessage(1141) + " " +
-					Messages.getMessage(1128) + ": " + StringUtils.maxLength+ ", " +
+					Messages.getMessage(1128) + ": " + StringUtils.userNameChars+ ", " +
 					Messages.getMessage(1147);
 				EventDispatcher.scheduleJob(7, 10L,
 									 new Object[] {this, emailField, Messages.getMessage(2129), errorText});

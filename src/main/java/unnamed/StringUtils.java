@@ -10,8 +10,8 @@ import java.util.Vector;
  */
 public class StringUtils
 {
-	/** The characters allowed in a user name, shown when checkStrength finds others. */
-	public static String maxLength = "a-z 0-9 . _ -";
+	/** The characters allowed in a user name, shown when checkUserName finds others. */
+	public static String userNameChars = "a-z 0-9 . _ -";
 
 	public static boolean isEmpty(String s)
 	{
@@ -164,8 +164,8 @@ public class StringUtils
 		return at > 0 && at == s.lastIndexOf('@') && s.indexOf('.', at + 2) != -1 && !s.endsWith(".");
 	}
 
-	/** 0 valid, 1 empty, 2 length not 3..20, 3 characters outside maxLength. */
-	public static int checkStrength(String s)
+	/** 0 valid, 1 empty, 2 length not 3..20, 3 characters outside userNameChars. */
+	public static int checkUserName(String s)
 	{
 		if (isEmpty(s)) { return 1; }
 		if (s.length() < 3 || s.length() > 20) { return 2; }

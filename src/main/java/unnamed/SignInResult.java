@@ -2,24 +2,24 @@ package unnamed;
 
 public class SignInResult
 {
-    public byte[] data      = null;
-    public byte[] signature = null;
+    public byte[] authKey   = null;
+    public byte[] cipherKey = null;
     public String name;
     public int status;
 
     /**
-     * Status 0 here becomes 3, since success needs both data and signature.
+     * Status 0 here becomes 3, since success needs both authKey and cipherKey.
      */
     public SignInResult( int status )
     {
         this.status = status != 0 ? status : 3;
     }
 
-    public SignInResult( byte[] data, byte[] signature, String name )
+    public SignInResult( byte[] authKey, byte[] cipherKey, String name )
     {
-        this.data = data;
-        this.signature = signature;
+        this.authKey = authKey;
+        this.cipherKey = cipherKey;
         this.name = name;
-        status = ( null != this.data && null != this.signature ) ? 0 : 3;
+        status = ( null != this.authKey && null != this.cipherKey ) ? 0 : 3;
     }
 }

@@ -32,7 +32,7 @@ public class SocketClient implements Runnable {
 	public SocketClient(boolean firstRun, SignInResult result, String host) {
 		this.host = host;
 		if (result.status == 0) {
-			cipher = new StreamCipher(result.signature);
+			cipher = new StreamCipher(result.cipherKey);
 		}
 		new Thread(this).start();
 	}

@@ -52,7 +52,7 @@ public class SyncClient {
 
 		// Only a zero status creates a cipher. Without one, queueMessage rejects every message.
 		if (result.status == 0) {
-			key = result.signature;
+			key = result.cipherKey;
 			cipher = new StreamCipher(key);
 		}
 

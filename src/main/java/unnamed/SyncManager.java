@@ -272,7 +272,7 @@ public class SyncManager {
             syncOwnContacts();
 
             // Request entries up to 20 in total
-            int remaining = 20 - contactsByKey.size() + 1;
+            int remaining = MAX_ACCOUNT_COUNT - contactsByKey.size() + 1;
             sendIntPair(maxContactId, remaining, true);
 
             syncPendingBeams();
@@ -2298,7 +2298,7 @@ public class SyncManager {
         }
 
         SaveStore.setString((short) 4, deviceId);
-        authKey = result.data;
+        authKey = result.authKey;
         serverToken = result.name;
 
         // When store bit 9/7 is set and socket mode was never confirmed, the code switches to

@@ -372,7 +372,7 @@ public class ServerJobsTest {
         Peer(String user) throws Exception {
             login = SignInClient.signIn(user, PASSWORD, host());
             assertEquals(0, login.status);
-            cipher = new StreamCipher(login.signature);
+            cipher = new StreamCipher(login.cipherKey);
             send(RecordEncoder.writeBlockWithOptional(buf, null, null, "peer".getBytes("ISO-8859-1")));
             assertNotNull(await(5, ""));
         }
@@ -387,7 +387,7 @@ public class ServerJobsTest {
         void poll() throws Exception {
             ByteArrayOutputStream batch = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(batch);
-            out.write(login.data, 0, 4);
+            out.write(login.authKey, 0, 4);
             out.writeShort(outgoing.size());
             for (byte[] p : outgoing) {
                 out.writeShort(p.length);

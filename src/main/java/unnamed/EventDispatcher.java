@@ -171,7 +171,7 @@ public class EventDispatcher {
          ContactUtil.flushContacts();
          break;
       case 30:
-         RequestThrottle.fetchTask(job.getPayload());
+         SignInJob.fetchTask(job.getPayload());
          break;
       case 31:
          if (SyncManager.activeTask != null) {

@@ -474,7 +474,7 @@ public class PlatformSupport
         exiting = false;
     }
     private static void registerListener() {
-        RequestThrottle.fetchOnce(new Listener() {
+        SignInJob.fetchOnce(new Listener() {
             public void onEvent(SignInResult signInResult) {
                 SyncManager.handleRoute(signInResult);
             }

@@ -53,7 +53,7 @@ public class SocketClient implements Runnable {
 			}
 			return;
 		}
-		new UpdateThread(this).start();
+		new SocketWriter(this).start();
 		try {
 			while (running) {
 				int total = in.readInt();

@@ -5,7 +5,7 @@ package unnamed;
  * listener. The user is SyncManager.lastRequestData, the password SyncManager.deviceId, and the
  * host is the current entry of SyncManager.serverHosts.
  */
-public class RequestThrottle {
+public class SignInJob {
 	public static void fetchOnce(Listener listener) {
 		EventDispatcher.scheduleJob(30, 10L, listener);
 	}

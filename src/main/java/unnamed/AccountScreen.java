@@ -60,7 +60,7 @@ public class AccountScreen implements CommandListener, ItemCommandListener
 		screen.setCommandListener( this );
 		
 		// Once a user value is known, or setup was skipped, the welcome form is not shown.
-		if( !StringUtils.isEmpty( SyncManager.lastRequestData ) || skipSetup )
+		if( !StringUtils.isEmpty( SyncManager.userName ) || skipSetup )
 		{
 			buildLoginForm();
 		}
@@ -127,13 +127,13 @@ public class AccountScreen implements CommandListener, ItemCommandListener
 		if( StringUtils.isEmpty( DalsaTix.userId ) )
 		{
 			userItem = new StringItem( null, Messages.getMessage( 1128 ) + ":" );
-			secondaryField = new TextField( "", SyncManager.lastRequestData, 32, TextField.NON_PREDICTIVE );
+			secondaryField = new TextField( "", SyncManager.userName, 32, TextField.NON_PREDICTIVE );
 			
 			secondaryField.setLayout( fieldLayout );
 		}
 		else
 		{
-			userItem = new StringItem( Messages.getMessage( 1128 ) + ":", SyncManager.lastRequestData );
+			userItem = new StringItem( Messages.getMessage( 1128 ) + ":", SyncManager.userName );
 			userItem.setLayout( fieldLayout );
 		}		
 		
@@ -212,7 +212,7 @@ public class AccountScreen implements CommandListener, ItemCommandListener
 			
 			// With a read-only user, user stays null and the stored value must be non-empty. The
 			// submitting flag blocks repeats until clearInput.
-			if( !StringUtils.isEmpty( pass ) && !submitting && ( !StringUtils.isEmpty( user ) || !StringUtils.isEmpty( SyncManager.lastRequestData ) ) )
+			if( !StringUtils.isEmpty( pass ) && !submitting && ( !StringUtils.isEmpty( user ) || !StringUtils.isEmpty( SyncManager.userName ) ) )
 			{
 				submitting = true;
 				

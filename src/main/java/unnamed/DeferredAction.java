@@ -238,7 +238,7 @@ public class DeferredAction implements Selectable, Runnable {
 			break;
 		case 40:
 			if (keyCode == 1034) {
-				PlatformSupport.setCredentials(SyncManager.lastRequestData, SyncManager.deviceId);
+				PlatformSupport.setCredentials(SyncManager.userName, SyncManager.userPassword);
 			} else {
 				EventDispatcher.scheduleJob(2, 10L, null);
 			}
@@ -312,7 +312,7 @@ public class DeferredAction implements Selectable, Runnable {
 				SyncManager.setStatus(-1, null);
 				// With request data present, the runnable waits for a connection. Otherwise it
 				// runs at once on this thread.
-				if (!StringUtils.isEmpty(SyncManager.lastRequestData)) {
+				if (!StringUtils.isEmpty(SyncManager.userName)) {
 					if (Defaults.getName().length() > 0 && SyncManager.sessionKey == null) {
 						SaveStore.setBitFlag((short) 9, (byte) 0, true);
 						SaveStore.setBitFlag((short) 9, (byte) 4, false);

@@ -286,7 +286,7 @@ public class PlatformSupport
             case 2:
                 if(event == 2) {
                     EventDispatcher.scheduleJob(22, 10L, new Boolean(!loginRequired));
-                    SaveStore.setString((short)3, SyncManager.lastRequestData);
+                    SaveStore.setString((short)3, SyncManager.userName);
                     setState(3);
                 }
                 break;
@@ -589,7 +589,7 @@ public class PlatformSupport
             }
 
             // First run without stores. skipRms stops loadRmsSettings from overwriting the name or
-            // deviceId from storage.
+            // password from storage.
             if(!SaveStore.scanRecordStores() && !credentialsChecked) {
                 loaded = true;
                 credentialsChecked = true;
@@ -611,7 +611,7 @@ public class PlatformSupport
                 }
             }
 
-            if(!credentialsChecked && (StringUtils.isEmpty(SyncManager.lastRequestData) || StringUtils.isEmpty(SyncManager.deviceId))) {
+            if(!credentialsChecked && (StringUtils.isEmpty(SyncManager.userName) || StringUtils.isEmpty(SyncManager.userPassword))) {
                 loadRmsSettings();
                 credentialsChecked = true;
                 ready = true;
@@ -638,7 +638,7 @@ public class PlatformSupport
                 return;
             }
 
-            if(StringUtils.isEmpty(SyncManager.lastRequestData) || StringUtils.isEmpty(SyncManager.deviceId)) {
+            if(StringUtils.isEmpty(SyncManager.userName) || StringUtils.isEmpty(SyncManager.userPassword)) {
                 errorMessage = "Unexpected state: username or password is not assigned";
                 checkError();
                 return;
@@ -748,15 +748,15 @@ public class PlatformSupport
     }
     
     /**
-     * An empty username keeps the previous value. deviceId is always overwritten, even with null
+     * An empty username keeps the previous value. The password is always overwritten, even with null
      * or empty.
      */
-    public static void setCredentials(String username, final String deviceId) {
+    public static void setCredentials(String username, final String password) {
         awaitingRecovery = false;
         if(!StringUtils.isEmpty(username)) {
-            SyncManager.lastRequestData = username;
+            SyncManager.userName = username;
         }
-        SyncManager.deviceId = deviceId;
+        SyncManager.userPassword = password;
 
         if(loginPhase == 2) {
             App.getInstance().setTopElement(HomeScreen.getInstance());
@@ -792,9 +792,9 @@ public class PlatformSupport
 
             final String storeName = StringUtils.normalize(SaveStore.getString((short)3));
             if(!skipRms && !StringUtils.isEmpty(storeName)) {
-                if(StringUtils.isEmpty(SyncManager.lastRequestData)) {
-                    SyncManager.lastRequestData = storeName;
-                } else if(!storeName.toLowerCase().equals(SyncManager.lastRequestData.toLowerCase())) {
+                if(StringUtils.isEmpty(SyncManager.userName)) {
+                    SyncManager.userName = storeName;
+                } else if(!storeName.toLowerCase().equals(SyncManager.userName.toLowerCase())) {
                     SaveStore.closeStore();
                     SaveStore.resetStore();
                     if(!SaveStore.openStore()) {
@@ -805,7 +805,7 @@ public class PlatformSupport
             }
 
             if(!skipRms) {
-                SyncManager.deviceId = SaveStore.getString((short)4);
+                SyncManager.userPassword = SaveStore.getString((short)4);
             }
 
             SyncManager.userDisplayName = SaveStore.getString((short)5);

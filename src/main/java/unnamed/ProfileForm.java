@@ -17,7 +17,7 @@ public class ProfileForm extends MenuList {
 		shortcutKey = 1034;
 		
 		FormBuilder.addStringItemOfType(this,
-			Messages.getMessage(1128) + ": " + SyncManager.lastRequestData,
+			Messages.getMessage(1128) + ": " + SyncManager.userName,
 			Screen.TEXT_FONT
 		);
 

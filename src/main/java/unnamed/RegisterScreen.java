@@ -469,10 +469,10 @@ public class RegisterScreen extends MenuList implements Runnable
 			String login = FormBuilder.getItemText(loginField);
 			String email = FormBuilder.getItemText(emailField);
 			// Stored login is lowercased; the email field value is stored as given.
-			SyncManager.deviceId = login.toLowerCase();
-			SyncManager.lastRequestData = email;
-			SaveStore.setString((short)3, SyncManager.lastRequestData);
-			SaveStore.setString((short)4, SyncManager.deviceId);
+			SyncManager.userPassword = login.toLowerCase();
+			SyncManager.userName = email;
+			SaveStore.setString((short)3, SyncManager.userName);
+			SaveStore.setString((short)4, SyncManager.userPassword);
 			AlertBox.createSimpleAlert(Messages.getMessage(2002), response[1],
 									   1034, 1035,
 									   new DeferredAction(40, null), 0);

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Runs the sign-in through SignInClient on the job thread (job 30) and hands the result to the
- * listener. The user is SyncManager.lastRequestData, the password SyncManager.deviceId, and the
+ * listener. The user is SyncManager.userName, the password SyncManager.userPassword, and the
  * host is the current entry of SyncManager.serverHosts.
  */
 public class SignInJob {
@@ -12,6 +12,6 @@ public class SignInJob {
 
 	public static void fetchTask(Object payload) {
 		String host = (String) SyncManager.serverHosts.elementAt(SyncManager.currentServerIndex - SyncManager.serverBaseIndex);
-		((Listener) payload).onEvent(SignInClient.signIn(SyncManager.lastRequestData, SyncManager.deviceId, host));
+		((Listener) payload).onEvent(SignInClient.signIn(SyncManager.userName, SyncManager.userPassword, host));
 	}
 }

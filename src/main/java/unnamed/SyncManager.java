@@ -169,9 +169,9 @@ public class SyncManager {
 
     public static int serverBaseIndex = 0;
 
-    public static String lastRequestData;
+    public static String userName;
 
-    public static String deviceId;
+    public static String userPassword;
 
     // ========================================================================
     // Status code / message lookup
@@ -441,7 +441,7 @@ public class SyncManager {
 
     public static void sendCurrentRequest() {
         byte[] buf = new byte[4096];
-        int len = RecordEncoder.writeBlockSimple(buf, lastRequestData.getBytes(), authKey);
+        int len = RecordEncoder.writeBlockSimple(buf, userName.getBytes(), authKey);
         transmitPacket(buf, len, false, false, false);
     }
 
@@ -2297,7 +2297,7 @@ public class SyncManager {
             return;
         }
 
-        SaveStore.setString((short) 4, deviceId);
+        SaveStore.setString((short) 4, userPassword);
         authKey = result.authKey;
         serverToken = result.name;
 

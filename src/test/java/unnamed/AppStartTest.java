@@ -217,8 +217,8 @@ public class AppStartTest {
         SyncClient.pollIntervalSec = 1;
         assertNotNull(SyncManager.fetchCaptcha(user));
         assertEquals("", SyncManager.registerUser(user, "secret", user + "@example.org", "", server.captcha(user), "DE", "", phone)[0]);
-        SyncManager.lastRequestData = user;
-        SyncManager.deviceId = "secret";
+        SyncManager.userName = user;
+        SyncManager.userPassword = "secret";
         SyncManager.sessionKey = null;
         PlatformSupport.isDisabled = true;
         PlatformSupport.handleEvent(0);

@@ -114,8 +114,8 @@ public class ServerJobsTest {
 
     /** As the sign-in form leaves it: credentials set, then event 0 starts the session. */
     private static void signIn(String user) throws Exception {
-        SyncManager.lastRequestData = user;
-        SyncManager.deviceId = PASSWORD;
+        SyncManager.userName = user;
+        SyncManager.userPassword = PASSWORD;
         SyncManager.sessionKey = null;
         PlatformSupport.handleEvent(0);
         waitFor("online as " + user, () -> PlatformSupport.isActive());
@@ -172,7 +172,7 @@ public class ServerJobsTest {
     @Test
     public void firstStartRegistersANewUserWhoSignsIn() throws Exception {
         // a first start: the disclaimer accepted, then the welcome form's "Register a new account" link
-        SyncManager.lastRequestData = null;
+        SyncManager.userName = null;
         midlet.startApp();
         waitFor("disclaimer", () -> DalsaTix.getCurrentScreen() instanceof Form);
         Displayable disclaimer = (Displayable) DalsaTix.getCurrentScreen();
@@ -213,7 +213,7 @@ public class ServerJobsTest {
         // the home screen's first paint goes on with the sign-in (the headless display does not paint)
         App.getInstance().paint(Image.createImage(176, 208).getGraphics());
         waitFor("online as lena", () -> PlatformSupport.isActive());
-        assertEquals("lena", SyncManager.lastRequestData);
+        assertEquals("lena", SyncManager.userName);
         waitFor("the first sign-in's own start: contacts loaded", () -> SyncManager.isLoaded());
         Object dir = get(server, StubServer.class, "dir");
         Object lena = ((Map) get(dir, dir.getClass(), "users")).get("lena");

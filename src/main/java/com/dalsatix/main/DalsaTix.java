@@ -138,7 +138,7 @@ public class DalsaTix extends MIDlet {
 		SyncManager.clientVersion = "mobileclient-j2me_" + serverType + version;
 		
 		userId = StringUtils.nullToEmpty(getAppProperty("NelturaUserId"));
-		SyncManager.lastRequestData = userId;
+		SyncManager.userName = userId;
 
 		value = getAppProperty("tcpport");
 		if (!StringUtils.isEmpty(value)) {
@@ -251,7 +251,7 @@ public class DalsaTix extends MIDlet {
 	public static void openUpdatePage() {
 		if (DeviceProfile.canOpenUpdatePage()) {
 			try {
-				instance.platformRequest(updateUrl + "?eqoid=" + SyncManager.lastRequestData + "&sid=" + SyncManager.serverToken);
+				instance.platformRequest(updateUrl + "?eqoid=" + SyncManager.userName + "&sid=" + SyncManager.serverToken);
 			} catch (ConnectionNotFoundException ex) {
 			}
 		}

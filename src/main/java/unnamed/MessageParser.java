@@ -237,7 +237,7 @@ public class MessageParser
 	    int serverTime = StringUtils.readInt(msg, i);
 	    i += 4;
 	    // difference between local clock and server time, in seconds
-	    SyncManager.contactTimeOffset = ((int)(System.currentTimeMillis() / 1000L) - serverTime);
+	    SyncManager.serverTimeOffset = ((int)(System.currentTimeMillis() / 1000L) - serverTime);
 	    byte b6 = StringUtils.readByte(msg, i);
 	    i++;
 	    if (b6 > 0)

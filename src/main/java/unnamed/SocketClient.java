@@ -81,7 +81,7 @@ public class SocketClient implements Runnable {
 		}
 	}
 
-	public boolean send(String message, String host, boolean preferProxy, boolean ignorePass) {
+	public boolean send(String message, String host, boolean isDirect, boolean isProxy) {
 		if (cipher == null) {
 			return false;
 		}

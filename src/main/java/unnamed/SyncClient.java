@@ -132,20 +132,20 @@ public class SyncClient {
 		cancelPoll();
 	}
 
-	public boolean queueMessage(String message, String logPrefix, boolean alt) {
+	public boolean queueMessage(String message, String targetHost, boolean atFront) {
 		try {
 			cancelPoll();
 			
 			byte[] binary = null;
-			int p_leg = 0;
+			int remainder = 0;
 			byte[] encrypted = null;
 			
 			// The first 4 characters are dropped, so the message must be at least 4 long. The rest
 			// is padded with spaces, e.g. 20 characters leave 4 over, get 12 spaces and become 32.
 			message = message.substring(4);
 			if (message.length() % 16 != 0) {
-				p_leg = message.length() % 16;
-				for (int i = 0; i < 16 - p_leg; i++) { // pad to the next 16 byte boundary
+				remainder = message.length() % 16;
+				for (int i = 0; i < 16 - remainder; i++) { // pad to the next 16 byte boundary
 					message = message + " ";
 				}
 			}
@@ -169,8 +169,8 @@ public class SyncClient {
 				synchronized (sendLock) {
 					byte[] buffer = new byte[binary.length];
 					System.arraycopy(binary, 0, buffer, 0, binary.length);
-					// alt places the packet at the front of the queue.
-					if (alt) {
+					// atFront places the packet at the front of the queue.
+					if (atFront) {
 						pendingPackets.insertElementAt(buffer, 0);
 					} else {
 						pendingPackets.addElement(buffer);

@@ -149,7 +149,7 @@ public class SyncManager {
 
     public static String accountBalance = "";
 
-    public static int contactTimeOffset = 0;
+    public static int serverTimeOffset = 0;
 
     public static int nextSyncDelayMs = 0;
 
@@ -891,8 +891,8 @@ public class SyncManager {
                 }
 
                 // A local change newer than the server's level, with two seconds of slack after
-                // contactTimeOffset, wins. The server update is then ignored.
-                if (!isNew && c.isFlagged() && c.getLevel() - contactTimeOffset - 2 > maxLevel)
+                // serverTimeOffset, wins. The server update is then ignored.
+                if (!isNew && c.isFlagged() && c.getLevel() - serverTimeOffset - 2 > maxLevel)
                     return;
 
                 // A contact that is revived from removedContacts is treated as new so that it is
@@ -2209,7 +2209,7 @@ public class SyncManager {
 
     // Sends over the socket session, or hands the packet to the polling transport
     //
-    private static boolean transmitPacket(byte[] data, int length, boolean preferProxy, boolean ignorePass, boolean preliminary) {
+    private static boolean transmitPacket(byte[] data, int length, boolean isDirect, boolean isProxy, boolean preliminary) {
         String requestText = null;
         try {
             // ISO-8859-1 maps each byte to one char, so the binary record passes through String
@@ -2225,8 +2225,8 @@ public class SyncManager {
                 // index has to be shifted back by the base before it is used as a list position.
                 return session.send(requestText,
                         (String) serverHosts.elementAt(currentServerIndex - serverBaseIndex),
-                        preferProxy,
-                        ignorePass);
+                        isDirect,
+                        isProxy);
             }
             // In polling mode the packet is only queued through event 18, and true is returned
             // before anything has actually been sent. Any running poll is interrupted first so the

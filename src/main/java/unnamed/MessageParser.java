@@ -8,17 +8,10 @@ public class MessageParser
 
 	public static void parse(byte[] msg)
 	  {
-	    int i = 0;
-	    int j = 0;
 	    int k = 0;
-	    byte[] arrayOfByte1 = null;
-	    String str1 = null;
 	    byte[] markerBytes = new byte[4];
-	    byte[] arrayOfByte3 = null;
-	    int i2 = 0;
 	    // skip the 4-byte prefix, then check the 4-byte protocol marker
 	    k = 0 + 4;
-	    i2 = k;
 	    System.arraycopy(msg, k, markerBytes, 0, markerBytes.length);
 	    k += markerBytes.length;
 	    String marker = new String(markerBytes);
@@ -132,8 +125,6 @@ public class MessageParser
 	
 	private static void parseNotification(byte msgType, int seq, int i, byte[] msg)
 	  {
-	    int j = 0;
-	    int k = 0;
 	    byte subtype = StringUtils.readByte(msg, i);
 	    i++;
 	    byte textLen = StringUtils.readByte(msg, i);
@@ -166,8 +157,6 @@ public class MessageParser
 	
 	private static void parseTelCall(byte msgType, int seq, int i, byte[] msg)
 	  {
-	    int j = 0;
-	    int k = 0;
 	    byte b1 = StringUtils.readByte(msg, i);
 	    i++;
 	    if (b1 != 14) {
@@ -193,7 +182,6 @@ public class MessageParser
 	        i += numberLen;
 	      }
 	      SyncManager.callScreenOn = false;
-	      int m = 0;
 	      if ((i < msg.length) && (StringUtils.readByte(msg, i) == 65)) {
 	        parsePairs(new int[] { i }, msg);
 	      }
@@ -204,10 +192,6 @@ public class MessageParser
 	
 	private static void parseAccountSetup(byte msgType, int seq, int i, byte[] msg)
 	  {
-	    int j = 0;
-	    int k = 0;
-	    int m = 0;
-	    int i1 = 0;
 	    boolean gridUpdate = false;
 	    String service = null;
 	    String version = "";
@@ -275,9 +259,6 @@ public class MessageParser
 	
 	private static void parseProfileUpdate(byte msgType, int seq, int i, byte[] msg)
 	{
-		int j = 0;
-		int k = 0;
-		int m = 0;
 		byte b1 = StringUtils.readByte(msg, i);
 		i++;
 		if (b1 != 16) {
@@ -298,8 +279,6 @@ public class MessageParser
 	
 	private static void parseSessionKey(byte msgType, int seq, int i, byte[] msg)
 	  {
-	    int j = 0;
-	    int k = 0;
 	    boolean hasKey = true;
 	    byte b1 = StringUtils.readByte(msg, i);
 	    i++;
@@ -329,9 +308,7 @@ public class MessageParser
 	
 	private static void parseContactSync(byte msgType, int seq, int i, byte[] msg)
 	  {
-	    int m = 0;
 	    boolean bool = false;
-	    byte[] arrayOfByte = null;
 	    String str1 = null;
 	    int[] arrayOfInt = { i };
 	    if (StringUtils.readByte(msg, arrayOfInt) != 21) {
@@ -418,9 +395,6 @@ public class MessageParser
 	  {
 	    try
 	    {
-	      int n = 0;
-	      int i3 = 0;
-	      int i4 = 0;
 	      String infoText = null;
 	      String addressText = null;
 	      byte b1 = StringUtils.readByte(msg, i);
@@ -513,18 +487,10 @@ public class MessageParser
 	  {
 	    try
 	    {
-	      int k = 0;
 	      byte contactId = 0;
-	      int n = 0;
 	      int i1 = 0;
-	      int i2 = 0;
 	      int contentLen = 0;
-	      int i4 = 0;
-	      int i5 = 0;
 	      int i6 = 0;
-	      int i7 = 0;
-	      int i8 = 0;
-	      int i9 = 0;
 	      String[] ownerFields = null;
 	      String statusStr = null;
 	      byte b2 = StringUtils.readByte(msg, i);
@@ -653,9 +619,7 @@ public class MessageParser
 	  {
 	    String detail = null;
 	    String extra = null;
-	    String str5 = null;
 	    int[] arrayOfInt = { i };
-	    int k = 0;
 	    if (StringUtils.readByte(msg, arrayOfInt) != 26) {
 	      return;
 	    }
@@ -684,11 +648,7 @@ public class MessageParser
 	
 	private static void parseSingleMessage(byte msgType, int seq, int i, byte[] msg)
 	  {
-	    String str2 = null;
-	    String str3 = null;
-	    String str4 = null;
 	    int[] arrayOfInt = { i };
-	    int j = 0;
 	    if (StringUtils.readByte(msg, arrayOfInt) != 32) {
 	      return;
 	    }
@@ -738,13 +698,9 @@ public class MessageParser
 	
 	private static void parseMessageList(byte msgType, int seq, int i, byte[] msg, boolean paramBoolean)
 	  {
-	    String str3 = null;
 	    String displayName = "";
-	    String str5 = null;
 	    int[] arrayOfInt = { i };
 	    boolean isNew = false;
-	    byte b1 = 0;
-	    int k = 0;
 	    if (StringUtils.readByte(msg, arrayOfInt) != 34) {
 	      return;
 	    }
@@ -878,7 +834,6 @@ public class MessageParser
 	  {
 	    try
 	    {
-	      int j = -1;
 	      int kind = 0;
 	      String tagged = null;
 	      byte b = StringUtils.readByte(msg, i);
@@ -914,8 +869,6 @@ public class MessageParser
 	
 	private static void parseChatRefresh(byte msgType, int seq, int i, byte[] msg, boolean paramBoolean)
 	  {
-	    int j = 0;
-	    int k = 0;
 	    byte b = StringUtils.readByte(msg, i);
 	    i++;
 	    if (b != 17) {
@@ -929,8 +882,6 @@ public class MessageParser
 	
 	private static void parseChatMembers(byte msgType, int seq, int i, byte[] msg, boolean joined)
 	  {
-	    int j = 0;
-	    int k = 0;
 	    int m = 0;
 	    int remaining = 0;
 	    byte b1 = StringUtils.readByte(msg, i);

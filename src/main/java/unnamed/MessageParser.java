@@ -170,9 +170,9 @@ public class MessageParser
 	    String str1 = StringUtils.readStringAt(msg, i, b2, false);
 	    i += b2;
 	    String number = "";
-	    byte b3 = StringUtils.readByte(msg, i);
+	    byte tag = StringUtils.readByte(msg, i);
 	    i++;
-	    if (b3 == 7)
+	    if (tag == 7)
 	    {
 	      byte numberLen = StringUtils.readByte(msg, i);
 	      i++;
@@ -211,9 +211,9 @@ public class MessageParser
 	    }
 	    byte newServerCount = StringUtils.readByte(msg, i);
 	    i++;
-	    byte b4 = StringUtils.readByte(msg, i);
+	    byte gridFlag = StringUtils.readByte(msg, i);
 	    i++;
-	    if (b4 > 0) {
+	    if (gridFlag > 0) {
 	      gridUpdate = true;
 	    }
 	    byte newIndex = StringUtils.readByte(msg, i);
@@ -309,16 +309,16 @@ public class MessageParser
 	private static void parseContactSync(byte msgType, int seq, int i, byte[] msg)
 	  {
 	    boolean bool = false;
-	    String str1 = null;
-	    int[] arrayOfInt = { i };
-	    if (StringUtils.readByte(msg, arrayOfInt) != 21) {
+	    String tagged = null;
+	    int[] pos = { i };
+	    if (StringUtils.readByte(msg, pos) != 21) {
 	      return;
 	    }
-	    str1 = StringUtils.readString(msg, arrayOfInt, false);
-	    if (StringUtils.isEmpty(str1)) {
+	    tagged = StringUtils.readString(msg, pos, false);
+	    if (StringUtils.isEmpty(tagged)) {
 	      return;
 	    }
-	    String[] fields = splitTaggedString(str1);
+	    String[] fields = splitTaggedString(tagged);
 	    if (fields[2] == null) {
 	      return;
 	    }
@@ -329,17 +329,17 @@ public class MessageParser
 	    if (kind != 1) {
 	      SyncManager.handleBeamAccept(msgType, seq, fields[1], fields[2]);
 	    }
-	    if (StringUtils.readByte(msg, arrayOfInt) != 12) {
+	    if (StringUtils.readByte(msg, pos) != 12) {
 	      return;
 	    }
 	    // low bit: last block flag, upper seven bits: entry count
-	    byte b1 = StringUtils.readByte(msg, arrayOfInt);
+	    byte b1 = StringUtils.readByte(msg, pos);
 	    boolean lastBlock = (b1 & 0x1) > 0;
 	    byte count = (byte)(b1 >> 1 & 0x7F);
 	    // low three bits: mode, remaining bits: extra value
-	    byte b3 = StringUtils.readByte(msg, arrayOfInt);
-	    byte mode = (byte)(b3 & 0x7);
-	    byte level = (byte)(b3 >> 3);
+	    byte modeByte = StringUtils.readByte(msg, pos);
+	    byte mode = (byte)(modeByte & 0x7);
+	    byte level = (byte)(modeByte >> 3);
 	    if (mode == 6) {
 	      SyncManager.resetSyncState();
 	    }
@@ -350,19 +350,19 @@ public class MessageParser
 	    {
 	      if (!isUpdate)
 	      {
-	        entryKind = StringUtils.readByte(msg, arrayOfInt);
-	        action = StringUtils.readByte(msg, arrayOfInt);
+	        entryKind = StringUtils.readByte(msg, pos);
+	        action = StringUtils.readByte(msg, pos);
 	      }
-	      String actionAddr = StringUtils.readString(msg, arrayOfInt, false);
+	      String actionAddr = StringUtils.readString(msg, pos, false);
 	      if (isUpdate)
 	      {
-	        action = StringUtils.readByte(msg, arrayOfInt);
+	        action = StringUtils.readByte(msg, pos);
 	        SyncManager.handleContactUpdate(msgType, seq, entryKind, fields[2], action, actionAddr);
 	        actionAddr = null;
 	      }
 	      else
 	      {
-	        String realm = StringUtils.readString(msg, arrayOfInt, true);
+	        String realm = StringUtils.readString(msg, pos, true);
 	        String note = null;
 	        String host = null;
 	        String phoneNumber = "";
@@ -371,12 +371,12 @@ public class MessageParser
 	        int maxLevel = 0;
 	        if ((entryKind == 1) || (entryKind == 9))
 	        {
-	          note = StringUtils.readString(msg, arrayOfInt, true);
-	          host = StringUtils.readString(msg, arrayOfInt, true);
-	          phoneNumber = StringUtils.readString(msg, arrayOfInt, false);
-	          thirdNumber = StringUtils.readString(msg, arrayOfInt, false);
-	          secondNumber = StringUtils.readString(msg, arrayOfInt, false);
-	          maxLevel = StringUtils.readInt(msg, arrayOfInt);
+	          note = StringUtils.readString(msg, pos, true);
+	          host = StringUtils.readString(msg, pos, true);
+	          phoneNumber = StringUtils.readString(msg, pos, false);
+	          thirdNumber = StringUtils.readString(msg, pos, false);
+	          secondNumber = StringUtils.readString(msg, pos, false);
+	          maxLevel = StringUtils.readInt(msg, pos);
 	        }
 	        SyncManager.handleContactSync(msgType, seq, bool, entryKind, fields[2], action, actionAddr, realm, note, host, level, false, phoneNumber, secondNumber, thirdNumber, maxLevel);
 	      }
@@ -490,7 +490,7 @@ public class MessageParser
 	      byte contactId = 0;
 	      int i1 = 0;
 	      int contentLen = 0;
-	      int i6 = 0;
+	      int payloadLen = 0;
 	      String[] ownerFields = null;
 	      String statusStr = null;
 	      byte b2 = StringUtils.readByte(msg, i);
@@ -505,11 +505,11 @@ public class MessageParser
 	      if (b2 != 18) {
 	        return;
 	      }
-	      byte b3 = StringUtils.readByte(msg, i);
+	      byte statusHigh = StringUtils.readByte(msg, i);
 	      i++;
-	      byte b4 = StringUtils.readByte(msg, i);
+	      byte statusLow = StringUtils.readByte(msg, i);
 	      i++;
-	      int statusCode = (b3 & 0xFF) << 8 | (b4 & 0xFF);
+	      int statusCode = (statusHigh & 0xFF) << 8 | (statusLow & 0xFF);
 	      b2 = StringUtils.readByte(msg, i);
 	      i++;
 	      if (b2 == 19)
@@ -528,9 +528,9 @@ public class MessageParser
 	            i++;
 	            if (b2 > 0)
 	            {
-	              String str2 = StringUtils.readStringAt(msg, i, b2, true);
+	              String tagged = StringUtils.readStringAt(msg, i, b2, true);
 	              i += b2;
-	              ownerFields = splitTaggedString(str2);
+	              ownerFields = splitTaggedString(tagged);
 	            }
 	          }
 	          else
@@ -547,15 +547,15 @@ public class MessageParser
 	        i += 4;
 	        byte encoding = StringUtils.readByte(msg, i);
 	        i++;
-	        i6 = StringUtils.readShort(msg, i);
+	        payloadLen = StringUtils.readShort(msg, i);
 	        i += 2;
-	        if (i6 > 0)
+	        if (payloadLen > 0)
 	        {
-	          if (i6 > msg.length - i) {
+	          if (payloadLen > msg.length - i) {
 	            return;
 	          }
-	          byte[] content = new byte[i6];
-	          for (i1 = 0; i1 < i6; i1++)
+	          byte[] content = new byte[payloadLen];
+	          for (i1 = 0; i1 < payloadLen; i1++)
 	          {
 	            content[i1] = msg[i];
 	            i++;
@@ -619,23 +619,23 @@ public class MessageParser
 	  {
 	    String detail = null;
 	    String extra = null;
-	    int[] arrayOfInt = { i };
-	    if (StringUtils.readByte(msg, arrayOfInt) != 26) {
+	    int[] pos = { i };
+	    if (StringUtils.readByte(msg, pos) != 26) {
 	      return;
 	    }
-	    String name = StringUtils.readText(msg, arrayOfInt, false);
-	    if (StringUtils.readByte(msg, arrayOfInt) != 37) {
+	    String name = StringUtils.readText(msg, pos, false);
+	    if (StringUtils.readByte(msg, pos) != 37) {
 	      return;
 	    }
-	    String title = StringUtils.readText(msg, arrayOfInt, true);
-	    if (StringUtils.readByte(msg, arrayOfInt) != 45) {
+	    String title = StringUtils.readText(msg, pos, true);
+	    if (StringUtils.readByte(msg, pos) != 45) {
 	      return;
 	    }
-	    detail = StringUtils.readText(msg, arrayOfInt, true);
-	    if (StringUtils.readByte(msg, arrayOfInt) != 46) {
+	    detail = StringUtils.readText(msg, pos, true);
+	    if (StringUtils.readByte(msg, pos) != 46) {
 	      return;
 	    }
-	    extra = StringUtils.readText(msg, arrayOfInt, true);
+	    extra = StringUtils.readText(msg, pos, true);
 	    Contact2 contact = (Contact2)SyncManager.contactsById.get(name);
 	    if (contact == null)
 	    {
@@ -648,11 +648,11 @@ public class MessageParser
 	
 	private static void parseSingleMessage(byte msgType, int seq, int i, byte[] msg)
 	  {
-	    int[] arrayOfInt = { i };
-	    if (StringUtils.readByte(msg, arrayOfInt) != 32) {
+	    int[] pos = { i };
+	    if (StringUtils.readByte(msg, pos) != 32) {
 	      return;
 	    }
-	    String key = StringUtils.readString(msg, arrayOfInt, false);
+	    String key = StringUtils.readString(msg, pos, false);
 	    boolean isNew = false;
 	    ListItem item = (ListItem)SyncManager.contactsByKey.get(key);
 	    if (item == null)
@@ -661,36 +661,36 @@ public class MessageParser
 	      item = new ListItem();
 	    }
 	    item.comment = key;
-	    byte b = StringUtils.readByte(msg, arrayOfInt);
+	    byte b = StringUtils.readByte(msg, pos);
 	    if (b == 26)
 	    {
-	      item.name = StringUtils.readText(msg, arrayOfInt, true);
+	      item.name = StringUtils.readText(msg, pos, true);
 	    }
 	    else
 	    {
 	      if (b != 14) {
 	        return;
 	      }
-	      item.name = StringUtils.readString(msg, arrayOfInt, false);
+	      item.name = StringUtils.readString(msg, pos, false);
 	    }
-	    if (StringUtils.readByte(msg, arrayOfInt) != 37) {
+	    if (StringUtils.readByte(msg, pos) != 37) {
 	      return;
 	    }
-	    item.displayName = StringUtils.readText(msg, arrayOfInt, true);
-	    if (StringUtils.readByte(msg, arrayOfInt) != 38) {
+	    item.displayName = StringUtils.readText(msg, pos, true);
+	    if (StringUtils.readByte(msg, pos) != 38) {
 	      return;
 	    }
-	    item.description = StringUtils.readText(msg, arrayOfInt, true);
-	    if (StringUtils.readByte(msg, arrayOfInt) != 45) {
+	    item.description = StringUtils.readText(msg, pos, true);
+	    if (StringUtils.readByte(msg, pos) != 45) {
 	      return;
 	    }
-	    item.url = StringUtils.readText(msg, arrayOfInt, true);
-	    if (StringUtils.readByte(msg, arrayOfInt) != 36) {
+	    item.url = StringUtils.readText(msg, pos, true);
+	    if (StringUtils.readByte(msg, pos) != 36) {
 	      return;
 	    }
-	    item.sortOrder = StringUtils.readInt(msg, arrayOfInt);
+	    item.sortOrder = StringUtils.readInt(msg, pos);
 	    System.out.println("###### single: aMsg.timeStamp = " + item.sortOrder);
-	    parseMessageBody(msg, arrayOfInt, item);
+	    parseMessageBody(msg, pos, item);
 	    AccountStore.saveSettings(item);
 	    SyncManager.handleItem(msgType, seq, item, isNew);
 	    msg = null;
@@ -699,27 +699,27 @@ public class MessageParser
 	private static void parseMessageList(byte msgType, int seq, int i, byte[] msg, boolean paramBoolean)
 	  {
 	    String displayName = "";
-	    int[] arrayOfInt = { i };
+	    int[] pos = { i };
 	    boolean isNew = false;
-	    if (StringUtils.readByte(msg, arrayOfInt) != 34) {
+	    if (StringUtils.readByte(msg, pos) != 34) {
 	      return;
 	    }
-	    int total = StringUtils.readInt(msg, arrayOfInt);
+	    int total = StringUtils.readInt(msg, pos);
 	    if (total == 0) {
 	      return;
 	    }
-	    int n = msg.length - arrayOfInt[0];
+	    int n = msg.length - pos[0];
 	    if (n <= 0) {
 	      return;
 	    }
-	    int i1 = SyncManager.contactsByKey.size();
+	    int itemCount = SyncManager.contactsByKey.size();
 	    Vector vector = new Vector();
-	    while ((vector.size() < total) && (msg.length - arrayOfInt[0] >= 32))
+	    while ((vector.size() < total) && (msg.length - pos[0] >= 32))
 	    {
-	      if (StringUtils.readByte(msg, arrayOfInt) != 32) {
+	      if (StringUtils.readByte(msg, pos) != 32) {
 	        return;
 	      }
-	      String key = StringUtils.readString(msg, arrayOfInt, false);
+	      String key = StringUtils.readString(msg, pos, false);
 	      isNew = false;
 	      ListItem item = (ListItem)SyncManager.contactsByKey.get(key);
 	      if (item == null)
@@ -729,33 +729,33 @@ public class MessageParser
 	        item.comment = key;
 	      }
 	      key = null;
-	      if (StringUtils.readByte(msg, arrayOfInt) != 38) {
+	      if (StringUtils.readByte(msg, pos) != 38) {
 	        return;
 	      }
-	      String description = StringUtils.readText(msg, arrayOfInt, true);
+	      String description = StringUtils.readText(msg, pos, true);
 	      if (isNew) {
 	        item.description = description;
 	      }
 	      description = null;
-	      if (StringUtils.readByte(msg, arrayOfInt) != 36) {
+	      if (StringUtils.readByte(msg, pos) != 36) {
 	        return;
 	      }
-	      item.sortOrder = StringUtils.readInt(msg, arrayOfInt);
+	      item.sortOrder = StringUtils.readInt(msg, pos);
 	      System.out.println("###### list: aMsg.timeStamp = " + item.sortOrder);
-	      if (StringUtils.readByte(msg, arrayOfInt) != 37) {
+	      if (StringUtils.readByte(msg, pos) != 37) {
 	        return;
 	      }
-	      displayName = StringUtils.readString(msg, arrayOfInt, true);
+	      displayName = StringUtils.readString(msg, pos, true);
 	      if (isNew) {
 	        item.displayName = displayName;
 	      }
 	      displayName = null;
-	      if (StringUtils.readByte(msg, arrayOfInt) != 47) {
+	      if (StringUtils.readByte(msg, pos) != 47) {
 	        return;
 	      }
-	      byte folderFlag = StringUtils.readByte(msg, arrayOfInt);
-	      parseMessageBody(msg, arrayOfInt, item);
-	      i1++;
+	      byte folderFlag = StringUtils.readByte(msg, pos);
+	      parseMessageBody(msg, pos, item);
+	      itemCount++;
 	      if (isNew)
 	      {
 	        item.mimeType = null;
@@ -765,7 +765,7 @@ public class MessageParser
 	        } else {
 	          item.isFolder = true;
 	        }
-	        if ((i1 <= 20) && (StringUtils.isEmpty(item.subtitle)))
+	        if ((itemCount <= 20) && (StringUtils.isEmpty(item.subtitle)))
 	        {
 	          vector.addElement(item.comment);
 	        }

@@ -550,7 +550,7 @@ public class DeferredAction implements Selectable, Runnable {
 			step = 10;
 			// The step is already set to 10, so when scheduled job 9 brings control back, the list
 			// is built without repeating this check.
-			if (SyncManager.enabledEntries == null || SyncManager.enabledEntries.size() == 0) {
+			if (SyncManager.listedCountries == null || SyncManager.listedCountries.size() == 0) {
 				pendingDialog = AlertBox.createAlertFromResources(2006, 1144, -1, -1, null, 0, -1);
 				EventDispatcher.scheduleJob(9, 10L, this);
 				return;
@@ -562,12 +562,12 @@ public class DeferredAction implements Selectable, Runnable {
 			if (step == 10) {
 				// Step 10 shows enabled entries plus a trailing "other" item (message 3051). Step
 				// 12 shows disabled entries.
-				StringUtils.copyInto(list, SyncManager.enabledEntries);
-				if (SyncManager.enabledEntries != null && SyncManager.enabledEntries.size() > 0) {
-					dialog.setOffset(-1, SyncManager.enabledEntries.size() - 1);
+				StringUtils.copyInto(list, SyncManager.listedCountries);
+				if (SyncManager.listedCountries != null && SyncManager.listedCountries.size() > 0) {
+					dialog.setOffset(-1, SyncManager.listedCountries.size() - 1);
 				}
 			} else {
-				StringUtils.copyInto(list, SyncManager.disabledEntries);
+				StringUtils.copyInto(list, SyncManager.unlistedCountries);
 				dialog.setOffset(-1, -1);
 			}
 			// An empty list with a status error resets the step to 0. The status dialog's 105
@@ -637,8 +637,8 @@ public class DeferredAction implements Selectable, Runnable {
 					extras.put(KEY_STEP, new Integer(20));
 
 					String last = (String) extras.get(KEY_LAST_COUNTRY);
-					if (last != null && last.equals(entry.title) && SyncManager.countryCodes != null
-							&& SyncManager.countryCodes.size() != 0) {
+					if (last != null && last.equals(entry.title) && SyncManager.cityCodes != null
+							&& SyncManager.cityCodes.size() != 0) {
 						runSignupStep(1034);
 						return;
 					}
@@ -677,8 +677,8 @@ public class DeferredAction implements Selectable, Runnable {
 				if (entry.selected) {
 					extras.put(KEY_STEP, new Integer(21));
 					String last = (String) extras.get(KEY_LAST_COUNTRY);
-					if (last != null && last.equals(entry.title) && SyncManager.countryCodes != null
-							&& SyncManager.countryCodes.size() != 0) {
+					if (last != null && last.equals(entry.title) && SyncManager.cityCodes != null
+							&& SyncManager.cityCodes.size() != 0) {
 						runSignupStep(1034);
 						return;
 					}
@@ -702,7 +702,7 @@ public class DeferredAction implements Selectable, Runnable {
 			break;
 		case 20:
 		case 21:
-			if (SyncManager.countryCodes == null || SyncManager.countryCodes.size() == 0) { // error
+			if (SyncManager.cityCodes == null || SyncManager.cityCodes.size() == 0) { // error
 				// The step rewinds to the matching choice step, so the 105 retry handles the same
 				// country choice again.
 				if (SyncManager.hasStatusError()) {
@@ -716,12 +716,12 @@ public class DeferredAction implements Selectable, Runnable {
 				}
 			}
 			Vector items = new Vector();
-			// Both vectors are read at the same index, so countryNames must be at least as long as
-			// countryCodes.
-			for (int i = 0; i < SyncManager.countryCodes.size(); i++) {
+			// Both vectors are read at the same index, so cityNames must be at least as long as
+			// cityCodes.
+			for (int i = 0; i < SyncManager.cityCodes.size(); i++) {
 				Hashtable hash = new Hashtable();
-				hash.put("name", SyncManager.countryNames.elementAt(i));
-				hash.put("code", SyncManager.countryCodes.elementAt(i));
+				hash.put("name", SyncManager.cityNames.elementAt(i));
+				hash.put("code", SyncManager.cityCodes.elementAt(i));
 				items.addElement(hash);
 			}
 			dialog.setPrompt(Messages.getMenuItem(1093));

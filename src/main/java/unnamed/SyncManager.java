@@ -50,17 +50,17 @@ public class SyncManager {
 
     // Country list from the server, split by its enabled column
     //
-    public static Vector enabledEntries;
+    public static Vector listedCountries;
 
-    // Complement of enabledEntries
+    // Complement of listedCountries
     //
-    public static Vector disabledEntries;
+    public static Vector unlistedCountries;
 
     // City list from the server
     //
-    public static Vector countryCodes;
+    public static Vector cityCodes;
 
-    public static Vector countryNames;
+    public static Vector cityNames;
 
     public static Vector listeners = new Vector();
 
@@ -1572,7 +1572,7 @@ public class SyncManager {
         }
 
         if (!StringUtils.isEmpty(response)) {
-            parseServerList(response, 3);
+            parsePlaceList(response, 3);
         }
     }
 
@@ -1593,15 +1593,15 @@ public class SyncManager {
         }
 
         if (!StringUtils.isEmpty(citiesResp)) {
-            parseServerList(citiesResp, 4);
+            parsePlaceList(citiesResp, 4);
         }
     }
 
-    public static String[] checkUserExists(String sectionId, String msisdn) {
+    public static String[] checkUserExists(String login, String msisdn) {
         String url = null;
         if (StringUtils.isEmpty(msisdn)) {
             url = DalsaTix.signUpUrl +
-                    replacePlaceholders("api/users/%1/exists?lang=%2", sectionId, Messages.getMessage(1));
+                    replacePlaceholders("api/users/%1/exists?lang=%2", login, Messages.getMessage(1));
         } else {
             if (msisdn.startsWith("+")) {
                 // A leading plus is percent-encoded, because a raw '+' in a URL is read as a
@@ -1610,7 +1610,7 @@ public class SyncManager {
             }
             url = DalsaTix.signUpUrl +
                     replacePlaceholders("api/users/%1/assert_has_msisdn/%2?lang=%3",
-                            sectionId, msisdn, Messages.getMessage(1));
+                            login, msisdn, Messages.getMessage(1));
         }
 
         String response = httpRequest(url, 1, null);
@@ -1627,11 +1627,11 @@ public class SyncManager {
         return new String[]{""};
     }
 
-    public static Object fetchCaptcha(String sessionId) {
+    public static Object fetchCaptcha(String login) {
         captchaImage = null;
 
         String url = DalsaTix.signUpUrl +
-                replacePlaceholders("api/users/%1/captcha", sessionId, Messages.getMessage(1));
+                replacePlaceholders("api/users/%1/captcha", login, Messages.getMessage(1));
 
         httpRequest(url, 2, null);
 
@@ -1648,12 +1648,12 @@ public class SyncManager {
         return CanvasPainter.loadImage(captchaImage);
     }
 
-    public static String[] registerUser(String sessionId, String password,
+    public static String[] registerUser(String login, String password,
                                         String email, String promoCode,
                                         String captcha, String countryIso,
                                         String city, String msisdn) {
         String url = DalsaTix.signUpUrl +
-                replacePlaceholders("api/users/%1/put?lang=%2", sessionId, Messages.getMessage(1));
+                replacePlaceholders("api/users/%1/put?lang=%2", login, Messages.getMessage(1));
 
         // Appended rather than put in for "%1", where the "%2" of an encoded value would be replaced.
         String params = new StringBuffer().append("password=").append(formValue(password))
@@ -1831,7 +1831,7 @@ public class SyncManager {
 
     // Type 3: country list, type 4: city list
     //
-    private static void parseServerList(String source, int type) {
+    private static void parsePlaceList(String source, int type) {
         if (StringUtils.isEmpty(source)) {
             return;
         }
@@ -1841,16 +1841,16 @@ public class SyncManager {
         if (type == 3) {
             lines = StringUtils.split(source, "\n", false);
 
-            if (enabledEntries != null) {
-                enabledEntries.removeAllElements();
+            if (listedCountries != null) {
+                listedCountries.removeAllElements();
             } else {
-                enabledEntries = new Vector();
+                listedCountries = new Vector();
             }
 
-            if (disabledEntries != null) {
-                disabledEntries.removeAllElements();
+            if (unlistedCountries != null) {
+                unlistedCountries.removeAllElements();
             } else {
-                disabledEntries = new Vector();
+                unlistedCountries = new Vector();
             }
 
             for (int i = 0; i < lines.length; i++) {
@@ -1858,8 +1858,8 @@ public class SyncManager {
 
                 // Malformed record, clear and abort
                 if (raw.length != 5) {
-                    enabledEntries.removeAllElements();
-                    disabledEntries.removeAllElements();
+                    listedCountries.removeAllElements();
+                    unlistedCountries.removeAllElements();
 
                     setStatus(3, null);
                     return;
@@ -1875,24 +1875,24 @@ public class SyncManager {
                 boolean enabled = raw[3].trim().compareTo("1") == 0;
 
                 if (enabled) {
-                    enabledEntries.addElement(entry);
+                    listedCountries.addElement(entry);
                 } else {
-                    disabledEntries.addElement(entry);
+                    unlistedCountries.addElement(entry);
                 }
             }
         } else if (type == 4) {
             lines = StringUtils.split(source, "\n", false);
 
-            if (countryCodes != null) {
-                countryCodes.removeAllElements();
+            if (cityCodes != null) {
+                cityCodes.removeAllElements();
             } else {
-                countryCodes = new Vector();
+                cityCodes = new Vector();
             }
 
-            if (countryNames != null) {
-                countryNames.removeAllElements();
+            if (cityNames != null) {
+                cityNames.removeAllElements();
             } else {
-                countryNames = new Vector();
+                cityNames = new Vector();
             }
 
             for (int i = 0; i < lines.length; i++) {
@@ -1900,16 +1900,16 @@ public class SyncManager {
 
                 // Malformed record, clear and abort
                 if (raw.length != 2) {
-                    countryCodes.removeAllElements();
-                    countryNames.removeAllElements();
+                    cityCodes.removeAllElements();
+                    cityNames.removeAllElements();
 
                     setStatus(3, null);
                     return;
                 }
 
                 // Rows are "name;code", so the code list and the name list stay in step by index.
-                countryCodes.addElement(raw[1].trim());
-                countryNames.addElement(raw[0].trim());
+                cityCodes.addElement(raw[1].trim());
+                cityNames.addElement(raw[0].trim());
             }
         }
     }
@@ -2092,10 +2092,10 @@ public class SyncManager {
         transmitPacket(buffer, len, isDirect, isProxy, false);
     }
 
-    public static void sendStatus(boolean isOwnKey, int sessionId) {
+    public static void sendStatus(boolean isOwnKey, int syncLevel) {
         // A missing level (0 or less) always asks in own-key mode 1, whatever the caller passed.
-        if (sessionId <= 0) isOwnKey = true;
-        sendSignedRequest((byte) 1, isOwnKey ? (byte) 1 : (byte) 3, sessionId);
+        if (syncLevel <= 0) isOwnKey = true;
+        sendSignedRequest((byte) 1, isOwnKey ? (byte) 1 : (byte) 3, syncLevel);
     }
 
     public static void resetSyncState() {
@@ -2614,8 +2614,8 @@ public class SyncManager {
         } else {
             App.getInstance().showOptions(top, topLabel);
             Object[] selectedExtra = new Object[]{addr, realm, note, new Byte(chatType), new Boolean(selectSelected)};
-            DeferredAction nd = new DeferredAction(46, selectedExtra);
-            App.getInstance().setOverlay(nd, true);
+            DeferredAction deferred = new DeferredAction(46, selectedExtra);
+            App.getInstance().setOverlay(deferred, true);
         }
     }
 
@@ -2748,9 +2748,9 @@ public class SyncManager {
         if (targetType != 3 && !PlatformSupport.isConnected()) {
             Object[] result = new Object[]{addr, displayName, note, new Byte(chatType), new Byte(targetType), new Boolean(selectSelected)};
 
-            DeferredAction nd = new DeferredAction(107, result);
+            DeferredAction deferred = new DeferredAction(107, result);
 
-            runWhenConnected(nd, (Contact) null);
+            runWhenConnected(deferred, (Contact) null);
             return;
         } else if (targetType == 3) {
             awaitingCall = true;

@@ -107,7 +107,7 @@ public class SignInClient {
                         {
                           err = 9;
                         }
-                        if(err == 0 && responseCode == 200)
+                        if(err == 0 && responseCode == HttpConnection.HTTP_OK)
                         {
                           challengeValue = connection.getHeaderField("Challenge");
                           if(challengeValue == null)
@@ -245,7 +245,7 @@ public class SignInClient {
                   SyncManager.setStatus(6, StringUtils.describe(e));
                   err = 7;
                 }
-                if(responseCode == 200)
+                if(responseCode == HttpConnection.HTTP_OK)
                 {
                   try
                   {
@@ -272,16 +272,16 @@ public class SignInClient {
                 {
                   err = 11;
                 } else
-                if(responseCode == 401)
+                if(responseCode == HttpConnection.HTTP_UNAUTHORIZED)
                 {
                   err = 5;
                 } else
-                if(responseCode == 400)
+                if(responseCode == HttpConnection.HTTP_BAD_REQUEST)
                 {
                   SyncManager.setStatus(3, null);
                   err = 7;
                 } else
-                if(responseCode == 500)
+                if(responseCode == HttpConnection.HTTP_INTERNAL_ERROR)
                 {
                   err = 9;
                 } else

@@ -1786,7 +1786,7 @@ public class SyncManager {
 
             // Only a 200 reply to a method 2 request is kept as raw image bytes. Every other reply
             // is turned into text.
-            if (method == 2 && responseCode == 200) {
+            if (method == 2 && responseCode == HttpConnection.HTTP_OK) {
                 // Captcha image handling
                 captchaImage = new byte[total];
                 System.arraycopy(result, 0, captchaImage, 0, total);

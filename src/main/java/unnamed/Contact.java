@@ -965,11 +965,11 @@ public class Contact implements Titled,Sortable
 			{
 				return counter;
 			}
-			return StringUtils.compareStrings(getTitle(),contact.getTitle());
+			return StringUtils.compare(getTitle(),contact.getTitle());
 		}
 		if(y instanceof String)
 		{
-			return StringUtils.compareStrings(getTitle(),(String)y);
+			return StringUtils.compare(getTitle(),(String)y);
 		}
 		return -1;
 	}

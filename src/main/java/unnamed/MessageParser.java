@@ -595,9 +595,9 @@ public class MessageParser
 	    }
 	    String[] fields = new String[6];
 	    fields[0] = tagged.substring(0, i);
-	    fields[0] = StringUtils.replaceText(fields[0], "&gt;", ">");
-	    fields[0] = StringUtils.replaceText(fields[0], "&lt;", "<");
-	    fields[0] = StringUtils.replaceText(fields[0], "&#58;", ":");
+	    fields[0] = StringUtils.replace(fields[0], "&gt;", ">");
+	    fields[0] = StringUtils.replace(fields[0], "&lt;", "<");
+	    fields[0] = StringUtils.replace(fields[0], "&#58;", ":");
 	    tagged = tagged.substring(i + 1);
 	    for (int j = 1;; j++)
 	    {

@@ -528,8 +528,8 @@ public class SaveStore {
 		if (data == null) return;
 
 		int[] pointer = new int[] { masterTag.length() };
-		formatVersion = StringUtils.readShortAdvance(data, pointer);
-		indexId = StringUtils.readShortAdvance(data, pointer);
+		formatVersion = StringUtils.readShort(data, pointer);
+		indexId = StringUtils.readShort(data, pointer);
 
 		// Reads whole 6-byte entries only; a trailing partial entry or the first zero slot id ends
 		// the loop.
@@ -656,7 +656,7 @@ public class SaveStore {
 	private static boolean isMasterRecord(byte[] data) {
 		if (data == null || data.length < masterTag.length()) return false;
 
-		String recordTag = StringUtils.readString(data, 0, masterTag.length(), false);
+		String recordTag = StringUtils.readStringAt(data, 0, masterTag.length(), false);
 
 		if (recordTag == null || !recordTag.equals(masterTag)) return false;
 

@@ -6,7 +6,7 @@ public class SearchKey implements KeyComparator {
 
     public int addItem(Object other) {
         String str = other != null ? (other instanceof String) ? (String) other : other.toString() : null;
-        return StringUtils.compareStrings(str, mText);
+        return StringUtils.compare(str, mText);
     }
 
     public void removeItem(Object value) {

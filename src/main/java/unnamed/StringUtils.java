@@ -28,11 +28,6 @@ public class StringUtils
 		return s == null ? "" : s;
 	}
 
-	public static String nullToEmpty(String s)
-	{
-		return nonNull(s);
-	}
-
 	public static String trim(String s)
 	{
 		return s == null ? "" : s.trim();
@@ -94,11 +89,6 @@ public class StringUtils
 		return nonNull(a).toLowerCase().compareTo(nonNull(b).toLowerCase());
 	}
 
-	public static int compareStrings(String a, String b)
-	{
-		return compare(a, b);
-	}
-
 	/** Joins the non-empty parts with a space. */
 	public static String concat(String a, String b)
 	{
@@ -119,11 +109,6 @@ public class StringUtils
 			from = at + find.length();
 		}
 		return sb.append(src.substring(from)).toString();
-	}
-
-	public static String replaceText(String src, String find, String with)
-	{
-		return replace(src, find, with);
 	}
 
 	/** Splits on sep, keeping empty fields; never returns an empty array. */
@@ -200,11 +185,6 @@ public class StringUtils
 		return readShort(b, pos[0] - 2);
 	}
 
-	public static short readShortAdvance(byte[] b, int[] pos)
-	{
-		return readShort(b, pos);
-	}
-
 	public static int readInt(byte[] b, int off)
 	{
 		return ((b[off] & 0xFF) << 24) | ((b[off + 1] & 0xFF) << 16) | ((b[off + 2] & 0xFF) << 8) | (b[off + 3] & 0xFF);
@@ -249,11 +229,6 @@ public class StringUtils
 		{
 			return bytesToString(b, off, len);
 		}
-	}
-
-	public static String readString(byte[] b, int off, int len, boolean utf8)
-	{
-		return readStringAt(b, off, len, utf8);
 	}
 
 	/** Writes the bytes of s without a length; returns the offset after them. */
@@ -322,11 +297,6 @@ public class StringUtils
 	public static void fill(byte[] b, int off, int len, byte v)
 	{
 		for (int i = off; i < off + len; i++) { b[i] = v; }
-	}
-
-	public static void fillBytes(byte[] b, int off, int len, byte v)
-	{
-		fill(b, off, len, v);
 	}
 
 	/** UTF-8 bytes of s. */
@@ -589,10 +559,5 @@ public class StringUtils
 	public static String describe(Throwable t)
 	{
 		return t.toString();
-	}
-
-	public static String describeError(Throwable t)
-	{
-		return describe(t);
 	}
 }

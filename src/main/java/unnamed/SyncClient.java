@@ -162,7 +162,7 @@ public class SyncClient {
 				// prefix the encrypted payload with the first 4 bytes of the auth key
 				binary = new byte[encrypted.length + 4];
 
-				StringUtils.fillBytes(binary, 0, binary.length, (byte)0);
+				StringUtils.fill(binary, 0, binary.length, (byte)0);
 				System.arraycopy(SyncManager.authKey, 0, binary, 0, 4);
 				System.arraycopy(encrypted, 0, binary, 4, encrypted.length);
 
@@ -274,7 +274,7 @@ public class SyncClient {
 					// An empty poll is the 4-byte key followed by zeros, so it carries a count of
 					// 0.
 					byte[] data = new byte[8];
-					StringUtils.fillBytes(data, 0, data.length, (byte)0);
+					StringUtils.fill(data, 0, data.length, (byte)0);
 					System.arraycopy(SyncManager.authKey, 0, data, 0, 4);
 					packet = Base64Codec.encode(data);
 					data = null;
@@ -321,7 +321,7 @@ public class SyncClient {
 				} catch (Throwable th) {
 					if (state == 3 || lastSuccessTime > 0 && System.currentTimeMillis() - lastSuccessTime > 60000L) {
 						// its been too long try to notify the user
-						SyncManager.setStatus(6, StringUtils.describeError(th));
+						SyncManager.setStatus(6, StringUtils.describe(th));
 						PlatformSupport.handleEvent(7);
 						state = 4;								
 					}
@@ -454,12 +454,12 @@ public class SyncClient {
 			SyncManager.setStatus(4, null);
 			PlatformSupport.handleEvent(7);
 		} catch (Exception ex) {
-			SyncManager.setStatus(6, StringUtils.describeError(ex));
+			SyncManager.setStatus(6, StringUtils.describe(ex));
 			// Other failures stop polling only right after a batch (state 3) or when the last
 			// success is too long ago.
 			if (state == 3 || lastSuccessTime > 0 && System.currentTimeMillis() - lastSuccessTime > 60000L) {
 				// its been too long try to notify the user
-				SyncManager.setStatus(6, StringUtils.describeError(ex));
+				SyncManager.setStatus(6, StringUtils.describe(ex));
 				PlatformSupport.handleEvent(7);
 				state = 4;								
 			}

@@ -137,7 +137,7 @@ public class DalsaTix extends MIDlet {
 		serverType = StringUtils.isEmpty(certificate) ? "u-" : "s-";
 		SyncManager.clientVersion = "mobileclient-j2me_" + serverType + version;
 		
-		userId = StringUtils.nullToEmpty(getAppProperty("NelturaUserId"));
+		userId = StringUtils.nonNull(getAppProperty("NelturaUserId"));
 		SyncManager.userName = userId;
 
 		value = getAppProperty("tcpport");

@@ -132,8 +132,8 @@ public class AccountStore {
     }
 
     private static byte[] serializeAccount(Contact contact) {
-        byte[] idBytes = StringUtils.toBytes(contact.info.name);
-        byte[] statusBytes = StringUtils.toBytes(contact.info.statusText);
+        byte[] idBytes = StringUtils.encodeString(contact.info.name);
+        byte[] statusBytes = StringUtils.encodeString(contact.info.statusText);
         byte[] typeBytes = new byte[]{((ContactEntry) contact.info).type};
         byte[] activeBytes = booleanToBytes(contact.local);
         // Each of the four fields takes a 4-byte length prefix plus its bytes. For example, an id
@@ -221,15 +221,15 @@ public class AccountStore {
                 entry.selectedIndex = findFreeRecordId();
                 if (entry.selectedIndex == -1) return;
             }
-            byte[] comment = StringUtils.toBytes(StringUtils.nonNull(entry.comment));
-            byte[] name = StringUtils.toBytes(StringUtils.nonNull(entry.name));
-            byte[] displayName = StringUtils.toBytes(StringUtils.nonNull(entry.displayName));
-            byte[] desc = StringUtils.toBytes(StringUtils.nonNull(entry.description));
-            byte[] url = StringUtils.toBytes(StringUtils.nonNull(entry.url));
-            byte[] extra1 = StringUtils.toBytes(StringUtils.nonNull(entry.subtitle));
-            byte[] extra2 = StringUtils.toBytes(StringUtils.nonNull(entry.iconPath));
-            byte[] extra3 = StringUtils.toBytes(StringUtils.nonNull(entry.fileName));
-            byte[] extra4 = StringUtils.toBytes(StringUtils.nonNull(entry.mimeType));
+            byte[] comment = StringUtils.encodeString(StringUtils.nonNull(entry.comment));
+            byte[] name = StringUtils.encodeString(StringUtils.nonNull(entry.name));
+            byte[] displayName = StringUtils.encodeString(StringUtils.nonNull(entry.displayName));
+            byte[] desc = StringUtils.encodeString(StringUtils.nonNull(entry.description));
+            byte[] url = StringUtils.encodeString(StringUtils.nonNull(entry.url));
+            byte[] extra1 = StringUtils.encodeString(StringUtils.nonNull(entry.subtitle));
+            byte[] extra2 = StringUtils.encodeString(StringUtils.nonNull(entry.iconPath));
+            byte[] extra3 = StringUtils.encodeString(StringUtils.nonNull(entry.fileName));
+            byte[] extra4 = StringUtils.encodeString(StringUtils.nonNull(entry.mimeType));
             // Each of the nine strings gets 2 extra bytes, presumably a length prefix written by
             // StringUtils.writeBytes. The 9 added next covers five single bytes plus the sortOrder field.
             int bufLen = comment.length + 2 + name.length + 2 + displayName.length + 2 + desc.length + 2 + url.length + 2 + extra1.length + 2 + extra2.length + 2 + extra3.length + 2 + extra4.length + 2;

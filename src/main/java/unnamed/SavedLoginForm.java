@@ -90,7 +90,7 @@ public class SavedLoginForm extends MenuList
 
         if(slot == -1)
             slot = oldestSlot;
-        byte records[] = StringUtils.toBytes(entry);
+        byte records[] = StringUtils.encodeString(entry);
         aentry[slot] = new byte[records.length + 8];
         StringUtils.writeLong(aentry[slot], System.currentTimeMillis(), 0);
         System.arraycopy(records, 0, aentry[slot], 8, records.length);

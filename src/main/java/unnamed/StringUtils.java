@@ -312,11 +312,6 @@ public class StringUtils
 		}
 	}
 
-	public static byte[] toBytes(String s)
-	{
-		return encodeString(s);
-	}
-
 	public static String decodeString(byte[] b)
 	{
 		return readStringAt(b, 0, b.length, true);

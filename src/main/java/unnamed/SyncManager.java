@@ -748,10 +748,10 @@ public class SyncManager {
     }
 
     public static void handleBeamAccept(byte msgType, int seq,
-            String realm, String address) {
+            String kind, String address) {
         if (!isSupportedType(msgType)) return;
 
-        Contact target = Contact.findByAddress(Contact.concat(realm, address));
+        Contact target = Contact.findByAddress(Contact.concat(kind, address));
 
         if (target == null) return;
 
@@ -1052,11 +1052,11 @@ public class SyncManager {
         return false;
     }
 
-    public static void handleItem(byte msgType, int seq, ListItem item, boolean valid) {
+    public static void handleItem(byte msgType, int seq, ListItem item, boolean isNew) {
         if (!isSupportedType(msgType)) return;
 
         boolean removeChat = false;
-        if (valid) {
+        if (isNew) {
             // Items beyond MAX_ACCOUNT_COUNT are not stored. The notifier is told so through
             // removeChat.
             if (contactsByKey.size() < MAX_ACCOUNT_COUNT) {
@@ -1067,7 +1067,7 @@ public class SyncManager {
             }
         }
 
-        AlertManager.notifyMessage(item, valid, removeChat);
+        AlertManager.notifyMessage(item, isNew, removeChat);
     }
 
     public static void handleEntryPayload(byte msgType, int seq, byte contactId,

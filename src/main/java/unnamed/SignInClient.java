@@ -212,7 +212,7 @@ public class SignInClient {
                 String keyText = null;
                 String oid = "", skey = "";
                 sentBytes += url.length();
-                byte addressEntry[] = null;
+                byte authKey[] = null;
                 byte finalKey[] = null;
                 int cnt = 0;
                 while(Thread.activeCount() >= DeviceProfile.getMaxValue())
@@ -253,7 +253,7 @@ public class SignInClient {
                     receivedBytes += oid.length();
                     skey = httpconnection.getHeaderField("nsg_skey");
                     receivedBytes += skey.length();
-                    addressEntry = StringUtils.longToBytes(Long.parseLong(oid));
+                    authKey = StringUtils.longToBytes(Long.parseLong(oid));
                     cipher = new StreamCipher(userCipherPass.getBytes());
                     finalKey = Base64Codec.decode(skey);
                     finalKey = cipher.decrypt(finalKey);
@@ -266,7 +266,7 @@ public class SignInClient {
                     err = 3;
                   }
                   if(err == 0)
-                    return new SignInResult(addressEntry, finalKey, oid);
+                    return new SignInResult(authKey, finalKey, oid);
                 } else
                 if(responseCode == 402)
                 {

@@ -8,12 +8,12 @@ public class MessageParser
 
 	public static void parse(byte[] msg)
 	  {
-	    int k = 0;
+	    int offset = 0;
 	    byte[] markerBytes = new byte[4];
 	    // skip the 4-byte prefix, then check the 4-byte protocol marker
-	    k = 0 + 4;
-	    System.arraycopy(msg, k, markerBytes, 0, markerBytes.length);
-	    k += markerBytes.length;
+	    offset = 0 + 4;
+	    System.arraycopy(msg, offset, markerBytes, 0, markerBytes.length);
+	    offset += markerBytes.length;
 	    String marker = new String(markerBytes);
 	    if (!marker.regionMatches(false, 0, "eq63", 0, marker.length()))
 	    {
@@ -21,65 +21,65 @@ public class MessageParser
 	      msg = null;
 	      return;
 	    }
-	    byte msgType = StringUtils.readByte(msg, k);
-	    k++;
-	    byte code = StringUtils.readByte(msg, k);
-	    k++;
-	    k += 4;
-	    int seq = StringUtils.readInt(msg, k);
-	    k += 4;
+	    byte msgType = StringUtils.readByte(msg, offset);
+	    offset++;
+	    byte code = StringUtils.readByte(msg, offset);
+	    offset++;
+	    offset += 4;
+	    int seq = StringUtils.readInt(msg, offset);
+	    offset += 4;
 	    switch (code)
 	    {
 	    case 3: 
-	      parseSessionKey(msgType, seq, k, msg);
+	      parseSessionKey(msgType, seq, offset, msg);
 	      break;
 	    case 5: 
-	      parseAccountSetup(msgType, seq, k, msg);
+	      parseAccountSetup(msgType, seq, offset, msg);
 	      break;
 	    case 8: 
-	      parseContactSync(msgType, seq, k, msg);
+	      parseContactSync(msgType, seq, offset, msg);
 	      break;
 	    case 16: 
-	      parseNotification(msgType, seq, k, msg);
+	      parseNotification(msgType, seq, offset, msg);
 	      break;
 	    case 22: 
-	      parseProfileUpdate(msgType, seq, k, msg);
+	      parseProfileUpdate(msgType, seq, offset, msg);
 	      break;
 	    case 23: 
-	      parseChatInvite(msgType, seq, k, msg);
+	      parseChatInvite(msgType, seq, offset, msg);
 	      break;
 	    case 42: 
-	      parseSingleMessage(msgType, seq, k, msg);
+	      parseSingleMessage(msgType, seq, offset, msg);
 	      break;
 	    case 43: 
-	      parseMessageList(msgType, seq, k, msg, false);
+	      parseMessageList(msgType, seq, offset, msg, false);
 	      break;
 	    case 26: 
-	      parseEntryPayload(msgType, seq, k, msg);
+	      parseEntryPayload(msgType, seq, offset, msg);
 	      break;
 	    case 27: 
-	      SyncManager.sendRawPacket(msgType, seq, k - 2, msg);
+	      SyncManager.sendRawPacket(msgType, seq, offset - 2, msg);
 	      break;
 	    case 51: 
-	      parseContactInfo(msgType, seq, k, msg);
+	      parseContactInfo(msgType, seq, offset, msg);
 	      break;
 	    case 24: 
-	      parseChatMembers(msgType, seq, k, msg, true);
+	      parseChatMembers(msgType, seq, offset, msg, true);
 	      break;
 	    case 25: 
-	      parseChatMembers(msgType, seq, k, msg, false);
+	      parseChatMembers(msgType, seq, offset, msg, false);
 	      break;
 	    case 58: 
-	      parseAttributes(msgType, seq, k, msg);
+	      parseAttributes(msgType, seq, offset, msg);
 	      break;
 	    case 34: 
-	      parseBeamReset(msgType, seq, k, msg, false);
+	      parseBeamReset(msgType, seq, offset, msg, false);
 	      break;
 	    case 33: 
-	      parseChatRefresh(msgType, seq, k, msg, false);
+	      parseChatRefresh(msgType, seq, offset, msg, false);
 	      break;
 	    case 54: 
-	      parseTelCall(msgType, seq, k, msg);
+	      parseTelCall(msgType, seq, offset, msg);
 	    }
 	    markerBytes = null;
 	    msg = null;

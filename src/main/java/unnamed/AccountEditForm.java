@@ -24,19 +24,19 @@ public class AccountEditForm extends MenuList {
         this.account = account2;
         if (account2 != null && account2.isFlagged() && !StringUtils.isEmpty(account2.name)) {
             Object acctLabel = FormBuilder.addStringItem(this, new StringBuffer().append(Messages.getMenuItem(1128)).append(": ").append(account2.name).toString());
-            FormBuilder.setItemIndex(acctLabel, account2.getIconId());
+            FormBuilder.setItemImageIndex(acctLabel, account2.getIconId());
         }
-        this.userIdField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMenuItem(2209), account2 != null ? account2.getTitle2() : null, 32, 40, true);
-        this.passwordField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMenuItem(3032), account2 != null ? account2.getFirstName() : null, 32, 20, true);
-        this.serverField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMenuItem(3033), account2 != null ? account2.getLastName() : null, 32, 20, true);
+        this.userIdField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(2209), account2 != null ? account2.getTitle2() : null, 32, 40, true);
+        this.passwordField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(3032), account2 != null ? account2.getFirstName() : null, 32, 20, true);
+        this.serverField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(3033), account2 != null ? account2.getLastName() : null, 32, 20, true);
         if (account2 != null && account2.isFlagged()) {
             this.accountNameField = FormBuilder.addStringItem(this, new StringBuffer().append(Messages.getMenuItem(2210)).append(": ").append(StringUtils.isEmpty(account2.getHost()) ? Messages.getMenuItem(3063) : account2.getHost()).toString());
         } else {
             String acctName = account2 == null ? null : account2.getHost();
-            this.accountNameField = FormBuilder.addTextFieldItemWithoutLabel(this, new StringBuffer().append(Messages.getMenuItem(2210)).append(":").toString(), acctName, 4, 25, true);
+            this.accountNameField = FormBuilder.addTextFieldItemWithoutHint(this, new StringBuffer().append(Messages.getMenuItem(2210)).append(":").toString(), acctName, 4, 25, true);
         }
-        this.hostField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMenuItem(2211), account2 != null ? account2.getRealm() : null, 4, 25, true);
-        this.portField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMenuItem(2212), account2 != null ? account2.getNote() : null, 4, 25, true);
+        this.hostField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(2211), account2 != null ? account2.getRealm() : null, 4, 25, true);
+        this.portField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(2212), account2 != null ? account2.getNote() : null, 4, 25, true);
         addBindings(1034, 1035);
         shortcutKey = 1034;
     }
@@ -84,7 +84,7 @@ public class AccountEditForm extends MenuList {
                         dupCheck = true;
                     }
                     if (dupCheck) {
-                        FormBuilder.removeItem(this, this.accountNameField);
+                        FormBuilder.focusItem(this, this.accountNameField);
                         AlertBox.createSimpleAlert(this.isNew ? Messages.getMenuItem(2132) : null, Messages.getMenuItem(3312), -1, -1, null, 2);
                         return true;
                     }
@@ -184,7 +184,7 @@ public class AccountEditForm extends MenuList {
         // a null is passed in directly.
         result[0] = StringUtils.trim(value);
         if (value == null) {
-            FormBuilder.removeItem(this, field);
+            FormBuilder.focusItem(this, field);
             AlertManager.showToast(Messages.formatMessage(4301, FormBuilder.getItemText(field)));
         }
         return value != null;

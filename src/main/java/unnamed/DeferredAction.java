@@ -166,7 +166,7 @@ public class DeferredAction implements Selectable, Runnable {
 			if (keyCode == 1044) {
 				String statusText = (String) chatSelection.getSelectedValue();
 				if (statusText != null) {
-					FormBuilder.setItemStyle(chatForm.getItem(0), statusText, -1, true);
+					FormBuilder.insertItemText(chatForm.getItem(0), statusText, -1, true);
 				}
 			}
 			chatSelection.activateLinkedTarget();

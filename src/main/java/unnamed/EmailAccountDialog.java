@@ -23,13 +23,13 @@ public class EmailAccountDialog extends MenuList
 		title = Messages.getMessage(3034) + " " + SyncManager.describeStatus(type);
 		FormBuilder.addStringItem(this, title);
 
-		emailField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMessage(1122), addr, 32, 128, isNew);
+		emailField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(1122), addr, 32, 128, isNew);
 
 		int flags = 8;
 		if (DeviceProfile.isNotS40())
 			flags |= 0x20;
 
-		passwordField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMessage(1129) + ":", password, flags, 32, true);
+		passwordField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(1129) + ":", password, flags, 32, true);
 		rememberBox = FormBuilder.addCheckBoxItem(this, Messages.getMessage(3026), local, false);
 
 		addBindings(1034, 1035);

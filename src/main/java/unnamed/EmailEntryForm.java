@@ -9,7 +9,7 @@ public class EmailEntryForm extends MenuList {
     super(f, 2124);
     this.peer = c;
     setText(Messages.formatMessage(3092, new StringBuffer(String.valueOf(c.info.name)).append(" ").append(SyncManager.describeStatus(c.serviceType)).toString()));
-    this.textField = FormBuilder.addTextFieldItemWithoutLabel(this, "", null, 32, 128, true);
+    this.textField = FormBuilder.addTextFieldItemWithoutHint(this, "", null, 32, 128, true);
     addBindings(1034, 1035);
     this.shortcutKey = 1034;
   }

@@ -96,7 +96,7 @@ public class EventDispatcher {
          AlertBox.createSimpleAlert(title, text, 1034, -1, (DeferredAction)null, 2);
          break;
       case 8:
-         FormBuilder.removeItem((MenuList)job.getPayloadArray()[0], job.getPayloadArray()[1]);
+         FormBuilder.focusItem((MenuList)job.getPayloadArray()[0], job.getPayloadArray()[1]);
          break;
       case 9:
          SyncManager.fetchCountriesList();

@@ -10,9 +10,9 @@ public class FormBuilder
         return addStringItemOfType( list, label, Screen.LABEL_FONT );
     }
 
-    public static Object addStringItemOfType( MenuList list, String label, int type )
+    public static Object addStringItemOfType( MenuList list, String label, int font )
     {
-        LabelItem item = new LabelItem( label, type );
+        LabelItem item = new LabelItem( label, font );
         list.addItem( item );
         return item;
     }
@@ -24,9 +24,9 @@ public class FormBuilder
         return item;
     }
 
-    public static Object addIntItem( MenuList list, Object obj, int index )
+    public static Object addImageItem( MenuList list, Object image, int minSize )
     {
-        ListItemView item = new ListItemView( obj, index );
+        ListItemView item = new ListItemView( image, minSize );
         list.addItem( item );
         return item;
     }
@@ -34,11 +34,11 @@ public class FormBuilder
     /**
      * Items of other types are ignored.
      */
-    public static void setIntItemValue( MenuList list, Object item, Object obj )
+    public static void setImageItemValue( MenuList list, Object item, Object image )
     {
         if ( item instanceof ListItemView )
         {
-            ( (ListItemView) item ).setItem( obj );
+            ( (ListItemView) item ).setItem( image );
         }
     }
 
@@ -65,11 +65,11 @@ public class FormBuilder
     }
 
     /**
-     * Passes a null hint, and isReadOnly is passed through unchanged as the editable value.
+     * Passes a null hint.
      */
-    public static Object addTextFieldItemWithoutLabel( MenuList list, String name, String initialText, int inputType, int maxChars, boolean isReadOnly )
+    public static Object addTextFieldItemWithoutHint( MenuList list, String label, String initialText, int flags, int maxLength, boolean isEditable )
     {
-        return addTextFieldItem( list, name, null, initialText, inputType, maxChars, isReadOnly );
+        return addTextFieldItem( list, label, null, initialText, flags, maxLength, isEditable );
     }
 
     public static Object addCheckBoxItem( MenuList list, String text, boolean isChecked, boolean isRadio )
@@ -85,7 +85,7 @@ public class FormBuilder
      * Moves the selection to the item, which stays in the list: callers use it to put the focus
      * on a field to be filled in again.
      */
-    public static void removeItem( MenuList list, Object item )
+    public static void focusItem( MenuList list, Object item )
     {
         list.selectItem( (LayoutElement) item );
     }
@@ -105,12 +105,12 @@ public class FormBuilder
         }
     }
 
-    public static void setItemStyle( Object item, String text, int type, boolean append )
+    public static void insertItemText( Object item, String text, int insertAt, boolean isChar )
     {
-        CommandDispatcher.insertText( item, text, type, append );
+        CommandDispatcher.insertText( item, text, insertAt, isChar );
     }
 
-    public static void setItemFlag( Object item, boolean value )
+    public static void setItemHighlighted( Object item, boolean value )
     {
         if ( item instanceof LabelItem )
         {
@@ -118,11 +118,11 @@ public class FormBuilder
         }
     }
 
-    public static void setItemIndex( Object item, int index )
+    public static void setItemImageIndex( Object item, int imageIndex )
     {
         if ( item instanceof LabelItem )
         {
-            ( (LabelItem) item ).setImageIndex( index );
+            ( (LabelItem) item ).setImageIndex( imageIndex );
         }
     }
 
@@ -175,21 +175,21 @@ public class FormBuilder
     /**
      * Maps bit 1 to 1, bit 2 to 2, bit 4 to 3, bit 8 to 65536, and none to 0.
      */
-    private static int layoutFromFlags( int i )
+    private static int layoutFromFlags( int flags )
     {
-        if ( ( i & 1 ) > 0 )
+        if ( ( flags & 1 ) > 0 )
         {
             return 1;
         }
-        else if ( ( i & 2 ) > 0 )
+        else if ( ( flags & 2 ) > 0 )
         {
             return 2;
         }
-        else if ( ( i & 4 ) > 0 )
+        else if ( ( flags & 4 ) > 0 )
         {
             return 3;
         }
-        else if ( ( i & 8 ) > 0 )
+        else if ( ( flags & 8 ) > 0 )
         {
             return 65536;
         }

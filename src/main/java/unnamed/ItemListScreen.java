@@ -567,12 +567,12 @@ public class ItemListScreen extends BaseHandler implements Callback {
       if (contact != null && contact.isFlagged()) {
          if (showForm == true) {
             MenuList form = new MenuList(this, Messages.getMenuItem(1097));
-            FormBuilder.setItemIndex(FormBuilder.addStringItem(form, Messages.getMessage(1128) + ": " + contact.name), contact.getIconId());
-            FormBuilder.addTextFieldItemWithoutLabel(form, Messages.getMessage(3064), contact.getTitle2(), 0, 40, false);
+            FormBuilder.setItemImageIndex(FormBuilder.addStringItem(form, Messages.getMessage(1128) + ": " + contact.name), contact.getIconId());
+            FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(3064), contact.getTitle2(), 0, 40, false);
             // A contact with no host shows the 3063 text in place of it.
-            FormBuilder.addTextFieldItemWithoutLabel(form, Messages.getMessage(2210) + ":", StringUtils.isEmpty(contact.getHost()) ? Messages.getMessage(3063) : contact.getHost(), 4, 25, false);
-            FormBuilder.addTextFieldItemWithoutLabel(form, Messages.getMessage(2204), firstField, 0, 100, false);
-            FormBuilder.addTextFieldItemWithoutLabel(form, Messages.getMessage(2218), secondField, 0, 100, false);
+            FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(2210) + ":", StringUtils.isEmpty(contact.getHost()) ? Messages.getMessage(3063) : contact.getHost(), 4, 25, false);
+            FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(2204), firstField, 0, 100, false);
+            FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(2218), secondField, 0, 100, false);
             // The form is read-only; 1035 is the key a plain form closes on.
             form.addBindings(1035, -1);
             this.getRoot().attachToParent(form);

@@ -22,12 +22,12 @@ public class ProfileForm extends MenuList {
 		);
 
 		// No reference to this field is kept, so edits to the phone number are never read back.
-		FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMessage(2210) + ":", DalsaTix.phoneNumber, 0, 25, false);
+		FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(2210) + ":", DalsaTix.phoneNumber, 0, 25, false);
 
-		nameField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMessage(2209) + ":", SyncManager.userDisplayName, 0, 40, true);
-		taglineField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMessage(2204) + ":", SyncManager.userTagline, 0, 100, true);
+		nameField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(2209) + ":", SyncManager.userDisplayName, 0, 40, true);
+		taglineField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(2204) + ":", SyncManager.userTagline, 0, 100, true);
 
-		locationField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMessage(2218) + ":", SyncManager.userLocation, 0, 50, true);
+		locationField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(2218) + ":", SyncManager.userLocation, 0, 50, true);
 		FormBuilder.addStringItemOfType(this,
 			"\n" + Messages.getMenuItem(1011) + ":",
 			Screen.TEXT_FONT

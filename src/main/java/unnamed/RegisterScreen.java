@@ -87,17 +87,17 @@ public class RegisterScreen extends MenuList implements Runnable
 		if (prefixPhone != null && oldPhone != null && oldPhone.startsWith(prefixPhone))
 		{ oldPhone = oldPhone.substring(prefixPhone.length()); }
 		nicknameField = FormBuilder.addTextFieldItem(this, Messages.getMenuItem(1004) + ":", null, oldPhone, 4, 20, true);
-		emailField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMessage(1128) + ":", null, 0, 32, true);
-		loginField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMessage(1129) + ":", null, 0, 15, true);
-		extraField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMessage(1132) + ":", null, 0, 100, true);
+		emailField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(1128) + ":", null, 0, 32, true);
+		loginField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(1129) + ":", null, 0, 15, true);
+		extraField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(1132) + ":", null, 0, 100, true);
 
 		String referralLabel = Messages.getMessage(1133);
 		if (StringUtils.isEmpty(DalsaTix.promoCode))
 		{ referralLabel += " " + Messages.getMessage(1135); }
 		// The referral field is editable only when no referral code is preset.
-		referralField = FormBuilder.addTextFieldItemWithoutLabel(this, referralLabel + ":", DalsaTix.promoCode, 0, 20, StringUtils.isEmpty(DalsaTix.promoCode));
-		imageField = FormBuilder.addIntItem(this, null, 29);
-		codeField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMessage(1136) + " " + Messages.getMessage(1134) + ":", null, 2, 6, true);
+		referralField = FormBuilder.addTextFieldItemWithoutHint(this, referralLabel + ":", DalsaTix.promoCode, 0, 20, StringUtils.isEmpty(DalsaTix.promoCode));
+		imageField = FormBuilder.addImageItem(this, null, 29);
+		codeField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(1136) + " " + Messages.getMessage(1134) + ":", null, 2, 6, true);
 		FormBuilder.addStringItem(this, Messages.getMessage(3023));
 
 	}
@@ -107,7 +107,7 @@ public class RegisterScreen extends MenuList implements Runnable
 	public void selectVisible()
 	{
 		// Set visible text
-		FormBuilder.removeItem(this, nicknameField);
+		FormBuilder.focusItem(this, nicknameField);
 		Hashtable initData = ((Hashtable)listener.getPayload());
 		// Get the number prefix
 		String nickname = (String)initData.get(DeferredAction.KEY_PHONE_PREFIX);
@@ -382,7 +382,7 @@ public class RegisterScreen extends MenuList implements Runnable
 			if (codeEntered)
 			{
 				// Ask for the code again.
-				FormBuilder.removeItem(this, codeField);
+				FormBuilder.focusItem(this, codeField);
 				msg += "\n" + Messages.getMessage(1143) + " " + Messages.getMessage(1134) + ".";
 			}
 			AlertBox alert = AlertBox.createSimpleAlert(null, msg, -1, -1, null, 0);
@@ -412,7 +412,7 @@ public class RegisterScreen extends MenuList implements Runnable
 			SyncManager.showStatusDialog(false, this);
 			return false;
 		}
-		FormBuilder.setIntItemValue(this, imageField, captchaImage);
+		FormBuilder.setImageItemValue(this, imageField, captchaImage);
 		// Records whether a code had been typed before the field is cleared, because the new image
 		// makes the old code stale.
 		codeEntered = ! StringUtils.isEmpty(FormBuilder.getItemText(codeField));

@@ -108,7 +108,7 @@ public class SavedLoginForm extends MenuList
         shortcutKey = 1027;
         setCyclic(true);
         FormBuilder.addStringItem(this, SyncManager.contactsEnabled ? Messages.getMenuItem(4300) : Messages.getMenuItem(1100));
-        etAddress = FormBuilder.addTextFieldItemWithoutLabel(this, "", "", 4, 25, true);
+        etAddress = FormBuilder.addTextFieldItemWithoutHint(this, "", "", 4, 25, true);
         selectVisible();
         Vector vector = sortedEntries();
         if(vector.size() > 0)
@@ -118,7 +118,7 @@ public class SavedLoginForm extends MenuList
         {
             String s = (String)((Object[])vector.elementAt(i))[1];
             acol[i] = FormBuilder.addStringItem(this, s);
-            FormBuilder.setItemFlag(acol[i], true);
+            FormBuilder.setItemHighlighted(acol[i], true);
         }
 
     }

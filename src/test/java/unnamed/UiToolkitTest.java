@@ -150,7 +150,7 @@ public class UiToolkitTest {
     public void formBuilderTextFieldsGiveBackWhatWasTyped() {
         MenuList form = new MenuList(null, "Form");
         Object name = FormBuilder.addTextFieldItem(form, "Name", null, "", 0, 20, true);
-        Object pin = FormBuilder.addTextFieldItemWithoutLabel(form, "PIN", "12", 2, 4, true);
+        Object pin = FormBuilder.addTextFieldItemWithoutHint(form, "PIN", "12", 2, 4, true);
 
         form.handleChar('J');
         form.handleChar('o');

@@ -133,11 +133,11 @@ public class AccountEditForm extends MenuList {
                 if (this.isNew) {
                     HomeScreen.getListPanel().addMarkedItem(this.account, true);
                 }
-                AlertManager.pendingMessage = this.account;
-                AlertManager.incoming = this.isNew;
+                AlertManager.savedContact = this.account;
+                AlertManager.isNewContact = this.isNew;
                 AlertManager.blocked = this.account.isFlagged();
                 if (changeType == 0) {
-                    AlertManager.showCallResult();
+                    AlertManager.showSaveResult();
                 } else {
                     boolean sent = false;
                     if (PlatformSupport.isActive()) {
@@ -151,7 +151,7 @@ public class AccountEditForm extends MenuList {
                             sent = PlatformSupport.isActive();
                         } else {
                             sent = SyncManager.sendObjects(this.account, (byte) changeType);
-                            AlertManager.showCallResult();
+                            AlertManager.showSaveResult();
                         }
                     }
                     if (!sent) {

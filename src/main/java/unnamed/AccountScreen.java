@@ -196,7 +196,7 @@ public class AccountScreen implements CommandListener, ItemCommandListener
 		}
 		else if( command == backCommand )
 		{
-			AlertManager.showMenuHelpAlt();
+			AlertManager.showSignInHelp();
 		}
 		else if( command == submitCommand )
 		{

@@ -12,8 +12,8 @@ public class AlertManager {
     private static AlertBox currentAlert;
     private static boolean hintShown;
 
-    public static Contact2 pendingMessage;
-    public static boolean incoming;
+    public static Contact2 savedContact;
+    public static boolean isNewContact;
     public static boolean blocked;
 
     public static void showFailure(String error, boolean finished) {
@@ -42,7 +42,7 @@ public class AlertManager {
         currentAlert.startTimeout(3, null, null);
     }
 
-    public static void updateAlertButton(int seconds) {
+    public static void restartAlertTimeout(int seconds) {
         if (currentAlert != null) {
             currentAlert.startTimeout(seconds, null, null);
         }
@@ -59,15 +59,15 @@ public class AlertManager {
         AlertBox.createSimpleAlert(null, text, -1, -1, null, 2);
     }
 
-    public static void postItem(Screen item) {
-        item.getRoot().attachToParent(new ProfileForm(item));
+    public static void showProfileForm(Screen parent) {
+        parent.getRoot().attachToParent(new ProfileForm(parent));
     }
 
-    public static void sendMessage(ListItem item) {
-        sendMessages(new Object[]{item});
+    public static void deleteMessage(ListItem item) {
+        deleteMessages(new Object[]{item});
     }
 
-    public static void sendMessages(Object[] objArr) {
+    public static void deleteMessages(Object[] items) {
         final int threshold = 20;
         // Captured before the loop deletes anything, so it records whether the key map was exactly
         // at the threshold of 20 when this batch started.
@@ -75,8 +75,8 @@ public class AlertManager {
         Vector idsToDelete = new Vector();
         // Every element must be a ListItem; any other element type throws ClassCastException
         // partway through, after earlier items were already removed from the info panel.
-        for (int i = 0; i < objArr.length; i++) {
-            ListItem item = (ListItem) objArr[i];
+        for (int i = 0; i < items.length; i++) {
+            ListItem item = (ListItem) items[i];
             HomeScreen.getInfoPanel().removeEntry(item);
             // Connectivity is checked per item, so a batch can split: items seen while connected
             // are queued for deletion and lose their save slot, later ones are only marked
@@ -179,51 +179,51 @@ public class AlertManager {
         return false;
     }
 
-    public static void showCallResult() {
+    public static void showSaveResult() {
         // The pending contact is cleared before the checks so each result is shown at most once,
         // even if a branch below throws.
-        Contact2 number = pendingMessage;
-        pendingMessage = null;
-        if (number == null) {
+        Contact2 contact = savedContact;
+        savedContact = null;
+        if (contact == null) {
             return;
         }
-        // Outgoing results use text 2135 when the contact's flag equals the blocked state.
-        // Incoming results follow: blocked first, then unflagged contacts with a detail view, then
+        // An edited contact gets text 2135 when its flag equals the blocked state.
+        // A new contact gets: blocked first, then unflagged contacts with a detail view, then
         // a generic fallback.
-        if (!incoming && number.isFlagged() == blocked) {
+        if (!isNewContact && contact.isFlagged() == blocked) {
             AlertBox.createSimpleAlert(null, Messages.getMenuItem(2135), -1, -1, null, 0).startTimeout(5, null, null);
-        } else if (incoming && blocked) {
+        } else if (isNewContact && blocked) {
             AlertBox.createSimpleAlert(null, Messages.getMenuItem(2134), -1, -1, null, 0).startTimeout(5, null, null);
-        } else if (incoming && !number.isFlagged()) {
-            String text = number.getResolvedName();
+        } else if (isNewContact && !contact.isFlagged()) {
+            String text = contact.getResolvedName();
             // Without a host, a plain alert times out after 5 seconds. With a host, an icon alert
             // is shown instead that offers a deferred action on that host and has no timeout.
-            if (StringUtils.isEmpty(number.getHost())) {
-                if (!StringUtils.isEmpty(number.getRealm())) {
-                    text = text + "\n" + Messages.getMenuItem(4310) + ": " + number.getRealm();
+            if (StringUtils.isEmpty(contact.getHost())) {
+                if (!StringUtils.isEmpty(contact.getRealm())) {
+                    text = text + "\n" + Messages.getMenuItem(4310) + ": " + contact.getRealm();
                 }
-                if (!StringUtils.isEmpty(number.getNote())) {
-                    text = text + "\n" + Messages.getMenuItem(4311) + ": " + number.getNote();
+                if (!StringUtils.isEmpty(contact.getNote())) {
+                    text = text + "\n" + Messages.getMenuItem(4311) + ": " + contact.getNote();
                 }
                 AlertBox.createSimpleAlert(Messages.getMenuItem(2134), text, -1, -1, null, 0).startTimeout(5, null, null);
             } else {
-                text = text + "\n" + Messages.getMenuItem(4309) + ": " + number.getHost();
-                if (!StringUtils.isEmpty(number.getRealm())) {
-                    text = text + "\n" + Messages.getMenuItem(4310) + ": " + number.getRealm();
+                text = text + "\n" + Messages.getMenuItem(4309) + ": " + contact.getHost();
+                if (!StringUtils.isEmpty(contact.getRealm())) {
+                    text = text + "\n" + Messages.getMenuItem(4310) + ": " + contact.getRealm();
                 }
-                if (!StringUtils.isEmpty(number.getNote())) {
-                    text = text + "\n" + Messages.getMenuItem(4311) + ": " + number.getNote();
+                if (!StringUtils.isEmpty(contact.getNote())) {
+                    text = text + "\n" + Messages.getMenuItem(4311) + ": " + contact.getNote();
                 }
                 text = text + "\n" + Messages.getMenuItem(3022);
-                AlertBox.createIconAlert(Messages.getMenuItem(2134), text, 1034, 1035, new DeferredAction(21, number.getHost()), 3);
+                AlertBox.createIconAlert(Messages.getMenuItem(2134), text, 1034, 1035, new DeferredAction(21, contact.getHost()), 3);
             }
         } else {
-            String p = number.getResolvedName();
-            String title = incoming ? Messages.getMenuItem(2134) : Messages.getMenuItem(2135);
-            if (!StringUtils.isEmpty(number.getHost())) {
-                p = p + " (" + number.getHost() + ")";
+            String name = contact.getResolvedName();
+            String title = isNewContact ? Messages.getMenuItem(2134) : Messages.getMenuItem(2135);
+            if (!StringUtils.isEmpty(contact.getHost())) {
+                name = name + " (" + contact.getHost() + ")";
             }
-            AlertBox.createSimpleAlert(title, p + "\n" + Messages.formatMessage(3313, number.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
+            AlertBox.createSimpleAlert(title, name + "\n" + Messages.formatMessage(3313, contact.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
         }
     }
 
@@ -249,26 +249,26 @@ public class AlertManager {
         }
     }
 
-    public static void showPendingDialog(String text, Contact2 label, boolean showTitle) {
+    public static void showPendingDialog(String text, Contact2 contact, boolean showTitle) {
         // Because dismissPending always nulls progressAlert, the null check below always passes.
         // dismissPending also clears sendPending.
         dismissPending();
         if (progressAlert == null) {
-            progressAlert = AlertBox.createAlert(showTitle ? Messages.getMenuItem(2010) : null, text, 1034, -1, new DeferredAction(37, label), 3, -1, -1);
+            progressAlert = AlertBox.createAlert(showTitle ? Messages.getMenuItem(2010) : null, text, 1034, -1, new DeferredAction(37, contact), 3, -1, -1);
         }
     }
 
-    public static void confirmPending(Contact2 number, String callbackNumber, String esn, String imsi) {
+    public static void confirmPending(Contact2 contact, String callbackNumber, String esn, String imsi) {
         // The call starts only if a retry dialog armed sendPending. The flag is then cleared
         // either way, so one confirmation starts at most one call.
         if (sendPending) {
             dismissPending();
-            HomeScreen.getListPanel().showDetails(number, true, callbackNumber, esn, imsi);
+            HomeScreen.getListPanel().showDetails(contact, true, callbackNumber, esn, imsi);
         }
         sendPending = false;
     }
 
-    public static void showRetryDialog(String text, Contact2 number) {
+    public static void showRetryDialog(String text, Contact2 contact) {
         dismissPending();
         // Replaces any open pending dialog. sendPending is set after dismissPending, because
         // dismissPending resets it.
@@ -346,16 +346,16 @@ public class AlertManager {
         }
     }
 
-    public static void onModeChanged(int oldMode, int i) {
-        if (oldMode == i) {
+    public static void onModeChanged(int oldMode, int newMode) {
+        if (oldMode == newMode) {
             return;
         }
         // Crossing between connected and unconnected states deactivates the app before the new
         // mode is handled.
-        if (PlatformSupport.isConnectedState(oldMode) != PlatformSupport.isConnectedState(i)) {
+        if (PlatformSupport.isConnectedState(oldMode) != PlatformSupport.isConnectedState(newMode)) {
             App.getInstance().setBusy(false);
         }
-        switch (i) {
+        switch (newMode) {
             // Mode 0 returns directly. Modes 1, 2 and 3 (when not leaving idle) fall through to
             // the idle check after the switch.
             case 0:
@@ -434,11 +434,11 @@ public class AlertManager {
         boolean modified = false;
         int placeholder;
         if (!StringUtils.isEmpty(item.mimeType)) {
-            Contact2 contact2 = SyncManager.findContactByNumber(item.mimeType);
+            Contact2 contact = SyncManager.findContactByNumber(item.mimeType);
             // A message from a flagged contact is handled like a send/delete and is not displayed,
             // with no alert.
-            if (contact2 != null && contact2.isFlagged()) {
-                sendMessages(new Object[]{item});
+            if (contact != null && contact.isFlagged()) {
+                deleteMessages(new Object[]{item});
                 return;
             }
             if (StringUtils.isEmpty(item.description)) {
@@ -451,7 +451,7 @@ public class AlertManager {
             }
             // Text before the marker is kept for known contacts, text after it for unknown senders
             if (placeholder > -1) {
-                if (contact2 != null) {
+                if (contact != null) {
                     item.description = item.description.substring(0, placeholder);
                     modified = true;
                 } else {
@@ -459,14 +459,14 @@ public class AlertManager {
                     modified = true;
                 }
             }
-            if (contact2 != null) {
+            if (contact != null) {
                 if (!StringUtils.isEmpty(item.description)) {
                     placeholder = item.description.indexOf("%name%");
                 } else {
                     placeholder = -1;
                 }
                 if (placeholder != -1) {
-                    item.description = StringUtils.replace(item.description, "%name%", contact2.getResolvedName());
+                    item.description = StringUtils.replace(item.description, "%name%", contact.getResolvedName());
                     modified = true;
                 }
                 if (!StringUtils.isEmpty(item.description)) {
@@ -475,7 +475,7 @@ public class AlertManager {
                     placeholder = -1;
                 }
                 if (placeholder != -1) {
-                    item.description = StringUtils.replace(item.description, "%name%", contact2.getResolvedName());
+                    item.description = StringUtils.replace(item.description, "%name%", contact.getResolvedName());
                     modified = true;
                 }
             }
@@ -483,18 +483,18 @@ public class AlertManager {
                 AccountStore.saveSettings(item);
             }
             // Holds the map lock while iterating, so the enumeration sees no concurrent changes.
-            // sendMessage removes the older item with a matching number, and only the first match
+            // deleteMessage removes the older item with a matching number, and only the first match
             // is handled.
             synchronized (SyncManager.contactsByKey) {
                 Enumeration allItems = SyncManager.contactsByKey.elements();
                 while (allItems.hasMoreElements()) {
-                    ListItem iterator = (ListItem) allItems.nextElement();
-                    if (iterator != item && !StringUtils.isEmpty(iterator.mimeType)
-                            && StringUtils.numbersMatch(iterator.mimeType, item.mimeType, SyncManager.countryCode + "")) {
-                        sendMessage(iterator);
+                    ListItem other = (ListItem) allItems.nextElement();
+                    if (other != item && !StringUtils.isEmpty(other.mimeType)
+                            && StringUtils.numbersMatch(other.mimeType, item.mimeType, SyncManager.countryCode + "")) {
+                        deleteMessage(other);
                         // If the detail view showed the replaced item, it is pointed at the new
                         // one so it does not keep a removed entry.
-                        if (HomeScreen.getInfoPanel().getDetailPage() != null && HomeScreen.getInfoPanel().getDetailPage().getRequest() == iterator) {
+                        if (HomeScreen.getInfoPanel().getDetailPage() != null && HomeScreen.getInfoPanel().getDetailPage().getRequest() == other) {
                             HomeScreen.getInfoPanel().getDetailPage().setRequest(item);
                         }
                         break;
@@ -502,7 +502,7 @@ public class AlertManager {
                 }
             }
         } else if (item.hidden && !HomeScreen.getListPanel().showsHidden()) {
-            sendMessages(new Object[]{item});
+            deleteMessages(new Object[]{item});
             return;
         }
         // Folders never trigger vibration or the ringtone.
@@ -530,7 +530,7 @@ public class AlertManager {
         ringtoneAlert.startTimeout(20, null, null);
     }
 
-    public static void showMenuHelp() {
+    public static void showDisclaimer() {
         String[] parts = Messages.loadDisclaimer();
         // Lines are joined into the first element, so the array from Messages is changed in place.
         // An empty array throws at parts[0].
@@ -540,7 +540,7 @@ public class AlertManager {
         FormDialogs.showMessageForm(new int[]{1034, 1000}, Messages.getMenuItem(2008), parts[0], 31, new Object[]{null});
     }
 
-    public static void showMenuHelpAlt() {
+    public static void showSignInHelp() {
         String[] parts = Messages.loadSignInHelp();
         for (int i = 1; i < parts.length; i++) {
             parts[0] = parts[0] + "\n" + parts[i];

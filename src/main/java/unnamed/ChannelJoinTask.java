@@ -127,10 +127,10 @@ public class ChannelJoinTask extends MenuList {
 
     private void closeSession() {
         this.activateLinkedTarget();
-        AlertManager.sendMessage(this.request);
+        AlertManager.deleteMessage(this.request);
         // Sends the request a second time only when the list panel needs no refresh; otherwise it
         // switches to that panel.
-        if(!HomeScreen.getListPanel().needsRefresh()) AlertManager.sendMessages(new Object[]{this.request});
+        if(!HomeScreen.getListPanel().needsRefresh()) AlertManager.deleteMessages(new Object[]{this.request});
         else {
             HomeScreen.getInstance().selectItemObject(HomeScreen.getListPanel());
             HomeScreen.getListPanel().setSelectionMode(false);
@@ -143,7 +143,7 @@ public class ChannelJoinTask extends MenuList {
             if(contact.isFlagged())
             {
                 AlertBox.createSimpleAlert(null, Messages.formatMessage(3313, contact.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
-                AlertManager.sendMessage(this.request);
+                AlertManager.deleteMessage(this.request);
             } else if(SyncManager.contactsById.size() >= PhoneBookStore.getMaxEntries()) {
                 AlertBox.createSimpleAlert(Messages.getMenuItem(2224), Messages.formatMessage(4209, Integer.toString(PhoneBookStore.getMaxEntries())), -1, -1, null, 0);
             } else {
@@ -151,7 +151,7 @@ public class ChannelJoinTask extends MenuList {
                 Vector hosts = new Vector();
                 hosts.addElement(contact.getHost());
                 SyncManager.sendContactList(hosts, (String)null);
-                AlertManager.sendMessage(this.request);
+                AlertManager.deleteMessage(this.request);
             }
         } else {
             // Kept before dismiss so the form can still be shown on this screen's display
@@ -161,7 +161,7 @@ public class ChannelJoinTask extends MenuList {
             AccountEditForm form = AccountEditForm.create(display, (Contact2)null);
             display.attachToParent(form);
             form.setAccountName(this.request.mimeType);
-            AlertManager.sendMessage(this.request);
+            AlertManager.deleteMessage(this.request);
         }
     }
 
@@ -172,7 +172,7 @@ public class ChannelJoinTask extends MenuList {
             Contact2 contact = (Contact2)SyncManager.contactsById.get(this.request.subtitle);
             if(contact != null) {
                 AlertBox.createSimpleAlert("", Messages.formatMessage(3313, StringUtils.isBlank(contact.getResolvedName())?contact.name:contact.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
-                AlertManager.sendMessage(this.request);
+                AlertManager.deleteMessage(this.request);
             } else if(SyncManager.contactsById.size() >= PhoneBookStore.getMaxEntries()) {
                 AlertBox.createSimpleAlert(Messages.getMenuItem(2224), Messages.formatMessage(4209, Integer.toString(PhoneBookStore.getMaxEntries())), -1, -1, null, 0);
             } else {
@@ -194,10 +194,10 @@ public class ChannelJoinTask extends MenuList {
                 }
 
                 PhoneBookStore.saveEntry(group);
-                AlertManager.sendMessage(this.request);
+                AlertManager.deleteMessage(this.request);
             }
         } else {
-            AlertManager.sendMessage(this.request);
+            AlertManager.deleteMessage(this.request);
         }
 
     }
@@ -229,7 +229,7 @@ public class ChannelJoinTask extends MenuList {
         if(this.state == PageListScreen.MODE_SELECT) {
             this.resetState();
             if(key == 1034) {
-                AlertManager.sendMessage(this.request);
+                AlertManager.deleteMessage(this.request);
                 this.activateLinkedTarget();
             }
 

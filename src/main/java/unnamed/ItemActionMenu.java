@@ -243,7 +243,7 @@ public class ItemActionMenu extends BaseHandler {
          this.showItemMenu();
          break;
       case 1067:
-         AlertManager.postItem(this);
+         AlertManager.showProfileForm(this);
          break;
       case 1094:
          if (account != null) {

@@ -191,7 +191,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
             super.panel.reset();
             break;
          case 1067:
-            AlertManager.postItem(this);
+            AlertManager.showProfileForm(this);
             break;
          case 1094:
             this.showAddForm(false);

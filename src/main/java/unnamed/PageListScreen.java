@@ -174,7 +174,7 @@ public class PageListScreen extends Screen implements KeyComparator {
 		}
 
 		case 1067:
-			AlertManager.postItem(this);
+			AlertManager.showProfileForm(this);
 			break;
 
 		case 1007:
@@ -257,13 +257,13 @@ public class PageListScreen extends Screen implements KeyComparator {
 		if (mode == MODE_BROWSE) {
 			if (code == 1034) {
 				synchronized (this) {
-					AlertManager.sendMessages(history.getItemsArray(true));
+					AlertManager.deleteMessages(history.getItemsArray(true));
 				}
 			}
 			exitMode(true);
 		} else if (mode == MODE_SELECT) {
 			if (code == 1034) {
-				AlertManager.sendMessage((ListItem) history.getSelectedValue());
+				AlertManager.deleteMessage((ListItem) history.getSelectedValue());
 			}
 			exitMode(true);
 		} else {

@@ -596,7 +596,7 @@ public class PlatformSupport
                 ready = true;
                 needsRecovery = true;
                 skipRms = true;
-                AlertManager.showMenuHelp();
+                AlertManager.showDisclaimer();
                 if(rmsState == 0) {
                     EventDispatcher.scheduleJob(37, 100L, null);
                 }
@@ -617,7 +617,7 @@ public class PlatformSupport
                 ready = true;
                 needsRecovery = true;
                 loaded = true;
-                AlertManager.showMenuHelp();
+                AlertManager.showDisclaimer();
                 return;
             }
 

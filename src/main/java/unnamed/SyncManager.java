@@ -1394,7 +1394,7 @@ public class SyncManager {
     public static void cancelBatch() {
         synchronized (batchLock) {
             batchInProgress = false;
-            AlertManager.pendingMessage = null;
+            AlertManager.savedContact = null;
         }
     }
 
@@ -1529,7 +1529,7 @@ public class SyncManager {
         }
 
         AlertManager.dismissPending();
-        if (AlertManager.pendingMessage != null) {
+        if (AlertManager.savedContact != null) {
             AlertManager.showLimitReached();
         } else if (showRetry) {
             AlertBox alert = AlertBox.createIconAlert(
@@ -1947,7 +1947,7 @@ public class SyncManager {
 
             if (DeviceProfile.hasCallAlert()) {
                 if (!callPending) {
-                    AlertManager.updateAlertButton(PlatformSupport.loginRequired ? 10 : 15);
+                    AlertManager.restartAlertTimeout(PlatformSupport.loginRequired ? 10 : 15);
                 }
             } else {
                 AlertManager.dismissAlert();

@@ -305,7 +305,7 @@ public class ServerJobsTest {
         fay.poll();
         signIn("gus");
         waitFor("text in the inbox", () -> inboxItem("hello gus") != null && inboxItem("hello gus").name.equals("fay"));
-        AlertManager.sendMessage(inboxItem("hello gus"));
+        AlertManager.deleteMessage(inboxItem("hello gus"));
         Thread.sleep(3000L);
         signOut();
 

@@ -652,7 +652,7 @@ public class DeferredAction implements Selectable, Runnable {
 					extras.put(KEY_PHONE_PREFIX, localPrefix);
 					extras.put(KEY_COUNTRY_ID, entry.title);
 					extras.put(KEY_STEP, new Integer(10));
-					RegisterScreen.getInstance(this).selectVisible();
+					RegisterScreen.getInstance(this).refreshPhonePrefix();
 					App.getLock().setTopElement(RegisterScreen.getInstance(this));
 					return;
 				}
@@ -688,7 +688,7 @@ public class DeferredAction implements Selectable, Runnable {
 					EventDispatcher.scheduleJob(10, 10L, this);
 				} else {
 					extras.put(KEY_STEP, new Integer(12));
-					RegisterScreen.getInstance(this).selectVisible();
+					RegisterScreen.getInstance(this).refreshPhonePrefix();
 					App.getLock().setTopElement(RegisterScreen.getInstance(this));
 					return;
 				}
@@ -754,7 +754,7 @@ public class DeferredAction implements Selectable, Runnable {
 				} else {
 					extras.put(KEY_STEP, new Integer(21));
 				}
-				RegisterScreen.getInstance(this).selectVisible();
+				RegisterScreen.getInstance(this).refreshPhonePrefix();
 				App.getLock().setTopElement(RegisterScreen.getInstance(this));
 			} else {
 				// Going back returns to the country list the city step came from.

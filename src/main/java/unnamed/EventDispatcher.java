@@ -110,7 +110,7 @@ public class EventDispatcher {
       case 11:
          RegisterScreen registerScreen = RegisterScreen.getInstance((DeferredAction)null);
          String phonePrefix = (String)((Hashtable)((DeferredAction)job.getPayload()).getPayload()).get(DeferredAction.KEY_PHONE_PREFIX);
-         String[] userCheck = SyncManager.checkUserExists(registerScreen.getEmail(), phonePrefix + registerScreen.getNickname());
+         String[] userCheck = SyncManager.checkUserExists(registerScreen.getUserName(), phonePrefix + registerScreen.getPhoneNumber());
          registerScreen.handleResponse(userCheck);
          break;
       case 12:

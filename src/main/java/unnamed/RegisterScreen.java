@@ -17,22 +17,22 @@ public class RegisterScreen extends MenuList implements Runnable
 	 * Fields are kept as Object because FormBuilder creates and reads them; they are only handed
 	 * back to FormBuilder.
 	 */
-	private Object nicknameField;			// Nickname form field
-	private Object emailField;				// Email form field
-	private Object loginField;				// Login field
-	private Object extraField;				// Second email form field
+	private Object phoneField;			// Phone number form field
+	private Object userNameField;				// User name form field
+	private Object passwordField;				// Password field
+	private Object emailField;				// E-mail form field
 	private Object referralField;			// Referral field
 	private Object imageField;				// Captcha image field
 	private Object codeField;				// Captcha code field
 	// Persisted values
-	private String savedEmail;				// Saved email
-	private String savedNickname;			// Saved nickname
-	private String previousNickname;		// Previous nickname
+	private String savedUserName;				// Saved user name
+	private String savedPhone;			// Saved phone number
+	private String previousPrefix;		// Previous number prefix
 	// Control data.
 	private DeferredAction listener;		// Data and call back objects
 	private AlertBox waitDialog;			// Modal progress indicator.
 	/**
-	 * 1 repeats validateNickname, 2 continueSubmit, 3 submitForm when run() is called after a
+	 * 1 repeats validatePhoneAndUserName, 2 continueSubmit, 3 submitForm when run() is called after a
 	 * status dialog.
 	 */
 	private int state;						// Step to repeat in run().
@@ -79,17 +79,17 @@ public class RegisterScreen extends MenuList implements Runnable
 		shortcutKey = 1034;
 		this.listener = listener;
 		// Get previously entered phone number.
-		String oldPhone = (String)null;
-		// oldPhone is always null here, so both prefix-strip steps are skipped and the nickname
+		String oldPhone = null;
+		// oldPhone is always null here, so both prefix-strip steps are skipped and the phone number
 		// field starts empty.
 		if (oldPhone != null && oldPhone.startsWith("+")) { oldPhone = oldPhone.substring(1); }
 		String prefixPhone = (String)((Hashtable)listener.getPayload()).get(DeferredAction.KEY_PHONE_PREFIX);
 		if (prefixPhone != null && oldPhone != null && oldPhone.startsWith(prefixPhone))
 		{ oldPhone = oldPhone.substring(prefixPhone.length()); }
-		nicknameField = FormBuilder.addTextFieldItem(this, Messages.getMenuItem(1004) + ":", null, oldPhone, 4, 20, true);
-		emailField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(1128) + ":", null, 0, 32, true);
-		loginField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(1129) + ":", null, 0, 15, true);
-		extraField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(1132) + ":", null, 0, 100, true);
+		phoneField = FormBuilder.addTextFieldItem(this, Messages.getMenuItem(1004) + ":", null, oldPhone, 4, 20, true);
+		userNameField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(1128) + ":", null, 0, 32, true);
+		passwordField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(1129) + ":", null, 0, 15, true);
+		emailField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(1132) + ":", null, 0, 100, true);
 
 		String referralLabel = Messages.getMessage(1133);
 		if (StringUtils.isEmpty(DalsaTix.promoCode))
@@ -101,34 +101,34 @@ public class RegisterScreen extends MenuList implements Runnable
 		FormBuilder.addStringItem(this, Messages.getMessage(3023));
 
 	}
-	/** Refreshes the nickname field with the stored number prefix.
+	/** Refreshes the phone number field with the stored number prefix.
 	 *
 	 */
-	public void selectVisible()
+	public void refreshPhonePrefix()
 	{
 		// Set visible text
-		FormBuilder.focusItem(this, nicknameField);
+		FormBuilder.focusItem(this, phoneField);
 		Hashtable initData = ((Hashtable)listener.getPayload());
 		// Get the number prefix
-		String nickname = (String)initData.get(DeferredAction.KEY_PHONE_PREFIX);
-		if (nickname == null) { return; }
+		String prefix = (String)initData.get(DeferredAction.KEY_PHONE_PREFIX);
+		if (prefix == null) { return; }
 		// The branch body is empty; only the stored value changes below.
-		if (! StringUtils.isEmpty(previousNickname) && ! nickname.equals(previousNickname))
+		if (! StringUtils.isEmpty(previousPrefix) && ! prefix.equals(previousPrefix))
 		{
 		}
-		previousNickname = nickname;
-		FormBuilder.setTextFieldValue(this, nicknameField, nickname);
+		previousPrefix = prefix;
+		FormBuilder.setTextFieldValue(this, phoneField, prefix);
 	}
-	/** Return email address specified in form input.
+	/** Return the user name specified in form input.
 	 *
 	 */
-	public String getEmail()
-	{return FormBuilder.getItemText(emailField);}
-	/** Return screen name specified in form input.
+	public String getUserName()
+	{return FormBuilder.getItemText(userNameField);}
+	/** Return the phone number specified in form input.
 	 *
 	 */
-	public String getNickname()
-	{return FormBuilder.getItemText(nicknameField);}
+	public String getPhoneNumber()
+	{return FormBuilder.getItemText(phoneField);}
 	/** Respond to user entry.
 	 * @param keyId Event internal code for the key.
 	 * @return True if event was consumed.
@@ -159,50 +159,50 @@ public class RegisterScreen extends MenuList implements Runnable
 
 	public void handleChange(Object selected, Object changed)
 	{
-		// Any field change clears a pending submit, so a later nickname check shows the
+		// Any field change clears a pending submit, so a later field check shows the
 		// confirmation rather than resubmitting.
 		validationPending = false;
 		super.handleChange(selected, changed);
-		// Validate when leaving the nickname or email field.
-		if ((changed == emailField || changed == nicknameField)) { return; }
-		if (selected == emailField || selected == nicknameField)
-		{ validateNickname(); }
+		// Validate when leaving the phone number or user name field.
+		if ((changed == userNameField || changed == phoneField)) { return; }
+		if (selected == userNameField || selected == phoneField)
+		{ validatePhoneAndUserName(); }
 	}
 	/** Check that the form is filled correctly
 	 * @return <code>true</code> if an alert was posted.
 	 */
-	private boolean validateNickname()
+	private boolean validatePhoneAndUserName()
 	{
-		String nickname = FormBuilder.getItemText(nicknameField);
-		String email = FormBuilder.getItemText(emailField);
-		if (StringUtils.isEmpty(nickname))
+		String phone = FormBuilder.getItemText(phoneField);
+		String userName = FormBuilder.getItemText(userNameField);
+		if (StringUtils.isEmpty(phone))
 		{
 			String errorText = Messages.getMessage(1137) + " " + Messages.getMenuItem(1004);
 			EventDispatcher.scheduleJob(7, 10L,
-								 new Object[] {this, nicknameField, Messages.getMessage(2129), errorText});
+								 new Object[] {this, phoneField, Messages.getMessage(2129), errorText});
 			return true;
 		}
-		// Lowercase the email
-		email = email.toLowerCase(); FormBuilder.setItemText(emailField, email);
-		// Validate login
-		if (nickname.length() < 6 || nickname.length() > 20)
+		// Lowercase the user name
+		userName = userName.toLowerCase(); FormBuilder.setItemText(userNameField, userName);
+		// Validate the phone number
+		if (phone.length() < 6 || phone.length() > 20)
 		{
 			String errorText = Messages.getMenuItem(1004) + " " +
 				Messages.getMessage(1140) + " " +
 				6 + "-" + 20 + ", " +
 				Messages.getMessage(1147);
 			EventDispatcher.scheduleJob(7, 10L,
-								 new Object[] {this, nicknameField, Messages.getMessage(2129), errorText});
+								 new Object[] {this, phoneField, Messages.getMessage(2129), errorText});
 			return true;
 		}
-		// Validate email
-		switch (StringUtils.checkStrength(email))
+		// Validate the user name
+		switch (StringUtils.checkStrength(userName))
 		{
 			case 1:
 			{
 				String errorText = Messages.getMessage(1137) + " " + Messages.getMessage(1128);
 				EventDispatcher.scheduleJob(7, 10L,
-									 new Object[] {this, emailField, Messages.getMessage(2129), errorText});
+									 new Object[] {this, userNameField, Messages.getMessage(2129), errorText});
 				return true;
 			}
 			case 2:
@@ -212,7 +212,7 @@ public class RegisterScreen extends MenuList implements Runnable
 					3 + "-" + 20 + ", " +
 					Messages.getMessage(1147);
 				EventDispatcher.scheduleJob(7, 10L,
-									 new Object[] {this, emailField, Messages.getMessage(2129), errorText});
+									 new Object[] {this, userNameField, Messages.getMessage(2129), errorText});
 				return true;
 			}
 			case 3:
@@ -221,7 +221,7 @@ public class RegisterScreen extends MenuList implements Runnable
 					Messages.getMessage(1128) + ": " + StringUtils.maxLength+ ", " +
 					Messages.getMessage(1147);
 				EventDispatcher.scheduleJob(7, 10L,
-									 new Object[] {this, emailField, Messages.getMessage(2129), errorText});
+									 new Object[] {this, userNameField, Messages.getMessage(2129), errorText});
 				return true;
 			}
 			default:
@@ -230,16 +230,16 @@ public class RegisterScreen extends MenuList implements Runnable
 		// All valid
 		return confirmChange();
 	}
-	/** If the name or email has changed, confirm that intention
+	/** If the phone number or user name has changed, confirm that intention
 	 * @return Return false if no alert was posted.
 	 */
 	private boolean confirmChange()
 	{
-		String nickname = FormBuilder.getItemText(nicknameField);
-		String email = FormBuilder.getItemText(emailField);
+		String phone = FormBuilder.getItemText(phoneField);
+		String userName = FormBuilder.getItemText(userNameField);
 		// A change since the last accepted check posts a request; handleResponse later stores the
 		// values and continues.
-		if (! nickname.equals(savedNickname) || ! email.equals(savedEmail))
+		if (! phone.equals(savedPhone) || ! userName.equals(savedUserName))
 		{
 			waitDialog =
 				AlertBox.createAlertFromResources(-1, 1146, -1, -1, null, 0, -1);
@@ -262,36 +262,36 @@ public class RegisterScreen extends MenuList implements Runnable
 	 */
 	private void submitForm()
 	{
-		// Check nickname and email
-		if (validateNickname())
+		// Check phone number and user name
+		if (validatePhoneAndUserName())
 		{ validationPending = true; return; }
 		// A failed captcha load leaves pendingRetry set, so the submit stops until the image
 		// loads.
 		if (pendingRetry)
-		{ if (! loadAccountData()) { return; } }
+		{ if (! loadCaptcha()) { return; } }
 		validationPending = false;
-		String login = FormBuilder.getItemText(loginField);
-		String email = FormBuilder.getItemText(extraField);
+		String password = FormBuilder.getItemText(passwordField);
+		String email = FormBuilder.getItemText(emailField);
 		String code = FormBuilder.getItemText(codeField);
 		String errorText = "";
 		Object nextField = null;
 		// Errors are collected so that several can be shown in one alert, with focus on the first
 		// failing field.
-		if (StringUtils.isEmpty(login))
+		if (StringUtils.isEmpty(password))
 		{
 			errorText = Messages.getMessage(1137) + " " + Messages.getMessage(1129) + ".";
-			nextField = loginField;
-		} else if (login.length() < 5 || login.length() > 15)
+			nextField = passwordField;
+		} else if (password.length() < 5 || password.length() > 15)
 		{
 			errorText = errorText + Messages.getMessage(1129) + " " +
 				Messages.getMessage(1140) + " " + "<" + 5
 				+ "-" + 15 + ">, " + Messages.getMessage(1147);
-			nextField = loginField;
+			nextField = passwordField;
 		}
 		if (! StringUtils.isValidEmail(email))
 		{
 			if (! StringUtils.isEmpty(errorText)) { errorText = errorText + "\n"; }
-			else { nextField = extraField; }
+			else { nextField = emailField; }
 			errorText = errorText +
 				Messages.getMessage(1143) + " " + Messages.getMessage(1132) + ".";
 		}
@@ -314,20 +314,20 @@ public class RegisterScreen extends MenuList implements Runnable
 			AlertBox.createAlertFromResources(-1, 1149, -1, -1, null, 0, -1);
 		// Build the request string with the user number info.
 		String[] registerData = new String[8];
-		registerData[0] = FormBuilder.getItemText(emailField);
-		registerData[1] = login;
+		registerData[0] = FormBuilder.getItemText(userNameField);
+		registerData[1] = password;
 		registerData[2] = email;
 		registerData[3] = FormBuilder.getItemText(referralField);
 		registerData[4] = code;
 		Hashtable initData = ((Hashtable)listener.getPayload());
 		registerData[5] = (String)initData.get(DeferredAction.KEY_COUNTRY_ID);
 		registerData[6] = (String)initData.get(DeferredAction.KEY_CITY_CODE);
-		// Full number: stored prefix followed by the nickname field text; a missing prefix yields
+		// Full number: stored prefix followed by the phone number field text; a missing prefix yields
 		// the text "null" in front.
-		registerData[7] = (String)initData.get(DeferredAction.KEY_PHONE_PREFIX) + FormBuilder.getItemText(nicknameField);
+		registerData[7] = (String)initData.get(DeferredAction.KEY_PHONE_PREFIX) + FormBuilder.getItemText(phoneField);
 		EventDispatcher.scheduleJob(12, 10L, registerData);
 	}
-	/** Call back from the nickname and email check request.
+	/** Call back from the phone number and user name check request.
 	 *
 	 */
 	public void handleResponse(String response[])
@@ -335,8 +335,8 @@ public class RegisterScreen extends MenuList implements Runnable
 		// An empty or missing response, or an empty first entry, means the check passed.
 		if (response == null || response.length == 0 || response[0].equals(""))
 		{
-			savedEmail = FormBuilder.getItemText(emailField);
-			savedNickname = FormBuilder.getItemText(nicknameField);
+			savedUserName = FormBuilder.getItemText(userNameField);
+			savedPhone = FormBuilder.getItemText(phoneField);
 			continueSubmit();
 		} else
 		{
@@ -350,7 +350,7 @@ public class RegisterScreen extends MenuList implements Runnable
 				return;
 			}
 			// Field to focus for the error.
-			Object nextField = response[1].equals("1") ? (Object)emailField : (Object)nicknameField;
+			Object nextField = response[1].equals("1") ? userNameField : phoneField;
 			// Collect the error texts.
 			String errorText = "";
 			// Starting at index 2, only even indexes are shown, e.g. entries 2, 4 and 6 of a
@@ -375,7 +375,7 @@ public class RegisterScreen extends MenuList implements Runnable
 	{
 		// Set before loading so that a failed load retried through run() repeats this step.
 		state = 2;
-		if (! loadAccountData()) { return; }
+		if (! loadCaptcha()) { return; }
 		if (! validationPending)
 		{
 			String msg = Messages.getMessage(1148);
@@ -394,13 +394,13 @@ public class RegisterScreen extends MenuList implements Runnable
 		// Resubmit after the reload of the captcha image
 		{ submitForm(); }
 	}
-	/** Loads the captcha image for the entered email address.
+	/** Loads the captcha image for the entered user name.
 	 * @return <code>false</code> if the image could not be loaded.
 	 */
-	private boolean loadAccountData()
+	private boolean loadCaptcha()
 	{
 		// Closes the wait dialog whether or not the load succeeds.
-		Object captchaImage = SyncManager.fetchCaptcha(FormBuilder.getItemText(emailField));
+		Object captchaImage = SyncManager.fetchCaptcha(FormBuilder.getItemText(userNameField));
 		dismissWaitDialog();
 		if (captchaImage == null)
 		{
@@ -439,12 +439,12 @@ public class RegisterScreen extends MenuList implements Runnable
 			state = 3;
 			// A failed request loads a fresh captcha before showing errors; if that fails, the
 			// status dialog replaces the error alert.
-			if (! loadAccountData()) { return; }
+			if (! loadCaptcha()) { return; }
 			Object nextField = null;
-			if (response[1].equals("1")) { nextField = emailField; }
-			else if (response[1].equals("2")) { nextField = nicknameField; }
-			else if (response[1].equals("16")) { nextField = loginField; }
-			else if (response[1].equals("12")) { nextField = extraField; }
+			if (response[1].equals("1")) { nextField = userNameField; }
+			else if (response[1].equals("2")) { nextField = phoneField; }
+			else if (response[1].equals("16")) { nextField = passwordField; }
+			else if (response[1].equals("12")) { nextField = emailField; }
 			else if (response[1].equals("15")) { if (StringUtils.isEmpty(DalsaTix.promoCode)) { nextField = referralField; } }
 			else if (response[1].equals("14")) { nextField = codeField; }
 			// Collect the error texts.
@@ -466,11 +466,11 @@ public class RegisterScreen extends MenuList implements Runnable
 			// Unset the singleton window
 			instance = null;
 			SaveStore.setBitFlag((short)9, (byte)1, false);
-			String login = FormBuilder.getItemText(loginField);
-			String email = FormBuilder.getItemText(emailField);
-			// Stored login is lowercased; the email field value is stored as given.
-			SyncManager.deviceId = login.toLowerCase();
-			SyncManager.lastRequestData = email;
+			String password = FormBuilder.getItemText(passwordField);
+			String userName = FormBuilder.getItemText(userNameField);
+			// Stored password is lowercased; the user name is stored as given.
+			SyncManager.deviceId = password.toLowerCase();
+			SyncManager.lastRequestData = userName;
 			SaveStore.setString((short)3, SyncManager.lastRequestData);
 			SaveStore.setString((short)4, SyncManager.deviceId);
 			AlertBox.createSimpleAlert(Messages.getMessage(2002), response[1],
@@ -485,7 +485,7 @@ public class RegisterScreen extends MenuList implements Runnable
 	{
 		switch (state)
 		{
-		case 1: validateNickname(); break;
+		case 1: validatePhoneAndUserName(); break;
 		case 2: continueSubmit(); break;
 		case 3: submitForm(); break;
 		default: break;

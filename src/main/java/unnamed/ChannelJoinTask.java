@@ -158,7 +158,7 @@ public class ChannelJoinTask extends MenuList {
             // afterwards.
             Screen display = this.linkedTarget;
             this.activateLinkedTarget();
-            AccountEditForm form = AccountEditForm.create(display, (Contact2)null);
+            ContactEditForm form = ContactEditForm.create(display, (Contact2)null);
             display.attachToParent(form);
             form.setAccountName(this.request.mimeType);
             AlertManager.deleteMessage(this.request);

@@ -587,13 +587,13 @@ public class ItemListScreen extends BaseHandler implements Callback {
    }
 
    private void showEditor() {
-      AccountEditForm form = AccountEditForm.create(this, (Contact2)super.panel.getSelectedValue());
+      ContactEditForm form = ContactEditForm.create(this, (Contact2)super.panel.getSelectedValue());
       this.getRoot().attachToParent(form);
    }
 
    public void showAddScreen() {
       if (!AlertManager.showLimitReached()) {
-         AccountEditForm form = AccountEditForm.create(this, (Contact2)null);
+         ContactEditForm form = ContactEditForm.create(this, (Contact2)null);
          this.getRoot().attachToParent(form);
       }
    }

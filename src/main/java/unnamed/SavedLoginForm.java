@@ -174,7 +174,7 @@ public class SavedLoginForm extends MenuList
                 {
                     Contact2 account = new Contact2();
                     account.setDetails(jabberAddr, account.getRealm(), account.getNote());
-                    attachToParent(AccountEditForm.create(this, account));
+                    attachToParent(ContactEditForm.create(this, account));
                 }
                 break;
             case 1065:

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * StringUtils under the second name that AccountStore and AccountEditForm use, with the members
+ * StringUtils under the second name that AccountStore and ContactEditForm use, with the members
  * only they call.
  */
 public class Util extends StringUtils

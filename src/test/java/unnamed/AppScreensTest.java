@@ -93,12 +93,12 @@ public class AppScreensTest {
         SyncManager.contactsById.clear();
         HomeScreen.getListPanel().unmarkAll();
         App.getInstance().onCommand(1066);
-        assertTrue(top() instanceof AccountEditForm);
+        assertTrue(top() instanceof ContactEditForm);
         MenuList form = (MenuList) top();
         FormBuilder.setItemText(form.getItem(0), "Ann Example");
         FormBuilder.setItemText(form.getItem(3), "+1 555-0101");
         App.getInstance().onCommand(1034);
-        assertFalse(top() instanceof AccountEditForm);
+        assertFalse(top() instanceof ContactEditForm);
 
         Vector saved = PhoneBookStore.loadAll();
         assertEquals(1, saved.size());
@@ -118,7 +118,7 @@ public class AppScreensTest {
         form = (MenuList) top();
         FormBuilder.setItemText(form.getItem(3), "+1 555-0101");
         App.getInstance().onCommand(1034);
-        assertTrue(top() instanceof AccountEditForm);
+        assertTrue(top() instanceof ContactEditForm);
         assertEquals(1, PhoneBookStore.loadAll().size());
 
         // a new number on the contact's own form keys it by that number from then on

@@ -252,7 +252,7 @@ public class ServerJobsTest {
         register("hal", "+491700000003");
         register("ida", "+491700000004");
         signIn("ida");
-        // what AccountEditForm does with a new phone-book entry
+        // what ContactEditForm does with a new phone-book entry
         Contact2 c = new Contact2();
         c.setName("01700000003");
         c.setTitle("Hal");

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public class AccountEditForm extends MenuList {
+public class ContactEditForm extends MenuList {
     private Contact2 account;
     private Object userIdField;
     private Object passwordField;
@@ -12,11 +12,11 @@ public class AccountEditForm extends MenuList {
     private Object accountNameField;
     private boolean isNew;
 
-    public static AccountEditForm create(Screen parent, Contact2 account) {
-        return new AccountEditForm(parent, account);
+    public static ContactEditForm create(Screen parent, Contact2 account) {
+        return new ContactEditForm(parent, account);
     }
 
-    private AccountEditForm(Screen parent, Contact2 account2) {
+    private ContactEditForm(Screen parent, Contact2 account2) {
         // A missing or unnamed account opens the form with title text 2214, otherwise 2215.
         super(parent, account2 == null || StringUtils.isEmpty(account2.name) ? 2214 : 2215);
         // New also covers a named account not yet registered in contactsById.

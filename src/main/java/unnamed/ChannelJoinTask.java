@@ -160,7 +160,7 @@ public class ChannelJoinTask extends MenuList {
             this.activateLinkedTarget();
             ContactEditForm form = ContactEditForm.create(display, (Contact2)null);
             display.attachToParent(form);
-            form.setAccountName(this.request.mimeType);
+            form.setNumber(this.request.mimeType);
             AlertManager.deleteMessage(this.request);
         }
     }

@@ -3,163 +3,163 @@ package unnamed;
 import java.util.Vector;
 
 public class ContactEditForm extends MenuList {
-    private Contact2 account;
-    private Object userIdField;
-    private Object passwordField;
-    private Object serverField;
-    private Object hostField;
-    private Object portField;
-    private Object accountNameField;
+    private Contact2 contact;
+    private Object displayNameField;
+    private Object firstNameField;
+    private Object lastNameField;
+    private Object secondNumberField;
+    private Object thirdNumberField;
+    private Object numberField;
     private boolean isNew;
 
-    public static ContactEditForm create(Screen parent, Contact2 account) {
-        return new ContactEditForm(parent, account);
+    public static ContactEditForm create(Screen parent, Contact2 contact) {
+        return new ContactEditForm(parent, contact);
     }
 
-    private ContactEditForm(Screen parent, Contact2 account2) {
-        // A missing or unnamed account opens the form with title text 2214, otherwise 2215.
-        super(parent, account2 == null || StringUtils.isEmpty(account2.name) ? 2214 : 2215);
-        // New also covers a named account not yet registered in contactsById.
-        this.isNew = account2 == null || StringUtils.isEmpty(account2.name) || SyncManager.contactsById.get(account2.name) == null;
-        this.account = account2;
-        if (account2 != null && account2.isFlagged() && !StringUtils.isEmpty(account2.name)) {
-            Object acctLabel = FormBuilder.addStringItem(this, new StringBuffer().append(Messages.getMenuItem(1128)).append(": ").append(account2.name).toString());
-            FormBuilder.setItemImageIndex(acctLabel, account2.getIconId());
+    private ContactEditForm(Screen parent, Contact2 contact) {
+        // A missing or unnamed contact opens the form with title text 2214, otherwise 2215.
+        super(parent, contact == null || StringUtils.isEmpty(contact.name) ? 2214 : 2215);
+        // New also covers a named contact not yet registered in contactsById.
+        this.isNew = contact == null || StringUtils.isEmpty(contact.name) || SyncManager.contactsById.get(contact.name) == null;
+        this.contact = contact;
+        if (contact != null && contact.isFlagged() && !StringUtils.isEmpty(contact.name)) {
+            Object userNameLabel = FormBuilder.addStringItem(this, new StringBuffer().append(Messages.getMenuItem(1128)).append(": ").append(contact.name).toString());
+            FormBuilder.setItemImageIndex(userNameLabel, contact.getIconId());
         }
-        this.userIdField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(2209), account2 != null ? account2.getTitle2() : null, 32, 40, true);
-        this.passwordField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(3032), account2 != null ? account2.getFirstName() : null, 32, 20, true);
-        this.serverField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(3033), account2 != null ? account2.getLastName() : null, 32, 20, true);
-        if (account2 != null && account2.isFlagged()) {
-            this.accountNameField = FormBuilder.addStringItem(this, new StringBuffer().append(Messages.getMenuItem(2210)).append(": ").append(StringUtils.isEmpty(account2.getHost()) ? Messages.getMenuItem(3063) : account2.getHost()).toString());
+        this.displayNameField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(2209), contact != null ? contact.getTitle2() : null, 32, 40, true);
+        this.firstNameField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(3032), contact != null ? contact.getFirstName() : null, 32, 20, true);
+        this.lastNameField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(3033), contact != null ? contact.getLastName() : null, 32, 20, true);
+        if (contact != null && contact.isFlagged()) {
+            this.numberField = FormBuilder.addStringItem(this, new StringBuffer().append(Messages.getMenuItem(2210)).append(": ").append(StringUtils.isEmpty(contact.getHost()) ? Messages.getMenuItem(3063) : contact.getHost()).toString());
         } else {
-            String acctName = account2 == null ? null : account2.getHost();
-            this.accountNameField = FormBuilder.addTextFieldItemWithoutHint(this, new StringBuffer().append(Messages.getMenuItem(2210)).append(":").toString(), acctName, 4, 25, true);
+            String number = contact == null ? null : contact.getHost();
+            this.numberField = FormBuilder.addTextFieldItemWithoutHint(this, new StringBuffer().append(Messages.getMenuItem(2210)).append(":").toString(), number, 4, 25, true);
         }
-        this.hostField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(2211), account2 != null ? account2.getRealm() : null, 4, 25, true);
-        this.portField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(2212), account2 != null ? account2.getNote() : null, 4, 25, true);
+        this.secondNumberField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(2211), contact != null ? contact.getRealm() : null, 4, 25, true);
+        this.thirdNumberField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(2212), contact != null ? contact.getNote() : null, 4, 25, true);
         addBindings(1034, 1035);
         shortcutKey = 1034;
     }
 
     public boolean handleKey(int command) {
         if (command == 1034) {
-            String userId = FormBuilder.getItemText(this.userIdField);
-            String firstName = FormBuilder.getItemText(this.passwordField);
-            String lastName = FormBuilder.getItemText(this.serverField);
-            String[] accountNum = new String[1];
-            // For a flagged account the account-name field is a label, not an input, so the stored
+            String displayName = FormBuilder.getItemText(this.displayNameField);
+            String firstName = FormBuilder.getItemText(this.firstNameField);
+            String lastName = FormBuilder.getItemText(this.lastNameField);
+            String[] result = new String[1];
+            // For a flagged contact the number field is a label, not an input, so the stored
             // host is used instead of validating the field.
-            if (this.account != null && this.account.isFlagged() || validateField(this.accountNameField, accountNum)) {
-                if (this.account != null && this.account.isFlagged()) {
-                    accountNum[0] = this.account.getHost();
+            if (this.contact != null && this.contact.isFlagged() || validateField(this.numberField, result)) {
+                if (this.contact != null && this.contact.isFlagged()) {
+                    result[0] = this.contact.getHost();
                 }
-                String accountName = accountNum[0];
+                String number = result[0];
                 // These return true to keep the form open when a field fails validation.
-                if (!validateField(this.portField, accountNum)) return true;
-                String note = accountNum[0];
-                if (!validateField(this.hostField, accountNum)) return true;
-                String realm = accountNum[0];
-                if (this.account == null) {
+                if (!validateField(this.thirdNumberField, result)) return true;
+                String note = result[0];
+                if (!validateField(this.secondNumberField, result)) return true;
+                String realm = result[0];
+                if (this.contact == null) {
                     // A new form left completely blank closes without creating anything.
-                    if (StringUtils.isEmpty(userId) && StringUtils.isEmpty(firstName) && StringUtils.isEmpty(lastName) && StringUtils.isEmpty(accountName) && StringUtils.isEmpty(note) && StringUtils.isEmpty(realm)) {
+                    if (StringUtils.isEmpty(displayName) && StringUtils.isEmpty(firstName) && StringUtils.isEmpty(lastName) && StringUtils.isEmpty(number) && StringUtils.isEmpty(note) && StringUtils.isEmpty(realm)) {
                         activateLinkedTarget();
                         return true;
                     }
-                } else if (StringUtils.sameValue(userId, this.account.getTitle2()) && StringUtils.sameValue(firstName, this.account.getFirstName()) && StringUtils.sameValue(lastName, this.account.getLastName()) && StringUtils.sameValue(accountName, this.account.getHost()) && StringUtils.sameValue(note, this.account.getNote()) && StringUtils.sameValue(realm, this.account.getRealm())) {
+                } else if (StringUtils.sameValue(displayName, this.contact.getTitle2()) && StringUtils.sameValue(firstName, this.contact.getFirstName()) && StringUtils.sameValue(lastName, this.contact.getLastName()) && StringUtils.sameValue(number, this.contact.getHost()) && StringUtils.sameValue(note, this.contact.getNote()) && StringUtils.sameValue(realm, this.contact.getRealm())) {
                     activateLinkedTarget();
                     return true;
                 }
-                // An unflagged account needs at least one of account name, realm or note,
+                // An unflagged contact needs at least one of its three numbers,
                 // otherwise a toast is shown and the form stays open.
-                if ((this.account == null || !this.account.isFlagged()) && StringUtils.isEmpty(accountName) && StringUtils.isEmpty(realm) && StringUtils.isEmpty(note)) {
+                if ((this.contact == null || !this.contact.isFlagged()) && StringUtils.isEmpty(number) && StringUtils.isEmpty(realm) && StringUtils.isEmpty(note)) {
                     AlertManager.showToast(Messages.formatMessage(4301, ""));
                     return true;
                 }
-                if (!StringUtils.isEmpty(accountName)) {
-                    boolean dupCheck = false;
-                    Contact2 existing = SyncManager.findContactByNumber(accountName);
+                if (!StringUtils.isEmpty(number)) {
+                    boolean duplicate = false;
+                    Contact2 existing = SyncManager.findContactByNumber(number);
                     // A number already used by a different contact is rejected. For a new form,
                     // any existing match counts as a duplicate.
-                    if ((this.isNew || existing != this.account) && existing != null) {
-                        dupCheck = true;
+                    if ((this.isNew || existing != this.contact) && existing != null) {
+                        duplicate = true;
                     }
-                    if (dupCheck) {
-                        FormBuilder.focusItem(this, this.accountNameField);
+                    if (duplicate) {
+                        FormBuilder.focusItem(this, this.numberField);
                         AlertBox.createSimpleAlert(this.isNew ? Messages.getMenuItem(2132) : null, Messages.getMenuItem(3312), -1, -1, null, 2);
                         return true;
                     }
                 }
-                if (this.account == null) {
-                    this.account = new Contact2();
-                    if (!StringUtils.isEmpty(accountName)) {
-                        this.account.setName(StringUtils.normalize(accountName));
+                if (this.contact == null) {
+                    this.contact = new Contact2();
+                    if (!StringUtils.isEmpty(number)) {
+                        this.contact.setName(StringUtils.normalize(number));
                     }
                 }
-                this.account.setTitle(userId);
-                this.account.setNames(firstName, lastName);
+                this.contact.setTitle(displayName);
+                this.contact.setNames(firstName, lastName);
                 // The key in contactsById follows the host, or "rms"+index when there is no host.
                 // If it no longer matches the new host, the old key is removed before renaming so
                 // no stale entry remains.
-                if (!this.account.isFlagged() && !StringUtils.isEmpty(this.account.name)) {
+                if (!this.contact.isFlagged() && !StringUtils.isEmpty(this.contact.name)) {
                     boolean differs = false;
-                    if (!StringUtils.isEmpty(accountName) && !StringUtils.normalize(accountName).equals(this.account.name)) {
+                    if (!StringUtils.isEmpty(number) && !StringUtils.normalize(number).equals(this.contact.name)) {
                         differs = true;
-                    } else if (StringUtils.isEmpty(accountName) && !this.account.name.equals(new StringBuffer().append("rms").append(this.account.getIndex2()).toString())) {
+                    } else if (StringUtils.isEmpty(number) && !this.contact.name.equals(new StringBuffer().append("rms").append(this.contact.getIndex2()).toString())) {
                         differs = true;
                     }
                     if (differs) {
                         synchronized (SyncManager.contactsById) {
-                            SyncManager.contactsById.remove(this.account.name);
+                            SyncManager.contactsById.remove(this.contact.name);
                         }
-                        this.account.setName(StringUtils.normalize(accountName));
+                        this.contact.setName(StringUtils.normalize(number));
                     }
                 }
-                this.account.setDetails(accountName, realm, note);
+                this.contact.setDetails(number, realm, note);
                 int changeType = 5;
                 // changeType 1 means add, 5 means update, and 0 means local only with no host.
                 // Only non-zero types are synced.
-                if ((this.isNew || this.account.getType() == 1) && !this.account.isFlagged()) {
+                if ((this.isNew || this.contact.getType() == 1) && !this.contact.isFlagged()) {
                     changeType = 1;
                 }
-                if (!this.account.isFlagged() && StringUtils.isEmpty(this.account.getHost())) {
+                if (!this.contact.isFlagged() && StringUtils.isEmpty(this.contact.getHost())) {
                     changeType = 0;
                 }
                 // Saved before syncing, so the entry exists locally even if sending fails.
-                PhoneBookStore.saveEntry(this.account);
-                ContactUtil.onContactAdded(this.account);
-                if (!this.account.isFlagged()) {
-                    SyncManager.contactsById.put(this.account.name, this.account);
+                PhoneBookStore.saveEntry(this.contact);
+                ContactUtil.onContactAdded(this.contact);
+                if (!this.contact.isFlagged()) {
+                    SyncManager.contactsById.put(this.contact.name, this.contact);
                 }
                 if (this.isNew) {
-                    HomeScreen.getListPanel().addMarkedItem(this.account, true);
+                    HomeScreen.getListPanel().addMarkedItem(this.contact, true);
                 }
-                AlertManager.savedContact = this.account;
+                AlertManager.savedContact = this.contact;
                 AlertManager.isNewContact = this.isNew;
-                AlertManager.blocked = this.account.isFlagged();
+                AlertManager.blocked = this.contact.isFlagged();
                 if (changeType == 0) {
                     AlertManager.showSaveResult();
                 } else {
                     boolean sent = false;
                     if (PlatformSupport.isActive()) {
-                        if (!this.account.isFlagged()) {
-                            AlertManager.showPendingDialog(Messages.getMenuItem(3311), this.account, this.isNew);
+                        if (!this.contact.isFlagged()) {
+                            AlertManager.showPendingDialog(Messages.getMenuItem(3311), this.contact, this.isNew);
                             Vector pending = new Vector();
-                            pending.addElement(this.account);
+                            pending.addElement(this.contact);
                             SyncManager.sendVectorBatches(pending);
                             // Sending can drop the connection, so success is taken from whether
                             // the device is still online afterwards.
                             sent = PlatformSupport.isActive();
                         } else {
-                            sent = SyncManager.sendObjects(this.account, (byte) changeType);
+                            sent = SyncManager.sendObjects(this.contact, (byte) changeType);
                             AlertManager.showSaveResult();
                         }
                     }
                     if (!sent) {
                         // An unsent change is stored with its type and a seconds timestamp so it
                         // can be sent later.
-                        this.account.setType((byte) changeType);
-                        this.account.setLevel((int) (System.currentTimeMillis() / 1000));
-                        PhoneBookStore.saveEntry(this.account);
+                        this.contact.setType((byte) changeType);
+                        this.contact.setLevel((int) (System.currentTimeMillis() / 1000));
+                        PhoneBookStore.saveEntry(this.contact);
                     }
                 }
                 activateLinkedTarget();
@@ -190,7 +190,7 @@ public class ContactEditForm extends MenuList {
         return value != null;
     }
 
-    public void setAccountName(String name) {
-        FormBuilder.setItemText(this.accountNameField, name);
+    public void setNumber(String number) {
+        FormBuilder.setItemText(this.numberField, number);
     }
 }

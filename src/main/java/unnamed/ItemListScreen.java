@@ -485,7 +485,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
    }
 
    public void goHome() {
-      this.getRoot().attachToParent(new SavedLoginForm(this));
+      this.getRoot().attachToParent(new DialNumberForm(this));
    }
 
    /**

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public class SavedLoginForm extends MenuList
+public class DialNumberForm extends MenuList
 {
     // recent entries, each an 8-byte timestamp followed by the entry text
     private byte[][]  aentry;
@@ -97,7 +97,7 @@ public class SavedLoginForm extends MenuList
         SaveStore.setValue((short)(slot + 200), aentry[slot]);
     }
 
-    public SavedLoginForm(Screen screen)
+    public DialNumberForm(Screen screen)
     {
         super(screen, Messages.getMenuItem(1070));
         aentry = new byte[5][];

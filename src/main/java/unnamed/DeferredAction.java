@@ -219,7 +219,7 @@ public class DeferredAction implements Selectable, Runnable {
 			}
 			break;
 		case 33:
-			HomeScreen.getListPanel().goHome();
+			HomeScreen.getListPanel().showDialForm();
 			break;
 		case 27:
 			PlatformSupport.handleEvent(3);

@@ -5,16 +5,16 @@ import java.util.Vector;
 public class DialNumberForm extends MenuList
 {
     // recent entries, each an 8-byte timestamp followed by the entry text
-    private byte[][]  aentry;
-    private Object    etAddress;
-    private Object[] acol;
-    private String  previousEntry;
+    private byte[][]  recentEntries;
+    private Object    numberField;
+    private Object[] recentItems;
+    private String  typedNumber;
 
-    private void selectVisible()
+    private void loadEntries()
     {
         for(int n = 0; n < 5; n++)
         {
-            aentry[n] = SaveStore.getBytes((short)(200 + n));
+            recentEntries[n] = SaveStore.getBytes((short)(200 + n));
         }
     }
 
@@ -22,13 +22,13 @@ public class DialNumberForm extends MenuList
     {
         Vector vector = new Vector();
         for(int n = 0; n < 5; n++)
-            if(aentry[n] != null)
+            if(recentEntries[n] != null)
             {
                 Object entry[] = new Object[2];
-                long timestamp = StringUtils.readLong(aentry[n], 0);
-                String s = StringUtils.bytesToString(aentry[n], 8, aentry[n].length - 8);
+                long timestamp = StringUtils.readLong(recentEntries[n], 0);
+                String text = StringUtils.bytesToString(recentEntries[n], 8, recentEntries[n].length - 8);
                 entry[0] = new Long(timestamp);
-                entry[1] = s;
+                entry[1] = text;
                 vector.addElement(entry);
             }
 
@@ -69,18 +69,18 @@ public class DialNumberForm extends MenuList
         long oldest = 0L;
         short oldestSlot = -1;
         for(short index = 0; index < 5; index++)
-            if(aentry[index] == null)
+            if(recentEntries[index] == null)
             {
                 if(slot == -1)
                     slot = index;
             } else
             {
-                if(StringUtils.normalize(StringUtils.bytesToString(aentry[index], 8, aentry[index].length - 8)).equals(normalized))
+                if(StringUtils.normalize(StringUtils.bytesToString(recentEntries[index], 8, recentEntries[index].length - 8)).equals(normalized))
                 {
                     slot = index;
                     break;
                 }
-                long timestamp = StringUtils.readLong(aentry[index], 0);
+                long timestamp = StringUtils.readLong(recentEntries[index], 0);
                 if(oldest == 0L || timestamp < oldest)
                 {
                     oldest = timestamp;
@@ -91,16 +91,16 @@ public class DialNumberForm extends MenuList
         if(slot == -1)
             slot = oldestSlot;
         byte records[] = StringUtils.toBytes(entry);
-        aentry[slot] = new byte[records.length + 8];
-        StringUtils.writeLong(aentry[slot], System.currentTimeMillis(), 0);
-        System.arraycopy(records, 0, aentry[slot], 8, records.length);
-        SaveStore.setValue((short)(slot + 200), aentry[slot]);
+        recentEntries[slot] = new byte[records.length + 8];
+        StringUtils.writeLong(recentEntries[slot], System.currentTimeMillis(), 0);
+        System.arraycopy(records, 0, recentEntries[slot], 8, records.length);
+        SaveStore.setValue((short)(slot + 200), recentEntries[slot]);
     }
 
-    public DialNumberForm(Screen screen)
+    public DialNumberForm(Screen parent)
     {
-        super(screen, Messages.getMenuItem(1070));
-        aentry = new byte[5][];
+        super(parent, Messages.getMenuItem(1070));
+        recentEntries = new byte[5][];
         addBindings(1027, -1);
         addPrimaryBinding(1065);
         addPrimaryBinding(1024);
@@ -108,17 +108,17 @@ public class DialNumberForm extends MenuList
         shortcutKey = 1027;
         setCyclic(true);
         FormBuilder.addStringItem(this, SyncManager.contactsEnabled ? Messages.getMenuItem(4300) : Messages.getMenuItem(1100));
-        etAddress = FormBuilder.addTextFieldItemWithoutHint(this, "", "", 4, 25, true);
-        selectVisible();
+        numberField = FormBuilder.addTextFieldItemWithoutHint(this, "", "", 4, 25, true);
+        loadEntries();
         Vector vector = sortedEntries();
         if(vector.size() > 0)
             FormBuilder.addStringItem(this, (new StringBuffer()).append(Messages.getMenuItem(3041)).append(":").toString());
-        acol = new Object[vector.size()];
+        recentItems = new Object[vector.size()];
         for(int i = 0; i < vector.size(); i++)
         {
-            String s = (String)((Object[])vector.elementAt(i))[1];
-            acol[i] = FormBuilder.addStringItem(this, s);
-            FormBuilder.setItemHighlighted(acol[i], true);
+            String number = (String)((Object[])vector.elementAt(i))[1];
+            recentItems[i] = FormBuilder.addStringItem(this, number);
+            FormBuilder.setItemHighlighted(recentItems[i], true);
         }
 
     }
@@ -138,43 +138,43 @@ public class DialNumberForm extends MenuList
         switch (keyCode)
         {
             case 1024:
-                String contact = StringUtils.trim(FormBuilder.getItemText(etAddress));
-                if(StringUtils.isEmpty(contact))
+                String inviteNumber = StringUtils.trim(FormBuilder.getItemText(numberField));
+                if(StringUtils.isEmpty(inviteNumber))
                 {
                     reportEmptyInput();
                     break;
                 }
                 Vector contacts = new Vector();
-                contacts.addElement(contact);
+                contacts.addElement(inviteNumber);
                 SyncManager.sendContactList(contacts, null);
                 break;
             case 1027:
-                String s = StringUtils.trim(FormBuilder.getItemText(etAddress));
-                if(StringUtils.isEmpty(s))
+                String number = StringUtils.trim(FormBuilder.getItemText(numberField));
+                if(StringUtils.isEmpty(number))
                 {
                     reportEmptyInput();
                     break;
                 }
-                storeEntry(s);
+                storeEntry(number);
                 activateLinkedTarget();
                 if(HomeScreen.getInstance() != null)
                 {
                     SyncManager.callScreenOn = SyncManager.contactsEnabled;
-                    SyncManager.requestContact(null, null, s, (byte)4, SyncManager.contactsEnabled ? (byte)2 : (byte)3, true);
+                    SyncManager.requestContact(null, null, number, (byte)4, SyncManager.contactsEnabled ? (byte)2 : (byte)3, true);
                 }
             break;
             case 1066:
-                String jabberAddr = StringUtils.trim(FormBuilder.getItemText(etAddress));
-                if(StringUtils.isEmpty(jabberAddr))
+                String contactNumber = StringUtils.trim(FormBuilder.getItemText(numberField));
+                if(StringUtils.isEmpty(contactNumber))
                 {
                     reportEmptyInput();
                     break;
                 }
                 if(!AlertManager.showLimitReached())
                 {
-                    Contact2 account = new Contact2();
-                    account.setDetails(jabberAddr, account.getRealm(), account.getNote());
-                    attachToParent(ContactEditForm.create(this, account));
+                    Contact2 contact = new Contact2();
+                    contact.setDetails(contactNumber, contact.getRealm(), contact.getNote());
+                    attachToParent(ContactEditForm.create(this, contact));
                 }
                 break;
             case 1065:
@@ -204,18 +204,18 @@ public class DialNumberForm extends MenuList
 
     private void reportEmptyInput()
     {
-        AlertManager.showToast(Messages.formatMessage(4301, FormBuilder.getItemText(etAddress)));
+        AlertManager.showToast(Messages.formatMessage(4301, FormBuilder.getItemText(numberField)));
     }
 
     public void handleChange(Object oldItem, Object newItem)
     {
         super.handleChange(oldItem, newItem);
-        if(newItem == etAddress)
-            FormBuilder.setItemText(etAddress, previousEntry);
+        if(newItem == numberField)
+            FormBuilder.setItemText(numberField, typedNumber);
         else {
-            if(oldItem == etAddress)
-                previousEntry = FormBuilder.getItemText(etAddress);
-            FormBuilder.setItemText(etAddress, FormBuilder.getItemText(newItem));
+            if(oldItem == numberField)
+                typedNumber = FormBuilder.getItemText(numberField);
+            FormBuilder.setItemText(numberField, FormBuilder.getItemText(newItem));
         }
     }
 

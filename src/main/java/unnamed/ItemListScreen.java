@@ -288,7 +288,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
 
    /**
     * Commands that need a real contact selected. The root row does not count, although it is a
-    * Contact2. Only 1070 (go home) runs with no contact selected.
+    * Contact2. Only 1070 (dial a number) runs with no contact selected.
     */
    private boolean handleEntryCommand(int command) {
       Contact2 selected = null;
@@ -304,7 +304,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
             SyncManager.requestContact(selected.name, (String)null, (String)null, (byte)0, (byte)0, false);
             break;
          case 1070:
-            this.goHome();
+            this.showDialForm();
             break;
          case 1080:
          case 1081:
@@ -348,10 +348,10 @@ public class ItemListScreen extends BaseHandler implements Callback {
    private boolean showItemMenu() {
       this.ready = true;
       Vector targets = this.getCommandTargets();
-      // A single 1070 target means the root row is selected, so the menu is skipped and the screen
-      // goes home directly.
+      // A single 1070 target means the root row is selected, so the menu is skipped and the dial form
+      // opens directly.
       if (targets.size() == 1 && ((Integer)targets.elementAt(0)).intValue() == 1070) {
-         this.goHome();
+         this.showDialForm();
          return true;
       } else {
          Contact2 contact = (Contact2)super.panel.getSelectedValue();
@@ -484,7 +484,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
       }
    }
 
-   public void goHome() {
+   public void showDialForm() {
       this.getRoot().attachToParent(new DialNumberForm(this));
    }
 

@@ -9,8 +9,8 @@ import java.util.Vector;
 public class ChannelJoinTask extends MenuList {
     private ListItem request;
     private int state = PageListScreen.MODE_NONE;
-    private AlertBox dialog;
-    private Object[] dialogs;
+    private AlertBox confirmAlert;
+    private Object[] options;
 
     public ChannelJoinTask(Screen parent, ListItem content) {
         super(parent, null);
@@ -48,16 +48,16 @@ public class ChannelJoinTask extends MenuList {
     }
 
     /**
-     * Despite its name, this empties the list from the end so showStatus can rebuild it without
+     * Empties the list from the end so showStatus can rebuild it without
      * duplicating labels.
      */
-    private void selectVisible() {
+    private void clearItems() {
         while(0 < this.getItemCount())
             this.removeItem(this.getItemCount() - 1);
     }
 
     private void showStatus() {
-        this.selectVisible();
+        this.clearItems();
         String title = StringUtils.isEmpty(this.request.displayName)?this.request.name:this.request.displayName;
         if(!StringUtils.isEmpty(title)) FormBuilder.addStringItem(this, Messages.getMenuItem(1019) + ": " + title);
         else if(!StringUtils.isEmpty(this.request.mimeType)) FormBuilder.addStringItem(this, Messages.getMenuItem(1019) + ": " + this.request.mimeType);
@@ -71,7 +71,7 @@ public class ChannelJoinTask extends MenuList {
             FormBuilder.addStringItem(this, Messages.formatMessage(3028, title));
             // Two options built with true then false as their initial state; addContact reads only
             // the first one, so their order matters.
-            this.dialogs = new Object[]{FormBuilder.addCheckBoxItem(this, Messages.formatMessage(3029, title), true, true), FormBuilder.addCheckBoxItem(this, Messages.formatMessage(3030, title), false, true)};
+            this.options = new Object[]{FormBuilder.addCheckBoxItem(this, Messages.formatMessage(3029, title), true, true), FormBuilder.addCheckBoxItem(this, Messages.formatMessage(3030, title), false, true)};
         } else {
             FormBuilder.addStringItem(this, this.request.description);
         }
@@ -90,7 +90,7 @@ public class ChannelJoinTask extends MenuList {
                 SyncManager.requestContact(this.request.name, this.request.displayName, null, (byte)1, flag? (byte)1:(byte)2, false);
                 return true;
             case 1034:
-                // While the confirmation from 1039 is pending, state is MODE_SELECT and 1034 falls
+                // While the confirmation from 1039 is pending, state is MODE_DELETE_ONE and 1034 falls
                 // through to default, where consumeIfWaiting handles it instead.
                 if(this.state == PageListScreen.MODE_NONE) {
                     if(!StringUtils.isEmpty(this.request.subtitle)) {
@@ -108,9 +108,9 @@ public class ChannelJoinTask extends MenuList {
             default:
                 return this.consumeIfWaiting(key)?true:super.handleKey(key);
             case 1039:
-                // Sets MODE_SELECT so the next key is routed through consumeIfWaiting.
-                this.dialog = AlertBox.createSimpleAlertFromResources(2123, 4101, 1034, 1035, this, 3);
-                this.state = PageListScreen.MODE_SELECT;
+                // Sets MODE_DELETE_ONE so the next key is routed through consumeIfWaiting.
+                this.confirmAlert = AlertBox.createSimpleAlertFromResources(2123, 4101, 1034, 1035, this, 3);
+                this.state = PageListScreen.MODE_DELETE_ONE;
                 return true;
             case 1043:
                 String title = ListItem.titleOrNull(this.request);
@@ -168,7 +168,7 @@ public class ChannelJoinTask extends MenuList {
     private void addContact() {
         // The first option is the accept choice; if it is not selected, the request is only sent
         // on without adding anything.
-        if(FormBuilder.isItemChecked(this.dialogs[0])) {
+        if(FormBuilder.isItemChecked(this.options[0])) {
             Contact2 contact = (Contact2)SyncManager.contactsById.get(this.request.subtitle);
             if(contact != null) {
                 AlertBox.createSimpleAlert("", Messages.formatMessage(3313, StringUtils.isBlank(contact.getResolvedName())?contact.name:contact.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
@@ -226,7 +226,7 @@ public class ChannelJoinTask extends MenuList {
      * request and closes.
      */
     private boolean consumeIfWaiting(int key) {
-        if(this.state == PageListScreen.MODE_SELECT) {
+        if(this.state == PageListScreen.MODE_DELETE_ONE) {
             this.resetState();
             if(key == 1034) {
                 AlertManager.deleteMessage(this.request);
@@ -241,8 +241,8 @@ public class ChannelJoinTask extends MenuList {
 
     private void resetState() {
         this.state = PageListScreen.MODE_NONE;
-        if(this.dialog != null) this.dialog.close(true);
-        this.dialog = null;
+        if(this.confirmAlert != null) this.confirmAlert.close(true);
+        this.confirmAlert = null;
     }
 
     private String formatId(int id) {

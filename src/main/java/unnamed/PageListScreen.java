@@ -8,8 +8,8 @@ import java.util.Enumeration;
  */
 public class PageListScreen extends Screen implements KeyComparator {
 	public static int MODE_NONE = -1;
-	private static int MODE_BROWSE = 0;
-	public static int MODE_SELECT = 1;
+	private static int MODE_CLEAR_ALL = 0;
+	public static int MODE_DELETE_ONE = 1;
 
 	public ListSelectionView history;
 	public int mode = MODE_NONE;
@@ -17,7 +17,7 @@ public class PageListScreen extends Screen implements KeyComparator {
 	private boolean pendingRefresh;
 	private boolean pendingReturn;
 	private Object sortOrder;
-	private AlertBox modalPage;
+	private AlertBox confirmAlert;
 
 	public PageListScreen(Screen parent) {
 		super(parent, null);
@@ -130,7 +130,7 @@ public class PageListScreen extends Screen implements KeyComparator {
 
 		case 1064:
 
-			ensureCurrentPage();
+			openSelectedPage();
 			break;
 
 		case 1027: {
@@ -149,8 +149,8 @@ public class PageListScreen extends Screen implements KeyComparator {
 
 			ListItem page = (ListItem) history.getSelectedValue();
 			String intro = Messages.getMessage(4101);
-			modalPage = AlertBox.createIconAlert(Messages.getMessage(2123), intro, 1034, 1035, this, 3);
-			mode = MODE_SELECT;
+			confirmAlert = AlertBox.createIconAlert(Messages.getMessage(2123), intro, 1034, 1035, this, 3);
+			mode = MODE_DELETE_ONE;
 			break;
 		}
 
@@ -168,8 +168,8 @@ public class PageListScreen extends Screen implements KeyComparator {
 		case 1060: {
 
 			String confirmText = Messages.getMessage(4100);
-			modalPage = AlertBox.createIconAlert(Messages.getMessage(2122), confirmText, 1034, 1035, this, 3);
-			mode = MODE_BROWSE;
+			confirmAlert = AlertBox.createIconAlert(Messages.getMessage(2122), confirmText, 1034, 1035, this, 3);
+			mode = MODE_CLEAR_ALL;
 			break;
 		}
 
@@ -205,7 +205,7 @@ public class PageListScreen extends Screen implements KeyComparator {
 			return super.goBack();
 		}
 		super.goBack();
-		ensureCurrentPage();
+		openSelectedPage();
 		return true;
 	}
 
@@ -230,7 +230,7 @@ public class PageListScreen extends Screen implements KeyComparator {
 	 * Opens the selected page. A page seen for the first time is marked as a folder, re-added with
 	 * a new entry, deleted from sync by its comment and saved.
 	 */
-	private void ensureCurrentPage() {
+	private void openSelectedPage() {
 		ListItem page = (ListItem) history.getSelectedValue();
 		if (page == null) {
 			return;
@@ -238,7 +238,7 @@ public class PageListScreen extends Screen implements KeyComparator {
 		pushDetail(page);
 		if (!page.isFolder) {
 			page.isFolder = true;
-			int style = CanvasPainter.getFontIndex(0, 8);
+			int style = Screen.plainFont;
 			TextItem entry = new TextItem(page, style, style);
 			entry.setWrapEnabled(false);
 			history.addObject(page);
@@ -254,14 +254,14 @@ public class PageListScreen extends Screen implements KeyComparator {
 	 * Any command, not only 1034, ends an active mode; only 1034 sends.
 	 */
 	private boolean handleModeCommand(int code) {
-		if (mode == MODE_BROWSE) {
+		if (mode == MODE_CLEAR_ALL) {
 			if (code == 1034) {
 				synchronized (this) {
 					AlertManager.deleteMessages(history.getItemsArray(true));
 				}
 			}
 			exitMode(true);
-		} else if (mode == MODE_SELECT) {
+		} else if (mode == MODE_DELETE_ONE) {
 			if (code == 1034) {
 				AlertManager.deleteMessage((ListItem) history.getSelectedValue());
 			}
@@ -275,10 +275,10 @@ public class PageListScreen extends Screen implements KeyComparator {
 	private void exitMode(boolean keepPage) {
 		mode = MODE_NONE;
 
-		if (modalPage != null) {
-			modalPage.close(keepPage);
+		if (confirmAlert != null) {
+			confirmAlert.close(keepPage);
 		}
-		modalPage = null;
+		confirmAlert = null;
 	}
 
 	private void pushDetail(ListItem page) {

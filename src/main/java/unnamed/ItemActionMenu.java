@@ -10,7 +10,7 @@ import java.util.Vector;
  * labels are the service names) when a new account is added.
  */
 public class ItemActionMenu extends BaseHandler {
-   public int itemWidth = CanvasPainter.getFontIndex(0, 8);
+   public int itemFont = CanvasPainter.getFontIndex(0, 8);
    private boolean compact;
    /** The row the open popup acts on: a Contact, a ContactEntry, or null for the panel itself. */
    private Object cellTarget;
@@ -39,13 +39,13 @@ public class ItemActionMenu extends BaseHandler {
       Vector rows = new Vector();
 
       for(int i = 0; i < accounts.length; ++i) {
-         rows.addElement(new TextItem(accounts[i], this.itemWidth, this.itemWidth));
+         rows.addElement(new TextItem(accounts[i], this.itemFont, this.itemFont));
          if (!this.compact) {
             ContactEntry[] buddies = accounts[i].getChats();
             sort(buddies);
 
             for(int j = 0; j < buddies.length; ++j) {
-               rows.addElement(new TextItem(buddies[j], this.itemWidth, this.itemWidth));
+               rows.addElement(new TextItem(buddies[j], this.itemFont, this.itemFont));
             }
          }
       }

@@ -9,10 +9,10 @@ import java.util.Vector;
  */
 public class ItemListScreen extends BaseHandler implements Callback {
    /**
-    * The same value is passed as both size arguments to every TextItem and ToggleItem this screen
+    * The same value is passed as both font arguments to every TextItem and ToggleItem this screen
     * builds.
     */
-   public int itemWidth = CanvasPainter.getFontIndex(0, 8);
+   public int itemFont = CanvasPainter.getFontIndex(0, 8);
    /**
     * One shared root entry. unmarkAll and addItems each wrap it in a fresh row, inserted with the
     * extra -1 argument.
@@ -35,7 +35,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
     */
    public void addMarkedItem(Contact2 contact, boolean select) {
       contact.attached = true;
-      TextItem item = new TextItem(contact, this.itemWidth, this.itemWidth);
+      TextItem item = new TextItem(contact, this.itemFont, this.itemFont);
       super.panel.insertItem(item);
       if (select == true) {
          super.panel.selectObject(contact);
@@ -54,7 +54,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
          for(int i = 0; i < contacts.size(); ++i) {
             Contact2 contact = (Contact2)contacts.elementAt(i);
             contact.attached = true;
-            items.addElement(new TextItem(contact, this.itemWidth, this.itemWidth));
+            items.addElement(new TextItem(contact, this.itemFont, this.itemFont));
          }
 
          // The false flag is passed the same way as in addItems.
@@ -95,7 +95,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
       // Clearing happens only after the lock is released. The root row is then re-created, so row
       // 0 is the root entry again.
       super.panel.clearAll();
-      TextItem rootRow = new TextItem(this.rootItem, this.itemWidth, this.itemWidth, -1);
+      TextItem rootRow = new TextItem(this.rootItem, this.itemFont, this.itemFont, -1);
       super.panel.insertItem(rootRow);
    }
 
@@ -104,7 +104,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
     * vector leaves only the root row.
     */
    public void addItems(Vector contacts) {
-      TextItem rootRow = new TextItem(this.rootItem, this.itemWidth, this.itemWidth, -1);
+      TextItem rootRow = new TextItem(this.rootItem, this.itemFont, this.itemFont, -1);
       super.panel.insertItem(rootRow);
       if (contacts != null) {
          Vector items = new Vector(contacts.size());
@@ -112,7 +112,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
 
          for(int i = 0; i < contacts.size(); ++i) {
             hasZeroIndex = hasZeroIndex || ((Contact2)contacts.elementAt(i)).getIndex() == 0;
-            TextItem item = new TextItem((Contact2)contacts.elementAt(i), this.itemWidth, this.itemWidth);
+            TextItem item = new TextItem((Contact2)contacts.elementAt(i), this.itemFont, this.itemFont);
             items.addElement(item);
             ((Contact2)contacts.elementAt(i)).attached = true;
          }
@@ -463,7 +463,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
       Vector items = this.collectSelectableItems();
       if (items != null && items.size() != 0) {
          for(int i = 0; i < items.size(); ++i) {
-            ToggleItem toggle = new ToggleItem(items.elementAt(i), this.itemWidth, this.itemWidth);
+            ToggleItem toggle = new ToggleItem(items.elementAt(i), this.itemFont, this.itemFont);
             toggle.setChecked(checked);
             toggle.setPriority(-2);
             // Each contact is replaced in place by its toggle, so the vector size and the loop
@@ -530,7 +530,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
 
       // index 0 is the root row and is skipped
       for(int i = 1; i < items.length; ++i) {
-         ToggleItem toggle = new ToggleItem(items[i], this.itemWidth, this.itemWidth);
+         ToggleItem toggle = new ToggleItem(items[i], this.itemFont, this.itemFont);
          toggle.setChecked(false);
          toggles.addElement(toggle);
       }

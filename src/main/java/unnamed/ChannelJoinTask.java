@@ -118,7 +118,7 @@ public class ChannelJoinTask extends MenuList {
                 // handled.
                 if(StringUtils.isEmpty(title)) return true;
                 else {
-                    MenuList menu = (MenuList)FormDialogs.showTextBox(new int[]{1053, 1035, 1058}, Messages.formatMessage(2126, PageListScreen.getPageTitle(this.request)), (String)null, 400, 32, new Object[]{null, title, new Byte((byte)0), this});
+                    MenuList menu = (MenuList)FormDialogs.showTextBox(new int[]{1053, 1035, 1058}, Messages.formatMessage(2126, PageListScreen.getPageTitle(this.request)), null, 400, 32, new Object[]{null, title, new Byte((byte)0), this});
                     if(menu != null) menu.addKeys(new int[]{1058});
                     return true;
                 }
@@ -150,7 +150,7 @@ public class ChannelJoinTask extends MenuList {
                 this.activateLinkedTarget();
                 Vector hosts = new Vector();
                 hosts.addElement(contact.getHost());
-                SyncManager.sendContactList(hosts, (String)null);
+                SyncManager.sendContactList(hosts, null);
                 AlertManager.deleteMessage(this.request);
             }
         } else {
@@ -158,7 +158,7 @@ public class ChannelJoinTask extends MenuList {
             // afterwards.
             Screen display = this.linkedTarget;
             this.activateLinkedTarget();
-            ContactEditForm form = ContactEditForm.create(display, (Contact2)null);
+            ContactEditForm form = ContactEditForm.create(display, null);
             display.attachToParent(form);
             form.setNumber(this.request.mimeType);
             AlertManager.deleteMessage(this.request);

@@ -319,7 +319,7 @@ public class DeferredAction implements Selectable, Runnable {
 						PlatformSupport.isBlocked = false;
 						PlatformSupport.isOffline = false;
 					}
-					SyncManager.runWhenConnected(deferredRunnable, (Contact) null);
+					SyncManager.runWhenConnected(deferredRunnable, null);
 				} else {
 					deferredRunnable.run();
 				}
@@ -598,7 +598,7 @@ public class DeferredAction implements Selectable, Runnable {
 			if (text == null && nextText != null) {
 				text = nextText;
 			}
-			dialog.setSelected((Object) text);
+			dialog.setSelected(text);
 
 			if (step == 10) {
 				extras.put(KEY_STEP, new Integer(11));
@@ -727,7 +727,7 @@ public class DeferredAction implements Selectable, Runnable {
 			dialog.setPrompt(Messages.getMenuItem(1093));
 			dialog.setItems(items);
 			dialog.setOffset(-1, -1);
-			dialog.setSelected((Object) (String) extras.get(KEY_CITY));
+			dialog.setSelected(extras.get(KEY_CITY));
 
 			// Steps 20 and 21 lead to separate city steps so that going back returns to the
 			// matching country list.

@@ -131,7 +131,7 @@ public class EmailAccountDialog extends MenuList
 		if (account.local && saveRequired)
 		{
 			if (!PlatformSupport.isActive())
-				SyncManager.runWhenConnected((Runnable) null, (Contact) null);
+				SyncManager.runWhenConnected(null, null);
 			else
 			{
 				if (account.getStatus() == 0 || account.getStatus() == 3)

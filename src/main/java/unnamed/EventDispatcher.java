@@ -28,14 +28,14 @@ public class EventDispatcher {
     * One-shot job, since period -1 means no repeat.
     */
    public static ScheduledJob scheduleJob(int taskKey, long delay, Object payload) {
-      return createJob(taskKey, (Runnable)null, delay, -1L, payload);
+      return createJob(taskKey, null, delay, -1L, payload);
    }
 
    /**
     * Runs as key 1, whose payload is the pair of arrays that runBatch matches by index.
     */
    public static ScheduledJob scheduleBatch(int[] taskKeys, long delay, Object[] payloads) {
-      return createJob(1, (Runnable)null, delay, -1L, new Object[]{taskKeys, payloads});
+      return createJob(1, null, delay, -1L, new Object[]{taskKeys, payloads});
    }
 
    public static ScheduledJob createJob(int taskKey, Runnable runnable, long delay, long period, Object payload) {
@@ -58,7 +58,7 @@ public class EventDispatcher {
          break;
       case 2:
          if (App.wasShown()) {
-            AlertBox.createAlertFromResources(-1, 3045, -1, -1, (DeferredAction)null, 0, -1);
+            AlertBox.createAlertFromResources(-1, 3045, -1, -1, null, 0, -1);
          }
 
          PlatformSupport.shutdown();
@@ -70,7 +70,7 @@ public class EventDispatcher {
             alert.fireCallback();
          }
 
-         alert.startTimeout(0, (Callback)null, (Object)null);
+         alert.startTimeout(0, null, null);
          break;
       case 5:
          removeItems(job.getPayload());
@@ -79,7 +79,7 @@ public class EventDispatcher {
          if (SyncManager.awaitingCall) {
             SyncManager.awaitingCall = false;
             AlertManager.dismissAlert();
-            AlertBox.createSimpleAlert(Messages.getMessage(4312), Messages.getMessage(4313), -1, -1, (DeferredAction)null, 0);
+            AlertBox.createSimpleAlert(Messages.getMessage(4312), Messages.getMessage(4313), -1, -1, null, 0);
          }
          break;
       case 7:
@@ -93,7 +93,7 @@ public class EventDispatcher {
             scheduleJob(8, 100L, job.getPayload());
          }
 
-         AlertBox.createSimpleAlert(title, text, 1034, -1, (DeferredAction)null, 2);
+         AlertBox.createSimpleAlert(title, text, 1034, -1, null, 2);
          break;
       case 8:
          FormBuilder.focusItem((MenuList)job.getPayloadArray()[0], job.getPayloadArray()[1]);
@@ -108,15 +108,15 @@ public class EventDispatcher {
          ((DeferredAction)job.getPayload()).isSelectableAt(1034);
          break;
       case 11:
-         RegisterScreen registerScreen = RegisterScreen.getInstance((DeferredAction)null);
+         RegisterScreen registerScreen = RegisterScreen.getInstance(null);
          String phonePrefix = (String)((Hashtable)((DeferredAction)job.getPayload()).getPayload()).get(DeferredAction.KEY_PHONE_PREFIX);
          String[] userCheck = SyncManager.checkUserExists(registerScreen.getUserName(), phonePrefix + registerScreen.getPhoneNumber());
          registerScreen.handleResponse(userCheck);
          break;
       case 12:
-         String[] registration = (String[])((String[])job.getPayload());
+         String[] registration = (String[])job.getPayload();
          registration = SyncManager.registerUser(registration[0], registration[1], registration[2], registration[3], registration[4], registration[5], registration[6], registration[7]);
-         RegisterScreen.getInstance((DeferredAction)null).onRegisterResponse(registration);
+         RegisterScreen.getInstance(null).onRegisterResponse(registration);
          break;
       case 16:
          SyncManager.handleAction(4);
@@ -152,7 +152,7 @@ public class EventDispatcher {
          AlertManager.maybeShowNotice();
          break;
       case 26:
-         Vector texts = (Vector)((Vector)job.getPayload());
+         Vector texts = (Vector)job.getPayload();
 
          for(int i = 0; i < texts.size(); ++i) {
             SyncManager.sendRawText((String)texts.elementAt(i));
@@ -163,8 +163,8 @@ public class EventDispatcher {
          break;
       case 28:
          if (PlatformSupport.isActive()) {
-            DeferredAction confirmAction = new DeferredAction(44, (Object)null);
-            AlertBox.createIconAlert((String)null, Messages.getMessage(3024), 1034, 1035, confirmAction, 3);
+            DeferredAction confirmAction = new DeferredAction(44, null);
+            AlertBox.createIconAlert(null, Messages.getMessage(3024), 1034, 1035, confirmAction, 3);
          }
          break;
       case 29:
@@ -240,8 +240,8 @@ public class EventDispatcher {
     * the job holds the last pair. payloads must be at least as long as taskKeys.
     */
    private static void runBatch(ScheduledJob job) {
-      int[] taskKeys = (int[])((int[])job.getPayloadArray()[0]);
-      Object[] payloads = (Object[])((Object[])job.getPayloadArray()[1]);
+      int[] taskKeys = (int[])job.getPayloadArray()[0];
+      Object[] payloads = (Object[])job.getPayloadArray()[1];
 
       for(int i = 0; i < taskKeys.length; ++i) {
          job.setTaskKey(taskKeys[i]);
@@ -253,10 +253,9 @@ public class EventDispatcher {
 
    public static void setEnabled(boolean value) {
       if (enabled != value) {
-         Object lock = ScheduledJob.lock;
          // Held on ScheduledJob.lock so the flag change and the cancellations happen together for
          // other users of that lock.
-         synchronized(lock) {
+         synchronized(ScheduledJob.lock) {
             enabled = value;
             if (!enabled) {
                // Walks a copy, so changes to jobQueue during cancelling do not disturb the loop.
@@ -322,7 +321,7 @@ public class EventDispatcher {
             return;
          }
 
-         status = filterItems((AlertBox)null);
+         status = filterItems(null);
          if (status != 1) {
             showStatusDialog(status, action);
             return;
@@ -374,7 +373,7 @@ public class EventDispatcher {
                SaveStore.setBitFlag((short)10, (byte)2, true);
                if (PlatformSupport.isActive()) {
                   message = message + "\n" + Messages.getMessage(3024);
-                  action = new DeferredAction(44, (Object)null);
+                  action = new DeferredAction(44, null);
                   rightKey = 1035;
                }
             }
@@ -401,7 +400,7 @@ public class EventDispatcher {
       case 4:
          SaveStore.setBitFlag((short)11, (byte)0, true);
          if (SyncManager.contactsById.size() == 0) {
-            action = new DeferredAction(17, (Object)null);
+            action = new DeferredAction(17, null);
             message = Messages.getMessage(4206);
             leftKey = 1021;
             rightKey = 1022;
@@ -430,7 +429,7 @@ public class EventDispatcher {
          running = true;
          // The progress dialog's key 24 action is what can end the scan early. Every failure path
          // below calls reset, so running never stays true.
-         progressDialog = AlertBox.createAlertFromResources(-1, 4210, 1036, -1, new DeferredAction(24, (Object)null), 0, -1);
+         progressDialog = AlertBox.createAlertFromResources(-1, 4210, 1036, -1, new DeferredAction(24, null), 0, -1);
          cacheHandle = ContactUtil.openContactList();
          if (cacheHandle == null) {
             reset();
@@ -510,7 +509,7 @@ public class EventDispatcher {
             return 1;
          } else {
             if (progressDialog == null) {
-               progressDialog = AlertBox.createAlertFromResources(-1, 4210, 1036, -1, new DeferredAction(24, (Object)null), 0, -1);
+               progressDialog = AlertBox.createAlertFromResources(-1, 4210, 1036, -1, new DeferredAction(24, null), 0, -1);
             }
 
             Hashtable knownKeys = null;
@@ -539,7 +538,7 @@ public class EventDispatcher {
                         contact.setName(contact.getHost());
                      }
 
-                     if (findDuplicate(knownKeys, contact, (Contact2)null) == null) {
+                     if (findDuplicate(knownKeys, contact, null) == null) {
                         unique.addElement(contact);
                         String key = keyOf(contact);
                         if (key != null) {
@@ -585,14 +584,14 @@ public class EventDispatcher {
     */
    private static int loadItems() {
       int batchSize = Math.min(items.size() / 100, 1);
-      int status = filterItems((AlertBox)null);
+      int status = filterItems(null);
       if (status == 2) {
          return status;
       } else if (status != 1) {
          reset();
          return status;
       } else {
-         AlertBox progress = AlertBox.createAlertFromResources(4202, -1, 1036, -1, new DeferredAction(24, (Object)null), 3, items.size());
+         AlertBox progress = AlertBox.createAlertFromResources(4202, -1, 1036, -1, new DeferredAction(24, null), 3, items.size());
          progress.markClosed(false);
          progress.autoClose = true;
 
@@ -803,7 +802,7 @@ public class EventDispatcher {
                }
             }
 
-            AlertBox.createSimpleAlert("", Messages.getMessage(2230), -1, -1, (DeferredAction)null, 0).startTimeout(5, (Callback)null, (Object)null);
+            AlertBox.createSimpleAlert("", Messages.getMessage(2230), -1, -1, null, 0).startTimeout(5, null, null);
             return;
          }
       }

@@ -17,7 +17,7 @@ public class ItemActionMenu extends BaseHandler {
 
    public ItemActionMenu(Screen parent) {
       super(parent);
-      super.panel = new ListSelectionView(this, (String)null);
+      super.panel = new ListSelectionView(this, null);
       // Accounts and buddies do not compare with each other, so the rows keep the order given.
       super.panel.setInternalFlag(false);
       this.compact = SaveStore.getBitFlag((short)9, (byte)2);
@@ -127,7 +127,7 @@ public class ItemActionMenu extends BaseHandler {
       String state = account.getSubtitle();
       String text = Messages.getMessage(3034) + SyncManager.describeStatus(account.serviceType) + "\n" + account.info.name
          + (state != null ? "\n" + state : "") + "\n" + account.getChats().length;
-      AlertBox.createAlertOriented(Messages.getMessage(2013), text, 1034, -1, (Selectable)null, 2, Contact.serviceIndexOf(account.serviceType));
+      AlertBox.createAlertOriented(Messages.getMessage(2013), text, 1034, -1, null, 2, Contact.serviceIndexOf(account.serviceType));
    }
 
    /**
@@ -231,7 +231,7 @@ public class ItemActionMenu extends BaseHandler {
 
       switch(key) {
       case 1000:
-         EventDispatcher.scheduleJob(2, 10L, (Object)null);
+         EventDispatcher.scheduleJob(2, 10L, null);
          break;
       case 1003:
          this.showCellList(null, ids(new int[]{1094}));

@@ -175,7 +175,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
          Runtime.getRuntime().gc();
          switch(command) {
          case 1000:
-            EventDispatcher.scheduleJob(2, 10L, (Object)null);
+            EventDispatcher.scheduleJob(2, 10L, null);
             break;
          case 1003:
             this.showMainMenu();
@@ -231,14 +231,14 @@ public class ItemListScreen extends BaseHandler implements Callback {
             contact = (Contact2)super.panel.getSelectedValue();
             ids = new Vector();
             ids.addElement(contact.getHost());
-            SyncManager.sendContactList(ids, (String)null);
+            SyncManager.sendContactList(ids, null);
          } else {
             this.showItemActions(false);
          }
          break;
       case 1039:
          if (this.ready) {
-            AlertBox.createIconAlert((String)null, Messages.getMessage(3101) + "\n" + selected.getResolvedName(), 1039, 1035, new DeferredAction(11, selected), 3);
+            AlertBox.createIconAlert(null, Messages.getMessage(3101) + "\n" + selected.getResolvedName(), 1039, 1035, new DeferredAction(11, selected), 3);
          } else {
             this.showSelectionMenu();
          }
@@ -271,7 +271,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
          }
          break;
       case 1097:
-         this.showDetails(selected, false, (String)null, (String)null, (String)null);
+         this.showDetails(selected, false, null, null, null);
          break;
       case 1103:
       case 1104:
@@ -301,7 +301,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
          switch(command) {
          case 1027:
          case 1095:
-            SyncManager.requestContact(selected.name, (String)null, (String)null, (byte)0, (byte)0, false);
+            SyncManager.requestContact(selected.name, null, null, (byte)0, (byte)0, false);
             break;
          case 1070:
             this.showDialForm();
@@ -326,7 +326,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
                mode = 1;
             }
 
-            SyncManager.requestContact(selected.name, (String)null, (String)null, (byte)mode, (byte)0, false);
+            SyncManager.requestContact(selected.name, null, null, mode, (byte)0, false);
             break;
          case 1098:
             this.showMessage(selected.name, selected.getResolvedName());
@@ -400,7 +400,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
       if (selected instanceof DialNumberEntry) {
          targets.addElement(new Integer(1070));
       } else if (selected instanceof Contact2) {
-         return SyncManager.findContactsFor(((Contact2)selected).name, (String)null, false);
+         return SyncManager.findContactsFor(((Contact2)selected).name, null, false);
       }
 
       return targets;
@@ -580,7 +580,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
             AlertManager.showRetryDialog(Messages.getMessage(4316), contact);
             SyncManager.sendCommand(contact.name);
          } else {
-            SyncManager.runWhenConnected(new DeferredAction(113, contact), (Contact)null);
+            SyncManager.runWhenConnected(new DeferredAction(113, contact), null);
          }
 
       }
@@ -593,7 +593,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
 
    public void showAddScreen() {
       if (!AlertManager.showLimitReached()) {
-         ContactEditForm form = ContactEditForm.create(this, (Contact2)null);
+         ContactEditForm form = ContactEditForm.create(this, null);
          this.getRoot().attachToParent(form);
       }
    }
@@ -606,7 +606,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
       } else {
          // When offline, the screen and both names are packed into one deferred action that runs
          // after connecting.
-         SyncManager.runWhenConnected(new DeferredAction(108, (Object)(new Object[]{this, name, displayName})), (Contact)null);
+         SyncManager.runWhenConnected(new DeferredAction(108, new Object[]{this, name, displayName}), null);
       }
 
    }
@@ -665,7 +665,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
     */
    public ItemListScreen(Screen parent) {
       super(parent);
-      super.panel = new ListSelectionView(this, (String)null);
+      super.panel = new ListSelectionView(this, null);
       super.panel.setListener(this);
       super.panel.cyclic = false;
       this.onPause();

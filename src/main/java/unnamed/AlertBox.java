@@ -81,7 +81,7 @@ public final class AlertBox extends Screen {
         }
 
         alert.setInputHandler(command);
-        App.getInstance().replaceTop(alert);
+        App.getInstance().showAlert(alert);
         return alert;
     }
 
@@ -140,7 +140,7 @@ public final class AlertBox extends Screen {
         // cancel the animation timer if this alert has it
         stopAnimation();
 
-        App.getInstance().removeElement(this, pauseApp);
+        App.getInstance().removeAlert(this, pauseApp);
     }
 
     /**

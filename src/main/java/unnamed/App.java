@@ -8,7 +8,7 @@ public class App extends BaseCanvas {
     private static App sInstance = null;
     private static boolean sTitleShown;
     private Screen mTopElement;
-    private Vector mStack = new Vector();
+    private Vector mAlerts = new Vector();
     private boolean mUpdating;
     private boolean mPainting;
     private PageView mFallbackCommands;
@@ -43,7 +43,7 @@ public class App extends BaseCanvas {
             if (target == null) {
                 return;
             }
-            if (!mStack.contains(target) && super.focusedArea != target) {
+            if (!mAlerts.contains(target) && super.focusedArea != target) {
                 if (mTopElement == null || !mTopElement.isDescendantOf(target, true)) {
                     return;
                 }
@@ -335,8 +335,8 @@ public class App extends BaseCanvas {
         PageView cur = getCurrentPage();
         currentPage = menu != null ? menu : cur;
         if (currentPage == null) return;
-        boolean bl = currentPage.isEmpty() ? currentPage.toggleMenu() : currentPage.isReady();
-        if (bl) return;
+        boolean handled = currentPage.isEmpty() ? currentPage.toggleMenu() : currentPage.isReady();
+        if (handled) return;
         super.onDeactivate();
     }
 
@@ -409,7 +409,7 @@ public class App extends BaseCanvas {
     }
 
     public Vector getChildPages() {
-        return mStack;
+        return mAlerts;
     }
 
     public int[] computeBounds(Screen element) {
@@ -422,31 +422,30 @@ public class App extends BaseCanvas {
         return new int[]{0, 0, this.getWidth(), this.getHeight()};
     }
 
-    public void replaceTop(AlertBox alert) {
+    public void showAlert(AlertBox alert) {
         AlertBox cur;
         setBusy(false);
-        AlertBox alertBox = null;
-        synchronized (mStack) {
-            mStack.removeElement(alert);
+        synchronized (mAlerts) {
+            mAlerts.removeElement(alert);
             cur = (AlertBox) getFocusedPage();
         }
         if (cur != null) {
             cur.handleChar('0');
         }
-        mStack.addElement(alert);
+        mAlerts.addElement(alert);
         if (mTopElement != null) {
             mTopElement.dispatchEvent(alert);
         }
         updateIfIdle();
     }
 
-    public boolean removeElement(AlertBox target, boolean silent) {
+    public boolean removeAlert(AlertBox target, boolean silent) {
         setBusy(false);
-        boolean bl = mStack.removeElement(target);
-        if (bl && mTopElement != null) {
+        boolean removed = mAlerts.removeElement(target);
+        if (removed && mTopElement != null) {
             mTopElement.dispatchAltEvent(target);
         }
-        if (bl) {
+        if (removed) {
             updateIfIdle();
             if (target != null) {
                 if (!silent) {
@@ -459,8 +458,8 @@ public class App extends BaseCanvas {
         return false;
     }
 
-    public boolean hasElements() {
-        if (mStack.size() > 0) {
+    public boolean hasAlerts() {
+        if (mAlerts.size() > 0) {
             return true;
         }
         return false;
@@ -475,10 +474,9 @@ public class App extends BaseCanvas {
     }
 
     public AlertBox getFocusedPage() {
-        Vector vector = mStack;
-        synchronized (vector) {
-            if (mStack.size() > 0) {
-                return (AlertBox) mStack.elementAt(mStack.size() - 1);
+        synchronized (mAlerts) {
+            if (mAlerts.size() > 0) {
+                return (AlertBox) mAlerts.elementAt(mAlerts.size() - 1);
             }
             return null;
         }

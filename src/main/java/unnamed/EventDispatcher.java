@@ -12,11 +12,11 @@ import java.util.Vector;
  */
 public class EventDispatcher {
    // Jobs that are not cancelled when the dispatcher gets disabled.
-   private static final int[] jobIds = new int[] {2, 38, 33};
+   private static final int[] keptJobKeys = new int[] {2, 38, 33};
    private static Vector jobQueue = new Vector();
    private static boolean enabled = true;
    public static Vector items;
-   private static Object cacheHandle;
+   private static Object contactList;
    private static boolean cancelled;
    public static int itemCount;
    private static AlertBox progressDialog;
@@ -122,7 +122,7 @@ public class EventDispatcher {
          SyncManager.handleAction(4);
          break;
       case 17:
-         refresh(job.getPayload());
+         importContacts(job.getPayload());
          break;
       case 18:
          String key = job.getPayloadString(0);
@@ -148,7 +148,7 @@ public class EventDispatcher {
          PlatformSupport.onSessionClosed(job.getPayload());
          break;
       case 25:
-         flushPendingJobs();
+         flushContactChanges();
          AlertManager.maybeShowNotice();
          break;
       case 26:
@@ -284,11 +284,11 @@ public class EventDispatcher {
    }
 
    /**
-    * Only keys in jobIds survive disabling the dispatcher.
+    * Only keys in keptJobKeys survive disabling the dispatcher.
     */
    public static boolean isJobAllowed(int taskKey) {
-      for(int i = 0; i < jobIds.length; ++i) {
-         if (jobIds[i] == taskKey) {
+      for(int i = 0; i < keptJobKeys.length; ++i) {
+         if (keptJobKeys[i] == taskKey) {
             return true;
          }
       }
@@ -301,7 +301,7 @@ public class EventDispatcher {
     * shows a selectable list. Mode 2 only stores and relies on items from an earlier scan. In mode
     * 0 or 1 a running scan makes this return silently.
     */
-   public static void refresh(Object mode) {
+   public static void importContacts(Object mode) {
       SaveStore.setBitFlag((short)11, (byte)0, true);
       Integer modeValue = (Integer)mode;
       int action = 0;
@@ -348,7 +348,7 @@ public class EventDispatcher {
          listView.addItems(toggleItems, true);
          HomeScreen.getListPanel().getRoot().attachToParent(listView);
       } else if (action == 0 || action == 2) {
-         showStatusDialog(loadItems(), action);
+         showStatusDialog(storeItems(), action);
       }
 
    }
@@ -430,12 +430,12 @@ public class EventDispatcher {
          // The progress dialog's key 24 action is what can end the scan early. Every failure path
          // below calls reset, so running never stays true.
          progressDialog = AlertBox.createAlertFromResources(-1, 4210, 1036, -1, new DeferredAction(24, null), 0, -1);
-         cacheHandle = ContactUtil.openContactList();
-         if (cacheHandle == null) {
+         contactList = ContactUtil.openContactList();
+         if (contactList == null) {
             reset();
             return 6;
          } else {
-            Enumeration contacts = ContactUtil.listContacts(cacheHandle);
+            Enumeration contacts = ContactUtil.listContacts(contactList);
             if (contacts == null) {
                reset();
                return 6;
@@ -476,8 +476,8 @@ public class EventDispatcher {
    }
 
    public static void reset() {
-      ContactUtil.closeContactList(cacheHandle);
-      cacheHandle = null;
+      ContactUtil.closeContactList(contactList);
+      contactList = null;
       if (items != null) {
          items.removeAllElements();
          items = null;
@@ -528,7 +528,7 @@ public class EventDispatcher {
                      return 5;
                   }
 
-                  Contact2 contact = ContactUtil.readContact(items.elementAt(i), cacheHandle);
+                  Contact2 contact = ContactUtil.readContact(items.elementAt(i), contactList);
                   if (progress != null) {
                      progress.setProgress(i + 1);
                   }
@@ -582,7 +582,7 @@ public class EventDispatcher {
     * batchSize is min(size / 100, 1), so it is 1 from 100 items up and 0 below. With 0 the in-loop
     * flush never fires, and everything is stored by the final flushBatch.
     */
-   private static int loadItems() {
+   private static int storeItems() {
       int batchSize = Math.min(items.size() / 100, 1);
       int status = filterItems(null);
       if (status == 2) {
@@ -710,7 +710,7 @@ public class EventDispatcher {
       Vector keys = new Vector();
       if (!StringUtils.isEmpty(contact.getHost())) {
          keys.addElement(StringUtils.normalize(contact.getHost()));
-         String alternateKey = normalizeName(contact.getHost());
+         String alternateKey = toggleCountryCode(contact.getHost());
          if (!StringUtils.isEmpty(alternateKey)) {
             keys.addElement(alternateKey);
          }
@@ -727,7 +727,7 @@ public class EventDispatcher {
    }
 
    // Adds the country code if missing, strips it if present.
-   public static String normalizeName(String value) {
+   public static String toggleCountryCode(String value) {
       if (StringUtils.isEmpty(value)) {
          return "";
       } else {
@@ -813,7 +813,7 @@ public class EventDispatcher {
     * flagged non-zero types to changed, and unflagged types 1 and 5 to pending. Type 0 is skipped.
     * Network sends happen after the lock is released.
     */
-   public static void flushPendingJobs() {
+   public static void flushContactChanges() {
       Vector changed = new Vector();
       Vector pending = new Vector();
       Vector deleted = new Vector();

@@ -102,7 +102,7 @@ public class AlertManager {
 
     public static boolean removeThread(ChatListener chatListener) {
         boolean removed = false;
-        Screen representingItem = null;
+        Screen replacement = null;
         // Item count is read again on each pass, so the bound follows the live list size.
         for (int i = 0; i < HomeScreen.getInstance().getItemCount(); i++) {
             Screen item = HomeScreen.getInstance().getItem(i);
@@ -112,16 +112,16 @@ public class AlertManager {
                 // menu panel. At index 0 this asks for item -1, so getItem must cope with that
                 // index.
                 if (HomeScreen.getInstance().getItem(i - 1) instanceof MessageScreen) {
-                    representingItem = HomeScreen.getInstance().getItem(i - 1);
+                    replacement = HomeScreen.getInstance().getItem(i - 1);
                 } else if (HomeScreen.getInstance().getItemCount() > i + 1 && (HomeScreen.getInstance().getItem(i + 1) instanceof MessageScreen)) {
-                    representingItem = HomeScreen.getInstance().getItem(i + 1);
+                    replacement = HomeScreen.getInstance().getItem(i + 1);
                 }
-                if (representingItem == null) {
-                    representingItem = HomeScreen.getMenuPanel();
+                if (replacement == null) {
+                    replacement = HomeScreen.getMenuPanel();
                 }
                 // The replacement is selected before the bubble is removed, so selection never
                 // points at the removed item.
-                HomeScreen.getInstance().selectItemObject(representingItem);
+                HomeScreen.getInstance().selectPanel(replacement);
                 removed = HomeScreen.getInstance().removeItem((MessageScreen) item);
                 break;
             }

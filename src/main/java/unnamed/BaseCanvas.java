@@ -433,7 +433,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 					// still counts as inside.
 					if (adjustedX >= 0 && adjustedX <= detail.layoutWidth && adjustedY >= 0 && adjustedY <= detail.layoutHeight) {
 						handled = true;
-					} else if (HomeScreen.getInstance().hitsItem(x, y) || !detail.hasActiveKey()) {
+					} else if (HomeScreen.getInstance().hitsStrips(x, y) || !detail.hasActiveKey()) {
 						// a tap outside the focused area closes it
 						setBusy(false);
 						pointerHandled = true;

@@ -132,7 +132,7 @@ public class ChannelJoinTask extends MenuList {
         // switches to that panel.
         if(!HomeScreen.getListPanel().needsRefresh()) AlertManager.deleteMessages(new Object[]{this.request});
         else {
-            HomeScreen.getInstance().selectItemObject(HomeScreen.getListPanel());
+            HomeScreen.getInstance().selectPanel(HomeScreen.getListPanel());
             HomeScreen.getListPanel().setSelectionMode(false);
         }
     }

@@ -67,7 +67,7 @@ public class CommandDispatcher implements CommandListener
 			// Reached by 1053 and by any other key; the box is unregistered again even after the
 			// 1053 branch did so.
 			SyncManager.unregisterCallback(composeBox);
-			HomeScreen.getInstance().removeMessage(chatWindow);
+			HomeScreen.getInstance().selectChat(chatWindow);
 			App.getInstance().setTopElement(HomeScreen.getInstance());
 			break;
 		case 35:

@@ -348,7 +348,7 @@ public class DeferredAction implements Selectable, Runnable {
 			break;
 		case 2:
 			if (keyCode == 1063) {
-				HomeScreen.getInstance().showContact((Contact) payload);
+				HomeScreen.getInstance().showAccount((Contact) payload);
 			}
 			App.getLock().setTopElement(HomeScreen.getInstance());
 			break;

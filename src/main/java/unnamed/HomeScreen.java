@@ -95,11 +95,11 @@ public class HomeScreen extends Screen
 		return( ( Screen ) panels.elementAt( index ) );
 	}
 
-	public int addItem( String label, int icon, int icon2, Screen panel )
+	public int addItem( String label, int selectedIcon, int plainIcon, Screen panel )
 	{
 		panels.addElement( panel );
 
-		return( strip.addItem( label, icon, icon2 ) );
+		return( strip.addItem( label, selectedIcon, plainIcon ) );
 	}
 
 	public boolean removeItem( MessageScreen panel )
@@ -191,7 +191,7 @@ public class HomeScreen extends Screen
 		return( getItem( selectedIndex ) );
 	}
 
-	public void selectItemObject( Screen panel )
+	public void selectPanel( Screen panel )
 	{
 		scrollTo( panels.indexOf( panel ), false, -1 );
 	}
@@ -219,7 +219,7 @@ public class HomeScreen extends Screen
 	/**
 	 * True when the point (canvas coordinates) lies on the status bar or the tab strip.
 	 */
-	public boolean hitsItem( int x, int y )
+	public boolean hitsStrips( int x, int y )
 	{
 		return( x >= layoutX && x <= layoutX + layoutWidth && y >= layoutY && y < layoutY + statusHeight + stripHeight );
 	}
@@ -227,9 +227,9 @@ public class HomeScreen extends Screen
 	/**
 	 * Selects the IM accounts tab, and that account in it when one is given.
 	 */
-	public void showContact( Contact account )
+	public void showAccount( Contact account )
 	{
-		selectItemObject( menuPanel );
+		selectPanel( menuPanel );
 
 		if( null != account )
 		{
@@ -245,7 +245,7 @@ public class HomeScreen extends Screen
 	/**
 	 * Called when the compose box of a chat closes: that chat's tab is selected again.
 	 */
-	public void removeMessage( ChatListener chat )
+	public void selectChat( ChatListener chat )
 	{
 		for( int i = 0; i < panels.size(); i++ )
 		{
@@ -265,7 +265,7 @@ public class HomeScreen extends Screen
 	/**
 	 * A chat tab's caption follows its conversation's title.
 	 */
-	public void addOutgoing( MessageScreen panel, String label )
+	public void setChatCaption( MessageScreen panel, String label )
 	{
 		strip.setItemText( panels.indexOf( panel ), label );
 	}

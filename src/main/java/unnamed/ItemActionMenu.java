@@ -157,7 +157,7 @@ public class ItemActionMenu extends BaseHandler {
 
       AlertManager.addOrSelectThread(chat);
       // selects the chat's tab
-      HomeScreen.getInstance().removeMessage(chat);
+      HomeScreen.getInstance().selectChat(chat);
    }
 
    private static Vector ids(int[] values) {

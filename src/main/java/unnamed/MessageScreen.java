@@ -21,7 +21,7 @@ public class MessageScreen extends ScrollableListView {
 	}
 
 	public boolean updateStatus() {
-		HomeScreen.getInstance().addOutgoing(this, getText());
+		HomeScreen.getInstance().setChatCaption(this, getText());
 		register();
 		return true;
 	}

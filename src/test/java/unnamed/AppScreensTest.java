@@ -38,7 +38,7 @@ public class AppScreensTest {
         assertTrue(SaveStore.openStore());
         assertTrue(PhoneBookStore.open());
         App.getInstance().setTopElement(HomeScreen.getInstance());
-        HomeScreen.getInstance().selectItemObject(HomeScreen.getListPanel());
+        HomeScreen.getInstance().selectPanel(HomeScreen.getListPanel());
         okAlerts();
     }
 
@@ -210,7 +210,7 @@ public class AppScreensTest {
         inbox.openPage(message, true, false); // as AlertManager.notifyMessage hands it on
         assertTrue(inbox.history.containsObject(message));
 
-        HomeScreen.getInstance().selectItemObject(inbox);
+        HomeScreen.getInstance().selectPanel(inbox);
         inbox.history.selectObject(message);
         App.getInstance().onCommand(1064);
         assertTrue(inbox.getDetailPage() != null);
@@ -222,7 +222,7 @@ public class AppScreensTest {
         assertTrue(inbox.getDetailPage() == null);
         assertFalse(inbox.history.containsObject(message));
         assertTrue(message.readOnly); // offline: deleted on the server at the next sync
-        HomeScreen.getInstance().selectItemObject(HomeScreen.getListPanel());
+        HomeScreen.getInstance().selectPanel(HomeScreen.getListPanel());
     }
 
     @Test

@@ -142,7 +142,7 @@ public class AppStartTest {
 
     private static ItemActionMenu showImTab() {
         App.getInstance().setTopElement(HomeScreen.getInstance());
-        HomeScreen.getInstance().selectItemObject(HomeScreen.getMenuPanel());
+        HomeScreen.getInstance().selectPanel(HomeScreen.getMenuPanel());
         return HomeScreen.getMenuPanel();
     }
 

@@ -17,7 +17,7 @@ public class CommandDispatcher implements CommandListener
 	public CommandDispatcher(int kind, Object payload)
 	{ this.kind = kind; this.payload = payload; }
 
-	public void commandAction(Command command, Displayable allert)
+	public void commandAction(Command command, Displayable displayable)
 	{
 		// Stays null when the command is not a LocalizedCommand, so cases 1 reads labelKey without
 		// a check and needs such a command.

@@ -101,7 +101,7 @@ public class DeferredAction implements Selectable, Runnable {
 			case 1034:
 				Object[] items = chatSelection.getVisibleItems(true);
 				Vector chatItems = new Vector();
-				String entryStatus = null;
+				String accountName = null;
 				// Only the account name of the last checked ContactEntry is sent. It stays null
 				// when none is checked.
 				for (int i = 0; i < items.length; i++) {
@@ -112,13 +112,13 @@ public class DeferredAction implements Selectable, Runnable {
 						} else if (toggleItem.getValue() instanceof ContactEntry) {
 							ContactEntry contactEntry = (ContactEntry) toggleItem.getValue();
 							chatItems.addElement(contactEntry.name);
-							entryStatus = contactEntry.icon.info.name;
+							accountName = contactEntry.icon.info.name;
 						}
 					}
 				}
 				chatSelection.activateLinkedTarget();
 				if (chatItems.size() > 0) {
-					SyncManager.sendContactList(chatItems, entryStatus);
+					SyncManager.sendContactList(chatItems, accountName);
 				}
 				break;
 			case 1109:
@@ -593,10 +593,6 @@ public class DeferredAction implements Selectable, Runnable {
 			}
 			if ((text == null || !dialog.removeItem(text)) && more) {
 				text = Messages.getMessage(3051);
-			}
-			String nextText = null;
-			if (text == null && nextText != null) {
-				text = nextText;
 			}
 			dialog.setSelected(text);
 

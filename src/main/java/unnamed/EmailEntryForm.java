@@ -3,12 +3,12 @@ package unnamed;
 public class EmailEntryForm extends MenuList {
   private Object textField;
   
-  private Contact peer;
+  private Contact account;
   
-  public EmailEntryForm(Screen f, Contact c) {
-    super(f, 2124);
-    this.peer = c;
-    setText(Messages.formatMessage(3092, new StringBuffer(String.valueOf(c.info.name)).append(" ").append(SyncManager.describeStatus(c.serviceType)).toString()));
+  public EmailEntryForm(Screen parent, Contact account) {
+    super(parent, 2124);
+    this.account = account;
+    setText(Messages.formatMessage(3092, new StringBuffer(String.valueOf(account.info.name)).append(" ").append(SyncManager.describeStatus(account.serviceType)).toString()));
     this.textField = FormBuilder.addTextFieldItemWithoutHint(this, "", null, 32, 128, true);
     addBindings(1034, 1035);
     this.shortcutKey = 1034;
@@ -22,10 +22,10 @@ public class EmailEntryForm extends MenuList {
         return true; 
       name = name.trim();
       // On service type 3, a bare name gets the hotmail domain added.
-      if (name.indexOf("@") == -1 && this.peer.serviceType == 3)
+      if (name.indexOf("@") == -1 && this.account.serviceType == 3)
         name = new StringBuffer(String.valueOf(name)).append("@hotmail.com").toString(); 
       boolean alreadyAdded = false;
-      ContactEntry[] users = this.peer.getChats();
+      ContactEntry[] users = this.account.getChats();
       for (int i = 0; i < users.length; i++) {
         // The comparison ignores case; the input was already lowercased.
         alreadyAdded = name.toLowerCase().equals(users[i].name.toLowerCase());
@@ -33,15 +33,15 @@ public class EmailEntryForm extends MenuList {
           break; 
       } 
       if (alreadyAdded) {
-        String message = Messages.formatMessage(3094, name, this.peer.info.name, SyncManager.describeStatus(this.peer.serviceType));
-        AlertBox.createAlertOriented(Messages.getMessage(2132), message, 1034, -1, null, 4, Contact.serviceIndexOf(this.peer.serviceType));
+        String message = Messages.formatMessage(3094, name, this.account.info.name, SyncManager.describeStatus(this.account.serviceType));
+        AlertBox.createAlertOriented(Messages.getMessage(2132), message, 1034, -1, null, 4, Contact.serviceIndexOf(this.account.serviceType));
       } else {
         // The form closes before sending, so the confirmation alert appears over the previous
         // screen.
         activateLinkedTarget();
-        SyncManager.sendBeamWithText(this.peer, name, (byte)1);
-        String message = Messages.formatMessage(3093, name, new StringBuffer(String.valueOf(this.peer.info.name)).append(" ").append(SyncManager.describeStatus(this.peer.serviceType)).toString());
-        AlertBox.createAlertOriented(Messages.getMessage(2131), message, 1034, -1, null, 4, Contact.serviceIndexOf(this.peer.serviceType));
+        SyncManager.sendBeamWithText(this.account, name, (byte)1);
+        String message = Messages.formatMessage(3093, name, new StringBuffer(String.valueOf(this.account.info.name)).append(" ").append(SyncManager.describeStatus(this.account.serviceType)).toString());
+        AlertBox.createAlertOriented(Messages.getMessage(2131), message, 1034, -1, null, 4, Contact.serviceIndexOf(this.account.serviceType));
       } 
       return true;
     } 

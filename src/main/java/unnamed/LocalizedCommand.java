@@ -8,7 +8,7 @@ public class LocalizedCommand extends Command
 
 	public LocalizedCommand(int labelId,int type,int priority)
 	{
-		super(Messages.getMenuItem(mapKeyCode(labelId)),type,priority);
+		super(Messages.getMenuItem(mapLabelId(labelId)),type,priority);
 		this.labelKey=labelId;
 	}
 
@@ -16,15 +16,15 @@ public class LocalizedCommand extends Command
 	 * Negative ids -2 and -1 map to fixed message keys; other ids are used as given, while
 	 * labelKey keeps the original id.
 	 */
-	private static int mapKeyCode(int keyCode)
+	private static int mapLabelId(int labelId)
 	{
-		switch(keyCode)
+		switch(labelId)
 		{
 			case -2:
 				return 1084;
 			case -1:
 				return 1020;
 		}
-		return keyCode;
+		return labelId;
 	}
 }

@@ -41,10 +41,10 @@ public class EmailAccountDialog extends MenuList
 	 */
 	public static EmailAccountDialog forAccount(Screen parent, Contact contact)
 	{
-		EmailAccountDialog dlgEmail = new EmailAccountDialog(parent, 2013, contact.serviceType, contact.info.name,
+		EmailAccountDialog dialog = new EmailAccountDialog(parent, 2013, contact.serviceType, contact.info.name,
 				contact.info.statusText, contact.local, false);
-		dlgEmail.account = contact;
-		return dlgEmail;
+		dialog.account = contact;
+		return dialog;
 	}
 
 	/**
@@ -52,9 +52,9 @@ public class EmailAccountDialog extends MenuList
 	 */
 	public static EmailAccountDialog forType(Screen parent, byte type)
 	{
-		EmailAccountDialog dlgEmail = new EmailAccountDialog(parent, 2013, type, "", "", true, true);
-		dlgEmail.account = null;
-		return dlgEmail;
+		EmailAccountDialog dialog = new EmailAccountDialog(parent, 2013, type, "", "", true, true);
+		dialog.account = null;
+		return dialog;
 	}
 
 	public boolean handleKey(int keyCode)
@@ -62,7 +62,7 @@ public class EmailAccountDialog extends MenuList
 		switch (keyCode)
 		{
 		case 1034:
-			selectVisible();
+			saveAccount();
 			break;
 		case 1035:
 			activateLinkedTarget();
@@ -73,7 +73,7 @@ public class EmailAccountDialog extends MenuList
 		return true;
 	}
 
-	private void selectVisible()
+	private void saveAccount()
 	{
 		String address = FormBuilder.getItemText(emailField);
 		String password = FormBuilder.getItemText(passwordField);

@@ -24,19 +24,19 @@ public class AccountScreen implements CommandListener, ItemCommandListener
 	private static AccountScreen instance;
 	
 	private StringItem titleItem;
-	private StringItem submitItem;
+	private StringItem signInItem;
 	private StringItem registerItem;
 	private StringItem userItem;
 	
-	private TextField primaryField;
-	private TextField secondaryField;
+	private TextField passwordField;
+	private TextField userField;
 	
 	private int labelLayout = Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_LEFT;
 	private int fieldLayout = Item.LAYOUT_2 | Item.LAYOUT_LEFT;
 	
 	private Command submitCommand = new Command( Messages.getMenuItem( 1047 ), DeviceProfile.mainWidth, 1 );
-	private Command cancelCommand = new Command( Messages.getMenuItem( 1044 ), DeviceProfile.mainWidth, 2 );
-	private Command backCommand   = new Command( Messages.getMenuItem( 1002 ), DeviceProfile.mainHeight, 3 );
+	private Command selectCommand = new Command( Messages.getMenuItem( 1044 ), DeviceProfile.mainWidth, 2 );
+	private Command helpCommand   = new Command( Messages.getMenuItem( 1002 ), DeviceProfile.mainHeight, 3 );
 	private Command exitCommand   = new Command( Messages.getMenuItem( 1000 ), DeviceProfile.mainHeight, 4 );
 	
 	private Form screen;
@@ -75,19 +75,19 @@ public class AccountScreen implements CommandListener, ItemCommandListener
 		screen.deleteAll();
 		
 		titleItem 	  = null;
-		submitItem    = null;
+		signInItem    = null;
 		registerItem  = null;
 		userItem      = null;
 		
-		primaryField  = null;
-		secondaryField = null;
+		passwordField  = null;
+		userField = null;
 		
 		// Removing a command that the Form does not hold is ignored, so this works after either
 		// build.
 		screen.removeCommand( submitCommand );
 		screen.removeCommand( exitCommand	);
-		screen.removeCommand( backCommand	);
-		screen.removeCommand( cancelCommand );
+		screen.removeCommand( helpCommand	);
+		screen.removeCommand( selectCommand );
 	}
 	
 	private void buildWelcomeForm()
@@ -98,21 +98,21 @@ public class AccountScreen implements CommandListener, ItemCommandListener
 		
 		screen.append( titleItem );
 		
-		submitItem    = new StringItem( null, Messages.getMenuItem( 1047 ), Item.HYPERLINK );
+		signInItem    = new StringItem( null, Messages.getMenuItem( 1047 ), Item.HYPERLINK );
 		registerItem  = new StringItem( null, Messages.getMessage( 1131 ), Item.HYPERLINK );
 		
 		registerItem.setLayout( fieldLayout );
 		
-		submitItem.setLayout( labelLayout );
+		signInItem.setLayout( labelLayout );
 		
 		// Both links share one default command. commandAction tells them apart by item.
-		registerItem.setDefaultCommand( cancelCommand );
+		registerItem.setDefaultCommand( selectCommand );
 		registerItem.setItemCommandListener( this );
 		
-		submitItem.setDefaultCommand( cancelCommand );
-		submitItem.setItemCommandListener( this );
+		signInItem.setDefaultCommand( selectCommand );
+		signInItem.setItemCommandListener( this );
 		
-		screen.append( submitItem );
+		screen.append( signInItem );
 		screen.append( registerItem );
 
 		screen.addCommand( exitCommand	);
@@ -127,9 +127,9 @@ public class AccountScreen implements CommandListener, ItemCommandListener
 		if( StringUtils.isEmpty( DalsaTix.userId ) )
 		{
 			userItem = new StringItem( null, Messages.getMessage( 1128 ) + ":" );
-			secondaryField = new TextField( "", SyncManager.lastRequestData, 32, TextField.NON_PREDICTIVE );
+			userField = new TextField( "", SyncManager.lastRequestData, 32, TextField.NON_PREDICTIVE );
 			
-			secondaryField.setLayout( fieldLayout );
+			userField.setLayout( fieldLayout );
 		}
 		else
 		{
@@ -139,28 +139,28 @@ public class AccountScreen implements CommandListener, ItemCommandListener
 		
 		screen.append( userItem );
 		
-		if( null != secondaryField )
+		if( null != userField )
 		{
-			screen.append( secondaryField );
+			screen.append( userField );
 		}
 
-		primaryField  = new TextField( Messages.getMessage( 1129 ) + ":", "", 15, TextField.PASSWORD );
-		primaryField.setLayout( fieldLayout );
+		passwordField  = new TextField( Messages.getMessage( 1129 ) + ":", "", 15, TextField.PASSWORD );
+		passwordField.setLayout( fieldLayout );
 		
-		primaryField.setInitialInputMode( "MIDP_LOWERCASE_LATIN" );
+		passwordField.setInitialInputMode( "MIDP_LOWERCASE_LATIN" );
 		
-		screen.append( primaryField );
+		screen.append( passwordField );
 
 		screen.addCommand( submitCommand );
-		screen.addCommand( backCommand );
+		screen.addCommand( helpCommand );
 		screen.addCommand( exitCommand	);
 	}
 	
 	public void clearInput()
 	{
-		if( null != primaryField )
+		if( null != passwordField )
 		{
-			primaryField.setString( "" );
+			passwordField.setString( "" );
 		}
 		
 		submitting = false;
@@ -171,13 +171,13 @@ public class AccountScreen implements CommandListener, ItemCommandListener
 		if( DeviceProfile.usesSoftKeys() )
 		{
 			// On soft-key devices, focus goes to the first item that exists, in this order.
-			if( null != secondaryField )
+			if( null != userField )
 			{
-				DalsaTix.showItem( secondaryField );
+				DalsaTix.showItem( userField );
 			}
-			else if( null != primaryField )
+			else if( null != passwordField )
 			{
-				DalsaTix.showItem( primaryField );
+				DalsaTix.showItem( passwordField );
 			}
 			else if( null != registerItem )
 			{
@@ -194,7 +194,7 @@ public class AccountScreen implements CommandListener, ItemCommandListener
 		{
 			PlatformSupport.shutdown();
 		}
-		else if( command == backCommand )
+		else if( command == helpCommand )
 		{
 			AlertManager.showSignInHelp();
 		}
@@ -202,17 +202,17 @@ public class AccountScreen implements CommandListener, ItemCommandListener
 		{
 			String user = null;
 			
-			if( null != secondaryField )
+			if( null != userField )
 			{
-				user = secondaryField.getString().toLowerCase();
+				user = userField.getString().toLowerCase();
 			}
 				
-			// submitCommand is added only by buildLoginForm, which always creates primaryField.
-			final String pass = primaryField.getString().toLowerCase();
+			// submitCommand is added only by buildLoginForm, which always creates passwordField.
+			final String password = passwordField.getString().toLowerCase();
 			
 			// With a read-only user, user stays null and the stored value must be non-empty. The
 			// submitting flag blocks repeats until clearInput.
-			if( !StringUtils.isEmpty( pass ) && !submitting && ( !StringUtils.isEmpty( user ) || !StringUtils.isEmpty( SyncManager.lastRequestData ) ) )
+			if( !StringUtils.isEmpty( password ) && !submitting && ( !StringUtils.isEmpty( user ) || !StringUtils.isEmpty( SyncManager.lastRequestData ) ) )
 			{
 				submitting = true;
 				
@@ -221,7 +221,7 @@ public class AccountScreen implements CommandListener, ItemCommandListener
 				
 				SaveStore.setBitFlag( ( short ) 9, ( byte ) 1, false );
 				
-				PlatformSupport.setCredentials( user, pass );
+				PlatformSupport.setCredentials( user, password );
 			}
 		}
 	}

@@ -7,26 +7,26 @@ import com.dalsatix.main.DalsaTix;
  * inverse of their stored flag, so reads and writes must keep the same polarity.
  */
 public class SettingsScreen extends MenuList {
-	private Object soundOption;
+	private Object compactListOption;
 	private Object extraOption = null;
-	private Object gpsOption;
+	private Object reconnectOption;
 	// created before the other options, right after the base screen is built
-	private Object fullscreenOption = FormBuilder.addCheckBoxItem(this, Messages.getMessage(1123), !SaveStore.getBitFlag((short) 9, (byte) 1), false);
-	private Object imagesOption;
-	private Object vibrateOption = null;
+	private Object autoSignInOption = FormBuilder.addCheckBoxItem(this, Messages.getMessage(1123), !SaveStore.getBitFlag((short) 9, (byte) 1), false);
+	private Object messageSoundOption;
+	private Object directConnectionOption = null;
 
 	public SettingsScreen(Screen parent) {
 		super(parent, Messages.getMessage(2004));
 
-		// The vibrate checkbox exists only when neither connected nor offline, so vibrateOption
+		// The direct connection checkbox exists only when neither connected nor offline, so directConnectionOption
 		// stays null otherwise and handleKey must guard it.
 		if (!PlatformSupport.isBlocked && !PlatformSupport.isDisabled)
-			vibrateOption = FormBuilder.addCheckBoxItem(this, Messages.getMessage(3038), !SaveStore.getBitFlag((short) 9, (byte) 0), false);
-		imagesOption = FormBuilder.addCheckBoxItem(this, Messages.getMessage(3036), !SaveStore.getBitFlag((short) 10, (byte) 7), false);
-		soundOption = FormBuilder.addCheckBoxItem(this, Messages.getMessage(3037), SaveStore.getBitFlag((short) 9, (byte) 2), false);
-		// gpsOption is only created on this device family and stays null elsewhere.
+			directConnectionOption = FormBuilder.addCheckBoxItem(this, Messages.getMessage(3038), !SaveStore.getBitFlag((short) 9, (byte) 0), false);
+		messageSoundOption = FormBuilder.addCheckBoxItem(this, Messages.getMessage(3036), !SaveStore.getBitFlag((short) 10, (byte) 7), false);
+		compactListOption = FormBuilder.addCheckBoxItem(this, Messages.getMessage(3037), SaveStore.getBitFlag((short) 9, (byte) 2), false);
+		// reconnectOption is only created on this device family and stays null elsewhere.
 		if (DeviceProfile.isNokiaS40())
-			gpsOption = FormBuilder.addCheckBoxItem(this, Messages.getMessage(1130), SaveStore.getBitFlag((short) 9, (byte) 3), false);
+			reconnectOption = FormBuilder.addCheckBoxItem(this, Messages.getMessage(1130), SaveStore.getBitFlag((short) 9, (byte) 3), false);
 		addBindings(1034, 1035);
 
 		FormBuilder.addStringItemOfType(this, "\n" + Messages.getMenuItem(1032) + " " + Messages.getMessage(1000) + ":", Screen.plainFont);
@@ -51,25 +51,25 @@ public class SettingsScreen extends MenuList {
 
 			boolean dirty = false;
 
-			// The images checkbox shows the inverse of flag 10/7, so a mismatch with the negated
+			// The message sound checkbox shows the inverse of flag 10/7, so a mismatch with the negated
 			// flag means the user toggled it.
-			if (FormBuilder.isItemChecked(imagesOption) != (!SaveStore.getBitFlag((short) 10, (byte) 7))) {
+			if (FormBuilder.isItemChecked(messageSoundOption) != (!SaveStore.getBitFlag((short) 10, (byte) 7))) {
 				dirty = true;
-				SaveStore.setBitFlag((short) 10, (byte) 7, !FormBuilder.isItemChecked(imagesOption));
+				SaveStore.setBitFlag((short) 10, (byte) 7, !FormBuilder.isItemChecked(messageSoundOption));
 			}
-			if (FormBuilder.isItemChecked(soundOption) != SaveStore.getBitFlag((short) 9, (byte) 2)) {
+			if (FormBuilder.isItemChecked(compactListOption) != SaveStore.getBitFlag((short) 9, (byte) 2)) {
 				dirty = true;
-				SaveStore.setBitFlag((short) 9, (byte) 2, FormBuilder.isItemChecked(soundOption));
-				// The menu panel's compact mode follows the new sound value straight away, not
+				SaveStore.setBitFlag((short) 9, (byte) 2, FormBuilder.isItemChecked(compactListOption));
+				// The menu panel's compact mode follows the new value straight away, not
 				// only after a restart.
-				HomeScreen.getMenuPanel().setCompactMode(FormBuilder.isItemChecked(soundOption));
+				HomeScreen.getMenuPanel().setCompactMode(FormBuilder.isItemChecked(compactListOption));
 			}
-			if (vibrateOption != null && FormBuilder.isItemChecked(vibrateOption) != (!SaveStore.getBitFlag((short) 9, (byte) 0))) {
+			if (directConnectionOption != null && FormBuilder.isItemChecked(directConnectionOption) != (!SaveStore.getBitFlag((short) 9, (byte) 0))) {
 				dirty = true;
-				SaveStore.setBitFlag((short) 9, (byte) 0, !FormBuilder.isItemChecked(vibrateOption));
-				// Turning vibrate on clears flag 9/7; turning it off clears flag 9/4 and disables
+				SaveStore.setBitFlag((short) 9, (byte) 0, !FormBuilder.isItemChecked(directConnectionOption));
+				// Turning it on clears flag 9/7; turning it off clears flag 9/4 and disables
 				// isOffline, so both dependents stay consistent.
-				if (FormBuilder.isItemChecked(vibrateOption)) {
+				if (FormBuilder.isItemChecked(directConnectionOption)) {
 					SaveStore.setBitFlag((short) 9, (byte) 7, false);
 				} else {
 					SaveStore.setBitFlag((short) 9, (byte) 4, false);
@@ -77,13 +77,13 @@ public class SettingsScreen extends MenuList {
 				}
 			}
 			// the checkbox shows the inverted flag, so equality means it was toggled
-			if (FormBuilder.isItemChecked(fullscreenOption) == SaveStore.getBitFlag((short) 9, (byte) 1)) {
+			if (FormBuilder.isItemChecked(autoSignInOption) == SaveStore.getBitFlag((short) 9, (byte) 1)) {
 				dirty = true;
-				SaveStore.setBitFlag((short) 9, (byte) 1, !FormBuilder.isItemChecked(fullscreenOption));
+				SaveStore.setBitFlag((short) 9, (byte) 1, !FormBuilder.isItemChecked(autoSignInOption));
 			}
-			if (gpsOption != null && FormBuilder.isItemChecked(gpsOption) != SaveStore.getBitFlag((short) 9, (byte) 3)) {
+			if (reconnectOption != null && FormBuilder.isItemChecked(reconnectOption) != SaveStore.getBitFlag((short) 9, (byte) 3)) {
 				dirty = true;
-				SaveStore.setBitFlag((short) 9, (byte) 3, FormBuilder.isItemChecked(gpsOption));
+				SaveStore.setBitFlag((short) 9, (byte) 3, FormBuilder.isItemChecked(reconnectOption));
 			}
 			if (extraOption != null && FormBuilder.isItemChecked(extraOption) != SaveStore.getBitFlag((short) 9, (byte) 5)) {
 				dirty = true;

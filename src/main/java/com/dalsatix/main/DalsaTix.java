@@ -119,7 +119,7 @@ public class DalsaTix extends MIDlet {
 		}
 	
 		String certificate;
-		String serverType;
+		String signingPrefix;
 
 		// SyncManager is set only after the overrides, so it sees the final values.
 		SyncManager.numberPrefix = dnsPrefix;
@@ -134,8 +134,8 @@ public class DalsaTix extends MIDlet {
 		version = getAppProperty("MIDlet-Version");
 		// Signed builds get "s-" and unsigned builds "u-", e.g. unsigned version "1.2.3" gives
 		// "mobileclient-j2me_u-1.2.3".
-		serverType = StringUtils.isEmpty(certificate) ? "u-" : "s-";
-		SyncManager.clientVersion = "mobileclient-j2me_" + serverType + version;
+		signingPrefix = StringUtils.isEmpty(certificate) ? "u-" : "s-";
+		SyncManager.clientVersion = "mobileclient-j2me_" + signingPrefix + version;
 		
 		userId = StringUtils.nullToEmpty(getAppProperty("NelturaUserId"));
 		SyncManager.lastRequestData = userId;
@@ -235,17 +235,17 @@ public class DalsaTix extends MIDlet {
 	 * exit before it handles the request.
 	 */
 	public static boolean openUrl(String url) {
-		boolean rc = false;
+		boolean mustExit = false;
 		
 		try {
-			rc = instance.platformRequest(url);
+			mustExit = instance.platformRequest(url);
 		} catch (ConnectionNotFoundException ex) {
 			AlertManager.showToast("Cannot make call!");
 		} catch (Throwable ex) {
 			AlertManager.showToast("Cannot make call!");
 		}
 		
-		return rc;
+		return mustExit;
 	}
 	
 	public static void openUpdatePage() {

@@ -183,7 +183,7 @@ public class ChannelJoinTask extends MenuList {
                 group.setNames(!StringUtils.isEmpty(this.request.iconPath)?this.request.iconPath:this.request.subtitle, null);
                 group.setFlagged(true);
                 SyncManager.contactsById.put(group.name, group);
-                HomeScreen.getListPanel().addMarkedItem(group, true);
+                HomeScreen.getListPanel().addContact(group, true);
                 if(PlatformSupport.isActive()) {
                     SyncManager.sendObjects(group, (byte)1);
                 } else {

@@ -390,7 +390,7 @@ public class DeferredAction implements Selectable, Runnable {
 		case 37:
 			Contact2 contact = (Contact2) payload;
 			if (contact != null) {
-				HomeScreen.getListPanel().addMarkedItem(contact, false);
+				HomeScreen.getListPanel().addContact(contact, false);
 			}
 			break;
 		case 5:

@@ -672,7 +672,7 @@ public class EventDispatcher {
          batch.removeElementAt(batch.size() - 1);
       }
 
-      HomeScreen.getListPanel().addMarkedItems(batch);
+      HomeScreen.getListPanel().addContacts(batch);
       progress.setProgress(offset + batch.size());
       batch.removeAllElements();
       return saved;
@@ -780,7 +780,7 @@ public class EventDispatcher {
                }
 
                ContactUtil.onContactRemoved(contact);
-               HomeScreen.getListPanel().unmarkItem(contact);
+               HomeScreen.getListPanel().removeContact(contact);
                SyncManager.removeContact(contact);
             }
 

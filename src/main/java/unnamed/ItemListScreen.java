@@ -14,7 +14,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
     */
    public int itemFont = CanvasPainter.getFontIndex(0, 8);
    /**
-    * One shared root entry. unmarkAll and addItems each wrap it in a fresh row, inserted with the
+    * One shared root entry. clearContacts and loadContacts each wrap it in a fresh row, inserted with the
     * extra -1 argument.
     */
    private DialNumberEntry rootItem = new DialNumberEntry();
@@ -33,7 +33,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
    /**
     * Adds one contact row. When select is true, the new row is also made the selection.
     */
-   public void addMarkedItem(Contact2 contact, boolean select) {
+   public void addContact(Contact2 contact, boolean select) {
       contact.attached = true;
       TextItem item = new TextItem(contact, this.itemFont, this.itemFont);
       super.panel.insertItem(item);
@@ -44,10 +44,10 @@ public class ItemListScreen extends BaseHandler implements Callback {
    }
 
    /**
-    * Batch form of addMarkedItem: one panel call for all rows, and no selection change. A null or
+    * Batch form of addContact: one panel call for all rows, and no selection change. A null or
     * empty vector does nothing.
     */
-   public void addMarkedItems(Vector contacts) {
+   public void addContacts(Vector contacts) {
       if (contacts != null && contacts.size() != 0) {
          Vector items = new Vector();
 
@@ -57,7 +57,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
             items.addElement(new TextItem(contact, this.itemFont, this.itemFont));
          }
 
-         // The false flag is passed the same way as in addItems.
+         // The false flag is passed the same way as in loadContacts.
          super.panel.addItems(items, false);
       }
    }
@@ -73,7 +73,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
    /**
     * Clears the attached flag before handing the contact back to the panel through addObject.
     */
-   public void unmarkItem(Contact2 contact) {
+   public void removeContact(Contact2 contact) {
       contact.attached = false;
       super.panel.addObject(contact);
    }
@@ -81,7 +81,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
    /**
     * Resets the list to just the root row, first clearing attached on every contact it held.
     */
-   public void unmarkAll() {
+   public void clearContacts() {
       // The flags are cleared under the panel's lock, so the item array cannot change while it is
       // walked.
       synchronized(super.panel.getSelf()) {
@@ -103,7 +103,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
     * Builds the list from scratch: the root row goes in first, then one row per contact. A null
     * vector leaves only the root row.
     */
-   public void addItems(Vector contacts) {
+   public void loadContacts(Vector contacts) {
       TextItem rootRow = new TextItem(this.rootItem, this.itemFont, this.itemFont, -1);
       super.panel.insertItem(rootRow);
       if (contacts != null) {

@@ -16,7 +16,7 @@ public class SlotHandler implements Callback {
         }
       }
     } else {
-      HomeScreen.getListPanel().addMarkedItem(contact, false);
+      HomeScreen.getListPanel().addContact(contact, false);
     }
   }
 }

@@ -91,7 +91,7 @@ public class AppScreensTest {
     public void aContactAddedThroughItsFormIsSavedAndListed() {
         // an empty phone book: only the "dial a number" row
         SyncManager.contactsById.clear();
-        HomeScreen.getListPanel().unmarkAll();
+        HomeScreen.getListPanel().clearContacts();
         App.getInstance().onCommand(1066);
         assertTrue(top() instanceof ContactEditForm);
         MenuList form = (MenuList) top();
@@ -146,7 +146,7 @@ public class AppScreensTest {
     @Test
     public void onlyTheCheckedRowOfTheDeleteListIsDeleted() throws Exception {
         SyncManager.contactsById.clear();
-        HomeScreen.getListPanel().unmarkAll();
+        HomeScreen.getListPanel().clearContacts();
         addContact("Ann", "+1 555-0101");
         addContact("Ben", "+1 555-0102");
         addContact("Cid", "+1 555-0103");
@@ -180,7 +180,7 @@ public class AppScreensTest {
     @Test
     public void theContactsListStopsAtItsEndsAndItsDeleteListWraps() {
         SyncManager.contactsById.clear();
-        HomeScreen.getListPanel().unmarkAll();
+        HomeScreen.getListPanel().clearContacts();
         addContact("Ann", "+1 555-0101");
         addContact("Ben", "+1 555-0102");
         ListSelectionView contacts = HomeScreen.getListPanel().panel;

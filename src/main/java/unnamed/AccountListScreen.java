@@ -3,19 +3,19 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The IM accounts tab of the home screen (HomeScreen.getMenuPanel): one row per IM account
+ * The IM accounts tab of the home screen (HomeScreen.getAccountsPanel): one row per IM account
  * (Contact), each followed by its buddies (ContactEntry) unless compact mode lists the accounts
  * alone. Rows are rebuilt from Contact.getAll() whenever an account, a buddy or a state changes.
  * Menus are popups of ids ("cells"): command ids for the selected row, or service types (whose
  * labels are the service names) when a new account is added.
  */
-public class ItemActionMenu extends BaseHandler {
+public class AccountListScreen extends BaseHandler {
    public int itemFont = CanvasPainter.getFontIndex(0, 8);
    private boolean compact;
    /** The row the open popup acts on: a Contact, a ContactEntry, or null for the panel itself. */
    private Object cellTarget;
 
-   public ItemActionMenu(Screen parent) {
+   public AccountListScreen(Screen parent) {
       super(parent);
       super.panel = new ListSelectionView(this, null);
       // Accounts and buddies do not compare with each other, so the rows keep the order given.

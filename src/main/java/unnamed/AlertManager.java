@@ -74,10 +74,10 @@ public class AlertManager {
         boolean clearAll = SyncManager.contactsByKey.size() == threshold;
         Vector idsToDelete = new Vector();
         // Every element must be a ListItem; any other element type throws ClassCastException
-        // partway through, after earlier items were already removed from the info panel.
+        // partway through, after earlier items were already removed from the inbox panel.
         for (int i = 0; i < items.length; i++) {
             ListItem item = (ListItem) items[i];
-            HomeScreen.getInfoPanel().removeEntry(item);
+            HomeScreen.getInboxPanel().removeEntry(item);
             // Connectivity is checked per item, so a batch can split: items seen while connected
             // are queued for deletion and lose their save slot, later ones are only marked
             // read-only and saved locally.
@@ -106,23 +106,23 @@ public class AlertManager {
         // Item count is read again on each pass, so the bound follows the live list size.
         for (int i = 0; i < HomeScreen.getInstance().getItemCount(); i++) {
             Screen item = HomeScreen.getInstance().getItem(i);
-            if ((item instanceof MessageScreen) && ((MessageScreen) item).getEntry() != null && ((MessageScreen) item).getEntry().equals(chatListener)) {
+            if ((item instanceof ChatScreen) && ((ChatScreen) item).getEntry() != null && ((ChatScreen) item).getEntry().equals(chatListener)) {
                 HomeScreen.getInstance().scrollTo(i, false, -1);
                 // Prefers the previous bubble as the new selection, then the next one, then the
-                // menu panel. At index 0 this asks for item -1, so getItem must cope with that
+                // accounts panel. At index 0 this asks for item -1, so getItem must cope with that
                 // index.
-                if (HomeScreen.getInstance().getItem(i - 1) instanceof MessageScreen) {
+                if (HomeScreen.getInstance().getItem(i - 1) instanceof ChatScreen) {
                     replacement = HomeScreen.getInstance().getItem(i - 1);
-                } else if (HomeScreen.getInstance().getItemCount() > i + 1 && (HomeScreen.getInstance().getItem(i + 1) instanceof MessageScreen)) {
+                } else if (HomeScreen.getInstance().getItemCount() > i + 1 && (HomeScreen.getInstance().getItem(i + 1) instanceof ChatScreen)) {
                     replacement = HomeScreen.getInstance().getItem(i + 1);
                 }
                 if (replacement == null) {
-                    replacement = HomeScreen.getMenuPanel();
+                    replacement = HomeScreen.getAccountsPanel();
                 }
                 // The replacement is selected before the bubble is removed, so selection never
                 // points at the removed item.
                 HomeScreen.getInstance().selectPanel(replacement);
-                removed = HomeScreen.getInstance().removeItem((MessageScreen) item);
+                removed = HomeScreen.getInstance().removeItem((ChatScreen) item);
                 break;
             }
         }
@@ -139,15 +139,15 @@ public class AlertManager {
         for (int i = 0; i < HomeScreen.getInstance().getItemCount(); i++) {
             Screen listItem = HomeScreen.getInstance().getItem(i);
             // A thread matches by listener equality, and only the first matching bubble counts.
-            if ((listItem instanceof MessageScreen) && ((MessageScreen) listItem).getEntry() != null && ((MessageScreen) listItem).getEntry().equals(chatListener)) {
+            if ((listItem instanceof ChatScreen) && ((ChatScreen) listItem).getEntry() != null && ((ChatScreen) listItem).getEntry().equals(chatListener)) {
                 index = i;
                 created = true;
-                bubbleAdded = ((MessageScreen) listItem).markUpdated();
+                bubbleAdded = ((ChatScreen) listItem).markUpdated();
                 break;
             }
         }
         if (!created) {
-            MessageScreen bubble = new MessageScreen(HomeScreen.getInstance(), chatListener);
+            ChatScreen bubble = new ChatScreen(HomeScreen.getInstance(), chatListener);
             index = HomeScreen.getInstance().addItem(bubble.getText(), chatListener.account.getOnlineImageId(), chatListener.account.getOfflineImageId(), bubble);
             bubbleAdded = true;
         }
@@ -263,7 +263,7 @@ public class AlertManager {
         // either way, so one confirmation starts at most one call.
         if (sendPending) {
             dismissPending();
-            HomeScreen.getListPanel().showDetails(contact, true, callbackNumber, esn, imsi);
+            HomeScreen.getContactsPanel().showDetails(contact, true, callbackNumber, esn, imsi);
         }
         sendPending = false;
     }
@@ -292,7 +292,7 @@ public class AlertManager {
     }
 
     public static void handleResult(Contact contact, ContactEntry result) {
-        HomeScreen.getMenuPanel().applyResult(contact, result);
+        HomeScreen.getAccountsPanel().applyResult(contact, result);
         ChatListener[] listeners = contact.getContacts();
         for (int i = 0; i < listeners.length; i++) {
             if (listeners[i].hasParticipant(result)) {
@@ -321,8 +321,8 @@ public class AlertManager {
         boolean found = false;
         for (int i = 0; i < HomeScreen.getInstance().getItemCount(); i++) {
             Screen listItem = HomeScreen.getInstance().getItem(i);
-            if ((listItem instanceof MessageScreen) && ((MessageScreen) listItem).getEntry() != null && ((MessageScreen) listItem).getEntry().equals(chatListener)) {
-                found = ((MessageScreen) listItem).updateStatus();
+            if ((listItem instanceof ChatScreen) && ((ChatScreen) listItem).getEntry() != null && ((ChatScreen) listItem).getEntry().equals(chatListener)) {
+                found = ((ChatScreen) listItem).updateStatus();
                 break;
             }
         }
@@ -330,7 +330,7 @@ public class AlertManager {
     }
 
     public static boolean isThreadOpen() {
-        return HomeScreen.getInstance().getSelectedItem() instanceof MessageScreen;
+        return HomeScreen.getInstance().getSelectedItem() instanceof ChatScreen;
     }
 
     public static void maybeShowNotice() {
@@ -341,7 +341,7 @@ public class AlertManager {
                 && SyncManager.contactsById.size() == 0) {
             SaveStore.setBitFlag((short) 11, (byte) 0, true);
             if (SyncManager.isLoaded()) {
-                HomeScreen.getListPanel().showAddForm(true);
+                HomeScreen.getContactsPanel().showAddForm(true);
             }
         }
     }
@@ -494,14 +494,14 @@ public class AlertManager {
                         deleteMessage(other);
                         // If the detail view showed the replaced item, it is pointed at the new
                         // one so it does not keep a removed entry.
-                        if (HomeScreen.getInfoPanel().getDetailPage() != null && HomeScreen.getInfoPanel().getDetailPage().getRequest() == other) {
-                            HomeScreen.getInfoPanel().getDetailPage().setRequest(item);
+                        if (HomeScreen.getInboxPanel().getDetailPage() != null && HomeScreen.getInboxPanel().getDetailPage().getRequest() == other) {
+                            HomeScreen.getInboxPanel().getDetailPage().setRequest(item);
                         }
                         break;
                     }
                 }
             }
-        } else if (item.hidden && !HomeScreen.getListPanel().showsHidden()) {
+        } else if (item.hidden && !HomeScreen.getContactsPanel().showsHidden()) {
             deleteMessages(new Object[]{item});
             return;
         }
@@ -514,7 +514,7 @@ public class AlertManager {
                 SyncManager.playMidi("/ringtone/message.mid", 1);
             }
         }
-        HomeScreen.getInfoPanel().openPage(item, doFadeIn, silent);
+        HomeScreen.getInboxPanel().openPage(item, doFadeIn, silent);
     }
 
     public static void showRingingTimer() {

@@ -4,8 +4,8 @@ import com.dalsatix.main.DalsaTix;
 
 import javax.microedition.lcdui.TextBox;
 
-public class MessageScreen extends ScrollableListView {
-	public MessageScreen(Screen parent, ChatListener chat) {
+public class ChatScreen extends ScrollableListView {
+	public ChatScreen(Screen parent, ChatListener chat) {
 		super(parent, chat);
 		addBindings(1055, 1005);
 		shortcutKey = 1055;

@@ -233,7 +233,7 @@ public class Contact implements Titled,Sortable
 			}
 			// Refreshing happens only for a new contact; an existing one is returned without
 			// touching the menu.
-			HomeScreen.getMenuPanel().refreshCells(x,null);
+			HomeScreen.getAccountsPanel().refreshCells(x,null);
 		}
 		return x;
 	}
@@ -275,7 +275,7 @@ public class Contact implements Titled,Sortable
 			// Passing null closes every listener rather than those for one chat.
 			contact.notifyChatsChanged(null);
 			AccountStore.deleteAccount(contact);
-			HomeScreen.getMenuPanel().removeItem(contact);
+			HomeScreen.getAccountsPanel().removeItem(contact);
 		}
 	}
 
@@ -786,7 +786,7 @@ public class Contact implements Titled,Sortable
 		}
 		if(newChat)
 		{
-			HomeScreen.getMenuPanel().refreshCells(this,chatItem);
+			HomeScreen.getAccountsPanel().refreshCells(this,chatItem);
 		}
 		else
 		{
@@ -808,7 +808,7 @@ public class Contact implements Titled,Sortable
 			notifyChatsChanged(chatEntry);
 			chats.remove(chatEntry.name);
 			chatEntry.type=12;
-			HomeScreen.getMenuPanel().refreshCells(this,chatEntry);
+			HomeScreen.getAccountsPanel().refreshCells(this,chatEntry);
 		}
 	}
 
@@ -890,7 +890,7 @@ public class Contact implements Titled,Sortable
 			}
 		}
 
-		HomeScreen.getMenuPanel().refreshCells(this,null);
+		HomeScreen.getAccountsPanel().refreshCells(this,null);
 	}
 
 	public boolean equals(Object item)

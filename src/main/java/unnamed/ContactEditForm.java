@@ -131,7 +131,7 @@ public class ContactEditForm extends MenuList {
                     SyncManager.contactsById.put(this.contact.name, this.contact);
                 }
                 if (this.isNew) {
-                    HomeScreen.getListPanel().addContact(this.contact, true);
+                    HomeScreen.getContactsPanel().addContact(this.contact, true);
                 }
                 AlertManager.savedContact = this.contact;
                 AlertManager.isNewContact = this.isNew;

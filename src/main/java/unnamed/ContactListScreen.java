@@ -7,7 +7,7 @@ import java.util.Vector;
  * Contact2 objects. Every contact placed in the panel gets attached set to true, and every contact
  * taken out gets it set back to false.
  */
-public class ItemListScreen extends BaseHandler implements Callback {
+public class ContactListScreen extends BaseHandler implements Callback {
    /**
     * The same value is passed as both font arguments to every TextItem and ToggleItem this screen
     * builds.
@@ -663,7 +663,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
     * The panel must be created before the listener, selection and commands are set up on it.
     * initialSelection 1 skips the root row.
     */
-   public ItemListScreen(Screen parent) {
+   public ContactListScreen(Screen parent) {
       super(parent);
       super.panel = new ListSelectionView(this, null);
       super.panel.setListener(this);

@@ -173,7 +173,7 @@ public class DeferredAction implements Selectable, Runnable {
 			break;
 		case 28:
 			if (keyCode == 1034) {
-				ItemActionMenu menu = (ItemActionMenu) ((Object[]) payload)[0];
+				AccountListScreen menu = (AccountListScreen) ((Object[]) payload)[0];
 				Vector v = (Vector) ((Object[]) payload)[1];
 				menu.showCellList(null, v);
 			}
@@ -219,7 +219,7 @@ public class DeferredAction implements Selectable, Runnable {
 			}
 			break;
 		case 33:
-			HomeScreen.getListPanel().showDialForm();
+			HomeScreen.getContactsPanel().showDialForm();
 			break;
 		case 27:
 			PlatformSupport.handleEvent(3);
@@ -378,7 +378,7 @@ public class DeferredAction implements Selectable, Runnable {
 			break;
 		case 17:
 			if (keyCode == 1021) {
-				HomeScreen.getListPanel().showAddScreen();
+				HomeScreen.getContactsPanel().showAddScreen();
 			}
 			break;
 		case 8:
@@ -390,7 +390,7 @@ public class DeferredAction implements Selectable, Runnable {
 		case 37:
 			Contact2 contact = (Contact2) payload;
 			if (contact != null) {
-				HomeScreen.getListPanel().addContact(contact, false);
+				HomeScreen.getContactsPanel().addContact(contact, false);
 			}
 			break;
 		case 5:
@@ -443,7 +443,7 @@ public class DeferredAction implements Selectable, Runnable {
 		case 108:
 			App.getLock().setTopElement(HomeScreen.getInstance());
 			Object[] args = (Object[]) payload;
-			((ItemListScreen) args[0]).showMessage((String) args[1], (String) args[2]);
+			((ContactListScreen) args[0]).showMessage((String) args[1], (String) args[2]);
 			break;
 		case 109:
 			args = (Object[]) payload;
@@ -456,7 +456,7 @@ public class DeferredAction implements Selectable, Runnable {
 			HomeScreen.getInstance().refresh();
 			App.getLock().setTopElement(HomeScreen.getInstance());
 			args = (Object[]) payload;
-			ItemActionMenu menu = (ItemActionMenu) args[0];
+			AccountListScreen menu = (AccountListScreen) args[0];
 			Contact contact = (Contact) args[1];
 			int cellIndex = ((Integer) args[2]).intValue();
 			menu.applyCellAction(cellIndex, contact);
@@ -464,7 +464,7 @@ public class DeferredAction implements Selectable, Runnable {
 		case 101:
 			HomeScreen.getInstance().refresh();
 			App.getLock().setTopElement(HomeScreen.getInstance());
-			menu = (ItemActionMenu) payload;
+			menu = (AccountListScreen) payload;
 			menu.loadItems(false);
 			break;
 		case 107:
@@ -477,14 +477,14 @@ public class DeferredAction implements Selectable, Runnable {
 			SyncManager.handleSend((Object[]) payload);
 			break;
 		case 113:
-			HomeScreen.getListPanel()
+			HomeScreen.getContactsPanel()
 					.showDetails((Contact2) payload, false, null, null, null);
 			break;
 		case 103:
 			HomeScreen.getInstance().refresh();
 			App.getLock().setTopElement(HomeScreen.getInstance());
 			args = (Object[]) payload;
-			menu = (ItemActionMenu) args[0];
+			menu = (AccountListScreen) args[0];
 			contact = (Contact) args[1];
 			menu.showDetails(contact);
 			break;

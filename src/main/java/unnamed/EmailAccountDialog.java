@@ -136,7 +136,7 @@ public class EmailAccountDialog extends MenuList
 			{
 				if (account.getStatus() == 0 || account.getStatus() == 3)
 					SyncManager.sendBeam(account);
-				HomeScreen.getMenuPanel().setItem(account);
+				HomeScreen.getAccountsPanel().setItem(account);
 			}
 		}
 		activateLinkedTarget();

@@ -329,7 +329,7 @@ public class EventDispatcher {
       }
 
       if (action == 1) {
-         ListSelectionView listView = new ListSelectionView(HomeScreen.getListPanel(), Messages.formatMessage(3040, "" + items.size()));
+         ListSelectionView listView = new ListSelectionView(HomeScreen.getContactsPanel(), Messages.formatMessage(3040, "" + items.size()));
          listView.setActivated(true);
          listView.cyclic = true;
          listView.shortcutKey = 1034;
@@ -346,7 +346,7 @@ public class EventDispatcher {
          }
 
          listView.addItems(toggleItems, true);
-         HomeScreen.getListPanel().getRoot().attachToParent(listView);
+         HomeScreen.getContactsPanel().getRoot().attachToParent(listView);
       } else if (action == 0 || action == 2) {
          showStatusDialog(storeItems(), action);
       }
@@ -596,7 +596,7 @@ public class EventDispatcher {
          progress.autoClose = true;
 
          try {
-            HomeScreen.getListPanel().setSelectionMode(true);
+            HomeScreen.getContactsPanel().setSelectionMode(true);
             Vector batch = new Vector();
 
             for(int i = 0; i < items.size(); ++i) {
@@ -654,7 +654,7 @@ public class EventDispatcher {
             return 1;
          } finally {
             reset();
-            HomeScreen.getListPanel().setSelectionMode(false);
+            HomeScreen.getContactsPanel().setSelectionMode(false);
             progress.close(false);
          }
       }
@@ -672,7 +672,7 @@ public class EventDispatcher {
          batch.removeElementAt(batch.size() - 1);
       }
 
-      HomeScreen.getListPanel().addContacts(batch);
+      HomeScreen.getContactsPanel().addContacts(batch);
       progress.setProgress(offset + batch.size());
       batch.removeAllElements();
       return saved;
@@ -753,7 +753,7 @@ public class EventDispatcher {
    /**
     * Accepts one Contact2 or a Vector, which is mutated. Any other target does nothing. Unflagged
     * contacts are deleted locally and dropped from the vector. Flagged ones stay and are reported
-    * to the server with type 2. Every contact is removed from the list panel and SyncManager
+    * to the server with type 2. Every contact is removed from the contacts panel and SyncManager
     * either way.
     */
    public static void removeItems(Object target) {
@@ -780,7 +780,7 @@ public class EventDispatcher {
                }
 
                ContactUtil.onContactRemoved(contact);
-               HomeScreen.getListPanel().removeContact(contact);
+               HomeScreen.getContactsPanel().removeContact(contact);
                SyncManager.removeContact(contact);
             }
 

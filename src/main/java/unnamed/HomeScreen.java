@@ -12,9 +12,9 @@ public class HomeScreen extends Screen
 {
 	private static HomeScreen instance;
 
-	private ItemListScreen listPanel;
-	private PageListScreen infoPanel;
-	private ItemActionMenu menuPanel;
+	private ContactListScreen contactsPanel;
+	private InboxScreen inboxPanel;
+	private AccountListScreen accountsPanel;
 
 	private Vector panels = new Vector();
 	private int selectedIndex = -1;
@@ -34,19 +34,19 @@ public class HomeScreen extends Screen
 		return( instance );
 	}
 
-	public static ItemListScreen getListPanel()
+	public static ContactListScreen getContactsPanel()
 	{
-		return( getInstance().listPanel );
+		return( getInstance().contactsPanel );
 	}
 
-	public static PageListScreen getInfoPanel()
+	public static InboxScreen getInboxPanel()
 	{
-		return( getInstance().infoPanel );
+		return( getInstance().inboxPanel );
 	}
 
-	public static ItemActionMenu getMenuPanel()
+	public static AccountListScreen getAccountsPanel()
 	{
-		return( getInstance().menuPanel );
+		return( getInstance().accountsPanel );
 	}
 
 	private HomeScreen()
@@ -65,14 +65,14 @@ public class HomeScreen extends Screen
 
 		// Tab icons come in pairs, selected (36-45) and plain (46-55); the service icons use the
 		// other pairs.
-		listPanel = new ItemListScreen( this );
-		addItem( "", 37, 47, listPanel );
+		contactsPanel = new ContactListScreen( this );
+		addItem( "", 37, 47, contactsPanel );
 
-		infoPanel = new PageListScreen( this );
-		addItem( "", 39, 49, infoPanel );
+		inboxPanel = new InboxScreen( this );
+		addItem( "", 39, 49, inboxPanel );
 
-		menuPanel = new ItemActionMenu( this );
-		addItem( Messages.getMessage( 2013 ), 41, 51, menuPanel );
+		accountsPanel = new AccountListScreen( this );
+		addItem( Messages.getMessage( 2013 ), 41, 51, accountsPanel );
 
 		scrollTo( 0, false, -1 );
 	}
@@ -102,7 +102,7 @@ public class HomeScreen extends Screen
 		return( strip.addItem( label, selectedIcon, plainIcon ) );
 	}
 
-	public boolean removeItem( MessageScreen panel )
+	public boolean removeItem( ChatScreen panel )
 	{
 		final int index = panels.indexOf( panel );
 
@@ -172,9 +172,9 @@ public class HomeScreen extends Screen
 			SyncManager.updatePollInterval();
 
 			// The inbox shows the alert it held back and selects its newest row once it is shown.
-			if( panel == infoPanel )
+			if( panel == inboxPanel )
 			{
-				infoPanel.onLeave();
+				inboxPanel.onLeave();
 			}
 		}
 
@@ -229,11 +229,11 @@ public class HomeScreen extends Screen
 	 */
 	public void showAccount( Contact account )
 	{
-		selectPanel( menuPanel );
+		selectPanel( accountsPanel );
 
 		if( null != account )
 		{
-			menuPanel.setItem( account );
+			accountsPanel.setItem( account );
 		}
 	}
 
@@ -251,7 +251,7 @@ public class HomeScreen extends Screen
 		{
 			final Object panel = panels.elementAt( i );
 
-			if( panel instanceof MessageScreen && chat.equals( ( ( MessageScreen ) panel ).getEntry() ) )
+			if( panel instanceof ChatScreen && chat.equals( ( ( ChatScreen ) panel ).getEntry() ) )
 			{
 				scrollTo( i, false, -1 );
 
@@ -265,7 +265,7 @@ public class HomeScreen extends Screen
 	/**
 	 * A chat tab's caption follows its conversation's title.
 	 */
-	public void setChatCaption( MessageScreen panel, String label )
+	public void setChatCaption( ChatScreen panel, String label )
 	{
 		strip.setItemText( panels.indexOf( panel ), label );
 	}

@@ -6,13 +6,13 @@ import java.util.Vector;
  * Modal list that shows one incoming request and, on confirm, runs one of three actions picked by
  * which field is set: subtitle adds a contact, mimeType joins a channel, hidden closes a session.
  */
-public class ChannelJoinTask extends MenuList {
+public class InboxMessageScreen extends MenuList {
     private ListItem request;
-    private int state = PageListScreen.MODE_NONE;
+    private int state = InboxScreen.MODE_NONE;
     private AlertBox confirmAlert;
     private Object[] options;
 
-    public ChannelJoinTask(Screen parent, ListItem content) {
+    public InboxMessageScreen(Screen parent, ListItem content) {
         super(parent, null);
         this.request = content;
         // A non-empty subtitle takes its own command set with 1034 as default; the other branches
@@ -92,7 +92,7 @@ public class ChannelJoinTask extends MenuList {
             case 1034:
                 // While the confirmation from 1039 is pending, state is MODE_DELETE_ONE and 1034 falls
                 // through to default, where consumeIfWaiting handles it instead.
-                if(this.state == PageListScreen.MODE_NONE) {
+                if(this.state == InboxScreen.MODE_NONE) {
                     if(!StringUtils.isEmpty(this.request.subtitle)) {
                         this.addContact();
                     } else if(!StringUtils.isEmpty(this.request.mimeType)) {
@@ -110,7 +110,7 @@ public class ChannelJoinTask extends MenuList {
             case 1039:
                 // Sets MODE_DELETE_ONE so the next key is routed through consumeIfWaiting.
                 this.confirmAlert = AlertBox.createSimpleAlertFromResources(2123, 4101, 1034, 1035, this, 3);
-                this.state = PageListScreen.MODE_DELETE_ONE;
+                this.state = InboxScreen.MODE_DELETE_ONE;
                 return true;
             case 1043:
                 String title = ListItem.titleOrNull(this.request);
@@ -118,7 +118,7 @@ public class ChannelJoinTask extends MenuList {
                 // handled.
                 if(StringUtils.isEmpty(title)) return true;
                 else {
-                    MenuList menu = (MenuList)FormDialogs.showTextBox(new int[]{1053, 1035, 1058}, Messages.formatMessage(2126, PageListScreen.getPageTitle(this.request)), null, 400, 32, new Object[]{null, title, new Byte((byte)0), this});
+                    MenuList menu = (MenuList)FormDialogs.showTextBox(new int[]{1053, 1035, 1058}, Messages.formatMessage(2126, InboxScreen.getPageTitle(this.request)), null, 400, 32, new Object[]{null, title, new Byte((byte)0), this});
                     if(menu != null) menu.addKeys(new int[]{1058});
                     return true;
                 }
@@ -128,12 +128,12 @@ public class ChannelJoinTask extends MenuList {
     private void closeSession() {
         this.activateLinkedTarget();
         AlertManager.deleteMessage(this.request);
-        // Sends the request a second time only when the list panel needs no refresh; otherwise it
+        // Sends the request a second time only when the contacts panel needs no refresh; otherwise it
         // switches to that panel.
-        if(!HomeScreen.getListPanel().needsRefresh()) AlertManager.deleteMessages(new Object[]{this.request});
+        if(!HomeScreen.getContactsPanel().needsRefresh()) AlertManager.deleteMessages(new Object[]{this.request});
         else {
-            HomeScreen.getInstance().selectPanel(HomeScreen.getListPanel());
-            HomeScreen.getListPanel().setSelectionMode(false);
+            HomeScreen.getInstance().selectPanel(HomeScreen.getContactsPanel());
+            HomeScreen.getContactsPanel().setSelectionMode(false);
         }
     }
 
@@ -177,13 +177,13 @@ public class ChannelJoinTask extends MenuList {
                 AlertBox.createSimpleAlert(Messages.getMenuItem(2224), Messages.formatMessage(4209, Integer.toString(PhoneBookStore.getMaxEntries())), -1, -1, null, 0);
             } else {
                 // Builds a new flagged contact named by the subtitle, registers it in the map and
-                // the list panel, then saves it.
+                // the contacts panel, then saves it.
                 Contact2 group = new Contact2();
                 group.setName(this.request.subtitle);
                 group.setNames(!StringUtils.isEmpty(this.request.iconPath)?this.request.iconPath:this.request.subtitle, null);
                 group.setFlagged(true);
                 SyncManager.contactsById.put(group.name, group);
-                HomeScreen.getListPanel().addContact(group, true);
+                HomeScreen.getContactsPanel().addContact(group, true);
                 if(PlatformSupport.isActive()) {
                     SyncManager.sendObjects(group, (byte)1);
                 } else {
@@ -226,7 +226,7 @@ public class ChannelJoinTask extends MenuList {
      * request and closes.
      */
     private boolean consumeIfWaiting(int key) {
-        if(this.state == PageListScreen.MODE_DELETE_ONE) {
+        if(this.state == InboxScreen.MODE_DELETE_ONE) {
             this.resetState();
             if(key == 1034) {
                 AlertManager.deleteMessage(this.request);
@@ -240,7 +240,7 @@ public class ChannelJoinTask extends MenuList {
     }
 
     private void resetState() {
-        this.state = PageListScreen.MODE_NONE;
+        this.state = InboxScreen.MODE_NONE;
         if(this.confirmAlert != null) this.confirmAlert.close(true);
         this.confirmAlert = null;
     }

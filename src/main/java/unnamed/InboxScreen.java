@@ -6,7 +6,7 @@ import java.util.Enumeration;
  * Screen with a history list and two confirm modes. mode records which alert is open so the next
  * command is routed to handleModeCommand.
  */
-public class PageListScreen extends Screen implements KeyComparator {
+public class InboxScreen extends Screen implements KeyComparator {
 	public static int MODE_NONE = -1;
 	private static int MODE_CLEAR_ALL = 0;
 	public static int MODE_DELETE_ONE = 1;
@@ -19,7 +19,7 @@ public class PageListScreen extends Screen implements KeyComparator {
 	private Object sortOrder;
 	private AlertBox confirmAlert;
 
-	public PageListScreen(Screen parent) {
+	public InboxScreen(Screen parent) {
 		super(parent, null);
 
 		history = new ListSelectionView(this, null);
@@ -69,9 +69,9 @@ public class PageListScreen extends Screen implements KeyComparator {
 		history.insertItem(createPageEntry(page));
 	}
 
-	public ChannelJoinTask getDetailPage() {
-		if (getRoot() instanceof ChannelJoinTask) {
-			return (ChannelJoinTask) getRoot();
+	public InboxMessageScreen getDetailPage() {
+		if (getRoot() instanceof InboxMessageScreen) {
+			return (InboxMessageScreen) getRoot();
 		}
 		return null;
 	}
@@ -282,7 +282,7 @@ public class PageListScreen extends Screen implements KeyComparator {
 	}
 
 	private void pushDetail(ListItem page) {
-		ChannelJoinTask detail = new ChannelJoinTask(this, page);
+		InboxMessageScreen detail = new InboxMessageScreen(this, page);
 		history.attachToParent(detail);
 	}
 

@@ -60,9 +60,9 @@ public class SettingsScreen extends MenuList {
 			if (FormBuilder.isItemChecked(compactListOption) != SaveStore.getBitFlag((short) 9, (byte) 2)) {
 				dirty = true;
 				SaveStore.setBitFlag((short) 9, (byte) 2, FormBuilder.isItemChecked(compactListOption));
-				// The menu panel's compact mode follows the new value straight away, not
+				// The accounts panel's compact mode follows the new value straight away, not
 				// only after a restart.
-				HomeScreen.getMenuPanel().setCompactMode(FormBuilder.isItemChecked(compactListOption));
+				HomeScreen.getAccountsPanel().setCompactMode(FormBuilder.isItemChecked(compactListOption));
 			}
 			if (directConnectionOption != null && FormBuilder.isItemChecked(directConnectionOption) != (!SaveStore.getBitFlag((short) 9, (byte) 0))) {
 				dirty = true;

@@ -7,7 +7,7 @@ public class SlotHandler implements Callback {
     // args is an Object[] holding a Contact2, then a Boolean.
     Contact2 contact = (Contact2)((Object[])(Object[])args)[0];
     if (!(Boolean)((Object[])(Object[])args)[1]) {
-      int index = HomeScreen.getListPanel().indexOfItem(contact);
+      int index = HomeScreen.getContactsPanel().indexOfItem(contact);
       // Position -1 leaves the member ids untouched. Otherwise slot 1 gets position minus one.
       if (index != -1) {
         contact.getFeatures()[0] = index;
@@ -16,7 +16,7 @@ public class SlotHandler implements Callback {
         }
       }
     } else {
-      HomeScreen.getListPanel().addContact(contact, false);
+      HomeScreen.getContactsPanel().addContact(contact, false);
     }
   }
 }

@@ -404,7 +404,7 @@ public class SyncManager {
 
         // This is called outside the contactsById lock, with the filtered list, which may be null
         // when loading failed.
-        HomeScreen.getListPanel().loadContacts(loaded);
+        HomeScreen.getContactsPanel().loadContacts(loaded);
         DalsaTix.clearState();
 
         // Signal that contacts are ready, try to start sync
@@ -420,7 +420,7 @@ public class SyncManager {
             maxContactId = Math.max(maxContactId, entry.sortOrder);
             contactsByKey.put(entry.comment, entry);
         }
-        HomeScreen.getInfoPanel().reloadPages();
+        HomeScreen.getInboxPanel().reloadPages();
     }
 
     public static int getLocalSyncFlags() {
@@ -781,7 +781,7 @@ public class SyncManager {
         if (target != null) {
             if (action == 12) {
                 PhoneBookStore.deleteEntry(target);
-                HomeScreen.getListPanel().removeContact(target);
+                HomeScreen.getContactsPanel().removeContact(target);
                 ContactUtil.onContactRemoved(target);
                 contactsById.remove(target.name);
             } else if (kind == 1 && contactsEnabled) {
@@ -923,12 +923,12 @@ public class SyncManager {
             }
         } finally {
             if (removedContact != null) {
-                HomeScreen.getListPanel().removeContact(removedContact);
+                HomeScreen.getContactsPanel().removeContact(removedContact);
                 PhoneBookStore.deleteEntry(removedContact);
             }
 
             if (removed) {
-                HomeScreen.getListPanel().removeContact(c);
+                HomeScreen.getContactsPanel().removeContact(c);
                 PhoneBookStore.deleteEntry(c);
                 ContactUtil.onContactRemoved(c);
                 return;
@@ -953,7 +953,7 @@ public class SyncManager {
             }
 
             if (isNew) {
-                HomeScreen.getListPanel().addContact(c, false);
+                HomeScreen.getContactsPanel().addContact(c, false);
             }
         }
     }
@@ -1485,7 +1485,7 @@ public class SyncManager {
                         if (existing != null) {
                             contactsById.remove(existing.name);
                             PhoneBookStore.deleteEntry(existing);
-                            HomeScreen.getListPanel().removeContact(existing);
+                            HomeScreen.getContactsPanel().removeContact(existing);
                         }
 
                         contactsById.remove(candidate.name);
@@ -2104,7 +2104,7 @@ public class SyncManager {
         PhoneBookStore.open();
         PhoneBookStore.persistStoreName();
         PhoneBookStore.close();
-        HomeScreen.getListPanel().clearContacts();
+        HomeScreen.getContactsPanel().clearContacts();
     }
 
     public static void sendContactList(Vector contacts, String message) {

@@ -38,7 +38,7 @@ public class AppScreensTest {
         assertTrue(SaveStore.openStore());
         assertTrue(PhoneBookStore.open());
         App.getInstance().setTopElement(HomeScreen.getInstance());
-        HomeScreen.getInstance().selectPanel(HomeScreen.getListPanel());
+        HomeScreen.getInstance().selectPanel(HomeScreen.getContactsPanel());
         okAlerts();
     }
 
@@ -51,15 +51,15 @@ public class AppScreensTest {
 
     @After
     public void closeStores() {
-        while (HomeScreen.getListPanel().getRoot() != HomeScreen.getListPanel().panel) {
-            HomeScreen.getListPanel().getRoot().activateLinkedTarget();
+        while (HomeScreen.getContactsPanel().getRoot() != HomeScreen.getContactsPanel().panel) {
+            HomeScreen.getContactsPanel().getRoot().activateLinkedTarget();
         }
         SaveStore.closeStore();
         PhoneBookStore.close();
     }
 
     private static Screen top() {
-        return HomeScreen.getListPanel().getRoot();
+        return HomeScreen.getContactsPanel().getRoot();
     }
 
     @Test
@@ -91,7 +91,7 @@ public class AppScreensTest {
     public void aContactAddedThroughItsFormIsSavedAndListed() {
         // an empty phone book: only the "dial a number" row
         SyncManager.contactsById.clear();
-        HomeScreen.getListPanel().clearContacts();
+        HomeScreen.getContactsPanel().clearContacts();
         App.getInstance().onCommand(1066);
         assertTrue(top() instanceof ContactEditForm);
         MenuList form = (MenuList) top();
@@ -111,7 +111,7 @@ public class AppScreensTest {
 
         Contact2 listed = (Contact2) SyncManager.contactsById.get("15550101");
         assertNotNull(listed);
-        assertTrue(HomeScreen.getListPanel().indexOfItem(listed) > 0);
+        assertTrue(HomeScreen.getContactsPanel().indexOfItem(listed) > 0);
 
         // the same number again is refused and nothing more is saved
         App.getInstance().onCommand(1066);
@@ -124,7 +124,7 @@ public class AppScreensTest {
         // a new number on the contact's own form keys it by that number from then on
         okAlerts();
         App.getInstance().onCommand(1035);
-        HomeScreen.getListPanel().panel.selectObject(listed);
+        HomeScreen.getContactsPanel().panel.selectObject(listed);
         App.getInstance().onCommand(1092);
         form = (MenuList) top();
         FormBuilder.setItemText(form.getItem(3), "+1 555-0199");
@@ -146,7 +146,7 @@ public class AppScreensTest {
     @Test
     public void onlyTheCheckedRowOfTheDeleteListIsDeleted() throws Exception {
         SyncManager.contactsById.clear();
-        HomeScreen.getListPanel().clearContacts();
+        HomeScreen.getContactsPanel().clearContacts();
         addContact("Ann", "+1 555-0101");
         addContact("Ben", "+1 555-0102");
         addContact("Cid", "+1 555-0103");
@@ -180,10 +180,10 @@ public class AppScreensTest {
     @Test
     public void theContactsListStopsAtItsEndsAndItsDeleteListWraps() {
         SyncManager.contactsById.clear();
-        HomeScreen.getListPanel().clearContacts();
+        HomeScreen.getContactsPanel().clearContacts();
         addContact("Ann", "+1 555-0101");
         addContact("Ben", "+1 555-0102");
-        ListSelectionView contacts = HomeScreen.getListPanel().panel;
+        ListSelectionView contacts = HomeScreen.getContactsPanel().panel;
         contacts.selectIndex(0);
         App.getInstance().moveUp();
         assertEquals(0, contacts.getSelectedIndex());
@@ -206,7 +206,7 @@ public class AppScreensTest {
         message.comment = "m1";
         message.sortOrder = 1700000000;
         SyncManager.contactsByKey.put(message.comment, message);
-        PageListScreen inbox = HomeScreen.getInfoPanel();
+        InboxScreen inbox = HomeScreen.getInboxPanel();
         inbox.openPage(message, true, false); // as AlertManager.notifyMessage hands it on
         assertTrue(inbox.history.containsObject(message));
 
@@ -222,7 +222,7 @@ public class AppScreensTest {
         assertTrue(inbox.getDetailPage() == null);
         assertFalse(inbox.history.containsObject(message));
         assertTrue(message.readOnly); // offline: deleted on the server at the next sync
-        HomeScreen.getInstance().selectPanel(HomeScreen.getListPanel());
+        HomeScreen.getInstance().selectPanel(HomeScreen.getContactsPanel());
     }
 
     @Test
@@ -234,7 +234,7 @@ public class AppScreensTest {
 
         SyncManager.loadContactsCache(); // job 35, after the home screen is shown
 
-        ListSelectionView history = HomeScreen.getInfoPanel().history;
+        ListSelectionView history = HomeScreen.getInboxPanel().history;
         assertTrue(history.containsObject(SyncManager.contactsByKey.get(unread.comment)));
         assertTrue(history.containsObject(SyncManager.contactsByKey.get(read.comment)));
         assertEquals(2, SyncManager.contactsByKey.size());

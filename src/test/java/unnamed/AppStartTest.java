@@ -88,7 +88,7 @@ public class AppStartTest {
     @Test
     public void imAccountAddedIsStoredAndLoggedIn() throws Exception {
         goOnline("amy", "+491700000011");
-        ItemActionMenu panel = showImTab();
+        AccountListScreen panel = showImTab();
 
         // "Add" from the tab's menu, then the service (4) from the list of services
         panel.isSelectableAt(1003);
@@ -109,7 +109,7 @@ public class AppStartTest {
     @Test
     public void imBuddyAddedAppearsUnderItsAccount() throws Exception {
         goOnline("ben", "+491700000012");
-        ItemActionMenu panel = showImTab();
+        AccountListScreen panel = showImTab();
         Contact account = Contact.getOrCreate((byte) 6, new UserInfo("me@yahoo.example", "", (byte) 0, "pw", null), false, false);
 
         // the account is not logged in yet: the form opens once the server has accepted it
@@ -125,7 +125,7 @@ public class AppStartTest {
 
     @Test
     public void imBuddyChosenOpensAChatTab() throws Exception {
-        ItemActionMenu panel = showImTab();
+        AccountListScreen panel = showImTab();
         Contact account = Contact.getOrCreate((byte) 7, new UserInfo("me@jabber.example", "", (byte) 0, "pw", null), true, false);
         account.setStatus(2);
         ContactEntry buddy = account.getOrCreateChat((byte) 2, "carol@jabber.example", "Carol");
@@ -134,16 +134,16 @@ public class AppStartTest {
         App.getInstance().fire();
 
         Screen tab = HomeScreen.getInstance().getSelectedItem();
-        assertTrue(tab instanceof MessageScreen);
-        assertTrue(((MessageScreen) tab).getEntry().hasParticipant(buddy));
+        assertTrue(tab instanceof ChatScreen);
+        assertTrue(((ChatScreen) tab).getEntry().hasParticipant(buddy));
     }
 
     // ---- helpers ----
 
-    private static ItemActionMenu showImTab() {
+    private static AccountListScreen showImTab() {
         App.getInstance().setTopElement(HomeScreen.getInstance());
-        HomeScreen.getInstance().selectPanel(HomeScreen.getMenuPanel());
-        return HomeScreen.getMenuPanel();
+        HomeScreen.getInstance().selectPanel(HomeScreen.getAccountsPanel());
+        return HomeScreen.getAccountsPanel();
     }
 
     /** Picks the entry with this id in the open popup menu, as FIRE on it does. */

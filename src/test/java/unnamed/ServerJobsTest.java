@@ -341,7 +341,7 @@ public class ServerJobsTest {
         kim.send(RecordEncoder.writeSignedNamesRecord(kim.buf, null, (byte) 4, "kim@im", (byte) 0, null));
         assertNotNull(kim.await(8, "kim@im"));
 
-        // what ItemActionMenu.startChat does
+        // what AccountListScreen.startChat does
         ChatListener chat = ChatListener.getOrCreate(account, (byte) -1, false);
         chat.addParticipant(account.getOrCreateChat((byte) 2, "kim@im", "kim@im"));
         SyncManager.sendChatInvite(chat);

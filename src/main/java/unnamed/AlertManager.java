@@ -430,7 +430,7 @@ public class AlertManager {
         }
     }
 
-    public static void notifyMessage(ListItem item, boolean doFadeIn, boolean silent) {
+    public static void notifyMessage(ListItem item, boolean valid, boolean inboxFull) {
         boolean modified = false;
         int placeholder;
         if (!StringUtils.isEmpty(item.mimeType)) {
@@ -514,7 +514,7 @@ public class AlertManager {
                 SyncManager.playMidi("/ringtone/message.mid", 1);
             }
         }
-        HomeScreen.getInboxPanel().openPage(item, doFadeIn, silent);
+        HomeScreen.getInboxPanel().addMessage(item, valid, inboxFull);
     }
 
     public static void showRingingTimer() {

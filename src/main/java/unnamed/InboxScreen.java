@@ -14,7 +14,7 @@ public class InboxScreen extends Screen implements KeyComparator {
 	public ListSelectionView history;
 	public int mode = MODE_NONE;
 
-	private boolean pendingRefresh;
+	private boolean fullAlertPending;
 	private boolean pendingReturn;
 	private Object sortOrder;
 	private AlertBox confirmAlert;
@@ -40,12 +40,12 @@ public class InboxScreen extends Screen implements KeyComparator {
 	}
 
 	/**
-	 * followUp scrolls the home list to this screen for non-folder pages. delayAnim alerts at once
-	 * if the screen is already selected, otherwise it sets pendingRefresh and onLeave shows the
+	 * valid flashes this screen's tab for non-folder pages. inboxFull alerts at once
+	 * if the screen is already selected, otherwise it sets fullAlertPending and onLeave shows the
 	 * alert later.
 	 */
-	public void openPage(ListItem page, boolean followUp, boolean delayAnim) {
-		if (followUp) {
+	public void addMessage(ListItem page, boolean valid, boolean inboxFull) {
+		if (valid) {
 
 			HomeScreen home = HomeScreen.getInstance();
 			int index = home.indexOfItem(this);
@@ -58,11 +58,11 @@ public class InboxScreen extends Screen implements KeyComparator {
 				}
 				pendingReturn = !home.isSelected(index);
 			}
-			if (delayAnim) {
+			if (inboxFull) {
 				if (home.isSelected(index)) {
 					AlertBox.createSimpleAlertFromResources(4055, 4109, -1, -1, null, 3);
 				} else {
-					pendingRefresh = true;
+					fullAlertPending = true;
 				}
 			}
 		}
@@ -314,8 +314,8 @@ public class InboxScreen extends Screen implements KeyComparator {
 	public void onLeave() {
 		super.onLeave();
 
-		if (getRoot() == history && pendingRefresh) {
-			pendingRefresh = false;
+		if (getRoot() == history && fullAlertPending) {
+			fullAlertPending = false;
 			AlertBox.createSimpleAlertFromResources(4055, 4109, -1, -1, null, 3);
 		}
 		if (pendingReturn && history.getCount() > 0) {

@@ -207,7 +207,7 @@ public class AppScreensTest {
         message.sortOrder = 1700000000;
         SyncManager.contactsByKey.put(message.comment, message);
         InboxScreen inbox = HomeScreen.getInboxPanel();
-        inbox.openPage(message, true, false); // as AlertManager.notifyMessage hands it on
+        inbox.addMessage(message, true, false); // as AlertManager.notifyMessage hands it on
         assertTrue(inbox.history.containsObject(message));
 
         HomeScreen.getInstance().selectPanel(inbox);

@@ -106,7 +106,7 @@ public class AlertManager {
         // Item count is read again on each pass, so the bound follows the live list size.
         for (int i = 0; i < HomeScreen.getInstance().getItemCount(); i++) {
             Screen item = HomeScreen.getInstance().getItem(i);
-            if ((item instanceof ChatScreen) && ((ChatScreen) item).getEntry() != null && ((ChatScreen) item).getEntry().equals(chatListener)) {
+            if ((item instanceof ChatScreen) && ((ChatScreen) item).getChat() != null && ((ChatScreen) item).getChat().equals(chatListener)) {
                 HomeScreen.getInstance().scrollTo(i, false, -1);
                 // Prefers the previous bubble as the new selection, then the next one, then the
                 // accounts panel. At index 0 this asks for item -1, so getItem must cope with that
@@ -139,7 +139,7 @@ public class AlertManager {
         for (int i = 0; i < HomeScreen.getInstance().getItemCount(); i++) {
             Screen listItem = HomeScreen.getInstance().getItem(i);
             // A thread matches by listener equality, and only the first matching bubble counts.
-            if ((listItem instanceof ChatScreen) && ((ChatScreen) listItem).getEntry() != null && ((ChatScreen) listItem).getEntry().equals(chatListener)) {
+            if ((listItem instanceof ChatScreen) && ((ChatScreen) listItem).getChat() != null && ((ChatScreen) listItem).getChat().equals(chatListener)) {
                 index = i;
                 created = true;
                 bubbleAdded = ((ChatScreen) listItem).markUpdated();
@@ -321,7 +321,7 @@ public class AlertManager {
         boolean found = false;
         for (int i = 0; i < HomeScreen.getInstance().getItemCount(); i++) {
             Screen listItem = HomeScreen.getInstance().getItem(i);
-            if ((listItem instanceof ChatScreen) && ((ChatScreen) listItem).getEntry() != null && ((ChatScreen) listItem).getEntry().equals(chatListener)) {
+            if ((listItem instanceof ChatScreen) && ((ChatScreen) listItem).getChat() != null && ((ChatScreen) listItem).getChat().equals(chatListener)) {
                 found = ((ChatScreen) listItem).updateStatus();
                 break;
             }
@@ -494,8 +494,8 @@ public class AlertManager {
                         deleteMessage(other);
                         // If the detail view showed the replaced item, it is pointed at the new
                         // one so it does not keep a removed entry.
-                        if (HomeScreen.getInboxPanel().getDetailPage() != null && HomeScreen.getInboxPanel().getDetailPage().getRequest() == other) {
-                            HomeScreen.getInboxPanel().getDetailPage().setRequest(item);
+                        if (HomeScreen.getInboxPanel().getMessageScreen() != null && HomeScreen.getInboxPanel().getMessageScreen().getRequest() == other) {
+                            HomeScreen.getInboxPanel().getMessageScreen().setRequest(item);
                         }
                         break;
                     }

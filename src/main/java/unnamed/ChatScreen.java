@@ -11,7 +11,7 @@ public class ChatScreen extends ScrollableListView {
 		shortcutKey = 1055;
 	}
 	
-	public ChatListener getEntry() {
+	public ChatListener getChat() {
 		return model;
 	}
 	

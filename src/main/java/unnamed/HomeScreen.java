@@ -251,7 +251,7 @@ public class HomeScreen extends Screen
 		{
 			final Object panel = panels.elementAt( i );
 
-			if( panel instanceof ChatScreen && chat.equals( ( ( ChatScreen ) panel ).getEntry() ) )
+			if( panel instanceof ChatScreen && chat.equals( ( ( ChatScreen ) panel ).getChat() ) )
 			{
 				scrollTo( i, false, -1 );
 

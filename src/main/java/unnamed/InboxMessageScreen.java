@@ -44,11 +44,11 @@ public class InboxMessageScreen extends MenuList {
             if(this.shortcutKey == -1) this.shortcutKey = 1005;
         }
 
-        this.showStatus();
+        this.buildRows();
     }
 
     /**
-     * Empties the list from the end so showStatus can rebuild it without
+     * Empties the list from the end so buildRows can rebuild it without
      * duplicating labels.
      */
     private void clearItems() {
@@ -56,14 +56,14 @@ public class InboxMessageScreen extends MenuList {
             this.removeItem(this.getItemCount() - 1);
     }
 
-    private void showStatus() {
+    private void buildRows() {
         this.clearItems();
         String title = StringUtils.isEmpty(this.request.displayName)?this.request.name:this.request.displayName;
         if(!StringUtils.isEmpty(title)) FormBuilder.addStringItem(this, Messages.getMenuItem(1019) + ": " + title);
         else if(!StringUtils.isEmpty(this.request.mimeType)) FormBuilder.addStringItem(this, Messages.getMenuItem(1019) + ": " + this.request.mimeType);
 
         // The sort order is shown formatted through the pattern in message 3088.
-        FormBuilder.addStringItem(this, Messages.formatMessage(3100, this.formatId(this.request.sortOrder)));
+        FormBuilder.addStringItem(this, Messages.formatMessage(3100, this.formatTime(this.request.sortOrder)));
         if(!StringUtils.isEmpty(this.request.subtitle)) {
             // The iconPath is preferred over the subtitle as the shown name; the same choice is
             // used when the group contact is named in addContact.
@@ -245,8 +245,8 @@ public class InboxMessageScreen extends MenuList {
         this.confirmAlert = null;
     }
 
-    private String formatId(int id) {
-        return StringUtils.formatNumber(id, Messages.getMenuItem(3088), true);
+    private String formatTime(int time) {
+        return StringUtils.formatNumber(time, Messages.getMenuItem(3088), true);
     }
 
     public boolean isModal() {

@@ -69,7 +69,7 @@ public class InboxScreen extends Screen implements KeyComparator {
 		history.insertItem(createPageEntry(page));
 	}
 
-	public InboxMessageScreen getDetailPage() {
+	public InboxMessageScreen getMessageScreen() {
 		if (getRoot() instanceof InboxMessageScreen) {
 			return (InboxMessageScreen) getRoot();
 		}
@@ -118,7 +118,7 @@ public class InboxScreen extends Screen implements KeyComparator {
 
 	/**
 	 * The history list gets the first chance at every command. Unmatched codes go to mode
-	 * handling, then settings, then the base class.
+	 * handling, then connect and disconnect, then the base class.
 	 */
 	public boolean handleKey(int code) {
 
@@ -191,7 +191,7 @@ public class InboxScreen extends Screen implements KeyComparator {
 			if (handleModeCommand(code)) {
 				return true;
 			}
-			if (handleSettingCommand(code)) {
+			if (handleConnectionCommand(code)) {
 				return true;
 			}
 			return super.handleKey(code);
@@ -209,7 +209,7 @@ public class InboxScreen extends Screen implements KeyComparator {
 		return true;
 	}
 
-	private boolean handleSettingCommand(int code) {
+	private boolean handleConnectionCommand(int code) {
 		switch (code) {
 		case 1050:
 			PlatformSupport.retryIndex = 0;

@@ -213,13 +213,13 @@ public class AppScreensTest {
         HomeScreen.getInstance().selectPanel(inbox);
         inbox.history.selectObject(message);
         App.getInstance().onCommand(1064);
-        assertTrue(inbox.getDetailPage() != null);
+        assertTrue(inbox.getMessageScreen() != null);
         assertTrue(message.isFolder);
         assertTrue(message.selectedIndex >= 0); // kept in its store slot
 
         App.getInstance().onCommand(1039);
         App.getInstance().onCommand(1034); // confirms the delete
-        assertTrue(inbox.getDetailPage() == null);
+        assertTrue(inbox.getMessageScreen() == null);
         assertFalse(inbox.history.containsObject(message));
         assertTrue(message.readOnly); // offline: deleted on the server at the next sync
         HomeScreen.getInstance().selectPanel(HomeScreen.getContactsPanel());

@@ -135,7 +135,7 @@ public class AppStartTest {
 
         Screen tab = HomeScreen.getInstance().getSelectedItem();
         assertTrue(tab instanceof ChatScreen);
-        assertTrue(((ChatScreen) tab).getEntry().hasParticipant(buddy));
+        assertTrue(((ChatScreen) tab).getChat().hasParticipant(buddy));
     }
 
     // ---- helpers ----

@@ -16,26 +16,26 @@ public class AlertManager {
     public static boolean isNewContact;
     public static boolean blocked;
 
-    public static void showFailure(String error, boolean finished) {
+    public static void showCallSetup(String callee, boolean free) {
         dismissAlert();
-        String header = finished ? Messages.formatMessage(4302, error) : Messages.formatMessage(4304, error);
+        String header = free ? Messages.formatMessage(4302, callee) : Messages.formatMessage(4304, callee);
         currentAlert = AlertBox.createSimpleAlert(Messages.getMenuItem(2208), header + "\n" + Messages.getMenuItem(4303), -1, -1, null, 0);
         currentAlert.autoClose = true;
         currentAlert.markClosed(false);
         currentAlert.startTimeout(30, null, null);
     }
 
-    public static void showNotice(String message) {
+    public static void showCallRequested(String callee) {
         dismissAlert();
-        currentAlert = AlertBox.createSimpleAlert(Messages.getMenuItem(2208), Messages.formatMessage(4314, message) + "\n" + Messages.getMenuItem(4315), -1, -1, null, 0);
+        currentAlert = AlertBox.createSimpleAlert(Messages.getMenuItem(2208), Messages.formatMessage(4314, callee) + "\n" + Messages.getMenuItem(4315), -1, -1, null, 0);
         currentAlert.autoClose = true;
         currentAlert.markClosed(false);
         currentAlert.startTimeout(30, null, null);
     }
 
-    public static void showWarning(String location) {
+    public static void showPhoneCall(String number) {
         dismissAlert();
-        String msg = Messages.formatMessage(4307, location) + "\n" + Messages.getMenuItem(4306);
+        String msg = Messages.formatMessage(4307, number) + "\n" + Messages.getMenuItem(4306);
         currentAlert = AlertBox.createSimpleAlert(Messages.getMenuItem(2208), msg, -1, -1, null, 0);
         currentAlert.autoClose = true;
         currentAlert.markClosed(false);
@@ -285,7 +285,7 @@ public class AlertManager {
         sendPending = false;
     }
 
-    public static void showErrorCode(Contact contact) {
+    public static void showSignedOut(Contact contact) {
         int index = Contact.serviceIndexOf(contact.serviceType);
         String msg = Messages.formatMessage(3096, SyncManager.describeStatus(contact.serviceType), contact.info.resolveLabel());
         AlertBox.createAlertOriented(Messages.getMenuItem(2127), msg, 1034, 1035, new DeferredAction(8, contact), 3, index);
@@ -301,11 +301,11 @@ public class AlertManager {
         }
     }
 
-    public static void showByteError(String detail, String errorCode) {
-        // errorCode must parse as a byte (-128..127), otherwise NumberFormatException is thrown
+    public static void showUnknownBuddy(String buddy, String serviceType) {
+        // serviceType must parse as a byte (-128..127), otherwise NumberFormatException is thrown
         // before any alert appears.
-        String statusText = SyncManager.describeStatus(Byte.parseByte(errorCode));
-        String text = Messages.formatMessage(3095, detail, statusText);
+        String statusText = SyncManager.describeStatus(Byte.parseByte(serviceType));
+        String text = Messages.formatMessage(3095, buddy, statusText);
         AlertBox.createIconAlert(Messages.getMenuItem(2132), text, 1034, -1, null, 2);
     }
 
@@ -333,7 +333,7 @@ public class AlertManager {
         return HomeScreen.getInstance().getSelectedItem() instanceof ChatScreen;
     }
 
-    public static void maybeShowNotice() {
+    public static void maybeOfferImport() {
         // A one-time hint. Persisted flag bit 0 of slot 11 is set only when no event work is busy
         // or queued and there are no contacts. The empty-list hint is shown only once loading is
         // done, but the flag is set either way.
@@ -341,7 +341,7 @@ public class AlertManager {
                 && SyncManager.contactsById.size() == 0) {
             SaveStore.setBitFlag((short) 11, (byte) 0, true);
             if (SyncManager.isLoaded()) {
-                HomeScreen.getContactsPanel().showAddForm(true);
+                HomeScreen.getContactsPanel().showImportForm(true);
             }
         }
     }

@@ -57,11 +57,11 @@ public class CommandDispatcher implements CommandListener
 				SyncManager.unregisterCallback(composeBox);
 			} else if (idCommand.labelKey == 1058)
 			{
-				DeferredAction.showNotice(composeBox);
+				DeferredAction.showPhraseList(composeBox);
 				break;
 			} else if (idCommand.labelKey == 1059)
 			{
-				DeferredAction.showNoticeWithCode(composeBox, chatWindow.account.serviceType);
+				DeferredAction.showSmileyList(composeBox, chatWindow.account.serviceType);
 				break;
 			}
 			// Reached by 1053 and by any other key; the box is unregistered again even after the

@@ -121,7 +121,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
       }
    }
 
-   public void showAddForm(boolean unused) {
+   public void showImportForm(boolean unused) {
       // The form is shown only when stored byte 2 is positive; otherwise the call does nothing.
       // The argument is not read.
       if (SaveStore.getByte((short)2) > 0) {
@@ -194,7 +194,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
             AlertManager.showProfileForm(this);
             break;
          case 1094:
-            this.showAddForm(false);
+            this.showImportForm(false);
             break;
          default:
             // Entry commands are tried before item commands. A command that neither handles falls
@@ -435,7 +435,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
       Vector commands = new Vector();
       commands.addElement(new Integer(1066));
       // 1094 is offered only when PIM support exists and stored byte 2 is positive, the same byte
-      // test showAddForm makes.
+      // test showImportForm makes.
       if (SyncManager.hasPimSupport() && SaveStore.getByte((short)2) > 0) {
          commands.addElement(new Integer(1094));
       }

@@ -365,7 +365,7 @@ public class DeferredAction implements Selectable, Runnable {
 			if (keyCode == 1053 && ((Object[]) payload)[0] instanceof String) {
 				SyncManager.handleSend((Object[]) payload);
 			} else if (keyCode == 1058) {
-				showNotice(((Object[]) payload)[0]);
+				showPhraseList(((Object[]) payload)[0]);
 			} else {
 				App.getLock().update();
 			}
@@ -784,26 +784,26 @@ public class DeferredAction implements Selectable, Runnable {
 		}
 	}
 
-	public static void showNotice(Object extra) {
+	public static void showPhraseList(Object textBox) {
 		// Rows hold the single ids 1050 to 1057. The list is tagged with code 35 and the payload
-		// {null, extra}.
+		// {null, textBox}.
 		int[][] ids = new int[8][];
 		for (int i = 0; i < ids.length; i++) {
 			ids[i] = new int[] { 1050 + i };
 		}
 		SyncManager.registerCallback(FormDialogs.showList(Messages.getMenuItem(1058),
-				ids, 35, new Object[] { null, extra }), null);
+				ids, 35, new Object[] { null, textBox }), null);
 	}
 
-	public static void showNoticeWithCode(Object extra, byte code) {
-		// Seven rows pair ids 1058 to 1064 with their mapped codes. The code is passed as the
+	public static void showSmileyList(Object textBox, byte serviceType) {
+		// Seven rows pair ids 1058 to 1064 with their mapped codes. The service type is passed as the
 		// third payload element.
-		int[][] displayItems = new int[7][];
-		for (int i = 0; i < displayItems.length; i++) {
-			displayItems[i] = new int[] { 1058 + i, Messages.mapMessageCode(1058 + i) };
+		int[][] smileyRows = new int[7][];
+		for (int i = 0; i < smileyRows.length; i++) {
+			smileyRows[i] = new int[] { 1058 + i, Messages.mapMessageCode(1058 + i) };
 		}
 		SyncManager.registerCallback(FormDialogs.showList(
-				Messages.getMenuItem(1059), displayItems, 36, new Object[] {
-						null, extra, new Integer(code) }), null);
+				Messages.getMenuItem(1059), smileyRows, 36, new Object[] {
+						null, textBox, new Integer(serviceType) }), null);
 	}
 }

@@ -149,7 +149,7 @@ public class EventDispatcher {
          break;
       case 25:
          flushContactChanges();
-         AlertManager.maybeShowNotice();
+         AlertManager.maybeOfferImport();
          break;
       case 26:
          Vector texts = (Vector)job.getPayload();

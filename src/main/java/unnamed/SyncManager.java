@@ -580,7 +580,7 @@ public class SyncManager {
                 Contact target = Contact.findByAddress(Contact.concat(parsed[1], parsed[2]));
                 if (target != null) {
                     target.setStatus(0);
-                    AlertManager.showErrorCode(target);
+                    AlertManager.showSignedOut(target);
                 }
             }
         } else if (subtype == 17) {
@@ -614,7 +614,7 @@ public class SyncManager {
         } else if (subtype == 15) {
             if (extra != null && extra.length() != 0) {
                 String[] parsed = MessageParser.splitTaggedString(extra);
-                AlertManager.showByteError(parsed[2], parsed[1]);
+                AlertManager.showUnknownBuddy(parsed[2], parsed[1]);
             }
         } else if (subtype == 14) {
             if (extra != null && extra.length() != 0) {
@@ -669,7 +669,7 @@ public class SyncManager {
                 }
             } else if (subtype == 26) {
                 if (contactsById.size() == 0) {
-                    AlertManager.maybeShowNotice();
+                    AlertManager.maybeOfferImport();
                 } else {
                     AlertBox progress = AlertBox.createAlertFromResources(4505, -1, -1, -1, null, 3, contactsById.size());
                     sendObjects(getContactsByFlags(1), (byte) 1);
@@ -973,7 +973,7 @@ public class SyncManager {
         Contact target = Contact.findByAddress(Contact.addressOfId(kind, info));
         if (target != null) {
             target.setStatus(0);
-            AlertManager.showErrorCode(target);
+            AlertManager.showSignedOut(target);
         }
     }
 
@@ -2668,14 +2668,14 @@ public class SyncManager {
 
         if (PlatformSupport.isConnected() && (targetType == 1 || targetType == 2)) {
             if (quietMode) {
-                AlertManager.showNotice(displayName);
+                AlertManager.showCallRequested(displayName);
             } else {
-                AlertManager.showFailure(displayName, targetType == 1);
+                AlertManager.showCallSetup(displayName, targetType == 1);
             }
         }
         int errorCode = 0;
         if (targetType == 3 && !contactsEnabled) {
-            AlertManager.showWarning(note);
+            AlertManager.showPhoneCall(note);
             errorCode = 1;
         }
 

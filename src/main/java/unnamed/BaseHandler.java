@@ -6,7 +6,7 @@ package unnamed;
  */
 public abstract class BaseHandler extends Screen {
     public ListSelectionView panel;
-    public boolean ready;
+    public boolean itemMenuShown;
 
     public BaseHandler(Screen parent) {
         super(parent, null);

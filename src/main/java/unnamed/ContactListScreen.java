@@ -209,7 +209,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
    }
 
    /**
-    * Commands that act on the selected row. 1024 and 1039 depend on ready. When ready is true (set
+    * Commands that act on the selected row. 1024 and 1039 depend on itemMenuShown. When itemMenuShown is true (set
     * by showItemMenu), they act on the selected contact. Otherwise (after the main menu) they open
     * the multi-item views.
     */
@@ -227,7 +227,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
          break;
       case 1024:
          // Sends only the selected contact's host, with a null second argument.
-         if (this.ready) {
+         if (this.itemMenuShown) {
             contact = (Contact2)super.panel.getSelectedValue();
             ids = new Vector();
             ids.addElement(contact.getHost());
@@ -237,7 +237,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
          }
          break;
       case 1039:
-         if (this.ready) {
+         if (this.itemMenuShown) {
             AlertBox.createIconAlert(null, Messages.getMessage(3101) + "\n" + selected.getResolvedName(), 1039, 1035, new DeferredAction(11, selected), 3);
          } else {
             this.showSelectionMenu();
@@ -342,11 +342,11 @@ public class ContactListScreen extends BaseHandler implements Callback {
    }
 
    /**
-    * Opens the per-item menu and sets ready, so the commands chosen from it act on the selected
+    * Opens the per-item menu and sets itemMenuShown, so the commands chosen from it act on the selected
     * contact.
     */
    private boolean showItemMenu() {
-      this.ready = true;
+      this.itemMenuShown = true;
       Vector targets = this.getCommandTargets();
       // A single 1070 target means the root row is selected, so the menu is skipped and the dial form
       // opens directly.
@@ -407,14 +407,14 @@ public class ContactListScreen extends BaseHandler implements Callback {
    }
 
    public boolean handleFlag(boolean visible) {
-      // Any visibility change or alert clears ready, so a later 1024 or 1039 falls back to the
+      // Any visibility change or alert clears itemMenuShown, so a later 1024 or 1039 falls back to the
       // multi-item views.
-      this.ready = false;
+      this.itemMenuShown = false;
       return super.handleFlag(visible);
    }
 
    public boolean dispatchEvent(AlertBox alert) {
-      this.ready = false;
+      this.itemMenuShown = false;
       return super.dispatchEvent(alert);
    }
 
@@ -449,8 +449,8 @@ public class ContactListScreen extends BaseHandler implements Callback {
          commands.addElement(new Integer(1039));
       }
 
-      // ready is cleared so that 1024 and 1039 chosen here open the multi-item views.
-      this.ready = false;
+      // itemMenuShown is cleared so that 1024 and 1039 chosen here open the multi-item views.
+      this.itemMenuShown = false;
       App.getInstance().showOptions(commands, Messages.getMenuItem(1003));
    }
 

@@ -73,7 +73,7 @@ public class EventDispatcher {
          alert.startTimeout(0, null, null);
          break;
       case 5:
-         removeItems(job.getPayload());
+         deleteContacts(job.getPayload());
          break;
       case 6:
          if (SyncManager.awaitingCall) {
@@ -756,7 +756,7 @@ public class EventDispatcher {
     * to the server with type 2. Every contact is removed from the contacts panel and SyncManager
     * either way.
     */
-   public static void removeItems(Object target) {
+   public static void deleteContacts(Object target) {
       Vector removed = null;
       if (target instanceof Contact2) {
          removed = new Vector();

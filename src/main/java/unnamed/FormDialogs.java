@@ -33,15 +33,15 @@ public class FormDialogs
         setupScreen( form, commands, title, actionCode, containerRef );
     }
 
-    public static Object showList( String title, int[][] iconKeys, int actionCode, Object[] containerRef )
+    public static Object showList( String title, int[][] rows, int actionCode, Object[] containerRef )
     {
         // Type 3 is List.IMPLICIT, so selecting a row fires the select command.
         List list = new List( null, 3 );
 
-        for ( int i = 0; i < iconKeys.length; i++ )
+        for ( int i = 0; i < rows.length; i++ )
         {
             // Each row holds a message id and an optional image id.
-            int[] data = iconKeys[i];
+            int[] data = rows[i];
             String text = Messages.getMessage( data[0] );
 
             Image icon = ( data.length > 1 ) ? CanvasPainter.getImage( data[1] ) : null;

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Modal list that shows one incoming request and, on confirm, runs one of three actions picked by
- * which field is set: subtitle adds a contact, mimeType joins a channel, hidden closes a session.
+ * which field is set: subtitle adds a contact, mimeType adds the sender's number, hidden closes a session.
  */
 public class InboxMessageScreen extends MenuList {
     private ListItem request;
@@ -96,7 +96,7 @@ public class InboxMessageScreen extends MenuList {
                     if(!StringUtils.isEmpty(this.request.subtitle)) {
                         this.addContact();
                     } else if(!StringUtils.isEmpty(this.request.mimeType)) {
-                        this.joinChannel();
+                        this.addSender();
                     } else if(this.request.hidden) {
                         this.closeSession();
                     }
@@ -137,7 +137,7 @@ public class InboxMessageScreen extends MenuList {
         }
     }
 
-    private void joinChannel() {
+    private void addSender() {
         Contact2 contact = SyncManager.findContactByNumber(this.request.mimeType);
         if(contact != null) {
             if(contact.isFlagged())

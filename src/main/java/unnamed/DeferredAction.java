@@ -139,7 +139,7 @@ public class DeferredAction implements Selectable, Runnable {
 			if (keyCode == 1034) {
 				StringBuffer chatMessage = new StringBuffer(Messages.getMessage(3101));
 				Object[] allItems = chatSelection.getVisibleItems(false);
-				Vector events = new Vector();
+				Vector checkedContacts = new Vector();
 				boolean hasPrevious = false;
 				for (int i = 0; i < allItems.length; i++) {
 					if (((ToggleItem) allItems[i]).checked) {
@@ -148,14 +148,14 @@ public class DeferredAction implements Selectable, Runnable {
 						// "\nA,B".
 						chatMessage.append(((hasPrevious) ? "," : "\n") + contact.getResolvedName());
 						hasPrevious = true;
-						events.addElement(contact);
+						checkedContacts.addElement(contact);
 					}
 				}
-				if (events.size() > 0) {
+				if (checkedContacts.size() > 0) {
 					// The confirmation carries a code-11 action whose key 1039 schedules job 5
 					// with these contacts.
 					AlertBox.createIconAlert(null, chatMessage.toString(), 1039, 1035,
-							new DeferredAction(11, events), 3);
+							new DeferredAction(11, checkedContacts), 3);
 				}
 			}
 			break;
@@ -250,9 +250,9 @@ public class DeferredAction implements Selectable, Runnable {
 			if (keyCode == 1034) {
 				if (PlatformSupport.isActive()) {
 					SyncManager.showRetry = true;
-					AlertBox aboutAlert = AlertBox.createSimpleAlertFromResources(2016, 3070, -1, -1, new DeferredAction(
+					AlertBox searchAlert = AlertBox.createSimpleAlertFromResources(2016, 3070, -1, -1, new DeferredAction(
 							49, null), 0);
-					aboutAlert.setProgress(-1);
+					searchAlert.setProgress(-1);
 					EventDispatcher.scheduleJob(40, 10L, null);
 				} else {
 					SaveStore.setBitFlag((short) 10, (byte) 2, true);

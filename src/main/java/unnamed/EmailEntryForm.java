@@ -16,31 +16,31 @@ public class EmailEntryForm extends MenuList {
   
   public boolean handleKey(int keyCode) {
     if (keyCode == 1034) {
-      String name = FormBuilder.getItemText(this.textField).toLowerCase();
+      String address = FormBuilder.getItemText(this.textField).toLowerCase();
       // Empty or blank input is swallowed and the form stays open.
-      if (StringUtils.isEmpty(name.trim()))
+      if (StringUtils.isEmpty(address.trim()))
         return true; 
-      name = name.trim();
+      address = address.trim();
       // On service type 3, a bare name gets the hotmail domain added.
-      if (name.indexOf("@") == -1 && this.account.serviceType == 3)
-        name = new StringBuffer(String.valueOf(name)).append("@hotmail.com").toString(); 
+      if (address.indexOf("@") == -1 && this.account.serviceType == 3)
+        address = new StringBuffer(String.valueOf(address)).append("@hotmail.com").toString(); 
       boolean alreadyAdded = false;
-      ContactEntry[] users = this.account.getChats();
-      for (int i = 0; i < users.length; i++) {
+      ContactEntry[] buddies = this.account.getChats();
+      for (int i = 0; i < buddies.length; i++) {
         // The comparison ignores case; the input was already lowercased.
-        alreadyAdded = name.toLowerCase().equals(users[i].name.toLowerCase());
+        alreadyAdded = address.toLowerCase().equals(buddies[i].name.toLowerCase());
         if (alreadyAdded)
           break; 
       } 
       if (alreadyAdded) {
-        String message = Messages.formatMessage(3094, name, this.account.info.name, SyncManager.describeStatus(this.account.serviceType));
+        String message = Messages.formatMessage(3094, address, this.account.info.name, SyncManager.describeStatus(this.account.serviceType));
         AlertBox.createAlertOriented(Messages.getMessage(2132), message, 1034, -1, null, 4, Contact.serviceIndexOf(this.account.serviceType));
       } else {
         // The form closes before sending, so the confirmation alert appears over the previous
         // screen.
         activateLinkedTarget();
-        SyncManager.sendBeamWithText(this.account, name, (byte)1);
-        String message = Messages.formatMessage(3093, name, new StringBuffer(String.valueOf(this.account.info.name)).append(" ").append(SyncManager.describeStatus(this.account.serviceType)).toString());
+        SyncManager.sendBeamWithText(this.account, address, (byte)1);
+        String message = Messages.formatMessage(3093, address, new StringBuffer(String.valueOf(this.account.info.name)).append(" ").append(SyncManager.describeStatus(this.account.serviceType)).toString());
         AlertBox.createAlertOriented(Messages.getMessage(2131), message, 1034, -1, null, 4, Contact.serviceIndexOf(this.account.serviceType));
       } 
       return true;

@@ -10,7 +10,7 @@ import java.util.Vector;
  * labels are the service names) when a new account is added.
  */
 public class AccountListScreen extends BaseHandler {
-   public int itemFont = CanvasPainter.getFontIndex(0, 8);
+   public int itemFont = Screen.LABEL_FONT;
    private boolean compact;
    /** The row the open popup acts on: a Contact, a ContactEntry, or null for the panel itself. */
    private Object cellTarget;

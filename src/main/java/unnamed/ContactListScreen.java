@@ -12,7 +12,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
     * The same value is passed as both font arguments to every TextItem and ToggleItem this screen
     * builds.
     */
-   public int itemFont = CanvasPainter.getFontIndex(0, 8);
+   public int itemFont = Screen.LABEL_FONT;
    /**
     * One shared root entry. clearContacts and loadContacts each wrap it in a fresh row, inserted with the
     * extra -1 argument.

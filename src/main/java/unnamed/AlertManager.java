@@ -337,7 +337,7 @@ public class AlertManager {
         // A one-time hint. Persisted flag bit 0 of slot 11 is set only when no event work is busy
         // or queued and there are no contacts. The empty-list hint is shown only once loading is
         // done, but the flag is set either way.
-        if (!SaveStore.getBitFlag((short) 11, (byte) 0) && !EventDispatcher.isRunning() && !EventDispatcher.getSuspended()
+        if (!SaveStore.getBitFlag((short) 11, (byte) 0) && !EventDispatcher.isRunning() && !EventDispatcher.isImportOffered()
                 && SyncManager.contactsById.size() == 0) {
             SaveStore.setBitFlag((short) 11, (byte) 0, true);
             if (SyncManager.isLoaded()) {

@@ -125,7 +125,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
       // The form is shown only when stored byte 2 is positive; otherwise the call does nothing.
       // The argument is not read.
       if (SaveStore.getByte((short)2) > 0) {
-         EventDispatcher.setSuspended(true);
+         EventDispatcher.setImportOffered(true);
          MenuList form = new MenuList(super.panel, Messages.getMessage(2014));
          FormBuilder.addStringItem(form, Messages.getMessage(4201));
          // The two options hand Boolean true or false back to onEvent. There the matching MenuList

@@ -22,7 +22,7 @@ public class EventDispatcher {
    private static AlertBox progressDialog;
    private static boolean running;
    private static boolean processing;
-   private static boolean suspended;
+   private static boolean importOffered;
 
    /**
     * One-shot job, since period -1 means no repeat.
@@ -742,12 +742,12 @@ public class EventDispatcher {
       return running;
    }
 
-   public static boolean getSuspended() {
-      return suspended;
+   public static boolean isImportOffered() {
+      return importOffered;
    }
 
-   public static void setSuspended(boolean value) {
-      suspended = value;
+   public static void setImportOffered(boolean value) {
+      importOffered = value;
    }
 
    /**

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 public class AlertManager {
     private static AlertBox progressAlert;
-    public static boolean sendPending;
+    public static boolean detailsPending;
     private static AlertBox ringtoneAlert = null;
     private static AlertBox currentAlert;
     private static boolean hintShown;
@@ -251,30 +251,30 @@ public class AlertManager {
 
     public static void showPendingDialog(String text, Contact2 contact, boolean showTitle) {
         // Because dismissPending always nulls progressAlert, the null check below always passes.
-        // dismissPending also clears sendPending.
+        // dismissPending also clears detailsPending.
         dismissPending();
         if (progressAlert == null) {
             progressAlert = AlertBox.createAlert(showTitle ? Messages.getMenuItem(2010) : null, text, 1034, -1, new DeferredAction(37, contact), 3, -1, -1);
         }
     }
 
-    public static void confirmPending(Contact2 contact, String callbackNumber, String esn, String imsi) {
-        // The call starts only if a retry dialog armed sendPending. The flag is then cleared
-        // either way, so one confirmation starts at most one call.
-        if (sendPending) {
+    public static void onDetailsReceived(Contact2 contact, String extra, String statusText, String location) {
+        // The details show only if showDetailsPending armed detailsPending. The flag is then cleared
+        // either way, so one answer shows them at most once.
+        if (detailsPending) {
             dismissPending();
-            HomeScreen.getContactsPanel().showDetails(contact, true, callbackNumber, esn, imsi);
+            HomeScreen.getContactsPanel().showDetails(contact, true, extra, statusText, location);
         }
-        sendPending = false;
+        detailsPending = false;
     }
 
-    public static void showRetryDialog(String text, Contact2 contact) {
+    public static void showDetailsPending(String text, Contact2 contact) {
         dismissPending();
-        // Replaces any open pending dialog. sendPending is set after dismissPending, because
+        // Replaces any open pending dialog. detailsPending is set after dismissPending, because
         // dismissPending resets it.
         progressAlert = AlertBox.createAlertOriented(null, text, 1035, -1, new DeferredAction(48, null),
                 3, -1);
-        sendPending = true;
+        detailsPending = true;
     }
 
     public static void dismissPending() {
@@ -282,7 +282,7 @@ public class AlertManager {
             progressAlert.close(false);
             progressAlert = null;
         }
-        sendPending = false;
+        detailsPending = false;
     }
 
     public static void showSignedOut(Contact contact) {

@@ -563,7 +563,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
     * read-only details form is shown. Otherwise, when online, a command is sent at once; when
     * offline, the same work is deferred until connected.
     */
-   public void showDetails(Contact2 contact, boolean showForm, String extra, String firstField, String secondField) {
+   public void showDetails(Contact2 contact, boolean showForm, String extra, String statusText, String location) {
       if (contact != null && contact.isFlagged()) {
          if (showForm == true) {
             MenuList form = new MenuList(this, Messages.getMenuItem(1097));
@@ -571,13 +571,13 @@ public class ContactListScreen extends BaseHandler implements Callback {
             FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(3064), contact.getTitle2(), 0, 40, false);
             // A contact with no host shows the 3063 text in place of it.
             FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(2210) + ":", StringUtils.isEmpty(contact.getHost()) ? Messages.getMessage(3063) : contact.getHost(), 4, 25, false);
-            FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(2204), firstField, 0, 100, false);
-            FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(2218), secondField, 0, 100, false);
+            FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(2204), statusText, 0, 100, false);
+            FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(2218), location, 0, 100, false);
             // The form is read-only; 1035 is the key a plain form closes on.
             form.addBindings(1035, -1);
             this.getRoot().attachToParent(form);
          } else if (PlatformSupport.isActive()) {
-            AlertManager.showRetryDialog(Messages.getMessage(4316), contact);
+            AlertManager.showDetailsPending(Messages.getMessage(4316), contact);
             SyncManager.sendCommand(contact.name);
          } else {
             SyncManager.runWhenConnected(new DeferredAction(113, contact), null);

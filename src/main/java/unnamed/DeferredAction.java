@@ -208,8 +208,8 @@ public class DeferredAction implements Selectable, Runnable {
 			}
 			break;
 		case 48:
-			if (AlertManager.sendPending) {
-				AlertManager.sendPending = false;
+			if (AlertManager.detailsPending) {
+				AlertManager.detailsPending = false;
 				AlertManager.dismissPending();
 			}
 			break;

@@ -1035,7 +1035,7 @@ public class SyncManager {
             String title, String detail, String extra) {
         if (!isType7(msgType)) return;
 
-        AlertManager.confirmPending(contact, title, detail, extra);
+        AlertManager.onDetailsReceived(contact, title, detail, extra);
     }
 
     public static boolean sendQuery(String text) {

@@ -8,9 +8,9 @@ import java.util.Vector;
 public class AlertManager {
     private static AlertBox progressAlert;
     public static boolean detailsPending;
-    private static AlertBox ringtoneAlert = null;
+    private static AlertBox inactivityAlert = null;
     private static AlertBox currentAlert;
-    private static boolean hintShown;
+    private static boolean memberSearchOffered;
 
     public static Contact2 savedContact;
     public static boolean isNewContact;
@@ -369,9 +369,9 @@ public class AlertManager {
                 }
                 DalsaTix.isSupportedFeature(3);
                 StatusBar.setMode(3);
-                if (ringtoneAlert != null) {
-                    ringtoneAlert.close(false);
-                    ringtoneAlert = null;
+                if (inactivityAlert != null) {
+                    inactivityAlert.close(false);
+                    inactivityAlert = null;
                 }
                 // Leaving a connected state clears the transient flag on every contact that has
                 // flag bit 16.
@@ -393,9 +393,9 @@ public class AlertManager {
                 }
                 break;
             case 4:
-                if (ringtoneAlert != null) {
-                    ringtoneAlert.close(false);
-                    ringtoneAlert = null;
+                if (inactivityAlert != null) {
+                    inactivityAlert.close(false);
+                    inactivityAlert = null;
                 }
                 Object callback = DalsaTix.getCurrentScreen();
                 StatusBar.setMode(1); // SHOWING_CHECKING
@@ -407,9 +407,9 @@ public class AlertManager {
                     if (!SyncManager.hasCallback(callback)) {
                         App.getInstance().setTopElement(HomeScreen.getInstance());
                         // The delayed event is scheduled at most once per process, because
-                        // hintShown is never reset.
-                        if (SaveStore.getBitFlag((short) 10, (byte) 2) && !hintShown) {
-                            hintShown = true;
+                        // memberSearchOffered is never reset.
+                        if (SaveStore.getBitFlag((short) 10, (byte) 2) && !memberSearchOffered) {
+                            memberSearchOffered = true;
                             EventDispatcher.scheduleJob(28, 10000L, null);
                         }
                     } else {
@@ -517,17 +517,17 @@ public class AlertManager {
         HomeScreen.getInboxPanel().addMessage(item, valid, inboxFull);
     }
 
-    public static void showRingingTimer() {
+    public static void showInactivityWarning() {
         if (SaveStore.getBitFlag((short) 10, (byte) 7)) {
             DalsaTix.vibrate(1000);
             DalsaTix.flashBacklight(1000);
         } else {
             SyncManager.playMidi("/ringtone/message.mid", 1);
         }
-        // The shown seconds are text only. The alert itself always closes after 20 seconds.
-        String seconds = PlatformSupport.loginRequired ? "60" : "30";
-        ringtoneAlert = AlertBox.createSimpleAlert(Messages.getMenuItem(1126), Messages.formatMessage(4107, seconds), -1, -1, null, 0);
-        ringtoneAlert.startTimeout(20, null, null);
+        // The shown minutes are text only. The alert itself always closes after 20 seconds.
+        String minutes = PlatformSupport.loginRequired ? "60" : "30";
+        inactivityAlert = AlertBox.createSimpleAlert(Messages.getMenuItem(1126), Messages.formatMessage(4107, minutes), -1, -1, null, 0);
+        inactivityAlert.startTimeout(20, null, null);
     }
 
     public static void showDisclaimer() {

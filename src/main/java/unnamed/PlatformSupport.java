@@ -843,7 +843,7 @@ public class PlatformSupport
             handleEvent(16);
             break;
         case 4:
-            AlertManager.showRingingTimer();
+            AlertManager.showInactivityWarning();
             sleepTimer = EventDispatcher.scheduleJob(43, 20000L, new Integer(2));
             break;
         case 5:

@@ -227,21 +227,21 @@ public class AlertManager {
         }
     }
 
-    public static void showIncomingMessage(String heading, String contextReference, boolean autoDismiss) {
+    public static void showUpdateNotice(String heading, String contextReference, boolean required) {
         // A null heading leaves no blank first line.
         String prefix = heading != null ? heading + "\n" : "";
-        // The variant and the buttons depend on the device. Only the non-auto-dismiss alerts carry
+        // The variant and the buttons depend on the device. Only the optional-update alerts carry
         // the context reference into the deferred action.
         if (DeviceProfile.hasExtendedAlerts()) {
             String text = prefix + Messages.getMenuItem(1121);
-            if (!autoDismiss) {
+            if (!required) {
                 AlertBox.createIconAlert(Messages.getMenuItem(3020), text, 1034, 1035, new DeferredAction(15, contextReference), 3);
             } else {
                 AlertBox.createIconAlert(Messages.getMenuItem(3021), text, 1034, 1000, new DeferredAction(15, null), 3);
             }
         } else {
             String text = prefix + Messages.getMenuItem(1120);
-            if (!autoDismiss) {
+            if (!required) {
                 AlertBox.createIconAlert(Messages.getMenuItem(3020), text, 1035, 1000, new DeferredAction(15, contextReference), 2);
             } else {
                 AlertBox.createSimpleAlert(Messages.getMenuItem(3021), text, 1000, -1, new DeferredAction(15, null), 2);

@@ -571,7 +571,7 @@ public class SyncManager {
 
         if (subtype == 7) {
             PlatformSupport.handleEvent(6);
-            AlertManager.showIncomingMessage(splitPair(msg)[1], null, true);
+            AlertManager.showUpdateNotice(splitPair(msg)[1], null, true);
         } else if (subtype == 18) {
             if (extra == null || extra.length() == 0) {
                 AlertBox.createSimpleAlert(null, msg, -1, -1, null, 2);
@@ -714,7 +714,7 @@ public class SyncManager {
                 sameUser = prevService.compareTo(newService) == 0;
             }
             if (newVersion != null && newVersion.length() > 0 && !sameUser) {
-                AlertManager.showIncomingMessage(newVersion, newService, false);
+                AlertManager.showUpdateNotice(newVersion, newService, false);
             } else {
                 Object alertHandler = DalsaTix.getCurrentScreen();
                 if (!hasCallback(alertHandler)) {

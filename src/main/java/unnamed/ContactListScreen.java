@@ -233,14 +233,14 @@ public class ContactListScreen extends BaseHandler implements Callback {
             ids.addElement(contact.getHost());
             SyncManager.sendContactList(ids, null);
          } else {
-            this.showItemActions(false);
+            this.showInviteList(false);
          }
          break;
       case 1039:
          if (this.itemMenuShown) {
             AlertBox.createIconAlert(null, Messages.getMessage(3101) + "\n" + selected.getResolvedName(), 1039, 1035, new DeferredAction(11, selected), 3);
          } else {
-            this.showSelectionMenu();
+            this.showDeleteList();
          }
          break;
       case 1050:
@@ -329,7 +329,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
             SyncManager.requestContact(selected.name, null, null, mode, (byte)0, false);
             break;
          case 1098:
-            this.showMessage(selected.name, selected.getResolvedName());
+            this.sendContactRequest(selected.name, selected.getResolvedName());
             break;
          default:
             return false;
@@ -440,7 +440,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
          commands.addElement(new Integer(1094));
       }
 
-      if (this.hasSelectableItems()) {
+      if (this.hasInvitableContacts()) {
          commands.addElement(new Integer(1024));
       }
 
@@ -455,12 +455,12 @@ public class ContactListScreen extends BaseHandler implements Callback {
    }
 
    /**
-    * Shows every selectable contact as a toggle, all set to checked. Nothing is shown when there
+    * Shows every invitable contact as a toggle, all set to checked. Nothing is shown when there
     * are none.
     */
-   public void showItemActions(boolean checked) {
+   public void showInviteList(boolean checked) {
       ListSelectionView view = new ListSelectionView(this, Messages.getMessage(2003));
-      Vector items = this.collectSelectableItems();
+      Vector items = this.collectInvitableContacts();
       if (items != null && items.size() != 0) {
          for(int i = 0; i < items.size(); ++i) {
             ToggleItem toggle = new ToggleItem(items.elementAt(i), this.itemFont, this.itemFont);
@@ -489,10 +489,10 @@ public class ContactListScreen extends BaseHandler implements Callback {
    }
 
    /**
-    * Selectable means an unflagged Contact2 with a non-empty host, excluding the root entry.
-    * hasSelectableItems applies the same test.
+    * Invitable means an unflagged Contact2 with a non-empty host, excluding the root entry.
+    * hasInvitableContacts applies the same test.
     */
-   public Vector collectSelectableItems() {
+   public Vector collectInvitableContacts() {
       Vector result = new Vector();
 
       for(int i = 0; i < super.panel.getCount(); ++i) {
@@ -508,7 +508,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
       return result;
    }
 
-   public boolean hasSelectableItems() {
+   public boolean hasInvitableContacts() {
       for(int i = 0; i < super.panel.getCount(); ++i) {
          Object value = TreeNode.unwrapValue(super.panel.getItemAt(i));
          if (value instanceof Contact2 && !(value instanceof DialNumberEntry)) {
@@ -522,7 +522,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
       return false;
    }
 
-   private void showSelectionMenu() {
+   private void showDeleteList() {
       ListSelectionView view = new ListSelectionView(this, Messages.getMenuItem(1039));
       view.setMultiSelect(true);
       Object[] items = super.panel.getItemsArray(false);
@@ -598,7 +598,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
       }
    }
 
-   public void showMessage(String name, String displayName) {
+   public void sendContactRequest(String name, String displayName) {
       if (PlatformSupport.isActive()) {
          SyncManager.sendSecureCommand(name, (byte)14);
          AlertBox alert = AlertBox.createSimpleAlert(Messages.getMessage(2201), Messages.formatMessage(4308, displayName), -1, -1, null, 0);

@@ -443,7 +443,7 @@ public class DeferredAction implements Selectable, Runnable {
 		case 108:
 			App.getLock().setTopElement(HomeScreen.getInstance());
 			Object[] args = (Object[]) payload;
-			((ContactListScreen) args[0]).showMessage((String) args[1], (String) args[2]);
+			((ContactListScreen) args[0]).sendContactRequest((String) args[1], (String) args[2]);
 			break;
 		case 109:
 			args = (Object[]) payload;

@@ -257,8 +257,8 @@ public class ContactListScreen extends BaseHandler implements Callback {
       case 1092:
          this.showEditor();
          break;
-      // Flagged contacts get a choice between the two field editors (1103 name, 1104 host). Other
-      // contacts go straight to the host editor.
+      // Flagged contacts get a choice between the two recipients (1103 name, 1104 host). Other
+      // contacts go straight to the host.
       case 1096:
          contact = (Contact2)super.panel.getSelectedValue();
          if (contact.isFlagged()) {
@@ -267,7 +267,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
             ids.addElement(new Integer(1104));
             App.getInstance().showOptions(ids, Messages.getMessage(2231));
          } else {
-            this.showFieldEditor((byte)1, contact);
+            this.showMessageBox((byte)1, contact);
          }
          break;
       case 1097:
@@ -275,9 +275,9 @@ public class ContactListScreen extends BaseHandler implements Callback {
          break;
       case 1103:
       case 1104:
-         // 1103 edits field 0, the name (up to 400 chars). 1104 edits field 1, the host (up to 140
+         // 1103 writes to target 0, the name (up to 400 chars). 1104 to target 1, the host (up to 140
          // chars).
-         this.showFieldEditor(command == 1103 ? (byte)0 : 1, (Contact2)super.panel.getSelectedValue());
+         this.showMessageBox(command == 1103 ? (byte)0 : 1, (Contact2)super.panel.getSelectedValue());
          break;
       default:
          return false;
@@ -612,26 +612,26 @@ public class ContactListScreen extends BaseHandler implements Callback {
    }
 
    /**
-    * field 0 edits the name and field 1 the host. Any other value leaves value null and maxLength
+    * target 0 writes to the name and target 1 to the host. Any other value leaves recipient null and maxLength
     * 0.
     */
-   private void showFieldEditor(byte field, Contact2 contact) {
+   private void showMessageBox(byte target, Contact2 contact) {
       int[] commands = new int[]{1053, 1035, 1058};
-      String value = null;
+      String recipient = null;
       int maxLength = 0;
-      switch(field) {
+      switch(target) {
       case 0:
-         value = Contact2.nameOrNull(contact);
+         recipient = Contact2.nameOrNull(contact);
          maxLength = 400;
          break;
       case 1:
-         value = contact.getHost();
+         recipient = contact.getHost();
          maxLength = 140;
          break;
       }
 
-      Object[] args = new Object[]{null, value, new Byte(field), null};
-      MenuList form = (MenuList)FormDialogs.showTextBox(commands, Messages.formatMessage(4053, value), "", maxLength, 32, args);
+      Object[] args = new Object[]{null, recipient, new Byte(target), null};
+      MenuList form = (MenuList)FormDialogs.showTextBox(commands, Messages.formatMessage(4053, recipient), "", maxLength, 32, args);
       if (form != null) {
          form.addKeys(new int[]{1058});
       }

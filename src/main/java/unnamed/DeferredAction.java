@@ -401,9 +401,9 @@ public class DeferredAction implements Selectable, Runnable {
 			}
 			break;
 		case 12:
-			ChatListener event = (ChatListener) payload;
+			ChatListener chat = (ChatListener) payload;
 			if (keyCode == 1034) {
-				SyncManager.closeEntry(event);
+				SyncManager.closeEntry(chat);
 				bumpPromptCount();
 			}
 			App.getLock().setTopElement(HomeScreen.getInstance());

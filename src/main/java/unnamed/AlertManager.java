@@ -107,7 +107,7 @@ public class AlertManager {
         for (int i = 0; i < HomeScreen.getInstance().getItemCount(); i++) {
             Screen item = HomeScreen.getInstance().getItem(i);
             if ((item instanceof ChatScreen) && ((ChatScreen) item).getChat() != null && ((ChatScreen) item).getChat().equals(chatListener)) {
-                HomeScreen.getInstance().scrollTo(i, false, -1);
+                HomeScreen.getInstance().selectTab(i, false, -1);
                 // Prefers the previous bubble as the new selection, then the next one, then the
                 // accounts panel. At index 0 this asks for item -1, so getItem must cope with that
                 // index.
@@ -158,7 +158,7 @@ public class AlertManager {
                 HomeScreen.getInstance().refresh();
             }
         } else {
-            HomeScreen.getInstance().scrollTo(index, true, -1);
+            HomeScreen.getInstance().selectTab(index, true, -1);
             // Flag bit 7 of slot 10 picks vibration with a backlight flash instead of the
             // ringtone.
             if (SaveStore.getBitFlag((short) 10, (byte) 7)) {

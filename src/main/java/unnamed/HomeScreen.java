@@ -74,7 +74,7 @@ public class HomeScreen extends Screen
 		accountsPanel = new AccountListScreen( this );
 		addItem( Messages.getMessage( 2013 ), 41, 51, accountsPanel );
 
-		scrollTo( 0, false, -1 );
+		selectTab( 0, false, -1 );
 	}
 
 	public int getItemCount()
@@ -121,7 +121,7 @@ public class HomeScreen extends Screen
 		else if( index == selectedIndex )
 		{
 			selectedIndex = -1;
-			scrollTo( index < panels.size() ? index : panels.size() - 1, false, -1 );
+			selectTab( index < panels.size() ? index : panels.size() - 1, false, -1 );
 		}
 
 		return( true );
@@ -131,7 +131,7 @@ public class HomeScreen extends Screen
 	 * With flash set the tab's icon blinks for the given number of frames (-1 until the tab is
 	 * seen); otherwise the tab is selected.
 	 */
-	public void scrollTo( int index, boolean flash, int frames )
+	public void selectTab( int index, boolean flash, int frames )
 	{
 		if( index < 0 || index >= panels.size() )
 		{
@@ -193,7 +193,7 @@ public class HomeScreen extends Screen
 
 	public void selectPanel( Screen panel )
 	{
-		scrollTo( panels.indexOf( panel ), false, -1 );
+		selectTab( panels.indexOf( panel ), false, -1 );
 	}
 
 	public int indexOfItem( Screen panel )
@@ -253,7 +253,7 @@ public class HomeScreen extends Screen
 
 			if( panel instanceof ChatScreen && chat.equals( ( ( ChatScreen ) panel ).getChat() ) )
 			{
-				scrollTo( i, false, -1 );
+				selectTab( i, false, -1 );
 
 				break;
 			}
@@ -312,7 +312,7 @@ public class HomeScreen extends Screen
 
 		if( panels.size() > 1 )
 		{
-			scrollTo( ( selectedIndex + panels.size() - 1 ) % panels.size(), false, -1 );
+			selectTab( ( selectedIndex + panels.size() - 1 ) % panels.size(), false, -1 );
 		}
 
 		return( true );
@@ -330,7 +330,7 @@ public class HomeScreen extends Screen
 
 		if( panels.size() > 1 )
 		{
-			scrollTo( ( selectedIndex + 1 ) % panels.size(), false, -1 );
+			selectTab( ( selectedIndex + 1 ) % panels.size(), false, -1 );
 		}
 
 		return( true );
@@ -364,7 +364,7 @@ public class HomeScreen extends Screen
 
 				if( left != -1 && x >= left - ScrollPanel.itemWidth / 2 && x <= left + ScrollPanel.itemWidth / 2 )
 				{
-					scrollTo( i, false, -1 );
+					selectTab( i, false, -1 );
 
 					return;
 				}

@@ -51,10 +51,10 @@ public class InboxScreen extends Screen implements KeyComparator {
 			int index = home.indexOfItem(this);
 			if (!page.isFolder) {
 				if (!home.isSelected(index) || App.getInstance().isPaused()) {
-					home.scrollTo(index, true, -1);
+					home.selectTab(index, true, -1);
 				} else {
 					if (home.isSelected(index))
-						home.scrollTo(index, true, 2);
+						home.selectTab(index, true, 2);
 				}
 				pendingReturn = !home.isSelected(index);
 			}

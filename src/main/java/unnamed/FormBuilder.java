@@ -7,10 +7,10 @@ public class FormBuilder
 {
     public static Object addStringItem( MenuList list, String label )
     {
-        return addStringItemOfType( list, label, Screen.LABEL_FONT );
+        return addStringItemWithFont( list, label, Screen.LABEL_FONT );
     }
 
-    public static Object addStringItemOfType( MenuList list, String label, int font )
+    public static Object addStringItemWithFont( MenuList list, String label, int font )
     {
         LabelItem item = new LabelItem( label, font );
         list.addItem( item );

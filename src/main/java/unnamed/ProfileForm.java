@@ -16,7 +16,7 @@ public class ProfileForm extends MenuList {
 
 		shortcutKey = 1034;
 		
-		FormBuilder.addStringItemOfType(this,
+		FormBuilder.addStringItemWithFont(this,
 			Messages.getMessage(1128) + ": " + SyncManager.lastRequestData,
 			Screen.TEXT_FONT
 		);
@@ -28,7 +28,7 @@ public class ProfileForm extends MenuList {
 		taglineField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(2204) + ":", SyncManager.userTagline, 0, 100, true);
 
 		locationField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(2218) + ":", SyncManager.userLocation, 0, 50, true);
-		FormBuilder.addStringItemOfType(this,
+		FormBuilder.addStringItemWithFont(this,
 			"\n" + Messages.getMenuItem(1011) + ":",
 			Screen.TEXT_FONT
 		);

@@ -29,7 +29,7 @@ public class SettingsScreen extends MenuList {
 			reconnectOption = FormBuilder.addCheckBoxItem(this, Messages.getMessage(1130), SaveStore.getBitFlag((short) 9, (byte) 3), false);
 		addBindings(1034, 1035);
 
-		FormBuilder.addStringItemOfType(this, "\n" + Messages.getMenuItem(1032) + " " + Messages.getMessage(1000) + ":", Screen.plainFont);
+		FormBuilder.addStringItemWithFont(this, "\n" + Messages.getMenuItem(1032) + " " + Messages.getMessage(1000) + ":", Screen.plainFont);
 		FormBuilder.addStringItem(this, Messages.getMessage(3067));
 		FormBuilder.addStringItem(this, Messages.formatMessage(3068, DeviceProfile.getPlatformName()) + " " + DalsaTix.version + " http://www.appmaker.example");
 

@@ -111,7 +111,7 @@ public class EventDispatcher {
          RegisterScreen registerScreen = RegisterScreen.getInstance(null);
          String phonePrefix = (String)((Hashtable)((DeferredAction)job.getPayload()).getPayload()).get(DeferredAction.KEY_PHONE_PREFIX);
          String[] userCheck = SyncManager.checkUserExists(registerScreen.getUserName(), phonePrefix + registerScreen.getPhoneNumber());
-         registerScreen.handleResponse(userCheck);
+         registerScreen.onUserCheckResponse(userCheck);
          break;
       case 12:
          String[] registration = (String[])job.getPayload();

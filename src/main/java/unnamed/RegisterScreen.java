@@ -237,7 +237,7 @@ public class RegisterScreen extends MenuList implements Runnable
 	{
 		String phone = FormBuilder.getItemText(phoneField);
 		String userName = FormBuilder.getItemText(userNameField);
-		// A change since the last accepted check posts a request; handleResponse later stores the
+		// A change since the last accepted check posts a request; onUserCheckResponse later stores the
 		// values and continues.
 		if (! phone.equals(savedPhone) || ! userName.equals(savedUserName))
 		{
@@ -330,7 +330,7 @@ public class RegisterScreen extends MenuList implements Runnable
 	/** Call back from the phone number and user name check request.
 	 *
 	 */
-	public void handleResponse(String response[])
+	public void onUserCheckResponse(String response[])
 	{
 		// An empty or missing response, or an empty first entry, means the check passed.
 		if (response == null || response.length == 0 || response[0].equals(""))

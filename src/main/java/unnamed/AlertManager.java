@@ -7,42 +7,42 @@ import java.util.Vector;
 
 public class AlertManager {
     private static AlertBox progressAlert;
-    public static boolean sendPending;
-    private static AlertBox ringtoneAlert = null;
+    public static boolean detailsPending;
+    private static AlertBox inactivityAlert = null;
     private static AlertBox currentAlert;
-    private static boolean hintShown;
+    private static boolean memberSearchOffered;
 
-    public static Contact2 pendingMessage;
-    public static boolean incoming;
+    public static Contact2 savedContact;
+    public static boolean isNewContact;
     public static boolean blocked;
 
-    public static void showFailure(String error, boolean finished) {
+    public static void showCallSetup(String callee, boolean free) {
         dismissAlert();
-        String header = finished ? Messages.formatMessage(4302, error) : Messages.formatMessage(4304, error);
+        String header = free ? Messages.formatMessage(4302, callee) : Messages.formatMessage(4304, callee);
         currentAlert = AlertBox.createSimpleAlert(Messages.getMenuItem(2208), header + "\n" + Messages.getMenuItem(4303), -1, -1, null, 0);
         currentAlert.autoClose = true;
         currentAlert.markClosed(false);
         currentAlert.startTimeout(30, null, null);
     }
 
-    public static void showNotice(String message) {
+    public static void showCallRequested(String callee) {
         dismissAlert();
-        currentAlert = AlertBox.createSimpleAlert(Messages.getMenuItem(2208), Messages.formatMessage(4314, message) + "\n" + Messages.getMenuItem(4315), -1, -1, null, 0);
+        currentAlert = AlertBox.createSimpleAlert(Messages.getMenuItem(2208), Messages.formatMessage(4314, callee) + "\n" + Messages.getMenuItem(4315), -1, -1, null, 0);
         currentAlert.autoClose = true;
         currentAlert.markClosed(false);
         currentAlert.startTimeout(30, null, null);
     }
 
-    public static void showWarning(String location) {
+    public static void showPhoneCall(String number) {
         dismissAlert();
-        String msg = Messages.formatMessage(4307, location) + "\n" + Messages.getMenuItem(4306);
+        String msg = Messages.formatMessage(4307, number) + "\n" + Messages.getMenuItem(4306);
         currentAlert = AlertBox.createSimpleAlert(Messages.getMenuItem(2208), msg, -1, -1, null, 0);
         currentAlert.autoClose = true;
         currentAlert.markClosed(false);
         currentAlert.startTimeout(3, null, null);
     }
 
-    public static void updateAlertButton(int seconds) {
+    public static void restartAlertTimeout(int seconds) {
         if (currentAlert != null) {
             currentAlert.startTimeout(seconds, null, null);
         }
@@ -59,25 +59,25 @@ public class AlertManager {
         AlertBox.createSimpleAlert(null, text, -1, -1, null, 2);
     }
 
-    public static void postItem(Screen item) {
-        item.getRoot().attachToParent(new ProfileForm(item));
+    public static void showProfileForm(Screen parent) {
+        parent.getRoot().attachToParent(new ProfileForm(parent));
     }
 
-    public static void sendMessage(ListItem item) {
-        sendMessages(new Object[]{item});
+    public static void deleteMessage(ListItem item) {
+        deleteMessages(new Object[]{item});
     }
 
-    public static void sendMessages(Object[] objArr) {
+    public static void deleteMessages(Object[] items) {
         final int threshold = 20;
         // Captured before the loop deletes anything, so it records whether the key map was exactly
         // at the threshold of 20 when this batch started.
         boolean clearAll = SyncManager.contactsByKey.size() == threshold;
         Vector idsToDelete = new Vector();
         // Every element must be a ListItem; any other element type throws ClassCastException
-        // partway through, after earlier items were already removed from the info panel.
-        for (int i = 0; i < objArr.length; i++) {
-            ListItem item = (ListItem) objArr[i];
-            HomeScreen.getInfoPanel().removeEntry(item);
+        // partway through, after earlier items were already removed from the inbox panel.
+        for (int i = 0; i < items.length; i++) {
+            ListItem item = (ListItem) items[i];
+            HomeScreen.getInboxPanel().removeEntry(item);
             // Connectivity is checked per item, so a batch can split: items seen while connected
             // are queued for deletion and lose their save slot, later ones are only marked
             // read-only and saved locally.
@@ -102,27 +102,27 @@ public class AlertManager {
 
     public static boolean removeThread(ChatListener chatListener) {
         boolean removed = false;
-        Screen representingItem = null;
+        Screen replacement = null;
         // Item count is read again on each pass, so the bound follows the live list size.
         for (int i = 0; i < HomeScreen.getInstance().getItemCount(); i++) {
             Screen item = HomeScreen.getInstance().getItem(i);
-            if ((item instanceof MessageScreen) && ((MessageScreen) item).getEntry() != null && ((MessageScreen) item).getEntry().equals(chatListener)) {
-                HomeScreen.getInstance().scrollTo(i, false, -1);
+            if ((item instanceof ChatScreen) && ((ChatScreen) item).getChat() != null && ((ChatScreen) item).getChat().equals(chatListener)) {
+                HomeScreen.getInstance().selectTab(i, false, -1);
                 // Prefers the previous bubble as the new selection, then the next one, then the
-                // menu panel. At index 0 this asks for item -1, so getItem must cope with that
+                // accounts panel. At index 0 this asks for item -1, so getItem must cope with that
                 // index.
-                if (HomeScreen.getInstance().getItem(i - 1) instanceof MessageScreen) {
-                    representingItem = HomeScreen.getInstance().getItem(i - 1);
-                } else if (HomeScreen.getInstance().getItemCount() > i + 1 && (HomeScreen.getInstance().getItem(i + 1) instanceof MessageScreen)) {
-                    representingItem = HomeScreen.getInstance().getItem(i + 1);
+                if (HomeScreen.getInstance().getItem(i - 1) instanceof ChatScreen) {
+                    replacement = HomeScreen.getInstance().getItem(i - 1);
+                } else if (HomeScreen.getInstance().getItemCount() > i + 1 && (HomeScreen.getInstance().getItem(i + 1) instanceof ChatScreen)) {
+                    replacement = HomeScreen.getInstance().getItem(i + 1);
                 }
-                if (representingItem == null) {
-                    representingItem = HomeScreen.getMenuPanel();
+                if (replacement == null) {
+                    replacement = HomeScreen.getAccountsPanel();
                 }
                 // The replacement is selected before the bubble is removed, so selection never
                 // points at the removed item.
-                HomeScreen.getInstance().selectItemObject(representingItem);
-                removed = HomeScreen.getInstance().removeItem((MessageScreen) item);
+                HomeScreen.getInstance().selectPanel(replacement);
+                removed = HomeScreen.getInstance().removeItem((ChatScreen) item);
                 break;
             }
         }
@@ -139,15 +139,15 @@ public class AlertManager {
         for (int i = 0; i < HomeScreen.getInstance().getItemCount(); i++) {
             Screen listItem = HomeScreen.getInstance().getItem(i);
             // A thread matches by listener equality, and only the first matching bubble counts.
-            if ((listItem instanceof MessageScreen) && ((MessageScreen) listItem).getEntry() != null && ((MessageScreen) listItem).getEntry().equals(chatListener)) {
+            if ((listItem instanceof ChatScreen) && ((ChatScreen) listItem).getChat() != null && ((ChatScreen) listItem).getChat().equals(chatListener)) {
                 index = i;
                 created = true;
-                bubbleAdded = ((MessageScreen) listItem).markUpdated();
+                bubbleAdded = ((ChatScreen) listItem).markUpdated();
                 break;
             }
         }
         if (!created) {
-            MessageScreen bubble = new MessageScreen(HomeScreen.getInstance(), chatListener);
+            ChatScreen bubble = new ChatScreen(HomeScreen.getInstance(), chatListener);
             index = HomeScreen.getInstance().addItem(bubble.getText(), chatListener.account.getOnlineImageId(), chatListener.account.getOfflineImageId(), bubble);
             bubbleAdded = true;
         }
@@ -158,7 +158,7 @@ public class AlertManager {
                 HomeScreen.getInstance().refresh();
             }
         } else {
-            HomeScreen.getInstance().scrollTo(index, true, -1);
+            HomeScreen.getInstance().selectTab(index, true, -1);
             // Flag bit 7 of slot 10 picks vibration with a backlight flash instead of the
             // ringtone.
             if (SaveStore.getBitFlag((short) 10, (byte) 7)) {
@@ -179,69 +179,69 @@ public class AlertManager {
         return false;
     }
 
-    public static void showCallResult() {
+    public static void showSaveResult() {
         // The pending contact is cleared before the checks so each result is shown at most once,
         // even if a branch below throws.
-        Contact2 number = pendingMessage;
-        pendingMessage = null;
-        if (number == null) {
+        Contact2 contact = savedContact;
+        savedContact = null;
+        if (contact == null) {
             return;
         }
-        // Outgoing results use text 2135 when the contact's flag equals the blocked state.
-        // Incoming results follow: blocked first, then unflagged contacts with a detail view, then
+        // An edited contact gets text 2135 when its flag equals the blocked state.
+        // A new contact gets: blocked first, then unflagged contacts with a detail view, then
         // a generic fallback.
-        if (!incoming && number.isFlagged() == blocked) {
+        if (!isNewContact && contact.isFlagged() == blocked) {
             AlertBox.createSimpleAlert(null, Messages.getMenuItem(2135), -1, -1, null, 0).startTimeout(5, null, null);
-        } else if (incoming && blocked) {
+        } else if (isNewContact && blocked) {
             AlertBox.createSimpleAlert(null, Messages.getMenuItem(2134), -1, -1, null, 0).startTimeout(5, null, null);
-        } else if (incoming && !number.isFlagged()) {
-            String text = number.getResolvedName();
+        } else if (isNewContact && !contact.isFlagged()) {
+            String text = contact.getResolvedName();
             // Without a host, a plain alert times out after 5 seconds. With a host, an icon alert
             // is shown instead that offers a deferred action on that host and has no timeout.
-            if (StringUtils.isEmpty(number.getHost())) {
-                if (!StringUtils.isEmpty(number.getRealm())) {
-                    text = text + "\n" + Messages.getMenuItem(4310) + ": " + number.getRealm();
+            if (StringUtils.isEmpty(contact.getHost())) {
+                if (!StringUtils.isEmpty(contact.getRealm())) {
+                    text = text + "\n" + Messages.getMenuItem(4310) + ": " + contact.getRealm();
                 }
-                if (!StringUtils.isEmpty(number.getNote())) {
-                    text = text + "\n" + Messages.getMenuItem(4311) + ": " + number.getNote();
+                if (!StringUtils.isEmpty(contact.getNote())) {
+                    text = text + "\n" + Messages.getMenuItem(4311) + ": " + contact.getNote();
                 }
                 AlertBox.createSimpleAlert(Messages.getMenuItem(2134), text, -1, -1, null, 0).startTimeout(5, null, null);
             } else {
-                text = text + "\n" + Messages.getMenuItem(4309) + ": " + number.getHost();
-                if (!StringUtils.isEmpty(number.getRealm())) {
-                    text = text + "\n" + Messages.getMenuItem(4310) + ": " + number.getRealm();
+                text = text + "\n" + Messages.getMenuItem(4309) + ": " + contact.getHost();
+                if (!StringUtils.isEmpty(contact.getRealm())) {
+                    text = text + "\n" + Messages.getMenuItem(4310) + ": " + contact.getRealm();
                 }
-                if (!StringUtils.isEmpty(number.getNote())) {
-                    text = text + "\n" + Messages.getMenuItem(4311) + ": " + number.getNote();
+                if (!StringUtils.isEmpty(contact.getNote())) {
+                    text = text + "\n" + Messages.getMenuItem(4311) + ": " + contact.getNote();
                 }
                 text = text + "\n" + Messages.getMenuItem(3022);
-                AlertBox.createIconAlert(Messages.getMenuItem(2134), text, 1034, 1035, new DeferredAction(21, number.getHost()), 3);
+                AlertBox.createIconAlert(Messages.getMenuItem(2134), text, 1034, 1035, new DeferredAction(21, contact.getHost()), 3);
             }
         } else {
-            String p = number.getResolvedName();
-            String title = incoming ? Messages.getMenuItem(2134) : Messages.getMenuItem(2135);
-            if (!StringUtils.isEmpty(number.getHost())) {
-                p = p + " (" + number.getHost() + ")";
+            String name = contact.getResolvedName();
+            String title = isNewContact ? Messages.getMenuItem(2134) : Messages.getMenuItem(2135);
+            if (!StringUtils.isEmpty(contact.getHost())) {
+                name = name + " (" + contact.getHost() + ")";
             }
-            AlertBox.createSimpleAlert(title, p + "\n" + Messages.formatMessage(3313, number.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
+            AlertBox.createSimpleAlert(title, name + "\n" + Messages.formatMessage(3313, contact.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
         }
     }
 
-    public static void showIncomingMessage(String heading, String contextReference, boolean autoDismiss) {
+    public static void showUpdateNotice(String heading, String contextReference, boolean required) {
         // A null heading leaves no blank first line.
         String prefix = heading != null ? heading + "\n" : "";
-        // The variant and the buttons depend on the device. Only the non-auto-dismiss alerts carry
+        // The variant and the buttons depend on the device. Only the optional-update alerts carry
         // the context reference into the deferred action.
         if (DeviceProfile.hasExtendedAlerts()) {
             String text = prefix + Messages.getMenuItem(1121);
-            if (!autoDismiss) {
+            if (!required) {
                 AlertBox.createIconAlert(Messages.getMenuItem(3020), text, 1034, 1035, new DeferredAction(15, contextReference), 3);
             } else {
                 AlertBox.createIconAlert(Messages.getMenuItem(3021), text, 1034, 1000, new DeferredAction(15, null), 3);
             }
         } else {
             String text = prefix + Messages.getMenuItem(1120);
-            if (!autoDismiss) {
+            if (!required) {
                 AlertBox.createIconAlert(Messages.getMenuItem(3020), text, 1035, 1000, new DeferredAction(15, contextReference), 2);
             } else {
                 AlertBox.createSimpleAlert(Messages.getMenuItem(3021), text, 1000, -1, new DeferredAction(15, null), 2);
@@ -249,32 +249,32 @@ public class AlertManager {
         }
     }
 
-    public static void showPendingDialog(String text, Contact2 label, boolean showTitle) {
+    public static void showPendingDialog(String text, Contact2 contact, boolean showTitle) {
         // Because dismissPending always nulls progressAlert, the null check below always passes.
-        // dismissPending also clears sendPending.
+        // dismissPending also clears detailsPending.
         dismissPending();
         if (progressAlert == null) {
-            progressAlert = AlertBox.createAlert(showTitle ? Messages.getMenuItem(2010) : null, text, 1034, -1, new DeferredAction(37, label), 3, -1, -1);
+            progressAlert = AlertBox.createAlert(showTitle ? Messages.getMenuItem(2010) : null, text, 1034, -1, new DeferredAction(37, contact), 3, -1, -1);
         }
     }
 
-    public static void confirmPending(Contact2 number, String callbackNumber, String esn, String imsi) {
-        // The call starts only if a retry dialog armed sendPending. The flag is then cleared
-        // either way, so one confirmation starts at most one call.
-        if (sendPending) {
+    public static void onDetailsReceived(Contact2 contact, String extra, String statusText, String location) {
+        // The details show only if showDetailsPending armed detailsPending. The flag is then cleared
+        // either way, so one answer shows them at most once.
+        if (detailsPending) {
             dismissPending();
-            HomeScreen.getListPanel().showDetails(number, true, callbackNumber, esn, imsi);
+            HomeScreen.getContactsPanel().showDetails(contact, true, extra, statusText, location);
         }
-        sendPending = false;
+        detailsPending = false;
     }
 
-    public static void showRetryDialog(String text, Contact2 number) {
+    public static void showDetailsPending(String text, Contact2 contact) {
         dismissPending();
-        // Replaces any open pending dialog. sendPending is set after dismissPending, because
+        // Replaces any open pending dialog. detailsPending is set after dismissPending, because
         // dismissPending resets it.
         progressAlert = AlertBox.createAlertOriented(null, text, 1035, -1, new DeferredAction(48, null),
                 3, -1);
-        sendPending = true;
+        detailsPending = true;
     }
 
     public static void dismissPending() {
@@ -282,17 +282,17 @@ public class AlertManager {
             progressAlert.close(false);
             progressAlert = null;
         }
-        sendPending = false;
+        detailsPending = false;
     }
 
-    public static void showErrorCode(Contact contact) {
+    public static void showSignedOut(Contact contact) {
         int index = Contact.serviceIndexOf(contact.serviceType);
         String msg = Messages.formatMessage(3096, SyncManager.describeStatus(contact.serviceType), contact.info.resolveLabel());
         AlertBox.createAlertOriented(Messages.getMenuItem(2127), msg, 1034, 1035, new DeferredAction(8, contact), 3, index);
     }
 
     public static void handleResult(Contact contact, ContactEntry result) {
-        HomeScreen.getMenuPanel().applyResult(contact, result);
+        HomeScreen.getAccountsPanel().applyResult(contact, result);
         ChatListener[] listeners = contact.getContacts();
         for (int i = 0; i < listeners.length; i++) {
             if (listeners[i].hasParticipant(result)) {
@@ -301,11 +301,11 @@ public class AlertManager {
         }
     }
 
-    public static void showByteError(String detail, String errorCode) {
-        // errorCode must parse as a byte (-128..127), otherwise NumberFormatException is thrown
+    public static void showUnknownBuddy(String buddy, String serviceType) {
+        // serviceType must parse as a byte (-128..127), otherwise NumberFormatException is thrown
         // before any alert appears.
-        String statusText = SyncManager.describeStatus(Byte.parseByte(errorCode));
-        String text = Messages.formatMessage(3095, detail, statusText);
+        String statusText = SyncManager.describeStatus(Byte.parseByte(serviceType));
+        String text = Messages.formatMessage(3095, buddy, statusText);
         AlertBox.createIconAlert(Messages.getMenuItem(2132), text, 1034, -1, null, 2);
     }
 
@@ -321,8 +321,8 @@ public class AlertManager {
         boolean found = false;
         for (int i = 0; i < HomeScreen.getInstance().getItemCount(); i++) {
             Screen listItem = HomeScreen.getInstance().getItem(i);
-            if ((listItem instanceof MessageScreen) && ((MessageScreen) listItem).getEntry() != null && ((MessageScreen) listItem).getEntry().equals(chatListener)) {
-                found = ((MessageScreen) listItem).updateStatus();
+            if ((listItem instanceof ChatScreen) && ((ChatScreen) listItem).getChat() != null && ((ChatScreen) listItem).getChat().equals(chatListener)) {
+                found = ((ChatScreen) listItem).updateStatus();
                 break;
             }
         }
@@ -330,32 +330,32 @@ public class AlertManager {
     }
 
     public static boolean isThreadOpen() {
-        return HomeScreen.getInstance().getSelectedItem() instanceof MessageScreen;
+        return HomeScreen.getInstance().getSelectedItem() instanceof ChatScreen;
     }
 
-    public static void maybeShowNotice() {
+    public static void maybeOfferImport() {
         // A one-time hint. Persisted flag bit 0 of slot 11 is set only when no event work is busy
         // or queued and there are no contacts. The empty-list hint is shown only once loading is
         // done, but the flag is set either way.
-        if (!SaveStore.getBitFlag((short) 11, (byte) 0) && !EventDispatcher.isRunning() && !EventDispatcher.getSuspended()
+        if (!SaveStore.getBitFlag((short) 11, (byte) 0) && !EventDispatcher.isRunning() && !EventDispatcher.isImportOffered()
                 && SyncManager.contactsById.size() == 0) {
             SaveStore.setBitFlag((short) 11, (byte) 0, true);
             if (SyncManager.isLoaded()) {
-                HomeScreen.getListPanel().showAddForm(true);
+                HomeScreen.getContactsPanel().showImportForm(true);
             }
         }
     }
 
-    public static void onModeChanged(int oldMode, int i) {
-        if (oldMode == i) {
+    public static void onModeChanged(int oldMode, int newMode) {
+        if (oldMode == newMode) {
             return;
         }
         // Crossing between connected and unconnected states deactivates the app before the new
         // mode is handled.
-        if (PlatformSupport.isConnectedState(oldMode) != PlatformSupport.isConnectedState(i)) {
+        if (PlatformSupport.isConnectedState(oldMode) != PlatformSupport.isConnectedState(newMode)) {
             App.getInstance().setBusy(false);
         }
-        switch (i) {
+        switch (newMode) {
             // Mode 0 returns directly. Modes 1, 2 and 3 (when not leaving idle) fall through to
             // the idle check after the switch.
             case 0:
@@ -369,9 +369,9 @@ public class AlertManager {
                 }
                 DalsaTix.isSupportedFeature(3);
                 StatusBar.setMode(3);
-                if (ringtoneAlert != null) {
-                    ringtoneAlert.close(false);
-                    ringtoneAlert = null;
+                if (inactivityAlert != null) {
+                    inactivityAlert.close(false);
+                    inactivityAlert = null;
                 }
                 // Leaving a connected state clears the transient flag on every contact that has
                 // flag bit 16.
@@ -393,9 +393,9 @@ public class AlertManager {
                 }
                 break;
             case 4:
-                if (ringtoneAlert != null) {
-                    ringtoneAlert.close(false);
-                    ringtoneAlert = null;
+                if (inactivityAlert != null) {
+                    inactivityAlert.close(false);
+                    inactivityAlert = null;
                 }
                 Object callback = DalsaTix.getCurrentScreen();
                 StatusBar.setMode(1); // SHOWING_CHECKING
@@ -407,9 +407,9 @@ public class AlertManager {
                     if (!SyncManager.hasCallback(callback)) {
                         App.getInstance().setTopElement(HomeScreen.getInstance());
                         // The delayed event is scheduled at most once per process, because
-                        // hintShown is never reset.
-                        if (SaveStore.getBitFlag((short) 10, (byte) 2) && !hintShown) {
-                            hintShown = true;
+                        // memberSearchOffered is never reset.
+                        if (SaveStore.getBitFlag((short) 10, (byte) 2) && !memberSearchOffered) {
+                            memberSearchOffered = true;
                             EventDispatcher.scheduleJob(28, 10000L, null);
                         }
                     } else {
@@ -430,15 +430,15 @@ public class AlertManager {
         }
     }
 
-    public static void notifyMessage(ListItem item, boolean doFadeIn, boolean silent) {
+    public static void notifyMessage(ListItem item, boolean valid, boolean inboxFull) {
         boolean modified = false;
         int placeholder;
         if (!StringUtils.isEmpty(item.mimeType)) {
-            Contact2 contact2 = SyncManager.findContactByNumber(item.mimeType);
+            Contact2 contact = SyncManager.findContactByNumber(item.mimeType);
             // A message from a flagged contact is handled like a send/delete and is not displayed,
             // with no alert.
-            if (contact2 != null && contact2.isFlagged()) {
-                sendMessages(new Object[]{item});
+            if (contact != null && contact.isFlagged()) {
+                deleteMessages(new Object[]{item});
                 return;
             }
             if (StringUtils.isEmpty(item.description)) {
@@ -451,7 +451,7 @@ public class AlertManager {
             }
             // Text before the marker is kept for known contacts, text after it for unknown senders
             if (placeholder > -1) {
-                if (contact2 != null) {
+                if (contact != null) {
                     item.description = item.description.substring(0, placeholder);
                     modified = true;
                 } else {
@@ -459,14 +459,14 @@ public class AlertManager {
                     modified = true;
                 }
             }
-            if (contact2 != null) {
+            if (contact != null) {
                 if (!StringUtils.isEmpty(item.description)) {
                     placeholder = item.description.indexOf("%name%");
                 } else {
                     placeholder = -1;
                 }
                 if (placeholder != -1) {
-                    item.description = StringUtils.replace(item.description, "%name%", contact2.getResolvedName());
+                    item.description = StringUtils.replace(item.description, "%name%", contact.getResolvedName());
                     modified = true;
                 }
                 if (!StringUtils.isEmpty(item.description)) {
@@ -475,7 +475,7 @@ public class AlertManager {
                     placeholder = -1;
                 }
                 if (placeholder != -1) {
-                    item.description = StringUtils.replace(item.description, "%name%", contact2.getResolvedName());
+                    item.description = StringUtils.replace(item.description, "%name%", contact.getResolvedName());
                     modified = true;
                 }
             }
@@ -483,26 +483,26 @@ public class AlertManager {
                 AccountStore.saveSettings(item);
             }
             // Holds the map lock while iterating, so the enumeration sees no concurrent changes.
-            // sendMessage removes the older item with a matching number, and only the first match
+            // deleteMessage removes the older item with a matching number, and only the first match
             // is handled.
             synchronized (SyncManager.contactsByKey) {
                 Enumeration allItems = SyncManager.contactsByKey.elements();
                 while (allItems.hasMoreElements()) {
-                    ListItem iterator = (ListItem) allItems.nextElement();
-                    if (iterator != item && !StringUtils.isEmpty(iterator.mimeType)
-                            && StringUtils.numbersMatch(iterator.mimeType, item.mimeType, SyncManager.countryCode + "")) {
-                        sendMessage(iterator);
+                    ListItem other = (ListItem) allItems.nextElement();
+                    if (other != item && !StringUtils.isEmpty(other.mimeType)
+                            && StringUtils.numbersMatch(other.mimeType, item.mimeType, SyncManager.countryCode + "")) {
+                        deleteMessage(other);
                         // If the detail view showed the replaced item, it is pointed at the new
                         // one so it does not keep a removed entry.
-                        if (HomeScreen.getInfoPanel().getDetailPage() != null && HomeScreen.getInfoPanel().getDetailPage().getRequest() == iterator) {
-                            HomeScreen.getInfoPanel().getDetailPage().setRequest(item);
+                        if (HomeScreen.getInboxPanel().getMessageScreen() != null && HomeScreen.getInboxPanel().getMessageScreen().getRequest() == other) {
+                            HomeScreen.getInboxPanel().getMessageScreen().setRequest(item);
                         }
                         break;
                     }
                 }
             }
-        } else if (item.hidden && !HomeScreen.getListPanel().showsHidden()) {
-            sendMessages(new Object[]{item});
+        } else if (item.hidden && !HomeScreen.getContactsPanel().showsHidden()) {
+            deleteMessages(new Object[]{item});
             return;
         }
         // Folders never trigger vibration or the ringtone.
@@ -514,23 +514,23 @@ public class AlertManager {
                 SyncManager.playMidi("/ringtone/message.mid", 1);
             }
         }
-        HomeScreen.getInfoPanel().openPage(item, doFadeIn, silent);
+        HomeScreen.getInboxPanel().addMessage(item, valid, inboxFull);
     }
 
-    public static void showRingingTimer() {
+    public static void showInactivityWarning() {
         if (SaveStore.getBitFlag((short) 10, (byte) 7)) {
             DalsaTix.vibrate(1000);
             DalsaTix.flashBacklight(1000);
         } else {
             SyncManager.playMidi("/ringtone/message.mid", 1);
         }
-        // The shown seconds are text only. The alert itself always closes after 20 seconds.
-        String seconds = PlatformSupport.loginRequired ? "60" : "30";
-        ringtoneAlert = AlertBox.createSimpleAlert(Messages.getMenuItem(1126), Messages.formatMessage(4107, seconds), -1, -1, null, 0);
-        ringtoneAlert.startTimeout(20, null, null);
+        // The shown minutes are text only. The alert itself always closes after 20 seconds.
+        String minutes = PlatformSupport.loginRequired ? "60" : "30";
+        inactivityAlert = AlertBox.createSimpleAlert(Messages.getMenuItem(1126), Messages.formatMessage(4107, minutes), -1, -1, null, 0);
+        inactivityAlert.startTimeout(20, null, null);
     }
 
-    public static void showMenuHelp() {
+    public static void showDisclaimer() {
         String[] parts = Messages.loadDisclaimer();
         // Lines are joined into the first element, so the array from Messages is changed in place.
         // An empty array throws at parts[0].
@@ -540,7 +540,7 @@ public class AlertManager {
         FormDialogs.showMessageForm(new int[]{1034, 1000}, Messages.getMenuItem(2008), parts[0], 31, new Object[]{null});
     }
 
-    public static void showMenuHelpAlt() {
+    public static void showSignInHelp() {
         String[] parts = Messages.loadSignInHelp();
         for (int i = 1; i < parts.length; i++) {
             parts[0] = parts[0] + "\n" + parts[i];

@@ -17,7 +17,7 @@ public class CommandDispatcher implements CommandListener
 	public CommandDispatcher(int kind, Object payload)
 	{ this.kind = kind; this.payload = payload; }
 
-	public void commandAction(Command command, Displayable allert)
+	public void commandAction(Command command, Displayable displayable)
 	{
 		// Stays null when the command is not a LocalizedCommand, so cases 1 reads labelKey without
 		// a check and needs such a command.
@@ -57,17 +57,17 @@ public class CommandDispatcher implements CommandListener
 				SyncManager.unregisterCallback(composeBox);
 			} else if (idCommand.labelKey == 1058)
 			{
-				DeferredAction.showNotice(composeBox);
+				DeferredAction.showPhraseList(composeBox);
 				break;
 			} else if (idCommand.labelKey == 1059)
 			{
-				DeferredAction.showNoticeWithCode(composeBox, chatWindow.account.serviceType);
+				DeferredAction.showSmileyList(composeBox, chatWindow.account.serviceType);
 				break;
 			}
 			// Reached by 1053 and by any other key; the box is unregistered again even after the
 			// 1053 branch did so.
 			SyncManager.unregisterCallback(composeBox);
-			HomeScreen.getInstance().removeMessage(chatWindow);
+			HomeScreen.getInstance().selectChat(chatWindow);
 			App.getInstance().setTopElement(HomeScreen.getInstance());
 			break;
 		case 35:

@@ -101,7 +101,7 @@ public class DeferredAction implements Selectable, Runnable {
 			case 1034:
 				Object[] items = chatSelection.getVisibleItems(true);
 				Vector chatItems = new Vector();
-				String entryStatus = null;
+				String accountName = null;
 				// Only the account name of the last checked ContactEntry is sent. It stays null
 				// when none is checked.
 				for (int i = 0; i < items.length; i++) {
@@ -112,13 +112,13 @@ public class DeferredAction implements Selectable, Runnable {
 						} else if (toggleItem.getValue() instanceof ContactEntry) {
 							ContactEntry contactEntry = (ContactEntry) toggleItem.getValue();
 							chatItems.addElement(contactEntry.name);
-							entryStatus = contactEntry.icon.info.name;
+							accountName = contactEntry.icon.info.name;
 						}
 					}
 				}
 				chatSelection.activateLinkedTarget();
 				if (chatItems.size() > 0) {
-					SyncManager.sendContactList(chatItems, entryStatus);
+					SyncManager.sendContactList(chatItems, accountName);
 				}
 				break;
 			case 1109:
@@ -139,7 +139,7 @@ public class DeferredAction implements Selectable, Runnable {
 			if (keyCode == 1034) {
 				StringBuffer chatMessage = new StringBuffer(Messages.getMessage(3101));
 				Object[] allItems = chatSelection.getVisibleItems(false);
-				Vector events = new Vector();
+				Vector checkedContacts = new Vector();
 				boolean hasPrevious = false;
 				for (int i = 0; i < allItems.length; i++) {
 					if (((ToggleItem) allItems[i]).checked) {
@@ -148,14 +148,14 @@ public class DeferredAction implements Selectable, Runnable {
 						// "\nA,B".
 						chatMessage.append(((hasPrevious) ? "," : "\n") + contact.getResolvedName());
 						hasPrevious = true;
-						events.addElement(contact);
+						checkedContacts.addElement(contact);
 					}
 				}
-				if (events.size() > 0) {
+				if (checkedContacts.size() > 0) {
 					// The confirmation carries a code-11 action whose key 1039 schedules job 5
 					// with these contacts.
 					AlertBox.createIconAlert(null, chatMessage.toString(), 1039, 1035,
-							new DeferredAction(11, events), 3);
+							new DeferredAction(11, checkedContacts), 3);
 				}
 			}
 			break;
@@ -166,14 +166,14 @@ public class DeferredAction implements Selectable, Runnable {
 			if (keyCode == 1044) {
 				String statusText = (String) chatSelection.getSelectedValue();
 				if (statusText != null) {
-					FormBuilder.setItemStyle(chatForm.getItem(0), statusText, -1, true);
+					FormBuilder.insertItemText(chatForm.getItem(0), statusText, -1, true);
 				}
 			}
 			chatSelection.activateLinkedTarget();
 			break;
 		case 28:
 			if (keyCode == 1034) {
-				ItemActionMenu menu = (ItemActionMenu) ((Object[]) payload)[0];
+				AccountListScreen menu = (AccountListScreen) ((Object[]) payload)[0];
 				Vector v = (Vector) ((Object[]) payload)[1];
 				menu.showCellList(null, v);
 			}
@@ -208,8 +208,8 @@ public class DeferredAction implements Selectable, Runnable {
 			}
 			break;
 		case 48:
-			if (AlertManager.sendPending) {
-				AlertManager.sendPending = false;
+			if (AlertManager.detailsPending) {
+				AlertManager.detailsPending = false;
 				AlertManager.dismissPending();
 			}
 			break;
@@ -219,7 +219,7 @@ public class DeferredAction implements Selectable, Runnable {
 			}
 			break;
 		case 33:
-			HomeScreen.getListPanel().goHome();
+			HomeScreen.getContactsPanel().showDialForm();
 			break;
 		case 27:
 			PlatformSupport.handleEvent(3);
@@ -250,9 +250,9 @@ public class DeferredAction implements Selectable, Runnable {
 			if (keyCode == 1034) {
 				if (PlatformSupport.isActive()) {
 					SyncManager.showRetry = true;
-					AlertBox aboutAlert = AlertBox.createSimpleAlertFromResources(2016, 3070, -1, -1, new DeferredAction(
+					AlertBox searchAlert = AlertBox.createSimpleAlertFromResources(2016, 3070, -1, -1, new DeferredAction(
 							49, null), 0);
-					aboutAlert.setProgress(-1);
+					searchAlert.setProgress(-1);
 					EventDispatcher.scheduleJob(40, 10L, null);
 				} else {
 					SaveStore.setBitFlag((short) 10, (byte) 2, true);
@@ -319,7 +319,7 @@ public class DeferredAction implements Selectable, Runnable {
 						PlatformSupport.isBlocked = false;
 						PlatformSupport.isOffline = false;
 					}
-					SyncManager.runWhenConnected(deferredRunnable, (Contact) null);
+					SyncManager.runWhenConnected(deferredRunnable, null);
 				} else {
 					deferredRunnable.run();
 				}
@@ -348,7 +348,7 @@ public class DeferredAction implements Selectable, Runnable {
 			break;
 		case 2:
 			if (keyCode == 1063) {
-				HomeScreen.getInstance().showContact((Contact) payload);
+				HomeScreen.getInstance().showAccount((Contact) payload);
 			}
 			App.getLock().setTopElement(HomeScreen.getInstance());
 			break;
@@ -365,7 +365,7 @@ public class DeferredAction implements Selectable, Runnable {
 			if (keyCode == 1053 && ((Object[]) payload)[0] instanceof String) {
 				SyncManager.handleSend((Object[]) payload);
 			} else if (keyCode == 1058) {
-				showNotice(((Object[]) payload)[0]);
+				showPhraseList(((Object[]) payload)[0]);
 			} else {
 				App.getLock().update();
 			}
@@ -378,7 +378,7 @@ public class DeferredAction implements Selectable, Runnable {
 			break;
 		case 17:
 			if (keyCode == 1021) {
-				HomeScreen.getListPanel().showAddScreen();
+				HomeScreen.getContactsPanel().showAddScreen();
 			}
 			break;
 		case 8:
@@ -390,7 +390,7 @@ public class DeferredAction implements Selectable, Runnable {
 		case 37:
 			Contact2 contact = (Contact2) payload;
 			if (contact != null) {
-				HomeScreen.getListPanel().addMarkedItem(contact, false);
+				HomeScreen.getContactsPanel().addContact(contact, false);
 			}
 			break;
 		case 5:
@@ -401,9 +401,9 @@ public class DeferredAction implements Selectable, Runnable {
 			}
 			break;
 		case 12:
-			ChatListener event = (ChatListener) payload;
+			ChatListener chat = (ChatListener) payload;
 			if (keyCode == 1034) {
-				SyncManager.closeEntry(event);
+				SyncManager.closeEntry(chat);
 				bumpPromptCount();
 			}
 			App.getLock().setTopElement(HomeScreen.getInstance());
@@ -443,7 +443,7 @@ public class DeferredAction implements Selectable, Runnable {
 		case 108:
 			App.getLock().setTopElement(HomeScreen.getInstance());
 			Object[] args = (Object[]) payload;
-			((ItemListScreen) args[0]).showMessage((String) args[1], (String) args[2]);
+			((ContactListScreen) args[0]).sendContactRequest((String) args[1], (String) args[2]);
 			break;
 		case 109:
 			args = (Object[]) payload;
@@ -456,7 +456,7 @@ public class DeferredAction implements Selectable, Runnable {
 			HomeScreen.getInstance().refresh();
 			App.getLock().setTopElement(HomeScreen.getInstance());
 			args = (Object[]) payload;
-			ItemActionMenu menu = (ItemActionMenu) args[0];
+			AccountListScreen menu = (AccountListScreen) args[0];
 			Contact contact = (Contact) args[1];
 			int cellIndex = ((Integer) args[2]).intValue();
 			menu.applyCellAction(cellIndex, contact);
@@ -464,7 +464,7 @@ public class DeferredAction implements Selectable, Runnable {
 		case 101:
 			HomeScreen.getInstance().refresh();
 			App.getLock().setTopElement(HomeScreen.getInstance());
-			menu = (ItemActionMenu) payload;
+			menu = (AccountListScreen) payload;
 			menu.loadItems(false);
 			break;
 		case 107:
@@ -477,14 +477,14 @@ public class DeferredAction implements Selectable, Runnable {
 			SyncManager.handleSend((Object[]) payload);
 			break;
 		case 113:
-			HomeScreen.getListPanel()
+			HomeScreen.getContactsPanel()
 					.showDetails((Contact2) payload, false, null, null, null);
 			break;
 		case 103:
 			HomeScreen.getInstance().refresh();
 			App.getLock().setTopElement(HomeScreen.getInstance());
 			args = (Object[]) payload;
-			menu = (ItemActionMenu) args[0];
+			menu = (AccountListScreen) args[0];
 			contact = (Contact) args[1];
 			menu.showDetails(contact);
 			break;
@@ -594,11 +594,7 @@ public class DeferredAction implements Selectable, Runnable {
 			if ((text == null || !dialog.removeItem(text)) && more) {
 				text = Messages.getMessage(3051);
 			}
-			String nextText = null;
-			if (text == null && nextText != null) {
-				text = nextText;
-			}
-			dialog.setSelected((Object) text);
+			dialog.setSelected(text);
 
 			if (step == 10) {
 				extras.put(KEY_STEP, new Integer(11));
@@ -652,7 +648,7 @@ public class DeferredAction implements Selectable, Runnable {
 					extras.put(KEY_PHONE_PREFIX, localPrefix);
 					extras.put(KEY_COUNTRY_ID, entry.title);
 					extras.put(KEY_STEP, new Integer(10));
-					RegisterScreen.getInstance(this).selectVisible();
+					RegisterScreen.getInstance(this).refreshPhonePrefix();
 					App.getLock().setTopElement(RegisterScreen.getInstance(this));
 					return;
 				}
@@ -688,7 +684,7 @@ public class DeferredAction implements Selectable, Runnable {
 					EventDispatcher.scheduleJob(10, 10L, this);
 				} else {
 					extras.put(KEY_STEP, new Integer(12));
-					RegisterScreen.getInstance(this).selectVisible();
+					RegisterScreen.getInstance(this).refreshPhonePrefix();
 					App.getLock().setTopElement(RegisterScreen.getInstance(this));
 					return;
 				}
@@ -727,7 +723,7 @@ public class DeferredAction implements Selectable, Runnable {
 			dialog.setPrompt(Messages.getMenuItem(1093));
 			dialog.setItems(items);
 			dialog.setOffset(-1, -1);
-			dialog.setSelected((Object) (String) extras.get(KEY_CITY));
+			dialog.setSelected(extras.get(KEY_CITY));
 
 			// Steps 20 and 21 lead to separate city steps so that going back returns to the
 			// matching country list.
@@ -754,7 +750,7 @@ public class DeferredAction implements Selectable, Runnable {
 				} else {
 					extras.put(KEY_STEP, new Integer(21));
 				}
-				RegisterScreen.getInstance(this).selectVisible();
+				RegisterScreen.getInstance(this).refreshPhonePrefix();
 				App.getLock().setTopElement(RegisterScreen.getInstance(this));
 			} else {
 				// Going back returns to the country list the city step came from.
@@ -788,26 +784,26 @@ public class DeferredAction implements Selectable, Runnable {
 		}
 	}
 
-	public static void showNotice(Object extra) {
+	public static void showPhraseList(Object textBox) {
 		// Rows hold the single ids 1050 to 1057. The list is tagged with code 35 and the payload
-		// {null, extra}.
+		// {null, textBox}.
 		int[][] ids = new int[8][];
 		for (int i = 0; i < ids.length; i++) {
 			ids[i] = new int[] { 1050 + i };
 		}
 		SyncManager.registerCallback(FormDialogs.showList(Messages.getMenuItem(1058),
-				ids, 35, new Object[] { null, extra }), null);
+				ids, 35, new Object[] { null, textBox }), null);
 	}
 
-	public static void showNoticeWithCode(Object extra, byte code) {
-		// Seven rows pair ids 1058 to 1064 with their mapped codes. The code is passed as the
+	public static void showSmileyList(Object textBox, byte serviceType) {
+		// Seven rows pair ids 1058 to 1064 with their mapped codes. The service type is passed as the
 		// third payload element.
-		int[][] displayItems = new int[7][];
-		for (int i = 0; i < displayItems.length; i++) {
-			displayItems[i] = new int[] { 1058 + i, Messages.mapMessageCode(1058 + i) };
+		int[][] smileyRows = new int[7][];
+		for (int i = 0; i < smileyRows.length; i++) {
+			smileyRows[i] = new int[] { 1058 + i, Messages.mapMessageCode(1058 + i) };
 		}
 		SyncManager.registerCallback(FormDialogs.showList(
-				Messages.getMenuItem(1059), displayItems, 36, new Object[] {
-						null, extra, new Integer(code) }), null);
+				Messages.getMenuItem(1059), smileyRows, 36, new Object[] {
+						null, textBox, new Integer(serviceType) }), null);
 	}
 }

@@ -23,13 +23,13 @@ public class EmailAccountDialog extends MenuList
 		title = Messages.getMessage(3034) + " " + SyncManager.describeStatus(type);
 		FormBuilder.addStringItem(this, title);
 
-		emailField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMessage(1122), addr, 32, 128, isNew);
+		emailField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(1122), addr, 32, 128, isNew);
 
 		int flags = 8;
 		if (DeviceProfile.isNotS40())
 			flags |= 0x20;
 
-		passwordField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMessage(1129) + ":", password, flags, 32, true);
+		passwordField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(1129) + ":", password, flags, 32, true);
 		rememberBox = FormBuilder.addCheckBoxItem(this, Messages.getMessage(3026), local, false);
 
 		addBindings(1034, 1035);
@@ -41,10 +41,10 @@ public class EmailAccountDialog extends MenuList
 	 */
 	public static EmailAccountDialog forAccount(Screen parent, Contact contact)
 	{
-		EmailAccountDialog dlgEmail = new EmailAccountDialog(parent, 2013, contact.serviceType, contact.info.name,
+		EmailAccountDialog dialog = new EmailAccountDialog(parent, 2013, contact.serviceType, contact.info.name,
 				contact.info.statusText, contact.local, false);
-		dlgEmail.account = contact;
-		return dlgEmail;
+		dialog.account = contact;
+		return dialog;
 	}
 
 	/**
@@ -52,9 +52,9 @@ public class EmailAccountDialog extends MenuList
 	 */
 	public static EmailAccountDialog forType(Screen parent, byte type)
 	{
-		EmailAccountDialog dlgEmail = new EmailAccountDialog(parent, 2013, type, "", "", true, true);
-		dlgEmail.account = null;
-		return dlgEmail;
+		EmailAccountDialog dialog = new EmailAccountDialog(parent, 2013, type, "", "", true, true);
+		dialog.account = null;
+		return dialog;
 	}
 
 	public boolean handleKey(int keyCode)
@@ -62,7 +62,7 @@ public class EmailAccountDialog extends MenuList
 		switch (keyCode)
 		{
 		case 1034:
-			selectVisible();
+			saveAccount();
 			break;
 		case 1035:
 			activateLinkedTarget();
@@ -73,7 +73,7 @@ public class EmailAccountDialog extends MenuList
 		return true;
 	}
 
-	private void selectVisible()
+	private void saveAccount()
 	{
 		String address = FormBuilder.getItemText(emailField);
 		String password = FormBuilder.getItemText(passwordField);
@@ -131,12 +131,12 @@ public class EmailAccountDialog extends MenuList
 		if (account.local && saveRequired)
 		{
 			if (!PlatformSupport.isActive())
-				SyncManager.runWhenConnected((Runnable) null, (Contact) null);
+				SyncManager.runWhenConnected(null, null);
 			else
 			{
 				if (account.getStatus() == 0 || account.getStatus() == 3)
 					SyncManager.sendBeam(account);
-				HomeScreen.getMenuPanel().setItem(account);
+				HomeScreen.getAccountsPanel().setItem(account);
 			}
 		}
 		activateLinkedTarget();

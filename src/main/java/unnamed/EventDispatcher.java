@@ -12,30 +12,30 @@ import java.util.Vector;
  */
 public class EventDispatcher {
    // Jobs that are not cancelled when the dispatcher gets disabled.
-   private static final int[] jobIds = new int[] {2, 38, 33};
+   private static final int[] keptJobKeys = new int[] {2, 38, 33};
    private static Vector jobQueue = new Vector();
    private static boolean enabled = true;
    public static Vector items;
-   private static Object cacheHandle;
+   private static Object contactList;
    private static boolean cancelled;
    public static int itemCount;
    private static AlertBox progressDialog;
    private static boolean running;
    private static boolean processing;
-   private static boolean suspended;
+   private static boolean importOffered;
 
    /**
     * One-shot job, since period -1 means no repeat.
     */
    public static ScheduledJob scheduleJob(int taskKey, long delay, Object payload) {
-      return createJob(taskKey, (Runnable)null, delay, -1L, payload);
+      return createJob(taskKey, null, delay, -1L, payload);
    }
 
    /**
     * Runs as key 1, whose payload is the pair of arrays that runBatch matches by index.
     */
    public static ScheduledJob scheduleBatch(int[] taskKeys, long delay, Object[] payloads) {
-      return createJob(1, (Runnable)null, delay, -1L, new Object[]{taskKeys, payloads});
+      return createJob(1, null, delay, -1L, new Object[]{taskKeys, payloads});
    }
 
    public static ScheduledJob createJob(int taskKey, Runnable runnable, long delay, long period, Object payload) {
@@ -58,7 +58,7 @@ public class EventDispatcher {
          break;
       case 2:
          if (App.wasShown()) {
-            AlertBox.createAlertFromResources(-1, 3045, -1, -1, (DeferredAction)null, 0, -1);
+            AlertBox.createAlertFromResources(-1, 3045, -1, -1, null, 0, -1);
          }
 
          PlatformSupport.shutdown();
@@ -70,16 +70,16 @@ public class EventDispatcher {
             alert.fireCallback();
          }
 
-         alert.startTimeout(0, (Callback)null, (Object)null);
+         alert.startTimeout(0, null, null);
          break;
       case 5:
-         removeItems(job.getPayload());
+         deleteContacts(job.getPayload());
          break;
       case 6:
          if (SyncManager.awaitingCall) {
             SyncManager.awaitingCall = false;
             AlertManager.dismissAlert();
-            AlertBox.createSimpleAlert(Messages.getMessage(4312), Messages.getMessage(4313), -1, -1, (DeferredAction)null, 0);
+            AlertBox.createSimpleAlert(Messages.getMessage(4312), Messages.getMessage(4313), -1, -1, null, 0);
          }
          break;
       case 7:
@@ -93,10 +93,10 @@ public class EventDispatcher {
             scheduleJob(8, 100L, job.getPayload());
          }
 
-         AlertBox.createSimpleAlert(title, text, 1034, -1, (DeferredAction)null, 2);
+         AlertBox.createSimpleAlert(title, text, 1034, -1, null, 2);
          break;
       case 8:
-         FormBuilder.removeItem((MenuList)job.getPayloadArray()[0], job.getPayloadArray()[1]);
+         FormBuilder.focusItem((MenuList)job.getPayloadArray()[0], job.getPayloadArray()[1]);
          break;
       case 9:
          SyncManager.fetchCountriesList();
@@ -108,21 +108,21 @@ public class EventDispatcher {
          ((DeferredAction)job.getPayload()).isSelectableAt(1034);
          break;
       case 11:
-         RegisterScreen registerScreen = RegisterScreen.getInstance((DeferredAction)null);
+         RegisterScreen registerScreen = RegisterScreen.getInstance(null);
          String phonePrefix = (String)((Hashtable)((DeferredAction)job.getPayload()).getPayload()).get(DeferredAction.KEY_PHONE_PREFIX);
-         String[] userCheck = SyncManager.checkUserExists(registerScreen.getEmail(), phonePrefix + registerScreen.getNickname());
-         registerScreen.handleResponse(userCheck);
+         String[] userCheck = SyncManager.checkUserExists(registerScreen.getUserName(), phonePrefix + registerScreen.getPhoneNumber());
+         registerScreen.onUserCheckResponse(userCheck);
          break;
       case 12:
-         String[] registration = (String[])((String[])job.getPayload());
+         String[] registration = (String[])job.getPayload();
          registration = SyncManager.registerUser(registration[0], registration[1], registration[2], registration[3], registration[4], registration[5], registration[6], registration[7]);
-         RegisterScreen.getInstance((DeferredAction)null).onRegisterResponse(registration);
+         RegisterScreen.getInstance(null).onRegisterResponse(registration);
          break;
       case 16:
          SyncManager.handleAction(4);
          break;
       case 17:
-         refresh(job.getPayload());
+         importContacts(job.getPayload());
          break;
       case 18:
          String key = job.getPayloadString(0);
@@ -148,11 +148,11 @@ public class EventDispatcher {
          PlatformSupport.onSessionClosed(job.getPayload());
          break;
       case 25:
-         flushPendingJobs();
-         AlertManager.maybeShowNotice();
+         flushContactChanges();
+         AlertManager.maybeOfferImport();
          break;
       case 26:
-         Vector texts = (Vector)((Vector)job.getPayload());
+         Vector texts = (Vector)job.getPayload();
 
          for(int i = 0; i < texts.size(); ++i) {
             SyncManager.sendRawText((String)texts.elementAt(i));
@@ -163,8 +163,8 @@ public class EventDispatcher {
          break;
       case 28:
          if (PlatformSupport.isActive()) {
-            DeferredAction confirmAction = new DeferredAction(44, (Object)null);
-            AlertBox.createIconAlert((String)null, Messages.getMessage(3024), 1034, 1035, confirmAction, 3);
+            DeferredAction confirmAction = new DeferredAction(44, null);
+            AlertBox.createIconAlert(null, Messages.getMessage(3024), 1034, 1035, confirmAction, 3);
          }
          break;
       case 29:
@@ -240,8 +240,8 @@ public class EventDispatcher {
     * the job holds the last pair. payloads must be at least as long as taskKeys.
     */
    private static void runBatch(ScheduledJob job) {
-      int[] taskKeys = (int[])((int[])job.getPayloadArray()[0]);
-      Object[] payloads = (Object[])((Object[])job.getPayloadArray()[1]);
+      int[] taskKeys = (int[])job.getPayloadArray()[0];
+      Object[] payloads = (Object[])job.getPayloadArray()[1];
 
       for(int i = 0; i < taskKeys.length; ++i) {
          job.setTaskKey(taskKeys[i]);
@@ -253,10 +253,9 @@ public class EventDispatcher {
 
    public static void setEnabled(boolean value) {
       if (enabled != value) {
-         Object lock = ScheduledJob.lock;
          // Held on ScheduledJob.lock so the flag change and the cancellations happen together for
          // other users of that lock.
-         synchronized(lock) {
+         synchronized(ScheduledJob.lock) {
             enabled = value;
             if (!enabled) {
                // Walks a copy, so changes to jobQueue during cancelling do not disturb the loop.
@@ -285,11 +284,11 @@ public class EventDispatcher {
    }
 
    /**
-    * Only keys in jobIds survive disabling the dispatcher.
+    * Only keys in keptJobKeys survive disabling the dispatcher.
     */
    public static boolean isJobAllowed(int taskKey) {
-      for(int i = 0; i < jobIds.length; ++i) {
-         if (jobIds[i] == taskKey) {
+      for(int i = 0; i < keptJobKeys.length; ++i) {
+         if (keptJobKeys[i] == taskKey) {
             return true;
          }
       }
@@ -302,7 +301,7 @@ public class EventDispatcher {
     * shows a selectable list. Mode 2 only stores and relies on items from an earlier scan. In mode
     * 0 or 1 a running scan makes this return silently.
     */
-   public static void refresh(Object mode) {
+   public static void importContacts(Object mode) {
       SaveStore.setBitFlag((short)11, (byte)0, true);
       Integer modeValue = (Integer)mode;
       int action = 0;
@@ -322,7 +321,7 @@ public class EventDispatcher {
             return;
          }
 
-         status = filterItems((AlertBox)null);
+         status = filterItems(null);
          if (status != 1) {
             showStatusDialog(status, action);
             return;
@@ -330,7 +329,7 @@ public class EventDispatcher {
       }
 
       if (action == 1) {
-         ListSelectionView listView = new ListSelectionView(HomeScreen.getListPanel(), Messages.formatMessage(3040, "" + items.size()));
+         ListSelectionView listView = new ListSelectionView(HomeScreen.getContactsPanel(), Messages.formatMessage(3040, "" + items.size()));
          listView.setActivated(true);
          listView.cyclic = true;
          listView.shortcutKey = 1034;
@@ -347,9 +346,9 @@ public class EventDispatcher {
          }
 
          listView.addItems(toggleItems, true);
-         HomeScreen.getListPanel().getRoot().attachToParent(listView);
+         HomeScreen.getContactsPanel().getRoot().attachToParent(listView);
       } else if (action == 0 || action == 2) {
-         showStatusDialog(loadItems(), action);
+         showStatusDialog(storeItems(), action);
       }
 
    }
@@ -374,7 +373,7 @@ public class EventDispatcher {
                SaveStore.setBitFlag((short)10, (byte)2, true);
                if (PlatformSupport.isActive()) {
                   message = message + "\n" + Messages.getMessage(3024);
-                  action = new DeferredAction(44, (Object)null);
+                  action = new DeferredAction(44, null);
                   rightKey = 1035;
                }
             }
@@ -401,7 +400,7 @@ public class EventDispatcher {
       case 4:
          SaveStore.setBitFlag((short)11, (byte)0, true);
          if (SyncManager.contactsById.size() == 0) {
-            action = new DeferredAction(17, (Object)null);
+            action = new DeferredAction(17, null);
             message = Messages.getMessage(4206);
             leftKey = 1021;
             rightKey = 1022;
@@ -430,13 +429,13 @@ public class EventDispatcher {
          running = true;
          // The progress dialog's key 24 action is what can end the scan early. Every failure path
          // below calls reset, so running never stays true.
-         progressDialog = AlertBox.createAlertFromResources(-1, 4210, 1036, -1, new DeferredAction(24, (Object)null), 0, -1);
-         cacheHandle = ContactUtil.openContactList();
-         if (cacheHandle == null) {
+         progressDialog = AlertBox.createAlertFromResources(-1, 4210, 1036, -1, new DeferredAction(24, null), 0, -1);
+         contactList = ContactUtil.openContactList();
+         if (contactList == null) {
             reset();
             return 6;
          } else {
-            Enumeration contacts = ContactUtil.listContacts(cacheHandle);
+            Enumeration contacts = ContactUtil.listContacts(contactList);
             if (contacts == null) {
                reset();
                return 6;
@@ -477,8 +476,8 @@ public class EventDispatcher {
    }
 
    public static void reset() {
-      ContactUtil.closeContactList(cacheHandle);
-      cacheHandle = null;
+      ContactUtil.closeContactList(contactList);
+      contactList = null;
       if (items != null) {
          items.removeAllElements();
          items = null;
@@ -510,7 +509,7 @@ public class EventDispatcher {
             return 1;
          } else {
             if (progressDialog == null) {
-               progressDialog = AlertBox.createAlertFromResources(-1, 4210, 1036, -1, new DeferredAction(24, (Object)null), 0, -1);
+               progressDialog = AlertBox.createAlertFromResources(-1, 4210, 1036, -1, new DeferredAction(24, null), 0, -1);
             }
 
             Hashtable knownKeys = null;
@@ -529,7 +528,7 @@ public class EventDispatcher {
                      return 5;
                   }
 
-                  Contact2 contact = ContactUtil.readContact(items.elementAt(i), cacheHandle);
+                  Contact2 contact = ContactUtil.readContact(items.elementAt(i), contactList);
                   if (progress != null) {
                      progress.setProgress(i + 1);
                   }
@@ -539,7 +538,7 @@ public class EventDispatcher {
                         contact.setName(contact.getHost());
                      }
 
-                     if (findDuplicate(knownKeys, contact, (Contact2)null) == null) {
+                     if (findDuplicate(knownKeys, contact, null) == null) {
                         unique.addElement(contact);
                         String key = keyOf(contact);
                         if (key != null) {
@@ -583,21 +582,21 @@ public class EventDispatcher {
     * batchSize is min(size / 100, 1), so it is 1 from 100 items up and 0 below. With 0 the in-loop
     * flush never fires, and everything is stored by the final flushBatch.
     */
-   private static int loadItems() {
+   private static int storeItems() {
       int batchSize = Math.min(items.size() / 100, 1);
-      int status = filterItems((AlertBox)null);
+      int status = filterItems(null);
       if (status == 2) {
          return status;
       } else if (status != 1) {
          reset();
          return status;
       } else {
-         AlertBox progress = AlertBox.createAlertFromResources(4202, -1, 1036, -1, new DeferredAction(24, (Object)null), 3, items.size());
+         AlertBox progress = AlertBox.createAlertFromResources(4202, -1, 1036, -1, new DeferredAction(24, null), 3, items.size());
          progress.markClosed(false);
          progress.autoClose = true;
 
          try {
-            HomeScreen.getListPanel().setSelectionMode(true);
+            HomeScreen.getContactsPanel().setSelectionMode(true);
             Vector batch = new Vector();
 
             for(int i = 0; i < items.size(); ++i) {
@@ -655,7 +654,7 @@ public class EventDispatcher {
             return 1;
          } finally {
             reset();
-            HomeScreen.getListPanel().setSelectionMode(false);
+            HomeScreen.getContactsPanel().setSelectionMode(false);
             progress.close(false);
          }
       }
@@ -673,7 +672,7 @@ public class EventDispatcher {
          batch.removeElementAt(batch.size() - 1);
       }
 
-      HomeScreen.getListPanel().addMarkedItems(batch);
+      HomeScreen.getContactsPanel().addContacts(batch);
       progress.setProgress(offset + batch.size());
       batch.removeAllElements();
       return saved;
@@ -711,7 +710,7 @@ public class EventDispatcher {
       Vector keys = new Vector();
       if (!StringUtils.isEmpty(contact.getHost())) {
          keys.addElement(StringUtils.normalize(contact.getHost()));
-         String alternateKey = normalizeName(contact.getHost());
+         String alternateKey = toggleCountryCode(contact.getHost());
          if (!StringUtils.isEmpty(alternateKey)) {
             keys.addElement(alternateKey);
          }
@@ -728,7 +727,7 @@ public class EventDispatcher {
    }
 
    // Adds the country code if missing, strips it if present.
-   public static String normalizeName(String value) {
+   public static String toggleCountryCode(String value) {
       if (StringUtils.isEmpty(value)) {
          return "";
       } else {
@@ -743,21 +742,21 @@ public class EventDispatcher {
       return running;
    }
 
-   public static boolean getSuspended() {
-      return suspended;
+   public static boolean isImportOffered() {
+      return importOffered;
    }
 
-   public static void setSuspended(boolean value) {
-      suspended = value;
+   public static void setImportOffered(boolean value) {
+      importOffered = value;
    }
 
    /**
     * Accepts one Contact2 or a Vector, which is mutated. Any other target does nothing. Unflagged
     * contacts are deleted locally and dropped from the vector. Flagged ones stay and are reported
-    * to the server with type 2. Every contact is removed from the list panel and SyncManager
+    * to the server with type 2. Every contact is removed from the contacts panel and SyncManager
     * either way.
     */
-   public static void removeItems(Object target) {
+   public static void deleteContacts(Object target) {
       Vector removed = null;
       if (target instanceof Contact2) {
          removed = new Vector();
@@ -781,7 +780,7 @@ public class EventDispatcher {
                }
 
                ContactUtil.onContactRemoved(contact);
-               HomeScreen.getListPanel().unmarkItem(contact);
+               HomeScreen.getContactsPanel().removeContact(contact);
                SyncManager.removeContact(contact);
             }
 
@@ -803,7 +802,7 @@ public class EventDispatcher {
                }
             }
 
-            AlertBox.createSimpleAlert("", Messages.getMessage(2230), -1, -1, (DeferredAction)null, 0).startTimeout(5, (Callback)null, (Object)null);
+            AlertBox.createSimpleAlert("", Messages.getMessage(2230), -1, -1, null, 0).startTimeout(5, null, null);
             return;
          }
       }
@@ -814,7 +813,7 @@ public class EventDispatcher {
     * flagged non-zero types to changed, and unflagged types 1 and 5 to pending. Type 0 is skipped.
     * Network sends happen after the lock is released.
     */
-   public static void flushPendingJobs() {
+   public static void flushContactChanges() {
       Vector changed = new Vector();
       Vector pending = new Vector();
       Vector deleted = new Vector();

@@ -12,9 +12,9 @@ public class HomeScreen extends Screen
 {
 	private static HomeScreen instance;
 
-	private ItemListScreen listPanel;
-	private PageListScreen infoPanel;
-	private ItemActionMenu menuPanel;
+	private ContactListScreen contactsPanel;
+	private InboxScreen inboxPanel;
+	private AccountListScreen accountsPanel;
 
 	private Vector panels = new Vector();
 	private int selectedIndex = -1;
@@ -34,19 +34,19 @@ public class HomeScreen extends Screen
 		return( instance );
 	}
 
-	public static ItemListScreen getListPanel()
+	public static ContactListScreen getContactsPanel()
 	{
-		return( getInstance().listPanel );
+		return( getInstance().contactsPanel );
 	}
 
-	public static PageListScreen getInfoPanel()
+	public static InboxScreen getInboxPanel()
 	{
-		return( getInstance().infoPanel );
+		return( getInstance().inboxPanel );
 	}
 
-	public static ItemActionMenu getMenuPanel()
+	public static AccountListScreen getAccountsPanel()
 	{
-		return( getInstance().menuPanel );
+		return( getInstance().accountsPanel );
 	}
 
 	private HomeScreen()
@@ -65,16 +65,16 @@ public class HomeScreen extends Screen
 
 		// Tab icons come in pairs, selected (36-45) and plain (46-55); the service icons use the
 		// other pairs.
-		listPanel = new ItemListScreen( this );
-		addItem( "", 37, 47, listPanel );
+		contactsPanel = new ContactListScreen( this );
+		addItem( "", 37, 47, contactsPanel );
 
-		infoPanel = new PageListScreen( this );
-		addItem( "", 39, 49, infoPanel );
+		inboxPanel = new InboxScreen( this );
+		addItem( "", 39, 49, inboxPanel );
 
-		menuPanel = new ItemActionMenu( this );
-		addItem( Messages.getMessage( 2013 ), 41, 51, menuPanel );
+		accountsPanel = new AccountListScreen( this );
+		addItem( Messages.getMessage( 2013 ), 41, 51, accountsPanel );
 
-		scrollTo( 0, false, -1 );
+		selectTab( 0, false, -1 );
 	}
 
 	public int getItemCount()
@@ -95,14 +95,14 @@ public class HomeScreen extends Screen
 		return( ( Screen ) panels.elementAt( index ) );
 	}
 
-	public int addItem( String label, int icon, int icon2, Screen panel )
+	public int addItem( String label, int selectedIcon, int plainIcon, Screen panel )
 	{
 		panels.addElement( panel );
 
-		return( strip.addItem( label, icon, icon2 ) );
+		return( strip.addItem( label, selectedIcon, plainIcon ) );
 	}
 
-	public boolean removeItem( MessageScreen panel )
+	public boolean removeItem( ChatScreen panel )
 	{
 		final int index = panels.indexOf( panel );
 
@@ -121,7 +121,7 @@ public class HomeScreen extends Screen
 		else if( index == selectedIndex )
 		{
 			selectedIndex = -1;
-			scrollTo( index < panels.size() ? index : panels.size() - 1, false, -1 );
+			selectTab( index < panels.size() ? index : panels.size() - 1, false, -1 );
 		}
 
 		return( true );
@@ -131,7 +131,7 @@ public class HomeScreen extends Screen
 	 * With flash set the tab's icon blinks for the given number of frames (-1 until the tab is
 	 * seen); otherwise the tab is selected.
 	 */
-	public void scrollTo( int index, boolean flash, int frames )
+	public void selectTab( int index, boolean flash, int frames )
 	{
 		if( index < 0 || index >= panels.size() )
 		{
@@ -172,9 +172,9 @@ public class HomeScreen extends Screen
 			SyncManager.updatePollInterval();
 
 			// The inbox shows the alert it held back and selects its newest row once it is shown.
-			if( panel == infoPanel )
+			if( panel == inboxPanel )
 			{
-				infoPanel.onLeave();
+				inboxPanel.onLeave();
 			}
 		}
 
@@ -191,9 +191,9 @@ public class HomeScreen extends Screen
 		return( getItem( selectedIndex ) );
 	}
 
-	public void selectItemObject( Screen panel )
+	public void selectPanel( Screen panel )
 	{
-		scrollTo( panels.indexOf( panel ), false, -1 );
+		selectTab( panels.indexOf( panel ), false, -1 );
 	}
 
 	public int indexOfItem( Screen panel )
@@ -219,7 +219,7 @@ public class HomeScreen extends Screen
 	/**
 	 * True when the point (canvas coordinates) lies on the status bar or the tab strip.
 	 */
-	public boolean hitsItem( int x, int y )
+	public boolean hitsStrips( int x, int y )
 	{
 		return( x >= layoutX && x <= layoutX + layoutWidth && y >= layoutY && y < layoutY + statusHeight + stripHeight );
 	}
@@ -227,13 +227,13 @@ public class HomeScreen extends Screen
 	/**
 	 * Selects the IM accounts tab, and that account in it when one is given.
 	 */
-	public void showContact( Contact account )
+	public void showAccount( Contact account )
 	{
-		selectItemObject( menuPanel );
+		selectPanel( accountsPanel );
 
 		if( null != account )
 		{
-			menuPanel.setItem( account );
+			accountsPanel.setItem( account );
 		}
 	}
 
@@ -245,15 +245,15 @@ public class HomeScreen extends Screen
 	/**
 	 * Called when the compose box of a chat closes: that chat's tab is selected again.
 	 */
-	public void removeMessage( ChatListener chat )
+	public void selectChat( ChatListener chat )
 	{
 		for( int i = 0; i < panels.size(); i++ )
 		{
 			final Object panel = panels.elementAt( i );
 
-			if( panel instanceof MessageScreen && chat.equals( ( ( MessageScreen ) panel ).getEntry() ) )
+			if( panel instanceof ChatScreen && chat.equals( ( ( ChatScreen ) panel ).getChat() ) )
 			{
-				scrollTo( i, false, -1 );
+				selectTab( i, false, -1 );
 
 				break;
 			}
@@ -265,7 +265,7 @@ public class HomeScreen extends Screen
 	/**
 	 * A chat tab's caption follows its conversation's title.
 	 */
-	public void addOutgoing( MessageScreen panel, String label )
+	public void setChatCaption( ChatScreen panel, String label )
 	{
 		strip.setItemText( panels.indexOf( panel ), label );
 	}
@@ -312,7 +312,7 @@ public class HomeScreen extends Screen
 
 		if( panels.size() > 1 )
 		{
-			scrollTo( ( selectedIndex + panels.size() - 1 ) % panels.size(), false, -1 );
+			selectTab( ( selectedIndex + panels.size() - 1 ) % panels.size(), false, -1 );
 		}
 
 		return( true );
@@ -330,7 +330,7 @@ public class HomeScreen extends Screen
 
 		if( panels.size() > 1 )
 		{
-			scrollTo( ( selectedIndex + 1 ) % panels.size(), false, -1 );
+			selectTab( ( selectedIndex + 1 ) % panels.size(), false, -1 );
 		}
 
 		return( true );
@@ -364,7 +364,7 @@ public class HomeScreen extends Screen
 
 				if( left != -1 && x >= left - ScrollPanel.itemWidth / 2 && x <= left + ScrollPanel.itemWidth / 2 )
 				{
-					scrollTo( i, false, -1 );
+					selectTab( i, false, -1 );
 
 					return;
 				}

@@ -596,7 +596,7 @@ public class PlatformSupport
                 ready = true;
                 needsRecovery = true;
                 skipRms = true;
-                AlertManager.showMenuHelp();
+                AlertManager.showDisclaimer();
                 if(rmsState == 0) {
                     EventDispatcher.scheduleJob(37, 100L, null);
                 }
@@ -617,7 +617,7 @@ public class PlatformSupport
                 ready = true;
                 needsRecovery = true;
                 loaded = true;
-                AlertManager.showMenuHelp();
+                AlertManager.showDisclaimer();
                 return;
             }
 
@@ -843,7 +843,7 @@ public class PlatformSupport
             handleEvent(16);
             break;
         case 4:
-            AlertManager.showRingingTimer();
+            AlertManager.showInactivityWarning();
             sleepTimer = EventDispatcher.scheduleJob(43, 20000L, new Integer(2));
             break;
         case 5:

@@ -16,19 +16,19 @@ public class ProfileForm extends MenuList {
 
 		shortcutKey = 1034;
 		
-		FormBuilder.addStringItemOfType(this,
+		FormBuilder.addStringItemWithFont(this,
 			Messages.getMessage(1128) + ": " + SyncManager.userName,
 			Screen.TEXT_FONT
 		);
 
 		// No reference to this field is kept, so edits to the phone number are never read back.
-		FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMessage(2210) + ":", DalsaTix.phoneNumber, 0, 25, false);
+		FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(2210) + ":", DalsaTix.phoneNumber, 0, 25, false);
 
-		nameField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMessage(2209) + ":", SyncManager.userDisplayName, 0, 40, true);
-		taglineField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMessage(2204) + ":", SyncManager.userTagline, 0, 100, true);
+		nameField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(2209) + ":", SyncManager.userDisplayName, 0, 40, true);
+		taglineField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(2204) + ":", SyncManager.userTagline, 0, 100, true);
 
-		locationField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMessage(2218) + ":", SyncManager.userLocation, 0, 50, true);
-		FormBuilder.addStringItemOfType(this,
+		locationField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMessage(2218) + ":", SyncManager.userLocation, 0, 50, true);
+		FormBuilder.addStringItemWithFont(this,
 			"\n" + Messages.getMenuItem(1011) + ":",
 			Screen.TEXT_FONT
 		);

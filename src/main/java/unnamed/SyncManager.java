@@ -404,7 +404,7 @@ public class SyncManager {
 
         // This is called outside the contactsById lock, with the filtered list, which may be null
         // when loading failed.
-        HomeScreen.getListPanel().addItems(loaded);
+        HomeScreen.getContactsPanel().loadContacts(loaded);
         DalsaTix.clearState();
 
         // Signal that contacts are ready, try to start sync
@@ -420,7 +420,7 @@ public class SyncManager {
             maxContactId = Math.max(maxContactId, entry.sortOrder);
             contactsByKey.put(entry.comment, entry);
         }
-        HomeScreen.getInfoPanel().reloadPages();
+        HomeScreen.getInboxPanel().reloadPages();
     }
 
     public static int getLocalSyncFlags() {
@@ -571,7 +571,7 @@ public class SyncManager {
 
         if (subtype == 7) {
             PlatformSupport.handleEvent(6);
-            AlertManager.showIncomingMessage(splitPair(msg)[1], null, true);
+            AlertManager.showUpdateNotice(splitPair(msg)[1], null, true);
         } else if (subtype == 18) {
             if (extra == null || extra.length() == 0) {
                 AlertBox.createSimpleAlert(null, msg, -1, -1, null, 2);
@@ -580,7 +580,7 @@ public class SyncManager {
                 Contact target = Contact.findByAddress(Contact.concat(parsed[1], parsed[2]));
                 if (target != null) {
                     target.setStatus(0);
-                    AlertManager.showErrorCode(target);
+                    AlertManager.showSignedOut(target);
                 }
             }
         } else if (subtype == 17) {
@@ -614,7 +614,7 @@ public class SyncManager {
         } else if (subtype == 15) {
             if (extra != null && extra.length() != 0) {
                 String[] parsed = MessageParser.splitTaggedString(extra);
-                AlertManager.showByteError(parsed[2], parsed[1]);
+                AlertManager.showUnknownBuddy(parsed[2], parsed[1]);
             }
         } else if (subtype == 14) {
             if (extra != null && extra.length() != 0) {
@@ -669,7 +669,7 @@ public class SyncManager {
                 }
             } else if (subtype == 26) {
                 if (contactsById.size() == 0) {
-                    AlertManager.maybeShowNotice();
+                    AlertManager.maybeOfferImport();
                 } else {
                     AlertBox progress = AlertBox.createAlertFromResources(4505, -1, -1, -1, null, 3, contactsById.size());
                     sendObjects(getContactsByFlags(1), (byte) 1);
@@ -714,7 +714,7 @@ public class SyncManager {
                 sameUser = prevService.compareTo(newService) == 0;
             }
             if (newVersion != null && newVersion.length() > 0 && !sameUser) {
-                AlertManager.showIncomingMessage(newVersion, newService, false);
+                AlertManager.showUpdateNotice(newVersion, newService, false);
             } else {
                 Object alertHandler = DalsaTix.getCurrentScreen();
                 if (!hasCallback(alertHandler)) {
@@ -781,7 +781,7 @@ public class SyncManager {
         if (target != null) {
             if (action == 12) {
                 PhoneBookStore.deleteEntry(target);
-                HomeScreen.getListPanel().unmarkItem(target);
+                HomeScreen.getContactsPanel().removeContact(target);
                 ContactUtil.onContactRemoved(target);
                 contactsById.remove(target.name);
             } else if (kind == 1 && contactsEnabled) {
@@ -923,12 +923,12 @@ public class SyncManager {
             }
         } finally {
             if (removedContact != null) {
-                HomeScreen.getListPanel().unmarkItem(removedContact);
+                HomeScreen.getContactsPanel().removeContact(removedContact);
                 PhoneBookStore.deleteEntry(removedContact);
             }
 
             if (removed) {
-                HomeScreen.getListPanel().unmarkItem(c);
+                HomeScreen.getContactsPanel().removeContact(c);
                 PhoneBookStore.deleteEntry(c);
                 ContactUtil.onContactRemoved(c);
                 return;
@@ -953,7 +953,7 @@ public class SyncManager {
             }
 
             if (isNew) {
-                HomeScreen.getListPanel().addMarkedItem(c, false);
+                HomeScreen.getContactsPanel().addContact(c, false);
             }
         }
     }
@@ -973,7 +973,7 @@ public class SyncManager {
         Contact target = Contact.findByAddress(Contact.addressOfId(kind, info));
         if (target != null) {
             target.setStatus(0);
-            AlertManager.showErrorCode(target);
+            AlertManager.showSignedOut(target);
         }
     }
 
@@ -1035,7 +1035,7 @@ public class SyncManager {
             String title, String detail, String extra) {
         if (!isSupportedType(msgType)) return;
 
-        AlertManager.confirmPending(contact, title, detail, extra);
+        AlertManager.onDetailsReceived(contact, title, detail, extra);
     }
 
     public static boolean sendQuery(String text) {
@@ -1394,7 +1394,7 @@ public class SyncManager {
     public static void cancelBatch() {
         synchronized (batchLock) {
             batchInProgress = false;
-            AlertManager.pendingMessage = null;
+            AlertManager.savedContact = null;
         }
     }
 
@@ -1485,7 +1485,7 @@ public class SyncManager {
                         if (existing != null) {
                             contactsById.remove(existing.name);
                             PhoneBookStore.deleteEntry(existing);
-                            HomeScreen.getListPanel().unmarkItem(existing);
+                            HomeScreen.getContactsPanel().removeContact(existing);
                         }
 
                         contactsById.remove(candidate.name);
@@ -1529,7 +1529,7 @@ public class SyncManager {
         }
 
         AlertManager.dismissPending();
-        if (AlertManager.pendingMessage != null) {
+        if (AlertManager.savedContact != null) {
             AlertManager.showLimitReached();
         } else if (showRetry) {
             AlertBox alert = AlertBox.createIconAlert(
@@ -1947,7 +1947,7 @@ public class SyncManager {
 
             if (DeviceProfile.hasCallAlert()) {
                 if (!callPending) {
-                    AlertManager.updateAlertButton(PlatformSupport.loginRequired ? 10 : 15);
+                    AlertManager.restartAlertTimeout(PlatformSupport.loginRequired ? 10 : 15);
                 }
             } else {
                 AlertManager.dismissAlert();
@@ -2104,7 +2104,7 @@ public class SyncManager {
         PhoneBookStore.open();
         PhoneBookStore.persistStoreName();
         PhoneBookStore.close();
-        HomeScreen.getListPanel().unmarkAll();
+        HomeScreen.getContactsPanel().clearContacts();
     }
 
     public static void sendContactList(Vector contacts, String message) {
@@ -2666,14 +2666,14 @@ public class SyncManager {
 
         if (PlatformSupport.isConnected() && (targetType == 1 || targetType == 2)) {
             if (quietMode) {
-                AlertManager.showNotice(displayName);
+                AlertManager.showCallRequested(displayName);
             } else {
-                AlertManager.showFailure(displayName, targetType == 1);
+                AlertManager.showCallSetup(displayName, targetType == 1);
             }
         }
         int errorCode = 0;
         if (targetType == 3 && !contactsEnabled) {
-            AlertManager.showWarning(note);
+            AlertManager.showPhoneCall(note);
             errorCode = 1;
         }
 

@@ -252,7 +252,7 @@ public class ServerJobsTest {
         register("hal", "+491700000003");
         register("ida", "+491700000004");
         signIn("ida");
-        // what AccountEditForm does with a new phone-book entry
+        // what ContactEditForm does with a new phone-book entry
         Contact2 c = new Contact2();
         c.setName("01700000003");
         c.setTitle("Hal");
@@ -305,7 +305,7 @@ public class ServerJobsTest {
         fay.poll();
         signIn("gus");
         waitFor("text in the inbox", () -> inboxItem("hello gus") != null && inboxItem("hello gus").name.equals("fay"));
-        AlertManager.sendMessage(inboxItem("hello gus"));
+        AlertManager.deleteMessage(inboxItem("hello gus"));
         Thread.sleep(3000L);
         signOut();
 
@@ -341,7 +341,7 @@ public class ServerJobsTest {
         kim.send(RecordEncoder.writeSignedNamesRecord(kim.buf, null, (byte) 4, "kim@im", (byte) 0, null));
         assertNotNull(kim.await(8, "kim@im"));
 
-        // what ItemActionMenu.startChat does
+        // what AccountListScreen.startChat does
         ChatListener chat = ChatListener.getOrCreate(account, (byte) -1, false);
         chat.addParticipant(account.getOrCreateChat((byte) 2, "kim@im", "kim@im"));
         SyncManager.sendChatInvite(chat);

@@ -4,14 +4,14 @@ import com.dalsatix.main.DalsaTix;
 
 import javax.microedition.lcdui.TextBox;
 
-public class MessageScreen extends ScrollableListView {
-	public MessageScreen(Screen parent, ChatListener chat) {
+public class ChatScreen extends ScrollableListView {
+	public ChatScreen(Screen parent, ChatListener chat) {
 		super(parent, chat);
 		addBindings(1055, 1005);
 		shortcutKey = 1055;
 	}
 	
-	public ChatListener getEntry() {
+	public ChatListener getChat() {
 		return model;
 	}
 	
@@ -21,7 +21,7 @@ public class MessageScreen extends ScrollableListView {
 	}
 
 	public boolean updateStatus() {
-		HomeScreen.getInstance().addOutgoing(this, getText());
+		HomeScreen.getInstance().setChatCaption(this, getText());
 		register();
 		return true;
 	}

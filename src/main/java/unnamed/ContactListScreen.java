@@ -7,14 +7,14 @@ import java.util.Vector;
  * Contact2 objects. Every contact placed in the panel gets attached set to true, and every contact
  * taken out gets it set back to false.
  */
-public class ItemListScreen extends BaseHandler implements Callback {
+public class ContactListScreen extends BaseHandler implements Callback {
    /**
-    * The same value is passed as both size arguments to every TextItem and ToggleItem this screen
+    * The same value is passed as both font arguments to every TextItem and ToggleItem this screen
     * builds.
     */
-   public int itemWidth = CanvasPainter.getFontIndex(0, 8);
+   public int itemFont = Screen.LABEL_FONT;
    /**
-    * One shared root entry. unmarkAll and addItems each wrap it in a fresh row, inserted with the
+    * One shared root entry. clearContacts and loadContacts each wrap it in a fresh row, inserted with the
     * extra -1 argument.
     */
    private DialNumberEntry rootItem = new DialNumberEntry();
@@ -33,9 +33,9 @@ public class ItemListScreen extends BaseHandler implements Callback {
    /**
     * Adds one contact row. When select is true, the new row is also made the selection.
     */
-   public void addMarkedItem(Contact2 contact, boolean select) {
+   public void addContact(Contact2 contact, boolean select) {
       contact.attached = true;
-      TextItem item = new TextItem(contact, this.itemWidth, this.itemWidth);
+      TextItem item = new TextItem(contact, this.itemFont, this.itemFont);
       super.panel.insertItem(item);
       if (select == true) {
          super.panel.selectObject(contact);
@@ -44,20 +44,20 @@ public class ItemListScreen extends BaseHandler implements Callback {
    }
 
    /**
-    * Batch form of addMarkedItem: one panel call for all rows, and no selection change. A null or
+    * Batch form of addContact: one panel call for all rows, and no selection change. A null or
     * empty vector does nothing.
     */
-   public void addMarkedItems(Vector contacts) {
+   public void addContacts(Vector contacts) {
       if (contacts != null && contacts.size() != 0) {
          Vector items = new Vector();
 
          for(int i = 0; i < contacts.size(); ++i) {
             Contact2 contact = (Contact2)contacts.elementAt(i);
             contact.attached = true;
-            items.addElement(new TextItem(contact, this.itemWidth, this.itemWidth));
+            items.addElement(new TextItem(contact, this.itemFont, this.itemFont));
          }
 
-         // The false flag is passed the same way as in addItems.
+         // The false flag is passed the same way as in loadContacts.
          super.panel.addItems(items, false);
       }
    }
@@ -73,7 +73,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
    /**
     * Clears the attached flag before handing the contact back to the panel through addObject.
     */
-   public void unmarkItem(Contact2 contact) {
+   public void removeContact(Contact2 contact) {
       contact.attached = false;
       super.panel.addObject(contact);
    }
@@ -81,7 +81,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
    /**
     * Resets the list to just the root row, first clearing attached on every contact it held.
     */
-   public void unmarkAll() {
+   public void clearContacts() {
       // The flags are cleared under the panel's lock, so the item array cannot change while it is
       // walked.
       synchronized(super.panel.getSelf()) {
@@ -95,7 +95,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
       // Clearing happens only after the lock is released. The root row is then re-created, so row
       // 0 is the root entry again.
       super.panel.clearAll();
-      TextItem rootRow = new TextItem(this.rootItem, this.itemWidth, this.itemWidth, -1);
+      TextItem rootRow = new TextItem(this.rootItem, this.itemFont, this.itemFont, -1);
       super.panel.insertItem(rootRow);
    }
 
@@ -103,8 +103,8 @@ public class ItemListScreen extends BaseHandler implements Callback {
     * Builds the list from scratch: the root row goes in first, then one row per contact. A null
     * vector leaves only the root row.
     */
-   public void addItems(Vector contacts) {
-      TextItem rootRow = new TextItem(this.rootItem, this.itemWidth, this.itemWidth, -1);
+   public void loadContacts(Vector contacts) {
+      TextItem rootRow = new TextItem(this.rootItem, this.itemFont, this.itemFont, -1);
       super.panel.insertItem(rootRow);
       if (contacts != null) {
          Vector items = new Vector(contacts.size());
@@ -112,7 +112,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
 
          for(int i = 0; i < contacts.size(); ++i) {
             hasZeroIndex = hasZeroIndex || ((Contact2)contacts.elementAt(i)).getIndex() == 0;
-            TextItem item = new TextItem((Contact2)contacts.elementAt(i), this.itemWidth, this.itemWidth);
+            TextItem item = new TextItem((Contact2)contacts.elementAt(i), this.itemFont, this.itemFont);
             items.addElement(item);
             ((Contact2)contacts.elementAt(i)).attached = true;
          }
@@ -121,11 +121,11 @@ public class ItemListScreen extends BaseHandler implements Callback {
       }
    }
 
-   public void showAddForm(boolean unused) {
+   public void showImportForm(boolean unused) {
       // The form is shown only when stored byte 2 is positive; otherwise the call does nothing.
       // The argument is not read.
       if (SaveStore.getByte((short)2) > 0) {
-         EventDispatcher.setSuspended(true);
+         EventDispatcher.setImportOffered(true);
          MenuList form = new MenuList(super.panel, Messages.getMessage(2014));
          FormBuilder.addStringItem(form, Messages.getMessage(4201));
          // The two options hand Boolean true or false back to onEvent. There the matching MenuList
@@ -175,7 +175,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
          Runtime.getRuntime().gc();
          switch(command) {
          case 1000:
-            EventDispatcher.scheduleJob(2, 10L, (Object)null);
+            EventDispatcher.scheduleJob(2, 10L, null);
             break;
          case 1003:
             this.showMainMenu();
@@ -191,10 +191,10 @@ public class ItemListScreen extends BaseHandler implements Callback {
             super.panel.reset();
             break;
          case 1067:
-            AlertManager.postItem(this);
+            AlertManager.showProfileForm(this);
             break;
          case 1094:
-            this.showAddForm(false);
+            this.showImportForm(false);
             break;
          default:
             // Entry commands are tried before item commands. A command that neither handles falls
@@ -209,7 +209,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
    }
 
    /**
-    * Commands that act on the selected row. 1024 and 1039 depend on ready. When ready is true (set
+    * Commands that act on the selected row. 1024 and 1039 depend on itemMenuShown. When itemMenuShown is true (set
     * by showItemMenu), they act on the selected contact. Otherwise (after the main menu) they open
     * the multi-item views.
     */
@@ -227,20 +227,20 @@ public class ItemListScreen extends BaseHandler implements Callback {
          break;
       case 1024:
          // Sends only the selected contact's host, with a null second argument.
-         if (this.ready) {
+         if (this.itemMenuShown) {
             contact = (Contact2)super.panel.getSelectedValue();
             ids = new Vector();
             ids.addElement(contact.getHost());
-            SyncManager.sendContactList(ids, (String)null);
+            SyncManager.sendContactList(ids, null);
          } else {
-            this.showItemActions(false);
+            this.showInviteList(false);
          }
          break;
       case 1039:
-         if (this.ready) {
-            AlertBox.createIconAlert((String)null, Messages.getMessage(3101) + "\n" + selected.getResolvedName(), 1039, 1035, new DeferredAction(11, selected), 3);
+         if (this.itemMenuShown) {
+            AlertBox.createIconAlert(null, Messages.getMessage(3101) + "\n" + selected.getResolvedName(), 1039, 1035, new DeferredAction(11, selected), 3);
          } else {
-            this.showSelectionMenu();
+            this.showDeleteList();
          }
          break;
       case 1050:
@@ -257,8 +257,8 @@ public class ItemListScreen extends BaseHandler implements Callback {
       case 1092:
          this.showEditor();
          break;
-      // Flagged contacts get a choice between the two field editors (1103 name, 1104 host). Other
-      // contacts go straight to the host editor.
+      // Flagged contacts get a choice between the two recipients (1103 name, 1104 host). Other
+      // contacts go straight to the host.
       case 1096:
          contact = (Contact2)super.panel.getSelectedValue();
          if (contact.isFlagged()) {
@@ -267,17 +267,17 @@ public class ItemListScreen extends BaseHandler implements Callback {
             ids.addElement(new Integer(1104));
             App.getInstance().showOptions(ids, Messages.getMessage(2231));
          } else {
-            this.showFieldEditor((byte)1, contact);
+            this.showMessageBox((byte)1, contact);
          }
          break;
       case 1097:
-         this.showDetails(selected, false, (String)null, (String)null, (String)null);
+         this.showDetails(selected, false, null, null, null);
          break;
       case 1103:
       case 1104:
-         // 1103 edits field 0, the name (up to 400 chars). 1104 edits field 1, the host (up to 140
+         // 1103 writes to target 0, the name (up to 400 chars). 1104 to target 1, the host (up to 140
          // chars).
-         this.showFieldEditor(command == 1103 ? (byte)0 : 1, (Contact2)super.panel.getSelectedValue());
+         this.showMessageBox(command == 1103 ? (byte)0 : 1, (Contact2)super.panel.getSelectedValue());
          break;
       default:
          return false;
@@ -288,7 +288,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
 
    /**
     * Commands that need a real contact selected. The root row does not count, although it is a
-    * Contact2. Only 1070 (go home) runs with no contact selected.
+    * Contact2. Only 1070 (dial a number) runs with no contact selected.
     */
    private boolean handleEntryCommand(int command) {
       Contact2 selected = null;
@@ -301,10 +301,10 @@ public class ItemListScreen extends BaseHandler implements Callback {
          switch(command) {
          case 1027:
          case 1095:
-            SyncManager.requestContact(selected.name, (String)null, (String)null, (byte)0, (byte)0, false);
+            SyncManager.requestContact(selected.name, null, null, (byte)0, (byte)0, false);
             break;
          case 1070:
-            this.goHome();
+            this.showDialForm();
             break;
          case 1080:
          case 1081:
@@ -326,10 +326,10 @@ public class ItemListScreen extends BaseHandler implements Callback {
                mode = 1;
             }
 
-            SyncManager.requestContact(selected.name, (String)null, (String)null, (byte)mode, (byte)0, false);
+            SyncManager.requestContact(selected.name, null, null, mode, (byte)0, false);
             break;
          case 1098:
-            this.showMessage(selected.name, selected.getResolvedName());
+            this.sendContactRequest(selected.name, selected.getResolvedName());
             break;
          default:
             return false;
@@ -342,16 +342,16 @@ public class ItemListScreen extends BaseHandler implements Callback {
    }
 
    /**
-    * Opens the per-item menu and sets ready, so the commands chosen from it act on the selected
+    * Opens the per-item menu and sets itemMenuShown, so the commands chosen from it act on the selected
     * contact.
     */
    private boolean showItemMenu() {
-      this.ready = true;
+      this.itemMenuShown = true;
       Vector targets = this.getCommandTargets();
-      // A single 1070 target means the root row is selected, so the menu is skipped and the screen
-      // goes home directly.
+      // A single 1070 target means the root row is selected, so the menu is skipped and the dial form
+      // opens directly.
       if (targets.size() == 1 && ((Integer)targets.elementAt(0)).intValue() == 1070) {
-         this.goHome();
+         this.showDialForm();
          return true;
       } else {
          Contact2 contact = (Contact2)super.panel.getSelectedValue();
@@ -400,21 +400,21 @@ public class ItemListScreen extends BaseHandler implements Callback {
       if (selected instanceof DialNumberEntry) {
          targets.addElement(new Integer(1070));
       } else if (selected instanceof Contact2) {
-         return SyncManager.findContactsFor(((Contact2)selected).name, (String)null, false);
+         return SyncManager.findContactsFor(((Contact2)selected).name, null, false);
       }
 
       return targets;
    }
 
    public boolean handleFlag(boolean visible) {
-      // Any visibility change or alert clears ready, so a later 1024 or 1039 falls back to the
+      // Any visibility change or alert clears itemMenuShown, so a later 1024 or 1039 falls back to the
       // multi-item views.
-      this.ready = false;
+      this.itemMenuShown = false;
       return super.handleFlag(visible);
    }
 
    public boolean dispatchEvent(AlertBox alert) {
-      this.ready = false;
+      this.itemMenuShown = false;
       return super.dispatchEvent(alert);
    }
 
@@ -435,12 +435,12 @@ public class ItemListScreen extends BaseHandler implements Callback {
       Vector commands = new Vector();
       commands.addElement(new Integer(1066));
       // 1094 is offered only when PIM support exists and stored byte 2 is positive, the same byte
-      // test showAddForm makes.
+      // test showImportForm makes.
       if (SyncManager.hasPimSupport() && SaveStore.getByte((short)2) > 0) {
          commands.addElement(new Integer(1094));
       }
 
-      if (this.hasSelectableItems()) {
+      if (this.hasInvitableContacts()) {
          commands.addElement(new Integer(1024));
       }
 
@@ -449,21 +449,21 @@ public class ItemListScreen extends BaseHandler implements Callback {
          commands.addElement(new Integer(1039));
       }
 
-      // ready is cleared so that 1024 and 1039 chosen here open the multi-item views.
-      this.ready = false;
+      // itemMenuShown is cleared so that 1024 and 1039 chosen here open the multi-item views.
+      this.itemMenuShown = false;
       App.getInstance().showOptions(commands, Messages.getMenuItem(1003));
    }
 
    /**
-    * Shows every selectable contact as a toggle, all set to checked. Nothing is shown when there
+    * Shows every invitable contact as a toggle, all set to checked. Nothing is shown when there
     * are none.
     */
-   public void showItemActions(boolean checked) {
+   public void showInviteList(boolean checked) {
       ListSelectionView view = new ListSelectionView(this, Messages.getMessage(2003));
-      Vector items = this.collectSelectableItems();
+      Vector items = this.collectInvitableContacts();
       if (items != null && items.size() != 0) {
          for(int i = 0; i < items.size(); ++i) {
-            ToggleItem toggle = new ToggleItem(items.elementAt(i), this.itemWidth, this.itemWidth);
+            ToggleItem toggle = new ToggleItem(items.elementAt(i), this.itemFont, this.itemFont);
             toggle.setChecked(checked);
             toggle.setPriority(-2);
             // Each contact is replaced in place by its toggle, so the vector size and the loop
@@ -484,15 +484,15 @@ public class ItemListScreen extends BaseHandler implements Callback {
       }
    }
 
-   public void goHome() {
-      this.getRoot().attachToParent(new SavedLoginForm(this));
+   public void showDialForm() {
+      this.getRoot().attachToParent(new DialNumberForm(this));
    }
 
    /**
-    * Selectable means an unflagged Contact2 with a non-empty host, excluding the root entry.
-    * hasSelectableItems applies the same test.
+    * Invitable means an unflagged Contact2 with a non-empty host, excluding the root entry.
+    * hasInvitableContacts applies the same test.
     */
-   public Vector collectSelectableItems() {
+   public Vector collectInvitableContacts() {
       Vector result = new Vector();
 
       for(int i = 0; i < super.panel.getCount(); ++i) {
@@ -508,7 +508,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
       return result;
    }
 
-   public boolean hasSelectableItems() {
+   public boolean hasInvitableContacts() {
       for(int i = 0; i < super.panel.getCount(); ++i) {
          Object value = TreeNode.unwrapValue(super.panel.getItemAt(i));
          if (value instanceof Contact2 && !(value instanceof DialNumberEntry)) {
@@ -522,7 +522,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
       return false;
    }
 
-   private void showSelectionMenu() {
+   private void showDeleteList() {
       ListSelectionView view = new ListSelectionView(this, Messages.getMenuItem(1039));
       view.setMultiSelect(true);
       Object[] items = super.panel.getItemsArray(false);
@@ -530,7 +530,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
 
       // index 0 is the root row and is skipped
       for(int i = 1; i < items.length; ++i) {
-         ToggleItem toggle = new ToggleItem(items[i], this.itemWidth, this.itemWidth);
+         ToggleItem toggle = new ToggleItem(items[i], this.itemFont, this.itemFont);
          toggle.setChecked(false);
          toggles.addElement(toggle);
       }
@@ -563,42 +563,42 @@ public class ItemListScreen extends BaseHandler implements Callback {
     * read-only details form is shown. Otherwise, when online, a command is sent at once; when
     * offline, the same work is deferred until connected.
     */
-   public void showDetails(Contact2 contact, boolean showForm, String extra, String firstField, String secondField) {
+   public void showDetails(Contact2 contact, boolean showForm, String extra, String statusText, String location) {
       if (contact != null && contact.isFlagged()) {
          if (showForm == true) {
             MenuList form = new MenuList(this, Messages.getMenuItem(1097));
-            FormBuilder.setItemIndex(FormBuilder.addStringItem(form, Messages.getMessage(1128) + ": " + contact.name), contact.getIconId());
-            FormBuilder.addTextFieldItemWithoutLabel(form, Messages.getMessage(3064), contact.getTitle2(), 0, 40, false);
+            FormBuilder.setItemImageIndex(FormBuilder.addStringItem(form, Messages.getMessage(1128) + ": " + contact.name), contact.getIconId());
+            FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(3064), contact.getTitle2(), 0, 40, false);
             // A contact with no host shows the 3063 text in place of it.
-            FormBuilder.addTextFieldItemWithoutLabel(form, Messages.getMessage(2210) + ":", StringUtils.isEmpty(contact.getHost()) ? Messages.getMessage(3063) : contact.getHost(), 4, 25, false);
-            FormBuilder.addTextFieldItemWithoutLabel(form, Messages.getMessage(2204), firstField, 0, 100, false);
-            FormBuilder.addTextFieldItemWithoutLabel(form, Messages.getMessage(2218), secondField, 0, 100, false);
+            FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(2210) + ":", StringUtils.isEmpty(contact.getHost()) ? Messages.getMessage(3063) : contact.getHost(), 4, 25, false);
+            FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(2204), statusText, 0, 100, false);
+            FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(2218), location, 0, 100, false);
             // The form is read-only; 1035 is the key a plain form closes on.
             form.addBindings(1035, -1);
             this.getRoot().attachToParent(form);
          } else if (PlatformSupport.isActive()) {
-            AlertManager.showRetryDialog(Messages.getMessage(4316), contact);
+            AlertManager.showDetailsPending(Messages.getMessage(4316), contact);
             SyncManager.sendCommand(contact.name);
          } else {
-            SyncManager.runWhenConnected(new DeferredAction(113, contact), (Contact)null);
+            SyncManager.runWhenConnected(new DeferredAction(113, contact), null);
          }
 
       }
    }
 
    private void showEditor() {
-      AccountEditForm form = AccountEditForm.create(this, (Contact2)super.panel.getSelectedValue());
+      ContactEditForm form = ContactEditForm.create(this, (Contact2)super.panel.getSelectedValue());
       this.getRoot().attachToParent(form);
    }
 
    public void showAddScreen() {
       if (!AlertManager.showLimitReached()) {
-         AccountEditForm form = AccountEditForm.create(this, (Contact2)null);
+         ContactEditForm form = ContactEditForm.create(this, null);
          this.getRoot().attachToParent(form);
       }
    }
 
-   public void showMessage(String name, String displayName) {
+   public void sendContactRequest(String name, String displayName) {
       if (PlatformSupport.isActive()) {
          SyncManager.sendSecureCommand(name, (byte)14);
          AlertBox alert = AlertBox.createSimpleAlert(Messages.getMessage(2201), Messages.formatMessage(4308, displayName), -1, -1, null, 0);
@@ -606,32 +606,32 @@ public class ItemListScreen extends BaseHandler implements Callback {
       } else {
          // When offline, the screen and both names are packed into one deferred action that runs
          // after connecting.
-         SyncManager.runWhenConnected(new DeferredAction(108, (Object)(new Object[]{this, name, displayName})), (Contact)null);
+         SyncManager.runWhenConnected(new DeferredAction(108, new Object[]{this, name, displayName}), null);
       }
 
    }
 
    /**
-    * field 0 edits the name and field 1 the host. Any other value leaves value null and maxLength
+    * target 0 writes to the name and target 1 to the host. Any other value leaves recipient null and maxLength
     * 0.
     */
-   private void showFieldEditor(byte field, Contact2 contact) {
+   private void showMessageBox(byte target, Contact2 contact) {
       int[] commands = new int[]{1053, 1035, 1058};
-      String value = null;
+      String recipient = null;
       int maxLength = 0;
-      switch(field) {
+      switch(target) {
       case 0:
-         value = Contact2.nameOrNull(contact);
+         recipient = Contact2.nameOrNull(contact);
          maxLength = 400;
          break;
       case 1:
-         value = contact.getHost();
+         recipient = contact.getHost();
          maxLength = 140;
          break;
       }
 
-      Object[] args = new Object[]{null, value, new Byte(field), null};
-      MenuList form = (MenuList)FormDialogs.showTextBox(commands, Messages.formatMessage(4053, value), "", maxLength, 32, args);
+      Object[] args = new Object[]{null, recipient, new Byte(target), null};
+      MenuList form = (MenuList)FormDialogs.showTextBox(commands, Messages.formatMessage(4053, recipient), "", maxLength, 32, args);
       if (form != null) {
          form.addKeys(new int[]{1058});
       }
@@ -663,9 +663,9 @@ public class ItemListScreen extends BaseHandler implements Callback {
     * The panel must be created before the listener, selection and commands are set up on it.
     * initialSelection 1 skips the root row.
     */
-   public ItemListScreen(Screen parent) {
+   public ContactListScreen(Screen parent) {
       super(parent);
-      super.panel = new ListSelectionView(this, (String)null);
+      super.panel = new ListSelectionView(this, null);
       super.panel.setListener(this);
       super.panel.cyclic = false;
       this.onPause();

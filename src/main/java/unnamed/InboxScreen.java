@@ -6,20 +6,20 @@ import java.util.Enumeration;
  * Screen with a history list and two confirm modes. mode records which alert is open so the next
  * command is routed to handleModeCommand.
  */
-public class PageListScreen extends Screen implements KeyComparator {
+public class InboxScreen extends Screen implements KeyComparator {
 	public static int MODE_NONE = -1;
-	private static int MODE_BROWSE = 0;
-	public static int MODE_SELECT = 1;
+	private static int MODE_CLEAR_ALL = 0;
+	public static int MODE_DELETE_ONE = 1;
 
 	public ListSelectionView history;
 	public int mode = MODE_NONE;
 
-	private boolean pendingRefresh;
+	private boolean fullAlertPending;
 	private boolean pendingReturn;
 	private Object sortOrder;
-	private AlertBox modalPage;
+	private AlertBox confirmAlert;
 
-	public PageListScreen(Screen parent) {
+	public InboxScreen(Screen parent) {
 		super(parent, null);
 
 		history = new ListSelectionView(this, null);
@@ -40,38 +40,38 @@ public class PageListScreen extends Screen implements KeyComparator {
 	}
 
 	/**
-	 * followUp scrolls the home list to this screen for non-folder pages. delayAnim alerts at once
-	 * if the screen is already selected, otherwise it sets pendingRefresh and onLeave shows the
+	 * valid flashes this screen's tab for non-folder pages. inboxFull alerts at once
+	 * if the screen is already selected, otherwise it sets fullAlertPending and onLeave shows the
 	 * alert later.
 	 */
-	public void openPage(ListItem page, boolean followUp, boolean delayAnim) {
-		if (followUp) {
+	public void addMessage(ListItem page, boolean valid, boolean inboxFull) {
+		if (valid) {
 
 			HomeScreen home = HomeScreen.getInstance();
 			int index = home.indexOfItem(this);
 			if (!page.isFolder) {
 				if (!home.isSelected(index) || App.getInstance().isPaused()) {
-					home.scrollTo(index, true, -1);
+					home.selectTab(index, true, -1);
 				} else {
 					if (home.isSelected(index))
-						home.scrollTo(index, true, 2);
+						home.selectTab(index, true, 2);
 				}
 				pendingReturn = !home.isSelected(index);
 			}
-			if (delayAnim) {
+			if (inboxFull) {
 				if (home.isSelected(index)) {
 					AlertBox.createSimpleAlertFromResources(4055, 4109, -1, -1, null, 3);
 				} else {
-					pendingRefresh = true;
+					fullAlertPending = true;
 				}
 			}
 		}
 		history.insertItem(createPageEntry(page));
 	}
 
-	public ChannelJoinTask getDetailPage() {
-		if (getRoot() instanceof ChannelJoinTask) {
-			return (ChannelJoinTask) getRoot();
+	public InboxMessageScreen getMessageScreen() {
+		if (getRoot() instanceof InboxMessageScreen) {
+			return (InboxMessageScreen) getRoot();
 		}
 		return null;
 	}
@@ -118,7 +118,7 @@ public class PageListScreen extends Screen implements KeyComparator {
 
 	/**
 	 * The history list gets the first chance at every command. Unmatched codes go to mode
-	 * handling, then settings, then the base class.
+	 * handling, then connect and disconnect, then the base class.
 	 */
 	public boolean handleKey(int code) {
 
@@ -130,7 +130,7 @@ public class PageListScreen extends Screen implements KeyComparator {
 
 		case 1064:
 
-			ensureCurrentPage();
+			openSelectedPage();
 			break;
 
 		case 1027: {
@@ -149,8 +149,8 @@ public class PageListScreen extends Screen implements KeyComparator {
 
 			ListItem page = (ListItem) history.getSelectedValue();
 			String intro = Messages.getMessage(4101);
-			modalPage = AlertBox.createIconAlert(Messages.getMessage(2123), intro, 1034, 1035, this, 3);
-			mode = MODE_SELECT;
+			confirmAlert = AlertBox.createIconAlert(Messages.getMessage(2123), intro, 1034, 1035, this, 3);
+			mode = MODE_DELETE_ONE;
 			break;
 		}
 
@@ -168,13 +168,13 @@ public class PageListScreen extends Screen implements KeyComparator {
 		case 1060: {
 
 			String confirmText = Messages.getMessage(4100);
-			modalPage = AlertBox.createIconAlert(Messages.getMessage(2122), confirmText, 1034, 1035, this, 3);
-			mode = MODE_BROWSE;
+			confirmAlert = AlertBox.createIconAlert(Messages.getMessage(2122), confirmText, 1034, 1035, this, 3);
+			mode = MODE_CLEAR_ALL;
 			break;
 		}
 
 		case 1067:
-			AlertManager.postItem(this);
+			AlertManager.showProfileForm(this);
 			break;
 
 		case 1007:
@@ -191,7 +191,7 @@ public class PageListScreen extends Screen implements KeyComparator {
 			if (handleModeCommand(code)) {
 				return true;
 			}
-			if (handleSettingCommand(code)) {
+			if (handleConnectionCommand(code)) {
 				return true;
 			}
 			return super.handleKey(code);
@@ -205,11 +205,11 @@ public class PageListScreen extends Screen implements KeyComparator {
 			return super.goBack();
 		}
 		super.goBack();
-		ensureCurrentPage();
+		openSelectedPage();
 		return true;
 	}
 
-	private boolean handleSettingCommand(int code) {
+	private boolean handleConnectionCommand(int code) {
 		switch (code) {
 		case 1050:
 			PlatformSupport.retryIndex = 0;
@@ -230,7 +230,7 @@ public class PageListScreen extends Screen implements KeyComparator {
 	 * Opens the selected page. A page seen for the first time is marked as a folder, re-added with
 	 * a new entry, deleted from sync by its comment and saved.
 	 */
-	private void ensureCurrentPage() {
+	private void openSelectedPage() {
 		ListItem page = (ListItem) history.getSelectedValue();
 		if (page == null) {
 			return;
@@ -238,7 +238,7 @@ public class PageListScreen extends Screen implements KeyComparator {
 		pushDetail(page);
 		if (!page.isFolder) {
 			page.isFolder = true;
-			int style = CanvasPainter.getFontIndex(0, 8);
+			int style = Screen.plainFont;
 			TextItem entry = new TextItem(page, style, style);
 			entry.setWrapEnabled(false);
 			history.addObject(page);
@@ -254,16 +254,16 @@ public class PageListScreen extends Screen implements KeyComparator {
 	 * Any command, not only 1034, ends an active mode; only 1034 sends.
 	 */
 	private boolean handleModeCommand(int code) {
-		if (mode == MODE_BROWSE) {
+		if (mode == MODE_CLEAR_ALL) {
 			if (code == 1034) {
 				synchronized (this) {
-					AlertManager.sendMessages(history.getItemsArray(true));
+					AlertManager.deleteMessages(history.getItemsArray(true));
 				}
 			}
 			exitMode(true);
-		} else if (mode == MODE_SELECT) {
+		} else if (mode == MODE_DELETE_ONE) {
 			if (code == 1034) {
-				AlertManager.sendMessage((ListItem) history.getSelectedValue());
+				AlertManager.deleteMessage((ListItem) history.getSelectedValue());
 			}
 			exitMode(true);
 		} else {
@@ -275,14 +275,14 @@ public class PageListScreen extends Screen implements KeyComparator {
 	private void exitMode(boolean keepPage) {
 		mode = MODE_NONE;
 
-		if (modalPage != null) {
-			modalPage.close(keepPage);
+		if (confirmAlert != null) {
+			confirmAlert.close(keepPage);
 		}
-		modalPage = null;
+		confirmAlert = null;
 	}
 
 	private void pushDetail(ListItem page) {
-		ChannelJoinTask detail = new ChannelJoinTask(this, page);
+		InboxMessageScreen detail = new InboxMessageScreen(this, page);
 		history.attachToParent(detail);
 	}
 
@@ -314,8 +314,8 @@ public class PageListScreen extends Screen implements KeyComparator {
 	public void onLeave() {
 		super.onLeave();
 
-		if (getRoot() == history && pendingRefresh) {
-			pendingRefresh = false;
+		if (getRoot() == history && fullAlertPending) {
+			fullAlertPending = false;
 			AlertBox.createSimpleAlertFromResources(4055, 4109, -1, -1, null, 3);
 		}
 		if (pendingReturn && history.getCount() > 0) {

@@ -3,21 +3,21 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The IM accounts tab of the home screen (HomeScreen.getMenuPanel): one row per IM account
+ * The IM accounts tab of the home screen (HomeScreen.getAccountsPanel): one row per IM account
  * (Contact), each followed by its buddies (ContactEntry) unless compact mode lists the accounts
  * alone. Rows are rebuilt from Contact.getAll() whenever an account, a buddy or a state changes.
  * Menus are popups of ids ("cells"): command ids for the selected row, or service types (whose
  * labels are the service names) when a new account is added.
  */
-public class ItemActionMenu extends BaseHandler {
-   public int itemWidth = CanvasPainter.getFontIndex(0, 8);
+public class AccountListScreen extends BaseHandler {
+   public int itemFont = Screen.LABEL_FONT;
    private boolean compact;
    /** The row the open popup acts on: a Contact, a ContactEntry, or null for the panel itself. */
    private Object cellTarget;
 
-   public ItemActionMenu(Screen parent) {
+   public AccountListScreen(Screen parent) {
       super(parent);
-      super.panel = new ListSelectionView(this, (String)null);
+      super.panel = new ListSelectionView(this, null);
       // Accounts and buddies do not compare with each other, so the rows keep the order given.
       super.panel.setInternalFlag(false);
       this.compact = SaveStore.getBitFlag((short)9, (byte)2);
@@ -39,13 +39,13 @@ public class ItemActionMenu extends BaseHandler {
       Vector rows = new Vector();
 
       for(int i = 0; i < accounts.length; ++i) {
-         rows.addElement(new TextItem(accounts[i], this.itemWidth, this.itemWidth));
+         rows.addElement(new TextItem(accounts[i], this.itemFont, this.itemFont));
          if (!this.compact) {
             ContactEntry[] buddies = accounts[i].getChats();
             sort(buddies);
 
             for(int j = 0; j < buddies.length; ++j) {
-               rows.addElement(new TextItem(buddies[j], this.itemWidth, this.itemWidth));
+               rows.addElement(new TextItem(buddies[j], this.itemFont, this.itemFont));
             }
          }
       }
@@ -127,7 +127,7 @@ public class ItemActionMenu extends BaseHandler {
       String state = account.getSubtitle();
       String text = Messages.getMessage(3034) + SyncManager.describeStatus(account.serviceType) + "\n" + account.info.name
          + (state != null ? "\n" + state : "") + "\n" + account.getChats().length;
-      AlertBox.createAlertOriented(Messages.getMessage(2013), text, 1034, -1, (Selectable)null, 2, Contact.serviceIndexOf(account.serviceType));
+      AlertBox.createAlertOriented(Messages.getMessage(2013), text, 1034, -1, null, 2, Contact.serviceIndexOf(account.serviceType));
    }
 
    /**
@@ -157,7 +157,7 @@ public class ItemActionMenu extends BaseHandler {
 
       AlertManager.addOrSelectThread(chat);
       // selects the chat's tab
-      HomeScreen.getInstance().removeMessage(chat);
+      HomeScreen.getInstance().selectChat(chat);
    }
 
    private static Vector ids(int[] values) {
@@ -231,7 +231,7 @@ public class ItemActionMenu extends BaseHandler {
 
       switch(key) {
       case 1000:
-         EventDispatcher.scheduleJob(2, 10L, (Object)null);
+         EventDispatcher.scheduleJob(2, 10L, null);
          break;
       case 1003:
          this.showCellList(null, ids(new int[]{1094}));
@@ -243,7 +243,7 @@ public class ItemActionMenu extends BaseHandler {
          this.showItemMenu();
          break;
       case 1067:
-         AlertManager.postItem(this);
+         AlertManager.showProfileForm(this);
          break;
       case 1094:
          if (account != null) {

@@ -4,15 +4,15 @@ import java.util.Vector;
 
 /**
  * Modal list that shows one incoming request and, on confirm, runs one of three actions picked by
- * which field is set: subtitle adds a contact, mimeType joins a channel, hidden closes a session.
+ * which field is set: subtitle adds a contact, mimeType adds the sender's number, hidden closes a session.
  */
-public class ChannelJoinTask extends MenuList {
+public class InboxMessageScreen extends MenuList {
     private ListItem request;
-    private int state = PageListScreen.MODE_NONE;
-    private AlertBox dialog;
-    private Object[] dialogs;
+    private int state = InboxScreen.MODE_NONE;
+    private AlertBox confirmAlert;
+    private Object[] options;
 
-    public ChannelJoinTask(Screen parent, ListItem content) {
+    public InboxMessageScreen(Screen parent, ListItem content) {
         super(parent, null);
         this.request = content;
         // A non-empty subtitle takes its own command set with 1034 as default; the other branches
@@ -44,26 +44,26 @@ public class ChannelJoinTask extends MenuList {
             if(this.shortcutKey == -1) this.shortcutKey = 1005;
         }
 
-        this.showStatus();
+        this.buildRows();
     }
 
     /**
-     * Despite its name, this empties the list from the end so showStatus can rebuild it without
+     * Empties the list from the end so buildRows can rebuild it without
      * duplicating labels.
      */
-    private void selectVisible() {
+    private void clearItems() {
         while(0 < this.getItemCount())
             this.removeItem(this.getItemCount() - 1);
     }
 
-    private void showStatus() {
-        this.selectVisible();
+    private void buildRows() {
+        this.clearItems();
         String title = StringUtils.isEmpty(this.request.displayName)?this.request.name:this.request.displayName;
         if(!StringUtils.isEmpty(title)) FormBuilder.addStringItem(this, Messages.getMenuItem(1019) + ": " + title);
         else if(!StringUtils.isEmpty(this.request.mimeType)) FormBuilder.addStringItem(this, Messages.getMenuItem(1019) + ": " + this.request.mimeType);
 
         // The sort order is shown formatted through the pattern in message 3088.
-        FormBuilder.addStringItem(this, Messages.formatMessage(3100, this.formatId(this.request.sortOrder)));
+        FormBuilder.addStringItem(this, Messages.formatMessage(3100, this.formatTime(this.request.sortOrder)));
         if(!StringUtils.isEmpty(this.request.subtitle)) {
             // The iconPath is preferred over the subtitle as the shown name; the same choice is
             // used when the group contact is named in addContact.
@@ -71,7 +71,7 @@ public class ChannelJoinTask extends MenuList {
             FormBuilder.addStringItem(this, Messages.formatMessage(3028, title));
             // Two options built with true then false as their initial state; addContact reads only
             // the first one, so their order matters.
-            this.dialogs = new Object[]{FormBuilder.addCheckBoxItem(this, Messages.formatMessage(3029, title), true, true), FormBuilder.addCheckBoxItem(this, Messages.formatMessage(3030, title), false, true)};
+            this.options = new Object[]{FormBuilder.addCheckBoxItem(this, Messages.formatMessage(3029, title), true, true), FormBuilder.addCheckBoxItem(this, Messages.formatMessage(3030, title), false, true)};
         } else {
             FormBuilder.addStringItem(this, this.request.description);
         }
@@ -90,13 +90,13 @@ public class ChannelJoinTask extends MenuList {
                 SyncManager.requestContact(this.request.name, this.request.displayName, null, (byte)1, flag? (byte)1:(byte)2, false);
                 return true;
             case 1034:
-                // While the confirmation from 1039 is pending, state is MODE_SELECT and 1034 falls
+                // While the confirmation from 1039 is pending, state is MODE_DELETE_ONE and 1034 falls
                 // through to default, where consumeIfWaiting handles it instead.
-                if(this.state == PageListScreen.MODE_NONE) {
+                if(this.state == InboxScreen.MODE_NONE) {
                     if(!StringUtils.isEmpty(this.request.subtitle)) {
                         this.addContact();
                     } else if(!StringUtils.isEmpty(this.request.mimeType)) {
-                        this.joinChannel();
+                        this.addSender();
                     } else if(this.request.hidden) {
                         this.closeSession();
                     }
@@ -108,9 +108,9 @@ public class ChannelJoinTask extends MenuList {
             default:
                 return this.consumeIfWaiting(key)?true:super.handleKey(key);
             case 1039:
-                // Sets MODE_SELECT so the next key is routed through consumeIfWaiting.
-                this.dialog = AlertBox.createSimpleAlertFromResources(2123, 4101, 1034, 1035, this, 3);
-                this.state = PageListScreen.MODE_SELECT;
+                // Sets MODE_DELETE_ONE so the next key is routed through consumeIfWaiting.
+                this.confirmAlert = AlertBox.createSimpleAlertFromResources(2123, 4101, 1034, 1035, this, 3);
+                this.state = InboxScreen.MODE_DELETE_ONE;
                 return true;
             case 1043:
                 String title = ListItem.titleOrNull(this.request);
@@ -118,7 +118,7 @@ public class ChannelJoinTask extends MenuList {
                 // handled.
                 if(StringUtils.isEmpty(title)) return true;
                 else {
-                    MenuList menu = (MenuList)FormDialogs.showTextBox(new int[]{1053, 1035, 1058}, Messages.formatMessage(2126, PageListScreen.getPageTitle(this.request)), (String)null, 400, 32, new Object[]{null, title, new Byte((byte)0), this});
+                    MenuList menu = (MenuList)FormDialogs.showTextBox(new int[]{1053, 1035, 1058}, Messages.formatMessage(2126, InboxScreen.getPageTitle(this.request)), null, 400, 32, new Object[]{null, title, new Byte((byte)0), this});
                     if(menu != null) menu.addKeys(new int[]{1058});
                     return true;
                 }
@@ -127,63 +127,63 @@ public class ChannelJoinTask extends MenuList {
 
     private void closeSession() {
         this.activateLinkedTarget();
-        AlertManager.sendMessage(this.request);
-        // Sends the request a second time only when the list panel needs no refresh; otherwise it
+        AlertManager.deleteMessage(this.request);
+        // Sends the request a second time only when the contacts panel needs no refresh; otherwise it
         // switches to that panel.
-        if(!HomeScreen.getListPanel().needsRefresh()) AlertManager.sendMessages(new Object[]{this.request});
+        if(!HomeScreen.getContactsPanel().needsRefresh()) AlertManager.deleteMessages(new Object[]{this.request});
         else {
-            HomeScreen.getInstance().selectItemObject(HomeScreen.getListPanel());
-            HomeScreen.getListPanel().setSelectionMode(false);
+            HomeScreen.getInstance().selectPanel(HomeScreen.getContactsPanel());
+            HomeScreen.getContactsPanel().setSelectionMode(false);
         }
     }
 
-    private void joinChannel() {
+    private void addSender() {
         Contact2 contact = SyncManager.findContactByNumber(this.request.mimeType);
         if(contact != null) {
             if(contact.isFlagged())
             {
                 AlertBox.createSimpleAlert(null, Messages.formatMessage(3313, contact.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
-                AlertManager.sendMessage(this.request);
+                AlertManager.deleteMessage(this.request);
             } else if(SyncManager.contactsById.size() >= PhoneBookStore.getMaxEntries()) {
                 AlertBox.createSimpleAlert(Messages.getMenuItem(2224), Messages.formatMessage(4209, Integer.toString(PhoneBookStore.getMaxEntries())), -1, -1, null, 0);
             } else {
                 this.activateLinkedTarget();
                 Vector hosts = new Vector();
                 hosts.addElement(contact.getHost());
-                SyncManager.sendContactList(hosts, (String)null);
-                AlertManager.sendMessage(this.request);
+                SyncManager.sendContactList(hosts, null);
+                AlertManager.deleteMessage(this.request);
             }
         } else {
             // Kept before dismiss so the form can still be shown on this screen's display
             // afterwards.
             Screen display = this.linkedTarget;
             this.activateLinkedTarget();
-            AccountEditForm form = AccountEditForm.create(display, (Contact2)null);
+            ContactEditForm form = ContactEditForm.create(display, null);
             display.attachToParent(form);
-            form.setAccountName(this.request.mimeType);
-            AlertManager.sendMessage(this.request);
+            form.setNumber(this.request.mimeType);
+            AlertManager.deleteMessage(this.request);
         }
     }
 
     private void addContact() {
         // The first option is the accept choice; if it is not selected, the request is only sent
         // on without adding anything.
-        if(FormBuilder.isItemChecked(this.dialogs[0])) {
+        if(FormBuilder.isItemChecked(this.options[0])) {
             Contact2 contact = (Contact2)SyncManager.contactsById.get(this.request.subtitle);
             if(contact != null) {
                 AlertBox.createSimpleAlert("", Messages.formatMessage(3313, StringUtils.isBlank(contact.getResolvedName())?contact.name:contact.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
-                AlertManager.sendMessage(this.request);
+                AlertManager.deleteMessage(this.request);
             } else if(SyncManager.contactsById.size() >= PhoneBookStore.getMaxEntries()) {
                 AlertBox.createSimpleAlert(Messages.getMenuItem(2224), Messages.formatMessage(4209, Integer.toString(PhoneBookStore.getMaxEntries())), -1, -1, null, 0);
             } else {
                 // Builds a new flagged contact named by the subtitle, registers it in the map and
-                // the list panel, then saves it.
+                // the contacts panel, then saves it.
                 Contact2 group = new Contact2();
                 group.setName(this.request.subtitle);
                 group.setNames(!StringUtils.isEmpty(this.request.iconPath)?this.request.iconPath:this.request.subtitle, null);
                 group.setFlagged(true);
                 SyncManager.contactsById.put(group.name, group);
-                HomeScreen.getListPanel().addMarkedItem(group, true);
+                HomeScreen.getContactsPanel().addContact(group, true);
                 if(PlatformSupport.isActive()) {
                     SyncManager.sendObjects(group, (byte)1);
                 } else {
@@ -194,10 +194,10 @@ public class ChannelJoinTask extends MenuList {
                 }
 
                 PhoneBookStore.saveEntry(group);
-                AlertManager.sendMessage(this.request);
+                AlertManager.deleteMessage(this.request);
             }
         } else {
-            AlertManager.sendMessage(this.request);
+            AlertManager.deleteMessage(this.request);
         }
 
     }
@@ -226,10 +226,10 @@ public class ChannelJoinTask extends MenuList {
      * request and closes.
      */
     private boolean consumeIfWaiting(int key) {
-        if(this.state == PageListScreen.MODE_SELECT) {
+        if(this.state == InboxScreen.MODE_DELETE_ONE) {
             this.resetState();
             if(key == 1034) {
-                AlertManager.sendMessage(this.request);
+                AlertManager.deleteMessage(this.request);
                 this.activateLinkedTarget();
             }
 
@@ -240,13 +240,13 @@ public class ChannelJoinTask extends MenuList {
     }
 
     private void resetState() {
-        this.state = PageListScreen.MODE_NONE;
-        if(this.dialog != null) this.dialog.close(true);
-        this.dialog = null;
+        this.state = InboxScreen.MODE_NONE;
+        if(this.confirmAlert != null) this.confirmAlert.close(true);
+        this.confirmAlert = null;
     }
 
-    private String formatId(int id) {
-        return StringUtils.formatNumber(id, Messages.getMenuItem(3088), true);
+    private String formatTime(int time) {
+        return StringUtils.formatNumber(time, Messages.getMenuItem(3088), true);
     }
 
     public boolean isModal() {

@@ -230,7 +230,7 @@ public class AccountScreen implements CommandListener, ItemCommandListener
 	{
 		if( item == registerItem )
 		{
-			new DeferredAction( 39, null ).isSelectableAt( 1034 );	
+			new DeferredAction( 39, null ).handleCommand( 1034 );	
 		}
 		else	
 		{

@@ -166,7 +166,7 @@ public class App extends BaseCanvas {
             if (mOverlayOwnsClose) {
                 mOverlay = null;
             }
-            overlay.isSelectableAt(n);
+            overlay.handleCommand(n);
             return;
         }
         Selectable cur = getCurrentPage();
@@ -174,7 +174,7 @@ public class App extends BaseCanvas {
             ((AlertBox) cur).close(true);
         }
         if (cur != null) {
-            cur.isSelectableAt(n);
+            cur.handleCommand(n);
         }
     }
 
@@ -301,7 +301,7 @@ public class App extends BaseCanvas {
                 return;
             }
         } else if (top != null && top.isSelected()) {
-            top.isSelectableAt(1035);
+            top.handleCommand(1035);
             return;
         }
         if (DeviceProfile.suspendsOnBack()) {

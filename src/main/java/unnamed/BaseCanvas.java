@@ -116,7 +116,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 				if (page instanceof AlertBox) {
 					((AlertBox) page).close(true);
 				}
-				page.isSelectableAt(cmd.labelKey);
+				page.handleCommand(cmd.labelKey);
 			}
 
 		} finally {

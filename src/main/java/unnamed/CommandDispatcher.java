@@ -32,7 +32,7 @@ public class CommandDispatcher implements CommandListener
 			// 1035 is the key used when the command carries no label key.
 			int dispatchKey = 1035;
 			if (command instanceof LocalizedCommand) { dispatchKey = ((LocalizedCommand)command).labelKey; }
-			new DeferredAction(kind, payload).isSelectableAt(dispatchKey);
+			new DeferredAction(kind, payload).handleCommand(dispatchKey);
 			break;
 		case 32:
 			int resultKey = 1035;
@@ -42,7 +42,7 @@ public class CommandDispatcher implements CommandListener
 			// its text in place, so later readers of the same array see a String.
 			if (resultKey != 1058 &&
 				fieldRef instanceof TextBox){ fieldRef = ((TextBox)fieldRef).getString(); ((Object [])payload)[0] = fieldRef; }
-			new DeferredAction(kind, payload).isSelectableAt(resultKey);
+			new DeferredAction(kind, payload).handleCommand(resultKey);
 			break;
 		// Specialized entry for text box command callback.
 		case 1:

@@ -59,7 +59,7 @@ public class DeferredAction implements Selectable, Runnable {
 	}
 
 	/** Handles a command chosen for this action. */
-	public boolean isSelectableAt(int keyCode) {
+	public boolean handleCommand(int keyCode) {
 		// The payload type depends on actionCode, and each case casts it accordingly. The method
 		// always returns true.
 		switch (actionCode) {
@@ -450,7 +450,7 @@ public class DeferredAction implements Selectable, Runnable {
 			SyncManager.sendContactList((Vector) args[0], (String) args[1]);
 			break;
 		case 105:
-			((DeferredAction) payload).isSelectableAt(1034);
+			((DeferredAction) payload).handleCommand(1034);
 			break;
 		case 102:
 			HomeScreen.getInstance().refresh();
@@ -693,10 +693,10 @@ public class DeferredAction implements Selectable, Runnable {
 					return;
 				}
 			} else {
-				// Going back re-enters this method through isSelectableAt, whose 1034 branch runs
+				// Going back re-enters this method through handleCommand, whose 1034 branch runs
 				// the next signup step, now 10.
 				extras.put(KEY_STEP, new Integer(10));
-				isSelectableAt(1034);
+				handleCommand(1034);
 				return;
 			}
 			break;
@@ -763,7 +763,7 @@ public class DeferredAction implements Selectable, Runnable {
 				} else {
 					extras.put(KEY_STEP, new Integer(12));
 				}
-				isSelectableAt(1034);
+				handleCommand(1034);
 			}
 			return;
 		}

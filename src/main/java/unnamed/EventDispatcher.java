@@ -100,12 +100,12 @@ public class EventDispatcher {
          break;
       case 9:
          SyncManager.fetchCountriesList();
-         ((DeferredAction)job.getPayload()).isSelectableAt(1034);
+         ((DeferredAction)job.getPayload()).handleCommand(1034);
          break;
       case 10:
          Hashtable countryData = (Hashtable)((DeferredAction)job.getPayload()).getPayload();
          SyncManager.fetchCitiesFor((String)countryData.get(DeferredAction.KEY_COUNTRY_ID));
-         ((DeferredAction)job.getPayload()).isSelectableAt(1034);
+         ((DeferredAction)job.getPayload()).handleCommand(1034);
          break;
       case 11:
          RegisterScreen registerScreen = RegisterScreen.getInstance((DeferredAction)null);

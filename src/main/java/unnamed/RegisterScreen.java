@@ -145,7 +145,7 @@ public class RegisterScreen extends MenuList implements Runnable
 		case 1065:
 			Hashtable initData = ((Hashtable)listener.getPayload());
 			DeferredAction callback = new DeferredAction(39, initData);
-			callback.isSelectableAt(1034);
+			callback.handleCommand(1034);
 			break;
 		case 1000:
 			EventDispatcher.scheduleJob(2, 10L, null);

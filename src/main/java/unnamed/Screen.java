@@ -286,7 +286,7 @@ public class Screen implements PageView
 		return( hasActiveKey() );
 	}
 	
-	public boolean isSelectableAt( int key )
+	public boolean handleCommand( int key )
 	{
 		return( handleKey( key ) );
 	}
@@ -328,7 +328,7 @@ public class Screen implements PageView
 		
 		if( null != inputHandler )
 		{
-			return( inputHandler.isSelectableAt( key ) );
+			return( inputHandler.handleCommand( key ) );
 		}
 		
 		if( key == 1035 )

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * A target for command keys: App and Screen hand a chosen command id to isSelectableAt.
+ * A target for command keys: App and Screen hand a chosen command id to handleCommand.
  */
 public interface Selectable
 {
-	boolean isSelectableAt( int key );
+	boolean handleCommand( int key );
 
 	boolean isSelected();
 

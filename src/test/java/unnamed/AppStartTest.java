@@ -91,7 +91,7 @@ public class AppStartTest {
         ItemActionMenu panel = showImTab();
 
         // "Add" from the tab's menu, then the service (4) from the list of services
-        panel.isSelectableAt(1003);
+        panel.handleCommand(1003);
         choose(1094);
         choose(4);
         EmailAccountDialog dialog = (EmailAccountDialog) panel.getRoot();

@@ -74,7 +74,7 @@ public class UiToolkitTest {
         // a soft-key command reaches the screen's input handler
         final int[] got = { 0 };
         list.setInputHandler(new Selectable() {
-            public boolean isSelectableAt(int key) {
+            public boolean handleCommand(int key) {
                 got[0] = key;
                 return true;
             }
@@ -84,7 +84,7 @@ public class UiToolkitTest {
             public void setSelected(boolean selected) {
             }
         });
-        assertTrue(list.isSelectableAt(1034));
+        assertTrue(list.handleCommand(1034));
         assertEquals(1034, got[0]);
     }
 

@@ -210,9 +210,9 @@ public final class AlertBox extends Screen {
      * Enter and other keys go to a child when there is one; otherwise they dismiss the alert only
      * if shouldAutoClose allows it.
      */
-    public boolean toggleMenu() {
+    public boolean handleFire() {
         if (parent != null) {
-            return super.toggleMenu();
+            return super.handleFire();
         } else if (shouldAutoClose()) {
             close(false);
             return true;
@@ -235,9 +235,9 @@ public final class AlertBox extends Screen {
      * Both scroll handlers always report the key as handled when there is no child, even if the
      * text cannot scroll.
      */
-    public boolean isFocusable() {
+    public boolean handleUp() {
         if (parent != null) {
-            return super.isFocusable();
+            return super.handleUp();
         } else {
             if (scrollOrigin > 0) {
                 scrollOrigin--;
@@ -247,9 +247,9 @@ public final class AlertBox extends Screen {
         }
     }
 
-    public boolean isSelectedChain() {
+    public boolean handleDown() {
         if (parent != null) {
-            return super.isSelectedChain();
+            return super.handleDown();
         } else {
             // Stops once the last line is visible, so scrollOrigin never exceeds lines.length -
             // scrollExtent.
@@ -263,9 +263,9 @@ public final class AlertBox extends Screen {
 
     public void onScrollChange(boolean backward) {
         if (backward) {
-            isFocusable();
+            handleUp();
         } else {
-            isSelectedChain();
+            handleDown();
         }
     }
 

@@ -251,7 +251,7 @@ public class App extends BaseCanvas {
             menu = null;
         }
         if (cur != null) {
-            cur.isOverlayed();
+            cur.handleLeft();
         }
     }
 
@@ -263,7 +263,7 @@ public class App extends BaseCanvas {
             menu = null;
         }
         if (cur != null) {
-            cur.isScrollable();
+            cur.handleRight();
         }
     }
 
@@ -271,9 +271,9 @@ public class App extends BaseCanvas {
         ItemListLayout list = super.focusedArea;
         Screen cur = getTopElement();
         if (list != null) {
-            list.isFocusable();
+            list.handleUp();
         } else if (cur != null) {
-            cur.isFocusable();
+            cur.handleUp();
         }
     }
 
@@ -281,9 +281,9 @@ public class App extends BaseCanvas {
         ItemListLayout list = super.focusedArea;
         Screen cur = getTopElement();
         if (list != null) {
-            list.isSelectedChain();
+            list.handleDown();
         } else if (cur != null) {
-            cur.isSelectedChain();
+            cur.handleDown();
         }
     }
 
@@ -325,7 +325,7 @@ public class App extends BaseCanvas {
         PageView cur = getCurrentPage();
         currentPage = menu != null ? menu : cur;
         if (currentPage == null) return;
-        if (currentPage.toggleMenu()) return;
+        if (currentPage.handleFire()) return;
         super.onActivate();
     }
 
@@ -335,7 +335,7 @@ public class App extends BaseCanvas {
         PageView cur = getCurrentPage();
         currentPage = menu != null ? menu : cur;
         if (currentPage == null) return;
-        boolean bl = currentPage.isEmpty() ? currentPage.toggleMenu() : currentPage.isReady();
+        boolean bl = currentPage.isEmpty() ? currentPage.handleFire() : currentPage.handleConfirm();
         if (bl) return;
         super.onDeactivate();
     }

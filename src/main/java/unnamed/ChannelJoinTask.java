@@ -205,16 +205,16 @@ public class ChannelJoinTask extends MenuList {
     /**
      * With an overlay open, input goes to it; otherwise any release closes this screen.
      */
-    public boolean isScrollable() {
-        if(this.parent != null) return super.isScrollable();
+    public boolean handleRight() {
+        if(this.parent != null) return super.handleRight();
         else {
             this.activateLinkedTarget();
             return true;
         }
     }
 
-    public boolean isOverlayed() {
-        if(this.parent != null) return super.isOverlayed();
+    public boolean handleLeft() {
+        if(this.parent != null) return super.handleLeft();
         else {
             this.activateLinkedTarget();
             return true;

@@ -303,9 +303,9 @@ public class HomeScreen extends Screen
 	/**
 	 * LEFT: the panel gets the key first, otherwise the previous tab is selected.
 	 */
-	public boolean isOverlayed()
+	public boolean handleLeft()
 	{
-		if( super.isOverlayed() )
+		if( super.handleLeft() )
 		{
 			return( true );
 		}
@@ -321,9 +321,9 @@ public class HomeScreen extends Screen
 	/**
 	 * RIGHT: the panel gets the key first, otherwise the next tab is selected.
 	 */
-	public boolean isScrollable()
+	public boolean handleRight()
 	{
-		if( super.isScrollable() )
+		if( super.handleRight() )
 		{
 			return( true );
 		}

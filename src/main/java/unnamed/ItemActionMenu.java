@@ -174,8 +174,8 @@ public class ItemActionMenu extends BaseHandler {
     * FIRE: a buddy opens its chat, an account its menu; on an empty list the user is offered to add
     * an account.
     */
-   public boolean toggleMenu() {
-      if (super.toggleMenu()) {
+   public boolean handleFire() {
+      if (super.handleFire()) {
          return true;
       }
 

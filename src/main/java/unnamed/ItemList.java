@@ -85,7 +85,7 @@ public class ItemList extends Screen {
         this.listSelectionView.setInternalFlag(focused);
     }
 
-    public boolean toggleMenu() {
-        return super.toggleMenu();
+    public boolean handleFire() {
+        return super.handleFire();
     }
 }

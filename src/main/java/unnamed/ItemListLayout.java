@@ -11,15 +11,15 @@ public final class ItemListLayout extends ListSelectionView
     {
         super.fireSelect(flag);
         if(!flag)
-            toggleMenu();
+            handleFire();
     }
 
-    public boolean isReady()
+    public boolean handleConfirm()
     {
         return true;
     }
 
-    public boolean toggleMenu()
+    public boolean handleFire()
     {
         App.getInstance().onCommand(-1);
         return true;

@@ -421,11 +421,11 @@ public class ItemListScreen extends BaseHandler implements Callback {
    /**
     * On this list, Back runs the base handling and then opens the item menu for the selected row.
     */
-   public boolean toggleMenu() {
+   public boolean handleFire() {
       if (super.panel != this.getRoot()) {
-         return super.toggleMenu();
+         return super.handleFire();
       } else {
-         super.toggleMenu();
+         super.handleFire();
          this.showItemMenu();
          return true;
       }

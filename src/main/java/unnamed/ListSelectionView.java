@@ -103,9 +103,9 @@ public class ListSelectionView
     /**
      * With no screen attached, the view counts as ready.
      */
-    public boolean isReady() {
+    public boolean handleConfirm() {
         Screen view = this.parent;
-        return view != null ? view.isReady() : true;
+        return view != null ? view.handleConfirm() : true;
     }
 
     /**
@@ -509,9 +509,9 @@ public class ListSelectionView
      * With a screen attached, scrolling goes to the superclass. Otherwise it moves the selection
      * and always reports the key as handled.
      */
-    public boolean isFocusable() {
+    public boolean handleUp() {
         if (this.parent != null) {
-            return super.isFocusable();
+            return super.handleUp();
         }
         synchronized (this.getSelf()) {
             this.selectPreviousItem();
@@ -536,9 +536,9 @@ public class ListSelectionView
         this.trySelect(nextIndex);
     }
 
-    public boolean isSelectedChain() {
+    public boolean handleDown() {
         if (this.parent != null) {
-            return super.isSelectedChain();
+            return super.handleDown();
         }
         synchronized (this.getSelf()) {
             this.selectNextItem();
@@ -631,14 +631,14 @@ public class ListSelectionView
     /**
      * Back is consumed here only when a focusable entry is selected and no screen is attached.
      */
-    public synchronized boolean toggleMenu() {
+    public synchronized boolean handleFire() {
         synchronized (this.getSelf()) {
             this.visible = false;
             if (this.parent != null) {
-                return super.toggleMenu();
+                return super.handleFire();
             }
             if (this.selectedIndex == -1 || !this.getSelectedItem().isFocusable()) {
-                return super.toggleMenu();
+                return super.handleFire();
             }
         }
         return true;

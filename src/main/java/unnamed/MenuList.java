@@ -499,9 +499,9 @@ public class MenuList
         return false;
     }
 
-    public boolean isFocusable() {
+    public boolean handleUp() {
         if (parent != null) {
-            return super.isFocusable();
+            return super.handleUp();
         }
 
         userDriven = true;
@@ -509,9 +509,9 @@ public class MenuList
         return true;
     }
 
-    public boolean isSelectedChain() {
+    public boolean handleDown() {
         if (parent != null) {
-            return super.isSelectedChain();
+            return super.handleDown();
         }
 
         userDriven = true;
@@ -520,9 +520,9 @@ public class MenuList
 
     }
 
-    public boolean isOverlayed() {
+    public boolean handleLeft() {
         if (parent != null) {
-            return super.isOverlayed();
+            return super.handleLeft();
         }
 
         userDriven = true;
@@ -533,9 +533,9 @@ public class MenuList
         return true;
     }
 
-    public boolean isScrollable() {
+    public boolean handleRight() {
         if (parent != null) {
-            return super.isScrollable();
+            return super.handleRight();
         }
 
         userDriven = true;
@@ -551,15 +551,15 @@ public class MenuList
         return nested != null ? nested.isEmpty() : true;
     }
 
-    public boolean toggleMenu() {
+    public boolean handleFire() {
         if (parent != null) {
-            return super.toggleMenu();
+            return super.handleFire();
         }
         userDriven = true;
         if (selectedIndex > -1 && items[selectedIndex].isSelectable()) {
             return true;
         } else {
-            return super.toggleMenu();
+            return super.handleFire();
         }
     }
 

@@ -10,13 +10,13 @@ public interface PageView extends Selectable {
 
 	public boolean goBack();
 
-	public boolean isReady();
+	public boolean handleConfirm();
 
 	public void refreshCommands();
 
 	public boolean isEmpty();
 
-	public boolean toggleMenu();
+	public boolean handleFire();
 
 	public Vector[] getPageLists();
 

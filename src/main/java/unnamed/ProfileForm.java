@@ -41,7 +41,7 @@ public class ProfileForm extends MenuList {
 		);
 	}
 
-	public boolean isReady() { return true; }
+	public boolean handleConfirm() { return true; }
 
 	public boolean handleKey(int key) {
 		if (key != 1034) {

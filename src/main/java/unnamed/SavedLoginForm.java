@@ -186,18 +186,18 @@ public class SavedLoginForm extends MenuList
         return true;
     }
 
-    public boolean isReady()
+    public boolean handleConfirm()
     {
         if(parent != null)
-            return super.isReady();
+            return super.handleConfirm();
         else
             return handleKey(1027);
     }
 
-    public boolean toggleMenu()
+    public boolean handleFire()
     {
         if(parent != null)
-            return super.toggleMenu();
+            return super.handleFire();
         else
             return handleKey(1027);
     }

@@ -572,9 +572,9 @@ public class Screen implements PageView
 		return( false );
 	}
 	
-	public boolean isReady()
+	public boolean handleConfirm()
 	{
-		if( null != parent && parent.isReady() )
+		if( null != parent && parent.handleConfirm() )
 		{
 			return( true );
 		}
@@ -582,9 +582,9 @@ public class Screen implements PageView
 		return( hasShortcut() );
 	}
 
-	public boolean toggleMenu()
+	public boolean handleFire()
 	{
-		if( null != parent && parent.toggleMenu() )
+		if( null != parent && parent.handleFire() )
 		{
 			return( true );
 		}
@@ -602,41 +602,41 @@ public class Screen implements PageView
 		return( true );
 	}
 	
-	public boolean isOverlayed()
+	public boolean handleLeft()
 	{
 		if( null != parent )
 		{
-			return parent.isOverlayed();
+			return parent.handleLeft();
 		}
 		
 		return( false );
 	}
 	
-	public boolean isScrollable()
+	public boolean handleRight()
 	{
 		if( null != parent )
 		{
-			return parent.isScrollable();
+			return parent.handleRight();
 		}
 
 		return( false );
 	}
 	
-	public boolean isFocusable()
+	public boolean handleUp()
 	{
 		if( null != parent )
 		{
-			return parent.isFocusable();
+			return parent.handleUp();
 		}
 
 		return( false );
 	}
 
-	public boolean isSelectedChain()
+	public boolean handleDown()
 	{
 		if( null != parent )
 		{
-			return parent.isSelectedChain();
+			return parent.handleDown();
 		}
 
 		return( false );

@@ -101,9 +101,9 @@ public class ScrollableListView extends Screen {
      * Without a parent this scrolls down one row. It never scrolls past the point where the last
      * line sits on the bottom row, and it calls register only when the position moved.
      */
-    public boolean isSelectedChain() {
+    public boolean handleDown() {
         if (parent != null)
-            return super.isSelectedChain();
+            return super.handleDown();
         firstRow++;
         if ((firstRow + visibleRows) - 1 > model.getEventCount() - 1) {
             firstRow--;
@@ -118,9 +118,9 @@ public class ScrollableListView extends Screen {
      * Without a parent this scrolls up one row, stopping at 0, and calls register only when the
      * position moved.
      */
-    public boolean isFocusable() {
+    public boolean handleUp() {
         if (parent != null)
-            return super.isFocusable();
+            return super.handleUp();
         firstRow--;
         if (firstRow < 0) {
             firstRow = 0;
@@ -135,9 +135,9 @@ public class ScrollableListView extends Screen {
      */
     public void onScrollChange(boolean flag) {
         if (flag) {
-            isFocusable();
+            handleUp();
         } else {
-            isSelectedChain();
+            handleDown();
         }
     }
 }

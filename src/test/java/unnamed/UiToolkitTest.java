@@ -57,12 +57,12 @@ public class UiToolkitTest {
         FormBuilder.addStringItemWithAction(list, "second", cb, "b");
         paint(list);
 
-        list.isSelectedChain(); // DOWN
-        list.toggleMenu(); // FIRE runs the selected row
+        list.handleDown(); // DOWN
+        list.handleFire(); // FIRE runs the selected row
         assertEquals("b", chosen.lastElement());
-        list.isFocusable(); // UP
-        list.isFocusable(); // UP again: the heading is not selectable, so the selection stays
-        list.toggleMenu();
+        list.handleUp(); // UP
+        list.handleUp(); // UP again: the heading is not selectable, so the selection stays
+        list.handleFire();
         assertEquals("a", chosen.lastElement());
         assertEquals(2, chosen.size());
         paint(list);
@@ -98,10 +98,10 @@ public class UiToolkitTest {
         view.setItems(rows);
         assertEquals("row00", view.getSelectedValue());
 
-        view.isSelectedChain(); // DOWN
+        view.handleDown(); // DOWN
         assertEquals("row01", view.getSelectedValue());
-        view.isFocusable(); // UP
-        view.isFocusable(); // UP from the first row wraps to the last
+        view.handleUp(); // UP
+        view.handleUp(); // UP from the first row wraps to the last
         assertEquals("row29", view.getSelectedValue());
 
         // thirty rows do not fit: the bar shows the window at the end of the list
@@ -138,7 +138,7 @@ public class UiToolkitTest {
 
             // more lines than fit: the scroll bar is on and DOWN moves the text by one line
             assertTrue(alert.hasScrollBar);
-            alert.isSelectedChain();
+            alert.handleDown();
             assertEquals(1, alert.scrollOrigin);
             paint(alert);
         } finally {
@@ -156,7 +156,7 @@ public class UiToolkitTest {
         form.handleChar('o');
         assertEquals("Jo", FormBuilder.getItemText(name));
 
-        form.isSelectedChain(); // DOWN to the second field
+        form.handleDown(); // DOWN to the second field
         form.handleChar('3');
         form.handleChar('4');
         form.handleChar('5'); // past maxLength 4

@@ -566,7 +566,7 @@ public final class AlertBox extends Screen {
                 this.type = 3;
 
                 if (App.getInstance() != null) {
-                    App.getInstance().setBusy(true);
+                    App.getInstance().closeMenu(true);
                 }
             }
         }

@@ -353,7 +353,7 @@ public class AlertManager {
         // Crossing between connected and unconnected states deactivates the app before the new
         // mode is handled.
         if (PlatformSupport.isConnectedState(oldMode) != PlatformSupport.isConnectedState(i)) {
-            App.getInstance().setBusy(false);
+            App.getInstance().closeMenu(false);
         }
         switch (i) {
             // Mode 0 returns directly. Modes 1, 2 and 3 (when not leaving idle) fall through to

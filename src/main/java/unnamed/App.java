@@ -117,7 +117,7 @@ public class App extends BaseCanvas {
 
     public void showMenu(Vector opts, String title, int mode, boolean noCancel) {
         Screen cur;
-        setBusy(false);
+        closeMenu(false);
         if (opts == null || opts.size() == 0) {
             updateIfIdle();
             return;
@@ -143,7 +143,7 @@ public class App extends BaseCanvas {
         updateIfIdle();
         cur = getTopElement();
         if (cur != null) {
-            cur.isActivated();
+            cur.onMenuOpened();
         }
         super.focusedArea.invalidate();
     }
@@ -178,13 +178,13 @@ public class App extends BaseCanvas {
         }
     }
 
-    public void setBusy(boolean busy) {
+    public void closeMenu(boolean busy) {
         ItemListLayout menu = super.focusedArea;
         super.focusedArea = null;
         if (menu != null) {
             Screen cur = getTopElement();
             if (cur != null) {
-                cur.handleFlag(busy);
+                cur.onMenuClosed(busy);
             }
             menu.releaseChain(true);
             if (mOverlay != null && mOverlayOwnsClose) {
@@ -247,7 +247,7 @@ public class App extends BaseCanvas {
         ItemListLayout menu = super.focusedArea;
         Screen cur = getTopElement();
         if (menu != null) {
-            setBusy(true);
+            closeMenu(true);
             menu = null;
         }
         if (cur != null) {
@@ -259,7 +259,7 @@ public class App extends BaseCanvas {
         ItemListLayout menu = super.focusedArea;
         Screen cur = getTopElement();
         if (menu != null) {
-            setBusy(true);
+            closeMenu(true);
             menu = null;
         }
         if (cur != null) {
@@ -291,7 +291,7 @@ public class App extends BaseCanvas {
         ItemListLayout menu = super.focusedArea;
         Selectable top = getCurrentPage();
         if (menu != null) {
-            setBusy(false);
+            closeMenu(false);
             return;
         }
         if (top instanceof AlertBox) {
@@ -424,7 +424,7 @@ public class App extends BaseCanvas {
 
     public void replaceTop(AlertBox alert) {
         AlertBox cur;
-        setBusy(false);
+        closeMenu(false);
         AlertBox alertBox = null;
         synchronized (mStack) {
             mStack.removeElement(alert);
@@ -435,16 +435,16 @@ public class App extends BaseCanvas {
         }
         mStack.addElement(alert);
         if (mTopElement != null) {
-            mTopElement.dispatchEvent(alert);
+            mTopElement.onAlertShown(alert);
         }
         updateIfIdle();
     }
 
     public boolean removeElement(AlertBox target, boolean silent) {
-        setBusy(false);
+        closeMenu(false);
         boolean bl = mStack.removeElement(target);
         if (bl && mTopElement != null) {
-            mTopElement.dispatchAltEvent(target);
+            mTopElement.onAlertRemoved(target);
         }
         if (bl) {
             updateIfIdle();

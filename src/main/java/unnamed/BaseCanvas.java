@@ -80,15 +80,15 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 			PageView page = getCurrentPage();
 			if (page == null) {
-				setBusy(false);
+				closeMenu(false);
 				return;
 			}
 
 			if (isRootLevel()) {
-				// At root level 1035 only clears the busy state; any other command goes to
+				// At root level 1035 only closes the menu; any other command goes to
 				// onCommand(-1).
 				if (cmd.labelKey == 1035) {
-					setBusy(false);
+					closeMenu(false);
 				} else {
 					onCommand(-1);
 				}
@@ -146,7 +146,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 	public abstract void onCharTyped(char c);
 
-	public abstract void setBusy(boolean b);
+	public abstract void closeMenu(boolean b);
 
 	private void removeMenuCommands() {
 		removeCommand(rightCommand);
@@ -355,7 +355,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 				int[] bounds = computeBounds(root);
 				root.setLayout(bounds[0], bounds[1], bounds[2], bounds[3]);
 			}
-			setBusy(false);
+			closeMenu(false);
 
 			Vector pages = getChildPages();
 			if (pages != null) {
@@ -435,7 +435,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 						handled = true;
 					} else if (HomeScreen.getInstance().hitsItem(x, y) || !detail.hasActiveKey()) {
 						// a tap outside the focused area closes it
-						setBusy(false);
+						closeMenu(false);
 						pointerHandled = true;
 					}
 				} else {

@@ -638,7 +638,7 @@ public class EventDispatcher {
                SyncManager.contactsById.put(contact.name, contact);
             }
 
-            App.getLock().setBusy(false);
+            App.getLock().closeMenu(false);
             if (!progress.closed) {
                progress.cancelTimeout();
             }

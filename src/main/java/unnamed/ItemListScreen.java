@@ -406,16 +406,16 @@ public class ItemListScreen extends BaseHandler implements Callback {
       return targets;
    }
 
-   public boolean handleFlag(boolean visible) {
+   public boolean onMenuClosed(boolean visible) {
       // Any visibility change or alert clears ready, so a later 1024 or 1039 falls back to the
       // multi-item views.
       this.ready = false;
-      return super.handleFlag(visible);
+      return super.onMenuClosed(visible);
    }
 
-   public boolean dispatchEvent(AlertBox alert) {
+   public boolean onAlertShown(AlertBox alert) {
       this.ready = false;
-      return super.dispatchEvent(alert);
+      return super.onAlertShown(alert);
    }
 
    /**

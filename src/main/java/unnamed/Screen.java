@@ -344,41 +344,41 @@ public class Screen implements PageView
 		return( false );
 	}
 	
-	public boolean isActivated()
+	public boolean onMenuOpened()
 	{
 		if( null != parent )
 		{
-			return parent.isActivated();
+			return parent.onMenuOpened();
 		}
 		
 		return( false );
 	}
 	
-	public boolean handleFlag( boolean flag )
+	public boolean onMenuClosed( boolean flag )
 	{
 		if( null != parent )
 		{
-			return parent.handleFlag( flag );
+			return parent.onMenuClosed( flag );
 		}
 		
 		return( false );
 	}
 	
-	public boolean dispatchEvent( AlertBox event )
+	public boolean onAlertShown( AlertBox event )
 	{
 		if( null != parent )
 		{
-			return parent.dispatchEvent( event );
+			return parent.onAlertShown( event );
 		}
 		
 		return( false );
 	}
 	
-	public boolean dispatchAltEvent( AlertBox event )
+	public boolean onAlertRemoved( AlertBox event )
 	{
 		if( null != parent )
 		{
-			return( parent.dispatchAltEvent( event ) );
+			return( parent.onAlertRemoved( event ) );
 		}
 		
 		return( false );

@@ -85,8 +85,8 @@ public class CanvasPainter {
     this.graphics.setFont((Font)getFont(index));
   }
 
-  public void setColor(Bitmap bmp) {
-    this.graphics.setColor(bmp.getRgb());
+  public void setColor(RgbColor color) {
+    this.graphics.setColor(color.getRgb());
   }
 
   public void fillRect(int x, int y, int w, int h) {

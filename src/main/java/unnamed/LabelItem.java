@@ -120,8 +120,8 @@ public class LabelItem extends LayoutElement
 
 	private void paintFrame(CanvasPainter g,int x,int width,int radius)
 	{
-		Bitmap currentBackground;
-		Bitmap currentForeground;
+		RgbColor currentBackground;
+		RgbColor currentForeground;
 		if(focusable)
 		{
 			currentBackground=Palette.WHITE;

@@ -95,8 +95,8 @@ public abstract class LayoutBox extends SortableValue
 		if (!selected)
 		    return;
 		
-		Bitmap color = null;
-		Bitmap fill = null;
+		RgbColor color = null;
+		RgbColor fill = null;
 		
 		// Only the default mode draws a selection background.
 		if (this.mode == 0)

@@ -25,9 +25,9 @@ public class MessageEntry {
 
 	private int addCount = 0;
 
-	public Bitmap primaryStyle;
+	public RgbColor primaryStyle;
 
-	public Bitmap secondaryStyle;
+	public RgbColor secondaryStyle;
 
 	public boolean isHighlighted;
 

@@ -26,7 +26,7 @@ public class Screen implements PageView
 	
 	public String text;
 	
-	public Bitmap background = Palette.DEFAULT_BORDER;
+	public RgbColor background = Palette.DEFAULT_BORDER;
 	public int style;
 	public int cornerRadius = 5;
 	private int frameStyle = 1;
@@ -889,7 +889,7 @@ public class Screen implements PageView
 		}
 	}
 	
-	private void drawText( CanvasPainter g, Bitmap color )
+	private void drawText( CanvasPainter g, RgbColor color )
 	{
 		if( StringUtils.isEmpty( text ) )
 		{

@@ -290,7 +290,7 @@ public class ScrollPanel {
         int startR;
         int startG;
         int startB;
-        Bitmap endColor;
+        RgbColor endColor;
 
         // The arrow colour fades in six steps between the two palette colours; the direction
         // reverses when the arrow is active.
@@ -313,23 +313,23 @@ public class ScrollPanel {
         int deltaG = (endColor.green - startG) / 6;
         int deltaB = (endColor.blue - startB) / 6;
 
-        painter.setColor(new Bitmap(startR, startG, startB));
+        painter.setColor(new RgbColor(startR, startG, startB));
         painter.drawLine(x, y, x - 1, y++);
-        painter.setColor(new Bitmap(startR += deltaR, startG += deltaG, startB += deltaB));
+        painter.setColor(new RgbColor(startR += deltaR, startG += deltaG, startB += deltaB));
         painter.drawLine(x, y, x - 2, y++);
         x--;
-        painter.setColor(new Bitmap(startR += deltaR, startG += deltaG, startB += deltaB));
+        painter.setColor(new RgbColor(startR += deltaR, startG += deltaG, startB += deltaB));
         painter.drawLine(x, y, x - 2, y++);
         x--;
-        painter.setColor(new Bitmap(startR += deltaR, startG += deltaG, startB += deltaB));
+        painter.setColor(new RgbColor(startR += deltaR, startG += deltaG, startB += deltaB));
         painter.drawLine(x, y, x - 2, y++);
         x++;
-        painter.setColor(new Bitmap(startR += deltaR, startG += deltaG, startB += deltaB));
+        painter.setColor(new RgbColor(startR += deltaR, startG += deltaG, startB += deltaB));
         painter.drawLine(x, y, x - 2, y++);
         x++;
-        painter.setColor(new Bitmap(startR += deltaR, startG += deltaG, startB += deltaB));
+        painter.setColor(new RgbColor(startR += deltaR, startG += deltaG, startB += deltaB));
         painter.drawLine(x, y, x - 2, y++);
-        painter.setColor(new Bitmap(startR += deltaR, startG += deltaG, startB += deltaB));
+        painter.setColor(new RgbColor(startR += deltaR, startG += deltaG, startB += deltaB));
         painter.drawLine(x, y, x - 1, y);
     }
 
@@ -337,7 +337,7 @@ public class ScrollPanel {
         int startR;
         int startG;
         int startB;
-        Bitmap endColor;
+        RgbColor endColor;
 
         if (active && !flipped) {
             startR = Palette.ERROR_TEXT.red;
@@ -358,23 +358,23 @@ public class ScrollPanel {
         int deltaG = (endColor.green - startG) / 6;
         int deltaB = (endColor.blue - startB) / 6;
 
-        painter.setColor(new Bitmap(startR, startG, startB));
+        painter.setColor(new RgbColor(startR, startG, startB));
         painter.drawLine(x, y, x + 1, y++);
-        painter.setColor(new Bitmap(startR += deltaR, startG += deltaG, startB += deltaB));
+        painter.setColor(new RgbColor(startR += deltaR, startG += deltaG, startB += deltaB));
         painter.drawLine(x, y, x + 2, y++);
         x++;
-        painter.setColor(new Bitmap(startR += deltaR, startG += deltaG, startB += deltaB));
+        painter.setColor(new RgbColor(startR += deltaR, startG += deltaG, startB += deltaB));
         painter.drawLine(x, y, x + 2, y++);
         x++;
-        painter.setColor(new Bitmap(startR += deltaR, startG += deltaG, startB += deltaB));
+        painter.setColor(new RgbColor(startR += deltaR, startG += deltaG, startB += deltaB));
         painter.drawLine(x, y, x + 2, y++);
         x--;
-        painter.setColor(new Bitmap(startR += deltaR, startG += deltaG, startB += deltaB));
+        painter.setColor(new RgbColor(startR += deltaR, startG += deltaG, startB += deltaB));
         painter.drawLine(x, y, x + 2, y++);
         x--;
-        painter.setColor(new Bitmap(startR += deltaR, startG += deltaG, startB += deltaB));
+        painter.setColor(new RgbColor(startR += deltaR, startG += deltaG, startB += deltaB));
         painter.drawLine(x, y, x + 2, y++);
-        painter.setColor(new Bitmap(startR += deltaR, startG += deltaG, startB += deltaB));
+        painter.setColor(new RgbColor(startR += deltaR, startG += deltaG, startB += deltaB));
         painter.drawLine(x, y, x + 1, y);
     }
 

@@ -4,8 +4,8 @@ public class TextRenderer
 {
     private static final char[] ellipsis = new char[] { '.', '.', '.' };
 
-    public static Bitmap        primaryBrush   = Palette.BLACK;
-    public static Bitmap        secondaryBrush = Palette.BLACK;
+    public static RgbColor        primaryBrush   = Palette.BLACK;
+    public static RgbColor        secondaryBrush = Palette.BLACK;
 
     /**
      * Integer square root rounded to nearest; input 7 gives 3 and input 5 gives 2. Negative input
@@ -318,7 +318,7 @@ public class TextRenderer
      * radius sNo and bottom corners of radius eNo. totalRows must not be 0. The colour steps are
      * kept in hundredths: red 200 to 100 over 10 rows gives 150 at row 5.
      */
-    public static void drawGradientArc( CanvasPainter g, Bitmap start, Bitmap end, int x, int y, int width, int totalRows, int sNo, int eNo )
+    public static void drawGradientArc( CanvasPainter g, RgbColor start, RgbColor end, int x, int y, int width, int totalRows, int sNo, int eNo )
     {
         if ( sNo < 0 )
         {
@@ -345,7 +345,7 @@ public class TextRenderer
             int currentGrn = start.green - deltaGrn * rowNo / 100;
             int currentBlu = start.blue - deltaBlu * rowNo / 100;
 
-            g.setColor( new Bitmap( currentRed, currentGrn, currentBlu ) );
+            g.setColor( new RgbColor( currentRed, currentGrn, currentBlu ) );
 
             if ( rowNo < sNo )
             {
@@ -372,7 +372,7 @@ public class TextRenderer
      * Outline with 45° corners. The top and bottom rows are full lines; other rows draw one pixel
      * on each side. Nothing is drawn when width < cornerSize.
      */
-    public static void drawRoundedFrame( CanvasPainter g, Bitmap color, int x, int y, int width, int height, int cornerSize )
+    public static void drawRoundedFrame( CanvasPainter g, RgbColor color, int x, int y, int width, int height, int cornerSize )
     {
         if ( cornerSize < 0 )
         {
@@ -420,7 +420,7 @@ public class TextRenderer
     /**
      * Same gradient as drawGradientArc, but with straight 45° corners instead of circular ones.
      */
-    public static void drawGradientArcAlt( CanvasPainter g, Bitmap start, Bitmap end, int x, int y, int width, int totalRows, int sNo, int eNo )
+    public static void drawGradientArcAlt( CanvasPainter g, RgbColor start, RgbColor end, int x, int y, int width, int totalRows, int sNo, int eNo )
     {
         if ( sNo < 0 )
         {
@@ -447,7 +447,7 @@ public class TextRenderer
             int currentGrn = start.green - deltaGrn * i / 100;
             int currentBlu = start.blue - deltaBlu * i / 100;
 
-            g.setColor( new Bitmap( currentRed, currentGrn, currentBlu ) );
+            g.setColor( new RgbColor( currentRed, currentGrn, currentBlu ) );
 
             if ( i < sNo )
             {

@@ -3,13 +3,13 @@ package unnamed;
 /**
  * An RGB colour: the Palette constants, the gradients and CanvasPainter.setColor use it.
  */
-public class Bitmap
+public class RgbColor
 {
 	public final int red;
 	public final int green;
 	public final int blue;
 
-	public Bitmap( int red, int green, int blue )
+	public RgbColor( int red, int green, int blue )
 	{
 		this.red = red;
 		this.green = green;

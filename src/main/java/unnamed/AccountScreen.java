@@ -34,10 +34,10 @@ public class AccountScreen implements CommandListener, ItemCommandListener
 	private int labelLayout = Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_LEFT;
 	private int fieldLayout = Item.LAYOUT_2 | Item.LAYOUT_LEFT;
 	
-	private Command submitCommand = new Command( Messages.getMenuItem( 1047 ), DeviceProfile.mainWidth, 1 );
-	private Command cancelCommand = new Command( Messages.getMenuItem( 1044 ), DeviceProfile.mainWidth, 2 );
-	private Command backCommand   = new Command( Messages.getMenuItem( 1002 ), DeviceProfile.mainHeight, 3 );
-	private Command exitCommand   = new Command( Messages.getMenuItem( 1000 ), DeviceProfile.mainHeight, 4 );
+	private Command submitCommand = new Command( Messages.getMenuItem( 1047 ), DeviceProfile.actionCommandType, 1 );
+	private Command cancelCommand = new Command( Messages.getMenuItem( 1044 ), DeviceProfile.actionCommandType, 2 );
+	private Command backCommand   = new Command( Messages.getMenuItem( 1002 ), DeviceProfile.cancelCommandType, 3 );
+	private Command exitCommand   = new Command( Messages.getMenuItem( 1000 ), DeviceProfile.cancelCommandType, 4 );
 	
 	private Form screen;
 	

@@ -185,16 +185,16 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 			int left = 0;
 			int right = 0;
 			int help = 0;
-			int leftIcon = 0;
-			int rightIcon = 0;
+			int leftType = 0;
+			int rightType = 0;
 			boolean canHelp;
 
 			if (isRootLevel()) {
 				canHelp = DeviceProfile.isRestricted();
 				left = DeviceProfile.forced ? 1044 : 1035;
 				right = DeviceProfile.forced ? 1035 : 1044;
-				leftIcon = DeviceProfile.width;
-				rightIcon = DeviceProfile.height;
+				leftType = DeviceProfile.pairLeftCommandType;
+				rightType = DeviceProfile.pairRightCommandType;
 
 			} else {
 				canHelp = DeviceProfile.isRestricted() && page.canDisplay();
@@ -202,31 +202,31 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 				pageLists = page.getPageLists();
 				// Each side list holds int[] entries whose first element is the label key. A side
 				// with more than one entry collapses into one menu command.
-				Vector leftLabel = pageLists != null ? pageLists[0] : null;
-				Vector rightLabel = pageLists != null ? pageLists[1] : null;
+				Vector leftList = pageLists != null ? pageLists[0] : null;
+				Vector rightList = pageLists != null ? pageLists[1] : null;
 
-				if (leftLabel != null && leftLabel.size() > 0 && rightLabel != null && rightLabel.size() > 0) {
-					leftIcon = DeviceProfile.width;
-					rightIcon = DeviceProfile.height;
-				} else if (rightLabel != null && rightLabel.size() > 0) {
-					rightIcon = DeviceProfile.rows;
+				if (leftList != null && leftList.size() > 0 && rightList != null && rightList.size() > 0) {
+					leftType = DeviceProfile.pairLeftCommandType;
+					rightType = DeviceProfile.pairRightCommandType;
+				} else if (rightList != null && rightList.size() > 0) {
+					rightType = DeviceProfile.rightCommandType;
 				} else {
-					leftIcon = DeviceProfile.cols;
+					leftType = DeviceProfile.leftCommandType;
 				}
-				if (leftLabel != null && leftLabel.size() > 0) {
-					if (leftLabel.size() > 1) {
+				if (leftList != null && leftList.size() > 0) {
+					if (leftList.size() > 1) {
 						left = -1;
 					} else {
-						left = ((int[]) leftLabel.elementAt(0))[0];
+						left = ((int[]) leftList.elementAt(0))[0];
 					}
 				}
-				if (rightLabel != null && rightLabel.size() > 0) {
-					if (rightLabel.size() > 1) {
+				if (rightList != null && rightList.size() > 0) {
+					if (rightList.size() > 1) {
 						right = -2;
 					} else {
-						right = ((int[]) rightLabel.elementAt(0))[0];
+						right = ((int[]) rightList.elementAt(0))[0];
 						if (!canHelp && DeviceProfile.isRestricted())
-							rightIcon = DeviceProfile.mainWidth;
+							rightType = DeviceProfile.actionCommandType;
 					}
 				}
 				// A page with no commands still gets 1034, except an alert whose progressMax is -1
@@ -242,7 +242,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 					centerCommand = null;
 				}
 				if (centerCommand == null) {
-					centerCommand = new LocalizedCommand(left, leftIcon, 1);
+					centerCommand = new LocalizedCommand(left, leftType, 1);
 					addCommand(centerCommand);
 				}
 			} else if (centerCommand != null) {
@@ -256,7 +256,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 					rightCommand = null;
 				}
 				if (rightCommand == null) {
-					rightCommand = new LocalizedCommand(right, rightIcon, 0);
+					rightCommand = new LocalizedCommand(right, rightType, 0);
 					addCommand(rightCommand);
 				}
 			} else if (rightCommand != null) {

@@ -8,14 +8,14 @@ public class DeviceProfile {
 
    private static int profileId = 0;
    public static boolean motorolaFlag;
-   public static int cols;
-   public static int rows;
-   public static int width;
-   public static int height;
-   public static int altWidth;
-   public static int altHeight;
-   public static int mainWidth;
-   public static int mainHeight;
+   public static int leftCommandType;
+   public static int rightCommandType;
+   public static int pairLeftCommandType;
+   public static int pairRightCommandType;
+   public static int altActionCommandType;
+   public static int altCancelCommandType;
+   public static int actionCommandType;
+   public static int cancelCommandType;
    public static boolean forced;
    public static boolean enabled;
    // Drops the old parent and collects before a screen attaches to a new one.
@@ -119,70 +119,69 @@ public class DeviceProfile {
    }
 
    /**
-    * The default profile gets cols 2 and rows 8, so width 2 and height 8, with alt and main both 8
-    * by 2. Profiles 10, 11 and 13 instead get all three sizes at 2 by 8, and set forced.
+    * The default profile gets left type 2 and right type 8, so pair types 2 and 8, with alt and the
+    * action and cancel types 8 and 2. Profiles 10, 11 and 13 instead get all three pairs at 2 and 8, and set forced.
     */
    private static void applyProfile() {
       switch(profileId) {
       case 1:
       case 50:
       case 52:
-         cols = 3;
+         leftCommandType = 3;
          break;
       case 4:
       case 5:
-         cols = 3;
+         leftCommandType = 3;
          break;
       default:
-         cols = 2;
+         leftCommandType = 2;
       }
 
       switch(profileId) {
       case 1:
-         rows = 7;
+         rightCommandType = 7;
          break;
       case 4:
       case 5:
-         rows = 4;
+         rightCommandType = 4;
          break;
       case 50:
-         rows = 4;
+         rightCommandType = 4;
          break;
       case 51:
-         rows = 2;
+         rightCommandType = 2;
          break;
       default:
-         rows = 8;
+         rightCommandType = 8;
       }
 
-      // The alt sizes are the base sizes swapped, and main starts as a copy of alt.
-      int[] sizes = new int[]{cols, rows};
-      width = sizes[0];
-      height = sizes[1];
-      altWidth = height;
-      altHeight = width;
-      mainWidth = altWidth;
-      mainHeight = altHeight;
+      // The alt types are the pair types swapped, and action and cancel start as a copy of alt.
+      pairLeftCommandType = leftCommandType;
+      pairRightCommandType = rightCommandType;
+      altActionCommandType = pairRightCommandType;
+      altCancelCommandType = pairLeftCommandType;
+      actionCommandType = altActionCommandType;
+      cancelCommandType = altCancelCommandType;
       switch(profileId) {
       case 1:
-         mainWidth = 4;
-         mainHeight = 3;
+         actionCommandType = 4;
+         cancelCommandType = 3;
          break;
       default:
          break;
       case 3:
       case 4:
       case 5:
-         mainWidth = width;
-         mainHeight = height;
+         actionCommandType = pairLeftCommandType;
+         cancelCommandType = pairRightCommandType;
          break;
       case 10:
       case 11:
       case 13:
-         mainWidth = width;
-         mainHeight = height;
-         altWidth = mainWidth;
-         altHeight = mainHeight;
+         actionCommandType = pairLeftCommandType;
+         cancelCommandType = pairRightCommandType;
+         altActionCommandType = actionCommandType;
+         altCancelCommandType = cancelCommandType;
          forced = true;
       }
 

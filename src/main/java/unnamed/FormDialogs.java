@@ -49,11 +49,11 @@ public class FormDialogs
             list.append( text, icon );
         }
 
-        LocalizedCommand selectCmd = new LocalizedCommand( 1044, DeviceProfile.mainWidth, 0 );
+        LocalizedCommand selectCmd = new LocalizedCommand( 1044, DeviceProfile.actionCommandType, 0 );
         list.addCommand( selectCmd );
         list.setSelectCommand( selectCmd );
 
-        LocalizedCommand cancelCmd = new LocalizedCommand( 1035, DeviceProfile.mainHeight, 1 );
+        LocalizedCommand cancelCmd = new LocalizedCommand( 1035, DeviceProfile.cancelCommandType, 1 );
         list.addCommand( cancelCmd );
 
         setupScreen( list, null, title, actionCode, containerRef );
@@ -75,7 +75,7 @@ public class FormDialogs
         {
             for ( int i = 0; i < commands.length; i++ )
             {
-                LocalizedCommand cmd = new LocalizedCommand( commands[ i ], i == 0 ? DeviceProfile.mainWidth : DeviceProfile.mainHeight, i + 1 );
+                LocalizedCommand cmd = new LocalizedCommand( commands[ i ], i == 0 ? DeviceProfile.actionCommandType : DeviceProfile.cancelCommandType, i + 1 );
                 screen.addCommand( cmd );
             }
         }

@@ -65,10 +65,10 @@ public class MessageScreen extends ScrollableListView {
 			SyncManager.runWhenConnected(null, model.account);
 			return;
 		}
-		LocalizedCommand accept  = new LocalizedCommand(1053, DeviceProfile.mainWidth, 1);
-		LocalizedCommand attach  = new LocalizedCommand(1058, DeviceProfile.mainWidth, 2);
-		LocalizedCommand details = new LocalizedCommand(1059, DeviceProfile.mainWidth, 3);
-		LocalizedCommand cancel  = new LocalizedCommand(1035, DeviceProfile.mainHeight, 4);
+		LocalizedCommand accept  = new LocalizedCommand(1053, DeviceProfile.actionCommandType, 1);
+		LocalizedCommand attach  = new LocalizedCommand(1058, DeviceProfile.actionCommandType, 2);
+		LocalizedCommand details = new LocalizedCommand(1059, DeviceProfile.actionCommandType, 3);
+		LocalizedCommand cancel  = new LocalizedCommand(1035, DeviceProfile.cancelCommandType, 4);
 		// Input is limited to 400 characters with no constraints.
 		TextBox tb = new TextBox("", "", 400, 0);
 		tb.setInitialInputMode("MIDP_LOWERCASE_LATIN");

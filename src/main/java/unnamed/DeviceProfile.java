@@ -20,7 +20,7 @@ public class DeviceProfile {
    public static boolean enabled;
    // Drops the old parent and collects before a screen attaches to a new one.
    public static boolean forceGc;
-   public static final int defaultCount = CanvasPainter.getFontIndex(0, 8);
+   public static final int statusFont = CanvasPainter.getFontIndex(0, 8);
 
    /**
     * Each test passes when the argument is a case-insensitive prefix of the listed name, since the

@@ -54,7 +54,7 @@ public class HomeScreen extends Screen
 		super( null, null );
 
 		// The panels take their bounds from getBounds, so the two strips are measured first.
-		statusHeight = Math.max( CanvasPainter.getFontHeight( DeviceProfile.defaultCount ), CanvasPainter.getImageHeightAt( 101 ) ) + 6;
+		statusHeight = Math.max( CanvasPainter.getFontHeight( DeviceProfile.statusFont ), CanvasPainter.getImageHeightAt( 101 ) ) + 6;
 		stripHeight  = ScrollPanel.itemWidth + 1 + TEXT_FONT_HEIGHT + 2;
 
 		statusBar = new StatusBar( layoutWidth, statusHeight );

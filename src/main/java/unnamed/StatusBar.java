@@ -5,8 +5,8 @@ import com.dalsatix.main.DalsaTix;
 public class StatusBar {
     public int width;
     public int height;
-    private final int textColor = DeviceProfile.defaultCount;
-    private int textWidth = CanvasPainter.getFontHeight(textColor);
+    private final int font = DeviceProfile.statusFont;
+    private int fontHeight = CanvasPainter.getFontHeight(font);
     private static int mode = 3;
     private static final int MODE_CHECKING = 0;
     private static final int MODE_SHOWING_CHECKING = 1;
@@ -14,8 +14,8 @@ public class StatusBar {
     private static final int MODE_APP = 3;
     private static boolean blinkState;
     private static ScheduledJob blinkTimer;
+    private static int batteryIconWidth = 0;
     private static int signalIconWidth = 0;
-    private static int timeIconWidth = 0;
 
     private static int timerMode;
 
@@ -25,34 +25,33 @@ public class StatusBar {
     }
 
     public void paint(CanvasPainter g) {
-        CanvasPainter g2 = g;
-        g2.setColor(Palette.DEFAULT_BORDER);
-        g2.drawRect(0, 0, this.width - 1, this.height - 1);
-        g2.fillRect(0, 0, this.width - 1, this.height - 1);
-        int rightPadding = 0;
+        g.setColor(Palette.DEFAULT_BORDER);
+        g.drawRect(0, 0, this.width - 1, this.height - 1);
+        g.fillRect(0, 0, this.width - 1, this.height - 1);
+        int textX = 0;
         // The battery level is drawn as the left icon, bucketed by 20s: for example 55 maps to the
         // third image. Negative means unknown and draws nothing, which leaves the text at x 0.
-        int signalStrength = DalsaTix.getBatteryLevel();
-        if (signalStrength >= 0) {
-            int signalIndex;
-            if (signalStrength <= 20) {
-                signalIndex = 107;
-            } else if (signalStrength <= 40) {
-                signalIndex = 108;
-            } else if (signalStrength <= 60) {
-                signalIndex = 109;
-            } else if (signalStrength <= 80) {
-                signalIndex = 110;
+        int batteryLevel = DalsaTix.getBatteryLevel();
+        if (batteryLevel >= 0) {
+            int batteryIndex;
+            if (batteryLevel <= 20) {
+                batteryIndex = 107;
+            } else if (batteryLevel <= 40) {
+                batteryIndex = 108;
+            } else if (batteryLevel <= 60) {
+                batteryIndex = 109;
+            } else if (batteryLevel <= 80) {
+                batteryIndex = 110;
             } else {
-                signalIndex = 103;
+                batteryIndex = 103;
             }
-            g2.drawImageAt(signalIndex, 0, 3, 20);
+            g.drawImageAt(batteryIndex, 0, 3, 20);
             // The width is measured once from the first image drawn and reused, so all bucket
             // images are assumed to be the same width.
-            if (signalIconWidth == 0) {
-                signalIconWidth = CanvasPainter.getImageWidthAt(signalIndex);
+            if (batteryIconWidth == 0) {
+                batteryIconWidth = CanvasPainter.getImageWidthAt(batteryIndex);
             }
-            rightPadding = signalIconWidth + 4;
+            textX = batteryIconWidth + 4;
         }
         int secondaryIndex = -1;
         String quality = "";
@@ -81,11 +80,10 @@ public class StatusBar {
                 secondaryIndex = 101;
                 break;
         }
-        g2.setFont(this.textColor);
-        g2.setColor(Palette.WHITE);
-        // Vertical position is (height + font height) / 2 using the anchor flags. textWidth
-        // actually holds the font height.
-        g2.drawString(primaryText, rightPadding, ((this.height + this.textWidth) / 2), 36);
+        g.setFont(this.font);
+        g.setColor(Palette.WHITE);
+        // Vertical position is (height + font height) / 2 using the anchor flags.
+        g.drawString(primaryText, textX, ((this.height + this.fontHeight) / 2), 36);
         int rssiOffset = 0;
         // -1 means no signal reading and skips the icon. 0 gets its own image. Lower values are
         // dBm-style buckets in steps of 20; for example -90 falls into the -80 bucket.
@@ -104,15 +102,15 @@ public class StatusBar {
             } else {
                 rssiRasterId = 104;
             }
-            g2.drawImageAt(rssiRasterId, this.width, 3, 24);
-            if (timeIconWidth == 0) {
-                timeIconWidth = CanvasPainter.getImageWidthAt(rssiRasterId);
+            g.drawImageAt(rssiRasterId, this.width, 3, 24);
+            if (signalIconWidth == 0) {
+                signalIconWidth = CanvasPainter.getImageWidthAt(rssiRasterId);
             }
-            rssiOffset = timeIconWidth;
+            rssiOffset = signalIconWidth;
         }
         // The mode icon sits 5 pixels left of the signal icon. Its width is cached, so it is 0
         // only when no signal is drawn.
-        g2.drawImageAt(secondaryIndex, (this.width - 5) - rssiOffset, 0, 24);
+        g.drawImageAt(secondaryIndex, (this.width - 5) - rssiOffset, 0, 24);
     }
 
     public void setSize(int width, int height) {
@@ -128,8 +126,8 @@ public class StatusBar {
             blinkTimer.cancel();
             blinkTimer = null;
         }
-        if (mode == 0) {
-            timerMode = 0;
+        if (mode == MODE_CHECKING) {
+            timerMode = MODE_CHECKING;
             // Mode 0 blinks every 500 ms. Mode 1 schedules a single event after 5 seconds that
             // switches to account info.
             blinkTimer = EventDispatcher.createJob(42, null, 0L, 500L, null);
@@ -143,7 +141,7 @@ public class StatusBar {
     }
 
     public static void tick() {
-        if (timerMode == 0) {
+        if (timerMode == MODE_CHECKING) {
             blinkState = !blinkState;
             HomeScreen.getInstance().refresh();
         } else if (timerMode == MODE_SHOWING_CHECKING) {

@@ -67,22 +67,22 @@ public class CanvasPainter {
     return (int[])((Object[])fontCache.elementAt(index))[0];
   }
 
-  private static Object getFont(int index) {
+  private static Font getFont(int index) {
     if (index >= fontCache.size())
       return null; 
-    return ((Object[])fontCache.elementAt(index))[1];
+    return (Font)((Object[])fontCache.elementAt(index))[1];
   }
 
   private static Font loadFont(int style, int size) {
     // Falls back to the default font when the platform returns none.
-    Font f = Font.getFont(64, style, size);
+    Font f = Font.getFont(Font.FACE_PROPORTIONAL, style, size);
     if (f == null)
       f = Font.getDefaultFont(); 
     return f;
   }
 
   public void setFont(int index) {
-    this.graphics.setFont((Font)getFont(index));
+    this.graphics.setFont(getFont(index));
   }
 
   public void setColor(RgbColor color) {
@@ -199,23 +199,23 @@ public class CanvasPainter {
 
   public static int getFontHeight(int index) {
     // On devices with numeric keys the reported height is trimmed by 2 pixels.
-    return DeviceProfile.hasNumericKeys() ? (((Font)getFont(index)).getHeight() - 2) : ((Font)getFont(index)).getHeight();
+    return DeviceProfile.hasNumericKeys() ? (getFont(index).getHeight() - 2) : getFont(index).getHeight();
   }
 
   public static int getFontStringWidth(int index, String text) {
-    return ((Font)getFont(index)).stringWidth(text);
+    return getFont(index).stringWidth(text);
   }
 
-  public int stringWidth2(String text) {
+  public int stringWidth(String text) {
     return this.graphics.getFont().stringWidth(text);
   }
 
   public static int getCharsWidth(int index, char[] data, int offset, int len) {
-    return ((Font)getFont(index)).charsWidth(data, offset, len);
+    return getFont(index).charsWidth(data, offset, len);
   }
 
   public static int getCharWidth(int index, char c) {
-    return ((Font)getFont(index)).charWidth(c);
+    return getFont(index).charWidth(c);
   }
 
   public static int getImageHeightAt(int index) {

@@ -89,7 +89,7 @@ public class ScrollableListView extends Screen {
                         text = (String) textLine.entries.elementAt(index);
                     }
                     g.drawString(text, drawX, drawY, 20);
-                    drawX += g.stringWidth2(text);
+                    drawX += g.stringWidth(text);
                 }
             }
             drawY += rowHeight;

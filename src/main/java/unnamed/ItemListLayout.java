@@ -67,8 +67,8 @@ public final class ItemListLayout extends ListSelectionView
             } else
             {
                 LayoutBox slabel = new LocalizedLabelItem((int[]) itemArray.elementAt(n));
-                slabel.setBorderWidth(imgHeight);
-                int stringWidth = slabel.getTotalHeight();
+                slabel.setMinIconColumnWidth(imgHeight);
+                int stringWidth = slabel.getTotalWidth();
                 if(preferredWidth < stringWidth)
                     preferredWidth = stringWidth;
                 insertItem(slabel);

@@ -7,17 +7,17 @@ package unnamed;
 public abstract class LayoutBox extends SortableValue
 {
 	public int mode;
-    public int borderWidth;
-    public int padding;
+    public int minIconColumnWidth;
+    public int minDisplayColumnWidth;
     private int styleValue;
-    private int contentWidth;
+    private int rowHeight;
     private int iconId;
     public int displayId;
     private boolean constructing;
-    private int iconWidth;
-    private int displayWidth;
-    private int labelWidth;
-    private int labelSpacing;
+    private int iconY;
+    private int displayY;
+    private int iconColumnWidth;
+    private int displayColumnWidth;
 
     public LayoutBox(Object value, int iconId)
     {
@@ -34,47 +34,47 @@ public abstract class LayoutBox extends SortableValue
     public final void paint(CanvasPainter g)
     {
 		// A zero cached height triggers a fresh measure; an empty measure draws nothing.
-		if (contentWidth == 0 && computeSize() == 0)
+		if (rowHeight == 0 && computeSize() == 0)
 			return;
 		
 		if (displayId != -1)
 		{
-		    if (displayWidth == 0)
-		    	displayWidth = Math.min(contentWidth - 2 - CanvasPainter.getImageWidthAt(displayId), computeAndCacheSize());
-		    g.drawImageAt(displayId, 1, displayWidth+1, 20);
+		    if (displayY == 0)
+		    	displayY = Math.min(rowHeight - 2 - CanvasPainter.getImageWidthAt(displayId), getDisplayOffsetY());
+		    g.drawImageAt(displayId, 1, displayY+1, 20);
 		}
 		
-		// Zero means "not yet computed"; a computed spacing is the larger of padding and image
-		// width plus 2, for example padding 0 and a 16px image give 18.
-		if (labelSpacing == 0)
+		// Zero means "not yet computed"; a computed spacing is the larger of minDisplayColumnWidth and image
+		// width plus 2, for example minDisplayColumnWidth 0 and a 16px image give 18.
+		if (displayColumnWidth == 0)
 		{
-		    int contentWidth = (displayId != -1) ? CanvasPainter.getImageWidthAt(displayId) : 0;
-		    int spacingBase = Math.max(padding, contentWidth);
-		    labelSpacing = spacingBase > 0 ? spacingBase + 2 : 0;
+		    int imageWidth = (displayId != -1) ? CanvasPainter.getImageWidthAt(displayId) : 0;
+		    int spacingBase = Math.max(minDisplayColumnWidth, imageWidth);
+		    displayColumnWidth = spacingBase > 0 ? spacingBase + 2 : 0;
 		}
 		
-		int iconWidth = getIconId();
+		int icon = getIconId();
 		// Icon ids -1 and -2 both mean no icon.
-		if (iconWidth != -1 && iconWidth != -2)
+		if (icon != -1 && icon != -2)
 		{
-		    if (this.iconWidth == 0)
-		    	this.iconWidth = Math.min(contentWidth - 2 - CanvasPainter.getImageWidthAt(iconWidth), readCachedSize());
+		    if (this.iconY == 0)
+		    	this.iconY = Math.min(rowHeight - 2 - CanvasPainter.getImageWidthAt(icon), getIconOffsetY());
 		    
-		    g.drawImageAt(iconWidth, labelSpacing + 1, this.iconWidth+1, 20);
+		    g.drawImageAt(icon, displayColumnWidth + 1, this.iconY+1, 20);
 		}
 		
-		if (labelWidth == 0)
+		if (iconColumnWidth == 0)
 		{
-		    int labelWidth = (iconWidth != -1 && iconWidth != -2) ? CanvasPainter.getImageWidthAt(iconWidth) : 0;
-		    int remainingWidth = Math.max(borderWidth, labelWidth);
-		    this.labelWidth = remainingWidth > 0 ? remainingWidth + 2 : 0;
+		    int imageWidth = (icon != -1 && icon != -2) ? CanvasPainter.getImageWidthAt(icon) : 0;
+		    int remainingWidth = Math.max(minIconColumnWidth, imageWidth);
+		    this.iconColumnWidth = remainingWidth > 0 ? remainingWidth + 2 : 0;
 		}
 		
-		final int x = labelWidth + labelSpacing;
+		final int x = iconColumnWidth + displayColumnWidth;
 		final int y = 0;
 		// Width runs from the end of the icon and display columns to the row depth.
 		final int w = depth - x + 1;
-		final int h = contentWidth;
+		final int h = rowHeight;
 		
 		// The outer clip holds the background; the inner clip insets the content by 3 on the left
 		// and 1 on top.
@@ -82,7 +82,7 @@ public abstract class LayoutBox extends SortableValue
 		
 		renderBackground(g, depth - x, h);
 		
-		g.pushTranslatedClip(3, 1, 0, 0, depth - (labelWidth + labelSpacing) - 1 - 3, contentWidth - 2);
+		g.pushTranslatedClip(3, 1, 0, 0, depth - (iconColumnWidth + displayColumnWidth) - 1 - 3, rowHeight - 2);
 		renderContent(g);
 		
 		// Pops both clips pushed above, in reverse order.
@@ -120,22 +120,22 @@ public abstract class LayoutBox extends SortableValue
      */
     public int computeSize()
     {
-		contentWidth = measureContent(depth - computeChrome());    
+		rowHeight = measureContent(depth - computeChrome());    
 		// Make sure the icon fits.
-		if( CanvasPainter.getImageHeightAt(getIconId()) > contentWidth)
-			contentWidth = CanvasPainter.getImageHeightAt(getIconId());
-		if( CanvasPainter.getImageHeightAt(displayId) > contentWidth)
-			contentWidth = CanvasPainter.getImageHeightAt(displayId);
-        contentWidth += 2;
-		return contentWidth;
+		if( CanvasPainter.getImageHeightAt(getIconId()) > rowHeight)
+			rowHeight = CanvasPainter.getImageHeightAt(getIconId());
+		if( CanvasPainter.getImageHeightAt(displayId) > rowHeight)
+			rowHeight = CanvasPainter.getImageHeightAt(displayId);
+        rowHeight += 2;
+		return rowHeight;
     }
     
-    public int readCachedSize()
+    public int getIconOffsetY()
     {
     	return 0;
     }
     
-	public int computeAndCacheSize()
+	public int getDisplayOffsetY()
 	{
 		return 0;
 	}
@@ -148,37 +148,37 @@ public abstract class LayoutBox extends SortableValue
     {
 		int size = 4;
 		int sz = CanvasPainter.getImageWidthAt(getIconId());
-		if (sz < borderWidth)
-		    sz = borderWidth;
+		if (sz < minIconColumnWidth)
+		    sz = minIconColumnWidth;
 		if (sz != 0)
 		    size += sz + 2;
 		sz = CanvasPainter.getImageWidthAt(displayId);
-		if (sz < this.padding)
-		    sz = this.padding;
+		if (sz < this.minDisplayColumnWidth)
+		    sz = this.minDisplayColumnWidth;
 		if (sz != 0)
 		    size += sz + 2;
 		return size;
     }
     
-    public final int getTotalHeight()
+    public final int getTotalWidth()
     {
-		return computeChrome() + getBodyHeight();
+		return computeChrome() + getBodyWidth();
     }
     
-    public abstract int getBodyHeight();
+    public abstract int getBodyWidth();
     
-    public void setBorderWidth(int width)
+    public void setMinIconColumnWidth(int width)
     {
-		if (borderWidth == width)
+		if (minIconColumnWidth == width)
 		    return;
-		borderWidth = width;
+		minIconColumnWidth = width;
 		// While constructing or before the first layout (depth 0), nothing is cached yet, so only
 		// the field is stored.
 		if (constructing || super.depth == 0)
 		    return;
-		contentWidth = 0;
-		iconWidth = 0;
-		labelWidth = 0;
+		rowHeight = 0;
+		iconY = 0;
+		iconColumnWidth = 0;
 		invalidate();
     }
 
@@ -196,9 +196,9 @@ public abstract class LayoutBox extends SortableValue
 		this.iconId = iconId;
 		if (constructing || super.depth == 0)
 		    return;
-		contentWidth = 0;
-		iconWidth = 0;
-		labelWidth = 0;
+		rowHeight = 0;
+		iconY = 0;
+		iconColumnWidth = 0;
 		invalidate();
     }
     
@@ -209,9 +209,9 @@ public abstract class LayoutBox extends SortableValue
 		this.displayId = displayId;
 		if (constructing || super.depth == 0)
 		    return;
-		contentWidth = 0;
-		displayWidth = 0;
-		labelSpacing = 0;
+		rowHeight = 0;
+		displayY = 0;
+		displayColumnWidth = 0;
 		invalidate();
     }
     
@@ -228,24 +228,24 @@ public abstract class LayoutBox extends SortableValue
 		{
 		case 1:
 		    displayId = -1;
-		    padding = CanvasPainter.getImageWidthAt(17);
+		    minDisplayColumnWidth = CanvasPainter.getImageWidthAt(17);
 		    break;
 		case 2:
 		    displayId = 23;
-		    padding = 0;
+		    minDisplayColumnWidth = 0;
 		    break;
 		case 3:
 		    displayId = 17;
-		    padding = 0;
+		    minDisplayColumnWidth = 0;
 		    break;
 		default:
 		    displayId = -1;
-		    padding = 0;
+		    minDisplayColumnWidth = 0;
 		    break;
 		}
-		contentWidth = 0;
-		displayWidth = 0;
-		labelSpacing = 0;
+		rowHeight = 0;
+		displayY = 0;
+		displayColumnWidth = 0;
 		invalidate();
     }
     
@@ -257,9 +257,9 @@ public abstract class LayoutBox extends SortableValue
     {
 		if (super.depth != 0)
 		{
-		    int contentWidth = super.depth;
+		    int savedDepth = super.depth;
 		    super.depth = 1;
-		    setDepthIfChanged(contentWidth);
+		    setDepthIfChanged(savedDepth);
 		}
     }
 }

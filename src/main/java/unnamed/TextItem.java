@@ -22,7 +22,7 @@ public class TextItem extends LayoutBox
 	// Content
 	private int contentHeight;
 	// Layout width.
-	private int contentWidth2;
+	private int contentWidth;
 	// Caching active
 	private boolean keepCache =true;
 
@@ -57,9 +57,9 @@ public class TextItem extends LayoutBox
 		{ g.setColor(Palette.PANEL_BACKGROUND); }
 		g.setFont(font);
 		// Lines are rebuilt lazily when a setter cleared them.
-		if (lines == null) { lines = wrapLines(contentWidth2); }
+		if (lines == null) { lines = wrapLines(contentWidth); }
 		// Draw the text
-		g.pushClip(0, 0, contentWidth2, contentHeight);
+		g.pushClip(0, 0, contentWidth, contentHeight);
 		for (int i = 0; i < lines.length; i++)
 		{
 			int rightMargin = 0;
@@ -68,11 +68,11 @@ public class TextItem extends LayoutBox
 			{ rightMargin = CanvasPainter.getFontStringWidth(font, " " + subText); }
 			{
 				// Align the text bounded.
-				g.drawString(TextRenderer.truncateToWidth(contentWidth2 - rightMargin, lines[i], font),
+				g.drawString(TextRenderer.truncateToWidth(contentWidth - rightMargin, lines[i], font),
 							 0, i * CanvasPainter.getFontHeight(font) + CanvasPainter.getFontHeight(font), 36);
 				if (i == 0 && subText != null)
 				{
-					g.drawString(subText, contentWidth2 - CanvasPainter.getFontStringWidth(font, subText),
+					g.drawString(subText, contentWidth - CanvasPainter.getFontStringWidth(font, subText),
 								 CanvasPainter.getFontHeight(font), 36); }
 				// Draw single line only.
 				if (singleLineOnly) { break; }
@@ -176,38 +176,38 @@ public class TextItem extends LayoutBox
 	public int measureContent(int width)
 	{
 		// Rebuild lines when size change
-		if (contentWidth2 != width || lines == null || contentWidth2 == 0)
-		{ contentWidth2 = width; lines = wrapLines(contentWidth2); }
-		int contentHeight2 = CanvasPainter.getFontHeight(font);
+		if (contentWidth != width || lines == null || contentWidth == 0)
+		{ contentWidth = width; lines = wrapLines(contentWidth); }
+		int lineHeight = CanvasPainter.getFontHeight(font);
 		// Height is at least one line, even for empty text.
-		contentHeight = (singleLineOnly ? contentHeight2 : contentHeight2 * (lines.length > 0 ? lines.length : 1));
+		contentHeight = (singleLineOnly ? lineHeight : lineHeight * (lines.length > 0 ? lines.length : 1));
 		return contentHeight;
 	}
 	/** Offset that centers a smaller image against a text line.
 	 * @return Vertical offset.
 	 */
-	public int readCachedSize()
+	public int getIconOffsetY()
 	{
 		int height = CanvasPainter.getFontHeight(font);
 		if (CanvasPainter.getImageHeightAt(getIconId()) < height)
 		{ return (height - CanvasPainter.getImageHeightAt(getIconId())) / 2; }
-		return super.readCachedSize();
+		return super.getIconOffsetY();
 	}
 	/** Offset that centers a smaller image against a text line.
 	 * @return Vertical offset.
 	 */
-	public int computeAndCacheSize()
+	public int getDisplayOffsetY()
 	{
 		int height = CanvasPainter.getFontHeight(font);
 		if (CanvasPainter.getImageHeightAt(displayId) < height)
 		{ return (height - CanvasPainter.getImageHeightAt(displayId)) / 2; }
-		return super.computeAndCacheSize();
+		return super.getDisplayOffsetY();
 	}
 
 	/** Calculates the width of the widest unwrapped line of the label.
 	 * @return The largest text width.
 	 */
-	public int getBodyHeight()
+	public int getBodyWidth()
 	{
 		// Wrapping is turned off temporarily for measuring and restored afterwards.
 		int wordWrap = (wrapEnabled ? 1 : 0);
@@ -220,9 +220,9 @@ public class TextItem extends LayoutBox
 		int maxWidth = 0;
 		for (int k = 0; k < _lines.length; k++)
 		{
-			int _width_2 = CanvasPainter.getFontStringWidth(font, _lines[k]);
-			if (maxWidth == 0 || maxWidth < _width_2)
-			{ maxWidth = _width_2; }
+			int lineWidth = CanvasPainter.getFontStringWidth(font, _lines[k]);
+			if (maxWidth == 0 || maxWidth < lineWidth)
+			{ maxWidth = lineWidth; }
 		}
 		return maxWidth;
 	}

@@ -9,23 +9,23 @@ public class MenuRow {
 
 	private int columnWidth;
 
-	public int labelWidth;
+	public int highlightImage;
 
-	public int top;
+	public int normalImage;
 
 	public int left;
 
-	public int indent;
+	public int position;
 
-	public int height;
+	public int frameLimit;
 
-	public int index;
+	public int framesPainted;
 
-	public MenuRow(int columnWidth, String label, int indent) {
+	public MenuRow(int columnWidth, String label, int position) {
 
 		this.columnWidth = columnWidth;
 		this.label = label;
-		this.indent = indent;
+		this.position = position;
 
 	}
 

@@ -47,17 +47,17 @@ public class ScrollPanel {
     }
 
     /**
-     * The item's indent acts as its position index; activeItems is looked up and removed by it.
+     * The item's position is its index; activeItems is looked up and removed by it.
      * The timer starts when the first item becomes active.
      */
     public synchronized void activateItem(int index, int len) {
         if (getActiveItem(index) == null) {
             MenuRow item = (MenuRow) items.elementAt(index);
             synchronized (item) {
-                item.height = len;
-                // height is the number of frames to animate, and index counts the frames painted
+                item.frameLimit = len;
+                // frameLimit is the number of frames to animate, and framesPainted counts the frames painted
                 // so far.
-                item.index = 0;
+                item.framesPainted = 0;
             }
             activeItems.addElement(item);
             if (activeItems.size() == 1) {
@@ -68,7 +68,7 @@ public class ScrollPanel {
 
     public synchronized void deactivateItem(int index) {
         for (int i = 0; i < activeItems.size(); i++) {
-            if (((MenuRow) activeItems.elementAt(i)).indent == index) {
+            if (((MenuRow) activeItems.elementAt(i)).position == index) {
                 activeItems.removeElementAt(i);
                 break;
             }
@@ -135,10 +135,10 @@ public class ScrollPanel {
     public int addItem(String caption, int image, int secondImage) {
         int id = items.size();
         MenuRow item = new MenuRow(width, caption, id);
-        // The image ids are stored in labelWidth and top. getItemIcon reads labelWidth as the
-        // highlighted image and top as the normal one.
-        item.labelWidth = image;
-        item.top = secondImage;
+        // getItemIcon shows highlightImage for the selected or animating item and normalImage
+        // otherwise.
+        item.highlightImage = image;
+        item.normalImage = secondImage;
         appendItem(item);
 
         return id;
@@ -164,9 +164,9 @@ public class ScrollPanel {
                 timer = null;
             }
 
-            // Keeps the indent of each item equal to its position after the removal.
+            // Keeps the position of each item equal to its index after the removal.
             for (int i = index; i < items.size(); i++) {
-                ((MenuRow) items.elementAt(i)).indent--;
+                ((MenuRow) items.elementAt(i)).position--;
             }
         }
 
@@ -278,7 +278,7 @@ public class ScrollPanel {
     public synchronized MenuRow getActiveItem(int index) {
         for (int i = 0; i < activeItems.size(); i++) {
             MenuRow item = (MenuRow) activeItems.elementAt(i);
-            if (item.indent == index) {
+            if (item.position == index) {
                 return item;
             }
         }
@@ -381,21 +381,21 @@ public class ScrollPanel {
     private int getItemIcon(int itemIndex) {
         int icon;
         MenuRow item = (MenuRow) items.elementAt(itemIndex);
-        MenuRow activeIcons = getActiveItem(itemIndex);
-        if (activeIcons != null) {
+        MenuRow activeItem = getActiveItem(itemIndex);
+        if (activeItem != null) {
             if (flipped) {
-                icon = item.top;
+                icon = item.normalImage;
             } else {
-                icon = item.labelWidth;
+                icon = item.highlightImage;
 
                 boolean done = false;
 
-                synchronized (activeIcons) {
+                synchronized (activeItem) {
                     // count painted frames until the limit is reached
-                    if (activeIcons.height >= 0) {
-                        // A negative height animates without limit; otherwise the item is
+                    if (activeItem.frameLimit >= 0) {
+                        // A negative frameLimit animates without limit; otherwise the item is
                         // deactivated once that many frames have been painted.
-                        if (++activeIcons.index >= activeIcons.height) {
+                        if (++activeItem.framesPainted >= activeItem.frameLimit) {
                             done = true;
                         }
                     }
@@ -407,9 +407,9 @@ public class ScrollPanel {
             }
         } else {
             if (itemIndex == selectedIndex) {
-                icon = ((MenuRow) items.elementAt(selectedIndex)).labelWidth;
+                icon = ((MenuRow) items.elementAt(selectedIndex)).highlightImage;
             } else {
-                icon = item.top;
+                icon = item.normalImage;
             }
         }
 

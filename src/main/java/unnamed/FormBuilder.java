@@ -130,7 +130,7 @@ public class FormBuilder
     {
         if ( textField instanceof TextFieldItem )
         {
-            ( (TextFieldItem) textField ).setValue( newValue );
+            ( (TextFieldItem) textField ).setHint( newValue );
         }
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.TextField;
+
 public class IconTextItem extends ItemBase {
 
 	public int iconIndex;
@@ -61,7 +63,7 @@ public class IconTextItem extends ItemBase {
 		String text = getSecondaryText();
 
 		int mode = 0;
-		if (alignment == 3 || alignment == 0x10000) {
+		if (constraint == TextField.PHONENUMBER || constraint == TextField.PASSWORD) {
 			mode = 1;
 		}
 
@@ -69,7 +71,7 @@ public class IconTextItem extends ItemBase {
 		context.pushTranslatedClip(1, mode, 0 - textOffset, 0, width - 2 * ItemBase.padding, subHeight);
 		TextRenderer.drawWrappedText(text, Screen.boldFont, context, width - 2 * ItemBase.padding - textOffset, subHeight, 0, 0);
 		context.popState();
-		drawBorder(context);
+		drawCaret(context);
 		context.popState();
 		context.popState();
 		context.popState();

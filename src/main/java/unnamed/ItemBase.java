@@ -1,8 +1,10 @@
 package unnamed;
 
+import javax.microedition.lcdui.TextField;
+
 /**
  * A MenuList row with a wrapped label above a framed value box. The value is edited in place from
- * typed characters when the item is editable; alignment holds the TextField constraint.
+ * typed characters when the item is editable; constraint holds the TextField constraint.
  */
 public abstract class ItemBase extends LayoutElement
 {
@@ -11,7 +13,7 @@ public abstract class ItemBase extends LayoutElement
 
 	public String text = "";
 	public String hint;
-	public int alignment;
+	public int constraint;
 	public int mode;
 	public int maxLength;
 	public int displayMode;
@@ -32,7 +34,7 @@ public abstract class ItemBase extends LayoutElement
 		{
 			return hint;
 		}
-		if (alignment != 0x10000)
+		if (constraint != TextField.PASSWORD)
 		{
 			return text;
 		}
@@ -64,7 +66,7 @@ public abstract class ItemBase extends LayoutElement
 	/**
 	 * Draws the caret after the value of the current editable item.
 	 */
-	public void drawBorder(CanvasPainter g)
+	public void drawCaret(CanvasPainter g)
 	{
 		if (!focusable || !editable)
 		{
@@ -130,7 +132,7 @@ public abstract class ItemBase extends LayoutElement
 	 * The value shown ahead of the typed text while the box is empty (e.g. a number prefix that the
 	 * caller adds itself); it is not part of the text.
 	 */
-	public void setValue(String s)
+	public void setHint(String s)
 	{
 		this.hint = s;
 		if (owner != null)

@@ -10,7 +10,7 @@ public class TextFieldItem extends IconTextItem
 		this.label = label;
 		this.hint = hint;
 		this.text = text != null ? text : "";
-		this.alignment = constraint;
+		this.constraint = constraint;
 		this.maxLength = maxLength;
 		this.iconIndex = -1;
 	}

@@ -132,8 +132,8 @@ public class LabelItem extends LayoutElement
 			currentBackground=Palette.MID_GRAY;
 			currentForeground=Palette.CHARCOAL;
 		}
-		TextRenderer.drawGradientArcAlt(g,currentBackground,currentForeground,x,0,width-1,radius-1,2,2);
-		TextRenderer.drawRoundedFrame(g,currentForeground,x,0,width-1,radius-1,2);
+		TextRenderer.drawGradientBevel(g,currentBackground,currentForeground,x,0,width-1,radius-1,2,2);
+		TextRenderer.drawBeveledFrame(g,currentForeground,x,0,width-1,radius-1,2);
 		g.setColor(Palette.BACKGROUND);
 	}
 

@@ -104,8 +104,8 @@ public abstract class LayoutBox extends SortableValue
 			fill = Palette.WHITE;
 			color = Palette.SKY_BLUE;
 			
-			TextRenderer.drawGradientArcAlt(g, fill, color, 0, 0, w - 1, h - 1, 2, 2);
-			TextRenderer.drawRoundedFrame(g, color, 0, 0, w - 1, h - 1, 2);
+			TextRenderer.drawGradientBevel(g, fill, color, 0, 0, w - 1, h - 1, 2, 2);
+			TextRenderer.drawBeveledFrame(g, color, 0, 0, w - 1, h - 1, 2);
 		
 		    return;
 		}

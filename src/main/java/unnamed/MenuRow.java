@@ -32,8 +32,8 @@ public class MenuRow {
 	public void draw(CanvasPainter container, int width) {
 
 		// Background panel with its frame, then the label truncated to fit the row
-		TextRenderer.drawGradientArcAlt(container, Palette.TOOLTIP_FACE, Palette.TOOLTIP_TEXT, 2, 0, width - 5, Screen.fontHeight + 2 - 1, 2, 2);
-		TextRenderer.drawRoundedFrame(container, Palette.HEADER_TEXT, 2, 0, width - 5, Screen.fontHeight + 2 - 1, 2);
+		TextRenderer.drawGradientBevel(container, Palette.TOOLTIP_FACE, Palette.TOOLTIP_TEXT, 2, 0, width - 5, Screen.fontHeight + 2 - 1, 2, 2);
+		TextRenderer.drawBeveledFrame(container, Palette.HEADER_TEXT, 2, 0, width - 5, Screen.fontHeight + 2 - 1, 2);
 
 		container.setColor(Palette.WHITE);
 		container.setFont(Screen.font);

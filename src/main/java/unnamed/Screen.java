@@ -866,7 +866,7 @@ public class Screen implements PageView
 					}
 				}
 
-				TextRenderer.drawGradientArcAlt( g, Palette.TITLE_TEXT, Palette.SUBTLE_TEXT, 0, layoutHeight - 5, layoutWidth - 1, 4, 0, 0 );
+				TextRenderer.drawGradientBevel( g, Palette.TITLE_TEXT, Palette.SUBTLE_TEXT, 0, layoutHeight - 5, layoutWidth - 1, 4, 0, 0 );
 				
 				break;
 			}

@@ -77,11 +77,11 @@ public class TextRenderer
      */
     public static int drawWrappedText( String text, int fontIndex, CanvasPainter painter, int maxWidth, int maxHeight, int indent, int flags )
     {
-        int width1 = 0;
+        int maxLineWidth = 0;
 
         if ( maxWidth <= 0 || text == null || text.length() == 0 )
         {
-            return width1;
+            return maxLineWidth;
         }
 
         if ( text == null )
@@ -122,7 +122,7 @@ public class TextRenderer
             // A line that would not fully fit below maxHeight is not drawn, and layout stops.
             if ( y > maxHeight )
             {
-                return width1;
+                return maxLineWidth;
             }
 
             state[6] = lineNumber;
@@ -136,9 +136,9 @@ public class TextRenderer
             {
                 int alignOffset = ( flags & 8 ) == 8 ? ( maxWidth - state[10] ) / 2 : 0;
 
-                if ( width1 == 0 || width1 < state[10] )
+                if ( maxLineWidth == 0 || maxLineWidth < state[10] )
                 {
-                    width1 = state[10];
+                    maxLineWidth = state[10];
                 }
 
                 if ( ( flags & 1 ) == 1 && ( flags & 32 ) == 0 )
@@ -173,7 +173,7 @@ public class TextRenderer
         }
         while ( state[1] < chars.length );
 
-        return width1;
+        return maxLineWidth;
     }
 
     /**
@@ -315,18 +315,18 @@ public class TextRenderer
 
     /**
      * Draws rows 0 to totalRows inclusive, fading from start to end, with circular top corners of
-     * radius sNo and bottom corners of radius eNo. totalRows must not be 0. The colour steps are
+     * radius topRadius and bottom corners of radius bottomRadius. totalRows must not be 0. The colour steps are
      * kept in hundredths: red 200 to 100 over 10 rows gives 150 at row 5.
      */
-    public static void drawGradientArc( CanvasPainter g, RgbColor start, RgbColor end, int x, int y, int width, int totalRows, int sNo, int eNo )
+    public static void drawGradientArc( CanvasPainter g, RgbColor start, RgbColor end, int x, int y, int width, int totalRows, int topRadius, int bottomRadius )
     {
-        if ( sNo < 0 )
+        if ( topRadius < 0 )
         {
-            sNo = 0;
+            topRadius = 0;
         }
-        if ( eNo < 0 )
+        if ( bottomRadius < 0 )
         {
-            eNo = 0;
+            bottomRadius = 0;
         }
 
         if ( width <= 0 )
@@ -334,10 +334,9 @@ public class TextRenderer
             return;
         }
 
-        int totalheight = totalRows;
-        int deltaRed = ( start.red * 100 - end.red * 100 ) / totalheight;
-        int deltaGrn = ( start.green * 100 - end.green * 100 ) / totalheight;
-        int deltaBlu = ( start.blue * 100 - end.blue * 100 ) / totalheight;
+        int deltaRed = ( start.red * 100 - end.red * 100 ) / totalRows;
+        int deltaGrn = ( start.green * 100 - end.green * 100 ) / totalRows;
+        int deltaBlu = ( start.blue * 100 - end.blue * 100 ) / totalRows;
 
         for ( int rowNo = 0; rowNo <= totalRows; rowNo++ )
         {
@@ -347,23 +346,23 @@ public class TextRenderer
 
             g.setColor( new RgbColor( currentRed, currentGrn, currentBlu ) );
 
-            if ( rowNo < sNo )
+            if ( rowNo < topRadius )
             {
                 // Inset from the circle, sqrt(2·row·r - row²). With r 4 and row 1 that is 3, so
                 // the line spans x+1 to x+width-1.
-                int indent = isqrt( 2 * rowNo * sNo - rowNo * rowNo );
-                g.drawLine( x + sNo - indent, y + rowNo, x + width - sNo + indent, y + rowNo );
+                int indent = isqrt( 2 * rowNo * topRadius - rowNo * rowNo );
+                g.drawLine( x + topRadius - indent, y + rowNo, x + width - topRadius + indent, y + rowNo );
             }
-            else if ( rowNo >= sNo && rowNo <= totalRows - eNo )
+            else if ( rowNo >= topRadius && rowNo <= totalRows - bottomRadius )
             {
                 g.drawLine( x, y + rowNo, x + width, y + rowNo );
             }
             else
             {
-                // The same circle with d = totalRows - rowNo counted from the bottom: sqrt(2·eNo·d
+                // The same circle with d = totalRows - rowNo counted from the bottom: sqrt(2·bottomRadius·d
                 // - d²).
-                int indent = isqrt( 2 * eNo * totalRows + 2 * rowNo * totalRows - 2 * rowNo * eNo - rowNo * rowNo - totalRows * totalRows );
-                g.drawLine( x + eNo - indent, y + rowNo, x + width - eNo + indent, y + rowNo );
+                int indent = isqrt( 2 * bottomRadius * totalRows + 2 * rowNo * totalRows - 2 * rowNo * bottomRadius - rowNo * rowNo - totalRows * totalRows );
+                g.drawLine( x + bottomRadius - indent, y + rowNo, x + width - bottomRadius + indent, y + rowNo );
             }
         }
     }
@@ -372,7 +371,7 @@ public class TextRenderer
      * Outline with 45° corners. The top and bottom rows are full lines; other rows draw one pixel
      * on each side. Nothing is drawn when width < cornerSize.
      */
-    public static void drawRoundedFrame( CanvasPainter g, RgbColor color, int x, int y, int width, int height, int cornerSize )
+    public static void drawBeveledFrame( CanvasPainter g, RgbColor color, int x, int y, int width, int height, int cornerSize )
     {
         if ( cornerSize < 0 )
         {
@@ -420,15 +419,15 @@ public class TextRenderer
     /**
      * Same gradient as drawGradientArc, but with straight 45° corners instead of circular ones.
      */
-    public static void drawGradientArcAlt( CanvasPainter g, RgbColor start, RgbColor end, int x, int y, int width, int totalRows, int sNo, int eNo )
+    public static void drawGradientBevel( CanvasPainter g, RgbColor start, RgbColor end, int x, int y, int width, int totalRows, int topRadius, int bottomRadius )
     {
-        if ( sNo < 0 )
+        if ( topRadius < 0 )
         {
-            sNo = 0;
+            topRadius = 0;
         }
-        if ( eNo < 0 )
+        if ( bottomRadius < 0 )
         {
-            eNo = 0;
+            bottomRadius = 0;
         }
 
         if ( width <= 0 )
@@ -436,10 +435,9 @@ public class TextRenderer
             return;
         }
 
-        int totalheight = totalRows;
-        int deltaRed = ( start.red * 100 - end.red * 100 ) / totalheight;
-        int deltaGrn = ( start.green * 100 - end.green * 100 ) / totalheight;
-        int deltaBlu = ( start.blue * 100 - end.blue * 100 ) / totalheight;
+        int deltaRed = ( start.red * 100 - end.red * 100 ) / totalRows;
+        int deltaGrn = ( start.green * 100 - end.green * 100 ) / totalRows;
+        int deltaBlu = ( start.blue * 100 - end.blue * 100 ) / totalRows;
 
         for ( int i = 0; i <= totalRows; i++ )
         {
@@ -449,20 +447,20 @@ public class TextRenderer
 
             g.setColor( new RgbColor( currentRed, currentGrn, currentBlu ) );
 
-            if ( i < sNo )
+            if ( i < topRadius )
             {
                 int indent = i;
-                g.drawLine( x + sNo - indent, y + i, x + width - sNo + indent, y + i );
+                g.drawLine( x + topRadius - indent, y + i, x + width - topRadius + indent, y + i );
             }
-            else if ( i < sNo || i > totalRows - eNo )
+            else if ( i < topRadius || i > totalRows - bottomRadius )
             {
                 int indent = totalRows - i;
-                g.drawLine( x + eNo - indent, y + i, x + width - eNo + indent, y + i );
+                g.drawLine( x + bottomRadius - indent, y + i, x + width - bottomRadius + indent, y + i );
             }
             else
             {
-                int indent = eNo;
-                g.drawLine( x + eNo - indent, y + i, x + width - eNo + indent, y + i );
+                int indent = bottomRadius;
+                g.drawLine( x + bottomRadius - indent, y + i, x + width - bottomRadius + indent, y + i );
             }
         }
     }

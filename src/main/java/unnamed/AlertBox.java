@@ -451,7 +451,7 @@ public final class AlertBox extends Screen {
         }
 
         lines = lineContainer != null && lineContainer.size() > 0 ? new String[lineContainer.size()] : null;
-        scrollPosition = lines != null ? lines.length : 0;
+        scrollTotal = lines != null ? lines.length : 0;
         for (int i = 0; lines != null && i < lineContainer.size(); i++) {
             lines[i] = (String) lineContainer.elementAt(i);
         }

@@ -717,7 +717,7 @@ public class ListSelectionView
             sum += item.getSize();
         }
 
-        this.scrollPosition = sum;
+        this.scrollTotal = sum;
         this.averageItemHeight = this.layout.size() > 0 ? 
             sum / this.layout.size() : this.averageItemHeight;
     }
@@ -754,7 +754,7 @@ public class ListSelectionView
         
         // Calculate the space taken by the items above the visible range
         if (this.layout.size() - 1 == this.lastVisible) {
-            this.scrollOrigin = this.scrollPosition - this.scrollExtent;
+            this.scrollOrigin = this.scrollTotal - this.scrollExtent;
         } else if (this.layout.size() < 100) {
             this.scrollOrigin = 0;
             for (int i = 0; i < this.firstVisible; i++) {

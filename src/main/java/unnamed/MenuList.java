@@ -462,10 +462,10 @@ public class MenuList
     }
 
     public void beforePaint() {
-        scrollPosition = contentBounds[3];
+        scrollTotal = contentBounds[3];
         scrollOrigin = viewport[1];
         scrollExtent = viewport[3];
-        hasScrollBar = scrollExtent < scrollPosition;
+        hasScrollBar = scrollExtent < scrollTotal;
     }
 
     public void onPointerAt(int x, int y) {

@@ -17,7 +17,7 @@ public class Screen implements PageView
 	public boolean hasScrollBar;
 	public int contentTop;
 	public int contentBottomPad;
-	public int scrollPosition;
+	public int scrollTotal;
 	public int scrollExtent;
 	public int scrollOrigin;
 	
@@ -63,7 +63,7 @@ public class Screen implements PageView
 	public static final int defaultFont 	= LABEL_FONT;
 	public static final int DEFAULT_FONT 	= LABEL_FONT;
 	
-	public LayoutCallback scrollBar = null;
+	public ScrollBar scrollBar = null;
 	
 	
 	/**
@@ -690,7 +690,7 @@ public class Screen implements PageView
 				// and above contentBottomPad.
 				painter.pushTranslatedClip( boundsWidth - 11, contentTop, 0, 0, 11, boundsHeight - contentTop - contentBottomPad );
 				
-				scrollBar.onDraw( painter, 11, boundsHeight - contentTop - contentBottomPad, scrollPosition, scrollOrigin, scrollExtent );
+				scrollBar.onDraw( painter, 11, boundsHeight - contentTop - contentBottomPad, scrollTotal, scrollOrigin, scrollExtent );
 				
 				painter.popState();
 				
@@ -1081,7 +1081,7 @@ public class Screen implements PageView
 
 			if( hasScrollBar && x >= ( boundsWidth - 11 ) )
 			{
-				final int offset = scrollBar.measureSize( boundsHeight - contentTop - contentBottomPad, scrollPosition, scrollOrigin, scrollExtent );
+				final int offset = scrollBar.getThumbOffset( boundsHeight - contentTop - contentBottomPad, scrollTotal, scrollOrigin, scrollExtent );
 
 				// A press above the thumb offset scrolls one way and a press below scrolls the
 				// other. A press exactly at the offset does nothing.

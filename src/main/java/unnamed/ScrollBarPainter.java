@@ -1,14 +1,14 @@
 package unnamed;
 
-public class ScrollBarPainter implements LayoutCallback {
-    public void onDraw(CanvasPainter g, int length, int thickness, int total, int scroll, int thumbSize) {
+public class ScrollBarPainter implements ScrollBar {
+    public void onDraw(CanvasPainter g, int width, int height, int total, int scroll, int thumbSize) {
         int thumb = thumbSize < 1 ? 1 : thumbSize;
-        if (total > 0 && length > 2 && thickness != 0 && total > thumb) {
+        if (total > 0 && width > 2 && height != 0 && total > thumb) {
             int startValue = scroll < 0 ? 0 : scroll;
             int track = total - thumb;
             g.setColor(Palette.FOREGROUND);
-            g.fillRect(0, 0, length, thickness);
-            g.drawRect(0, 0, length - 1, thickness - 1);
+            g.fillRect(0, 0, width, height);
+            g.drawRect(0, 0, width - 1, height - 1);
             boolean canScrollBack = startValue > 0;
             boolean canScrollForward = startValue < track;
             RgbColor startColor;
@@ -26,10 +26,10 @@ public class ScrollBarPainter implements LayoutCallback {
             int stepR = (endColor.red - red) / 6;
             int stepG = (endColor.green - green) / 6;
             int stepB = (endColor.blue - blue) / 6;
-            int offset = (thickness - 16 - 4) * (startValue < track ? startValue : track) * 10 / track / 10;
+            int offset = (height - 16 - 4) * (startValue < track ? startValue : track) * 10 / track / 10;
 
             // upper arrow, drawn column by column with a six-step colour gradient
-            int x = (length - 7) / 2;
+            int x = (width - 7) / 2;
             int y = offset + 2 + 5;
             g.setColor(startColor);
             g.drawLine(x, y, x++, y - 1);
@@ -85,7 +85,7 @@ public class ScrollBarPainter implements LayoutCallback {
             int tipB = (arrowTip.blue - baseB) / 6;
 
             // lower arrow, mirrored below the upper one
-            x = (length - 7) / 2;
+            x = (width - 7) / 2;
             y = offset + 2 + 5 + 6;
             g.setColor(new RgbColor(baseR, baseG, baseB));
             g.drawLine(x, y, x++, y + 1);
@@ -127,7 +127,7 @@ public class ScrollBarPainter implements LayoutCallback {
         }
     }
 
-    public int measureSize(int barSize, int limit, int value, int length) {
-        return (value * (barSize - 16 - 4) * 2 + 4 * (limit - length) + 16 * (limit - length)) / (2 * (limit - length));
+    public int getThumbOffset(int barSize, int total, int scroll, int thumbSize) {
+        return (scroll * (barSize - 16 - 4) * 2 + 4 * (total - thumbSize) + 16 * (total - thumbSize)) / (2 * (total - thumbSize));
     }
 }

@@ -51,11 +51,11 @@ public class ScrollableListView extends Screen {
             message = model.getMessage(i);
             message.isHighlighted = true;
         }
-        scrollPosition = model.getEventCount();
+        scrollTotal = model.getEventCount();
         scrollOrigin = firstRow;
         scrollExtent = visibleRows;
         // The scroll bar appears only when the line count exceeds the visible rows.
-        hasScrollBar = scrollPosition > scrollExtent;
+        hasScrollBar = scrollTotal > scrollExtent;
     }
 
     public void paintOverlay(CanvasPainter g) {

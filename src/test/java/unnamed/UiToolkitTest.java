@@ -108,7 +108,7 @@ public class UiToolkitTest {
         paint(view);
         assertTrue(view.hasScrollBar);
         assertTrue(view.scrollOrigin > 0);
-        assertEquals(view.scrollPosition, view.scrollOrigin + view.scrollExtent);
+        assertEquals(view.scrollTotal, view.scrollOrigin + view.scrollExtent);
 
         // a tap on the first visible row selects it
         view.onPointerAt(5, view.contentTop + view.padding + 1);
@@ -128,7 +128,7 @@ public class UiToolkitTest {
             f.setAccessible(true);
             String[] lines = (String[]) f.get(alert);
             assertTrue(lines.length > 3);
-            assertEquals(lines.length, alert.scrollPosition);
+            assertEquals(lines.length, alert.scrollTotal);
             StringBuffer joined = new StringBuffer();
             for (int i = 0; i < lines.length; i++) {
                 assertTrue(CanvasPainter.getFontStringWidth(Screen.DEFAULT_FONT, lines[i].trim()) <= alert.boundsWidth);

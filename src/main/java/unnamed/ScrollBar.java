@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Draws the scroll bar of total rows, from row scroll with thumbSize rows shown; getThumbOffset
+ * places the thumb in a bar of barSize pixels.
+ */
+public interface ScrollBar{
+    public abstract void onDraw(final CanvasPainter canvasPainter, final int width, final int height, final int total, final int scroll, final int thumbSize);
+    
+    public abstract int getThumbOffset(final int barSize, final int total, final int scroll, final int thumbSize);
+}

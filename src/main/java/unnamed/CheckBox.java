@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Enabled boxes under one owner act as a radio group: checking one clears the others.
+ * Grouped boxes under one owner act as a radio group: checking one clears the others.
  */
 public class CheckBox extends IconTextItem
 {
-    private static final int LABEL_SIZE;
-    private static final int SMALL_SIZE;
+    private static final int CHECKED_ICON;
+    private static final int UNCHECKED_ICON;
     public boolean checked;
-    public boolean enabled;
+    public boolean grouped;
     private static boolean syncing;
     public static final int DEFAULT_WIDTH;
     public static final int DEFAULT_HEIGHT;
@@ -17,10 +17,10 @@ public class CheckBox extends IconTextItem
     {
     	checked = chk;
 		syncGroup();
-		iconIndex = checked ? LABEL_SIZE : SMALL_SIZE;
+		iconIndex = checked ? CHECKED_ICON : UNCHECKED_ICON;
     }
 
-    public boolean isSelectable()
+    public boolean handleFire()
     {    	
 		// Boxes with empty text ignore presses.
 		if (text.length() > 0)
@@ -30,9 +30,9 @@ public class CheckBox extends IconTextItem
 		return true;
     }
     
-    public void onSizeChanged(int selectedIndex, int tapKind)
+    public void handleTap(int x, int y)
     {
-		if (isIconClick(selectedIndex, tapKind))
+		if (isIconClick(x, y))
 		{
 		    if (text.length() > 0)
 		    {
@@ -48,7 +48,7 @@ public class CheckBox extends IconTextItem
     private void syncGroup()
     {
 		// The static flag stops recursion when clearing siblings calls back into this method.
-		if (!enabled || syncing || owner == null)
+		if (!grouped || syncing || owner == null)
 		    return;
 		syncing = true;
 		try
@@ -59,9 +59,9 @@ public class CheckBox extends IconTextItem
 				if (item instanceof CheckBox)
 				{
 				    CheckBox checkBox = (CheckBox)item;
-				    if (checkBox != this && checkBox.enabled)
+				    if (checkBox != this && checkBox.grouped)
 				    {
-						// Unchecking returns early while another enabled box is checked; the
+						// Unchecking returns early while another grouped box is checked; the
 						// finally block still resets the flag, and setChecked updates the icon.
 						if (checkBox.checked && !checked)
 						{
@@ -70,12 +70,12 @@ public class CheckBox extends IconTextItem
 						if (checkBox.checked)
 						{
 						    checkBox.setChecked(false);
-						    checkBox.iconIndex = SMALL_SIZE;
+						    checkBox.iconIndex = UNCHECKED_ICON;
 						}
 				    }
 				}
 		    }
-		    // Forces this box on, so an enabled box cannot be unchecked unless another box is
+		    // Forces this box on, so a grouped box cannot be unchecked unless another box is
 		    // already checked.
 		    checked = true;
 		}
@@ -85,19 +85,19 @@ public class CheckBox extends IconTextItem
 		}
 		if (checked)
 		{
-		    iconIndex = LABEL_SIZE;
+		    iconIndex = CHECKED_ICON;
 		}
 		else
 		{
-		    iconIndex = SMALL_SIZE;
+		    iconIndex = UNCHECKED_ICON;
 		}
     }
     
     static
     {
-		LABEL_SIZE = 11;
-		SMALL_SIZE = 5;
-		DEFAULT_WIDTH = CanvasPainter.getImageWidthAt(LABEL_SIZE);
-		DEFAULT_HEIGHT = CanvasPainter.getImageHeightAt(LABEL_SIZE);
+		CHECKED_ICON = 11;
+		UNCHECKED_ICON = 5;
+		DEFAULT_WIDTH = CanvasPainter.getImageWidthAt(CHECKED_ICON);
+		DEFAULT_HEIGHT = CanvasPainter.getImageHeightAt(CHECKED_ICON);
     }
 }

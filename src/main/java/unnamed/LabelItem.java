@@ -57,9 +57,9 @@ public class LabelItem extends LayoutElement
 	}
 
 	/**
-	 * Despite the name, this runs the action as a side effect whenever one exists.
+	 * Runs the action whenever one exists.
 	 */
-	public boolean isSelectable()
+	public boolean handleFire()
 	{
 		if(action==null)
 		{

@@ -36,19 +36,19 @@ public abstract class LayoutElement
     }
 
     public abstract int measureHeight(int width);
-    public boolean isSelectable() {
+    public boolean handleFire() {
         return false;
     }
-    public void onSizeChanged(int width,int innerHeight){
-        isSelectable();
+    public void handleTap(int x,int y){
+        handleFire();
     }
     public boolean acceptsChar(char c) {
         return false;
     }
-    public boolean isActive() {
+    public boolean handleLeft() {
         return false;
     }
-    public boolean isEditable() {
+    public boolean handleRight() {
         return false;
     }
     public int weight = -1;

@@ -485,7 +485,7 @@ public class MenuList
                     if (this.isLocked()) {
                         return;
                     }
-                    items[i].onSizeChanged(x - items[i].margins[0], y - items[i].margins[1]);
+                    items[i].handleTap(x - items[i].margins[0], y - items[i].margins[1]);
 
                 } else if (!items[i].isFocusable()) {
                     this.selectItem(items[i]);
@@ -527,7 +527,7 @@ public class MenuList
 
         userDriven = true;
         if (selectedIndex > -1) {
-            items[selectedIndex].isActive();
+            items[selectedIndex].handleLeft();
         }
 
         return true;
@@ -540,7 +540,7 @@ public class MenuList
 
         userDriven = true;
         if (selectedIndex > -1) {
-            items[selectedIndex].isEditable();
+            items[selectedIndex].handleRight();
         }
 
         return true;
@@ -556,7 +556,7 @@ public class MenuList
             return super.handleFire();
         }
         userDriven = true;
-        if (selectedIndex > -1 && items[selectedIndex].isSelectable()) {
+        if (selectedIndex > -1 && items[selectedIndex].handleFire()) {
             return true;
         } else {
             return super.handleFire();

@@ -12,11 +12,11 @@ public class RadioButton extends LayoutElement {
      */
     private static boolean groupBusy;
     
-    private static final int largeIconSize = 11;
-    private static final int smallIconSize = 5;
+    private static final int checkedIcon = 11;
+    private static final int uncheckedIcon = 5;
     
-    public static final int iconWidth = CanvasPainter.getImageWidthAt(largeIconSize);
-    public static final int iconHeight = CanvasPainter.getImageHeightAt(largeIconSize);
+    public static final int iconWidth = CanvasPainter.getImageWidthAt(checkedIcon);
+    public static final int iconHeight = CanvasPainter.getImageHeightAt(checkedIcon);
     
     /**
      * Text starts after the icon plus 4 pixels. Width is measured with 3 more pixels of slack.
@@ -40,7 +40,7 @@ public class RadioButton extends LayoutElement {
         canvas.pushTranslation(this.margins[0], 0);
         
         // Draw the radio button icon
-        int iconId = this.checked ? largeIconSize : smallIconSize;
+        int iconId = this.checked ? checkedIcon : uncheckedIcon;
         int currentFont = Screen.font;
         
         // The shorter of icon and text is centred against the other. Example: a font 15 high with
@@ -84,7 +84,7 @@ public class RadioButton extends LayoutElement {
     /**
      * Selecting the button toggles it and always reports the selection as handled.
      */
-    public boolean isSelectable() {
+    public boolean handleFire() {
         boolean newState = !this.checked;
         this.setChecked(newState);
         return true;

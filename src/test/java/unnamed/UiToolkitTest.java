@@ -277,22 +277,22 @@ public class UiToolkitTest {
         CheckBox plain = new CheckBox();
         plain.text = "plain";
         form.addItem(plain);
-        plain.isSelectable(); // a press checks the box: the checked image (11) shows
+        plain.handleFire(); // a press checks the box: the checked image (11) shows
         assertTrue(plain.checked);
         assertEquals(11, plain.iconIndex);
-        plain.isSelectable(); // and a second press clears it (image 5)
+        plain.handleFire(); // and a second press clears it (image 5)
         assertEquals(5, plain.iconIndex);
 
         CheckBox a = new CheckBox();
         CheckBox b = new CheckBox();
         a.text = "a";
         b.text = "b";
-        a.enabled = true;
-        b.enabled = true;
+        a.grouped = true;
+        b.grouped = true;
         form.addItem(a);
         form.addItem(b);
         a.setChecked(true);
-        b.isSelectable(); // checking one enabled box clears the other
+        b.handleFire(); // checking one grouped box clears the other
         assertTrue(b.checked && !a.checked);
         assertEquals(5, a.iconIndex);
         assertEquals(11, b.iconIndex);

@@ -17,7 +17,7 @@ public class DeviceProfile {
    public static int actionCommandType;
    public static int cancelCommandType;
    public static boolean forced;
-   public static boolean enabled;
+   public static boolean multiSelectLists;
    // Drops the old parent and collects before a screen attaches to a new one.
    public static boolean forceGc;
    public static final int statusFont = CanvasPainter.getFontIndex(0, 8);

@@ -339,7 +339,7 @@ public class EventDispatcher {
          listView.addBindings(-1, 1110);
          listView.addBindings(-1, 1035);
          listView.setInputHandler(new DeferredAction(45, listView));
-         listView.setEnabledFlag(true);
+         listView.setTypeAheadEnabled(true);
          Vector toggleItems = new Vector();
 
          for(int i = 0; i < items.size(); ++i) {

@@ -19,7 +19,7 @@ public class ItemActionMenu extends BaseHandler {
       super(parent);
       super.panel = new ListSelectionView(this, (String)null);
       // Accounts and buddies do not compare with each other, so the rows keep the order given.
-      super.panel.setInternalFlag(false);
+      super.panel.setSorted(false);
       this.compact = SaveStore.getBitFlag((short)9, (byte)2);
       this.onRefresh();
       this.addPrimaryBinding(1003);

@@ -26,7 +26,7 @@ public class ItemList extends Screen {
     }
 
     public void setLoop(boolean selectable) {
-        this.listSelectionView.setEnabledFlag(selectable);
+        this.listSelectionView.setTypeAheadEnabled(selectable);
     }
 
     public void setOffset(int offsetX, int offsetY) {
@@ -35,7 +35,7 @@ public class ItemList extends Screen {
     }
 
     public void setSelectable(boolean selectable) {
-        this.listSelectionView.setDisplayed(selectable);
+        this.listSelectionView.setMatchByName(selectable);
     }
 
     public void setPrompt(String title) {
@@ -82,7 +82,7 @@ public class ItemList extends Screen {
     }
 
     public void setFocused(boolean focused) {
-        this.listSelectionView.setInternalFlag(focused);
+        this.listSelectionView.setSorted(focused);
     }
 
     public boolean handleFire() {

@@ -33,7 +33,7 @@ public final class ItemListLayout extends ListSelectionView
     public ItemListLayout(Screen screen, String label, Vector itemArray, int alignMode, boolean useLayers)
     {
         super(screen, label);
-        setInternalFlag(false);
+        setSorted(false);
         this.alignMode= alignMode;
         activated = useLayers;
         style = 1;

@@ -8,7 +8,7 @@ public class LabelItem extends LayoutElement
 	private String text;
 	private int font;
 	private boolean highlighted;
-	private boolean pressed2;
+	private boolean labelPressed;
 	private Callback action;
 	private Object payload;
 	public int imageIndex=-1;
@@ -142,17 +142,17 @@ public class LabelItem extends LayoutElement
 	 */
 	public boolean isFocusable()
 	{
-		return action==null&&!pressed2;
+		return action==null&&!labelPressed;
 	}
 
 	public boolean isEnabled()
 	{
-		return action==null&&pressed2&&highlighted;
+		return action==null&&labelPressed&&highlighted;
 	}
 
 	public void setPressed(boolean pressed)
 	{
-		this.pressed2=pressed;
+		this.labelPressed=pressed;
 	}
 
 	/**

@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class LayoutElement
 {
-    public int maxWidth = CanvasPainter.getFontIndex(1, CanvasPainter.getFontParams(0)[1]);
+    public int boldFont = CanvasPainter.getFontIndex(1, CanvasPainter.getFontParams(0)[1]);
     public boolean focusable;
     public boolean expanded = false;
     public String label;

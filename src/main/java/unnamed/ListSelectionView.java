@@ -19,7 +19,7 @@ public class ListSelectionView
     private boolean inputLocked;
     private boolean scrollPending;
     private int averageItemHeight;
-    private boolean enabledFlag = true;
+    private boolean typeAheadEnabled = true;
     private boolean needsRelayout;
     private boolean metricsDirty;
     /** Moving past the last row goes on at the first, and back. */
@@ -28,10 +28,10 @@ public class ListSelectionView
 
     public ListSelectionView(Screen owner, String caption) {
         super(owner, caption);
-        // Only when DeviceProfile.enabled, or for a list set to multiple selection, are the two
+        // Only when DeviceProfile.multiSelectLists, or for a list set to multiple selection, are the two
         // toggle actions bound; refreshToggles and handleAction still use the same action codes
         // either way.
-        if (DeviceProfile.enabled) {
+        if (DeviceProfile.multiSelectLists) {
             setMultiSelect(true);
         }
     }
@@ -57,8 +57,8 @@ public class ListSelectionView
         refreshToggles();
     }
 
-    public void setDisplayed(boolean displayed) {
-        this.layout.setSorted(displayed);
+    public void setMatchByName(boolean matchByName) {
+        this.layout.setSorted(matchByName);
     }
 
     /**
@@ -571,7 +571,7 @@ public class ListSelectionView
         if (this.parent != null) {
             return result;
         }
-        if (!this.enabledFlag) {
+        if (!this.typeAheadEnabled) {
             return false;
         }
         if (keys == null || keys.length == 0) {
@@ -885,7 +885,7 @@ public class ListSelectionView
         }
     }
 
-    public final void setInternalFlag(boolean sorted) {
+    public final void setSorted(boolean sorted) {
         this.layout.sorted = sorted;
     }
 
@@ -1105,7 +1105,7 @@ public class ListSelectionView
         }
     }
 
-    public void setEnabledFlag(boolean enabled) {
-        this.enabledFlag = enabled;
+    public void setTypeAheadEnabled(boolean enabled) {
+        this.typeAheadEnabled = enabled;
     }
 }

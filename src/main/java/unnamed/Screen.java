@@ -227,15 +227,15 @@ public class Screen implements PageView
 		}
 		
 		Vector[] lists = null;
-		final Vector filtered1 = filterDisabled( primaryBindings );
-		final Vector filtered2 = filterDisabled( secondaryBindings );
+		final Vector primary = filterDisabled( primaryBindings );
+		final Vector secondary = filterDisabled( secondaryBindings );
 		
-		if( null != filtered1 || null != filtered2 )
+		if( null != primary || null != secondary )
 		{
 			lists = new Vector[ 2 ];
 			
-			lists[ 0 ] = filtered1;
-			lists[ 1 ] = filtered2;
+			lists[ 0 ] = primary;
+			lists[ 1 ] = secondary;
 		}
 		
 		return( lists );
@@ -896,7 +896,7 @@ public class Screen implements PageView
 			return;
 		}
 		
-		final int nullWidth = style == 1 ? layoutWidth	- 2 : layoutWidth;		
+		final int availableWidth = style == 1 ? layoutWidth	- 2 : layoutWidth;		
 		
 		g.setColor( color );
 		
@@ -905,9 +905,9 @@ public class Screen implements PageView
 		final int height = TEXT_FONT_HEIGHT;
 		
 		// One "W" width is kept as margin before the text is truncated.
-		final int width = nullWidth - CanvasPainter.getFontStringWidth( TEXT_FONT, "W" );
+		final int width = availableWidth - CanvasPainter.getFontStringWidth( TEXT_FONT, "W" );
 		
-		g.drawString( TextRenderer.truncateToWidth( width, text, TEXT_FONT ), nullWidth / 2, height, 33 );
+		g.drawString( TextRenderer.truncateToWidth( width, text, TEXT_FONT ), availableWidth / 2, height, 33 );
 	}
 	
 	public void paintOverlay( CanvasPainter painter )

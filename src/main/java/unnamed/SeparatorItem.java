@@ -10,10 +10,10 @@ public class SeparatorItem extends SortableValue {
         enabled = false;
     }
 
-    public void paint(CanvasPainter garphics) {
-        garphics.setColor(Palette.PANEL_BACKGROUND);
+    public void paint(CanvasPainter g) {
+        g.setColor(Palette.PANEL_BACKGROUND);
         // Draws inset 5 pixels on the left and 6 on the right of the row width held in depth.
-        garphics.drawLine(5, 1, this.depth - 6, 1);
+        g.drawLine(5, 1, this.depth - 6, 1);
     }
 
     public int computeSize() {

@@ -353,7 +353,6 @@ public class DeviceProfile {
    // letters on a phone keypad key, preceded by the digit itself
    public static char[] getKeyChars(char ch) {
       char lower = (new StringBuffer()).append("").append(ch).toString().toLowerCase().charAt(0);
-      Object unusedValue = null;
       char[] chars;
       switch(profileId) {
       case 5:
@@ -497,7 +496,7 @@ public class DeviceProfile {
       }
    }
 
-   public static int getMaxValue() {
+   public static int getMaxThreads() {
       return Integer.MAX_VALUE;
    }
 

@@ -19,7 +19,6 @@ public class ScrollableListView extends Screen {
         if (CanvasPainter.getFontHeight(MessageEntry.getFlags()) > rowHeight) {
             rowHeight = CanvasPainter.getFontHeight(MessageEntry.getFlags());
         }
-        rowHeight += 0;
     }
 
     public void beforePaint() {

@@ -65,7 +65,7 @@ public class SignInClient {
                     sentBytes += url.length();
                     Object obj = null;
                     int cnt = 0;
-                    while(Thread.activeCount() >= DeviceProfile.getMaxValue()) 
+                    while(Thread.activeCount() >= DeviceProfile.getMaxThreads()) 
                     {
                         cnt++;
                         if(cnt >= 10)
@@ -215,7 +215,7 @@ public class SignInClient {
                 byte addressEntry[] = null;
                 byte finalKey[] = null;
                 int cnt = 0;
-                while(Thread.activeCount() >= DeviceProfile.getMaxValue())
+                while(Thread.activeCount() >= DeviceProfile.getMaxThreads())
                 {
                   cnt++;
                   if(cnt >= 10)

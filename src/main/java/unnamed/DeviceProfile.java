@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Font;
+
 /**
  * Static device settings chosen from a platform name. Every query below depends on profileId,
  * which starts at 0.
@@ -20,7 +22,7 @@ public class DeviceProfile {
    public static boolean multiSelectLists;
    // Drops the old parent and collects before a screen attaches to a new one.
    public static boolean forceGc;
-   public static final int statusFont = CanvasPainter.getFontIndex(0, 8);
+   public static final int statusFont = CanvasPainter.getFontIndex(Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
    /**
     * Each test passes when the argument is a case-insensitive prefix of the listed name, since the

@@ -1,8 +1,10 @@
 package unnamed;
 
+import javax.microedition.lcdui.Font;
+
 public abstract class LayoutElement
 {
-    public int boldFont = CanvasPainter.getFontIndex(1, CanvasPainter.getFontParams(0)[1]);
+    public int boldFont = CanvasPainter.getFontIndex(Font.STYLE_BOLD, CanvasPainter.getFontParams(0)[1]);
     public boolean focusable;
     public boolean expanded = false;
     public String label;

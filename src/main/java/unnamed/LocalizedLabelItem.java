@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Font;
+
 /**
  * Menu label whose text is a localized string.
  */
@@ -8,8 +10,8 @@ public class LocalizedLabelItem extends TextItem
 	/** Font indexes used by the label.
 	 */
 	public static final int
-		HEADER_FONT = CanvasPainter.getFontIndex(0, 8),
-		BODY_FONT = CanvasPainter.getFontIndex(1, 8);
+		HEADER_FONT = CanvasPainter.getFontIndex(Font.STYLE_PLAIN, Font.SIZE_SMALL),
+		BODY_FONT = CanvasPainter.getFontIndex(Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	/** Initialize the label.
 	 * @param data Text key at index 0, value passed to the superclass at index 1.

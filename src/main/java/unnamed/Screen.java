@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 public class Screen implements PageView
 {
 	public int layoutWidth;
@@ -51,9 +53,9 @@ public class Screen implements PageView
 	
 	private boolean initialized = false;
 	
-	public static final int TEXT_FONT 		= CanvasPainter.getFontIndex( 1, 8 );
+	public static final int TEXT_FONT 		= CanvasPainter.getFontIndex( Font.STYLE_BOLD, Font.SIZE_SMALL );
 	public static final int TEXT_FONT_HEIGHT 	= CanvasPainter.getFontHeight( TEXT_FONT );
-	public static final int LABEL_FONT 			= CanvasPainter.getFontIndex( 0, 8 );
+	public static final int LABEL_FONT 			= CanvasPainter.getFontIndex( Font.STYLE_PLAIN, Font.SIZE_SMALL );
 	
 	// Other names the widgets use for the two fonts.
 	public static final int font 			= TEXT_FONT;

@@ -48,7 +48,7 @@ public class IconTextItem extends ItemBase {
 			width -= 3;
 		}
 		context.pushTranslation(leftPadding + 3, topOffset);
-		if (focusable) {
+		if (focused) {
 			context.setColor(Palette.BACKGROUND);
 		} else {
 			context.setColor(Palette.GRAY);

@@ -68,7 +68,7 @@ public abstract class ItemBase extends LayoutElement
 	 */
 	public void drawCaret(CanvasPainter g)
 	{
-		if (!focusable || !editable)
+		if (!focused || !editable)
 		{
 			return;
 		}

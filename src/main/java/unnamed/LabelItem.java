@@ -99,7 +99,7 @@ public class LabelItem extends LayoutElement
 			paintFrame(g,(width-(textWidth+w))/2,textWidth+w,margins[3]);
 
 			g.pushTranslation(w/2,2);
-			if(focusable)
+			if(focused)
 			{
 				g.setColor(Palette.BORDER);
 			}
@@ -122,7 +122,7 @@ public class LabelItem extends LayoutElement
 	{
 		RgbColor currentBackground;
 		RgbColor currentForeground;
-		if(focusable)
+		if(focused)
 		{
 			currentBackground=Palette.WHITE;
 			currentForeground=Palette.SKY_BLUE;
@@ -138,9 +138,9 @@ public class LabelItem extends LayoutElement
 	}
 
 	/**
-	 * Labels with an action are never focusable; this also decides which colours the frame uses.
+	 * Labels with an action are always selectable; a plain label only while it is pressed.
 	 */
-	public boolean isFocusable()
+	public boolean isUnselectable()
 	{
 		return action==null&&!labelPressed;
 	}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 public abstract class LayoutElement
 {
     public int boldFont = CanvasPainter.getFontIndex(Font.STYLE_BOLD, CanvasPainter.getFontParams(0)[1]);
-    public boolean focusable;
+    public boolean focused;
     public boolean expanded = false;
     public String label;
     public MenuList owner;
@@ -20,7 +20,7 @@ public abstract class LayoutElement
     public void setOwner(MenuList menu) {
         owner = menu;
     }
-    public boolean isFocusable() {
+    public boolean isUnselectable() {
         return false;
     }   
     public boolean isEnabled() {

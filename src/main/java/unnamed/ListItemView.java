@@ -34,7 +34,7 @@ public class ListItemView extends LayoutElement {
 		}
 	}
 
-	public boolean isFocusable() {
+	public boolean isUnselectable() {
 		return true;
 	}
 

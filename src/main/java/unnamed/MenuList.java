@@ -107,10 +107,10 @@ public class MenuList
             return;
         }
 
-        // A selected item is only scrolled within when isFocusable() is false; items reporting
+        // A selected item is only scrolled within when isUnselectable() is false; items reporting
         // true are stepped over, never selected by navigation.
         if (this.selectedIndex < 0 // no item selected
-                || items[this.selectedIndex].isFocusable() // current item is not selectable
+                || items[this.selectedIndex].isUnselectable() // current item is not selectable
                 || !this.scrollIntoView(direction, items[this.selectedIndex].margins)) {
             int nextIndex = this.selectedIndex;
             do {
@@ -162,7 +162,7 @@ public class MenuList
                     }
                     return;
                 }
-            } while (items[nextIndex].isFocusable());
+            } while (items[nextIndex].isUnselectable());
 
             // Scroll only by at most SCROLL_STEP of the new item: for direction 2 the top of that
             // slice is moved down by its height, so only its lower part is brought into view.
@@ -193,7 +193,7 @@ public class MenuList
         if (direction == 0) {//no direction
             int startIndex = newIndex;
             int endIndex = 0;
-            while (endIndex == 0 && this.items[newIndex].isFocusable()) {
+            while (endIndex == 0 && this.items[newIndex].isUnselectable()) {
                 ++newIndex;
                 if (newIndex == this.itemCount) {
                     endIndex = 1;
@@ -205,7 +205,7 @@ public class MenuList
                     return;
                 }
                 newIndex = startIndex - 1;
-                while (this.items[newIndex].isFocusable()) {
+                while (this.items[newIndex].isUnselectable()) {
                     --newIndex;
                     if (newIndex == -1) {
                         return;
@@ -243,7 +243,7 @@ public class MenuList
         }
 
         painter.pushTranslation(x, y);
-        item.focusable = this.selectedIndex > -1 && this.selectedIndex < this.items.length && item == items[this.selectedIndex];
+        item.focused = this.selectedIndex > -1 && this.selectedIndex < this.items.length && item == items[this.selectedIndex];
         item.draw(painter, item.margins[2], item.margins[3]);
         painter.popState();
         if (this.selectedIndex >= 0 && this.selectedIndex < this.items.length && this.itemCount > 1 && item == items[this.selectedIndex] && item.isEnabled()) {
@@ -390,7 +390,7 @@ public class MenuList
         int startIdx = this.selectedIndex < visibleSelectableStartIndex ? visibleSelectableStartIndex : visibleSelectableEndIndex;
 
         for (int idx = startIdx; idx >= visibleSelectableStartIndex && idx <= visibleSelectableEndIndex; idx += direction) {
-            if (!items[idx].isFocusable()) {
+            if (!items[idx].isUnselectable()) {
                 this.selectedIndex = idx;
                 break;
             }
@@ -487,7 +487,7 @@ public class MenuList
                     }
                     items[i].handleTap(x - items[i].margins[0], y - items[i].margins[1]);
 
-                } else if (!items[i].isFocusable()) {
+                } else if (!items[i].isUnselectable()) {
                     this.selectItem(items[i]);
                 }
                 return;
@@ -598,7 +598,7 @@ public class MenuList
             ++selectedIndex;
         }
 
-        if (selectedIndex == -1 && !item.isFocusable()) {
+        if (selectedIndex == -1 && !item.isUnselectable()) {
             selectedIndex = index;
             item.setExpanded(true);
         }
@@ -624,7 +624,7 @@ public class MenuList
         // every insert.
         if (!userDriven) {
             for (int i = 0; i < this.itemCount; ++i) {
-                if (!items[i].isFocusable()) {
+                if (!items[i].isUnselectable()) {
                     this.selectedIndex = i;
                     return index;
                 }

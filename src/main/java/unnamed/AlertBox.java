@@ -49,10 +49,10 @@ public final class AlertBox extends Screen {
     public boolean autoClose;
 
     /**
-     * left and top of -1 keep the default position. progressMax above 0 shows a bar, -1 shows the
+     * A primaryKey or secondaryKey of -1 binds no key. progressMax above 0 shows a bar, -1 shows the
      * indefinite animation, and any other value is treated as 0.
      */
-    public static AlertBox createAlert(String title, String text, int left, int top, Selectable command, int type, int icon, int progressMax) {
+    public static AlertBox createAlert(String title, String text, int primaryKey, int secondaryKey, Selectable command, int type, int icon, int progressMax) {
         AlertBox alert = new AlertBox(title, text, type);
         alert.setProgressMode(progressMax);
         // Types 3 and 4 take the caller's icon in place of the one the constructor chose for the
@@ -61,12 +61,12 @@ public final class AlertBox extends Screen {
             alert.icon = icon;
             alert.lines = null;
         }
-        if (left != -1) {
-            alert.addPrimaryBinding(left);
+        if (primaryKey != -1) {
+            alert.addPrimaryBinding(primaryKey);
         }
 
-        if (top != -1) {
-            alert.addSecondaryBinding(top);
+        if (secondaryKey != -1) {
+            alert.addSecondaryBinding(secondaryKey);
         }
 
         // An indefinite alert with no command, or with a code-0 DeferredAction, gets a
@@ -85,26 +85,26 @@ public final class AlertBox extends Screen {
         return alert;
     }
 
-    public static AlertBox createSimpleAlert(String title, String text, int left, int top, Selectable command, int type) {
-        return createAlert(title, text, left, top, command, type, -1, 0);
+    public static AlertBox createSimpleAlert(String title, String text, int primaryKey, int secondaryKey, Selectable command, int type) {
+        return createAlert(title, text, primaryKey, secondaryKey, command, type, -1, 0);
     }
 
-    public static AlertBox createAlertOriented(String title, String text, int width, int height, Selectable command, int type, int icon) {
-        // When DeviceProfile.forced is false, width and height are swapped before they are used as
-        // left and top.
-        return createAlert(title, text, DeviceProfile.forced ? width : height, DeviceProfile.forced ? height : width, command, type, icon, 0);
+    public static AlertBox createAlertOriented(String title, String text, int actionKey, int cancelKey, Selectable command, int type, int icon) {
+        // When DeviceProfile.forced is false, actionKey and cancelKey are swapped before they are used as
+        // primaryKey and secondaryKey.
+        return createAlert(title, text, DeviceProfile.forced ? actionKey : cancelKey, DeviceProfile.forced ? cancelKey : actionKey, command, type, icon, 0);
     }
 
-    public static AlertBox createIconAlert(String title, String text, int width, int height, Selectable command, int type) {
-        return createAlertOriented(title, text, width, height, command, type, 56);
+    public static AlertBox createIconAlert(String title, String text, int actionKey, int cancelKey, Selectable command, int type) {
+        return createAlertOriented(title, text, actionKey, cancelKey, command, type, 56);
     }
 
-    public static AlertBox createAlertFromResources(int titleText, int msgText, int left, int top, Selectable command, int type, int progress) {
-        return createAlert(Messages.getMessage(titleText), Messages.getMessage(msgText), left, top, command, type, -1, progress);
+    public static AlertBox createAlertFromResources(int titleText, int msgText, int primaryKey, int secondaryKey, Selectable command, int type, int progress) {
+        return createAlert(Messages.getMessage(titleText), Messages.getMessage(msgText), primaryKey, secondaryKey, command, type, -1, progress);
     }
 
-    public static AlertBox createSimpleAlertFromResources(int titleText, int msgText, int width, int height, Selectable command, int type) {
-        return createAlertOriented(Messages.getMessage(titleText), Messages.getMessage(msgText), width, height, command, type, 56);
+    public static AlertBox createSimpleAlertFromResources(int titleText, int msgText, int actionKey, int cancelKey, Selectable command, int type) {
+        return createAlertOriented(Messages.getMessage(titleText), Messages.getMessage(msgText), actionKey, cancelKey, command, type, 56);
     }
 
     /**

@@ -19,7 +19,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 	public Vector[] pageLists;
 	private LocalizedCommand rightCommand;
-	private LocalizedCommand centerCommand;
+	private LocalizedCommand leftCommand;
 	private LocalizedCommand helpCommand;
 	private boolean inputLocked;
 	public static boolean pointerHandled;
@@ -150,10 +150,10 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 	private void removeMenuCommands() {
 		removeCommand(rightCommand);
-		removeCommand(centerCommand);
+		removeCommand(leftCommand);
 		removeCommand(helpCommand);
 		rightCommand = null;
-		centerCommand = null;
+		leftCommand = null;
 		helpCommand = null;
 	}
 
@@ -237,17 +237,17 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 			}
 
 			if (left != 0) {
-				if (centerCommand != null && centerCommand.labelKey != left) {
-					removeCommand(centerCommand);
-					centerCommand = null;
+				if (leftCommand != null && leftCommand.labelKey != left) {
+					removeCommand(leftCommand);
+					leftCommand = null;
 				}
-				if (centerCommand == null) {
-					centerCommand = new LocalizedCommand(left, leftType, 1);
-					addCommand(centerCommand);
+				if (leftCommand == null) {
+					leftCommand = new LocalizedCommand(left, leftType, 1);
+					addCommand(leftCommand);
 				}
-			} else if (centerCommand != null) {
-				removeCommand(centerCommand);
-				centerCommand = null;
+			} else if (leftCommand != null) {
+				removeCommand(leftCommand);
+				leftCommand = null;
 			}
 
 			if (right != 0) {

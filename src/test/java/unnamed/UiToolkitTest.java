@@ -272,7 +272,7 @@ public class UiToolkitTest {
     }
 
     @Test
-    public void checkBoxIconFollowsItsStateAndEnabledBoxesFormOneGroup() {
+    public void checkBoxIconFollowsItsStateAndGroupedBoxesFormOneGroup() {
         MenuList form = new MenuList(null, "Form");
         CheckBox plain = new CheckBox();
         plain.text = "plain";

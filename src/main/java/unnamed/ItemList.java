@@ -30,8 +30,8 @@ public class ItemList extends Screen {
     }
 
     public void setOffset(int offsetX, int offsetY) {
-        this.listSelectionView.minWidth = offsetX;
-        this.listSelectionView.minHeight = offsetY;
+        this.listSelectionView.firstIndex = offsetX;
+        this.listSelectionView.lastIndex = offsetY;
     }
 
     public void setSelectable(boolean selectable) {

@@ -141,6 +141,6 @@ public final class ItemListLayout extends ListSelectionView
 
     public void initSelection()
     {
-        minWidth = 1;
+        firstIndex = 1;
     }
 }

@@ -669,7 +669,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
       super.panel.setListener(this);
       super.panel.cyclic = false;
       this.onPause();
-      super.panel.minWidth = 1;
+      super.panel.firstIndex = 1;
       this.onRefresh();
       this.addPrimaryBinding(1050);
       this.addPrimaryBinding(1051);

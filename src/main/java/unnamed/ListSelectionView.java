@@ -597,12 +597,12 @@ public class ListSelectionView
         int matchIndex = -1;
 
         synchronized (this.getSelf()) {
-            // The search uses minWidth and minHeight as its index bounds when they are within
+            // The search uses firstIndex and lastIndex as its index bounds when they are within
             // range, otherwise 0 and the last index. The end index itself is never tested.
-            int startIndex = this.minWidth >= 0 && this.minWidth < this.layout.size() ? this.minWidth : 0;
-            int endIndex = this.minHeight >= 0 && this.minHeight < this.layout.size() ? this.minHeight : this.layout.size() - 1;
+            int startIndex = this.firstIndex >= 0 && this.firstIndex < this.layout.size() ? this.firstIndex : 0;
+            int endIndex = this.lastIndex >= 0 && this.lastIndex < this.layout.size() ? this.lastIndex : this.layout.size() - 1;
 
-            // Search forward from minWidth
+            // Search forward from firstIndex
             for (int i = startIndex; i < endIndex; i++) {
                 SortableValue item = (SortableValue) this.layout.getEntryAt(i);
                 for (int j = 0; j < keys.length; j++) {
@@ -662,14 +662,14 @@ public class ListSelectionView
      */
     private void updateVisibleRange() {
         int h = 0;
-        int visiblBounds = (this.getContentHeight() - this.padding);
+        int visibleHeight = (this.getContentHeight() - this.padding);
         
         // Scan items to determine if compact mode is needed
         for (int i = 0; i < this.layout.size(); i++) {
             int itemSize = ((SortableValue) this.layout.getEntryAt(i)).getSize();
             h += itemSize;
             
-            if (h > visiblBounds) {
+            if (h > visibleHeight) {
                 if (!this.hasScrollBar) {
                     this.hasScrollBar = true;
                     this.applyMetrics();
@@ -776,13 +776,13 @@ public class ListSelectionView
     }
 
     /**
-     * Selects minWidth if the selection lies above it; otherwise only the window is refreshed.
+     * Selects firstIndex if the selection lies above it; otherwise only the window is refreshed.
      */
     public void reposition(boolean allowAutoSelect) {
         this.clampIndices();
         this.resolveSelection(allowAutoSelect);
-        if (this.minWidth > this.getSelectedIndex()) {
-            this.trySelect(this.minWidth);
+        if (this.firstIndex > this.getSelectedIndex()) {
+            this.trySelect(this.firstIndex);
         } else {
             this.updateWindow(true);
         }
@@ -923,7 +923,7 @@ public class ListSelectionView
 
     /**
      * If the selected item left the list, a sorted layout picks the nearest enabled neighbour
-     * around the item's count, and without fallback the first enabled entry from minWidth on. If
+     * around the item's count, and without fallback the first enabled entry from firstIndex on. If
      * nothing enabled remains, entry 0 is selected even if disabled.
      */
     public void resolveSelection(boolean allowFallback) {
@@ -959,9 +959,9 @@ public class ListSelectionView
                     this.selectedItem = (SortableValue) this.layout.getEntryAt(nextIdx);
                 }
             } else {
-                // Otherwise take the first enabled item from minWidth on
+                // Otherwise take the first enabled item from firstIndex on
                 this.selectedItem = null;
-                int safeIdx = this.minWidth < 0 ? 0 : this.minWidth;
+                int safeIdx = this.firstIndex < 0 ? 0 : this.firstIndex;
                 int nextIdx = this.findNextEnabled(safeIdx);
                 if (nextIdx != -1) {
                     this.selectedItem = (SortableValue) this.layout.getEntryAt(nextIdx);

@@ -6,8 +6,8 @@ package unnamed;
 public abstract class ScrollableItem extends Screen
 {
 	public IndexedVector layout=new IndexedVector();
-	public int minWidth=-1;
-	public int minHeight=-1;
+	public int firstIndex=-1;
+	public int lastIndex=-1;
 	public boolean visible=true;
 	public int padding=1;
 

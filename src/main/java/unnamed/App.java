@@ -335,7 +335,7 @@ public class App extends BaseCanvas {
         PageView cur = getCurrentPage();
         currentPage = menu != null ? menu : cur;
         if (currentPage == null) return;
-        boolean bl = currentPage.isEmpty() ? currentPage.handleFire() : currentPage.handleConfirm();
+        boolean bl = currentPage.confirmFires() ? currentPage.handleFire() : currentPage.handleConfirm();
         if (bl) return;
         super.onDeactivate();
     }

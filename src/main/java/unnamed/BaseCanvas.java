@@ -197,7 +197,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 				rightType = DeviceProfile.pairRightCommandType;
 
 			} else {
-				canHelp = DeviceProfile.isRestricted() && page.canDisplay();
+				canHelp = DeviceProfile.isRestricted() && page.hasHelp();
 				page.refreshCommands();
 				pageLists = page.getPageLists();
 				// Each side list holds int[] entries whose first element is the label key. A side

@@ -546,9 +546,9 @@ public class MenuList
         return true;
     }
 
-    public boolean isEmpty() {
+    public boolean confirmFires() {
         Screen nested = this.parent;
-        return nested != null ? nested.isEmpty() : true;
+        return nested != null ? nested.confirmFires() : true;
     }
 
     public boolean handleFire() {

@@ -14,12 +14,12 @@ public interface PageView extends Selectable {
 
 	public void refreshCommands();
 
-	public boolean isEmpty();
+	public boolean confirmFires();
 
 	public boolean handleFire();
 
 	public Vector[] getPageLists();
 
-	public boolean canDisplay();
+	public boolean hasHelp();
 
 }

@@ -243,11 +243,11 @@ public class Screen implements PageView
 		return( lists );
 	}
 	
-	public boolean canDisplay()
+	public boolean hasHelp()
 	{
 		if( null != parent )
 		{
-			return parent.canDisplay();
+			return parent.hasHelp();
 		}
 
 		return( false );
@@ -594,11 +594,11 @@ public class Screen implements PageView
 		return( hasShortcut() );
 	}
 	
-	public boolean isEmpty()
+	public boolean confirmFires()
 	{
 		if( null != parent )
 		{
-			return parent.isEmpty();
+			return parent.confirmFires();
 		}
 		
 		return( true );

@@ -417,7 +417,7 @@ public class UiToolkitTest {
         App app = App.getInstance();
         try {
             Screen page = new Screen(null, "Help") {
-                public boolean canDisplay() {
+                public boolean hasHelp() {
                     return true;
                 }
             };

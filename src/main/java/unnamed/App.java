@@ -155,7 +155,7 @@ public class App extends BaseCanvas {
             return;
         }
         int n = menu != null ? menu.getSelectedCommand() : cmd;
-        if (handleExtraKey(n)) {
+        if (interceptCommand(n)) {
             return;
         }
         if (menu != null) {
@@ -212,7 +212,7 @@ public class App extends BaseCanvas {
         return cur;
     }
 
-    public final boolean isRootLevel() {
+    public final boolean isMenuOpen() {
         if (super.focusedArea != null) {
             return true;
         }
@@ -326,7 +326,7 @@ public class App extends BaseCanvas {
         currentPage = menu != null ? menu : cur;
         if (currentPage == null) return;
         if (currentPage.handleFire()) return;
-        super.onActivate();
+        super.onUnhandledFire();
     }
 
     public void confirm() {
@@ -337,7 +337,7 @@ public class App extends BaseCanvas {
         if (currentPage == null) return;
         boolean bl = currentPage.confirmFires() ? currentPage.handleFire() : currentPage.handleConfirm();
         if (bl) return;
-        super.onDeactivate();
+        super.onUnhandledConfirm();
     }
 
     public void onCharTyped(char c) {
@@ -408,7 +408,7 @@ public class App extends BaseCanvas {
         return mTopElement;
     }
 
-    public Vector getChildPages() {
+    public Vector getAlerts() {
         return mStack;
     }
 

@@ -34,7 +34,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 		return App.getInstance();
 	}
 
-	public abstract boolean isRootLevel();
+	public abstract boolean isMenuOpen();
 
 	public abstract void onCommand(int code);
 
@@ -42,7 +42,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 	public abstract void showMenu(Vector menu, String title, int position, boolean hasIcons);
 
-	public boolean handleExtraKey(int code) {
+	public boolean interceptCommand(int code) {
 		return false;
 	}
 
@@ -56,7 +56,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 	public abstract PageView getCurrentPage();
 
-	public abstract Vector getChildPages();
+	public abstract Vector getAlerts();
 
 	public abstract void paintLayers(CanvasPainter painter);
 
@@ -84,8 +84,8 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 				return;
 			}
 
-			if (isRootLevel()) {
-				// At root level 1035 only closes the menu; any other command goes to
+			if (isMenuOpen()) {
+				// With the menu open 1035 only closes it; any other command goes to
 				// onCommand(-1).
 				if (cmd.labelKey == 1035) {
 					closeMenu(false);
@@ -136,10 +136,10 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 	public abstract void confirm();
 
-	public void onActivate() {
+	public void onUnhandledFire() {
 	}
 
-	public void onDeactivate() {
+	public void onUnhandledConfirm() {
 	}
 
 	public abstract void onSpecialKey();
@@ -189,7 +189,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 			int rightType = 0;
 			boolean canHelp;
 
-			if (isRootLevel()) {
+			if (isMenuOpen()) {
 				canHelp = DeviceProfile.isRestricted();
 				left = DeviceProfile.forced ? 1044 : 1035;
 				right = DeviceProfile.forced ? 1035 : 1044;
@@ -349,7 +349,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 		try {
 
-			// With no root layout, computeBounds below receives null for the child pages.
+			// With no root layout, computeBounds below receives null for the alerts.
 			Screen root = getRootLayout();
 			if (root != null) {
 				int[] bounds = computeBounds(root);
@@ -357,7 +357,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 			}
 			closeMenu(false);
 
-			Vector pages = getChildPages();
+			Vector pages = getAlerts();
 			if (pages != null) {
 				synchronized (pages) {
 					// Iterated under the vector's monitor so its size can't change mid-loop. Every

@@ -15,20 +15,20 @@ public class LabelItem extends LayoutElement
 	public int imageWidth;
 	public int imageHeight;
 
-	public LabelItem(String text,int fontSize,Callback action,Object data)
+	public LabelItem(String text,int font,Callback action,Object data)
 	{
 		super("");
 		this.text=text;
-		this.font=fontSize;
+		this.font=font;
 		this.action=action;
 		// The payload is dropped when there is no action, since it is only used when the action is
 		// invoked.
 		this.payload=action!=null?data:null;
 	}
 
-	public LabelItem(String text,int fontSize)
+	public LabelItem(String text,int font)
 	{
-		this(text,fontSize,null,null);
+		this(text,font,null,null);
 	}
 
 	public void setImageIndex(int imageIndex)
@@ -158,12 +158,12 @@ public class LabelItem extends LayoutElement
 	/**
 	 * Highlighting also presses, but clearing the highlight leaves pressed as it was.
 	 */
-	public void setHighlighted(boolean x)
+	public void setHighlighted(boolean highlighted)
 	{
-		this.highlighted=x;
+		this.highlighted=highlighted;
 		if(highlighted)
 		{
-			this.setPressed(x);
+			this.setPressed(highlighted);
 		}
 	}
 }

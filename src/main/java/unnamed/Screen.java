@@ -1107,7 +1107,7 @@ public class Screen implements PageView
 	{
 	}
 	
-	public void onScrollChange( boolean forward )
+	public void onScrollChange( boolean scrollUp )
 	{
 	}
 	

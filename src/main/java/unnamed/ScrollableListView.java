@@ -132,8 +132,8 @@ public class ScrollableListView extends Screen {
     /**
      * true scrolls up and false scrolls down.
      */
-    public void onScrollChange(boolean flag) {
-        if (flag) {
+    public void onScrollChange(boolean scrollUp) {
+        if (scrollUp) {
             handleUp();
         } else {
             handleDown();

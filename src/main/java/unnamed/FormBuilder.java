@@ -38,7 +38,7 @@ public class FormBuilder
     {
         if ( item instanceof ListItemView )
         {
-            ( (ListItemView) item ).setItem( obj );
+            ( (ListItemView) item ).setImage( obj );
         }
     }
 

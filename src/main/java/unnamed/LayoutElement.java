@@ -16,7 +16,7 @@ public abstract class LayoutElement
       expanded = flag;
     }
 
-    public abstract void draw(CanvasPainter g, int x, int y);
+    public abstract void draw(CanvasPainter g, int width, int height);
     public void setOwner(MenuList menu) {
         owner = menu;
     }

@@ -2,27 +2,27 @@ package unnamed;
 
 public class ListItemView extends LayoutElement {
 
-	private int selectedIndex = -1;
-	private Object item;
+	private int imageIndex = -1;
+	private Object image;
 	private int minSize;
 
-	public ListItemView(Object item, int minSize) {
+	public ListItemView(Object image, int minSize) {
 		super(null);
-		this.item = item;
-		// Sizes below 10 are raised, so a minSize of 4 becomes 10 and no item view is shorter than
+		this.image = image;
+		// Sizes below 10 are raised, so a minSize of 4 becomes 10 and no image view is shorter than
 		// 10.
 		this.minSize = Math.max(minSize, 10);
 	}
 
-	public void setItem(Object item) {
-		if (item != this.item) {
+	public void setImage(Object image) {
+		if (image != this.image) {
 			// Old and new heights use the same floor, so swapping two items shorter than minSize
 			// never triggers layout.
 			int h = this.minSize;
-			if (this.item != null) h = Math.max(this.minSize, CanvasPainter.getImageHeight(this.item));
-			this.item = item;
+			if (this.image != null) h = Math.max(this.minSize, CanvasPainter.getImageHeight(this.image));
+			this.image = image;
 			int next = this.minSize;
-			if (this.item != null) next = Math.max(this.minSize, CanvasPainter.getImageHeight(this.item));
+			if (this.image != null) next = Math.max(this.minSize, CanvasPainter.getImageHeight(this.image));
 			// Only a change in height requires the owner to lay out again
 			if (h != next) {
 				// Without an owner the change is kept but nothing is laid out or repainted.
@@ -39,19 +39,19 @@ public class ListItemView extends LayoutElement {
 	}
 
 	@Override
-	public void draw(CanvasPainter container, int length, int indent) {
+	public void draw(CanvasPainter g, int width, int height) {
 
 		// Must stay paired with popState below, or the 3-pixel shift leaks into later drawing.
-		container.pushTranslation(3, 0);
+		g.pushTranslation(3, 0);
 
-		// A selected index other than -1 takes precedence over the stored item.
-		if (this.selectedIndex != -1) {
-			container.drawImageAt(this.selectedIndex, 0, 0, 20);
-		} else if (this.item != null) {
-			container.drawImage(this.item, 0, 0, 20);
+		// An image index other than -1 takes precedence over the stored image.
+		if (this.imageIndex != -1) {
+			g.drawImageAt(this.imageIndex, 0, 0, 20);
+		} else if (this.image != null) {
+			g.drawImage(this.image, 0, 0, 20);
 		}
 
-		container.popState();
+		g.popState();
 
 	}
 
@@ -60,10 +60,10 @@ public class ListItemView extends LayoutElement {
 
 		int height = this.minSize;
 
-		if (this.selectedIndex != -1) {
-			height = CanvasPainter.getImageHeightAt(this.selectedIndex);
-		} else if (this.item != null) {
-			height = CanvasPainter.getImageHeight(this.item);
+		if (this.imageIndex != -1) {
+			height = CanvasPainter.getImageHeightAt(this.imageIndex);
+		} else if (this.image != null) {
+			height = CanvasPainter.getImageHeight(this.image);
 		}
 
 		// Never returns less than minSize, even for a short image.

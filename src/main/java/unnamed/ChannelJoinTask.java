@@ -119,7 +119,7 @@ public class ChannelJoinTask extends MenuList {
                 if(StringUtils.isEmpty(title)) return true;
                 else {
                     MenuList menu = (MenuList)FormDialogs.showTextBox(new int[]{1053, 1035, 1058}, Messages.formatMessage(2126, PageListScreen.getPageTitle(this.request)), (String)null, 400, 32, new Object[]{null, title, new Byte((byte)0), this});
-                    if(menu != null) menu.addKeys(new int[]{1058});
+                    if(menu != null) menu.addNoRefreshKeys(new int[]{1058});
                     return true;
                 }
         }

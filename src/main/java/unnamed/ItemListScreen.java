@@ -633,7 +633,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
       Object[] args = new Object[]{null, value, new Byte(field), null};
       MenuList form = (MenuList)FormDialogs.showTextBox(commands, Messages.formatMessage(4053, value), "", maxLength, 32, args);
       if (form != null) {
-         form.addKeys(new int[]{1058});
+         form.addNoRefreshKeys(new int[]{1058});
       }
 
    }

@@ -8,7 +8,7 @@ public class MenuList
     public static final int SCROLL_STEP = CanvasPainter.getFontHeight(0);
 
     private int selectedIndex = -1;
-    private int[] extraKeys;
+    private int[] noRefreshKeys;
     private boolean userDriven;
     private int searchIndex = -1;
     private boolean cyclic;
@@ -87,9 +87,9 @@ public class MenuList
         if (items[this.selectedIndex] == layoutElement) {
             return;
         }
-        for (int tmp = 0; tmp < itemCount; ++tmp) {
-            if (this.items[tmp] == layoutElement) {
-                this.moveSelection(0, this.selectedIndex, tmp);
+        for (int i = 0; i < itemCount; ++i) {
+            if (this.items[i] == layoutElement) {
+                this.moveSelection(0, this.selectedIndex, i);
                 break;
             }
         }
@@ -635,9 +635,9 @@ public class MenuList
     }
 
     private void attachItem(int index, LayoutElement item) {
-        LayoutElement tmp = items[index];
-        if (tmp != null) {
-            tmp.setOwner(null);
+        LayoutElement previous = items[index];
+        if (previous != null) {
+            previous.setOwner(null);
         }
 
         item.setOwner(this);
@@ -653,7 +653,7 @@ public class MenuList
     }
 
     /**
-     * Keys listed through addKeys skip the refresh after handling.
+     * Keys listed through addNoRefreshKeys skip the refresh after handling.
      */
     public boolean handleKey(int key) {
         if (parent != null) {
@@ -661,9 +661,9 @@ public class MenuList
         }
 
         boolean accepted = super.handleKey(key);
-        if (extraKeys != null) {
-            for (int i = 0; i < extraKeys.length; i++) {
-                if (key == extraKeys[i]) {
+        if (noRefreshKeys != null) {
+            for (int i = 0; i < noRefreshKeys.length; i++) {
+                if (key == noRefreshKeys[i]) {
                     return accepted;
                 }
             }
@@ -672,18 +672,18 @@ public class MenuList
         return accepted;
     }
 
-    public void addKeys(int[] keys) {
+    public void addNoRefreshKeys(int[] keys) {
         if (keys == null || keys.length == 0) {
             return;
         }
         // New keys are appended to the existing set; duplicates are kept.
-        if (this.extraKeys != null && this.extraKeys.length > 0) {
-            int[] tmpkey = new int[extraKeys.length + keys.length];
-            System.arraycopy(extraKeys, 0, tmpkey, 0, extraKeys.length);
-            System.arraycopy(keys, 0, tmpkey, extraKeys.length, keys.length);
-            extraKeys = tmpkey;
+        if (this.noRefreshKeys != null && this.noRefreshKeys.length > 0) {
+            int[] merged = new int[noRefreshKeys.length + keys.length];
+            System.arraycopy(noRefreshKeys, 0, merged, 0, noRefreshKeys.length);
+            System.arraycopy(keys, 0, merged, noRefreshKeys.length, keys.length);
+            noRefreshKeys = merged;
         } else {
-            this.extraKeys = keys;
+            this.noRefreshKeys = keys;
         }
     }
 }

@@ -160,7 +160,7 @@ public class PageListScreen extends Screen implements KeyComparator {
 
 			MenuList list = (MenuList) FormDialogs.showTextBox(new int[] { 1053, 1035, 1058 }, Messages.formatMessage(2126, getPageTitle(page)), null, 400, 32, new Object[] { null, page.name, new Byte((byte) 0), null });
 			if (list != null) {
-				list.addKeys(new int[] { 1058 });
+				list.addNoRefreshKeys(new int[] { 1058 });
 			}
 			break;
 		}

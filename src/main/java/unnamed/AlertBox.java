@@ -25,7 +25,7 @@ public final class AlertBox extends Screen {
     private static boolean animForward = true;
     private static int animFrame = 0;
 
-    private String text; // message text
+    private String message; // message text
     private String[] lines; // multiline text array
     private int contentHeight; // size of content
     private int icon = -1; // alert icon
@@ -202,7 +202,7 @@ public final class AlertBox extends Screen {
                 icon = 57;
                 break;
         }
-        this.text = text;
+        this.message = text;
         this.type = type;
     }
 
@@ -394,7 +394,7 @@ public final class AlertBox extends Screen {
 
         int maxWidth = 0;
         Vector lineContainer = null;
-        if (!StringUtils.isEmpty(text)) {
+        if (!StringUtils.isEmpty(message)) {
             int[] limit = new int[2];
             String substring;
             String align = null;
@@ -405,15 +405,15 @@ public final class AlertBox extends Screen {
             {
                 // Only text after the last tab is split off as a right-aligned line. A trailing
                 // bare tab is dropped, and the tab is kept so that paint can detect it.
-                newLineOffs = this.text.lastIndexOf('\t');
+                newLineOffs = this.message.lastIndexOf('\t');
                 if (newLineOffs != -1) {
-                    align = this.text.substring(newLineOffs);
+                    align = this.message.substring(newLineOffs);
                     if (align.length() == 1) {
                         align = null;
                     }
-                    text = this.text.substring(0, newLineOffs);
+                    text = this.message.substring(0, newLineOffs);
                 } else {
-                    text = this.text;
+                    text = this.message;
                 }
             }
 

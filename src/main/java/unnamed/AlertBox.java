@@ -399,32 +399,32 @@ public final class AlertBox extends Screen {
             String substring;
             String align = null;
             String text;
-            int newLineOffs = -1;
+            int tabIndex = -1;
 
             // the text after the last tab is drawn right aligned as the last line
             {
                 // Only text after the last tab is split off as a right-aligned line. A trailing
                 // bare tab is dropped, and the tab is kept so that paint can detect it.
-                newLineOffs = this.message.lastIndexOf('\t');
-                if (newLineOffs != -1) {
-                    align = this.message.substring(newLineOffs);
+                tabIndex = this.message.lastIndexOf('\t');
+                if (tabIndex != -1) {
+                    align = this.message.substring(tabIndex);
                     if (align.length() == 1) {
                         align = null;
                     }
-                    text = this.message.substring(0, newLineOffs);
+                    text = this.message.substring(0, tabIndex);
                 } else {
                     text = this.message;
                 }
             }
 
-            char[] carr = text.toCharArray();
+            char[] chars = text.toCharArray();
 
-            while (limit[0] < carr.length) {
+            while (limit[0] < chars.length) {
                 // The wrap width depends on whether the next line falls within the icon-indented
                 // range.
                 int width = (lineContainer != null ? lineContainer.size() : 0) < wrapLimit ? size[0] - iconWidthPad : size[0];
-                limit = StringUtils.wrapBounds(carr, limit[0], Screen.DEFAULT_FONT, width);
-                substring = new String(carr, limit[0], limit[1] - limit[0]);
+                limit = StringUtils.wrapBounds(chars, limit[0], Screen.DEFAULT_FONT, width);
+                substring = new String(chars, limit[0], limit[1] - limit[0]);
 
                 width = CanvasPainter.getFontStringWidth(DEFAULT_FONT, substring) + ((lineContainer != null ? lineContainer.size() : 0) < wrapLimit ? iconWidthPad : 0);
                 if (maxWidth < width) {

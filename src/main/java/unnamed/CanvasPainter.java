@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public class CanvasPainter {
   private static final Vector fontCache = new Vector();
-  private static Stack clipStack = new Stack();
+  private static Stack stateStack = new Stack();
 
   static {
     Font f = Font.getDefaultFont();
@@ -143,19 +143,19 @@ public class CanvasPainter {
    * Saves translation and clip together, six values, so popState restores both.
    */
   public void pushTranslatedClip(int tx, int ty, int clipX, int clipY, int clipW, int clipH) {
-    clipStack.push(new int[] { this.graphics.getTranslateX(), this.graphics.getTranslateY(), this.graphics.getClipX(), this.graphics.getClipY(), this.graphics
+    stateStack.push(new int[] { this.graphics.getTranslateX(), this.graphics.getTranslateY(), this.graphics.getClipX(), this.graphics.getClipY(), this.graphics
           .getClipWidth(), this.graphics.getClipHeight() });
     this.graphics.translate(tx, ty);
     this.graphics.clipRect(clipX, clipY, clipW, clipH);
   }
 
   public void pushTranslation(int tx, int ty) {
-    clipStack.push(new int[] { this.graphics.getTranslateX(), this.graphics.getTranslateY() });
+    stateStack.push(new int[] { this.graphics.getTranslateX(), this.graphics.getTranslateY() });
     this.graphics.translate(tx, ty);
   }
 
   public void pushClip(int x, int y, int w, int h) {
-    clipStack.push(new int[] { this.graphics.getClipX(), this.graphics.getClipY(), this.graphics.getClipWidth(), this.graphics.getClipHeight() });
+    stateStack.push(new int[] { this.graphics.getClipX(), this.graphics.getClipY(), this.graphics.getClipWidth(), this.graphics.getClipHeight() });
     this.graphics.clipRect(x, y, w, h);
   }
 
@@ -164,7 +164,7 @@ public class CanvasPainter {
     int[] data = null;
     try {
       // Popping an empty stack is ignored instead of failing.
-      data = (int[])clipStack.pop();
+      data = (int[])stateStack.pop();
     } catch (EmptyStackException emptyStackException) {
       data = null;
     } 
@@ -189,7 +189,7 @@ public class CanvasPainter {
    * other instances.
    */
   public void popAll() {
-    while (!clipStack.empty())
+    while (!stateStack.empty())
       popState(); 
   }
 

@@ -90,9 +90,9 @@ public final class AlertBox extends Screen {
     }
 
     public static AlertBox createAlertOriented(String title, String text, int actionKey, int cancelKey, Selectable command, int type, int icon) {
-        // When DeviceProfile.forced is false, actionKey and cancelKey are swapped before they are used as
+        // When DeviceProfile.actionOnLeft is false, actionKey and cancelKey are swapped before they are used as
         // primaryKey and secondaryKey.
-        return createAlert(title, text, DeviceProfile.forced ? actionKey : cancelKey, DeviceProfile.forced ? cancelKey : actionKey, command, type, icon, 0);
+        return createAlert(title, text, DeviceProfile.actionOnLeft ? actionKey : cancelKey, DeviceProfile.actionOnLeft ? cancelKey : actionKey, command, type, icon, 0);
     }
 
     public static AlertBox createIconAlert(String title, String text, int actionKey, int cancelKey, Selectable command, int type) {

@@ -191,8 +191,8 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 			if (isMenuOpen()) {
 				canHelp = DeviceProfile.isRestricted();
-				left = DeviceProfile.forced ? 1044 : 1035;
-				right = DeviceProfile.forced ? 1035 : 1044;
+				left = DeviceProfile.actionOnLeft ? 1044 : 1035;
+				right = DeviceProfile.actionOnLeft ? 1035 : 1044;
 				leftType = DeviceProfile.pairLeftCommandType;
 				rightType = DeviceProfile.pairRightCommandType;
 

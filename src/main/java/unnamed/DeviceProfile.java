@@ -18,7 +18,7 @@ public class DeviceProfile {
    public static int altCancelCommandType;
    public static int actionCommandType;
    public static int cancelCommandType;
-   public static boolean forced;
+   public static boolean actionOnLeft;
    public static boolean multiSelectLists;
    // Drops the old parent and collects before a screen attaches to a new one.
    public static boolean forceGc;
@@ -122,7 +122,7 @@ public class DeviceProfile {
 
    /**
     * The default profile gets left type 2 and right type 8, so pair types 2 and 8, with alt and the
-    * action and cancel types 8 and 2. Profiles 10, 11 and 13 instead get all three pairs at 2 and 8, and set forced.
+    * action and cancel types 8 and 2. Profiles 10, 11 and 13 instead get all three pairs at 2 and 8, and set actionOnLeft.
     */
    private static void applyProfile() {
       switch(profileId) {
@@ -184,7 +184,7 @@ public class DeviceProfile {
          cancelCommandType = pairRightCommandType;
          altActionCommandType = actionCommandType;
          altCancelCommandType = cancelCommandType;
-         forced = true;
+         actionOnLeft = true;
       }
 
    }

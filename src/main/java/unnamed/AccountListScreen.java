@@ -19,7 +19,7 @@ public class AccountListScreen extends BaseHandler {
       super(parent);
       super.panel = new ListSelectionView(this, null);
       // Accounts and buddies do not compare with each other, so the rows keep the order given.
-      super.panel.setInternalFlag(false);
+      super.panel.setSorted(false);
       this.compact = SaveStore.getBitFlag((short)9, (byte)2);
       this.onRefresh();
       this.addPrimaryBinding(1003);
@@ -174,8 +174,8 @@ public class AccountListScreen extends BaseHandler {
     * FIRE: a buddy opens its chat, an account its menu; on an empty list the user is offered to add
     * an account.
     */
-   public boolean toggleMenu() {
-      if (super.toggleMenu()) {
+   public boolean handleFire() {
+      if (super.handleFire()) {
          return true;
       }
 

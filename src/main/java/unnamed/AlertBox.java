@@ -25,7 +25,7 @@ public final class AlertBox extends Screen {
     private static boolean animForward = true;
     private static int animFrame = 0;
 
-    private String text; // message text
+    private String message; // message text
     private String[] lines; // multiline text array
     private int contentHeight; // size of content
     private int icon = -1; // alert icon
@@ -49,10 +49,10 @@ public final class AlertBox extends Screen {
     public boolean autoClose;
 
     /**
-     * left and top of -1 keep the default position. progressMax above 0 shows a bar, -1 shows the
+     * A primaryKey or secondaryKey of -1 binds no key. progressMax above 0 shows a bar, -1 shows the
      * indefinite animation, and any other value is treated as 0.
      */
-    public static AlertBox createAlert(String title, String text, int left, int top, Selectable command, int type, int icon, int progressMax) {
+    public static AlertBox createAlert(String title, String text, int primaryKey, int secondaryKey, Selectable command, int type, int icon, int progressMax) {
         AlertBox alert = new AlertBox(title, text, type);
         alert.setProgressMode(progressMax);
         // Types 3 and 4 take the caller's icon in place of the one the constructor chose for the
@@ -61,12 +61,12 @@ public final class AlertBox extends Screen {
             alert.icon = icon;
             alert.lines = null;
         }
-        if (left != -1) {
-            alert.addPrimaryBinding(left);
+        if (primaryKey != -1) {
+            alert.addPrimaryBinding(primaryKey);
         }
 
-        if (top != -1) {
-            alert.addSecondaryBinding(top);
+        if (secondaryKey != -1) {
+            alert.addSecondaryBinding(secondaryKey);
         }
 
         // An indefinite alert with no command, or with a code-0 DeferredAction, gets a
@@ -85,26 +85,26 @@ public final class AlertBox extends Screen {
         return alert;
     }
 
-    public static AlertBox createSimpleAlert(String title, String text, int left, int top, Selectable command, int type) {
-        return createAlert(title, text, left, top, command, type, -1, 0);
+    public static AlertBox createSimpleAlert(String title, String text, int primaryKey, int secondaryKey, Selectable command, int type) {
+        return createAlert(title, text, primaryKey, secondaryKey, command, type, -1, 0);
     }
 
-    public static AlertBox createAlertOriented(String title, String text, int width, int height, Selectable command, int type, int icon) {
-        // When DeviceProfile.forced is false, width and height are swapped before they are used as
-        // left and top.
-        return createAlert(title, text, DeviceProfile.forced ? width : height, DeviceProfile.forced ? height : width, command, type, icon, 0);
+    public static AlertBox createAlertOriented(String title, String text, int actionKey, int cancelKey, Selectable command, int type, int icon) {
+        // When DeviceProfile.actionOnLeft is false, actionKey and cancelKey are swapped before they are used as
+        // primaryKey and secondaryKey.
+        return createAlert(title, text, DeviceProfile.actionOnLeft ? actionKey : cancelKey, DeviceProfile.actionOnLeft ? cancelKey : actionKey, command, type, icon, 0);
     }
 
-    public static AlertBox createIconAlert(String title, String text, int width, int height, Selectable command, int type) {
-        return createAlertOriented(title, text, width, height, command, type, 56);
+    public static AlertBox createIconAlert(String title, String text, int actionKey, int cancelKey, Selectable command, int type) {
+        return createAlertOriented(title, text, actionKey, cancelKey, command, type, 56);
     }
 
-    public static AlertBox createAlertFromResources(int titleText, int msgText, int left, int top, Selectable command, int type, int progress) {
-        return createAlert(Messages.getMessage(titleText), Messages.getMessage(msgText), left, top, command, type, -1, progress);
+    public static AlertBox createAlertFromResources(int titleText, int msgText, int primaryKey, int secondaryKey, Selectable command, int type, int progress) {
+        return createAlert(Messages.getMessage(titleText), Messages.getMessage(msgText), primaryKey, secondaryKey, command, type, -1, progress);
     }
 
-    public static AlertBox createSimpleAlertFromResources(int titleText, int msgText, int width, int height, Selectable command, int type) {
-        return createAlertOriented(Messages.getMessage(titleText), Messages.getMessage(msgText), width, height, command, type, 56);
+    public static AlertBox createSimpleAlertFromResources(int titleText, int msgText, int actionKey, int cancelKey, Selectable command, int type) {
+        return createAlertOriented(Messages.getMessage(titleText), Messages.getMessage(msgText), actionKey, cancelKey, command, type, 56);
     }
 
     /**
@@ -202,7 +202,7 @@ public final class AlertBox extends Screen {
                 icon = 57;
                 break;
         }
-        this.text = text;
+        this.message = text;
         this.type = type;
     }
 
@@ -210,9 +210,9 @@ public final class AlertBox extends Screen {
      * Enter and other keys go to a child when there is one; otherwise they dismiss the alert only
      * if shouldAutoClose allows it.
      */
-    public boolean toggleMenu() {
+    public boolean handleFire() {
         if (parent != null) {
-            return super.toggleMenu();
+            return super.handleFire();
         } else if (shouldAutoClose()) {
             close(false);
             return true;
@@ -235,9 +235,9 @@ public final class AlertBox extends Screen {
      * Both scroll handlers always report the key as handled when there is no child, even if the
      * text cannot scroll.
      */
-    public boolean isFocusable() {
+    public boolean handleUp() {
         if (parent != null) {
-            return super.isFocusable();
+            return super.handleUp();
         } else {
             if (scrollOrigin > 0) {
                 scrollOrigin--;
@@ -247,9 +247,9 @@ public final class AlertBox extends Screen {
         }
     }
 
-    public boolean isSelectedChain() {
+    public boolean handleDown() {
         if (parent != null) {
-            return super.isSelectedChain();
+            return super.handleDown();
         } else {
             // Stops once the last line is visible, so scrollOrigin never exceeds lines.length -
             // scrollExtent.
@@ -263,9 +263,9 @@ public final class AlertBox extends Screen {
 
     public void onScrollChange(boolean backward) {
         if (backward) {
-            isFocusable();
+            handleUp();
         } else {
-            isSelectedChain();
+            handleDown();
         }
     }
 
@@ -394,37 +394,37 @@ public final class AlertBox extends Screen {
 
         int maxWidth = 0;
         Vector lineContainer = null;
-        if (!StringUtils.isEmpty(text)) {
+        if (!StringUtils.isEmpty(message)) {
             int[] limit = new int[2];
             String substring;
             String align = null;
             String text;
-            int newLineOffs = -1;
+            int tabIndex = -1;
 
             // the text after the last tab is drawn right aligned as the last line
             {
                 // Only text after the last tab is split off as a right-aligned line. A trailing
                 // bare tab is dropped, and the tab is kept so that paint can detect it.
-                newLineOffs = this.text.lastIndexOf('\t');
-                if (newLineOffs != -1) {
-                    align = this.text.substring(newLineOffs);
+                tabIndex = this.message.lastIndexOf('\t');
+                if (tabIndex != -1) {
+                    align = this.message.substring(tabIndex);
                     if (align.length() == 1) {
                         align = null;
                     }
-                    text = this.text.substring(0, newLineOffs);
+                    text = this.message.substring(0, tabIndex);
                 } else {
-                    text = this.text;
+                    text = this.message;
                 }
             }
 
-            char[] carr = text.toCharArray();
+            char[] chars = text.toCharArray();
 
-            while (limit[0] < carr.length) {
+            while (limit[0] < chars.length) {
                 // The wrap width depends on whether the next line falls within the icon-indented
                 // range.
                 int width = (lineContainer != null ? lineContainer.size() : 0) < wrapLimit ? size[0] - iconWidthPad : size[0];
-                limit = StringUtils.wrapBounds(carr, limit[0], Screen.DEFAULT_FONT, width);
-                substring = new String(carr, limit[0], limit[1] - limit[0]);
+                limit = StringUtils.wrapBounds(chars, limit[0], Screen.DEFAULT_FONT, width);
+                substring = new String(chars, limit[0], limit[1] - limit[0]);
 
                 width = CanvasPainter.getFontStringWidth(DEFAULT_FONT, substring) + ((lineContainer != null ? lineContainer.size() : 0) < wrapLimit ? iconWidthPad : 0);
                 if (maxWidth < width) {
@@ -451,7 +451,7 @@ public final class AlertBox extends Screen {
         }
 
         lines = lineContainer != null && lineContainer.size() > 0 ? new String[lineContainer.size()] : null;
-        scrollPosition = lines != null ? lines.length : 0;
+        scrollTotal = lines != null ? lines.length : 0;
         for (int i = 0; lines != null && i < lineContainer.size(); i++) {
             lines[i] = (String) lineContainer.elementAt(i);
         }
@@ -566,7 +566,7 @@ public final class AlertBox extends Screen {
                 this.type = 3;
 
                 if (App.getInstance() != null) {
-                    App.getInstance().setBusy(true);
+                    App.getInstance().closeMenu(true);
                 }
             }
         }

@@ -117,7 +117,7 @@ public class App extends BaseCanvas {
 
     public void showMenu(Vector opts, String title, int mode, boolean noCancel) {
         Screen cur;
-        setBusy(false);
+        closeMenu(false);
         if (opts == null || opts.size() == 0) {
             updateIfIdle();
             return;
@@ -143,7 +143,7 @@ public class App extends BaseCanvas {
         updateIfIdle();
         cur = getTopElement();
         if (cur != null) {
-            cur.isActivated();
+            cur.onMenuOpened();
         }
         super.focusedArea.invalidate();
     }
@@ -155,7 +155,7 @@ public class App extends BaseCanvas {
             return;
         }
         int n = menu != null ? menu.getSelectedCommand() : cmd;
-        if (handleExtraKey(n)) {
+        if (interceptCommand(n)) {
             return;
         }
         if (menu != null) {
@@ -166,7 +166,7 @@ public class App extends BaseCanvas {
             if (mOverlayOwnsClose) {
                 mOverlay = null;
             }
-            overlay.isSelectableAt(n);
+            overlay.handleCommand(n);
             return;
         }
         Selectable cur = getCurrentPage();
@@ -174,17 +174,17 @@ public class App extends BaseCanvas {
             ((AlertBox) cur).close(true);
         }
         if (cur != null) {
-            cur.isSelectableAt(n);
+            cur.handleCommand(n);
         }
     }
 
-    public void setBusy(boolean busy) {
+    public void closeMenu(boolean busy) {
         ItemListLayout menu = super.focusedArea;
         super.focusedArea = null;
         if (menu != null) {
             Screen cur = getTopElement();
             if (cur != null) {
-                cur.handleFlag(busy);
+                cur.onMenuClosed(busy);
             }
             menu.releaseChain(true);
             if (mOverlay != null && mOverlayOwnsClose) {
@@ -212,7 +212,7 @@ public class App extends BaseCanvas {
         return cur;
     }
 
-    public final boolean isRootLevel() {
+    public final boolean isMenuOpen() {
         if (super.focusedArea != null) {
             return true;
         }
@@ -247,11 +247,11 @@ public class App extends BaseCanvas {
         ItemListLayout menu = super.focusedArea;
         Screen cur = getTopElement();
         if (menu != null) {
-            setBusy(true);
+            closeMenu(true);
             menu = null;
         }
         if (cur != null) {
-            cur.isOverlayed();
+            cur.handleLeft();
         }
     }
 
@@ -259,11 +259,11 @@ public class App extends BaseCanvas {
         ItemListLayout menu = super.focusedArea;
         Screen cur = getTopElement();
         if (menu != null) {
-            setBusy(true);
+            closeMenu(true);
             menu = null;
         }
         if (cur != null) {
-            cur.isScrollable();
+            cur.handleRight();
         }
     }
 
@@ -271,9 +271,9 @@ public class App extends BaseCanvas {
         ItemListLayout list = super.focusedArea;
         Screen cur = getTopElement();
         if (list != null) {
-            list.isFocusable();
+            list.handleUp();
         } else if (cur != null) {
-            cur.isFocusable();
+            cur.handleUp();
         }
     }
 
@@ -281,9 +281,9 @@ public class App extends BaseCanvas {
         ItemListLayout list = super.focusedArea;
         Screen cur = getTopElement();
         if (list != null) {
-            list.isSelectedChain();
+            list.handleDown();
         } else if (cur != null) {
-            cur.isSelectedChain();
+            cur.handleDown();
         }
     }
 
@@ -291,7 +291,7 @@ public class App extends BaseCanvas {
         ItemListLayout menu = super.focusedArea;
         Selectable top = getCurrentPage();
         if (menu != null) {
-            setBusy(false);
+            closeMenu(false);
             return;
         }
         if (top instanceof AlertBox) {
@@ -301,7 +301,7 @@ public class App extends BaseCanvas {
                 return;
             }
         } else if (top != null && top.isSelected()) {
-            top.isSelectableAt(1035);
+            top.handleCommand(1035);
             return;
         }
         if (DeviceProfile.suspendsOnBack()) {
@@ -325,8 +325,8 @@ public class App extends BaseCanvas {
         PageView cur = getCurrentPage();
         currentPage = menu != null ? menu : cur;
         if (currentPage == null) return;
-        if (currentPage.toggleMenu()) return;
-        super.onActivate();
+        if (currentPage.handleFire()) return;
+        super.onUnhandledFire();
     }
 
     public void confirm() {
@@ -335,9 +335,9 @@ public class App extends BaseCanvas {
         PageView cur = getCurrentPage();
         currentPage = menu != null ? menu : cur;
         if (currentPage == null) return;
-        boolean handled = currentPage.isEmpty() ? currentPage.toggleMenu() : currentPage.isReady();
+        boolean handled = currentPage.confirmFires() ? currentPage.handleFire() : currentPage.handleConfirm();
         if (handled) return;
-        super.onDeactivate();
+        super.onUnhandledConfirm();
     }
 
     public void onCharTyped(char c) {
@@ -408,7 +408,7 @@ public class App extends BaseCanvas {
         return mTopElement;
     }
 
-    public Vector getChildPages() {
+    public Vector getAlerts() {
         return mAlerts;
     }
 
@@ -424,7 +424,7 @@ public class App extends BaseCanvas {
 
     public void showAlert(AlertBox alert) {
         AlertBox cur;
-        setBusy(false);
+        closeMenu(false);
         synchronized (mAlerts) {
             mAlerts.removeElement(alert);
             cur = (AlertBox) getFocusedPage();
@@ -434,16 +434,16 @@ public class App extends BaseCanvas {
         }
         mAlerts.addElement(alert);
         if (mTopElement != null) {
-            mTopElement.dispatchEvent(alert);
+            mTopElement.onAlertShown(alert);
         }
         updateIfIdle();
     }
 
     public boolean removeAlert(AlertBox target, boolean silent) {
-        setBusy(false);
+        closeMenu(false);
         boolean removed = mAlerts.removeElement(target);
         if (removed && mTopElement != null) {
-            mTopElement.dispatchAltEvent(target);
+            mTopElement.onAlertRemoved(target);
         }
         if (removed) {
             updateIfIdle();

@@ -19,7 +19,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 	public Vector[] pageLists;
 	private LocalizedCommand rightCommand;
-	private LocalizedCommand centerCommand;
+	private LocalizedCommand leftCommand;
 	private LocalizedCommand helpCommand;
 	private boolean inputLocked;
 	public static boolean pointerHandled;
@@ -34,7 +34,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 		return App.getInstance();
 	}
 
-	public abstract boolean isRootLevel();
+	public abstract boolean isMenuOpen();
 
 	public abstract void onCommand(int code);
 
@@ -42,7 +42,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 	public abstract void showMenu(Vector menu, String title, int position, boolean hasIcons);
 
-	public boolean handleExtraKey(int code) {
+	public boolean interceptCommand(int code) {
 		return false;
 	}
 
@@ -56,7 +56,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 	public abstract PageView getCurrentPage();
 
-	public abstract Vector getChildPages();
+	public abstract Vector getAlerts();
 
 	public abstract void paintLayers(CanvasPainter painter);
 
@@ -80,15 +80,15 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 			PageView page = getCurrentPage();
 			if (page == null) {
-				setBusy(false);
+				closeMenu(false);
 				return;
 			}
 
-			if (isRootLevel()) {
-				// At root level 1035 only clears the busy state; any other command goes to
+			if (isMenuOpen()) {
+				// With the menu open 1035 only closes it; any other command goes to
 				// onCommand(-1).
 				if (cmd.labelKey == 1035) {
-					setBusy(false);
+					closeMenu(false);
 				} else {
 					onCommand(-1);
 				}
@@ -116,7 +116,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 				if (page instanceof AlertBox) {
 					((AlertBox) page).close(true);
 				}
-				page.isSelectableAt(cmd.labelKey);
+				page.handleCommand(cmd.labelKey);
 			}
 
 		} finally {
@@ -136,24 +136,24 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 	public abstract void confirm();
 
-	public void onActivate() {
+	public void onUnhandledFire() {
 	}
 
-	public void onDeactivate() {
+	public void onUnhandledConfirm() {
 	}
 
 	public abstract void onSpecialKey();
 
 	public abstract void onCharTyped(char c);
 
-	public abstract void setBusy(boolean b);
+	public abstract void closeMenu(boolean b);
 
 	private void removeMenuCommands() {
 		removeCommand(rightCommand);
-		removeCommand(centerCommand);
+		removeCommand(leftCommand);
 		removeCommand(helpCommand);
 		rightCommand = null;
-		centerCommand = null;
+		leftCommand = null;
 		helpCommand = null;
 	}
 
@@ -185,48 +185,48 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 			int left = 0;
 			int right = 0;
 			int help = 0;
-			int leftIcon = 0;
-			int rightIcon = 0;
+			int leftType = 0;
+			int rightType = 0;
 			boolean canHelp;
 
-			if (isRootLevel()) {
+			if (isMenuOpen()) {
 				canHelp = DeviceProfile.isRestricted();
-				left = DeviceProfile.forced ? 1044 : 1035;
-				right = DeviceProfile.forced ? 1035 : 1044;
-				leftIcon = DeviceProfile.width;
-				rightIcon = DeviceProfile.height;
+				left = DeviceProfile.actionOnLeft ? 1044 : 1035;
+				right = DeviceProfile.actionOnLeft ? 1035 : 1044;
+				leftType = DeviceProfile.pairLeftCommandType;
+				rightType = DeviceProfile.pairRightCommandType;
 
 			} else {
-				canHelp = DeviceProfile.isRestricted() && page.canDisplay();
+				canHelp = DeviceProfile.isRestricted() && page.hasHelp();
 				page.refreshCommands();
 				pageLists = page.getPageLists();
 				// Each side list holds int[] entries whose first element is the label key. A side
 				// with more than one entry collapses into one menu command.
-				Vector leftLabel = pageLists != null ? pageLists[0] : null;
-				Vector rightLabel = pageLists != null ? pageLists[1] : null;
+				Vector leftList = pageLists != null ? pageLists[0] : null;
+				Vector rightList = pageLists != null ? pageLists[1] : null;
 
-				if (leftLabel != null && leftLabel.size() > 0 && rightLabel != null && rightLabel.size() > 0) {
-					leftIcon = DeviceProfile.width;
-					rightIcon = DeviceProfile.height;
-				} else if (rightLabel != null && rightLabel.size() > 0) {
-					rightIcon = DeviceProfile.rows;
+				if (leftList != null && leftList.size() > 0 && rightList != null && rightList.size() > 0) {
+					leftType = DeviceProfile.pairLeftCommandType;
+					rightType = DeviceProfile.pairRightCommandType;
+				} else if (rightList != null && rightList.size() > 0) {
+					rightType = DeviceProfile.rightCommandType;
 				} else {
-					leftIcon = DeviceProfile.cols;
+					leftType = DeviceProfile.leftCommandType;
 				}
-				if (leftLabel != null && leftLabel.size() > 0) {
-					if (leftLabel.size() > 1) {
+				if (leftList != null && leftList.size() > 0) {
+					if (leftList.size() > 1) {
 						left = -1;
 					} else {
-						left = ((int[]) leftLabel.elementAt(0))[0];
+						left = ((int[]) leftList.elementAt(0))[0];
 					}
 				}
-				if (rightLabel != null && rightLabel.size() > 0) {
-					if (rightLabel.size() > 1) {
+				if (rightList != null && rightList.size() > 0) {
+					if (rightList.size() > 1) {
 						right = -2;
 					} else {
-						right = ((int[]) rightLabel.elementAt(0))[0];
+						right = ((int[]) rightList.elementAt(0))[0];
 						if (!canHelp && DeviceProfile.isRestricted())
-							rightIcon = DeviceProfile.mainWidth;
+							rightType = DeviceProfile.actionCommandType;
 					}
 				}
 				// A page with no commands still gets 1034, except an alert whose progressMax is -1
@@ -237,17 +237,17 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 			}
 
 			if (left != 0) {
-				if (centerCommand != null && centerCommand.labelKey != left) {
-					removeCommand(centerCommand);
-					centerCommand = null;
+				if (leftCommand != null && leftCommand.labelKey != left) {
+					removeCommand(leftCommand);
+					leftCommand = null;
 				}
-				if (centerCommand == null) {
-					centerCommand = new LocalizedCommand(left, leftIcon, 1);
-					addCommand(centerCommand);
+				if (leftCommand == null) {
+					leftCommand = new LocalizedCommand(left, leftType, 1);
+					addCommand(leftCommand);
 				}
-			} else if (centerCommand != null) {
-				removeCommand(centerCommand);
-				centerCommand = null;
+			} else if (leftCommand != null) {
+				removeCommand(leftCommand);
+				leftCommand = null;
 			}
 
 			if (right != 0) {
@@ -256,7 +256,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 					rightCommand = null;
 				}
 				if (rightCommand == null) {
-					rightCommand = new LocalizedCommand(right, rightIcon, 0);
+					rightCommand = new LocalizedCommand(right, rightType, 0);
 					addCommand(rightCommand);
 				}
 			} else if (rightCommand != null) {
@@ -349,15 +349,15 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 
 		try {
 
-			// With no root layout, computeBounds below receives null for the child pages.
+			// With no root layout, computeBounds below receives null for the alerts.
 			Screen root = getRootLayout();
 			if (root != null) {
 				int[] bounds = computeBounds(root);
 				root.setLayout(bounds[0], bounds[1], bounds[2], bounds[3]);
 			}
-			setBusy(false);
+			closeMenu(false);
 
-			Vector pages = getChildPages();
+			Vector pages = getAlerts();
 			if (pages != null) {
 				synchronized (pages) {
 					// Iterated under the vector's monitor so its size can't change mid-loop. Every
@@ -435,7 +435,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 						handled = true;
 					} else if (HomeScreen.getInstance().hitsStrips(x, y) || !detail.hasActiveKey()) {
 						// a tap outside the focused area closes it
-						setBusy(false);
+						closeMenu(false);
 						pointerHandled = true;
 					}
 				} else {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public class CanvasPainter {
   private static final Vector fontCache = new Vector();
-  private static Stack clipStack = new Stack();
+  private static Stack stateStack = new Stack();
 
   static {
     Font f = Font.getDefaultFont();
@@ -67,26 +67,26 @@ public class CanvasPainter {
     return (int[])((Object[])fontCache.elementAt(index))[0];
   }
 
-  private static Object getFont(int index) {
+  private static Font getFont(int index) {
     if (index >= fontCache.size())
       return null; 
-    return ((Object[])fontCache.elementAt(index))[1];
+    return (Font)((Object[])fontCache.elementAt(index))[1];
   }
 
   private static Font loadFont(int style, int size) {
     // Falls back to the default font when the platform returns none.
-    Font f = Font.getFont(64, style, size);
+    Font f = Font.getFont(Font.FACE_PROPORTIONAL, style, size);
     if (f == null)
       f = Font.getDefaultFont(); 
     return f;
   }
 
   public void setFont(int index) {
-    this.graphics.setFont((Font)getFont(index));
+    this.graphics.setFont(getFont(index));
   }
 
-  public void setColor(Bitmap bmp) {
-    this.graphics.setColor(bmp.getRgb());
+  public void setColor(RgbColor color) {
+    this.graphics.setColor(color.getRgb());
   }
 
   public void fillRect(int x, int y, int w, int h) {
@@ -143,19 +143,19 @@ public class CanvasPainter {
    * Saves translation and clip together, six values, so popState restores both.
    */
   public void pushTranslatedClip(int tx, int ty, int clipX, int clipY, int clipW, int clipH) {
-    clipStack.push(new int[] { this.graphics.getTranslateX(), this.graphics.getTranslateY(), this.graphics.getClipX(), this.graphics.getClipY(), this.graphics
+    stateStack.push(new int[] { this.graphics.getTranslateX(), this.graphics.getTranslateY(), this.graphics.getClipX(), this.graphics.getClipY(), this.graphics
           .getClipWidth(), this.graphics.getClipHeight() });
     this.graphics.translate(tx, ty);
     this.graphics.clipRect(clipX, clipY, clipW, clipH);
   }
 
   public void pushTranslation(int tx, int ty) {
-    clipStack.push(new int[] { this.graphics.getTranslateX(), this.graphics.getTranslateY() });
+    stateStack.push(new int[] { this.graphics.getTranslateX(), this.graphics.getTranslateY() });
     this.graphics.translate(tx, ty);
   }
 
   public void pushClip(int x, int y, int w, int h) {
-    clipStack.push(new int[] { this.graphics.getClipX(), this.graphics.getClipY(), this.graphics.getClipWidth(), this.graphics.getClipHeight() });
+    stateStack.push(new int[] { this.graphics.getClipX(), this.graphics.getClipY(), this.graphics.getClipWidth(), this.graphics.getClipHeight() });
     this.graphics.clipRect(x, y, w, h);
   }
 
@@ -164,7 +164,7 @@ public class CanvasPainter {
     int[] data = null;
     try {
       // Popping an empty stack is ignored instead of failing.
-      data = (int[])clipStack.pop();
+      data = (int[])stateStack.pop();
     } catch (EmptyStackException emptyStackException) {
       data = null;
     } 
@@ -189,7 +189,7 @@ public class CanvasPainter {
    * other instances.
    */
   public void popAll() {
-    while (!clipStack.empty())
+    while (!stateStack.empty())
       popState(); 
   }
 
@@ -199,23 +199,23 @@ public class CanvasPainter {
 
   public static int getFontHeight(int index) {
     // On devices with numeric keys the reported height is trimmed by 2 pixels.
-    return DeviceProfile.hasNumericKeys() ? (((Font)getFont(index)).getHeight() - 2) : ((Font)getFont(index)).getHeight();
+    return DeviceProfile.hasNumericKeys() ? (getFont(index).getHeight() - 2) : getFont(index).getHeight();
   }
 
   public static int getFontStringWidth(int index, String text) {
-    return ((Font)getFont(index)).stringWidth(text);
+    return getFont(index).stringWidth(text);
   }
 
-  public int stringWidth2(String text) {
+  public int stringWidth(String text) {
     return this.graphics.getFont().stringWidth(text);
   }
 
   public static int getCharsWidth(int index, char[] data, int offset, int len) {
-    return ((Font)getFont(index)).charsWidth(data, offset, len);
+    return getFont(index).charsWidth(data, offset, len);
   }
 
   public static int getCharWidth(int index, char c) {
-    return ((Font)getFont(index)).charWidth(c);
+    return getFont(index).charWidth(c);
   }
 
   public static int getImageHeightAt(int index) {

@@ -406,26 +406,26 @@ public class ContactListScreen extends BaseHandler implements Callback {
       return targets;
    }
 
-   public boolean handleFlag(boolean visible) {
+   public boolean onMenuClosed(boolean visible) {
       // Any visibility change or alert clears itemMenuShown, so a later 1024 or 1039 falls back to the
       // multi-item views.
       this.itemMenuShown = false;
-      return super.handleFlag(visible);
+      return super.onMenuClosed(visible);
    }
 
-   public boolean dispatchEvent(AlertBox alert) {
+   public boolean onAlertShown(AlertBox alert) {
       this.itemMenuShown = false;
-      return super.dispatchEvent(alert);
+      return super.onAlertShown(alert);
    }
 
    /**
     * On this list, Back runs the base handling and then opens the item menu for the selected row.
     */
-   public boolean toggleMenu() {
+   public boolean handleFire() {
       if (super.panel != this.getRoot()) {
-         return super.toggleMenu();
+         return super.handleFire();
       } else {
-         super.toggleMenu();
+         super.handleFire();
          this.showItemMenu();
          return true;
       }
@@ -633,7 +633,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
       Object[] args = new Object[]{null, recipient, new Byte(target), null};
       MenuList form = (MenuList)FormDialogs.showTextBox(commands, Messages.formatMessage(4053, recipient), "", maxLength, 32, args);
       if (form != null) {
-         form.addKeys(new int[]{1058});
+         form.addNoRefreshKeys(new int[]{1058});
       }
 
    }
@@ -669,7 +669,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
       super.panel.setListener(this);
       super.panel.cyclic = false;
       this.onPause();
-      super.panel.minWidth = 1;
+      super.panel.firstIndex = 1;
       this.onRefresh();
       this.addPrimaryBinding(1050);
       this.addPrimaryBinding(1051);

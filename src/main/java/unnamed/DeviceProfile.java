@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Font;
+
 /**
  * Static device settings chosen from a platform name. Every query below depends on profileId,
  * which starts at 0.
@@ -8,19 +10,19 @@ public class DeviceProfile {
 
    private static int profileId = 0;
    public static boolean motorolaFlag;
-   public static int cols;
-   public static int rows;
-   public static int width;
-   public static int height;
-   public static int altWidth;
-   public static int altHeight;
-   public static int mainWidth;
-   public static int mainHeight;
-   public static boolean forced;
-   public static boolean enabled;
+   public static int leftCommandType;
+   public static int rightCommandType;
+   public static int pairLeftCommandType;
+   public static int pairRightCommandType;
+   public static int altActionCommandType;
+   public static int altCancelCommandType;
+   public static int actionCommandType;
+   public static int cancelCommandType;
+   public static boolean actionOnLeft;
+   public static boolean multiSelectLists;
    // Drops the old parent and collects before a screen attaches to a new one.
    public static boolean forceGc;
-   public static final int defaultCount = CanvasPainter.getFontIndex(0, 8);
+   public static final int statusFont = CanvasPainter.getFontIndex(Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
    /**
     * Each test passes when the argument is a case-insensitive prefix of the listed name, since the
@@ -119,71 +121,70 @@ public class DeviceProfile {
    }
 
    /**
-    * The default profile gets cols 2 and rows 8, so width 2 and height 8, with alt and main both 8
-    * by 2. Profiles 10, 11 and 13 instead get all three sizes at 2 by 8, and set forced.
+    * The default profile gets left type 2 and right type 8, so pair types 2 and 8, with alt and the
+    * action and cancel types 8 and 2. Profiles 10, 11 and 13 instead get all three pairs at 2 and 8, and set actionOnLeft.
     */
    private static void applyProfile() {
       switch(profileId) {
       case 1:
       case 50:
       case 52:
-         cols = 3;
+         leftCommandType = 3;
          break;
       case 4:
       case 5:
-         cols = 3;
+         leftCommandType = 3;
          break;
       default:
-         cols = 2;
+         leftCommandType = 2;
       }
 
       switch(profileId) {
       case 1:
-         rows = 7;
+         rightCommandType = 7;
          break;
       case 4:
       case 5:
-         rows = 4;
+         rightCommandType = 4;
          break;
       case 50:
-         rows = 4;
+         rightCommandType = 4;
          break;
       case 51:
-         rows = 2;
+         rightCommandType = 2;
          break;
       default:
-         rows = 8;
+         rightCommandType = 8;
       }
 
-      // The alt sizes are the base sizes swapped, and main starts as a copy of alt.
-      int[] sizes = new int[]{cols, rows};
-      width = sizes[0];
-      height = sizes[1];
-      altWidth = height;
-      altHeight = width;
-      mainWidth = altWidth;
-      mainHeight = altHeight;
+      // The alt types are the pair types swapped, and action and cancel start as a copy of alt.
+      pairLeftCommandType = leftCommandType;
+      pairRightCommandType = rightCommandType;
+      altActionCommandType = pairRightCommandType;
+      altCancelCommandType = pairLeftCommandType;
+      actionCommandType = altActionCommandType;
+      cancelCommandType = altCancelCommandType;
       switch(profileId) {
       case 1:
-         mainWidth = 4;
-         mainHeight = 3;
+         actionCommandType = 4;
+         cancelCommandType = 3;
          break;
       default:
          break;
       case 3:
       case 4:
       case 5:
-         mainWidth = width;
-         mainHeight = height;
+         actionCommandType = pairLeftCommandType;
+         cancelCommandType = pairRightCommandType;
          break;
       case 10:
       case 11:
       case 13:
-         mainWidth = width;
-         mainHeight = height;
-         altWidth = mainWidth;
-         altHeight = mainHeight;
-         forced = true;
+         actionCommandType = pairLeftCommandType;
+         cancelCommandType = pairRightCommandType;
+         altActionCommandType = actionCommandType;
+         altCancelCommandType = cancelCommandType;
+         actionOnLeft = true;
       }
 
    }
@@ -354,7 +355,6 @@ public class DeviceProfile {
    // letters on a phone keypad key, preceded by the digit itself
    public static char[] getKeyChars(char ch) {
       char lower = (new StringBuffer()).append("").append(ch).toString().toLowerCase().charAt(0);
-      Object unusedValue = null;
       char[] chars;
       switch(profileId) {
       case 5:
@@ -498,7 +498,7 @@ public class DeviceProfile {
       }
    }
 
-   public static int getMaxValue() {
+   public static int getMaxThreads() {
       return Integer.MAX_VALUE;
    }
 

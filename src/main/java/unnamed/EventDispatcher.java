@@ -100,12 +100,12 @@ public class EventDispatcher {
          break;
       case 9:
          SyncManager.fetchCountriesList();
-         ((DeferredAction)job.getPayload()).isSelectableAt(1034);
+         ((DeferredAction)job.getPayload()).handleCommand(1034);
          break;
       case 10:
          Hashtable countryData = (Hashtable)((DeferredAction)job.getPayload()).getPayload();
          SyncManager.fetchCitiesFor((String)countryData.get(DeferredAction.KEY_COUNTRY_ID));
-         ((DeferredAction)job.getPayload()).isSelectableAt(1034);
+         ((DeferredAction)job.getPayload()).handleCommand(1034);
          break;
       case 11:
          RegisterScreen registerScreen = RegisterScreen.getInstance(null);
@@ -338,7 +338,7 @@ public class EventDispatcher {
          listView.addBindings(-1, 1110);
          listView.addBindings(-1, 1035);
          listView.setInputHandler(new DeferredAction(45, listView));
-         listView.setEnabledFlag(true);
+         listView.setTypeAheadEnabled(true);
          Vector toggleItems = new Vector();
 
          for(int i = 0; i < items.size(); ++i) {
@@ -637,7 +637,7 @@ public class EventDispatcher {
                SyncManager.contactsById.put(contact.name, contact);
             }
 
-            App.getLock().setBusy(false);
+            App.getLock().closeMenu(false);
             if (!progress.closed) {
                progress.cancelTimeout();
             }

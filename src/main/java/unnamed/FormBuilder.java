@@ -38,7 +38,7 @@ public class FormBuilder
     {
         if ( item instanceof ListItemView )
         {
-            ( (ListItemView) item ).setItem( image );
+            ( (ListItemView) item ).setImage( image );
         }
     }
 
@@ -130,7 +130,7 @@ public class FormBuilder
     {
         if ( textField instanceof TextFieldItem )
         {
-            ( (TextFieldItem) textField ).setValue( newValue );
+            ( (TextFieldItem) textField ).setHint( newValue );
         }
     }
 

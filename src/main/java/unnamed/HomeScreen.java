@@ -54,7 +54,7 @@ public class HomeScreen extends Screen
 		super( null, null );
 
 		// The panels take their bounds from getBounds, so the two strips are measured first.
-		statusHeight = Math.max( CanvasPainter.getFontHeight( DeviceProfile.defaultCount ), CanvasPainter.getImageHeightAt( 101 ) ) + 6;
+		statusHeight = Math.max( CanvasPainter.getFontHeight( DeviceProfile.statusFont ), CanvasPainter.getImageHeightAt( 101 ) ) + 6;
 		stripHeight  = ScrollPanel.itemWidth + 1 + TEXT_FONT_HEIGHT + 2;
 
 		statusBar = new StatusBar( layoutWidth, statusHeight );
@@ -303,9 +303,9 @@ public class HomeScreen extends Screen
 	/**
 	 * LEFT: the panel gets the key first, otherwise the previous tab is selected.
 	 */
-	public boolean isOverlayed()
+	public boolean handleLeft()
 	{
-		if( super.isOverlayed() )
+		if( super.handleLeft() )
 		{
 			return( true );
 		}
@@ -321,9 +321,9 @@ public class HomeScreen extends Screen
 	/**
 	 * RIGHT: the panel gets the key first, otherwise the next tab is selected.
 	 */
-	public boolean isScrollable()
+	public boolean handleRight()
 	{
-		if( super.isScrollable() )
+		if( super.handleRight() )
 		{
 			return( true );
 		}

@@ -119,7 +119,7 @@ public class InboxMessageScreen extends MenuList {
                 if(StringUtils.isEmpty(title)) return true;
                 else {
                     MenuList menu = (MenuList)FormDialogs.showTextBox(new int[]{1053, 1035, 1058}, Messages.formatMessage(2126, InboxScreen.getPageTitle(this.request)), null, 400, 32, new Object[]{null, title, new Byte((byte)0), this});
-                    if(menu != null) menu.addKeys(new int[]{1058});
+                    if(menu != null) menu.addNoRefreshKeys(new int[]{1058});
                     return true;
                 }
         }
@@ -205,16 +205,16 @@ public class InboxMessageScreen extends MenuList {
     /**
      * With an overlay open, input goes to it; otherwise any release closes this screen.
      */
-    public boolean isScrollable() {
-        if(this.parent != null) return super.isScrollable();
+    public boolean handleRight() {
+        if(this.parent != null) return super.handleRight();
         else {
             this.activateLinkedTarget();
             return true;
         }
     }
 
-    public boolean isOverlayed() {
-        if(this.parent != null) return super.isOverlayed();
+    public boolean handleLeft() {
+        if(this.parent != null) return super.handleLeft();
         else {
             this.activateLinkedTarget();
             return true;

@@ -26,16 +26,16 @@ public class ItemList extends Screen {
     }
 
     public void setLoop(boolean selectable) {
-        this.listSelectionView.setEnabledFlag(selectable);
+        this.listSelectionView.setTypeAheadEnabled(selectable);
     }
 
     public void setOffset(int offsetX, int offsetY) {
-        this.listSelectionView.minWidth = offsetX;
-        this.listSelectionView.minHeight = offsetY;
+        this.listSelectionView.firstIndex = offsetX;
+        this.listSelectionView.lastIndex = offsetY;
     }
 
     public void setSelectable(boolean selectable) {
-        this.listSelectionView.setDisplayed(selectable);
+        this.listSelectionView.setMatchByName(selectable);
     }
 
     public void setPrompt(String title) {
@@ -82,10 +82,10 @@ public class ItemList extends Screen {
     }
 
     public void setFocused(boolean focused) {
-        this.listSelectionView.setInternalFlag(focused);
+        this.listSelectionView.setSorted(focused);
     }
 
-    public boolean toggleMenu() {
-        return super.toggleMenu();
+    public boolean handleFire() {
+        return super.handleFire();
     }
 }

@@ -11,15 +11,15 @@ public final class ItemListLayout extends ListSelectionView
     {
         super.fireSelect(flag);
         if(!flag)
-            toggleMenu();
+            handleFire();
     }
 
-    public boolean isReady()
+    public boolean handleConfirm()
     {
         return true;
     }
 
-    public boolean toggleMenu()
+    public boolean handleFire()
     {
         App.getInstance().onCommand(-1);
         return true;
@@ -33,7 +33,7 @@ public final class ItemListLayout extends ListSelectionView
     public ItemListLayout(Screen screen, String label, Vector itemArray, int alignMode, boolean useLayers)
     {
         super(screen, label);
-        setInternalFlag(false);
+        setSorted(false);
         this.alignMode= alignMode;
         activated = useLayers;
         style = 1;
@@ -67,8 +67,8 @@ public final class ItemListLayout extends ListSelectionView
             } else
             {
                 LayoutBox slabel = new LocalizedLabelItem((int[]) itemArray.elementAt(n));
-                slabel.setBorderWidth(imgHeight);
-                int stringWidth = slabel.getTotalHeight();
+                slabel.setMinIconColumnWidth(imgHeight);
+                int stringWidth = slabel.getTotalWidth();
                 if(preferredWidth < stringWidth)
                     preferredWidth = stringWidth;
                 insertItem(slabel);
@@ -141,6 +141,6 @@ public final class ItemListLayout extends ListSelectionView
 
     public void initSelection()
     {
-        minWidth = 1;
+        firstIndex = 1;
     }
 }

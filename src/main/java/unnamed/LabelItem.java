@@ -8,27 +8,27 @@ public class LabelItem extends LayoutElement
 	private String text;
 	private int font;
 	private boolean highlighted;
-	private boolean pressed2;
+	private boolean labelPressed;
 	private Callback action;
 	private Object payload;
 	public int imageIndex=-1;
 	public int imageWidth;
 	public int imageHeight;
 
-	public LabelItem(String text,int fontSize,Callback action,Object data)
+	public LabelItem(String text,int font,Callback action,Object data)
 	{
 		super("");
 		this.text=text;
-		this.font=fontSize;
+		this.font=font;
 		this.action=action;
 		// The payload is dropped when there is no action, since it is only used when the action is
 		// invoked.
 		this.payload=action!=null?data:null;
 	}
 
-	public LabelItem(String text,int fontSize)
+	public LabelItem(String text,int font)
 	{
-		this(text,fontSize,null,null);
+		this(text,font,null,null);
 	}
 
 	public void setImageIndex(int imageIndex)
@@ -57,9 +57,9 @@ public class LabelItem extends LayoutElement
 	}
 
 	/**
-	 * Despite the name, this runs the action as a side effect whenever one exists.
+	 * Runs the action whenever one exists.
 	 */
-	public boolean isSelectable()
+	public boolean handleFire()
 	{
 		if(action==null)
 		{
@@ -99,7 +99,7 @@ public class LabelItem extends LayoutElement
 			paintFrame(g,(width-(textWidth+w))/2,textWidth+w,margins[3]);
 
 			g.pushTranslation(w/2,2);
-			if(focusable)
+			if(focused)
 			{
 				g.setColor(Palette.BORDER);
 			}
@@ -120,9 +120,9 @@ public class LabelItem extends LayoutElement
 
 	private void paintFrame(CanvasPainter g,int x,int width,int radius)
 	{
-		Bitmap currentBackground;
-		Bitmap currentForeground;
-		if(focusable)
+		RgbColor currentBackground;
+		RgbColor currentForeground;
+		if(focused)
 		{
 			currentBackground=Palette.WHITE;
 			currentForeground=Palette.SKY_BLUE;
@@ -132,38 +132,38 @@ public class LabelItem extends LayoutElement
 			currentBackground=Palette.MID_GRAY;
 			currentForeground=Palette.CHARCOAL;
 		}
-		TextRenderer.drawGradientArcAlt(g,currentBackground,currentForeground,x,0,width-1,radius-1,2,2);
-		TextRenderer.drawRoundedFrame(g,currentForeground,x,0,width-1,radius-1,2);
+		TextRenderer.drawGradientBevel(g,currentBackground,currentForeground,x,0,width-1,radius-1,2,2);
+		TextRenderer.drawBeveledFrame(g,currentForeground,x,0,width-1,radius-1,2);
 		g.setColor(Palette.BACKGROUND);
 	}
 
 	/**
-	 * Labels with an action are never focusable; this also decides which colours the frame uses.
+	 * Labels with an action are always selectable; a plain label only while it is pressed.
 	 */
-	public boolean isFocusable()
+	public boolean isUnselectable()
 	{
-		return action==null&&!pressed2;
+		return action==null&&!labelPressed;
 	}
 
 	public boolean isEnabled()
 	{
-		return action==null&&pressed2&&highlighted;
+		return action==null&&labelPressed&&highlighted;
 	}
 
 	public void setPressed(boolean pressed)
 	{
-		this.pressed2=pressed;
+		this.labelPressed=pressed;
 	}
 
 	/**
 	 * Highlighting also presses, but clearing the highlight leaves pressed as it was.
 	 */
-	public void setHighlighted(boolean x)
+	public void setHighlighted(boolean highlighted)
 	{
-		this.highlighted=x;
+		this.highlighted=highlighted;
 		if(highlighted)
 		{
-			this.setPressed(x);
+			this.setPressed(highlighted);
 		}
 	}
 }

@@ -1,9 +1,11 @@
 package unnamed;
 
+import javax.microedition.lcdui.Font;
+
 public abstract class LayoutElement
 {
-    public int maxWidth = CanvasPainter.getFontIndex(1, CanvasPainter.getFontParams(0)[1]);
-    public boolean focusable;
+    public int boldFont = CanvasPainter.getFontIndex(Font.STYLE_BOLD, CanvasPainter.getFontParams(0)[1]);
+    public boolean focused;
     public boolean expanded = false;
     public String label;
     public MenuList owner;
@@ -14,11 +16,11 @@ public abstract class LayoutElement
       expanded = flag;
     }
 
-    public abstract void draw(CanvasPainter g, int x, int y);
+    public abstract void draw(CanvasPainter g, int width, int height);
     public void setOwner(MenuList menu) {
         owner = menu;
     }
-    public boolean isFocusable() {
+    public boolean isUnselectable() {
         return false;
     }   
     public boolean isEnabled() {
@@ -36,19 +38,19 @@ public abstract class LayoutElement
     }
 
     public abstract int measureHeight(int width);
-    public boolean isSelectable() {
+    public boolean handleFire() {
         return false;
     }
-    public void onSizeChanged(int width,int innerHeight){
-        isSelectable();
+    public void handleTap(int x,int y){
+        handleFire();
     }
     public boolean acceptsChar(char c) {
         return false;
     }
-    public boolean isActive() {
+    public boolean handleLeft() {
         return false;
     }
-    public boolean isEditable() {
+    public boolean handleRight() {
         return false;
     }
     public int weight = -1;

@@ -19,7 +19,7 @@ public class ListSelectionView
     private boolean inputLocked;
     private boolean scrollPending;
     private int averageItemHeight;
-    private boolean enabledFlag = true;
+    private boolean typeAheadEnabled = true;
     private boolean needsRelayout;
     private boolean metricsDirty;
     /** Moving past the last row goes on at the first, and back. */
@@ -28,10 +28,10 @@ public class ListSelectionView
 
     public ListSelectionView(Screen owner, String caption) {
         super(owner, caption);
-        // Only when DeviceProfile.enabled, or for a list set to multiple selection, are the two
+        // Only when DeviceProfile.multiSelectLists, or for a list set to multiple selection, are the two
         // toggle actions bound; refreshToggles and handleAction still use the same action codes
         // either way.
-        if (DeviceProfile.enabled) {
+        if (DeviceProfile.multiSelectLists) {
             setMultiSelect(true);
         }
     }
@@ -57,8 +57,8 @@ public class ListSelectionView
         refreshToggles();
     }
 
-    public void setDisplayed(boolean displayed) {
-        this.layout.setSorted(displayed);
+    public void setMatchByName(boolean matchByName) {
+        this.layout.setSorted(matchByName);
     }
 
     /**
@@ -103,9 +103,9 @@ public class ListSelectionView
     /**
      * With no screen attached, the view counts as ready.
      */
-    public boolean isReady() {
+    public boolean handleConfirm() {
         Screen view = this.parent;
-        return view != null ? view.isReady() : true;
+        return view != null ? view.handleConfirm() : true;
     }
 
     /**
@@ -509,9 +509,9 @@ public class ListSelectionView
      * With a screen attached, scrolling goes to the superclass. Otherwise it moves the selection
      * and always reports the key as handled.
      */
-    public boolean isFocusable() {
+    public boolean handleUp() {
         if (this.parent != null) {
-            return super.isFocusable();
+            return super.handleUp();
         }
         synchronized (this.getSelf()) {
             this.selectPreviousItem();
@@ -536,9 +536,9 @@ public class ListSelectionView
         this.trySelect(nextIndex);
     }
 
-    public boolean isSelectedChain() {
+    public boolean handleDown() {
         if (this.parent != null) {
-            return super.isSelectedChain();
+            return super.handleDown();
         }
         synchronized (this.getSelf()) {
             this.selectNextItem();
@@ -571,7 +571,7 @@ public class ListSelectionView
         if (this.parent != null) {
             return result;
         }
-        if (!this.enabledFlag) {
+        if (!this.typeAheadEnabled) {
             return false;
         }
         if (keys == null || keys.length == 0) {
@@ -597,12 +597,12 @@ public class ListSelectionView
         int matchIndex = -1;
 
         synchronized (this.getSelf()) {
-            // The search uses minWidth and minHeight as its index bounds when they are within
+            // The search uses firstIndex and lastIndex as its index bounds when they are within
             // range, otherwise 0 and the last index. The end index itself is never tested.
-            int startIndex = this.minWidth >= 0 && this.minWidth < this.layout.size() ? this.minWidth : 0;
-            int endIndex = this.minHeight >= 0 && this.minHeight < this.layout.size() ? this.minHeight : this.layout.size() - 1;
+            int startIndex = this.firstIndex >= 0 && this.firstIndex < this.layout.size() ? this.firstIndex : 0;
+            int endIndex = this.lastIndex >= 0 && this.lastIndex < this.layout.size() ? this.lastIndex : this.layout.size() - 1;
 
-            // Search forward from minWidth
+            // Search forward from firstIndex
             for (int i = startIndex; i < endIndex; i++) {
                 SortableValue item = (SortableValue) this.layout.getEntryAt(i);
                 for (int j = 0; j < keys.length; j++) {
@@ -631,14 +631,14 @@ public class ListSelectionView
     /**
      * Back is consumed here only when a focusable entry is selected and no screen is attached.
      */
-    public synchronized boolean toggleMenu() {
+    public synchronized boolean handleFire() {
         synchronized (this.getSelf()) {
             this.visible = false;
             if (this.parent != null) {
-                return super.toggleMenu();
+                return super.handleFire();
             }
             if (this.selectedIndex == -1 || !this.getSelectedItem().isFocusable()) {
-                return super.toggleMenu();
+                return super.handleFire();
             }
         }
         return true;
@@ -662,14 +662,14 @@ public class ListSelectionView
      */
     private void updateVisibleRange() {
         int h = 0;
-        int visiblBounds = (this.getContentHeight() - this.padding);
+        int visibleHeight = (this.getContentHeight() - this.padding);
         
         // Scan items to determine if compact mode is needed
         for (int i = 0; i < this.layout.size(); i++) {
             int itemSize = ((SortableValue) this.layout.getEntryAt(i)).getSize();
             h += itemSize;
             
-            if (h > visiblBounds) {
+            if (h > visibleHeight) {
                 if (!this.hasScrollBar) {
                     this.hasScrollBar = true;
                     this.applyMetrics();
@@ -717,7 +717,7 @@ public class ListSelectionView
             sum += item.getSize();
         }
 
-        this.scrollPosition = sum;
+        this.scrollTotal = sum;
         this.averageItemHeight = this.layout.size() > 0 ? 
             sum / this.layout.size() : this.averageItemHeight;
     }
@@ -754,7 +754,7 @@ public class ListSelectionView
         
         // Calculate the space taken by the items above the visible range
         if (this.layout.size() - 1 == this.lastVisible) {
-            this.scrollOrigin = this.scrollPosition - this.scrollExtent;
+            this.scrollOrigin = this.scrollTotal - this.scrollExtent;
         } else if (this.layout.size() < 100) {
             this.scrollOrigin = 0;
             for (int i = 0; i < this.firstVisible; i++) {
@@ -776,13 +776,13 @@ public class ListSelectionView
     }
 
     /**
-     * Selects minWidth if the selection lies above it; otherwise only the window is refreshed.
+     * Selects firstIndex if the selection lies above it; otherwise only the window is refreshed.
      */
     public void reposition(boolean allowAutoSelect) {
         this.clampIndices();
         this.resolveSelection(allowAutoSelect);
-        if (this.minWidth > this.getSelectedIndex()) {
-            this.trySelect(this.minWidth);
+        if (this.firstIndex > this.getSelectedIndex()) {
+            this.trySelect(this.firstIndex);
         } else {
             this.updateWindow(true);
         }
@@ -885,7 +885,7 @@ public class ListSelectionView
         }
     }
 
-    public final void setInternalFlag(boolean sorted) {
+    public final void setSorted(boolean sorted) {
         this.layout.sorted = sorted;
     }
 
@@ -923,7 +923,7 @@ public class ListSelectionView
 
     /**
      * If the selected item left the list, a sorted layout picks the nearest enabled neighbour
-     * around the item's count, and without fallback the first enabled entry from minWidth on. If
+     * around the item's count, and without fallback the first enabled entry from firstIndex on. If
      * nothing enabled remains, entry 0 is selected even if disabled.
      */
     public void resolveSelection(boolean allowFallback) {
@@ -959,9 +959,9 @@ public class ListSelectionView
                     this.selectedItem = (SortableValue) this.layout.getEntryAt(nextIdx);
                 }
             } else {
-                // Otherwise take the first enabled item from minWidth on
+                // Otherwise take the first enabled item from firstIndex on
                 this.selectedItem = null;
-                int safeIdx = this.minWidth < 0 ? 0 : this.minWidth;
+                int safeIdx = this.firstIndex < 0 ? 0 : this.firstIndex;
                 int nextIdx = this.findNextEnabled(safeIdx);
                 if (nextIdx != -1) {
                     this.selectedItem = (SortableValue) this.layout.getEntryAt(nextIdx);
@@ -1105,7 +1105,7 @@ public class ListSelectionView
         }
     }
 
-    public void setEnabledFlag(boolean enabled) {
-        this.enabledFlag = enabled;
+    public void setTypeAheadEnabled(boolean enabled) {
+        this.typeAheadEnabled = enabled;
     }
 }

@@ -8,7 +8,7 @@ public class MenuList
     public static final int SCROLL_STEP = CanvasPainter.getFontHeight(0);
 
     private int selectedIndex = -1;
-    private int[] extraKeys;
+    private int[] noRefreshKeys;
     private boolean userDriven;
     private int searchIndex = -1;
     private boolean cyclic;
@@ -87,9 +87,9 @@ public class MenuList
         if (items[this.selectedIndex] == layoutElement) {
             return;
         }
-        for (int tmp = 0; tmp < itemCount; ++tmp) {
-            if (this.items[tmp] == layoutElement) {
-                this.moveSelection(0, this.selectedIndex, tmp);
+        for (int i = 0; i < itemCount; ++i) {
+            if (this.items[i] == layoutElement) {
+                this.moveSelection(0, this.selectedIndex, i);
                 break;
             }
         }
@@ -107,10 +107,10 @@ public class MenuList
             return;
         }
 
-        // A selected item is only scrolled within when isFocusable() is false; items reporting
+        // A selected item is only scrolled within when isUnselectable() is false; items reporting
         // true are stepped over, never selected by navigation.
         if (this.selectedIndex < 0 // no item selected
-                || items[this.selectedIndex].isFocusable() // current item is not selectable
+                || items[this.selectedIndex].isUnselectable() // current item is not selectable
                 || !this.scrollIntoView(direction, items[this.selectedIndex].margins)) {
             int nextIndex = this.selectedIndex;
             do {
@@ -162,7 +162,7 @@ public class MenuList
                     }
                     return;
                 }
-            } while (items[nextIndex].isFocusable());
+            } while (items[nextIndex].isUnselectable());
 
             // Scroll only by at most SCROLL_STEP of the new item: for direction 2 the top of that
             // slice is moved down by its height, so only its lower part is brought into view.
@@ -193,7 +193,7 @@ public class MenuList
         if (direction == 0) {//no direction
             int startIndex = newIndex;
             int endIndex = 0;
-            while (endIndex == 0 && this.items[newIndex].isFocusable()) {
+            while (endIndex == 0 && this.items[newIndex].isUnselectable()) {
                 ++newIndex;
                 if (newIndex == this.itemCount) {
                     endIndex = 1;
@@ -205,7 +205,7 @@ public class MenuList
                     return;
                 }
                 newIndex = startIndex - 1;
-                while (this.items[newIndex].isFocusable()) {
+                while (this.items[newIndex].isUnselectable()) {
                     --newIndex;
                     if (newIndex == -1) {
                         return;
@@ -243,7 +243,7 @@ public class MenuList
         }
 
         painter.pushTranslation(x, y);
-        item.focusable = this.selectedIndex > -1 && this.selectedIndex < this.items.length && item == items[this.selectedIndex];
+        item.focused = this.selectedIndex > -1 && this.selectedIndex < this.items.length && item == items[this.selectedIndex];
         item.draw(painter, item.margins[2], item.margins[3]);
         painter.popState();
         if (this.selectedIndex >= 0 && this.selectedIndex < this.items.length && this.itemCount > 1 && item == items[this.selectedIndex] && item.isEnabled()) {
@@ -390,7 +390,7 @@ public class MenuList
         int startIdx = this.selectedIndex < visibleSelectableStartIndex ? visibleSelectableStartIndex : visibleSelectableEndIndex;
 
         for (int idx = startIdx; idx >= visibleSelectableStartIndex && idx <= visibleSelectableEndIndex; idx += direction) {
-            if (!items[idx].isFocusable()) {
+            if (!items[idx].isUnselectable()) {
                 this.selectedIndex = idx;
                 break;
             }
@@ -462,10 +462,10 @@ public class MenuList
     }
 
     public void beforePaint() {
-        scrollPosition = contentBounds[3];
+        scrollTotal = contentBounds[3];
         scrollOrigin = viewport[1];
         scrollExtent = viewport[3];
-        hasScrollBar = scrollExtent < scrollPosition;
+        hasScrollBar = scrollExtent < scrollTotal;
     }
 
     public void onPointerAt(int x, int y) {
@@ -485,9 +485,9 @@ public class MenuList
                     if (this.isLocked()) {
                         return;
                     }
-                    items[i].onSizeChanged(x - items[i].margins[0], y - items[i].margins[1]);
+                    items[i].handleTap(x - items[i].margins[0], y - items[i].margins[1]);
 
-                } else if (!items[i].isFocusable()) {
+                } else if (!items[i].isUnselectable()) {
                     this.selectItem(items[i]);
                 }
                 return;
@@ -499,9 +499,9 @@ public class MenuList
         return false;
     }
 
-    public boolean isFocusable() {
+    public boolean handleUp() {
         if (parent != null) {
-            return super.isFocusable();
+            return super.handleUp();
         }
 
         userDriven = true;
@@ -509,9 +509,9 @@ public class MenuList
         return true;
     }
 
-    public boolean isSelectedChain() {
+    public boolean handleDown() {
         if (parent != null) {
-            return super.isSelectedChain();
+            return super.handleDown();
         }
 
         userDriven = true;
@@ -520,46 +520,46 @@ public class MenuList
 
     }
 
-    public boolean isOverlayed() {
+    public boolean handleLeft() {
         if (parent != null) {
-            return super.isOverlayed();
+            return super.handleLeft();
         }
 
         userDriven = true;
         if (selectedIndex > -1) {
-            items[selectedIndex].isActive();
+            items[selectedIndex].handleLeft();
         }
 
         return true;
     }
 
-    public boolean isScrollable() {
+    public boolean handleRight() {
         if (parent != null) {
-            return super.isScrollable();
+            return super.handleRight();
         }
 
         userDriven = true;
         if (selectedIndex > -1) {
-            items[selectedIndex].isEditable();
+            items[selectedIndex].handleRight();
         }
 
         return true;
     }
 
-    public boolean isEmpty() {
+    public boolean confirmFires() {
         Screen nested = this.parent;
-        return nested != null ? nested.isEmpty() : true;
+        return nested != null ? nested.confirmFires() : true;
     }
 
-    public boolean toggleMenu() {
+    public boolean handleFire() {
         if (parent != null) {
-            return super.toggleMenu();
+            return super.handleFire();
         }
         userDriven = true;
-        if (selectedIndex > -1 && items[selectedIndex].isSelectable()) {
+        if (selectedIndex > -1 && items[selectedIndex].handleFire()) {
             return true;
         } else {
-            return super.toggleMenu();
+            return super.handleFire();
         }
     }
 
@@ -598,7 +598,7 @@ public class MenuList
             ++selectedIndex;
         }
 
-        if (selectedIndex == -1 && !item.isFocusable()) {
+        if (selectedIndex == -1 && !item.isUnselectable()) {
             selectedIndex = index;
             item.setExpanded(true);
         }
@@ -624,7 +624,7 @@ public class MenuList
         // every insert.
         if (!userDriven) {
             for (int i = 0; i < this.itemCount; ++i) {
-                if (!items[i].isFocusable()) {
+                if (!items[i].isUnselectable()) {
                     this.selectedIndex = i;
                     return index;
                 }
@@ -635,9 +635,9 @@ public class MenuList
     }
 
     private void attachItem(int index, LayoutElement item) {
-        LayoutElement tmp = items[index];
-        if (tmp != null) {
-            tmp.setOwner(null);
+        LayoutElement previous = items[index];
+        if (previous != null) {
+            previous.setOwner(null);
         }
 
         item.setOwner(this);
@@ -653,7 +653,7 @@ public class MenuList
     }
 
     /**
-     * Keys listed through addKeys skip the refresh after handling.
+     * Keys listed through addNoRefreshKeys skip the refresh after handling.
      */
     public boolean handleKey(int key) {
         if (parent != null) {
@@ -661,9 +661,9 @@ public class MenuList
         }
 
         boolean accepted = super.handleKey(key);
-        if (extraKeys != null) {
-            for (int i = 0; i < extraKeys.length; i++) {
-                if (key == extraKeys[i]) {
+        if (noRefreshKeys != null) {
+            for (int i = 0; i < noRefreshKeys.length; i++) {
+                if (key == noRefreshKeys[i]) {
                     return accepted;
                 }
             }
@@ -672,18 +672,18 @@ public class MenuList
         return accepted;
     }
 
-    public void addKeys(int[] keys) {
+    public void addNoRefreshKeys(int[] keys) {
         if (keys == null || keys.length == 0) {
             return;
         }
         // New keys are appended to the existing set; duplicates are kept.
-        if (this.extraKeys != null && this.extraKeys.length > 0) {
-            int[] tmpkey = new int[extraKeys.length + keys.length];
-            System.arraycopy(extraKeys, 0, tmpkey, 0, extraKeys.length);
-            System.arraycopy(keys, 0, tmpkey, extraKeys.length, keys.length);
-            extraKeys = tmpkey;
+        if (this.noRefreshKeys != null && this.noRefreshKeys.length > 0) {
+            int[] merged = new int[noRefreshKeys.length + keys.length];
+            System.arraycopy(noRefreshKeys, 0, merged, 0, noRefreshKeys.length);
+            System.arraycopy(keys, 0, merged, noRefreshKeys.length, keys.length);
+            noRefreshKeys = merged;
         } else {
-            this.extraKeys = keys;
+            this.noRefreshKeys = keys;
         }
     }
 }

@@ -9,31 +9,31 @@ public class MenuRow {
 
 	private int columnWidth;
 
-	public int labelWidth;
+	public int highlightImage;
 
-	public int top;
+	public int normalImage;
 
 	public int left;
 
-	public int indent;
+	public int position;
 
-	public int height;
+	public int frameLimit;
 
-	public int index;
+	public int framesPainted;
 
-	public MenuRow(int columnWidth, String label, int indent) {
+	public MenuRow(int columnWidth, String label, int position) {
 
 		this.columnWidth = columnWidth;
 		this.label = label;
-		this.indent = indent;
+		this.position = position;
 
 	}
 
 	public void draw(CanvasPainter container, int width) {
 
 		// Background panel with its frame, then the label truncated to fit the row
-		TextRenderer.drawGradientArcAlt(container, Palette.TOOLTIP_FACE, Palette.TOOLTIP_TEXT, 2, 0, width - 5, Screen.fontHeight + 2 - 1, 2, 2);
-		TextRenderer.drawRoundedFrame(container, Palette.HEADER_TEXT, 2, 0, width - 5, Screen.fontHeight + 2 - 1, 2);
+		TextRenderer.drawGradientBevel(container, Palette.TOOLTIP_FACE, Palette.TOOLTIP_TEXT, 2, 0, width - 5, Screen.fontHeight + 2 - 1, 2, 2);
+		TextRenderer.drawBeveledFrame(container, Palette.HEADER_TEXT, 2, 0, width - 5, Screen.fontHeight + 2 - 1, 2);
 
 		container.setColor(Palette.WHITE);
 		container.setFont(Screen.font);

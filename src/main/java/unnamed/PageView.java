@@ -10,16 +10,16 @@ public interface PageView extends Selectable {
 
 	public boolean goBack();
 
-	public boolean isReady();
+	public boolean handleConfirm();
 
 	public void refreshCommands();
 
-	public boolean isEmpty();
+	public boolean confirmFires();
 
-	public boolean toggleMenu();
+	public boolean handleFire();
 
 	public Vector[] getPageLists();
 
-	public boolean canDisplay();
+	public boolean hasHelp();
 
 }

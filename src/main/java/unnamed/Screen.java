@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 public class Screen implements PageView
 {
 	public int layoutWidth;
@@ -17,7 +19,7 @@ public class Screen implements PageView
 	public boolean hasScrollBar;
 	public int contentTop;
 	public int contentBottomPad;
-	public int scrollPosition;
+	public int scrollTotal;
 	public int scrollExtent;
 	public int scrollOrigin;
 	
@@ -26,7 +28,7 @@ public class Screen implements PageView
 	
 	public String text;
 	
-	public Bitmap background = Palette.DEFAULT_BORDER;
+	public RgbColor background = Palette.DEFAULT_BORDER;
 	public int style;
 	public int cornerRadius = 5;
 	private int frameStyle = 1;
@@ -51,9 +53,9 @@ public class Screen implements PageView
 	
 	private boolean initialized = false;
 	
-	public static final int TEXT_FONT 		= CanvasPainter.getFontIndex( 1, 8 );
+	public static final int TEXT_FONT 		= CanvasPainter.getFontIndex( Font.STYLE_BOLD, Font.SIZE_SMALL );
 	public static final int TEXT_FONT_HEIGHT 	= CanvasPainter.getFontHeight( TEXT_FONT );
-	public static final int LABEL_FONT 			= CanvasPainter.getFontIndex( 0, 8 );
+	public static final int LABEL_FONT 			= CanvasPainter.getFontIndex( Font.STYLE_PLAIN, Font.SIZE_SMALL );
 	
 	// Other names the widgets use for the two fonts.
 	public static final int font 			= TEXT_FONT;
@@ -63,7 +65,7 @@ public class Screen implements PageView
 	public static final int defaultFont 	= LABEL_FONT;
 	public static final int DEFAULT_FONT 	= LABEL_FONT;
 	
-	public LayoutCallback scrollBar = null;
+	public ScrollBar scrollBar = null;
 	
 	
 	/**
@@ -227,25 +229,25 @@ public class Screen implements PageView
 		}
 		
 		Vector[] lists = null;
-		final Vector filtered1 = filterDisabled( primaryBindings );
-		final Vector filtered2 = filterDisabled( secondaryBindings );
+		final Vector primary = filterDisabled( primaryBindings );
+		final Vector secondary = filterDisabled( secondaryBindings );
 		
-		if( null != filtered1 || null != filtered2 )
+		if( null != primary || null != secondary )
 		{
 			lists = new Vector[ 2 ];
 			
-			lists[ 0 ] = filtered1;
-			lists[ 1 ] = filtered2;
+			lists[ 0 ] = primary;
+			lists[ 1 ] = secondary;
 		}
 		
 		return( lists );
 	}
 	
-	public boolean canDisplay()
+	public boolean hasHelp()
 	{
 		if( null != parent )
 		{
-			return parent.canDisplay();
+			return parent.hasHelp();
 		}
 
 		return( false );
@@ -286,7 +288,7 @@ public class Screen implements PageView
 		return( hasActiveKey() );
 	}
 	
-	public boolean isSelectableAt( int key )
+	public boolean handleCommand( int key )
 	{
 		return( handleKey( key ) );
 	}
@@ -328,7 +330,7 @@ public class Screen implements PageView
 		
 		if( null != inputHandler )
 		{
-			return( inputHandler.isSelectableAt( key ) );
+			return( inputHandler.handleCommand( key ) );
 		}
 		
 		if( key == 1035 )
@@ -344,41 +346,41 @@ public class Screen implements PageView
 		return( false );
 	}
 	
-	public boolean isActivated()
+	public boolean onMenuOpened()
 	{
 		if( null != parent )
 		{
-			return parent.isActivated();
+			return parent.onMenuOpened();
 		}
 		
 		return( false );
 	}
 	
-	public boolean handleFlag( boolean flag )
+	public boolean onMenuClosed( boolean flag )
 	{
 		if( null != parent )
 		{
-			return parent.handleFlag( flag );
+			return parent.onMenuClosed( flag );
 		}
 		
 		return( false );
 	}
 	
-	public boolean dispatchEvent( AlertBox event )
+	public boolean onAlertShown( AlertBox event )
 	{
 		if( null != parent )
 		{
-			return parent.dispatchEvent( event );
+			return parent.onAlertShown( event );
 		}
 		
 		return( false );
 	}
 	
-	public boolean dispatchAltEvent( AlertBox event )
+	public boolean onAlertRemoved( AlertBox event )
 	{
 		if( null != parent )
 		{
-			return( parent.dispatchAltEvent( event ) );
+			return( parent.onAlertRemoved( event ) );
 		}
 		
 		return( false );
@@ -572,9 +574,9 @@ public class Screen implements PageView
 		return( false );
 	}
 	
-	public boolean isReady()
+	public boolean handleConfirm()
 	{
-		if( null != parent && parent.isReady() )
+		if( null != parent && parent.handleConfirm() )
 		{
 			return( true );
 		}
@@ -582,9 +584,9 @@ public class Screen implements PageView
 		return( hasShortcut() );
 	}
 
-	public boolean toggleMenu()
+	public boolean handleFire()
 	{
-		if( null != parent && parent.toggleMenu() )
+		if( null != parent && parent.handleFire() )
 		{
 			return( true );
 		}
@@ -592,51 +594,51 @@ public class Screen implements PageView
 		return( hasShortcut() );
 	}
 	
-	public boolean isEmpty()
+	public boolean confirmFires()
 	{
 		if( null != parent )
 		{
-			return parent.isEmpty();
+			return parent.confirmFires();
 		}
 		
 		return( true );
 	}
 	
-	public boolean isOverlayed()
+	public boolean handleLeft()
 	{
 		if( null != parent )
 		{
-			return parent.isOverlayed();
+			return parent.handleLeft();
 		}
 		
 		return( false );
 	}
 	
-	public boolean isScrollable()
+	public boolean handleRight()
 	{
 		if( null != parent )
 		{
-			return parent.isScrollable();
+			return parent.handleRight();
 		}
 
 		return( false );
 	}
 	
-	public boolean isFocusable()
+	public boolean handleUp()
 	{
 		if( null != parent )
 		{
-			return parent.isFocusable();
+			return parent.handleUp();
 		}
 
 		return( false );
 	}
 
-	public boolean isSelectedChain()
+	public boolean handleDown()
 	{
 		if( null != parent )
 		{
-			return parent.isSelectedChain();
+			return parent.handleDown();
 		}
 
 		return( false );
@@ -690,7 +692,7 @@ public class Screen implements PageView
 				// and above contentBottomPad.
 				painter.pushTranslatedClip( boundsWidth - 11, contentTop, 0, 0, 11, boundsHeight - contentTop - contentBottomPad );
 				
-				scrollBar.onDraw( painter, 11, boundsHeight - contentTop - contentBottomPad, scrollPosition, scrollOrigin, scrollExtent );
+				scrollBar.onDraw( painter, 11, boundsHeight - contentTop - contentBottomPad, scrollTotal, scrollOrigin, scrollExtent );
 				
 				painter.popState();
 				
@@ -866,7 +868,7 @@ public class Screen implements PageView
 					}
 				}
 
-				TextRenderer.drawGradientArcAlt( g, Palette.TITLE_TEXT, Palette.SUBTLE_TEXT, 0, layoutHeight - 5, layoutWidth - 1, 4, 0, 0 );
+				TextRenderer.drawGradientBevel( g, Palette.TITLE_TEXT, Palette.SUBTLE_TEXT, 0, layoutHeight - 5, layoutWidth - 1, 4, 0, 0 );
 				
 				break;
 			}
@@ -889,14 +891,14 @@ public class Screen implements PageView
 		}
 	}
 	
-	private void drawText( CanvasPainter g, Bitmap color )
+	private void drawText( CanvasPainter g, RgbColor color )
 	{
 		if( StringUtils.isEmpty( text ) )
 		{
 			return;
 		}
 		
-		final int nullWidth = style == 1 ? layoutWidth	- 2 : layoutWidth;		
+		final int availableWidth = style == 1 ? layoutWidth	- 2 : layoutWidth;		
 		
 		g.setColor( color );
 		
@@ -905,9 +907,9 @@ public class Screen implements PageView
 		final int height = TEXT_FONT_HEIGHT;
 		
 		// One "W" width is kept as margin before the text is truncated.
-		final int width = nullWidth - CanvasPainter.getFontStringWidth( TEXT_FONT, "W" );
+		final int width = availableWidth - CanvasPainter.getFontStringWidth( TEXT_FONT, "W" );
 		
-		g.drawString( TextRenderer.truncateToWidth( width, text, TEXT_FONT ), nullWidth / 2, height, 33 );
+		g.drawString( TextRenderer.truncateToWidth( width, text, TEXT_FONT ), availableWidth / 2, height, 33 );
 	}
 	
 	public void paintOverlay( CanvasPainter painter )
@@ -1081,7 +1083,7 @@ public class Screen implements PageView
 
 			if( hasScrollBar && x >= ( boundsWidth - 11 ) )
 			{
-				final int offset = scrollBar.measureSize( boundsHeight - contentTop - contentBottomPad, scrollPosition, scrollOrigin, scrollExtent );
+				final int offset = scrollBar.getThumbOffset( boundsHeight - contentTop - contentBottomPad, scrollTotal, scrollOrigin, scrollExtent );
 
 				// A press above the thumb offset scrolls one way and a press below scrolls the
 				// other. A press exactly at the offset does nothing.
@@ -1105,7 +1107,7 @@ public class Screen implements PageView
 	{
 	}
 	
-	public void onScrollChange( boolean forward )
+	public void onScrollChange( boolean scrollUp )
 	{
 	}
 	

@@ -19,7 +19,6 @@ public class ScrollableListView extends Screen {
         if (CanvasPainter.getFontHeight(MessageEntry.getFlags()) > rowHeight) {
             rowHeight = CanvasPainter.getFontHeight(MessageEntry.getFlags());
         }
-        rowHeight += 0;
     }
 
     public void beforePaint() {
@@ -51,11 +50,11 @@ public class ScrollableListView extends Screen {
             message = model.getMessage(i);
             message.isHighlighted = true;
         }
-        scrollPosition = model.getEventCount();
+        scrollTotal = model.getEventCount();
         scrollOrigin = firstRow;
         scrollExtent = visibleRows;
         // The scroll bar appears only when the line count exceeds the visible rows.
-        hasScrollBar = scrollPosition > scrollExtent;
+        hasScrollBar = scrollTotal > scrollExtent;
     }
 
     public void paintOverlay(CanvasPainter g) {
@@ -89,7 +88,7 @@ public class ScrollableListView extends Screen {
                         text = (String) textLine.entries.elementAt(index);
                     }
                     g.drawString(text, drawX, drawY, 20);
-                    drawX += g.stringWidth2(text);
+                    drawX += g.stringWidth(text);
                 }
             }
             drawY += rowHeight;
@@ -101,9 +100,9 @@ public class ScrollableListView extends Screen {
      * Without a parent this scrolls down one row. It never scrolls past the point where the last
      * line sits on the bottom row, and it calls register only when the position moved.
      */
-    public boolean isSelectedChain() {
+    public boolean handleDown() {
         if (parent != null)
-            return super.isSelectedChain();
+            return super.handleDown();
         firstRow++;
         if ((firstRow + visibleRows) - 1 > model.getEventCount() - 1) {
             firstRow--;
@@ -118,9 +117,9 @@ public class ScrollableListView extends Screen {
      * Without a parent this scrolls up one row, stopping at 0, and calls register only when the
      * position moved.
      */
-    public boolean isFocusable() {
+    public boolean handleUp() {
         if (parent != null)
-            return super.isFocusable();
+            return super.handleUp();
         firstRow--;
         if (firstRow < 0) {
             firstRow = 0;
@@ -133,11 +132,11 @@ public class ScrollableListView extends Screen {
     /**
      * true scrolls up and false scrolls down.
      */
-    public void onScrollChange(boolean flag) {
-        if (flag) {
-            isFocusable();
+    public void onScrollChange(boolean scrollUp) {
+        if (scrollUp) {
+            handleUp();
         } else {
-            isSelectedChain();
+            handleDown();
         }
     }
 }

@@ -57,12 +57,12 @@ public class UiToolkitTest {
         FormBuilder.addStringItemWithAction(list, "second", cb, "b");
         paint(list);
 
-        list.isSelectedChain(); // DOWN
-        list.toggleMenu(); // FIRE runs the selected row
+        list.handleDown(); // DOWN
+        list.handleFire(); // FIRE runs the selected row
         assertEquals("b", chosen.lastElement());
-        list.isFocusable(); // UP
-        list.isFocusable(); // UP again: the heading is not selectable, so the selection stays
-        list.toggleMenu();
+        list.handleUp(); // UP
+        list.handleUp(); // UP again: the heading is not selectable, so the selection stays
+        list.handleFire();
         assertEquals("a", chosen.lastElement());
         assertEquals(2, chosen.size());
         paint(list);
@@ -74,7 +74,7 @@ public class UiToolkitTest {
         // a soft-key command reaches the screen's input handler
         final int[] got = { 0 };
         list.setInputHandler(new Selectable() {
-            public boolean isSelectableAt(int key) {
+            public boolean handleCommand(int key) {
                 got[0] = key;
                 return true;
             }
@@ -84,7 +84,7 @@ public class UiToolkitTest {
             public void setSelected(boolean selected) {
             }
         });
-        assertTrue(list.isSelectableAt(1034));
+        assertTrue(list.handleCommand(1034));
         assertEquals(1034, got[0]);
     }
 
@@ -98,17 +98,17 @@ public class UiToolkitTest {
         view.setItems(rows);
         assertEquals("row00", view.getSelectedValue());
 
-        view.isSelectedChain(); // DOWN
+        view.handleDown(); // DOWN
         assertEquals("row01", view.getSelectedValue());
-        view.isFocusable(); // UP
-        view.isFocusable(); // UP from the first row wraps to the last
+        view.handleUp(); // UP
+        view.handleUp(); // UP from the first row wraps to the last
         assertEquals("row29", view.getSelectedValue());
 
         // thirty rows do not fit: the bar shows the window at the end of the list
         paint(view);
         assertTrue(view.hasScrollBar);
         assertTrue(view.scrollOrigin > 0);
-        assertEquals(view.scrollPosition, view.scrollOrigin + view.scrollExtent);
+        assertEquals(view.scrollTotal, view.scrollOrigin + view.scrollExtent);
 
         // a tap on the first visible row selects it
         view.onPointerAt(5, view.contentTop + view.padding + 1);
@@ -128,7 +128,7 @@ public class UiToolkitTest {
             f.setAccessible(true);
             String[] lines = (String[]) f.get(alert);
             assertTrue(lines.length > 3);
-            assertEquals(lines.length, alert.scrollPosition);
+            assertEquals(lines.length, alert.scrollTotal);
             StringBuffer joined = new StringBuffer();
             for (int i = 0; i < lines.length; i++) {
                 assertTrue(CanvasPainter.getFontStringWidth(Screen.DEFAULT_FONT, lines[i].trim()) <= alert.boundsWidth);
@@ -138,7 +138,7 @@ public class UiToolkitTest {
 
             // more lines than fit: the scroll bar is on and DOWN moves the text by one line
             assertTrue(alert.hasScrollBar);
-            alert.isSelectedChain();
+            alert.handleDown();
             assertEquals(1, alert.scrollOrigin);
             paint(alert);
         } finally {
@@ -156,7 +156,7 @@ public class UiToolkitTest {
         form.handleChar('o');
         assertEquals("Jo", FormBuilder.getItemText(name));
 
-        form.isSelectedChain(); // DOWN to the second field
+        form.handleDown(); // DOWN to the second field
         form.handleChar('3');
         form.handleChar('4');
         form.handleChar('5'); // past maxLength 4
@@ -272,27 +272,27 @@ public class UiToolkitTest {
     }
 
     @Test
-    public void checkBoxIconFollowsItsStateAndEnabledBoxesFormOneGroup() {
+    public void checkBoxIconFollowsItsStateAndGroupedBoxesFormOneGroup() {
         MenuList form = new MenuList(null, "Form");
         CheckBox plain = new CheckBox();
         plain.text = "plain";
         form.addItem(plain);
-        plain.isSelectable(); // a press checks the box: the checked image (11) shows
+        plain.handleFire(); // a press checks the box: the checked image (11) shows
         assertTrue(plain.checked);
         assertEquals(11, plain.iconIndex);
-        plain.isSelectable(); // and a second press clears it (image 5)
+        plain.handleFire(); // and a second press clears it (image 5)
         assertEquals(5, plain.iconIndex);
 
         CheckBox a = new CheckBox();
         CheckBox b = new CheckBox();
         a.text = "a";
         b.text = "b";
-        a.enabled = true;
-        b.enabled = true;
+        a.grouped = true;
+        b.grouped = true;
         form.addItem(a);
         form.addItem(b);
         a.setChecked(true);
-        b.isSelectable(); // checking one enabled box clears the other
+        b.handleFire(); // checking one grouped box clears the other
         assertTrue(b.checked && !a.checked);
         assertEquals(5, a.iconIndex);
         assertEquals(11, b.iconIndex);
@@ -417,7 +417,7 @@ public class UiToolkitTest {
         App app = App.getInstance();
         try {
             Screen page = new Screen(null, "Help") {
-                public boolean canDisplay() {
+                public boolean hasHelp() {
                     return true;
                 }
             };

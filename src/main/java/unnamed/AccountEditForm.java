@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public class AccountEditForm extends MenuList {
-    private Contact2 account;
+    private PhoneContact account;
     private Object userIdField;
     private Object passwordField;
     private Object serverField;
@@ -12,11 +12,11 @@ public class AccountEditForm extends MenuList {
     private Object accountNameField;
     private boolean isNew;
 
-    public static AccountEditForm create(Screen parent, Contact2 account) {
+    public static AccountEditForm create(Screen parent, PhoneContact account) {
         return new AccountEditForm(parent, account);
     }
 
-    private AccountEditForm(Screen parent, Contact2 account2) {
+    private AccountEditForm(Screen parent, PhoneContact account2) {
         // A missing or unnamed account opens the form with title text 2214, otherwise 2215.
         super(parent, account2 == null || StringUtils.isEmpty(account2.name) ? 2214 : 2215);
         // New also covers a named account not yet registered in contactsById.
@@ -77,7 +77,7 @@ public class AccountEditForm extends MenuList {
                 }
                 if (!StringUtils.isEmpty(accountName)) {
                     boolean dupCheck = false;
-                    Contact2 existing = SyncManager.findContactByNumber(accountName);
+                    PhoneContact existing = SyncManager.findContactByNumber(accountName);
                     // A number already used by a different contact is rejected. For a new form,
                     // any existing match counts as a duplicate.
                     if ((this.isNew || existing != this.account) && existing != null) {
@@ -90,7 +90,7 @@ public class AccountEditForm extends MenuList {
                     }
                 }
                 if (this.account == null) {
-                    this.account = new Contact2();
+                    this.account = new PhoneContact();
                     if (!StringUtils.isEmpty(accountName)) {
                         this.account.setName(StringUtils.normalize(accountName));
                     }

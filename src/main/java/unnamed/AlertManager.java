@@ -12,7 +12,7 @@ public class AlertManager {
     private static AlertBox currentAlert;
     private static boolean hintShown;
 
-    public static Contact2 pendingMessage;
+    public static PhoneContact pendingMessage;
     public static boolean incoming;
     public static boolean blocked;
 
@@ -182,7 +182,7 @@ public class AlertManager {
     public static void showCallResult() {
         // The pending contact is cleared before the checks so each result is shown at most once,
         // even if a branch below throws.
-        Contact2 number = pendingMessage;
+        PhoneContact number = pendingMessage;
         pendingMessage = null;
         if (number == null) {
             return;
@@ -249,7 +249,7 @@ public class AlertManager {
         }
     }
 
-    public static void showPendingDialog(String text, Contact2 label, boolean showTitle) {
+    public static void showPendingDialog(String text, PhoneContact label, boolean showTitle) {
         // Because dismissPending always nulls progressAlert, the null check below always passes.
         // dismissPending also clears sendPending.
         dismissPending();
@@ -258,7 +258,7 @@ public class AlertManager {
         }
     }
 
-    public static void confirmPending(Contact2 number, String callbackNumber, String esn, String imsi) {
+    public static void confirmPending(PhoneContact number, String callbackNumber, String esn, String imsi) {
         // The call starts only if a retry dialog armed sendPending. The flag is then cleared
         // either way, so one confirmation starts at most one call.
         if (sendPending) {
@@ -268,7 +268,7 @@ public class AlertManager {
         sendPending = false;
     }
 
-    public static void showRetryDialog(String text, Contact2 number) {
+    public static void showRetryDialog(String text, PhoneContact number) {
         dismissPending();
         // Replaces any open pending dialog. sendPending is set after dismissPending, because
         // dismissPending resets it.
@@ -378,7 +378,7 @@ public class AlertManager {
                 if (PlatformSupport.isConnectedState(oldMode)) {
                     Vector flaggedContacts = SyncManager.getContactsByFlags(16);
                     for (int j = 0; flaggedContacts != null && j < flaggedContacts.size(); j++) {
-                        ((Contact2) flaggedContacts.elementAt(j)).flagged = false;
+                        ((PhoneContact) flaggedContacts.elementAt(j)).flagged = false;
                     }
                 }
                 HomeScreen.getInstance().refresh();
@@ -434,7 +434,7 @@ public class AlertManager {
         boolean modified = false;
         int placeholder;
         if (!StringUtils.isEmpty(item.mimeType)) {
-            Contact2 contact2 = SyncManager.findContactByNumber(item.mimeType);
+            PhoneContact contact2 = SyncManager.findContactByNumber(item.mimeType);
             // A message from a flagged contact is handled like a send/delete and is not displayed,
             // with no alert.
             if (contact2 != null && contact2.isFlagged()) {

@@ -85,7 +85,7 @@ public class ChannelJoinTask extends MenuList {
                 this.activateLinkedTarget();
                 return true;
             case 1027:
-                Contact2 contact = (Contact2)SyncManager.contactsById.get(this.request.name);
+                PhoneContact contact = (PhoneContact)SyncManager.contactsById.get(this.request.name);
                 boolean flag = contact != null && contact.flagged && contact.isFlagged();
                 SyncManager.requestContact(this.request.name, this.request.displayName, null, (byte)1, flag? (byte)1:(byte)2, false);
                 return true;
@@ -138,7 +138,7 @@ public class ChannelJoinTask extends MenuList {
     }
 
     private void joinChannel() {
-        Contact2 contact = SyncManager.findContactByNumber(this.request.mimeType);
+        PhoneContact contact = SyncManager.findContactByNumber(this.request.mimeType);
         if(contact != null) {
             if(contact.isFlagged())
             {
@@ -158,7 +158,7 @@ public class ChannelJoinTask extends MenuList {
             // afterwards.
             Screen display = this.linkedTarget;
             this.activateLinkedTarget();
-            AccountEditForm form = AccountEditForm.create(display, (Contact2)null);
+            AccountEditForm form = AccountEditForm.create(display, (PhoneContact)null);
             display.attachToParent(form);
             form.setAccountName(this.request.mimeType);
             AlertManager.sendMessage(this.request);
@@ -169,7 +169,7 @@ public class ChannelJoinTask extends MenuList {
         // The first option is the accept choice; if it is not selected, the request is only sent
         // on without adding anything.
         if(FormBuilder.isItemChecked(this.dialogs[0])) {
-            Contact2 contact = (Contact2)SyncManager.contactsById.get(this.request.subtitle);
+            PhoneContact contact = (PhoneContact)SyncManager.contactsById.get(this.request.subtitle);
             if(contact != null) {
                 AlertBox.createSimpleAlert("", Messages.formatMessage(3313, StringUtils.isBlank(contact.getResolvedName())?contact.name:contact.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
                 AlertManager.sendMessage(this.request);
@@ -178,7 +178,7 @@ public class ChannelJoinTask extends MenuList {
             } else {
                 // Builds a new flagged contact named by the subtitle, registers it in the map and
                 // the list panel, then saves it.
-                Contact2 group = new Contact2();
+                PhoneContact group = new PhoneContact();
                 group.setName(this.request.subtitle);
                 group.setNames(!StringUtils.isEmpty(this.request.iconPath)?this.request.iconPath:this.request.subtitle, null);
                 group.setFlagged(true);

@@ -40,7 +40,7 @@ public class ContactUtil {
         synchronized (SyncManager.contactsById) {
             Enumeration enumeration = SyncManager.contactsById.elements();
             while (enumeration.hasMoreElements()) {
-                Contact2 contact = (Contact2) enumeration.nextElement();
+                PhoneContact contact = (PhoneContact) enumeration.nextElement();
                 if (StringUtils.isEmpty(contact.getData().getKey())) continue;
                 table.put(contact.getData().getKey(), contact);
             }
@@ -48,11 +48,11 @@ public class ContactUtil {
         return table;
     }
 
-    public static boolean isContactListed(Contact2 contact, Hashtable table) {
+    public static boolean isContactListed(PhoneContact contact, Hashtable table) {
         return contact != null && !StringUtils.isEmpty(contact.getData().getKey()) && table.get(contact.getData().getKey()) != null;
     }
 
-    public static Contact2 readContact(Object item, Object source) {
+    public static PhoneContact readContact(Object item, Object source) {
         if (item instanceof Contact && source instanceof ContactList) {
             Contact contact = (Contact) item;
             ContactList list = (ContactList) source;
@@ -90,13 +90,13 @@ public class ContactUtil {
             if (StringUtils.isEmpty(displayName)) {
                 displayName = StringUtils.nonNull(getStringField(contact, list, 109, 0));
             }
-            Contact2 contact2 = new Contact2();
-            contact2.setNames(StringUtils.nonNull(given), StringUtils.nonNull(family));
-            contact2.setTitle(StringUtils.nonNull(displayName));
-            contact2.setDetails(mobile, home, work);
-            contact2.setType((byte) 0);
-            contact2.setLevel(0);
-            return contact2;
+            PhoneContact phoneContact = new PhoneContact();
+            phoneContact.setNames(StringUtils.nonNull(given), StringUtils.nonNull(family));
+            phoneContact.setTitle(StringUtils.nonNull(displayName));
+            phoneContact.setDetails(mobile, home, work);
+            phoneContact.setType((byte) 0);
+            phoneContact.setLevel(0);
+            return phoneContact;
         }
         return null;
     }
@@ -154,9 +154,9 @@ public class ContactUtil {
     public static void flushContacts() {
     }
 
-    public static void onContactRemoved(Contact2 contact2) {
+    public static void onContactRemoved(PhoneContact contact) {
     }
 
-    public static void onContactAdded(Contact2 contact2) {
+    public static void onContactAdded(PhoneContact contact) {
     }
 }

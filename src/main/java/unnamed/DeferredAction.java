@@ -107,8 +107,8 @@ public class DeferredAction implements Selectable, Runnable {
 				for (int i = 0; i < items.length; i++) {
 					ToggleItem toggleItem = (ToggleItem) items[i];
 					if (toggleItem.checked) {
-						if (toggleItem.getValue() instanceof Contact2) {
-							chatItems.addElement(((Contact2) toggleItem.getValue()).getHost());
+						if (toggleItem.getValue() instanceof PhoneContact) {
+							chatItems.addElement(((PhoneContact) toggleItem.getValue()).getHost());
 						} else if (toggleItem.getValue() instanceof ContactEntry) {
 							ContactEntry contactEntry = (ContactEntry) toggleItem.getValue();
 							chatItems.addElement(contactEntry.name);
@@ -143,7 +143,7 @@ public class DeferredAction implements Selectable, Runnable {
 				boolean hasPrevious = false;
 				for (int i = 0; i < allItems.length; i++) {
 					if (((ToggleItem) allItems[i]).checked) {
-						Contact2 contact = (Contact2) ((ToggleItem) allItems[i]).getValue();
+						PhoneContact contact = (PhoneContact) ((ToggleItem) allItems[i]).getValue();
 						// The first name follows a newline and later names follow commas, e.g.
 						// "\nA,B".
 						chatMessage.append(((hasPrevious) ? "," : "\n") + contact.getResolvedName());
@@ -338,7 +338,7 @@ public class DeferredAction implements Selectable, Runnable {
 			// The pending request is cancelled for any key. Only 1028 sends the text again.
 			SyncManager.cancelRequest();
 			Object[] requestArgs = (Object[]) payload;
-			Contact2 requestContact = (Contact2) requestArgs[0];
+			PhoneContact requestContact = (PhoneContact) requestArgs[0];
 			String requestText = (String) requestArgs[1];
 			if (keyCode == 1028) {
 				SyncManager.requestQueued = true;
@@ -388,7 +388,7 @@ public class DeferredAction implements Selectable, Runnable {
 			App.getLock().setTopElement(HomeScreen.getInstance());
 			break;
 		case 37:
-			Contact2 contact = (Contact2) payload;
+			PhoneContact contact = (PhoneContact) payload;
 			if (contact != null) {
 				HomeScreen.getListPanel().addMarkedItem(contact, false);
 			}
@@ -478,7 +478,7 @@ public class DeferredAction implements Selectable, Runnable {
 			break;
 		case 113:
 			HomeScreen.getListPanel()
-					.showDetails((Contact2) payload, false, null, null, null);
+					.showDetails((PhoneContact) payload, false, null, null, null);
 			break;
 		case 103:
 			HomeScreen.getInstance().refresh();

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * The fixed first row of the contact list ("Dial a number"). It is a Contact2 but no contact:
+ * The fixed first row of the contact list ("Dial a number"). It is a PhoneContact but no contact:
  * it sorts before every contact and equals only itself.
  */
-public class DialNumberEntry extends Contact2 {
+public class DialNumberEntry extends PhoneContact {
     public DialNumberEntry() {
     }
 

@@ -495,7 +495,7 @@ public class EventDispatcher {
 
    /**
     * Returns 0 if no scan is running and 2 if a filter is already in progress. If the first item
-    * is already a Contact2 the list counts as filtered and is passed as is. Otherwise items that
+    * is already a PhoneContact the list counts as filtered and is passed as is. Otherwise items that
     * are null, already listed, or duplicates by host key are dropped. The key check covers
     * existing contacts and earlier items in this pass.
     */
@@ -505,7 +505,7 @@ public class EventDispatcher {
       } else if (processing) {
          return 2;
       } else if (items != null && items.size() != 0) {
-         if (items.elementAt(0) instanceof Contact2) {
+         if (items.elementAt(0) instanceof PhoneContact) {
             releaseProgressDialog();
             return 1;
          } else {
@@ -529,7 +529,7 @@ public class EventDispatcher {
                      return 5;
                   }
 
-                  Contact2 contact = ContactUtil.readContact(items.elementAt(i), cacheHandle);
+                  PhoneContact contact = ContactUtil.readContact(items.elementAt(i), cacheHandle);
                   if (progress != null) {
                      progress.setProgress(i + 1);
                   }
@@ -539,7 +539,7 @@ public class EventDispatcher {
                         contact.setName(contact.getHost());
                      }
 
-                     if (findDuplicate(knownKeys, contact, (Contact2)null) == null) {
+                     if (findDuplicate(knownKeys, contact, (PhoneContact)null) == null) {
                         unique.addElement(contact);
                         String key = keyOf(contact);
                         if (key != null) {
@@ -551,7 +551,7 @@ public class EventDispatcher {
                   }
                }
 
-               // items now holds Contact2 objects, which is what the instanceof check above
+               // items now holds PhoneContact objects, which is what the instanceof check above
                // detects on a later call.
                items = unique;
                if (items.size() == 0) {
@@ -607,13 +607,13 @@ public class EventDispatcher {
                   itemCount -= batch.size();
 
                   for(int j = 0; j < batch.size(); ++j) {
-                     SyncManager.contactsById.remove(((Contact2)batch.elementAt(j)).name);
+                     SyncManager.contactsById.remove(((PhoneContact)batch.elementAt(j)).name);
                   }
 
                   return 5;
                }
 
-               Contact2 contact = (Contact2)items.elementAt(i);
+               PhoneContact contact = (PhoneContact)items.elementAt(i);
                // The capacity check runs before each item and counts contactsById, which grows by
                // one per item below. The current batch is flushed before returning 3.
                if (SyncManager.contactsById.size() >= PhoneBookStore.getMaxEntries()) {
@@ -687,7 +687,7 @@ public class EventDispatcher {
       Vector contacts = SyncManager.getContactsByFlags(0);
 
       for(int i = 0; contacts != null && i < contacts.size(); ++i) {
-         Contact2 contact = (Contact2)contacts.elementAt(i);
+         PhoneContact contact = (PhoneContact)contacts.elementAt(i);
          String key = keyOf(contact);
          if (key != null) {
             index.put(key, contact);
@@ -699,7 +699,7 @@ public class EventDispatcher {
    /**
     * Null for an empty host, so such contacts are never indexed or matched.
     */
-   public static String keyOf(Contact2 contact) {
+   public static String keyOf(PhoneContact contact) {
       return StringUtils.isEmpty(contact.getHost()) ? null : StringUtils.normalize(contact.getHost());
    }
 
@@ -707,7 +707,7 @@ public class EventDispatcher {
     * Looks up both the normalized host and its country-code variant. ignored lets a caller skip
     * the contact itself. An empty host always gives null.
     */
-   public static Contact2 findDuplicate(Hashtable index, Contact2 contact, Contact2 ignored) {
+   public static PhoneContact findDuplicate(Hashtable index, PhoneContact contact, PhoneContact ignored) {
       Vector keys = new Vector();
       if (!StringUtils.isEmpty(contact.getHost())) {
          keys.addElement(StringUtils.normalize(contact.getHost()));
@@ -718,7 +718,7 @@ public class EventDispatcher {
       }
 
       for(int i = 0; i < keys.size(); ++i) {
-         Contact2 found = (Contact2)index.get(keys.elementAt(i));
+         PhoneContact found = (PhoneContact)index.get(keys.elementAt(i));
          if (found != null && found != ignored) {
             return found;
          }
@@ -752,14 +752,14 @@ public class EventDispatcher {
    }
 
    /**
-    * Accepts one Contact2 or a Vector, which is mutated. Any other target does nothing. Unflagged
+    * Accepts one PhoneContact or a Vector, which is mutated. Any other target does nothing. Unflagged
     * contacts are deleted locally and dropped from the vector. Flagged ones stay and are reported
     * to the server with type 2. Every contact is removed from the list panel and SyncManager
     * either way.
     */
    public static void removeItems(Object target) {
       Vector removed = null;
-      if (target instanceof Contact2) {
+      if (target instanceof PhoneContact) {
          removed = new Vector();
          removed.addElement(target);
       } else if (target instanceof Vector) {
@@ -772,7 +772,7 @@ public class EventDispatcher {
          // The loop body runs once and always ends in the return below.
          while(true) {
             while(index < removed.size()) {
-               Contact2 contact = (Contact2)removed.elementAt(index);
+               PhoneContact contact = (PhoneContact)removed.elementAt(index);
                if (!contact.isFlagged()) {
                   PhoneBookStore.deleteEntry(contact);
                   removed.removeElementAt(index);
@@ -791,7 +791,7 @@ public class EventDispatcher {
             }
 
             for(int i = 0; removed.size() > 0 && i < removed.size(); ++i) {
-               Contact2 contact = (Contact2)removed.elementAt(i);
+               PhoneContact contact = (PhoneContact)removed.elementAt(i);
                if (sent) {
                   PhoneBookStore.deleteEntry(contact);
                } else {
@@ -822,7 +822,7 @@ public class EventDispatcher {
          Enumeration contacts = SyncManager.contactsById.elements();
 
          while(contacts.hasMoreElements()) {
-            Contact2 contact = (Contact2)contacts.nextElement();
+            PhoneContact contact = (PhoneContact)contacts.nextElement();
             if (contact.getType() != 0) {
                if (contact.isFlagged()) {
                   switch(contact.getType()) {
@@ -845,7 +845,7 @@ public class EventDispatcher {
          Enumeration removed = SyncManager.removedContacts.elements();
 
          while(removed.hasMoreElements()) {
-            Contact2 contact = (Contact2)removed.nextElement();
+            PhoneContact contact = (PhoneContact)removed.nextElement();
             if (contact.isFlagged()) {
                deleted.addElement(contact);
             }
@@ -859,7 +859,7 @@ public class EventDispatcher {
             SyncManager.removedContacts.clear();
 
             for(int i = 0; i < deleted.size(); ++i) {
-               PhoneBookStore.deleteEntry((Contact2)deleted.elementAt(i));
+               PhoneBookStore.deleteEntry((PhoneContact)deleted.elementAt(i));
             }
          }
 
@@ -869,7 +869,7 @@ public class EventDispatcher {
       if (PlatformSupport.isActive() && changed.size() > 0) {
          if (SyncManager.sendObjects(changed, (byte)5)) {
             for(int i = 0; i < changed.size(); ++i) {
-               Contact2 contact = (Contact2)changed.elementAt(i);
+               PhoneContact contact = (PhoneContact)changed.elementAt(i);
                // Type and level 0 mark the contact as synced, so the next flush skips it.
                contact.setType((byte)0);
                contact.setLevel(0);
@@ -887,7 +887,7 @@ public class EventDispatcher {
          // only sign that the send went through.
          if (PlatformSupport.isActive()) {
             for(int i = 0; i < pending.size(); ++i) {
-               Contact2 contact = (Contact2)pending.elementAt(i);
+               PhoneContact contact = (PhoneContact)pending.elementAt(i);
                contact.setType((byte)0);
                contact.setLevel(0);
             }

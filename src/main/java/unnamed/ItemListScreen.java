@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * List screen whose row 0 is always the root entry (a DialNumberEntry) and whose other rows wrap
- * Contact2 objects. Every contact placed in the panel gets attached set to true, and every contact
+ * PhoneContact objects. Every contact placed in the panel gets attached set to true, and every contact
  * taken out gets it set back to false.
  */
 public class ItemListScreen extends BaseHandler implements Callback {
@@ -33,7 +33,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
    /**
     * Adds one contact row. When select is true, the new row is also made the selection.
     */
-   public void addMarkedItem(Contact2 contact, boolean select) {
+   public void addMarkedItem(PhoneContact contact, boolean select) {
       contact.attached = true;
       TextItem item = new TextItem(contact, this.itemWidth, this.itemWidth);
       super.panel.insertItem(item);
@@ -52,7 +52,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
          Vector items = new Vector();
 
          for(int i = 0; i < contacts.size(); ++i) {
-            Contact2 contact = (Contact2)contacts.elementAt(i);
+            PhoneContact contact = (PhoneContact)contacts.elementAt(i);
             contact.attached = true;
             items.addElement(new TextItem(contact, this.itemWidth, this.itemWidth));
          }
@@ -66,14 +66,14 @@ public class ItemListScreen extends BaseHandler implements Callback {
       super.panel.setActive(active);
    }
 
-   public int indexOfItem(Contact2 contact) {
+   public int indexOfItem(PhoneContact contact) {
       return super.panel.indexOfObject(contact);
    }
 
    /**
     * Clears the attached flag before handing the contact back to the panel through addObject.
     */
-   public void unmarkItem(Contact2 contact) {
+   public void unmarkItem(PhoneContact contact) {
       contact.attached = false;
       super.panel.addObject(contact);
    }
@@ -88,7 +88,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
          Object[] items = super.panel.getItemsArray(true);
 
          for(int i = 0; i < items.length; ++i) {
-            ((Contact2)items[i]).attached = false;
+            ((PhoneContact)items[i]).attached = false;
          }
       }
 
@@ -111,10 +111,10 @@ public class ItemListScreen extends BaseHandler implements Callback {
          boolean hasZeroIndex = false;
 
          for(int i = 0; i < contacts.size(); ++i) {
-            hasZeroIndex = hasZeroIndex || ((Contact2)contacts.elementAt(i)).getIndex() == 0;
-            TextItem item = new TextItem((Contact2)contacts.elementAt(i), this.itemWidth, this.itemWidth);
+            hasZeroIndex = hasZeroIndex || ((PhoneContact)contacts.elementAt(i)).getIndex() == 0;
+            TextItem item = new TextItem((PhoneContact)contacts.elementAt(i), this.itemWidth, this.itemWidth);
             items.addElement(item);
-            ((Contact2)contacts.elementAt(i)).attached = true;
+            ((PhoneContact)contacts.elementAt(i)).attached = true;
          }
 
          super.panel.addItems(items, false);
@@ -214,13 +214,13 @@ public class ItemListScreen extends BaseHandler implements Callback {
     * the multi-item views.
     */
    private boolean handleItemCommand(int command) {
-      Contact2 selected = null;
-      if (super.panel.getSelectedValue() instanceof Contact2) {
-         selected = (Contact2)super.panel.getSelectedValue();
+      PhoneContact selected = null;
+      if (super.panel.getSelectedValue() instanceof PhoneContact) {
+         selected = (PhoneContact)super.panel.getSelectedValue();
       }
 
       Vector ids;
-      Contact2 contact;
+      PhoneContact contact;
       switch(command) {
       case 1020:
          this.showItemMenu();
@@ -228,7 +228,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
       case 1024:
          // Sends only the selected contact's host, with a null second argument.
          if (this.ready) {
-            contact = (Contact2)super.panel.getSelectedValue();
+            contact = (PhoneContact)super.panel.getSelectedValue();
             ids = new Vector();
             ids.addElement(contact.getHost());
             SyncManager.sendContactList(ids, (String)null);
@@ -260,7 +260,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
       // Flagged contacts get a choice between the two field editors (1103 name, 1104 host). Other
       // contacts go straight to the host editor.
       case 1096:
-         contact = (Contact2)super.panel.getSelectedValue();
+         contact = (PhoneContact)super.panel.getSelectedValue();
          if (contact.isFlagged()) {
             ids = new Vector();
             ids.addElement(new Integer(1103));
@@ -277,7 +277,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
       case 1104:
          // 1103 edits field 0, the name (up to 400 chars). 1104 edits field 1, the host (up to 140
          // chars).
-         this.showFieldEditor(command == 1103 ? (byte)0 : 1, (Contact2)super.panel.getSelectedValue());
+         this.showFieldEditor(command == 1103 ? (byte)0 : 1, (PhoneContact)super.panel.getSelectedValue());
          break;
       default:
          return false;
@@ -288,12 +288,12 @@ public class ItemListScreen extends BaseHandler implements Callback {
 
    /**
     * Commands that need a real contact selected. The root row does not count, although it is a
-    * Contact2. Only 1070 (go home) runs with no contact selected.
+    * PhoneContact. Only 1070 (go home) runs with no contact selected.
     */
    private boolean handleEntryCommand(int command) {
-      Contact2 selected = null;
-      if (super.panel.getSelectedValue() instanceof Contact2 && !(super.panel.getSelectedValue() instanceof DialNumberEntry)) {
-         selected = (Contact2)super.panel.getSelectedValue();
+      PhoneContact selected = null;
+      if (super.panel.getSelectedValue() instanceof PhoneContact && !(super.panel.getSelectedValue() instanceof DialNumberEntry)) {
+         selected = (PhoneContact)super.panel.getSelectedValue();
       }
 
       if (selected != null || command == 1070) {
@@ -354,7 +354,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
          this.goHome();
          return true;
       } else {
-         Contact2 contact = (Contact2)super.panel.getSelectedValue();
+         PhoneContact contact = (PhoneContact)super.panel.getSelectedValue();
          Vector commands = new Vector();
          // With one matching contact the menu offers 1027; with several it offers 1095. Both issue
          // the same request.
@@ -399,8 +399,8 @@ public class ItemListScreen extends BaseHandler implements Callback {
       Object selected = super.panel.getSelectedValue();
       if (selected instanceof DialNumberEntry) {
          targets.addElement(new Integer(1070));
-      } else if (selected instanceof Contact2) {
-         return SyncManager.findContactsFor(((Contact2)selected).name, (String)null, false);
+      } else if (selected instanceof PhoneContact) {
+         return SyncManager.findContactsFor(((PhoneContact)selected).name, (String)null, false);
       }
 
       return targets;
@@ -489,7 +489,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
    }
 
    /**
-    * Selectable means an unflagged Contact2 with a non-empty host, excluding the root entry.
+    * Selectable means an unflagged PhoneContact with a non-empty host, excluding the root entry.
     * hasSelectableItems applies the same test.
     */
    public Vector collectSelectableItems() {
@@ -497,8 +497,8 @@ public class ItemListScreen extends BaseHandler implements Callback {
 
       for(int i = 0; i < super.panel.getCount(); ++i) {
          Object value = TreeNode.unwrapValue(super.panel.getItemAt(i));
-         if (value instanceof Contact2 && !(value instanceof DialNumberEntry)) {
-            Contact2 contact = (Contact2)value;
+         if (value instanceof PhoneContact && !(value instanceof DialNumberEntry)) {
+            PhoneContact contact = (PhoneContact)value;
             if (!contact.isFlagged() && !StringUtils.isEmpty(contact.getHost())) {
                result.addElement(contact);
             }
@@ -511,8 +511,8 @@ public class ItemListScreen extends BaseHandler implements Callback {
    public boolean hasSelectableItems() {
       for(int i = 0; i < super.panel.getCount(); ++i) {
          Object value = TreeNode.unwrapValue(super.panel.getItemAt(i));
-         if (value instanceof Contact2 && !(value instanceof DialNumberEntry)) {
-            Contact2 contact = (Contact2)value;
+         if (value instanceof PhoneContact && !(value instanceof DialNumberEntry)) {
+            PhoneContact contact = (PhoneContact)value;
             if (!contact.isFlagged() && !StringUtils.isEmpty(contact.getHost())) {
                return true;
             }
@@ -563,7 +563,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
     * read-only details form is shown. Otherwise, when online, a command is sent at once; when
     * offline, the same work is deferred until connected.
     */
-   public void showDetails(Contact2 contact, boolean showForm, String extra, String firstField, String secondField) {
+   public void showDetails(PhoneContact contact, boolean showForm, String extra, String firstField, String secondField) {
       if (contact != null && contact.isFlagged()) {
          if (showForm == true) {
             MenuList form = new MenuList(this, Messages.getMenuItem(1097));
@@ -587,13 +587,13 @@ public class ItemListScreen extends BaseHandler implements Callback {
    }
 
    private void showEditor() {
-      AccountEditForm form = AccountEditForm.create(this, (Contact2)super.panel.getSelectedValue());
+      AccountEditForm form = AccountEditForm.create(this, (PhoneContact)super.panel.getSelectedValue());
       this.getRoot().attachToParent(form);
    }
 
    public void showAddScreen() {
       if (!AlertManager.showLimitReached()) {
-         AccountEditForm form = AccountEditForm.create(this, (Contact2)null);
+         AccountEditForm form = AccountEditForm.create(this, (PhoneContact)null);
          this.getRoot().attachToParent(form);
       }
    }
@@ -615,13 +615,13 @@ public class ItemListScreen extends BaseHandler implements Callback {
     * field 0 edits the name and field 1 the host. Any other value leaves value null and maxLength
     * 0.
     */
-   private void showFieldEditor(byte field, Contact2 contact) {
+   private void showFieldEditor(byte field, PhoneContact contact) {
       int[] commands = new int[]{1053, 1035, 1058};
       String value = null;
       int maxLength = 0;
       switch(field) {
       case 0:
-         value = Contact2.nameOrNull(contact);
+         value = PhoneContact.nameOrNull(contact);
          maxLength = 400;
          break;
       case 1:

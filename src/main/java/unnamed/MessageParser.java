@@ -672,7 +672,7 @@ public class MessageParser
 	      return;
 	    }
 	    str4 = StringUtils.readText(msg, arrayOfInt, true);
-	    Contact2 localContact2 = (Contact2)SyncManager.contactsById.get(str1);
+	    PhoneContact localContact2 = (PhoneContact)SyncManager.contactsById.get(str1);
 	    if (localContact2 == null)
 	    {
 	      AlertManager.dismissPending();

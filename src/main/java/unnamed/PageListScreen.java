@@ -136,7 +136,7 @@ public class PageListScreen extends Screen implements KeyComparator {
 		case 1027: {
 
 			ListItem page = (ListItem) history.getSelectedValue();
-			Contact2 ci = (Contact2) SyncManager.contactsById.get(page.name);
+			PhoneContact ci = (PhoneContact) SyncManager.contactsById.get(page.name);
 			// The request byte is 1 only when the contact exists and both flag checks pass, else
 			// 2.
 			boolean authz = ci != null && ci.flagged && ci.isFlagged();

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The phone contacts (Contact2) in their own record store, one record each in RecordCodec's
+ * The phone contacts (PhoneContact) in their own record store, one record each in RecordCodec's
  * layout; a contact's record id is its index2. Every member opens the store when needed.
  */
 public class PhoneBookStore {
@@ -60,7 +60,7 @@ public class PhoneBookStore {
 				while (records.hasNextElement()) {
 					int recordId = records.nextRecordId();
 					Vector fields = RecordCodec.decodeRecords(store.getRecord(recordId));
-					LibraryEntry entry = new LibraryEntry();
+					PhoneContactData entry = new PhoneContactData();
 					entry.name = (String) fields.elementAt(0);
 					entry.author = (String) fields.elementAt(1);
 					entry.category = (String) fields.elementAt(2);
@@ -72,7 +72,7 @@ public class PhoneBookStore {
 					entry.kind = ((Byte) fields.elementAt(8)).byteValue();
 					entry.width = ((Integer) fields.elementAt(9)).intValue();
 					entry.index = recordId;
-					contacts.addElement(new Contact2(entry));
+					contacts.addElement(new PhoneContact(entry));
 				}
 				records.destroy();
 				return contacts;
@@ -85,7 +85,7 @@ public class PhoneBookStore {
 	/**
 	 * A contact without a name is keyed "rms" plus its record id.
 	 */
-	public static boolean saveEntry(Contact2 contact) {
+	public static boolean saveEntry(PhoneContact contact) {
 		synchronized (lock) {
 			if (!open()) return false;
 
@@ -94,7 +94,7 @@ public class PhoneBookStore {
 				if (StringUtils.isEmpty(contact.name)) {
 					contact.setName("rms" + (isNew ? store.getNextRecordID() : contact.getIndex2()));
 				}
-				LibraryEntry entry = contact.getData();
+				PhoneContactData entry = contact.getData();
 				byte[] data = RecordCodec.encodeRecords(new Object[] { entry.name, entry.author, entry.category, entry.series,
 						entry.subtitle, entry.publisher, entry.edition, new Boolean(entry.hidden), new Byte(entry.kind),
 						new Integer(entry.width) });
@@ -115,13 +115,13 @@ public class PhoneBookStore {
 	 */
 	public static int saveAll(Vector contacts) {
 		int saved = 0;
-		while (saved < contacts.size() && saveEntry((Contact2) contacts.elementAt(saved))) {
+		while (saved < contacts.size() && saveEntry((PhoneContact) contacts.elementAt(saved))) {
 			saved++;
 		}
 		return saved;
 	}
 
-	public static void deleteEntry(Contact2 contact) {
+	public static void deleteEntry(PhoneContact contact) {
 		synchronized (lock) {
 			if (open()) SaveStore.deleteRecord(store, contact.getIndex2(), lock);
 

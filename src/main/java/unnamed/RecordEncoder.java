@@ -145,7 +145,7 @@ public class RecordEncoder {
 		buf[pos++] = last;
 		pos = putShort(buf, pos, to - from);
 		for (int i = from; i < to; i++) {
-			Contact2 c = (Contact2) list.elementAt(i);
+			PhoneContact c = (PhoneContact) list.elementAt(i);
 			buf[pos++] = 1;
 			buf[pos++] = dir;
 			pos = putStr(buf, pos, c.name);

@@ -172,7 +172,7 @@ public class SavedLoginForm extends MenuList
                 }
                 if(!AlertManager.showLimitReached())
                 {
-                    Contact2 account = new Contact2();
+                    PhoneContact account = new PhoneContact();
                     account.setDetails(jabberAddr, account.getRealm(), account.getNote());
                     attachToParent(AccountEditForm.create(this, account));
                 }

@@ -4,8 +4,8 @@ public class SlotHandler implements Callback {
   public static SlotHandler INSTANCE = new SlotHandler();
 
   public void invoke(Object args) {
-    // args is an Object[] holding a Contact2, then a Boolean.
-    Contact2 contact = (Contact2)((Object[])(Object[])args)[0];
+    // args is an Object[] holding a PhoneContact, then a Boolean.
+    PhoneContact contact = (PhoneContact)((Object[])(Object[])args)[0];
     if (!(Boolean)((Object[])(Object[])args)[1]) {
       int index = HomeScreen.getListPanel().indexOfItem(contact);
       // Position -1 leaves the member ids untouched. Otherwise slot 1 gets position minus one.

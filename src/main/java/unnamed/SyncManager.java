@@ -381,7 +381,7 @@ public class SyncManager {
 
                 // Single-pass: move removed entries to removedContacts, drop duplicates
                 for (int i = 0; i < loaded.size(); ) {
-                    Contact2 candidate = (Contact2) loaded.elementAt(i);
+                    PhoneContact candidate = (PhoneContact) loaded.elementAt(i);
 
                     // An id that is already loaded, or already pending removal, is treated as a
                     // duplicate. It is deleted from the database and from the list.
@@ -655,7 +655,7 @@ public class SyncManager {
                 int start = 1;
                 while (end > 0) {
                     String number = extra.substring(start, end);
-                    Contact2 c = (Contact2) contactsById.get(number);
+                    PhoneContact c = (PhoneContact) contactsById.get(number);
                     if (c != null) {
                         // Each name the server lists is marked with the type of the last batch
                         // send and with the current time. It stays pending until a later sync
@@ -777,7 +777,7 @@ public class SyncManager {
             String info, byte action, String actionInfo) {
         if (!isType7(msgType)) return;
 
-        Contact2 target = (Contact2) contactsById.get(actionInfo);
+        PhoneContact target = (PhoneContact) contactsById.get(actionInfo);
         if (target != null) {
             if (action == 12) {
                 PhoneBookStore.deleteEntry(target);
@@ -832,8 +832,8 @@ public class SyncManager {
         boolean removed = false;
         boolean isNew = false;
         boolean wasRemoved = false;
-        Contact2 c = null;
-        Contact2 removedContact = null;
+        PhoneContact c = null;
+        PhoneContact removedContact = null;
 
         try {
             synchronized (contactsById) {
@@ -844,9 +844,9 @@ public class SyncManager {
                     removedContact = findContactByKey(phoneNumber);
                 }
 
-                c = (Contact2) contactsById.get(actionAddr);
+                c = (PhoneContact) contactsById.get(actionAddr);
                 if (c == null) {
-                    c = (Contact2) removedContacts.get(actionAddr);
+                    c = (PhoneContact) removedContacts.get(actionAddr);
                     if (c != null) {
                         wasRemoved = true;
                     }
@@ -886,7 +886,7 @@ public class SyncManager {
                 }
 
                 if (c == null) {
-                    c = new Contact2();
+                    c = new PhoneContact();
                     isNew = true;
                 }
 
@@ -1031,7 +1031,7 @@ public class SyncManager {
         }
     }
 
-    public static void handleContactInfo(byte msgType, int seq, Contact2 contact,
+    public static void handleContactInfo(byte msgType, int seq, PhoneContact contact,
             String title, String detail, String extra) {
         if (!isType7(msgType)) return;
 
@@ -1264,7 +1264,7 @@ public class SyncManager {
             Enumeration it = contactsById.elements();
 
             while (it.hasMoreElements()) {
-                Contact2 c = (Contact2) it.nextElement();
+                PhoneContact c = (PhoneContact) it.nextElement();
 
                 boolean skip = false;
 
@@ -1352,7 +1352,7 @@ public class SyncManager {
             // of 36, 36 and 8.
             while (count + i < items.size() &&
                    count < 36) {
-                Contact2 c = (Contact2) items.elementAt(count + i);
+                PhoneContact c = (PhoneContact) items.elementAt(count + i);
                 sub.addElement(c.getHost());
                 count++;
             }
@@ -1478,10 +1478,10 @@ public class SyncManager {
                 completed.removeElementAt(i);
 
                 for (int j = 0; originalItems != null && j < originalItems.size(); j++) {
-                    Contact2 candidate = (Contact2) originalItems.elementAt(j);
+                    PhoneContact candidate = (PhoneContact) originalItems.elementAt(j);
 
                     if (candidate.getHost().equals(batchEntry[0])) {
-                        Contact2 existing = (Contact2) contactsById.get(batchEntry[1]);
+                        PhoneContact existing = (PhoneContact) contactsById.get(batchEntry[1]);
                         if (existing != null) {
                             contactsById.remove(existing.name);
                             PhoneBookStore.deleteEntry(existing);
@@ -1508,7 +1508,7 @@ public class SyncManager {
                 sendObjects(completed, (byte) 1);
             } else {
                 for (int k = 0; completed != null && k < completed.size(); k++) {
-                    Contact2 c = (Contact2) completed.elementAt(k);
+                    PhoneContact c = (PhoneContact) completed.elementAt(k);
                     c.setType((byte) 1);
                     c.setLevel((int) (System.currentTimeMillis() / 1000L));
                     PhoneBookStore.saveEntry(c);
@@ -2501,7 +2501,7 @@ public class SyncManager {
                 if (options.size() == 1) {
                     applyContactFlags(addr, realm, note, finished, ((Integer) options.elementAt(0)).intValue());
                 } else {
-                    Contact2 target = (Contact2) contactsById.get(addr);
+                    PhoneContact target = (PhoneContact) contactsById.get(addr);
                     String displayName = target != null
                             ? target.getResolvedName()
                             : !StringUtils.isEmpty(realm) ? realm : Messages.getMenuItem(1044);
@@ -2531,7 +2531,7 @@ public class SyncManager {
             return result;
 
         if (!StringUtils.isEmpty(a1) && (StringUtils.isEmpty(a2) || !flag)) {
-            Contact2 c = (Contact2) contactsById.get(a1);
+            PhoneContact c = (PhoneContact) contactsById.get(a1);
             if (c == null) {
                 if (contactsEnabled) {
                     result.addElement(new Integer(1082));
@@ -2577,7 +2577,7 @@ public class SyncManager {
     }
 
     private static void applyContactType0(String addr, String realm, String note, byte chatType, boolean selectSelected) {
-        Contact2 c = addr == null ? null : (Contact2) contactsById.get(addr);
+        PhoneContact c = addr == null ? null : (PhoneContact) contactsById.get(addr);
         String topLabel = null;
 
         Vector top = new Vector();
@@ -2638,7 +2638,7 @@ public class SyncManager {
     }
 
     public static void dispatchContactAction(String addr, String realm, String note, byte chatType, byte targetType, boolean selectSelected) {
-        Contact2 c = addr == null ? null : (Contact2) contactsById.get(addr);
+        PhoneContact c = addr == null ? null : (PhoneContact) contactsById.get(addr);
         if (chatType != 4 && c != null) {
             switch (chatType) {
                 case 1:
@@ -2885,11 +2885,11 @@ public class SyncManager {
         }
     }
 
-    public static Contact2 findContactByNumber(String number) {
+    public static PhoneContact findContactByNumber(String number) {
         Vector contacts = getContactsByFlags(4);
-        Contact2 result = null;
+        PhoneContact result = null;
         for (int i = 0; contacts != null && i < contacts.size(); i++) {
-            result = (Contact2) contacts.elementAt(i);
+            result = (PhoneContact) contacts.elementAt(i);
             if (StringUtils.numbersMatch(result.getHost(), number, "" + countryCode)) {
                 return result;
             }
@@ -2900,10 +2900,10 @@ public class SyncManager {
 
     // Looks the key up as given, then with the country code added or stripped
     //
-    public static Contact2 findContactByKey(String key) {
+    public static PhoneContact findContactByKey(String key) {
         // The key is tried first as given. Then the country code is stripped or added: with
         // country code 1, "15551234" also tries "5551234", and "5551234" also tries "15551234".
-        Contact2 result = (Contact2) contactsById.get(key);
+        PhoneContact result = (PhoneContact) contactsById.get(key);
         String stripped = StringUtils.stripNumber(key);
         if (result != null) return result;
         String ccStr = "" + countryCode;
@@ -2913,11 +2913,11 @@ public class SyncManager {
         } else {
             altKey = ccStr + stripped;
         }
-        result = (Contact2) contactsById.get(altKey);
+        result = (PhoneContact) contactsById.get(altKey);
         return result;
     }
 
-    public static void removeContact(Contact2 contact) {
+    public static void removeContact(PhoneContact contact) {
         synchronized (contactsById) {
             contactsById.remove(contact.name);
             // Only flagged contacts are kept for telling the server. Unflagged ones are just

@@ -102,14 +102,14 @@ public class AppScreensTest {
 
         Vector saved = PhoneBookStore.loadAll();
         assertEquals(1, saved.size());
-        Contact2 stored = (Contact2) saved.elementAt(0);
+        PhoneContact stored = (PhoneContact) saved.elementAt(0);
         assertEquals("15550101", stored.name);
         assertEquals("+1 555-0101", stored.getHost());
         assertEquals("Ann Example", stored.getTitle2());
         // not signed in: kept as an addition to upload later
         assertEquals(1, stored.getType());
 
-        Contact2 listed = (Contact2) SyncManager.contactsById.get("15550101");
+        PhoneContact listed = (PhoneContact) SyncManager.contactsById.get("15550101");
         assertNotNull(listed);
         assertTrue(HomeScreen.getListPanel().indexOfItem(listed) > 0);
 
@@ -129,7 +129,7 @@ public class AppScreensTest {
         form = (MenuList) top();
         FormBuilder.setItemText(form.getItem(3), "+1 555-0199");
         App.getInstance().onCommand(1034);
-        assertEquals("15550199", ((Contact2) PhoneBookStore.loadAll().elementAt(0)).name);
+        assertEquals("15550199", ((PhoneContact) PhoneBookStore.loadAll().elementAt(0)).name);
         assertEquals(listed, SyncManager.contactsById.get("15550199"));
         assertFalse(SyncManager.contactsById.containsKey("15550101"));
     }
@@ -160,7 +160,7 @@ public class AppScreensTest {
         App.getInstance().onCommand(1090);
         list.refreshCommands();
         assertTrue(MicroEmuTestSupport.offers(list, 1091));
-        String checked = ((Contact2) ((ToggleItem) list.getItemAt(1)).getValue()).getTitle2();
+        String checked = ((PhoneContact) ((ToggleItem) list.getItemAt(1)).getValue()).getTitle2();
 
         App.getInstance().onCommand(1034);
         assertNotNull("confirmation", App.getInstance().getFocusedPage());
@@ -173,7 +173,7 @@ public class AppScreensTest {
         Vector left = PhoneBookStore.loadAll();
         assertEquals(2, left.size());
         for (int i = 0; i < left.size(); i++) {
-            assertFalse(checked.equals(((Contact2) left.elementAt(i)).getTitle2()));
+            assertFalse(checked.equals(((PhoneContact) left.elementAt(i)).getTitle2()));
         }
     }
 

@@ -122,7 +122,7 @@ public class DataStoreTest {
 
     @Test
     public void phoneBookStoreSavesLoadsAndDeletesContacts() {
-        Contact2 ann = new Contact2();
+        PhoneContact ann = new PhoneContact();
         ann.setName("5550100");
         ann.setTitle("Ann");
         ann.setNames("Ann", "Smith");
@@ -130,7 +130,7 @@ public class DataStoreTest {
         ann.setFlagged(true);
         ann.setType((byte) 5);
         ann.setLevel(1234);
-        Contact2 noNumber = new Contact2();
+        PhoneContact noNumber = new PhoneContact();
         noNumber.setTitle("Zo\u00eb \u674e");
         Vector both = new Vector();
         both.addElement(ann);
@@ -144,7 +144,7 @@ public class DataStoreTest {
 
         Vector loaded = PhoneBookStore.loadAll();
         assertEquals(2, loaded.size());
-        Contact2 a = byName(loaded, "5550100");
+        PhoneContact a = byName(loaded, "5550100");
         assertEquals("Annie", a.getTitle2());
         assertEquals("Ann", a.getFirstName());
         assertEquals("Smith", a.getLastName());
@@ -168,9 +168,9 @@ public class DataStoreTest {
     public void indexedVectorKeepsItsOrderAndFindsEntries() {
         IndexedVector list = new IndexedVector();
         list.setLock(new Object());
-        Contact2 carol = contact("Carol", "3");
-        Contact2 alice = contact("Alice", "1");
-        Contact2 bob = contact("Bob", "2");
+        PhoneContact carol = contact("Carol", "3");
+        PhoneContact alice = contact("Alice", "1");
+        PhoneContact bob = contact("Bob", "2");
         list.put(row(carol));
         list.put(row(alice));
         list.put(row(bob));
@@ -232,7 +232,7 @@ public class DataStoreTest {
             }
         });
         try {
-            Contact2 ann = contact("Ann", "1");
+            PhoneContact ann = contact("Ann", "1");
             ann.attached = true;
             ann.setFlagged(true);
             assertEquals(2, calls.size()); // before and after the change
@@ -255,7 +255,7 @@ public class DataStoreTest {
         ContactUtil.closeContactList(list);
         assertEquals(4, read.size());
 
-        Contact2 ann = (Contact2) read.elementAt(0);
+        PhoneContact ann = (PhoneContact) read.elementAt(0);
         assertEquals("Ann Smith", ann.getTitle2());
         assertEquals("Ann", ann.getFirstName());
         assertEquals("Smith", ann.getLastName());
@@ -263,11 +263,11 @@ public class DataStoreTest {
         assertEquals("5550101", ann.getRealm());
         assertEquals("5550102", ann.getNote());
 
-        Contact2 bob = (Contact2) read.elementAt(1);
+        PhoneContact bob = (PhoneContact) read.elementAt(1);
         assertEquals("", bob.getTitle2());
         assertEquals("5550200", bob.getHost()); // no mobile number: the SMS one
 
-        Contact2 acme = (Contact2) read.elementAt(2);
+        PhoneContact acme = (PhoneContact) read.elementAt(2);
         assertEquals("ACME", acme.getTitle2()); // no display name: the organisation
         assertEquals("5550300", acme.getHost()); // no mobile or SMS number: the preferred one
         assertEquals("5550301", acme.getRealm());
@@ -275,8 +275,8 @@ public class DataStoreTest {
         assertNull(read.elementAt(3)); // no number at all
     }
 
-    private static Contact2 contact(String title, String number) {
-        Contact2 c = new Contact2();
+    private static PhoneContact contact(String title, String number) {
+        PhoneContact c = new PhoneContact();
         c.setName(number);
         c.setTitle(title);
         return c;
@@ -293,10 +293,10 @@ public class DataStoreTest {
         };
     }
 
-    private static Contact2 byName(Vector contacts, String name) {
+    private static PhoneContact byName(Vector contacts, String name) {
         for (int i = 0; i < contacts.size(); i++) {
-            if (name.equals(((Contact2) contacts.elementAt(i)).name)) {
-                return (Contact2) contacts.elementAt(i);
+            if (name.equals(((PhoneContact) contacts.elementAt(i)).name)) {
+                return (PhoneContact) contacts.elementAt(i);
             }
         }
         throw new AssertionError("no contact " + name);

@@ -253,7 +253,7 @@ public class ServerJobsTest {
         register("ida", "+491700000004");
         signIn("ida");
         // what AccountEditForm does with a new phone-book entry
-        Contact2 c = new Contact2();
+        PhoneContact c = new PhoneContact();
         c.setName("01700000003");
         c.setTitle("Hal");
         c.setDetails("01700000003", "", "");

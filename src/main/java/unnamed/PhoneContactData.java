@@ -1,6 +1,6 @@
 package unnamed;
 
-public class LibraryEntry implements Sortable {
+public class PhoneContactData implements Sortable {
     public int index = -1;
     public String name = "";
     public String author = "";
@@ -20,14 +20,14 @@ public class LibraryEntry implements Sortable {
     public boolean enabled = true;
     public int[] bounds;
 
-    public LibraryEntry() {
+    public PhoneContactData() {
     }
 
     /**
      * Sort key is the first non-empty name, falling back to the id.
      */
     public String getKey() {
-        return Contact2.firstNonEmpty(this.author, this.category, this.series, this.subtitle, this.publisher, this.edition, this.name);
+        return PhoneContact.firstNonEmpty(this.author, this.category, this.series, this.subtitle, this.publisher, this.edition, this.name);
     }
 
     /**
@@ -36,8 +36,8 @@ public class LibraryEntry implements Sortable {
      */
     public boolean equals(Object other) {
         if (this != other) {
-            if (other instanceof LibraryEntry) {
-                String name = ((LibraryEntry) other).name;
+            if (other instanceof PhoneContactData) {
+                String name = ((PhoneContactData) other).name;
                 return name != null && name.equals(this.name);
             } else if (other instanceof String) {
                 return ((String) other).equals(this.name);
@@ -60,8 +60,8 @@ public class LibraryEntry implements Sortable {
     public int compareTo(Object other) {
         if (this == other) {
             return 0;
-        } else if (other instanceof LibraryEntry) {
-            LibraryEntry that = (LibraryEntry) other;
+        } else if (other instanceof PhoneContactData) {
+            PhoneContactData that = (PhoneContactData) other;
             return StringUtils.compare(getKey(), that.getKey());
         } else if (other instanceof String) {
             return StringUtils.compare(getKey(), (String) other);

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Wraps a LibraryEntry; setters notify SyncManager listeners before and after a change that alters
+ * Wraps a PhoneContactData; setters notify SyncManager listeners before and after a change that alters
  * the resolved name or the flag state.
  */
-public class Contact2 implements Titled, Sortable {
-    private LibraryEntry data;
+public class PhoneContact implements Titled, Sortable {
+    private PhoneContactData data;
     public String name;
     public boolean flagged;
     public boolean attached;
@@ -13,13 +13,13 @@ public class Contact2 implements Titled, Sortable {
     private boolean modified;
     private String placeholder;
 
-    public Contact2() {
-        this((LibraryEntry)null);
+    public PhoneContact() {
+        this((PhoneContactData)null);
     }
 
-    public Contact2(LibraryEntry data) {
+    public PhoneContact(PhoneContactData data) {
         // A null entry is replaced by a fresh one, so data is never null.
-        if(data == null) data = new LibraryEntry();
+        if(data == null) data = new PhoneContactData();
         this.data = data;
         this.name = data.name;
         // Replaces any existing bounds array with a new single-element one.
@@ -152,7 +152,7 @@ public class Contact2 implements Titled, Sortable {
         return this.data.index;
     }
 
-    public LibraryEntry getData() {
+    public PhoneContactData getData() {
         return this.data;
     }
 
@@ -182,7 +182,7 @@ public class Contact2 implements Titled, Sortable {
 
     public boolean equals(Object obj) {
         obj = TreeNode.unwrapValue(obj);
-        if(obj instanceof Contact2) obj = ((Contact2)obj).data;
+        if(obj instanceof PhoneContact) obj = ((PhoneContact)obj).data;
         return this.data.equals(obj);
     }
 
@@ -197,7 +197,7 @@ public class Contact2 implements Titled, Sortable {
     public int compareTo(Object obj) {
         obj = TreeNode.unwrapValue(obj);
         // Dial-number entries always sort before contacts.
-        return this == obj ? 0 : (obj instanceof DialNumberEntry ? 1 : (obj instanceof Contact2 ? this.data.compareTo(((Contact2)obj).data) : this.data.compareTo(obj)));
+        return this == obj ? 0 : (obj instanceof DialNumberEntry ? 1 : (obj instanceof PhoneContact ? this.data.compareTo(((PhoneContact)obj).data) : this.data.compareTo(obj)));
     }
 
     private void notifyBeforeChange() {
@@ -245,9 +245,9 @@ public class Contact2 implements Titled, Sortable {
         }
     }
 
-    public static String nameOrNull(Contact2 c2) {
+    public static String nameOrNull(PhoneContact contact) {
         String s = null;
-        if(!StringUtils.isEmpty(c2.name)) s = c2.name;
+        if(!StringUtils.isEmpty(contact.name)) s = contact.name;
         return s;
     }
 }

@@ -22,21 +22,21 @@ public class AccountEditForm extends MenuList {
         // New also covers a named account not yet registered in contactsById.
         this.isNew = account2 == null || StringUtils.isEmpty(account2.name) || SyncManager.contactsById.get(account2.name) == null;
         this.account = account2;
-        if (account2 != null && account2.isFlagged() && !StringUtils.isEmpty(account2.name)) {
+        if (account2 != null && account2.isMember() && !StringUtils.isEmpty(account2.name)) {
             Object acctLabel = FormBuilder.addStringItem(this, new StringBuffer().append(Messages.getMenuItem(1128)).append(": ").append(account2.name).toString());
             FormBuilder.setItemIndex(acctLabel, account2.getIconId());
         }
-        this.userIdField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMenuItem(2209), account2 != null ? account2.getTitle2() : null, 32, 40, true);
+        this.userIdField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMenuItem(2209), account2 != null ? account2.getDisplayName() : null, 32, 40, true);
         this.passwordField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMenuItem(3032), account2 != null ? account2.getFirstName() : null, 32, 20, true);
         this.serverField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMenuItem(3033), account2 != null ? account2.getLastName() : null, 32, 20, true);
-        if (account2 != null && account2.isFlagged()) {
-            this.accountNameField = FormBuilder.addStringItem(this, new StringBuffer().append(Messages.getMenuItem(2210)).append(": ").append(StringUtils.isEmpty(account2.getHost()) ? Messages.getMenuItem(3063) : account2.getHost()).toString());
+        if (account2 != null && account2.isMember()) {
+            this.accountNameField = FormBuilder.addStringItem(this, new StringBuffer().append(Messages.getMenuItem(2210)).append(": ").append(StringUtils.isEmpty(account2.getPhoneNumber()) ? Messages.getMenuItem(3063) : account2.getPhoneNumber()).toString());
         } else {
-            String acctName = account2 == null ? null : account2.getHost();
+            String acctName = account2 == null ? null : account2.getPhoneNumber();
             this.accountNameField = FormBuilder.addTextFieldItemWithoutLabel(this, new StringBuffer().append(Messages.getMenuItem(2210)).append(":").toString(), acctName, 4, 25, true);
         }
-        this.hostField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMenuItem(2211), account2 != null ? account2.getRealm() : null, 4, 25, true);
-        this.portField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMenuItem(2212), account2 != null ? account2.getNote() : null, 4, 25, true);
+        this.hostField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMenuItem(2211), account2 != null ? account2.getSecondNumber() : null, 4, 25, true);
+        this.portField = FormBuilder.addTextFieldItemWithoutLabel(this, Messages.getMenuItem(2212), account2 != null ? account2.getThirdNumber() : null, 4, 25, true);
         addBindings(1034, 1035);
         shortcutKey = 1034;
     }
@@ -49,9 +49,9 @@ public class AccountEditForm extends MenuList {
             String[] accountNum = new String[1];
             // For a flagged account the account-name field is a label, not an input, so the stored
             // host is used instead of validating the field.
-            if (this.account != null && this.account.isFlagged() || validateField(this.accountNameField, accountNum)) {
-                if (this.account != null && this.account.isFlagged()) {
-                    accountNum[0] = this.account.getHost();
+            if (this.account != null && this.account.isMember() || validateField(this.accountNameField, accountNum)) {
+                if (this.account != null && this.account.isMember()) {
+                    accountNum[0] = this.account.getPhoneNumber();
                 }
                 String accountName = accountNum[0];
                 // These return true to keep the form open when a field fails validation.
@@ -65,13 +65,13 @@ public class AccountEditForm extends MenuList {
                         activateLinkedTarget();
                         return true;
                     }
-                } else if (StringUtils.sameValue(userId, this.account.getTitle2()) && StringUtils.sameValue(firstName, this.account.getFirstName()) && StringUtils.sameValue(lastName, this.account.getLastName()) && StringUtils.sameValue(accountName, this.account.getHost()) && StringUtils.sameValue(note, this.account.getNote()) && StringUtils.sameValue(realm, this.account.getRealm())) {
+                } else if (StringUtils.sameValue(userId, this.account.getDisplayName()) && StringUtils.sameValue(firstName, this.account.getFirstName()) && StringUtils.sameValue(lastName, this.account.getLastName()) && StringUtils.sameValue(accountName, this.account.getPhoneNumber()) && StringUtils.sameValue(note, this.account.getThirdNumber()) && StringUtils.sameValue(realm, this.account.getSecondNumber())) {
                     activateLinkedTarget();
                     return true;
                 }
                 // An unflagged account needs at least one of account name, realm or note,
                 // otherwise a toast is shown and the form stays open.
-                if ((this.account == null || !this.account.isFlagged()) && StringUtils.isEmpty(accountName) && StringUtils.isEmpty(realm) && StringUtils.isEmpty(note)) {
+                if ((this.account == null || !this.account.isMember()) && StringUtils.isEmpty(accountName) && StringUtils.isEmpty(realm) && StringUtils.isEmpty(note)) {
                     AlertManager.showToast(Messages.formatMessage(4301, ""));
                     return true;
                 }
@@ -95,16 +95,16 @@ public class AccountEditForm extends MenuList {
                         this.account.setName(StringUtils.normalize(accountName));
                     }
                 }
-                this.account.setTitle(userId);
+                this.account.setDisplayName(userId);
                 this.account.setNames(firstName, lastName);
                 // The key in contactsById follows the host, or "rms"+index when there is no host.
                 // If it no longer matches the new host, the old key is removed before renaming so
                 // no stale entry remains.
-                if (!this.account.isFlagged() && !StringUtils.isEmpty(this.account.name)) {
+                if (!this.account.isMember() && !StringUtils.isEmpty(this.account.name)) {
                     boolean differs = false;
                     if (!StringUtils.isEmpty(accountName) && !StringUtils.normalize(accountName).equals(this.account.name)) {
                         differs = true;
-                    } else if (StringUtils.isEmpty(accountName) && !this.account.name.equals(new StringBuffer().append("rms").append(this.account.getIndex2()).toString())) {
+                    } else if (StringUtils.isEmpty(accountName) && !this.account.name.equals(new StringBuffer().append("rms").append(this.account.getRecordId()).toString())) {
                         differs = true;
                     }
                     if (differs) {
@@ -114,20 +114,20 @@ public class AccountEditForm extends MenuList {
                         this.account.setName(StringUtils.normalize(accountName));
                     }
                 }
-                this.account.setDetails(accountName, realm, note);
+                this.account.setNumbers(accountName, realm, note);
                 int changeType = 5;
                 // changeType 1 means add, 5 means update, and 0 means local only with no host.
                 // Only non-zero types are synced.
-                if ((this.isNew || this.account.getType() == 1) && !this.account.isFlagged()) {
+                if ((this.isNew || this.account.getType() == 1) && !this.account.isMember()) {
                     changeType = 1;
                 }
-                if (!this.account.isFlagged() && StringUtils.isEmpty(this.account.getHost())) {
+                if (!this.account.isMember() && StringUtils.isEmpty(this.account.getPhoneNumber())) {
                     changeType = 0;
                 }
                 // Saved before syncing, so the entry exists locally even if sending fails.
                 PhoneBookStore.saveEntry(this.account);
                 ContactUtil.onContactAdded(this.account);
-                if (!this.account.isFlagged()) {
+                if (!this.account.isMember()) {
                     SyncManager.contactsById.put(this.account.name, this.account);
                 }
                 if (this.isNew) {
@@ -135,13 +135,13 @@ public class AccountEditForm extends MenuList {
                 }
                 AlertManager.pendingMessage = this.account;
                 AlertManager.incoming = this.isNew;
-                AlertManager.blocked = this.account.isFlagged();
+                AlertManager.blocked = this.account.isMember();
                 if (changeType == 0) {
                     AlertManager.showCallResult();
                 } else {
                     boolean sent = false;
                     if (PlatformSupport.isActive()) {
-                        if (!this.account.isFlagged()) {
+                        if (!this.account.isMember()) {
                             AlertManager.showPendingDialog(Messages.getMenuItem(3311), this.account, this.isNew);
                             Vector pending = new Vector();
                             pending.addElement(this.account);

@@ -190,38 +190,38 @@ public class AlertManager {
         // Outgoing results use text 2135 when the contact's flag equals the blocked state.
         // Incoming results follow: blocked first, then unflagged contacts with a detail view, then
         // a generic fallback.
-        if (!incoming && number.isFlagged() == blocked) {
+        if (!incoming && number.isMember() == blocked) {
             AlertBox.createSimpleAlert(null, Messages.getMenuItem(2135), -1, -1, null, 0).startTimeout(5, null, null);
         } else if (incoming && blocked) {
             AlertBox.createSimpleAlert(null, Messages.getMenuItem(2134), -1, -1, null, 0).startTimeout(5, null, null);
-        } else if (incoming && !number.isFlagged()) {
+        } else if (incoming && !number.isMember()) {
             String text = number.getResolvedName();
             // Without a host, a plain alert times out after 5 seconds. With a host, an icon alert
             // is shown instead that offers a deferred action on that host and has no timeout.
-            if (StringUtils.isEmpty(number.getHost())) {
-                if (!StringUtils.isEmpty(number.getRealm())) {
-                    text = text + "\n" + Messages.getMenuItem(4310) + ": " + number.getRealm();
+            if (StringUtils.isEmpty(number.getPhoneNumber())) {
+                if (!StringUtils.isEmpty(number.getSecondNumber())) {
+                    text = text + "\n" + Messages.getMenuItem(4310) + ": " + number.getSecondNumber();
                 }
-                if (!StringUtils.isEmpty(number.getNote())) {
-                    text = text + "\n" + Messages.getMenuItem(4311) + ": " + number.getNote();
+                if (!StringUtils.isEmpty(number.getThirdNumber())) {
+                    text = text + "\n" + Messages.getMenuItem(4311) + ": " + number.getThirdNumber();
                 }
                 AlertBox.createSimpleAlert(Messages.getMenuItem(2134), text, -1, -1, null, 0).startTimeout(5, null, null);
             } else {
-                text = text + "\n" + Messages.getMenuItem(4309) + ": " + number.getHost();
-                if (!StringUtils.isEmpty(number.getRealm())) {
-                    text = text + "\n" + Messages.getMenuItem(4310) + ": " + number.getRealm();
+                text = text + "\n" + Messages.getMenuItem(4309) + ": " + number.getPhoneNumber();
+                if (!StringUtils.isEmpty(number.getSecondNumber())) {
+                    text = text + "\n" + Messages.getMenuItem(4310) + ": " + number.getSecondNumber();
                 }
-                if (!StringUtils.isEmpty(number.getNote())) {
-                    text = text + "\n" + Messages.getMenuItem(4311) + ": " + number.getNote();
+                if (!StringUtils.isEmpty(number.getThirdNumber())) {
+                    text = text + "\n" + Messages.getMenuItem(4311) + ": " + number.getThirdNumber();
                 }
                 text = text + "\n" + Messages.getMenuItem(3022);
-                AlertBox.createIconAlert(Messages.getMenuItem(2134), text, 1034, 1035, new DeferredAction(21, number.getHost()), 3);
+                AlertBox.createIconAlert(Messages.getMenuItem(2134), text, 1034, 1035, new DeferredAction(21, number.getPhoneNumber()), 3);
             }
         } else {
             String p = number.getResolvedName();
             String title = incoming ? Messages.getMenuItem(2134) : Messages.getMenuItem(2135);
-            if (!StringUtils.isEmpty(number.getHost())) {
-                p = p + " (" + number.getHost() + ")";
+            if (!StringUtils.isEmpty(number.getPhoneNumber())) {
+                p = p + " (" + number.getPhoneNumber() + ")";
             }
             AlertBox.createSimpleAlert(title, p + "\n" + Messages.formatMessage(3313, number.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
         }
@@ -378,7 +378,7 @@ public class AlertManager {
                 if (PlatformSupport.isConnectedState(oldMode)) {
                     Vector flaggedContacts = SyncManager.getContactsByFlags(16);
                     for (int j = 0; flaggedContacts != null && j < flaggedContacts.size(); j++) {
-                        ((PhoneContact) flaggedContacts.elementAt(j)).flagged = false;
+                        ((PhoneContact) flaggedContacts.elementAt(j)).online = false;
                     }
                 }
                 HomeScreen.getInstance().refresh();
@@ -437,7 +437,7 @@ public class AlertManager {
             PhoneContact contact2 = SyncManager.findContactByNumber(item.mimeType);
             // A message from a flagged contact is handled like a send/delete and is not displayed,
             // with no alert.
-            if (contact2 != null && contact2.isFlagged()) {
+            if (contact2 != null && contact2.isMember()) {
                 sendMessages(new Object[]{item});
                 return;
             }

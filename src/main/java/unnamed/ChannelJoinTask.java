@@ -86,7 +86,7 @@ public class ChannelJoinTask extends MenuList {
                 return true;
             case 1027:
                 PhoneContact contact = (PhoneContact)SyncManager.contactsById.get(this.request.name);
-                boolean flag = contact != null && contact.flagged && contact.isFlagged();
+                boolean flag = contact != null && contact.online && contact.isMember();
                 SyncManager.requestContact(this.request.name, this.request.displayName, null, (byte)1, flag? (byte)1:(byte)2, false);
                 return true;
             case 1034:
@@ -140,7 +140,7 @@ public class ChannelJoinTask extends MenuList {
     private void joinChannel() {
         PhoneContact contact = SyncManager.findContactByNumber(this.request.mimeType);
         if(contact != null) {
-            if(contact.isFlagged())
+            if(contact.isMember())
             {
                 AlertBox.createSimpleAlert(null, Messages.formatMessage(3313, contact.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
                 AlertManager.sendMessage(this.request);
@@ -149,7 +149,7 @@ public class ChannelJoinTask extends MenuList {
             } else {
                 this.activateLinkedTarget();
                 Vector hosts = new Vector();
-                hosts.addElement(contact.getHost());
+                hosts.addElement(contact.getPhoneNumber());
                 SyncManager.sendContactList(hosts, (String)null);
                 AlertManager.sendMessage(this.request);
             }
@@ -181,7 +181,7 @@ public class ChannelJoinTask extends MenuList {
                 PhoneContact group = new PhoneContact();
                 group.setName(this.request.subtitle);
                 group.setNames(!StringUtils.isEmpty(this.request.iconPath)?this.request.iconPath:this.request.subtitle, null);
-                group.setFlagged(true);
+                group.setMember(true);
                 SyncManager.contactsById.put(group.name, group);
                 HomeScreen.getListPanel().addMarkedItem(group, true);
                 if(PlatformSupport.isActive()) {

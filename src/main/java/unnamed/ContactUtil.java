@@ -92,8 +92,8 @@ public class ContactUtil {
             }
             PhoneContact phoneContact = new PhoneContact();
             phoneContact.setNames(StringUtils.nonNull(given), StringUtils.nonNull(family));
-            phoneContact.setTitle(StringUtils.nonNull(displayName));
-            phoneContact.setDetails(mobile, home, work);
+            phoneContact.setDisplayName(StringUtils.nonNull(displayName));
+            phoneContact.setNumbers(mobile, home, work);
             phoneContact.setType((byte) 0);
             phoneContact.setLevel(0);
             return phoneContact;

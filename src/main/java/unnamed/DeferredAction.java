@@ -108,7 +108,7 @@ public class DeferredAction implements Selectable, Runnable {
 					ToggleItem toggleItem = (ToggleItem) items[i];
 					if (toggleItem.checked) {
 						if (toggleItem.getValue() instanceof PhoneContact) {
-							chatItems.addElement(((PhoneContact) toggleItem.getValue()).getHost());
+							chatItems.addElement(((PhoneContact) toggleItem.getValue()).getPhoneNumber());
 						} else if (toggleItem.getValue() instanceof ContactEntry) {
 							ContactEntry contactEntry = (ContactEntry) toggleItem.getValue();
 							chatItems.addElement(contactEntry.name);

@@ -535,8 +535,8 @@ public class EventDispatcher {
                   }
 
                   if (contact != null && !ContactUtil.isContactListed(contact, listedContacts)) {
-                     if (!StringUtils.isEmpty(contact.getHost())) {
-                        contact.setName(contact.getHost());
+                     if (!StringUtils.isEmpty(contact.getPhoneNumber())) {
+                        contact.setName(contact.getPhoneNumber());
                      }
 
                      if (findDuplicate(knownKeys, contact, (PhoneContact)null) == null) {
@@ -700,7 +700,7 @@ public class EventDispatcher {
     * Null for an empty host, so such contacts are never indexed or matched.
     */
    public static String keyOf(PhoneContact contact) {
-      return StringUtils.isEmpty(contact.getHost()) ? null : StringUtils.normalize(contact.getHost());
+      return StringUtils.isEmpty(contact.getPhoneNumber()) ? null : StringUtils.normalize(contact.getPhoneNumber());
    }
 
    /**
@@ -709,9 +709,9 @@ public class EventDispatcher {
     */
    public static PhoneContact findDuplicate(Hashtable index, PhoneContact contact, PhoneContact ignored) {
       Vector keys = new Vector();
-      if (!StringUtils.isEmpty(contact.getHost())) {
-         keys.addElement(StringUtils.normalize(contact.getHost()));
-         String alternateKey = normalizeName(contact.getHost());
+      if (!StringUtils.isEmpty(contact.getPhoneNumber())) {
+         keys.addElement(StringUtils.normalize(contact.getPhoneNumber()));
+         String alternateKey = normalizeName(contact.getPhoneNumber());
          if (!StringUtils.isEmpty(alternateKey)) {
             keys.addElement(alternateKey);
          }
@@ -773,7 +773,7 @@ public class EventDispatcher {
          while(true) {
             while(index < removed.size()) {
                PhoneContact contact = (PhoneContact)removed.elementAt(index);
-               if (!contact.isFlagged()) {
+               if (!contact.isMember()) {
                   PhoneBookStore.deleteEntry(contact);
                   removed.removeElementAt(index);
                } else {
@@ -824,7 +824,7 @@ public class EventDispatcher {
          while(contacts.hasMoreElements()) {
             PhoneContact contact = (PhoneContact)contacts.nextElement();
             if (contact.getType() != 0) {
-               if (contact.isFlagged()) {
+               if (contact.isMember()) {
                   switch(contact.getType()) {
                   case 2:
                      deleted.addElement(contact);
@@ -846,7 +846,7 @@ public class EventDispatcher {
 
          while(removed.hasMoreElements()) {
             PhoneContact contact = (PhoneContact)removed.nextElement();
-            if (contact.isFlagged()) {
+            if (contact.isMember()) {
                deleted.addElement(contact);
             }
          }

@@ -230,7 +230,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
          if (this.ready) {
             contact = (PhoneContact)super.panel.getSelectedValue();
             ids = new Vector();
-            ids.addElement(contact.getHost());
+            ids.addElement(contact.getPhoneNumber());
             SyncManager.sendContactList(ids, (String)null);
          } else {
             this.showItemActions(false);
@@ -261,7 +261,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
       // contacts go straight to the host editor.
       case 1096:
          contact = (PhoneContact)super.panel.getSelectedValue();
-         if (contact.isFlagged()) {
+         if (contact.isMember()) {
             ids = new Vector();
             ids.addElement(new Integer(1103));
             ids.addElement(new Integer(1104));
@@ -364,22 +364,22 @@ public class ItemListScreen extends BaseHandler implements Callback {
             commands.addElement(new Integer(1095));
          }
 
-         // Unflagged contacts get 1024 and 1096 only when they have a host. Flagged contacts
-         // always get 1096, and also get 1098 when their flagged field is false.
-         if (!contact.isFlagged()) {
-            if (!StringUtils.isEmpty(contact.getHost())) {
+         // Non-members get 1024 and 1096 only when they have a phone number. Members
+         // always get 1096, and also get 1098 when their online field is false.
+         if (!contact.isMember()) {
+            if (!StringUtils.isEmpty(contact.getPhoneNumber())) {
                commands.addElement(new Integer(1024));
                commands.addElement(new Integer(1096));
             }
          } else {
-            if (!contact.flagged) {
+            if (!contact.online) {
                commands.addElement(new Integer(1098));
             }
 
             commands.addElement(new Integer(1096));
          }
 
-         if (contact.isFlagged()) {
+         if (contact.isMember()) {
             commands.addElement(new Integer(1097));
          }
 
@@ -499,7 +499,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
          Object value = TreeNode.unwrapValue(super.panel.getItemAt(i));
          if (value instanceof PhoneContact && !(value instanceof DialNumberEntry)) {
             PhoneContact contact = (PhoneContact)value;
-            if (!contact.isFlagged() && !StringUtils.isEmpty(contact.getHost())) {
+            if (!contact.isMember() && !StringUtils.isEmpty(contact.getPhoneNumber())) {
                result.addElement(contact);
             }
          }
@@ -513,7 +513,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
          Object value = TreeNode.unwrapValue(super.panel.getItemAt(i));
          if (value instanceof PhoneContact && !(value instanceof DialNumberEntry)) {
             PhoneContact contact = (PhoneContact)value;
-            if (!contact.isFlagged() && !StringUtils.isEmpty(contact.getHost())) {
+            if (!contact.isMember() && !StringUtils.isEmpty(contact.getPhoneNumber())) {
                return true;
             }
          }
@@ -564,13 +564,13 @@ public class ItemListScreen extends BaseHandler implements Callback {
     * offline, the same work is deferred until connected.
     */
    public void showDetails(PhoneContact contact, boolean showForm, String extra, String firstField, String secondField) {
-      if (contact != null && contact.isFlagged()) {
+      if (contact != null && contact.isMember()) {
          if (showForm == true) {
             MenuList form = new MenuList(this, Messages.getMenuItem(1097));
             FormBuilder.setItemIndex(FormBuilder.addStringItem(form, Messages.getMessage(1128) + ": " + contact.name), contact.getIconId());
-            FormBuilder.addTextFieldItemWithoutLabel(form, Messages.getMessage(3064), contact.getTitle2(), 0, 40, false);
+            FormBuilder.addTextFieldItemWithoutLabel(form, Messages.getMessage(3064), contact.getDisplayName(), 0, 40, false);
             // A contact with no host shows the 3063 text in place of it.
-            FormBuilder.addTextFieldItemWithoutLabel(form, Messages.getMessage(2210) + ":", StringUtils.isEmpty(contact.getHost()) ? Messages.getMessage(3063) : contact.getHost(), 4, 25, false);
+            FormBuilder.addTextFieldItemWithoutLabel(form, Messages.getMessage(2210) + ":", StringUtils.isEmpty(contact.getPhoneNumber()) ? Messages.getMessage(3063) : contact.getPhoneNumber(), 4, 25, false);
             FormBuilder.addTextFieldItemWithoutLabel(form, Messages.getMessage(2204), firstField, 0, 100, false);
             FormBuilder.addTextFieldItemWithoutLabel(form, Messages.getMessage(2218), secondField, 0, 100, false);
             // The form is read-only; 1035 is the key a plain form closes on.
@@ -625,7 +625,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
          maxLength = 400;
          break;
       case 1:
-         value = contact.getHost();
+         value = contact.getPhoneNumber();
          maxLength = 140;
          break;
       }

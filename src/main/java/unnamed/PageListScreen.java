@@ -139,7 +139,7 @@ public class PageListScreen extends Screen implements KeyComparator {
 			PhoneContact ci = (PhoneContact) SyncManager.contactsById.get(page.name);
 			// The request byte is 1 only when the contact exists and both flag checks pass, else
 			// 2.
-			boolean authz = ci != null && ci.flagged && ci.isFlagged();
+			boolean authz = ci != null && ci.online && ci.isMember();
 
 			SyncManager.requestContact(page.name, page.displayName, null, (byte) 1, authz ? (byte) 1 : (byte) 2, false);
 			break;

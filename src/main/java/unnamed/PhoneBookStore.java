@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The phone contacts (PhoneContact) in their own record store, one record each in RecordCodec's
- * layout; a contact's record id is its index2. Every member opens the store when needed.
+ * layout; a contact's record id is its recordId. Every member opens the store when needed.
  */
 public class PhoneBookStore {
 	private static final String STORE_NAME = "eqo_contacts";
@@ -62,16 +62,16 @@ public class PhoneBookStore {
 					Vector fields = RecordCodec.decodeRecords(store.getRecord(recordId));
 					PhoneContactData entry = new PhoneContactData();
 					entry.name = (String) fields.elementAt(0);
-					entry.author = (String) fields.elementAt(1);
-					entry.category = (String) fields.elementAt(2);
-					entry.series = (String) fields.elementAt(3);
-					entry.subtitle = (String) fields.elementAt(4);
-					entry.publisher = (String) fields.elementAt(5);
-					entry.edition = (String) fields.elementAt(6);
-					entry.hidden = ((Boolean) fields.elementAt(7)).booleanValue();
+					entry.displayName = (String) fields.elementAt(1);
+					entry.firstName = (String) fields.elementAt(2);
+					entry.lastName = (String) fields.elementAt(3);
+					entry.phoneNumber = (String) fields.elementAt(4);
+					entry.secondNumber = (String) fields.elementAt(5);
+					entry.thirdNumber = (String) fields.elementAt(6);
+					entry.member = ((Boolean) fields.elementAt(7)).booleanValue();
 					entry.kind = ((Byte) fields.elementAt(8)).byteValue();
-					entry.width = ((Integer) fields.elementAt(9)).intValue();
-					entry.index = recordId;
+					entry.level = ((Integer) fields.elementAt(9)).intValue();
+					entry.recordId = recordId;
 					contacts.addElement(new PhoneContact(entry));
 				}
 				records.destroy();
@@ -90,18 +90,18 @@ public class PhoneBookStore {
 			if (!open()) return false;
 
 			try {
-				boolean isNew = contact.getIndex2() <= 0;
+				boolean isNew = contact.getRecordId() <= 0;
 				if (StringUtils.isEmpty(contact.name)) {
-					contact.setName("rms" + (isNew ? store.getNextRecordID() : contact.getIndex2()));
+					contact.setName("rms" + (isNew ? store.getNextRecordID() : contact.getRecordId()));
 				}
 				PhoneContactData entry = contact.getData();
-				byte[] data = RecordCodec.encodeRecords(new Object[] { entry.name, entry.author, entry.category, entry.series,
-						entry.subtitle, entry.publisher, entry.edition, new Boolean(entry.hidden), new Byte(entry.kind),
-						new Integer(entry.width) });
+				byte[] data = RecordCodec.encodeRecords(new Object[] { entry.name, entry.displayName, entry.firstName, entry.lastName,
+						entry.phoneNumber, entry.secondNumber, entry.thirdNumber, new Boolean(entry.member), new Byte(entry.kind),
+						new Integer(entry.level) });
 				if (isNew) {
-					contact.setIndex2(store.addRecord(data, 0, data.length));
+					contact.setRecordId(store.addRecord(data, 0, data.length));
 				} else {
-					store.setRecord(contact.getIndex2(), data, 0, data.length);
+					store.setRecord(contact.getRecordId(), data, 0, data.length);
 				}
 				return true;
 			} catch (Exception e) {
@@ -123,9 +123,9 @@ public class PhoneBookStore {
 
 	public static void deleteEntry(PhoneContact contact) {
 		synchronized (lock) {
-			if (open()) SaveStore.deleteRecord(store, contact.getIndex2(), lock);
+			if (open()) SaveStore.deleteRecord(store, contact.getRecordId(), lock);
 
-			contact.setIndex2(-1);
+			contact.setRecordId(-1);
 		}
 	}
 }

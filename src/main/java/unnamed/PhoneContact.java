@@ -2,15 +2,15 @@ package unnamed;
 
 /**
  * Wraps a PhoneContactData; setters notify SyncManager listeners before and after a change that alters
- * the resolved name or the flag state.
+ * the resolved name or the member state.
  */
 public class PhoneContact implements Titled, Sortable {
     private PhoneContactData data;
     public String name;
-    public boolean flagged;
+    public boolean online;
     public boolean attached;
-    private boolean dirty;
-    private boolean modified;
+    private boolean nameChanged;
+    private boolean memberChanged;
     private String placeholder;
 
     public PhoneContact() {
@@ -22,101 +22,101 @@ public class PhoneContact implements Titled, Sortable {
         if(data == null) data = new PhoneContactData();
         this.data = data;
         this.name = data.name;
-        // Replaces any existing bounds array with a new single-element one.
-        data.bounds = new int[1];
+        // Replaces any existing positions array with a new single-element one.
+        data.positions = new int[1];
     }
 
-    public void setName(String s) {
-        this.data.name = s;
-        this.name = s;
+    public void setName(String name) {
+        this.data.name = name;
+        this.name = name;
     }
 
-    public void setTitle(String s) {
-        s = StringUtils.trim(s);
+    public void setDisplayName(String displayName) {
+        displayName = StringUtils.trim(displayName);
         // Unchanged titles skip all work and notifications.
-        if(!this.data.author.equals(s)) {
+        if(!this.data.displayName.equals(displayName)) {
             // The new title is fed in with the stored fields to work out which display name would
-            // result, so dirty marks whether the visible name changes.
-            String s1 = firstNonEmpty(s.toLowerCase(), this.data.category.toLowerCase(), this.data.series.toLowerCase(), this.data.subtitle, this.data.publisher, this.data.edition, this.name);
-            String s2 = null;
-            if(this.attached) s2 = this.getResolvedName();
-            // s2 is set only when attached, and the left side is checked first, so toLowerCase is
-            // never called on a null s2.
-            this.dirty = this.attached && !s1.equals(s2.toLowerCase());
+            // result, so nameChanged marks whether the visible name changes.
+            String newName = firstNonEmpty(displayName.toLowerCase(), this.data.firstName.toLowerCase(), this.data.lastName.toLowerCase(), this.data.phoneNumber, this.data.secondNumber, this.data.thirdNumber, this.name);
+            String oldName = null;
+            if(this.attached) oldName = this.getResolvedName();
+            // oldName is set only when attached, and the left side is checked first, so toLowerCase is
+            // never called on a null oldName.
+            this.nameChanged = this.attached && !newName.equals(oldName.toLowerCase());
             this.notifyBeforeChange();
-            this.data.author = s;
+            this.data.displayName = displayName;
             this.notifyAfterChange();
         }
     }
 
-    public void setNames(String s, String s1) {
-        s = StringUtils.trim(s);
-        s1 = StringUtils.trim(s1);
-        if(!this.data.category.equals(s) || !this.data.series.equals(s1)) {
-            String s2 = firstNonEmpty(this.data.author.toLowerCase(), s.toLowerCase(), s1.toLowerCase(), this.data.subtitle, this.data.publisher, this.data.edition, this.name);
-            String s3 = null;
-            if(this.attached) s3 = this.getResolvedName();
-            this.dirty = this.attached && !s2.equals(s3.toLowerCase());
+    public void setNames(String firstName, String lastName) {
+        firstName = StringUtils.trim(firstName);
+        lastName = StringUtils.trim(lastName);
+        if(!this.data.firstName.equals(firstName) || !this.data.lastName.equals(lastName)) {
+            String newName = firstNonEmpty(this.data.displayName.toLowerCase(), firstName.toLowerCase(), lastName.toLowerCase(), this.data.phoneNumber, this.data.secondNumber, this.data.thirdNumber, this.name);
+            String oldName = null;
+            if(this.attached) oldName = this.getResolvedName();
+            this.nameChanged = this.attached && !newName.equals(oldName.toLowerCase());
             this.notifyBeforeChange();
-            this.data.category = s;
-            this.data.series = s1;
+            this.data.firstName = firstName;
+            this.data.lastName = lastName;
             this.notifyAfterChange();
         }
     }
 
-    public void setDetails(String s, String s1, String s2) {
-        s = StringUtils.trim(s);
-        s1 = StringUtils.trim(s1);
-        s2 = StringUtils.trim(s2);
-        if(!this.data.subtitle.equals(s) || !this.data.publisher.equals(s1) || !this.data.edition.equals(s2)) {
+    public void setNumbers(String phoneNumber, String secondNumber, String thirdNumber) {
+        phoneNumber = StringUtils.trim(phoneNumber);
+        secondNumber = StringUtils.trim(secondNumber);
+        thirdNumber = StringUtils.trim(thirdNumber);
+        if(!this.data.phoneNumber.equals(phoneNumber) || !this.data.secondNumber.equals(secondNumber) || !this.data.thirdNumber.equals(thirdNumber)) {
             // Detail fields affect the name only when first and last name are both empty, so only
-            // then can dirty be set.
-            boolean flag = this.attached && StringUtils.isEmpty(this.data.category) && StringUtils.isEmpty(this.data.series);
+            // then can nameChanged be set.
+            boolean flag = this.attached && StringUtils.isEmpty(this.data.firstName) && StringUtils.isEmpty(this.data.lastName);
             if(flag) {
-                String s3 = firstNonEmpty(this.data.author.toLowerCase(), this.data.category.toLowerCase(), this.data.series.toLowerCase(), s, s1, s2, this.name);
-                this.dirty = !s3.equals(this.getResolvedName().toLowerCase());
+                String newName = firstNonEmpty(this.data.displayName.toLowerCase(), this.data.firstName.toLowerCase(), this.data.lastName.toLowerCase(), phoneNumber, secondNumber, thirdNumber, this.name);
+                this.nameChanged = !newName.equals(this.getResolvedName().toLowerCase());
             }
 
             this.notifyBeforeChange();
-            this.data.subtitle = s;
-            this.data.publisher = s1;
-            this.data.edition = s2;
+            this.data.phoneNumber = phoneNumber;
+            this.data.secondNumber = secondNumber;
+            this.data.thirdNumber = thirdNumber;
             this.notifyAfterChange();
         }
     }
 
-    public void setFlagged(boolean flag) {
-        // Remembers whether the flag really changes; when attached and unchanged, nothing is
+    public void setMember(boolean member) {
+        // Remembers whether the member state really changes; when attached and unchanged, nothing is
         // written.
-        this.modified = this.data.hidden != flag;
-        if(this.attached && !this.modified) return;
+        this.memberChanged = this.data.member != member;
+        if(this.attached && !this.memberChanged) return;
         this.notifyBeforeChange();
-        this.data.hidden = flag;
+        this.data.member = member;
         this.notifyAfterChange();
     }
 
-    public void setType(byte b) {
-        this.data.kind = b;
+    public void setType(byte type) {
+        this.data.kind = type;
     }
 
-    public void setLevel(int i) {
-        this.data.width = i;
+    public void setLevel(int level) {
+        this.data.level = level;
     }
 
-    public void setIndex2(int i) {
-        this.data.index = i;
+    public void setRecordId(int recordId) {
+        this.data.recordId = recordId;
     }
 
-    public String getTitle2() {
-        return this.data.author;
+    public String getDisplayName() {
+        return this.data.displayName;
     }
 
     public String getFirstName() {
-        return this.data.category;
+        return this.data.firstName;
     }
 
     public String getLastName() {
-        return this.data.series;
+        return this.data.lastName;
     }
 
     public String getResolvedName() {
@@ -124,20 +124,20 @@ public class PhoneContact implements Titled, Sortable {
         return this.data.getKey() != null? this.data.getKey() : this.data.getKey();
     }
 
-    public String getHost() {
-        return this.data.subtitle;
+    public String getPhoneNumber() {
+        return this.data.phoneNumber;
     }
 
-    public String getRealm() {
-        return this.data.publisher;
+    public String getSecondNumber() {
+        return this.data.secondNumber;
     }
 
-    public String getNote() {
-        return this.data.edition;
+    public String getThirdNumber() {
+        return this.data.thirdNumber;
     }
 
-    public boolean isFlagged() {
-        return this.data.hidden;
+    public boolean isMember() {
+        return this.data.member;
     }
 
     public byte getType() {
@@ -145,11 +145,11 @@ public class PhoneContact implements Titled, Sortable {
     }
 
     public int getLevel() {
-        return this.data.width;
+        return this.data.level;
     }
 
-    public int getIndex2() {
-        return this.data.index;
+    public int getRecordId() {
+        return this.data.recordId;
     }
 
     public PhoneContactData getData() {
@@ -165,10 +165,10 @@ public class PhoneContact implements Titled, Sortable {
     }
 
     public int getIconId() {
-        // Not hidden gives icon 6; hidden gives 10 when flagged, otherwise 1.
-        if(!this.data.hidden) return 6;
+        // A non-member gives icon 6; a member gives 10 when online, otherwise 1.
+        if(!this.data.member) return 6;
         else {
-            return flagged?10:1;
+            return online?10:1;
         }
     }
 
@@ -191,7 +191,7 @@ public class PhoneContact implements Titled, Sortable {
     }
 
     public int[] getFeatures() {
-        return this.data.bounds;
+        return this.data.positions;
     }
 
     public int compareTo(Object obj) {
@@ -201,7 +201,7 @@ public class PhoneContact implements Titled, Sortable {
     }
 
     private void notifyBeforeChange() {
-        if(this.attached && (this.dirty || this.modified)) {
+        if(this.attached && (this.nameChanged || this.memberChanged)) {
             // attached is checked on every pass because a listener may detach this contact during
             // the loop.
             for(int i = 0; this.attached && SyncManager.listeners != null && i < SyncManager.listeners.size(); ++i) {
@@ -212,31 +212,31 @@ public class PhoneContact implements Titled, Sortable {
     }
 
     private void notifyAfterChange() {
-        if(this.attached && (this.dirty || this.modified)) {
+        if(this.attached && (this.nameChanged || this.memberChanged)) {
             // A name change resets the stored order to 0.
-            if(this.dirty) this.data.order = 0;
+            if(this.nameChanged) this.data.order = 0;
             for(int i = 0; this.attached && SyncManager.listeners != null && i < SyncManager.listeners.size(); ++i) {
                 ((Callback)SyncManager.listeners.elementAt(i)).invoke(new Object[]{this, new Boolean(true)});
             }
         }
 
         // Both flags are cleared after every change, so each change is judged on its own.
-        this.dirty = false;
-        this.modified = false;
+        this.nameChanged = false;
+        this.memberChanged = false;
     }
 
     /**
-     * Priority is author, then category joined with series, then subtitle, publisher, edition and
+     * Priority is displayName, then firstName joined with lastName, then phoneNumber, secondNumber, thirdNumber and
      * fallback, and finally "?", so the result is never empty.
      */
-    public static String firstNonEmpty(String author, String category, String series, String subtitle, String publisher, String edition, String fallback) {
-        if(!StringUtils.isEmpty(author)) return author;
+    public static String firstNonEmpty(String displayName, String firstName, String lastName, String phoneNumber, String secondNumber, String thirdNumber, String fallback) {
+        if(!StringUtils.isEmpty(displayName)) return displayName;
         else {
-            String s = StringUtils.concat(category, series);
+            String s = StringUtils.concat(firstName, lastName);
             if(StringUtils.isEmpty(s)) {
-                if(!StringUtils.isEmpty(subtitle)) s = subtitle;
-                else if(!StringUtils.isEmpty(publisher)) s = publisher;
-                else if(!StringUtils.isEmpty(edition)) s = edition;
+                if(!StringUtils.isEmpty(phoneNumber)) s = phoneNumber;
+                else if(!StringUtils.isEmpty(secondNumber)) s = secondNumber;
+                else if(!StringUtils.isEmpty(thirdNumber)) s = thirdNumber;
                 else if(!StringUtils.isEmpty(fallback)) s = fallback;
                 else s = "?";
             }

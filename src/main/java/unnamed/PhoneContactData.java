@@ -1,24 +1,24 @@
 package unnamed;
 
 public class PhoneContactData implements Sortable {
-    public int index = -1;
+    public int recordId = -1;
     public String name = "";
-    public String author = "";
+    public String displayName = "";
 
-    public String category = "";
-    public String series = "";
+    public String firstName = "";
+    public String lastName = "";
 
-    public boolean hidden;
-    public String edition = "";
-    public String subtitle = "";
-    public String publisher = "";
+    public boolean member;
+    public String thirdNumber = "";
+    public String phoneNumber = "";
+    public String secondNumber = "";
     public byte kind;
     public String note;
-    public int width;
+    public int level;
 
     public int order;
     public boolean enabled = true;
-    public int[] bounds;
+    public int[] positions;
 
     public PhoneContactData() {
     }
@@ -27,7 +27,7 @@ public class PhoneContactData implements Sortable {
      * Sort key is the first non-empty name, falling back to the id.
      */
     public String getKey() {
-        return PhoneContact.firstNonEmpty(this.author, this.category, this.series, this.subtitle, this.publisher, this.edition, this.name);
+        return PhoneContact.firstNonEmpty(this.displayName, this.firstName, this.lastName, this.phoneNumber, this.secondNumber, this.thirdNumber, this.name);
     }
 
     /**
@@ -71,6 +71,6 @@ public class PhoneContactData implements Sortable {
     }
 
     public int[] getFeatures() {
-        return bounds;
+        return positions;
     }
 }

@@ -149,12 +149,12 @@ public class RecordEncoder {
 			buf[pos++] = 1;
 			buf[pos++] = dir;
 			pos = putStr(buf, pos, c.name);
-			pos = putStr(buf, pos, c.getTitle2());
+			pos = putStr(buf, pos, c.getDisplayName());
 			pos = putStr(buf, pos, c.getFirstName());
 			pos = putStr(buf, pos, c.getLastName());
-			pos = putStr(buf, pos, c.getHost());
-			pos = putStr(buf, pos, c.getRealm());
-			pos = putStr(buf, pos, c.getNote());
+			pos = putStr(buf, pos, c.getPhoneNumber());
+			pos = putStr(buf, pos, c.getSecondNumber());
+			pos = putStr(buf, pos, c.getThirdNumber());
 			pos = putInt(buf, pos, c.getLevel());
 		}
 		return end(buf, pos);

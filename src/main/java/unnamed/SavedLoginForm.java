@@ -173,7 +173,7 @@ public class SavedLoginForm extends MenuList
                 if(!AlertManager.showLimitReached())
                 {
                     PhoneContact account = new PhoneContact();
-                    account.setDetails(jabberAddr, account.getRealm(), account.getNote());
+                    account.setNumbers(jabberAddr, account.getSecondNumber(), account.getThirdNumber());
                     attachToParent(AccountEditForm.create(this, account));
                 }
                 break;

@@ -785,7 +785,7 @@ public class SyncManager {
                 ContactUtil.onContactRemoved(target);
                 contactsById.remove(target.name);
             } else if (kind == 1 && contactsEnabled) {
-                target.flagged = action == 2;
+                target.online = action == 2;
                 HomeScreen.getInstance().refresh();
             }
         }
@@ -892,7 +892,7 @@ public class SyncManager {
 
                 // A local change newer than the server's level, with two seconds of slack after
                 // contactTimeOffset, wins. The server update is then ignored.
-                if (!isNew && c.isFlagged() && c.getLevel() - contactTimeOffset - 2 > maxLevel)
+                if (!isNew && c.isMember() && c.getLevel() - contactTimeOffset - 2 > maxLevel)
                     return;
 
                 // A contact that is revived from removedContacts is treated as new so that it is
@@ -917,7 +917,7 @@ public class SyncManager {
                     contactsById.put(c.name, c);
                 }
 
-                c.flagged = contactsEnabled && actionX == 2;
+                c.online = contactsEnabled && actionX == 2;
 
                 contactExisting = true;
             }
@@ -937,7 +937,7 @@ public class SyncManager {
             if (isNew || contactExisting) {
                 // Kind 9 entries are stored unflagged and kind 1 entries flagged.
                 boolean flagged = kind != 9;
-                c.setTitle(realm);
+                c.setDisplayName(realm);
                 // When the server sends no names, the current ones are kept, so an update cannot
                 // blank them.
                 if (StringUtils.isEmpty(note) && StringUtils.isEmpty(host)) {
@@ -945,8 +945,8 @@ public class SyncManager {
                     host = c.getLastName();
                 }
                 c.setNames(StringUtils.normalize(note), StringUtils.normalize(host));
-                c.setDetails(phoneNumber, thirdNumber, secondNumber);
-                c.setFlagged(flagged);
+                c.setNumbers(phoneNumber, thirdNumber, secondNumber);
+                c.setMember(flagged);
 
                 PhoneBookStore.saveEntry(c);
                 ContactUtil.onContactAdded(c);
@@ -1268,25 +1268,25 @@ public class SyncManager {
 
                 boolean skip = false;
 
-                // Each bit excludes contacts: 1 and 2 test isFlagged(), 16 and 32 test the flagged
-                // field, and 4 and 8 test whether the host is empty. A mask of 0 keeps every
+                // Each bit excludes contacts: 1 and 2 test isMember(), 16 and 32 test the online
+                // field, and 4 and 8 test whether the phone number is empty. A mask of 0 keeps every
                 // contact.
-                if ((mask & 2) > 0 && c.isFlagged()) {
+                if ((mask & 2) > 0 && c.isMember()) {
                     skip = true;
                 }
-                if ((mask & 1) > 0 && !c.isFlagged()) {
+                if ((mask & 1) > 0 && !c.isMember()) {
                     skip = true;
                 }
-                if ((mask & 32) > 0 && c.flagged) {
+                if ((mask & 32) > 0 && c.online) {
                     skip = true;
                 }
-                if ((mask & 16) > 0 && !c.flagged) {
+                if ((mask & 16) > 0 && !c.online) {
                     skip = true;
                 }
-                if ((mask & 4) > 0 && StringUtils.isEmpty(c.getHost())) {
+                if ((mask & 4) > 0 && StringUtils.isEmpty(c.getPhoneNumber())) {
                     skip = true;
                 }
-                if ((mask & 8) > 0 && !StringUtils.isEmpty(c.getHost())) {
+                if ((mask & 8) > 0 && !StringUtils.isEmpty(c.getPhoneNumber())) {
                     skip = true;
                 }
 
@@ -1353,7 +1353,7 @@ public class SyncManager {
             while (count + i < items.size() &&
                    count < 36) {
                 PhoneContact c = (PhoneContact) items.elementAt(count + i);
-                sub.addElement(c.getHost());
+                sub.addElement(c.getPhoneNumber());
                 count++;
             }
 
@@ -1480,7 +1480,7 @@ public class SyncManager {
                 for (int j = 0; originalItems != null && j < originalItems.size(); j++) {
                     PhoneContact candidate = (PhoneContact) originalItems.elementAt(j);
 
-                    if (candidate.getHost().equals(batchEntry[0])) {
+                    if (candidate.getPhoneNumber().equals(batchEntry[0])) {
                         PhoneContact existing = (PhoneContact) contactsById.get(batchEntry[1]);
                         if (existing != null) {
                             contactsById.remove(existing.name);
@@ -1491,7 +1491,7 @@ public class SyncManager {
                         contactsById.remove(candidate.name);
                         candidate.setName(batchEntry[1]);
                         contactsById.put(candidate.name, candidate);
-                        candidate.setFlagged(true);
+                        candidate.setMember(true);
 
                         PhoneBookStore.saveEntry(candidate);
 
@@ -2538,15 +2538,15 @@ public class SyncManager {
                 }
                 return result;
             }
-            if (!StringUtils.isEmpty(c.getHost())) {
+            if (!StringUtils.isEmpty(c.getPhoneNumber())) {
                 result.addElement(new Integer(1082));
-            } else if (contactsEnabled && c.isFlagged()) {
+            } else if (contactsEnabled && c.isMember()) {
                 result.addElement(new Integer(1082));
             }
-            if (!StringUtils.isEmpty(c.getRealm())) {
+            if (!StringUtils.isEmpty(c.getSecondNumber())) {
                 result.addElement(new Integer(1080));
             }
-            if (!StringUtils.isEmpty(c.getNote())) {
+            if (!StringUtils.isEmpty(c.getThirdNumber())) {
                 result.addElement(new Integer(1081));
             }
         } else {
@@ -2584,7 +2584,7 @@ public class SyncManager {
         if (contactsEnabled) {
             // Option 1102 replaces 1101 only for a host number on a contact that is flagged both
             // ways.
-            boolean flaggedOnly = chatType == 1 && c != null && c.isFlagged() && c.flagged;
+            boolean flaggedOnly = chatType == 1 && c != null && c.isMember() && c.online;
             if (flaggedOnly) {
                 top.addElement(new Integer(1102));
             } else {
@@ -2594,14 +2594,14 @@ public class SyncManager {
         if (chatType == 4) {
             topLabel = note;
         } else if (c != null) {
-            topLabel = chatType == 1 ? c.getHost()
-                    : chatType == 2 ? c.getRealm()
-                    : c.getNote();
+            topLabel = chatType == 1 ? c.getPhoneNumber()
+                    : chatType == 2 ? c.getSecondNumber()
+                    : c.getThirdNumber();
         }
 
         switch (chatType) {
             case 1:
-                if (c != null && !StringUtils.isEmpty(c.getHost())) {
+                if (c != null && !StringUtils.isEmpty(c.getPhoneNumber())) {
                     top.addElement(new Integer(1100));
                 }
                 break;
@@ -2642,13 +2642,13 @@ public class SyncManager {
         if (chatType != 4 && c != null) {
             switch (chatType) {
                 case 1:
-                    note = c.getHost();
+                    note = c.getPhoneNumber();
                     break;
                 case 2:
-                    note = c.getRealm();
+                    note = c.getSecondNumber();
                     break;
                 case 3:
-                    note = c.getNote();
+                    note = c.getThirdNumber();
                     break;
                 default:
                     break;
@@ -2715,8 +2715,8 @@ public class SyncManager {
                 } else {
                     switch (chatType) {
                         case 1:
-                            if (!StringUtils.isEmpty(c.getHost())) {
-                                target = c.getHost();
+                            if (!StringUtils.isEmpty(c.getPhoneNumber())) {
+                                target = c.getPhoneNumber();
                                 sendType = 7;
                             } else {
                                 target = addr;
@@ -2724,11 +2724,11 @@ public class SyncManager {
                             }
                             break;
                         case 2:
-                            target = c.getRealm();
+                            target = c.getSecondNumber();
                             sendType = 7;
                             break;
                         case 3:
-                            target = c.getNote();
+                            target = c.getThirdNumber();
                             sendType = 7;
                             break;
                         default:
@@ -2890,7 +2890,7 @@ public class SyncManager {
         PhoneContact result = null;
         for (int i = 0; contacts != null && i < contacts.size(); i++) {
             result = (PhoneContact) contacts.elementAt(i);
-            if (StringUtils.numbersMatch(result.getHost(), number, "" + countryCode)) {
+            if (StringUtils.numbersMatch(result.getPhoneNumber(), number, "" + countryCode)) {
                 return result;
             }
             result = null;
@@ -2922,7 +2922,7 @@ public class SyncManager {
             contactsById.remove(contact.name);
             // Only flagged contacts are kept for telling the server. Unflagged ones are just
             // dropped.
-            if (contact.isFlagged()) {
+            if (contact.isMember()) {
                 removedContacts.put(contact.name, contact);
             }
         }

@@ -104,8 +104,8 @@ public class AppScreensTest {
         assertEquals(1, saved.size());
         PhoneContact stored = (PhoneContact) saved.elementAt(0);
         assertEquals("15550101", stored.name);
-        assertEquals("+1 555-0101", stored.getHost());
-        assertEquals("Ann Example", stored.getTitle2());
+        assertEquals("+1 555-0101", stored.getPhoneNumber());
+        assertEquals("Ann Example", stored.getDisplayName());
         // not signed in: kept as an addition to upload later
         assertEquals(1, stored.getType());
 
@@ -160,7 +160,7 @@ public class AppScreensTest {
         App.getInstance().onCommand(1090);
         list.refreshCommands();
         assertTrue(MicroEmuTestSupport.offers(list, 1091));
-        String checked = ((PhoneContact) ((ToggleItem) list.getItemAt(1)).getValue()).getTitle2();
+        String checked = ((PhoneContact) ((ToggleItem) list.getItemAt(1)).getValue()).getDisplayName();
 
         App.getInstance().onCommand(1034);
         assertNotNull("confirmation", App.getInstance().getFocusedPage());
@@ -173,7 +173,7 @@ public class AppScreensTest {
         Vector left = PhoneBookStore.loadAll();
         assertEquals(2, left.size());
         for (int i = 0; i < left.size(); i++) {
-            assertFalse(checked.equals(((PhoneContact) left.elementAt(i)).getTitle2()));
+            assertFalse(checked.equals(((PhoneContact) left.elementAt(i)).getDisplayName()));
         }
     }
 

@@ -124,41 +124,41 @@ public class DataStoreTest {
     public void phoneBookStoreSavesLoadsAndDeletesContacts() {
         PhoneContact ann = new PhoneContact();
         ann.setName("5550100");
-        ann.setTitle("Ann");
+        ann.setDisplayName("Ann");
         ann.setNames("Ann", "Smith");
-        ann.setDetails("5550100", "5550101", "5550102");
-        ann.setFlagged(true);
+        ann.setNumbers("5550100", "5550101", "5550102");
+        ann.setMember(true);
         ann.setType((byte) 5);
         ann.setLevel(1234);
         PhoneContact noNumber = new PhoneContact();
-        noNumber.setTitle("Zo\u00eb \u674e");
+        noNumber.setDisplayName("Zo\u00eb \u674e");
         Vector both = new Vector();
         both.addElement(ann);
         both.addElement(noNumber);
         assertEquals(2, PhoneBookStore.saveAll(both));
-        assertTrue(ann.getIndex2() > 0);
-        assertEquals("rms" + noNumber.getIndex2(), noNumber.name);
-        ann.setTitle("Annie");
+        assertTrue(ann.getRecordId() > 0);
+        assertEquals("rms" + noNumber.getRecordId(), noNumber.name);
+        ann.setDisplayName("Annie");
         assertTrue(PhoneBookStore.saveEntry(ann)); // rewrites its record
         PhoneBookStore.close();
 
         Vector loaded = PhoneBookStore.loadAll();
         assertEquals(2, loaded.size());
         PhoneContact a = byName(loaded, "5550100");
-        assertEquals("Annie", a.getTitle2());
+        assertEquals("Annie", a.getDisplayName());
         assertEquals("Ann", a.getFirstName());
         assertEquals("Smith", a.getLastName());
-        assertEquals("5550100", a.getHost());
-        assertEquals("5550101", a.getRealm());
-        assertEquals("5550102", a.getNote());
-        assertTrue(a.isFlagged());
+        assertEquals("5550100", a.getPhoneNumber());
+        assertEquals("5550101", a.getSecondNumber());
+        assertEquals("5550102", a.getThirdNumber());
+        assertTrue(a.isMember());
         assertEquals(5, a.getType());
         assertEquals(1234, a.getLevel());
-        assertEquals(ann.getIndex2(), a.getIndex2());
-        assertEquals("Zo\u00eb \u674e", byName(loaded, noNumber.name).getTitle2());
+        assertEquals(ann.getRecordId(), a.getRecordId());
+        assertEquals("Zo\u00eb \u674e", byName(loaded, noNumber.name).getDisplayName());
 
         PhoneBookStore.deleteEntry(a);
-        assertEquals(-1, a.getIndex2());
+        assertEquals(-1, a.getRecordId());
         assertEquals(1, PhoneBookStore.loadAll().size());
         PhoneBookStore.persistStoreName();
         assertEquals(0, PhoneBookStore.loadAll().size());
@@ -183,7 +183,7 @@ public class DataStoreTest {
         assertTrue(list.contains(row(carol)));
 
         // renamed in place (as SlotHandler sees it): found off its sorted place, moved to the new one
-        carol.setTitle("Aaron");
+        carol.setDisplayName("Aaron");
         assertTrue(list.contains(row(carol)));
         assertEquals(1, list.put(row(carol)));
         assertEquals(4, list.size());
@@ -234,9 +234,9 @@ public class DataStoreTest {
         try {
             PhoneContact ann = contact("Ann", "1");
             ann.attached = true;
-            ann.setFlagged(true);
+            ann.setMember(true);
             assertEquals(2, calls.size()); // before and after the change
-            ann.setTitle("ann "); // the same name: no notice
+            ann.setDisplayName("ann "); // the same name: no notice
             assertEquals(2, calls.size());
         } finally {
             SyncManager.listeners = saved;
@@ -256,21 +256,21 @@ public class DataStoreTest {
         assertEquals(4, read.size());
 
         PhoneContact ann = (PhoneContact) read.elementAt(0);
-        assertEquals("Ann Smith", ann.getTitle2());
+        assertEquals("Ann Smith", ann.getDisplayName());
         assertEquals("Ann", ann.getFirstName());
         assertEquals("Smith", ann.getLastName());
-        assertEquals("+15550100100", ann.getHost());
-        assertEquals("5550101", ann.getRealm());
-        assertEquals("5550102", ann.getNote());
+        assertEquals("+15550100100", ann.getPhoneNumber());
+        assertEquals("5550101", ann.getSecondNumber());
+        assertEquals("5550102", ann.getThirdNumber());
 
         PhoneContact bob = (PhoneContact) read.elementAt(1);
-        assertEquals("", bob.getTitle2());
-        assertEquals("5550200", bob.getHost()); // no mobile number: the SMS one
+        assertEquals("", bob.getDisplayName());
+        assertEquals("5550200", bob.getPhoneNumber()); // no mobile number: the SMS one
 
         PhoneContact acme = (PhoneContact) read.elementAt(2);
-        assertEquals("ACME", acme.getTitle2()); // no display name: the organisation
-        assertEquals("5550300", acme.getHost()); // no mobile or SMS number: the preferred one
-        assertEquals("5550301", acme.getRealm());
+        assertEquals("ACME", acme.getDisplayName()); // no display name: the organisation
+        assertEquals("5550300", acme.getPhoneNumber()); // no mobile or SMS number: the preferred one
+        assertEquals("5550301", acme.getSecondNumber());
 
         assertNull(read.elementAt(3)); // no number at all
     }
@@ -278,7 +278,7 @@ public class DataStoreTest {
     private static PhoneContact contact(String title, String number) {
         PhoneContact c = new PhoneContact();
         c.setName(number);
-        c.setTitle(title);
+        c.setDisplayName(title);
         return c;
     }
 

@@ -255,20 +255,20 @@ public class ServerJobsTest {
         // what AccountEditForm does with a new phone-book entry
         PhoneContact c = new PhoneContact();
         c.setName("01700000003");
-        c.setTitle("Hal");
-        c.setDetails("01700000003", "", "");
+        c.setDisplayName("Hal");
+        c.setNumbers("01700000003", "", "");
         SyncManager.contactsById.put(c.name, c);
         Vector pending = new Vector();
         pending.addElement(c);
         SyncManager.sendVectorBatches(pending);
-        waitFor("hal matched as a member", () -> "hal".equals(c.name) && c.isFlagged());
+        waitFor("hal matched as a member", () -> "hal".equals(c.name) && c.isMember());
 
         Peer hal = new Peer("hal");
         Vector numbers = new Vector();
         numbers.addElement("+491700000004");
         hal.send(RecordEncoder.writeVectorFlagsRecord(hal.buf, null, numbers, (short) 1, true, null));
         assertNotNull(hal.await(58, "ida"));
-        waitFor("hal shown online", () -> c.flagged);
+        waitFor("hal shown online", () -> c.online);
         signOut();
     }
 

@@ -5,7 +5,7 @@ import java.util.Vector;
 public class IndexedVector extends ListModel {
   public boolean sorted = true;
   private KeyComparator keyComparator = new NameMatcher();
-  private SortOrder sortOrder = (NameMatcher) keyComparator;
+  private ItemMatcher matcher = (NameMatcher) keyComparator;
 
   private Object lock;
 
@@ -15,7 +15,7 @@ public class IndexedVector extends ListModel {
    * Changes matching on the shared comparator object, which also acts as the sort order.
    */
   public void setSorted(boolean ordered) {
-    ((NameMatcher) sortOrder).matchByName = ordered;
+    ((NameMatcher) matcher).matchByName = ordered;
   }
 
   /**
@@ -87,16 +87,16 @@ public class IndexedVector extends ListModel {
    */
   public int findIndex(Object entry, Vector list) {
     if (this.sorted) {
-      int idx = StringUtils.binarySearch(list, entry, this.keyComparator, -1, -1, this.sortOrder);
+      int idx = StringUtils.binarySearch(list, entry, this.keyComparator, -1, -1, this.matcher);
       if (idx != -1) {
         return idx;
       }
-      idx = StringUtils.indexOfSorted(list, entry, this.sortOrder);
+      idx = StringUtils.indexOfSorted(list, entry, this.matcher);
       if (idx != -1) {
         return idx;
       }
     }
-    return StringUtils.indexOfAny(list, entry, -1, -1, this.sortOrder);
+    return StringUtils.indexOfAny(list, entry, -1, -1, this.matcher);
   }
 
   public Object[] getValues(boolean includeDeleted) {

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Contract for collections that accept and drop items; the int result is implementation-defined.
+ * Ranks items against the key given to setKey; compareToKey is below 0 for an item that sorts before it.
  */
 public interface KeyComparator
 {
-    int addItem( Object item );
+    int compareToKey( Object item );
 
-    void removeItem( Object item );
+    void setKey( Object key );
 }

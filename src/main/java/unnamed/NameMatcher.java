@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * Ranks and matches the rows of an IndexedVector. addItem ranks a row against the key set by
- * removeItem through the row's own compareTo; accept matches a row whose value is the target set
- * by onResult, or, with matchByName, a row whose text is the target's text.
+ * Ranks and matches the rows of an IndexedVector. compareToKey ranks a row against the key set by
+ * setKey through the row's own compareTo; accept matches a row whose value is the target set
+ * by setTarget, or, with matchByName, a row whose text is the target's text.
  */
-public class NameMatcher extends SearchKey implements SortOrder {
+public class NameMatcher extends SearchKey implements ItemMatcher {
 	public boolean matchByName;
 	private Object target;
 
-	public int addItem(Object item) {
+	public int compareToKey(Object item) {
 		return TreeNode.unwrapItem(item).compareTo(TreeNode.unwrapValue(mValue));
 	}
 
-	public void onResult(Object result) {
+	public void setTarget(Object result) {
 		target = TreeNode.unwrapValue(result);
 	}
 

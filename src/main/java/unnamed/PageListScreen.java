@@ -286,7 +286,7 @@ public class PageListScreen extends Screen implements KeyComparator {
 		history.attachToParent(detail);
 	}
 
-	public int addItem(Object obj) {
+	public int compareToKey(Object obj) {
 		return compareItems(obj, sortOrder);
 	}
 
@@ -304,7 +304,7 @@ public class PageListScreen extends Screen implements KeyComparator {
 		return -1;
 	}
 
-	public void removeItem(Object order) {
+	public void setKey(Object order) {
 		this.sortOrder = order;
 	}
 

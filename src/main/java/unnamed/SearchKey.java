@@ -4,12 +4,12 @@ public class SearchKey implements KeyComparator {
     public Object mValue;
     public String mText;
 
-    public int addItem(Object other) {
+    public int compareToKey(Object other) {
         String str = other != null ? (other instanceof String) ? (String) other : other.toString() : null;
         return StringUtils.compareStrings(str, mText);
     }
 
-    public void removeItem(Object value) {
+    public void setKey(Object value) {
         mValue = value;
         mText = (value != null && !(value instanceof String)) ? value.toString() : (String) value;
     }

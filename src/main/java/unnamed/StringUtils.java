@@ -448,22 +448,22 @@ public class StringUtils
 	}
 
 	/** Binary search on the comparator's rank, then accept on the equal ranks; -1 if none. */
-	public static int binarySearch(Vector v, Object key, KeyComparator cmp, int lo, int hi, SortOrder order)
+	public static int binarySearch(Vector v, Object key, KeyComparator cmp, int lo, int hi, ItemMatcher order)
 	{
 		if (lo < 0) { lo = 0; }
 		if (hi < 0) { hi = v.size() - 1; }
-		cmp.removeItem(key);
+		cmp.setKey(key);
 		while (lo <= hi)
 		{
 			int mid = (lo + hi) >>> 1;
-			int r = cmp.addItem(v.elementAt(mid));
+			int r = cmp.compareToKey(v.elementAt(mid));
 			if (r < 0) { lo = mid + 1; }
 			else if (r > 0) { hi = mid - 1; }
 			else
 			{
 				int i = mid;
-				while (i > 0 && cmp.addItem(v.elementAt(i - 1)) == 0) { i--; }
-				for (; i < v.size() && cmp.addItem(v.elementAt(i)) == 0; i++)
+				while (i > 0 && cmp.compareToKey(v.elementAt(i - 1)) == 0) { i--; }
+				for (; i < v.size() && cmp.compareToKey(v.elementAt(i)) == 0; i++)
 				{
 					if (accepts(order, key, v.elementAt(i), new boolean[1])) { return i; }
 				}
@@ -473,26 +473,26 @@ public class StringUtils
 		return -1;
 	}
 
-	private static boolean accepts(SortOrder order, Object key, Object item, boolean[] stop)
+	private static boolean accepts(ItemMatcher order, Object key, Object item, boolean[] stop)
 	{
-		order.onResult(key);
+		order.setTarget(key);
 		return order.accept(item, stop);
 	}
 
 	/** The number of elements that sort before the key: its lower-bound position. */
 	public static int countMatches(Vector v, Object key, KeyComparator cmp)
 	{
-		cmp.removeItem(key);
+		cmp.setKey(key);
 		int n = 0;
 		for (int i = 0; i < v.size(); i++)
 		{
-			if (cmp.addItem(v.elementAt(i)) < 0) { n++; }
+			if (cmp.compareToKey(v.elementAt(i)) < 0) { n++; }
 		}
 		return n;
 	}
 
 	/** Scans for an accepted element until the order sets the stop flag. */
-	public static int indexOfSorted(Vector v, Object key, SortOrder order)
+	public static int indexOfSorted(Vector v, Object key, ItemMatcher order)
 	{
 		boolean[] stop = new boolean[1];
 		for (int i = 0; i < v.size() && !stop[0]; i++)
@@ -502,7 +502,7 @@ public class StringUtils
 		return -1;
 	}
 
-	public static int indexOfAny(Vector v, Object key, int lo, int hi, SortOrder order)
+	public static int indexOfAny(Vector v, Object key, int lo, int hi, ItemMatcher order)
 	{
 		if (lo < 0) { lo = 0; }
 		if (hi < 0) { hi = v.size() - 1; }
@@ -516,13 +516,13 @@ public class StringUtils
 	/** Inserts entry after the elements of equal or lower rank and returns its index. */
 	public static int findInsertPosition(Vector v, Object entry, KeyComparator cmp, boolean flag, Object extra)
 	{
-		cmp.removeItem(entry);
+		cmp.setKey(entry);
 		int lo = 0;
 		int hi = v.size();
 		while (lo < hi)
 		{
 			int mid = (lo + hi) >>> 1;
-			if (cmp.addItem(v.elementAt(mid)) <= 0) { lo = mid + 1; }
+			if (cmp.compareToKey(v.elementAt(mid)) <= 0) { lo = mid + 1; }
 			else { hi = mid; }
 		}
 		v.insertElementAt(entry, lo);

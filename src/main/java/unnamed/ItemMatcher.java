@@ -3,7 +3,7 @@ package unnamed;
 /**
  * accept receives a caller-supplied boolean buffer along with each object.
  */
-public interface SortOrder {
+public interface ItemMatcher {
 	boolean accept(Object o, boolean[] buffer);
-	void onResult(Object result);
+	void setTarget(Object target);
 }

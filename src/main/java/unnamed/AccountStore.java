@@ -133,23 +133,23 @@ public class AccountStore {
 
     private static byte[] serializeAccount(Contact contact) {
         byte[] idBytes = Util.toBytes(contact.info.name);
-        byte[] statusBytes = Util.toBytes(contact.info.statusText);
+        byte[] passwordBytes = Util.toBytes(contact.info.password);
         byte[] typeBytes = new byte[]{((ContactEntry) contact.info).type};
         byte[] activeBytes = booleanToBytes(contact.local);
         // Each of the four fields takes a 4-byte length prefix plus its bytes. For example, an id
-        // of 5 bytes, status 0, type 1 and active 1 gives 4+5+4+0+4+1+4+1 = 23 bytes.
-        int totalLen = 4 + lengthOf(idBytes) + 4 + lengthOf(statusBytes) + 4 + lengthOf(typeBytes) + 4 + lengthOf(activeBytes);
+        // of 5 bytes, password 0, type 1 and active 1 gives 4+5+4+0+4+1+4+1 = 23 bytes.
+        int totalLen = 4 + lengthOf(idBytes) + 4 + lengthOf(passwordBytes) + 4 + lengthOf(typeBytes) + 4 + lengthOf(activeBytes);
         byte[] result = new byte[totalLen];
         int[] offset = new int[]{0};
         offset[0] = writeLengthPrefixed(idBytes, result, offset[0]);
-        offset[0] = writeLengthPrefixed(statusBytes, result, offset[0]);
+        offset[0] = writeLengthPrefixed(passwordBytes, result, offset[0]);
         offset[0] = writeLengthPrefixed(typeBytes, result, offset[0]);
         writeLengthPrefixed(activeBytes, result, offset[0]);
         return result;
     }
 
     /**
-     * Reads the fields in the same order serializeAccount writes them: id, status, type, active.
+     * Reads the fields in the same order serializeAccount writes them: id, password, type, active.
      */
     private static Contact deserializeAccount(byte[] data, byte serviceType) {
         int offset = 0;
@@ -157,14 +157,14 @@ public class AccountStore {
         offset = readString(data, offset, wrap);
         String userId = wrap[0];
         offset = readString(data, offset, wrap);
-        String statusText = wrap[0];
+        String password = wrap[0];
         int[] pos = new int[]{0};
         byte[] typeBytes = readBytes(data, offset, pos);
         offset = pos[0];
         byte[] activeBytes = readBytes(data, offset, pos);
         // The type and active fields are always written as one byte each, so index 0 is present
         // for records made by serializeAccount.
-        UserInfo info = new UserInfo(userId, "", typeBytes[0], statusText, (Contact) null);
+        UserInfo info = new UserInfo(userId, "", typeBytes[0], password, (Contact) null);
         return Contact.getOrCreate(serviceType, info, bytesToBoolean(activeBytes), true);
     }
 

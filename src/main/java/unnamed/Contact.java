@@ -688,7 +688,7 @@ public class Contact implements Titled,Sortable
 		}
 		else
 		{
-			info.icon=this;
+			info.account=this;
 		}
 		this.info=info;
 		this.local=local;

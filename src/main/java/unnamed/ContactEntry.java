@@ -8,14 +8,14 @@ public class ContactEntry implements Titled, Sortable {
     public byte type;
     public String name;
     private String label;
-    public Contact icon;
+    public Contact account;
     private int index;
 
     /**
-     * Maps a single-bit type to a level; any other value, including combined bits, gives -1.
+     * Maps a single-bit type to an icon id; any other value, including combined bits, gives -1.
      */
-    public static int levelFor(byte b) {
-        switch(b) {
+    public static int iconIdFor(byte type) {
+        switch(type) {
             case 1:
                 return 7;
             case 2:
@@ -29,11 +29,11 @@ public class ContactEntry implements Titled, Sortable {
         }
     }
 
-    public ContactEntry(byte b, String id, String altName, Contact i) {
-        type = b;
+    public ContactEntry(byte type, String id, String altName, Contact account) {
+        this.type = type;
         name = id;
         label = altName;
-        icon = i;
+        this.account = account;
     }
 
     public String resolveLabel() {
@@ -50,7 +50,7 @@ public class ContactEntry implements Titled, Sortable {
     }
 
     public int getIconId() {
-        return ContactEntry.levelFor(this.type);
+        return ContactEntry.iconIdFor(this.type);
     }
 
     public int compareTo(Object obj) {

@@ -112,7 +112,7 @@ public class DeferredAction implements Selectable, Runnable {
 						} else if (toggleItem.getValue() instanceof ContactEntry) {
 							ContactEntry contactEntry = (ContactEntry) toggleItem.getValue();
 							chatItems.addElement(contactEntry.name);
-							entryStatus = contactEntry.icon.info.name;
+							entryStatus = contactEntry.account.info.name;
 						}
 					}
 				}

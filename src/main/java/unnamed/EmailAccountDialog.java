@@ -37,12 +37,12 @@ public class EmailAccountDialog extends MenuList
 	}
 
 	/**
-	 * Edits an existing contact; the contact's status text is used as its stored password.
+	 * Edits an existing contact; the contact's stored password fills the password field.
 	 */
 	public static EmailAccountDialog forAccount(Screen parent, Contact contact)
 	{
 		EmailAccountDialog dlgEmail = new EmailAccountDialog(parent, 2013, contact.serviceType, contact.info.name,
-				contact.info.statusText, contact.local, false);
+				contact.info.password, contact.local, false);
 		dlgEmail.account = contact;
 		return dlgEmail;
 	}
@@ -117,10 +117,10 @@ public class EmailAccountDialog extends MenuList
 			if (isLocal != account.local)
 				saveRequired = true;
 
-			if (!password.equals(account.info.statusText))
+			if (!password.equals(account.info.password))
 				saveRequired = true;
 
-			account.info.statusText = password;
+			account.info.password = password;
 			account.local = isLocal;
 		}
 

@@ -181,7 +181,7 @@ public class ItemActionMenu extends BaseHandler {
 
       Object selected = super.panel.getSelectedValue();
       if (selected instanceof ContactEntry) {
-         this.startChat(((ContactEntry)selected).icon, (ContactEntry)selected);
+         this.startChat(((ContactEntry)selected).account, (ContactEntry)selected);
       } else if (selected == null) {
          AlertBox.createIconAlert(Messages.getMessage(2013), Messages.getMenuItem(1094) + "?", 1034, 1035,
             new DeferredAction(28, new Object[]{this, ids(Contact.ORDER)}), 3);
@@ -276,12 +276,12 @@ public class ItemActionMenu extends BaseHandler {
          if (account != null) {
             AlertBox.createIconAlert(Messages.getMenuItem(1039), account.info.name, 1034, 1035, new DeferredAction(7, account), 3);
          } else if (buddy != null) {
-            AlertBox.createIconAlert(Messages.getMenuItem(1039), buddy.getTitle(), 1034, 1035, new DeferredAction(5, new Object[]{buddy.icon, buddy}), 3);
+            AlertBox.createIconAlert(Messages.getMenuItem(1039), buddy.getTitle(), 1034, 1035, new DeferredAction(5, new Object[]{buddy.account, buddy}), 3);
          }
          break;
       case 1055:
          if (buddy != null) {
-            this.startChat(buddy.icon, buddy);
+            this.startChat(buddy.account, buddy);
          }
          break;
       default:

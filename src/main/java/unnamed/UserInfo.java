@@ -5,11 +5,11 @@ package unnamed;
  */
 public class UserInfo extends ContactEntry
 {
-	public String statusText="";
+	public String password="";
 
-	public UserInfo(String username,String nickname,byte name,String statusText,Contact icon)
+	public UserInfo(String username,String nickname,byte type,String password,Contact account)
 	{
-		super(name,username,nickname,icon);
-		this.statusText=statusText;
+		super(type,username,nickname,account);
+		this.password=password;
 	}
 }

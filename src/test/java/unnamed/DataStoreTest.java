@@ -84,7 +84,7 @@ public class DataStoreTest {
         assertNotNull(loaded);
         assertNotSame(saved, loaded);
         assertEquals("bob", loaded.info.name);
-        assertEquals("secret", loaded.info.statusText);
+        assertEquals("secret", loaded.info.password);
         assertEquals(2, loaded.info.type);
         assertTrue(loaded.local);
         assertEquals(saved.groupIndex, loaded.groupIndex);

@@ -330,9 +330,9 @@ public class Contact implements Titled,Sortable
 		boolean matchFound=false;
 		boolean threeLetters=false;
 		boolean fourLetters=false;
-		int matchIndex2=-1;
-		int matchIndex3=-1;
-		int matchIndex4=-1;
+		int twoLetterMatch=-1;
+		int threeLetterMatch=-1;
+		int fourLetterMatch=-1;
 		int c=0;
 		int x=0;
 		boolean skipSpace=false;
@@ -387,9 +387,9 @@ public class Contact implements Titled,Sortable
 			{
 				skipSpace=false;
 			}
-			matchIndex2=-1;
-			matchIndex3=-1;
-			matchIndex4=-1;
+			twoLetterMatch=-1;
+			threeLetterMatch=-1;
+			fourLetterMatch=-1;
 			firstEmoteMatched=false;
 			threeLetters=false;
 			fourLetters=false;
@@ -430,18 +430,18 @@ public class Contact implements Titled,Sortable
 							// stops the search.
 							if(emoticons[c][d].length==2)
 							{
-								matchIndex2=c;
+								twoLetterMatch=c;
 							}
 							else
 							{
 								if(emoticons[c][d].length==3)
 								{
-									matchIndex3=c;
+									threeLetterMatch=c;
 									threeLetters=true;
 								}
 								else
 								{
-									matchIndex4=c;
+									fourLetterMatch=c;
 									fourLetters=true;
 								}
 							}
@@ -453,27 +453,27 @@ public class Contact implements Titled,Sortable
 						break;
 					}
 				}
-				if(matchIndex2!=-1||matchIndex3!=-1||matchIndex4!=-1)
+				if(twoLetterMatch!=-1||threeLetterMatch!=-1||fourLetterMatch!=-1)
 				{
-					int emoticonContactIndex=-1;
-					int emoticonWidth=0;
+					int emoticonIndex=-1;
+					int imageId=0;
 					// the longest matching emoticon wins
 					if(fourLetters)
 					{
-						emoticonContactIndex=matchIndex4;
-						emoticonWidth=emoticonWidth(emoticonContactIndex);
+						emoticonIndex=fourLetterMatch;
+						imageId=emoticonImageId(emoticonIndex);
 					}
 					else
 					{
 						if(threeLetters)
 						{
-							emoticonContactIndex=matchIndex3;
-							emoticonWidth=emoticonWidth(emoticonContactIndex);
+							emoticonIndex=threeLetterMatch;
+							imageId=emoticonImageId(emoticonIndex);
 						}
 						else
 						{
-							emoticonContactIndex=matchIndex2;
-							emoticonWidth=emoticonWidth(emoticonContactIndex);
+							emoticonIndex=twoLetterMatch;
+							imageId=emoticonImageId(emoticonIndex);
 						}
 					}
 					// Text gathered so far is flushed as its own part before the image, even when
@@ -481,25 +481,25 @@ public class Contact implements Titled,Sortable
 					currentLine.entries.addElement(currentString.toString());
 					currentString.delete(0,currentString.length());
 					// An emoticon that does not fit starts a new line; it is never split.
-					if(currentWidth+CanvasPainter.getImageWidthAt(emoticonWidth)>screenWidth)
+					if(currentWidth+CanvasPainter.getImageWidthAt(imageId)>screenWidth)
 					{
 						currentLine=new TextLine(entry);
 						lines.addElement(currentLine);
 
-						currentLine.entries.addElement(new Integer(emoticonWidth));
-						currentWidth=CanvasPainter.getImageWidthAt(emoticonWidth);
+						currentLine.entries.addElement(new Integer(imageId));
+						currentWidth=CanvasPainter.getImageWidthAt(imageId);
 					}
 					else
 					{
-						currentLine.entries.addElement(new Integer(emoticonWidth));
-						currentWidth+=CanvasPainter.getImageWidthAt(emoticonWidth);
+						currentLine.entries.addElement(new Integer(imageId));
+						currentWidth+=CanvasPainter.getImageWidthAt(imageId);
 					}
 					// Skips exactly the matched spelling's length; with no match the index moves
 					// on below instead.
 					currentIndex+=fourLetters?4:(threeLetters?3:2);
 				}
 			}
-			if(!(matchIndex2!=-1||matchIndex3!=-1||matchIndex4!=-1))
+			if(!(twoLetterMatch!=-1||threeLetterMatch!=-1||fourLetterMatch!=-1))
 			{
 				currentString.append(text[currentIndex]);
 
@@ -553,9 +553,9 @@ public class Contact implements Titled,Sortable
 	 * Maps a matched slot index to the image id that is drawn; slot 0 and any unknown index give
 	 * 2.
 	 */
-	public static int emoticonWidth(int emoticonContactIndex)
+	public static int emoticonImageId(int emoticonIndex)
 	{
-		switch(emoticonContactIndex)
+		switch(emoticonIndex)
 		{
 			case 1:
 				return 25;

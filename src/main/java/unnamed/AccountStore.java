@@ -56,12 +56,12 @@ public class AccountStore {
             while (enumerator.hasNextElement()) {
                 int recordId = enumerator.nextRecordId();
                 byte[] record = store.getRecord(recordId);
-                // Contact.getOrCreate registers the account, so only the record id has to be
+                // Account.getOrCreate registers the account, so only the record id has to be
                 // attached here. The returned object is otherwise not kept.
-                Contact account = deserializeAccount(record, service);
-                // groupIndex holds the record id, so a later save overwrites this record instead
+                Account account = deserializeAccount(record, service);
+                // The record id is kept, so a later save overwrites this record instead
                 // of adding a new one.
-                account.groupIndex = recordId;
+                account.recordId = recordId;
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -70,19 +70,19 @@ public class AccountStore {
         }
     }
 
-    public static boolean saveAccount(Contact contact) {
-        String storeName = getStoreName(contact.serviceType);
+    public static boolean saveAccount(Account account) {
+        String storeName = getStoreName(account.serviceType);
         if (storeName == null) return false;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(storeName, true);
-            byte[] data = serializeAccount(contact);
-            // -1 marks a contact not yet stored. addRecord assigns the id that later updates and
+            byte[] data = serializeAccount(account);
+            // -1 marks an account not yet stored. addRecord assigns the id that later updates and
             // deletes use.
-            if (contact.groupIndex == -1) {
-                contact.groupIndex = store.addRecord(data, 0, data.length);
+            if (account.recordId == -1) {
+                account.recordId = store.addRecord(data, 0, data.length);
             } else {
-                store.setRecord(contact.groupIndex, data, 0, data.length);
+                store.setRecord(account.recordId, data, 0, data.length);
             }
             store.closeRecordStore();
         } catch (Exception storeError) {
@@ -92,13 +92,13 @@ public class AccountStore {
         return true;
     }
 
-    public static boolean deleteAccount(Contact contact) {
-        String storeName = getStoreName(contact.serviceType);
+    public static boolean deleteAccount(Account account) {
+        String storeName = getStoreName(account.serviceType);
         if (storeName == null) return false;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(storeName, false);
-            store.deleteRecord(contact.groupIndex);
+            store.deleteRecord(account.recordId);
             int count = store.getNumRecords();
             store.closeRecordStore();
             // The store is closed before deletion, because a record store cannot be deleted while
@@ -131,11 +131,11 @@ public class AccountStore {
         }
     }
 
-    private static byte[] serializeAccount(Contact contact) {
-        byte[] idBytes = Util.toBytes(contact.info.name);
-        byte[] passwordBytes = Util.toBytes(contact.info.password);
-        byte[] typeBytes = new byte[]{((ContactEntry) contact.info).type};
-        byte[] activeBytes = booleanToBytes(contact.local);
+    private static byte[] serializeAccount(Account account) {
+        byte[] idBytes = Util.toBytes(account.info.name);
+        byte[] passwordBytes = Util.toBytes(account.info.password);
+        byte[] typeBytes = new byte[]{((ContactEntry) account.info).type};
+        byte[] activeBytes = booleanToBytes(account.local);
         // Each of the four fields takes a 4-byte length prefix plus its bytes. For example, an id
         // of 5 bytes, password 0, type 1 and active 1 gives 4+5+4+0+4+1+4+1 = 23 bytes.
         int totalLen = 4 + lengthOf(idBytes) + 4 + lengthOf(passwordBytes) + 4 + lengthOf(typeBytes) + 4 + lengthOf(activeBytes);
@@ -151,7 +151,7 @@ public class AccountStore {
     /**
      * Reads the fields in the same order serializeAccount writes them: id, password, type, active.
      */
-    private static Contact deserializeAccount(byte[] data, byte serviceType) {
+    private static Account deserializeAccount(byte[] data, byte serviceType) {
         int offset = 0;
         String[] wrap = new String[]{""};
         offset = readString(data, offset, wrap);
@@ -164,8 +164,8 @@ public class AccountStore {
         byte[] activeBytes = readBytes(data, offset, pos);
         // The type and active fields are always written as one byte each, so index 0 is present
         // for records made by serializeAccount.
-        UserInfo info = new UserInfo(userId, "", typeBytes[0], password, (Contact) null);
-        return Contact.getOrCreate(serviceType, info, bytesToBoolean(activeBytes), true);
+        UserInfo info = new UserInfo(userId, "", typeBytes[0], password, (Account) null);
+        return Account.getOrCreate(serviceType, info, bytesToBoolean(activeBytes), true);
     }
 
     private static byte[] booleanToBytes(boolean value) {

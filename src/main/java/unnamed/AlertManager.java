@@ -285,15 +285,15 @@ public class AlertManager {
         sendPending = false;
     }
 
-    public static void showErrorCode(Contact contact) {
-        int index = Contact.serviceIndexOf(contact.serviceType);
+    public static void showErrorCode(Account contact) {
+        int index = Account.serviceIndexOf(contact.serviceType);
         String msg = Messages.formatMessage(3096, SyncManager.describeStatus(contact.serviceType), contact.info.resolveLabel());
         AlertBox.createAlertOriented(Messages.getMenuItem(2127), msg, 1034, 1035, new DeferredAction(8, contact), 3, index);
     }
 
-    public static void handleResult(Contact contact, ContactEntry result) {
+    public static void handleResult(Account contact, ContactEntry result) {
         HomeScreen.getMenuPanel().applyResult(contact, result);
-        ChatListener[] listeners = contact.getContacts();
+        ChatListener[] listeners = contact.getChatListeners();
         for (int i = 0; i < listeners.length; i++) {
             if (listeners[i].hasParticipant(result)) {
                 findThreadResult(listeners[i], result);
@@ -309,7 +309,7 @@ public class AlertManager {
         AlertBox.createIconAlert(Messages.getMenuItem(2132), text, 1034, -1, null, 2);
     }
 
-    public static void showDetails(String details, Contact contact) {
+    public static void showDetails(String details, Account contact) {
         AlertBox.createIconAlert(Messages.getMenuItem(2009), details, 1063, 1035, new DeferredAction(2, contact), 2);
     }
 

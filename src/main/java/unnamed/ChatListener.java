@@ -9,7 +9,7 @@ public class ChatListener
 {
     public byte                 id;
     public boolean              keepAlive;
-    public Contact              account;
+    public Account              account;
     public boolean              shared;
     public boolean              muted;
     public boolean              requestSent;
@@ -31,7 +31,7 @@ public class ChatListener
      * wraps back to 34. A wrapped id that is still registered returns the existing conversation
      * rather than a new one.
      */
-    public static ChatListener getOrCreate( Contact contact, byte id, boolean shared )
+    public static ChatListener getOrCreate( Account account, byte id, boolean shared )
     {
         if ( id == -1 && !shared )
         {
@@ -51,7 +51,7 @@ public class ChatListener
 
         if ( conversation == null )
         {
-            conversation = new ChatListener( contact, id, shared );
+            conversation = new ChatListener( account, id, shared );
             // The constructor copies shared into keepAlive only, so shared itself has to be set
             // here.
             conversation.shared = shared;
@@ -75,7 +75,7 @@ public class ChatListener
      * Account is compared by identity, and only conversations with exactly one participant
      * qualify.
      */
-    public static ChatListener findOneToOne( Contact account, ContactEntry contact )
+    public static ChatListener findOneToOne( Account account, ContactEntry contact )
     {
         synchronized ( conversations )
         {
@@ -100,12 +100,12 @@ public class ChatListener
     /**
      * Registers this conversation with the account; close() undoes it.
      */
-    private ChatListener( Contact account, byte chatId, boolean shared )
+    private ChatListener( Account account, byte chatId, boolean shared )
     {
         this.id = chatId;
         this.keepAlive = shared;
         this.account = account;
-        this.account.addContact( this );
+        this.account.addChatListener( this );
     }
 
     public int getEventCount()
@@ -435,7 +435,7 @@ public class ChatListener
         closed = true;
 
         AlertManager.removeThread( this );
-        account.removeContact( this );
+        account.removeChatListener( this );
         removeFromRegistry( this );
 
         participants.removeAllElements();

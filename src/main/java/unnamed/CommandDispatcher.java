@@ -102,7 +102,7 @@ public class CommandDispatcher implements CommandListener
 				emotiList.getSelectedIndex() != -1)
 			{
 				// Set the text
-				String emotiSymbol = Contact.emoticonText((byte)emotiClient, emotiList.getSelectedIndex());
+				String emotiSymbol = Account.emoticonText((byte)emotiClient, emotiList.getSelectedIndex());
 				insertText(emotiBox, emotiSymbol, -1, true);
 			}
 			// Close the list

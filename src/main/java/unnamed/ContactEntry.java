@@ -8,7 +8,7 @@ public class ContactEntry implements Titled, Sortable {
     public byte type;
     public String name;
     private String label;
-    public Contact account;
+    public Account account;
     private int index;
 
     /**
@@ -29,7 +29,7 @@ public class ContactEntry implements Titled, Sortable {
         }
     }
 
-    public ContactEntry(byte type, String id, String altName, Contact account) {
+    public ContactEntry(byte type, String id, String altName, Account account) {
         this.type = type;
         name = id;
         label = altName;

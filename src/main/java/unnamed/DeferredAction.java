@@ -319,7 +319,7 @@ public class DeferredAction implements Selectable, Runnable {
 						PlatformSupport.isBlocked = false;
 						PlatformSupport.isOffline = false;
 					}
-					SyncManager.runWhenConnected(deferredRunnable, (Contact) null);
+					SyncManager.runWhenConnected(deferredRunnable, (Account) null);
 				} else {
 					deferredRunnable.run();
 				}
@@ -348,7 +348,7 @@ public class DeferredAction implements Selectable, Runnable {
 			break;
 		case 2:
 			if (keyCode == 1063) {
-				HomeScreen.getInstance().showContact((Contact) payload);
+				HomeScreen.getInstance().showContact((Account) payload);
 			}
 			App.getLock().setTopElement(HomeScreen.getInstance());
 			break;
@@ -372,7 +372,7 @@ public class DeferredAction implements Selectable, Runnable {
 			break;
 		case 7:
 			if (keyCode == 1034) {
-				SyncManager.deleteBeam((Contact) payload);
+				SyncManager.deleteBeam((Account) payload);
 			}
 			App.getLock().setTopElement(HomeScreen.getInstance());
 			break;
@@ -383,7 +383,7 @@ public class DeferredAction implements Selectable, Runnable {
 			break;
 		case 8:
 			if (keyCode == 1034) {
-				SyncManager.sendBeam((Contact) payload);
+				SyncManager.sendBeam((Account) payload);
 			}
 			App.getLock().setTopElement(HomeScreen.getInstance());
 			break;
@@ -394,7 +394,7 @@ public class DeferredAction implements Selectable, Runnable {
 			}
 			break;
 		case 5:
-			Contact beamContact = (Contact) ((Object[]) payload)[0];
+			Account beamContact = (Account) ((Object[]) payload)[0];
 			ContactEntry beamEntry = (ContactEntry) ((Object[]) payload)[1];
 			if (keyCode == 1034) {
 				SyncManager.sendBeamWithText(beamContact, beamEntry.name, (byte) 2);
@@ -457,7 +457,7 @@ public class DeferredAction implements Selectable, Runnable {
 			App.getLock().setTopElement(HomeScreen.getInstance());
 			args = (Object[]) payload;
 			ItemActionMenu menu = (ItemActionMenu) args[0];
-			Contact contact = (Contact) args[1];
+			Account contact = (Account) args[1];
 			int cellIndex = ((Integer) args[2]).intValue();
 			menu.applyCellAction(cellIndex, contact);
 			break;
@@ -485,7 +485,7 @@ public class DeferredAction implements Selectable, Runnable {
 			App.getLock().setTopElement(HomeScreen.getInstance());
 			args = (Object[]) payload;
 			menu = (ItemActionMenu) args[0];
-			contact = (Contact) args[1];
+			contact = (Account) args[1];
 			menu.showDetails(contact);
 			break;
 		}

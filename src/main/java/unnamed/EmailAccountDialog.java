@@ -2,7 +2,7 @@ package unnamed;
 
 public class EmailAccountDialog extends MenuList
 {
-	public Contact account;
+	public Account account;
 	public byte accountType;
 	private String title;
 	private Object emailField;
@@ -39,7 +39,7 @@ public class EmailAccountDialog extends MenuList
 	/**
 	 * Edits an existing contact; the contact's stored password fills the password field.
 	 */
-	public static EmailAccountDialog forAccount(Screen parent, Contact contact)
+	public static EmailAccountDialog forAccount(Screen parent, Account contact)
 	{
 		EmailAccountDialog dlgEmail = new EmailAccountDialog(parent, 2013, contact.serviceType, contact.info.name,
 				contact.info.password, contact.local, false);
@@ -97,9 +97,9 @@ public class EmailAccountDialog extends MenuList
 		boolean isLocal = FormBuilder.isItemChecked(rememberBox);
 
 		UserInfo info = new UserInfo(address, "", (byte) 0, password, null);
-		String contactKey = Contact.addressOf(accountType, info);
+		String contactKey = Account.addressOf(accountType, info);
 		// Only new accounts are checked for duplicates; an edit reuses the existing contact.
-		if (isNew && Contact.findByAddress(contactKey) != null)
+		if (isNew && Account.findByAddress(contactKey) != null)
 		{
 			AlertBox.createSimpleAlertFromResources(-1, 3052, -1, -1, null, 2);
 			return;
@@ -109,7 +109,7 @@ public class EmailAccountDialog extends MenuList
 		if (isNew)
 		{
 			saveRequired = true;
-			account = Contact.getOrCreate(accountType, info, isLocal, false);
+			account = Account.getOrCreate(accountType, info, isLocal, false);
 		}
 		else
 		{
@@ -131,7 +131,7 @@ public class EmailAccountDialog extends MenuList
 		if (account.local && saveRequired)
 		{
 			if (!PlatformSupport.isActive())
-				SyncManager.runWhenConnected((Runnable) null, (Contact) null);
+				SyncManager.runWhenConnected((Runnable) null, (Account) null);
 			else
 			{
 				if (account.getStatus() == 0 || account.getStatus() == 3)

@@ -3,9 +3,9 @@ package unnamed;
 public class EmailEntryForm extends MenuList {
   private Object textField;
   
-  private Contact peer;
+  private Account peer;
   
-  public EmailEntryForm(Screen f, Contact c) {
+  public EmailEntryForm(Screen f, Account c) {
     super(f, 2124);
     this.peer = c;
     setText(Messages.formatMessage(3092, new StringBuffer(String.valueOf(c.info.name)).append(" ").append(SyncManager.describeStatus(c.serviceType)).toString()));
@@ -34,14 +34,14 @@ public class EmailEntryForm extends MenuList {
       } 
       if (alreadyAdded) {
         String message = Messages.formatMessage(3094, name, this.peer.info.name, SyncManager.describeStatus(this.peer.serviceType));
-        AlertBox.createAlertOriented(Messages.getMessage(2132), message, 1034, -1, null, 4, Contact.serviceIndexOf(this.peer.serviceType));
+        AlertBox.createAlertOriented(Messages.getMessage(2132), message, 1034, -1, null, 4, Account.serviceIndexOf(this.peer.serviceType));
       } else {
         // The form closes before sending, so the confirmation alert appears over the previous
         // screen.
         activateLinkedTarget();
         SyncManager.sendBeamWithText(this.peer, name, (byte)1);
         String message = Messages.formatMessage(3093, name, new StringBuffer(String.valueOf(this.peer.info.name)).append(" ").append(SyncManager.describeStatus(this.peer.serviceType)).toString());
-        AlertBox.createAlertOriented(Messages.getMessage(2131), message, 1034, -1, null, 4, Contact.serviceIndexOf(this.peer.serviceType));
+        AlertBox.createAlertOriented(Messages.getMessage(2131), message, 1034, -1, null, 4, Account.serviceIndexOf(this.peer.serviceType));
       } 
       return true;
     } 

@@ -227,7 +227,7 @@ public class HomeScreen extends Screen
 	/**
 	 * Selects the IM accounts tab, and that account in it when one is given.
 	 */
-	public void showContact( Contact account )
+	public void showContact( Account account )
 	{
 		selectItemObject( menuPanel );
 

@@ -4,15 +4,15 @@ import java.util.Vector;
 
 /**
  * The IM accounts tab of the home screen (HomeScreen.getMenuPanel): one row per IM account
- * (Contact), each followed by its buddies (ContactEntry) unless compact mode lists the accounts
- * alone. Rows are rebuilt from Contact.getAll() whenever an account, a buddy or a state changes.
+ * (Account), each followed by its buddies (ContactEntry) unless compact mode lists the accounts
+ * alone. Rows are rebuilt from Account.getAll() whenever an account, a buddy or a state changes.
  * Menus are popups of ids ("cells"): command ids for the selected row, or service types (whose
  * labels are the service names) when a new account is added.
  */
 public class ItemActionMenu extends BaseHandler {
    public int itemWidth = CanvasPainter.getFontIndex(0, 8);
    private boolean compact;
-   /** The row the open popup acts on: a Contact, a ContactEntry, or null for the panel itself. */
+   /** The row the open popup acts on: an Account, a ContactEntry, or null for the panel itself. */
    private Object cellTarget;
 
    public ItemActionMenu(Screen parent) {
@@ -34,7 +34,7 @@ public class ItemActionMenu extends BaseHandler {
     */
    public void loadItems(boolean keepSelection) {
       Object selected = keepSelection ? super.panel.getSelectedValue() : null;
-      Contact[] accounts = Contact.getAll();
+      Account[] accounts = Account.getAll();
       sort(accounts);
       Vector rows = new Vector();
 
@@ -71,22 +71,22 @@ public class ItemActionMenu extends BaseHandler {
    /**
     * An account or one of its buddies was added, removed or changed state.
     */
-   public void refreshCells(Contact account, ContactEntry buddy) {
+   public void refreshCells(Account account, ContactEntry buddy) {
       this.loadItems(true);
    }
 
-   public void removeItem(Contact account) {
+   public void removeItem(Account account) {
       this.loadItems(true);
    }
 
-   public void applyResult(Contact account, ContactEntry buddy) {
+   public void applyResult(Account account, ContactEntry buddy) {
       this.loadItems(true);
    }
 
    /**
     * Lists the account (after it was added or changed) and selects it.
     */
-   public void setItem(Contact account) {
+   public void setItem(Account account) {
       this.loadItems(false);
       super.panel.selectObject(account);
    }
@@ -109,7 +109,7 @@ public class ItemActionMenu extends BaseHandler {
     * Runs command cell on an account that is signed in; DeferredAction 102 runs it once the account
     * has come online.
     */
-   public void applyCellAction(int cell, Contact account) {
+   public void applyCellAction(int cell, Account account) {
       switch(cell) {
       case 1094:
          this.getRoot().attachToParent(new EmailEntryForm(this, account));
@@ -123,17 +123,17 @@ public class ItemActionMenu extends BaseHandler {
    /**
     * An account's service, address, state and number of buddies.
     */
-   public void showDetails(Contact account) {
+   public void showDetails(Account account) {
       String state = account.getSubtitle();
       String text = Messages.getMessage(3034) + SyncManager.describeStatus(account.serviceType) + "\n" + account.info.name
          + (state != null ? "\n" + state : "") + "\n" + account.getChats().length;
-      AlertBox.createAlertOriented(Messages.getMessage(2013), text, 1034, -1, (Selectable)null, 2, Contact.serviceIndexOf(account.serviceType));
+      AlertBox.createAlertOriented(Messages.getMessage(2013), text, 1034, -1, (Selectable)null, 2, Account.serviceIndexOf(account.serviceType));
    }
 
    /**
     * Runs cell on account now when it is signed in, otherwise once it is (connecting first).
     */
-   private void whenOnline(int cell, Contact account) {
+   private void whenOnline(int cell, Account account) {
       if (PlatformSupport.isActive() && account.getStatus() == 2) {
          this.applyCellAction(cell, account);
       } else if (cell == 1097) {
@@ -147,7 +147,7 @@ public class ItemActionMenu extends BaseHandler {
    /**
     * Opens a chat with the buddy, reusing an open one-to-one chat.
     */
-   public void startChat(Contact account, ContactEntry buddy) {
+   public void startChat(Account account, ContactEntry buddy) {
       ChatListener chat = ChatListener.findOneToOne(account, buddy);
       if (chat == null) {
          chat = ChatListener.getOrCreate(account, (byte)-1, false);
@@ -184,7 +184,7 @@ public class ItemActionMenu extends BaseHandler {
          this.startChat(((ContactEntry)selected).account, (ContactEntry)selected);
       } else if (selected == null) {
          AlertBox.createIconAlert(Messages.getMessage(2013), Messages.getMenuItem(1094) + "?", 1034, 1035,
-            new DeferredAction(28, new Object[]{this, ids(Contact.ORDER)}), 3);
+            new DeferredAction(28, new Object[]{this, ids(Account.ORDER)}), 3);
       } else {
          this.showItemMenu();
       }
@@ -194,14 +194,14 @@ public class ItemActionMenu extends BaseHandler {
 
    private void showItemMenu() {
       Object selected = super.panel.getSelectedValue();
-      if (selected instanceof Contact) {
-         Contact account = (Contact)selected;
+      if (selected instanceof Account) {
+         Account account = (Account)selected;
          int status = account.getStatus();
          this.showCellList(account, ids(new int[]{status == 2 ? 1051 : 1050, 1094, 1092, 1097, 1039}));
       } else if (selected instanceof ContactEntry) {
          this.showCellList(selected, ids(new int[]{1055, 1039}));
       } else {
-         this.showCellList(null, ids(Contact.ORDER));
+         this.showCellList(null, ids(Account.ORDER));
       }
 
    }
@@ -221,7 +221,7 @@ public class ItemActionMenu extends BaseHandler {
          }
       }
 
-      Contact account = target instanceof Contact ? (Contact)target : null;
+      Account account = target instanceof Account ? (Account)target : null;
       ContactEntry buddy = target instanceof ContactEntry ? (ContactEntry)target : null;
       if (key >= 1 && key <= 11) {
          // A service type from the popup: a new account of that service.
@@ -249,7 +249,7 @@ public class ItemActionMenu extends BaseHandler {
          if (account != null) {
             this.whenOnline(1094, account);
          } else {
-            this.showCellList(null, ids(Contact.ORDER));
+            this.showCellList(null, ids(Account.ORDER));
          }
          break;
       case 1050:

@@ -580,7 +580,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
             AlertManager.showRetryDialog(Messages.getMessage(4316), contact);
             SyncManager.sendCommand(contact.name);
          } else {
-            SyncManager.runWhenConnected(new DeferredAction(113, contact), (Contact)null);
+            SyncManager.runWhenConnected(new DeferredAction(113, contact), (Account)null);
          }
 
       }
@@ -606,7 +606,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
       } else {
          // When offline, the screen and both names are packed into one deferred action that runs
          // after connecting.
-         SyncManager.runWhenConnected(new DeferredAction(108, (Object)(new Object[]{this, name, displayName})), (Contact)null);
+         SyncManager.runWhenConnected(new DeferredAction(108, (Object)(new Object[]{this, name, displayName})), (Account)null);
       }
 
    }

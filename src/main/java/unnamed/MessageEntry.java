@@ -99,7 +99,7 @@ public class MessageEntry {
 		// this.
 		message.textBytes = null;
 
-		Vector layoutLines = Contact.wrapText(message, prefix, text, selectedIndex);
+		Vector layoutLines = Account.wrapText(message, prefix, text, selectedIndex);
 
 		if (text != null) {
 			// On first layout the entry takes the list's current position; on any later layout its

@@ -456,7 +456,7 @@ public class PlatformSupport
         synchronized(lock) {
             int oldState = state;
             setState(0);
-            Contact[] contacts = Contact.getAll();
+            Account[] contacts = Account.getAll();
             for(int i = 0; i < contacts.length; ++i) {
                 contacts[i].setStatus(3);
             }

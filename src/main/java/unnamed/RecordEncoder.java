@@ -126,7 +126,7 @@ public class RecordEncoder {
 		return putCode(buf, service, acct, sk, auth, 106);
 	}
 
-	public static int writeTypedInfoRecord(byte[] buf, byte[] sk, byte cmd, byte[] auth, Contact c) {
+	public static int writeTypedInfoRecord(byte[] buf, byte[] sk, byte cmd, byte[] auth, Account c) {
 		int pos = begin(buf, 107, sk, auth);
 		buf[pos++] = cmd;
 		buf[pos++] = c.serviceType;

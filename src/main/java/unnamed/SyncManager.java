@@ -190,7 +190,7 @@ public class SyncManager {
 
     private static Runnable onConnectRunnable;
 
-    private static Contact connectingTarget;
+    private static Account connectingTarget;
 
     private static byte lastSyncType;
 
@@ -230,7 +230,7 @@ public class SyncManager {
     // Methods
     // ========================================================================
 
-    public static void runWhenConnected(Runnable runnable, Contact target) {
+    public static void runWhenConnected(Runnable runnable, Account target) {
         onConnectRunnable = runnable;
         connectingTarget = target;
         // When there is no connection and none is in progress, a connect is started and the stored
@@ -288,7 +288,7 @@ public class SyncManager {
     }
 
     public static void syncPendingBeams() {
-        Contact[] pending = Contact.getAll();
+        Account[] pending = Account.getAll();
         for (int i = 0; i < pending.length; i++) {
             if (pending[i].getStatus() == 2 ||
                 pending[i].local) {
@@ -577,7 +577,7 @@ public class SyncManager {
                 AlertBox.createSimpleAlert(null, msg, -1, -1, null, 2);
             } else {
                 String[] parsed = MessageParser.splitTaggedString(extra);
-                Contact target = Contact.findByAddress(Contact.concat(parsed[1], parsed[2]));
+                Account target = Account.findByAddress(Account.concat(parsed[1], parsed[2]));
                 if (target != null) {
                     target.setStatus(0);
                     AlertManager.showErrorCode(target);
@@ -586,8 +586,8 @@ public class SyncManager {
         } else if (subtype == 17) {
             AlertBox.createSimpleAlert(null, msg, -1, -1, null, 2);
             String[] parsed = MessageParser.splitTaggedString(extra);
-            String addr = Contact.concat(parsed[1], parsed[2]);
-            Contact target = Contact.findByAddress(addr);
+            String addr = Account.concat(parsed[1], parsed[2]);
+            Account target = Account.findByAddress(addr);
             if (target != null) {
                 target.setStatus(0);
                 if (target.local) {
@@ -596,11 +596,11 @@ public class SyncManager {
             }
         } else if (subtype == 13) {
             String[] parsed = null;
-            Contact target = null;
+            Account target = null;
             if (extra != null && extra.length() != 0) {
                 parsed = MessageParser.splitTaggedString(extra);
-                String addr = Contact.concat(parsed[1], parsed[2]);
-                target = Contact.findByAddress(addr);
+                String addr = Account.concat(parsed[1], parsed[2]);
+                target = Account.findByAddress(addr);
                 if (target != null) {
                     target.setStatus(0);
                 }
@@ -751,7 +751,7 @@ public class SyncManager {
             String realm, String address) {
         if (!isType7(msgType)) return;
 
-        Contact target = Contact.findByAddress(Contact.concat(realm, address));
+        Account target = Account.findByAddress(Account.concat(realm, address));
 
         if (target == null) return;
 
@@ -800,7 +800,7 @@ public class SyncManager {
 
         // Chat entries of a beam contact
         if (kind != 1 && kind != 9) {
-            Contact target = Contact.findByAddress(Contact.addressOfId(kind, info));
+            Account target = Account.findByAddress(Account.addressOfId(kind, info));
             if (target == null) return;
             ContactEntry existingChat = target.getChat(actionAddr);
             if (existingChat != null) {
@@ -970,7 +970,7 @@ public class SyncManager {
     public static void handleBeamReset(byte msgType, int seq, String info, byte kind) {
         if (!isType7(msgType)) return;
 
-        Contact target = Contact.findByAddress(Contact.addressOfId(kind, info));
+        Account target = Account.findByAddress(Account.addressOfId(kind, info));
         if (target != null) {
             target.setStatus(0);
             AlertManager.showErrorCode(target);
@@ -982,7 +982,7 @@ public class SyncManager {
         if (!isType7(msgType)) return;
 
         if (ChatListener.findById(chatId) == null) {
-            Contact contact = Contact.findByAddress(Contact.addressOfId(kind, info));
+            Account contact = Account.findByAddress(Account.addressOfId(kind, info));
             if (contact == null) return;
             ContactEntry chat = contact.getChat(address);
             if (chat == null) {
@@ -1136,7 +1136,7 @@ public class SyncManager {
         }
     }
 
-    public static void sendBeam(Contact contact) {
+    public static void sendBeam(Account contact) {
         // Status 1 is set below once a request has gone out, and status 2 means accepted. Either
         // one stops a duplicate request.
         if (contact.getStatus() == 2 || contact.getStatus() == 1) return;
@@ -1160,7 +1160,7 @@ public class SyncManager {
         }
     }
 
-    public static void acknowledgeBeam(Contact contact) {
+    public static void acknowledgeBeam(Account contact) {
         byte[] buffer = new byte[4096];
 
         boolean isDirect = !secureMode;
@@ -1176,7 +1176,7 @@ public class SyncManager {
         }
     }
 
-    public static void sendBeamCommand(byte command, Contact contact) {
+    public static void sendBeamCommand(byte command, Account contact) {
         byte[] buffer = new byte[4096];
 
         boolean isDirect = !secureMode;
@@ -1188,7 +1188,7 @@ public class SyncManager {
         transmitPacket(buffer, len, isDirect, isProxy, false);
     }
 
-    public static void deleteBeam(Contact contact) {
+    public static void deleteBeam(Account contact) {
         if (contact == null) return;
 
         // An accepted beam is acknowledged before removal. The removal record is sent even when
@@ -1197,7 +1197,7 @@ public class SyncManager {
             acknowledgeBeam(contact);
         }
 
-        Contact.remove(contact);
+        Account.remove(contact);
 
         byte[] buffer = new byte[4096];
 
@@ -1918,7 +1918,7 @@ public class SyncManager {
     // Message and call actions
     // ============================================================
 
-    public static boolean sendBeamWithText(Contact target, String message, byte kind) {
+    public static boolean sendBeamWithText(Account target, String message, byte kind) {
         byte[] buffer = new byte[4096];
 
         boolean isDirect = !secureMode;
@@ -2141,7 +2141,7 @@ public class SyncManager {
 
             DeferredAction action = new DeferredAction(109, closure);
 
-            runWhenConnected(action, (Contact) null);
+            runWhenConnected(action, (Account) null);
         }
     }
 
@@ -2336,7 +2336,7 @@ public class SyncManager {
                 s.startTimeout(5, null, null);
             } else {
                 DeferredAction sendDeferred = new DeferredAction(112, sendData);
-                runWhenConnected(sendDeferred, (Contact) null);
+                runWhenConnected(sendDeferred, (Account) null);
             }
         }
 
@@ -2752,7 +2752,7 @@ public class SyncManager {
 
             DeferredAction nd = new DeferredAction(107, result);
 
-            runWhenConnected(nd, (Contact) null);
+            runWhenConnected(nd, (Account) null);
             return;
         } else if (targetType == 3) {
             awaitingCall = true;

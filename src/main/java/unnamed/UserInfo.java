@@ -7,7 +7,7 @@ public class UserInfo extends ContactEntry
 {
 	public String password="";
 
-	public UserInfo(String username,String nickname,byte type,String password,Contact account)
+	public UserInfo(String username,String nickname,byte type,String password,Account account)
 	{
 		super(type,username,nickname,account);
 		this.password=password;

@@ -100,9 +100,9 @@ public class AppStartTest {
         FormBuilder.setItemText(fields.elementAt(1), "pw");
         App.getInstance().onCommand(1034);
 
-        Contact account = Contact.findByAddress(Contact.addressOfId((byte) 4, "me@aim.example"));
+        Account account = Account.findByAddress(Account.addressOfId((byte) 4, "me@aim.example"));
         assertNotNull(account);
-        assertTrue("stored by AccountStore", account.groupIndex > 0);
+        assertTrue("stored by AccountStore", account.recordId > 0);
         waitFor("accepted by the server", () -> account.getStatus() == 2);
     }
 
@@ -110,7 +110,7 @@ public class AppStartTest {
     public void imBuddyAddedAppearsUnderItsAccount() throws Exception {
         goOnline("ben", "+491700000012");
         ItemActionMenu panel = showImTab();
-        Contact account = Contact.getOrCreate((byte) 6, new UserInfo("me@yahoo.example", "", (byte) 0, "pw", null), false, false);
+        Account account = Account.getOrCreate((byte) 6, new UserInfo("me@yahoo.example", "", (byte) 0, "pw", null), false, false);
 
         // the account is not logged in yet: the form opens once the server has accepted it
         panel.panel.selectObject(account);
@@ -126,7 +126,7 @@ public class AppStartTest {
     @Test
     public void imBuddyChosenOpensAChatTab() throws Exception {
         ItemActionMenu panel = showImTab();
-        Contact account = Contact.getOrCreate((byte) 7, new UserInfo("me@jabber.example", "", (byte) 0, "pw", null), true, false);
+        Account account = Account.getOrCreate((byte) 7, new UserInfo("me@jabber.example", "", (byte) 0, "pw", null), true, false);
         account.setStatus(2);
         ContactEntry buddy = account.getOrCreateChat((byte) 2, "carol@jabber.example", "Carol");
 

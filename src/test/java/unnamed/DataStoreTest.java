@@ -73,27 +73,27 @@ public class DataStoreTest {
 
     @Test
     public void accountStoreAccountsSurviveReload() throws Exception {
-        Contact saved = Contact.getOrCreate((byte) 4, new UserInfo("bob", "", (byte) 2, "secret", null), true, false);
-        assertTrue(saved.groupIndex > 0);
-        Field instances = Contact.class.getDeclaredField("instances");
+        Account saved = Account.getOrCreate((byte) 4, new UserInfo("bob", "", (byte) 2, "secret", null), true, false);
+        assertTrue(saved.recordId > 0);
+        Field instances = Account.class.getDeclaredField("instances");
         instances.setAccessible(true);
         ((Hashtable) instances.get(null)).clear();
 
         AccountStore.loadAccounts((byte) 4);
-        Contact loaded = Contact.findByAddress("4bob");
+        Account loaded = Account.findByAddress("4bob");
         assertNotNull(loaded);
         assertNotSame(saved, loaded);
         assertEquals("bob", loaded.info.name);
         assertEquals("secret", loaded.info.password);
         assertEquals(2, loaded.info.type);
         assertTrue(loaded.local);
-        assertEquals(saved.groupIndex, loaded.groupIndex);
+        assertEquals(saved.recordId, loaded.recordId);
 
         assertTrue(AccountStore.deleteAccount(loaded));
         assertFalse(AccountStore.saveAccount(loaded)); // its record is gone: nothing is saved
         ((Hashtable) instances.get(null)).clear();
         AccountStore.loadAccounts((byte) 4);
-        assertNull(Contact.findByAddress("4bob"));
+        assertNull(Account.findByAddress("4bob"));
     }
 
     @Test

@@ -334,7 +334,7 @@ public class ServerJobsTest {
         register("joe", "+491700000007");
         register("kim", "+491700000008");
         // an IM account kept on the phone is logged in with the sign-in (AppStartTest adds one and a buddy through the UI)
-        Contact account = Contact.getOrCreate((byte) 4, new UserInfo("joe@im", "", (byte) 0, "pw", null), true, false);
+        Account account = Account.getOrCreate((byte) 4, new UserInfo("joe@im", "", (byte) 0, "pw", null), true, false);
         signIn("joe");
         waitFor("IM account logged in", () -> account.getStatus() == 2);
         Peer kim = new Peer("kim");

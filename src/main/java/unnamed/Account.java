@@ -6,21 +6,21 @@ import java.util.Vector;
 
 /**
  * Registry of one instance per service and user name, keyed by address; the static table and
- * per-contact listeners share its monitor.
+ * per-account listeners share its monitor.
  */
-public class Contact implements Titled,Sortable
+public class Account implements Titled,Sortable
 {
 	/**
-	 * Service types in display order; a contact's sort rank is its position here, and a type not
+	 * Service types in display order; an account's sort rank is its position here, and a type not
 	 * listed ranks 0, the same as type 3.
 	 */
 	public static final int[] ORDER={3,4,6,11,8,5,7};
-	public int groupIndex=-1;
+	public int recordId=-1;
 	public UserInfo info;
 	public byte serviceType;
 	public boolean local;
 	public String address;
-	private Vector contacts;
+	private Vector chatListeners;
 	private int status;
 	private Hashtable chats=new Hashtable();
 	private int index;
@@ -218,20 +218,20 @@ public class Contact implements Titled,Sortable
 	private static char[] emoticonPrefixes=new char[]{':','(',';','8','=','B','/'};
 
 	/**
-	 * Creates and registers the contact only when its address is new; with useBuffer true the
+	 * Creates and registers the account only when its address is new; with useBuffer true the
 	 * account is not saved here.
 	 */
-	public static Contact getOrCreate(byte service,UserInfo info,boolean local,boolean useBuffer)
+	public static Account getOrCreate(byte service,UserInfo info,boolean local,boolean useBuffer)
 	{
-		Contact x=findByAddress(addressOf(service,info));
+		Account x=findByAddress(addressOf(service,info));
 		if(x==null)
 		{
-			instances.put((x=new Contact(service,info,local)).address,x);
+			instances.put((x=new Account(service,info,local)).address,x);
 			if(!useBuffer)
 			{
 				AccountStore.saveAccount(x);
 			}
-			// Refreshing happens only for a new contact; an existing one is returned without
+			// Refreshing happens only for a new account; an existing one is returned without
 			// touching the menu.
 			HomeScreen.getMenuPanel().refreshCells(x,null);
 		}
@@ -239,43 +239,42 @@ public class Contact implements Titled,Sortable
 	}
 
 	/**
-	 * Snapshot under the table lock, so the caller can iterate while contacts are added or
+	 * Snapshot under the table lock, so the caller can iterate while listeners are added or
 	 * removed.
 	 */
-	public static Contact[] getAll()
+	public static Account[] getAll()
 	{
-		Contact x[];
+		Account x[];
 		synchronized(instances)
 		{
-			x=new Contact[instances.size()];
+			x=new Account[instances.size()];
 			Enumeration en=instances.elements();
 			int i=0;
 			while(en.hasMoreElements())
 			{
-				x[i++]=(Contact)en.nextElement();
+				x[i++]=(Account)en.nextElement();
 			}
 		}
 		return x;
 	}
 
-	public static Contact findByAddress(String id)
+	public static Account findByAddress(String id)
 	{
-		Contact contact=(Contact)instances.get(id);
-		return contact;
+		return (Account)instances.get(id);
 	}
 
 	/**
-	 * Does nothing for a contact that is not registered, so repeated removal is harmless.
+	 * Does nothing for an account that is not registered, so repeated removal is harmless.
 	 */
-	public static void remove(Contact contact)
+	public static void remove(Account account)
 	{
-		if(instances.containsKey(contact.address))
+		if(instances.containsKey(account.address))
 		{
-			instances.remove(contact.address);
+			instances.remove(account.address);
 			// Passing null closes every listener rather than those for one chat.
-			contact.notifyChatsChanged(null);
-			AccountStore.deleteAccount(contact);
-			HomeScreen.getMenuPanel().removeItem(contact);
+			account.notifyChatsChanged(null);
+			AccountStore.deleteAccount(account);
+			HomeScreen.getMenuPanel().removeItem(account);
 		}
 	}
 
@@ -676,10 +675,10 @@ public class Contact implements Titled,Sortable
 	}
 
 	/**
-	 * With null info, an empty UserInfo is made for this contact; otherwise the given info is
+	 * With null info, an empty UserInfo is made for this account; otherwise the given info is
 	 * pointed back at it.
 	 */
-	private Contact(byte serviceType,UserInfo info,boolean local)
+	private Account(byte serviceType,UserInfo info,boolean local)
 	{
 		this.serviceType=serviceType;
 		if(info==null)
@@ -699,44 +698,44 @@ public class Contact implements Titled,Sortable
 	 * Snapshot copy; it holds the shared table lock, so listeners can be changed while callers
 	 * iterate.
 	 */
-	public ChatListener[] getContacts()
+	public ChatListener[] getChatListeners()
 	{
 		ChatListener[] listeners;
 		synchronized(instances)
 		{
-			listeners=new ChatListener[contacts!=null?contacts.size():0];
-			for(int a=0;contacts!=null&&a<contacts.size();a++)
+			listeners=new ChatListener[chatListeners!=null?chatListeners.size():0];
+			for(int a=0;chatListeners!=null&&a<chatListeners.size();a++)
 			{
-				listeners[a]=(ChatListener)contacts.elementAt(a);
+				listeners[a]=(ChatListener)chatListeners.elementAt(a);
 			}
 		}
 		return listeners;
 	}
 
-	public void addContact(ChatListener chat)
+	public void addChatListener(ChatListener chat)
 	{
 		synchronized(instances)
 		{
-			if(contacts==null)
+			if(chatListeners==null)
 			{
-				contacts=new Vector();
+				chatListeners=new Vector();
 			}
-			contacts.addElement(chat);
+			chatListeners.addElement(chat);
 		}
 	}
 
-	public void removeContact(ChatListener chat)
+	public void removeChatListener(ChatListener chat)
 	{
 		synchronized(instances)
 		{
 			ChatListener l;
-			for(int a=0;contacts!=null&&a<contacts.size();a++)
+			for(int a=0;chatListeners!=null&&a<chatListeners.size();a++)
 			{
-				l=(ChatListener)contacts.elementAt(a);
+				l=(ChatListener)chatListeners.elementAt(a);
 				// Removes only the first equal listener.
 				if(l.equals(chat))
 				{
-					contacts.removeElement(l);
+					chatListeners.removeElement(l);
 					break;
 				}
 			}
@@ -749,7 +748,7 @@ public class Contact implements Titled,Sortable
 		{
 			// Notifies while holding the shared lock, so a listener's close runs inside that
 			// lock.
-			ChatListener[] listeners=getContacts();
+			ChatListener[] listeners=getChatListeners();
 			for(int i=0;i<listeners.length;i++)
 			{
 				if(item==null||listeners[i].hasParticipant(item))
@@ -859,10 +858,10 @@ public class Contact implements Titled,Sortable
 		{
 			synchronized(instances)
 			{
-				for(int a=0;contacts!=null&&a<contacts.size();a++)
+				for(int a=0;chatListeners!=null&&a<chatListeners.size();a++)
 				{
-					((ChatListener)contacts.elementAt(a)).requestSent=false;
-					((ChatListener)contacts.elementAt(a)).invalidateMessages();
+					((ChatListener)chatListeners.elementAt(a)).requestSent=false;
+					((ChatListener)chatListeners.elementAt(a)).invalidateMessages();
 				}
 			}
 			if(st==0)
@@ -883,9 +882,9 @@ public class Contact implements Titled,Sortable
 			((ContactEntry)info).type=2;
 			synchronized(instances)
 			{
-				for(int a=0;contacts!=null&&a<contacts.size();a++)
+				for(int a=0;chatListeners!=null&&a<chatListeners.size();a++)
 				{
-					SyncManager.sendChatInvite((ChatListener)contacts.elementAt(a));
+					SyncManager.sendChatInvite((ChatListener)chatListeners.elementAt(a));
 				}
 			}
 		}
@@ -903,12 +902,12 @@ public class Contact implements Titled,Sortable
 		{
 			return true;
 		}
-		if(!(item instanceof Contact))
+		if(!(item instanceof Account))
 		{
 			return false;
 		}
 		// Compares the address text, so equal addresses built separately are equal.
-		return address.equals(((Contact)item).address);
+		return address.equals(((Account)item).address);
 	}
 
 	public String getTitle()
@@ -957,15 +956,15 @@ public class Contact implements Titled,Sortable
 			return 0;
 		}
 		int counter;
-		if(y instanceof Contact)
+		if(y instanceof Account)
 		{
-			Contact contact=(Contact)y;
-			counter=getSortRank()-contact.getSortRank();
+			Account other=(Account)y;
+			counter=getSortRank()-other.getSortRank();
 			if(counter!=0)
 			{
 				return counter;
 			}
-			return StringUtils.compareStrings(getTitle(),contact.getTitle());
+			return StringUtils.compareStrings(getTitle(),other.getTitle());
 		}
 		if(y instanceof String)
 		{

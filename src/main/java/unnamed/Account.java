@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * Registry of one instance per service and user name, keyed by address; the static table and
- * per-account listeners share its monitor.
+ * per-account conversations share its monitor.
  */
 public class Account implements Titled,Sortable
 {
@@ -20,7 +20,7 @@ public class Account implements Titled,Sortable
 	public byte serviceType;
 	public boolean local;
 	public String address;
-	private Vector chatListeners;
+	private Vector conversations;
 	private int status;
 	private Hashtable chats=new Hashtable();
 	private int index;
@@ -239,7 +239,7 @@ public class Account implements Titled,Sortable
 	}
 
 	/**
-	 * Snapshot under the table lock, so the caller can iterate while listeners are added or
+	 * Snapshot under the table lock, so the caller can iterate while accounts are added or
 	 * removed.
 	 */
 	public static Account[] getAll()
@@ -271,7 +271,7 @@ public class Account implements Titled,Sortable
 		if(instances.containsKey(account.address))
 		{
 			instances.remove(account.address);
-			// Passing null closes every listener rather than those for one chat.
+			// Passing null closes every conversation rather than those for one chat.
 			account.notifyChatsChanged(null);
 			AccountStore.deleteAccount(account);
 			HomeScreen.getMenuPanel().removeItem(account);
@@ -695,47 +695,47 @@ public class Account implements Titled,Sortable
 	}
 
 	/**
-	 * Snapshot copy; it holds the shared table lock, so listeners can be changed while callers
+	 * Snapshot copy; it holds the shared table lock, so conversations can be changed while callers
 	 * iterate.
 	 */
-	public ChatListener[] getChatListeners()
+	public Conversation[] getConversations()
 	{
-		ChatListener[] listeners;
+		Conversation[] list;
 		synchronized(instances)
 		{
-			listeners=new ChatListener[chatListeners!=null?chatListeners.size():0];
-			for(int a=0;chatListeners!=null&&a<chatListeners.size();a++)
+			list=new Conversation[conversations!=null?conversations.size():0];
+			for(int a=0;conversations!=null&&a<conversations.size();a++)
 			{
-				listeners[a]=(ChatListener)chatListeners.elementAt(a);
+				list[a]=(Conversation)conversations.elementAt(a);
 			}
 		}
-		return listeners;
+		return list;
 	}
 
-	public void addChatListener(ChatListener chat)
+	public void addConversation(Conversation chat)
 	{
 		synchronized(instances)
 		{
-			if(chatListeners==null)
+			if(conversations==null)
 			{
-				chatListeners=new Vector();
+				conversations=new Vector();
 			}
-			chatListeners.addElement(chat);
+			conversations.addElement(chat);
 		}
 	}
 
-	public void removeChatListener(ChatListener chat)
+	public void removeConversation(Conversation chat)
 	{
 		synchronized(instances)
 		{
-			ChatListener l;
-			for(int a=0;chatListeners!=null&&a<chatListeners.size();a++)
+			Conversation conversation;
+			for(int a=0;conversations!=null&&a<conversations.size();a++)
 			{
-				l=(ChatListener)chatListeners.elementAt(a);
-				// Removes only the first equal listener.
-				if(l.equals(chat))
+				conversation=(Conversation)conversations.elementAt(a);
+				// Removes only the first equal conversation.
+				if(conversation.equals(chat))
 				{
-					chatListeners.removeElement(l);
+					conversations.removeElement(conversation);
 					break;
 				}
 			}
@@ -746,14 +746,14 @@ public class Account implements Titled,Sortable
 	{
 		synchronized(instances)
 		{
-			// Notifies while holding the shared lock, so a listener's close runs inside that
+			// Notifies while holding the shared lock, so a conversation's close runs inside that
 			// lock.
-			ChatListener[] listeners=getChatListeners();
-			for(int i=0;i<listeners.length;i++)
+			Conversation[] list=getConversations();
+			for(int i=0;i<list.length;i++)
 			{
-				if(item==null||listeners[i].hasParticipant(item))
+				if(item==null||list[i].hasParticipant(item))
 				{
-					listeners[i].close();
+					list[i].close();
 				}
 			}
 		}
@@ -844,7 +844,7 @@ public class Account implements Titled,Sortable
 
 	/**
 	 * Status 1 and 2 keep chats. 0 clears them; any other value keeps them but sets each to type
-	 * 1. Every status but 1 and 2 also disables and resets all listeners.
+	 * 1. Every status but 1 and 2 also disables and resets all conversations.
 	 */
 	public void setStatus(int st)
 	{
@@ -858,10 +858,10 @@ public class Account implements Titled,Sortable
 		{
 			synchronized(instances)
 			{
-				for(int a=0;chatListeners!=null&&a<chatListeners.size();a++)
+				for(int a=0;conversations!=null&&a<conversations.size();a++)
 				{
-					((ChatListener)chatListeners.elementAt(a)).requestSent=false;
-					((ChatListener)chatListeners.elementAt(a)).invalidateMessages();
+					((Conversation)conversations.elementAt(a)).requestSent=false;
+					((Conversation)conversations.elementAt(a)).invalidateMessages();
 				}
 			}
 			if(st==0)
@@ -882,9 +882,9 @@ public class Account implements Titled,Sortable
 			((ContactEntry)info).type=2;
 			synchronized(instances)
 			{
-				for(int a=0;chatListeners!=null&&a<chatListeners.size();a++)
+				for(int a=0;conversations!=null&&a<conversations.size();a++)
 				{
-					SyncManager.sendChatInvite((ChatListener)chatListeners.elementAt(a));
+					SyncManager.sendChatInvite((Conversation)conversations.elementAt(a));
 				}
 			}
 		}

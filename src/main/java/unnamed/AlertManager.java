@@ -100,7 +100,7 @@ public class AlertManager {
         }
     }
 
-    public static boolean removeThread(ChatListener chatListener) {
+    public static boolean removeThread(Conversation chatListener) {
         boolean removed = false;
         Screen representingItem = null;
         // Item count is read again on each pass, so the bound follows the live list size.
@@ -132,7 +132,7 @@ public class AlertManager {
         return removed;
     }
 
-    public static boolean addOrSelectThread(ChatListener chatListener) {
+    public static boolean addOrSelectThread(Conversation chatListener) {
         boolean bubbleAdded = false;
         boolean created = false;
         int index = -1;
@@ -293,7 +293,7 @@ public class AlertManager {
 
     public static void handleResult(Account contact, ContactEntry result) {
         HomeScreen.getMenuPanel().applyResult(contact, result);
-        ChatListener[] listeners = contact.getChatListeners();
+        Conversation[] listeners = contact.getConversations();
         for (int i = 0; i < listeners.length; i++) {
             if (listeners[i].hasParticipant(result)) {
                 findThreadResult(listeners[i], result);
@@ -313,11 +313,11 @@ public class AlertManager {
         AlertBox.createIconAlert(Messages.getMenuItem(2009), details, 1063, 1035, new DeferredAction(2, contact), 2);
     }
 
-    public static void checkThread(ChatListener chatListener, ContactEntry contactEntry) {
+    public static void checkThread(Conversation chatListener, ContactEntry contactEntry) {
         findThreadResult(chatListener, contactEntry);
     }
 
-    private static boolean findThreadResult(ChatListener chatListener, ContactEntry contactEntry) {
+    private static boolean findThreadResult(Conversation chatListener, ContactEntry contactEntry) {
         boolean found = false;
         for (int i = 0; i < HomeScreen.getInstance().getItemCount(); i++) {
             Screen listItem = HomeScreen.getInstance().getItem(i);

@@ -47,7 +47,7 @@ public class CommandDispatcher implements CommandListener
 		// Specialized entry for text box command callback.
 		case 1:
 			TextBox composeBox = (TextBox)((Object [])payload)[0];
-			ChatListener chatWindow = (ChatListener)((Object [])payload)[1];
+			Conversation chatWindow = (Conversation)((Object [])payload)[1];
 			// 1053 sends any non-empty text and then falls through to close the chat; 1058 and
 			// 1059 cancel and leave the screen shown.
 			if (idCommand.labelKey == 1053)

@@ -401,7 +401,7 @@ public class DeferredAction implements Selectable, Runnable {
 			}
 			break;
 		case 12:
-			ChatListener event = (ChatListener) payload;
+			Conversation event = (Conversation) payload;
 			if (keyCode == 1034) {
 				SyncManager.closeEntry(event);
 				bumpPromptCount();

@@ -245,7 +245,7 @@ public class HomeScreen extends Screen
 	/**
 	 * Called when the compose box of a chat closes: that chat's tab is selected again.
 	 */
-	public void removeMessage( ChatListener chat )
+	public void removeMessage( Conversation chat )
 	{
 		for( int i = 0; i < panels.size(); i++ )
 		{

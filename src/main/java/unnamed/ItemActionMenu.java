@@ -148,9 +148,9 @@ public class ItemActionMenu extends BaseHandler {
     * Opens a chat with the buddy, reusing an open one-to-one chat.
     */
    public void startChat(Account account, ContactEntry buddy) {
-      ChatListener chat = ChatListener.findOneToOne(account, buddy);
+      Conversation chat = Conversation.findOneToOne(account, buddy);
       if (chat == null) {
-         chat = ChatListener.getOrCreate(account, (byte)-1, false);
+         chat = Conversation.getOrCreate(account, (byte)-1, false);
          chat.addParticipant(buddy);
          SyncManager.sendChatInvite(chat);
       }

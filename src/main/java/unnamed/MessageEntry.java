@@ -19,7 +19,7 @@ public class MessageEntry {
 
 	public ContactEntry sender = null;
 
-	public ChatListener messageList;
+	public Conversation messageList;
 
 	public int position = -1;
 
@@ -37,7 +37,7 @@ public class MessageEntry {
 		return currentFlags;
 	}
 
-	public MessageEntry(int typeId, int width, String label, ContactEntry sender, byte styleCode, byte fontCode, ChatListener messageList) {
+	public MessageEntry(int typeId, int width, String label, ContactEntry sender, byte styleCode, byte fontCode, Conversation messageList) {
 		this.typeId = typeId;
 		this.label = label;
 		this.sender = sender;

@@ -5,13 +5,13 @@ import com.dalsatix.main.DalsaTix;
 import javax.microedition.lcdui.TextBox;
 
 public class MessageScreen extends ScrollableListView {
-	public MessageScreen(Screen parent, ChatListener chat) {
+	public MessageScreen(Screen parent, Conversation chat) {
 		super(parent, chat);
 		addBindings(1055, 1005);
 		shortcutKey = 1055;
 	}
 	
-	public ChatListener getEntry() {
+	public Conversation getEntry() {
 		return model;
 	}
 	

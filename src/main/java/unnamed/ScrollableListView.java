@@ -5,13 +5,13 @@ package unnamed;
  * scroll bar when they do not all fit.
  */
 public class ScrollableListView extends Screen {
-    public ChatListener model;
+    public Conversation model;
     public int rowHeight = CanvasPainter.getImageHeightAt(14);
     public int firstRow = 0;
     private int lastRow = 0;
     public int visibleRows;
 
-    public ScrollableListView(Screen parent, ChatListener model) {
+    public ScrollableListView(Screen parent, Conversation model) {
         super(parent, null);
         this.model = model;
         // A row must fit both an image (at index 14) and a line of text, so the larger of the two

@@ -621,14 +621,14 @@ public class SyncManager {
                 int colon = extra.indexOf(":");
                 if (colon != -1) {
                     String addr = extra.substring(0, colon);
-                    ChatListener thread = ChatListener.findByKey(addr);
+                    Conversation thread = Conversation.findByKey(addr);
                     if (thread == null) return;
                     thread.addTextMessage(msg);
                 }
             }
         } else if (subtype == 19) {
             if (extra != null && extra.length() != 0) {
-                ChatListener thread = ChatListener.findByKey(extra);
+                Conversation thread = Conversation.findByKey(extra);
                 if (thread != null) {
                     thread.close();
                 }
@@ -961,7 +961,7 @@ public class SyncManager {
     public static void handleChatRefresh(byte msgType, int seq, byte chatId) {
         if (!isType7(msgType)) return;
 
-        ChatListener thread = ChatListener.findByKey(Integer.toString(chatId));
+        Conversation thread = Conversation.findByKey(Integer.toString(chatId));
         if (thread != null) {
             AlertManager.addOrSelectThread(thread);
         }
@@ -981,18 +981,18 @@ public class SyncManager {
             byte kind, String info) {
         if (!isType7(msgType)) return;
 
-        if (ChatListener.findById(chatId) == null) {
+        if (Conversation.findById(chatId) == null) {
             Account contact = Account.findByAddress(Account.addressOfId(kind, info));
             if (contact == null) return;
             ContactEntry chat = contact.getChat(address);
             if (chat == null) {
                 chat = contact.getOrCreateChat((byte) 2, address, "");
             }
-            ChatListener.getOrCreate(contact, chatId, true).addParticipant(chat);
+            Conversation.getOrCreate(contact, chatId, true).addParticipant(chat);
         }
     }
 
-    public static boolean sendChatInvite(ChatListener thread) {
+    public static boolean sendChatInvite(Conversation thread) {
         ContactEntry first = thread.getParticipant(0);
         if (first == null) {
             return false;
@@ -1011,7 +1011,7 @@ public class SyncManager {
     public static void handleChatJoin(byte msgType, int seq, byte chatId, String address) {
         if (!isType7(msgType)) return;
 
-        ChatListener thread = ChatListener.findByKey(Integer.toString(chatId));
+        Conversation thread = Conversation.findByKey(Integer.toString(chatId));
         if (thread != null) {
             ContactEntry chat = thread.account.getChat(address);
             if (chat == null) {
@@ -1025,7 +1025,7 @@ public class SyncManager {
     public static void handleChatLeave(byte msgType, int seq, byte chatId, String address) {
         if (!isType7(msgType)) return;
 
-        ChatListener thread = ChatListener.findByKey(new StringBuffer().append("").append(chatId).toString());
+        Conversation thread = Conversation.findByKey(new StringBuffer().append("").append(chatId).toString());
         if (thread != null) {
             thread.removeParticipant(address);
         }
@@ -1077,7 +1077,7 @@ public class SyncManager {
         try {
             if (!isType7(msgType)) return;
 
-            ChatListener thread = ChatListener.findByKey(Integer.toString(contactId));
+            Conversation thread = Conversation.findByKey(Integer.toString(contactId));
 
             if (thread == null) return;
 
@@ -2158,7 +2158,7 @@ public class SyncManager {
         transmitPacket(buffer, len, isDirect, isProxy, false);
     }
 
-    public static boolean sendEntryText(ChatListener thread,
+    public static boolean sendEntryText(Conversation thread,
                                         String messageId,
                                         String text) {
         // The send uses the contact's own address and the status code returned when the outgoing
@@ -2184,7 +2184,7 @@ public class SyncManager {
         return true;
     }
 
-    public static void closeEntry(ChatListener thread) {
+    public static void closeEntry(Conversation thread) {
         if (thread == null) return;
 
         sendEntryClose(thread, 0);
@@ -2192,7 +2192,7 @@ public class SyncManager {
         thread.close();
     }
 
-    private static void sendEntryClose(ChatListener thread, int status) {
+    private static void sendEntryClose(Conversation thread, int status) {
         if (!PlatformSupport.isConnected()) return;
 
         byte[] buffer = new byte[4096];

@@ -342,7 +342,7 @@ public class ServerJobsTest {
         assertNotNull(kim.await(8, "kim@im"));
 
         // what ItemActionMenu.startChat does
-        ChatListener chat = ChatListener.getOrCreate(account, (byte) -1, false);
+        Conversation chat = Conversation.getOrCreate(account, (byte) -1, false);
         chat.addParticipant(account.getOrCreateChat((byte) 2, "kim@im", "kim@im"));
         SyncManager.sendChatInvite(chat);
         byte[] invite = kim.await(23, "joe@im");
@@ -357,7 +357,7 @@ public class ServerJobsTest {
 
         kim.send(RecordEncoder.writeByteRecord(kim.buf, null, (byte) kimChatId, null));
         kim.poll();
-        waitFor("chat closed", () -> ChatListener.findById(chat.id) == null);
+        waitFor("chat closed", () -> Conversation.findById(chat.id) == null);
         signOut();
     }
 

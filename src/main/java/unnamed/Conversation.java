@@ -5,7 +5,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class ChatListener
+public class Conversation
 {
     public byte                 id;
     public boolean              keepAlive;
@@ -31,7 +31,7 @@ public class ChatListener
      * wraps back to 34. A wrapped id that is still registered returns the existing conversation
      * rather than a new one.
      */
-    public static ChatListener getOrCreate( Account account, byte id, boolean shared )
+    public static Conversation getOrCreate( Account account, byte id, boolean shared )
     {
         if ( id == -1 && !shared )
         {
@@ -47,11 +47,11 @@ public class ChatListener
         // The registry is keyed by the id's decimal text, so id -5 is stored under "-5".
         String key = id + "";
 
-        ChatListener conversation = findByKey( key );
+        Conversation conversation = findByKey( key );
 
         if ( conversation == null )
         {
-            conversation = new ChatListener( account, id, shared );
+            conversation = new Conversation( account, id, shared );
             // The constructor copies shared into keepAlive only, so shared itself has to be set
             // here.
             conversation.shared = shared;
@@ -61,27 +61,27 @@ public class ChatListener
         return conversation;
     }
 
-    public static ChatListener findById( byte id )
+    public static Conversation findById( byte id )
     {
         return findByKey( id + "" );
     }
 
-    public static ChatListener findByKey( String id )
+    public static Conversation findByKey( String id )
     {
-        return (ChatListener) conversations.get( id );
+        return (Conversation) conversations.get( id );
     }
 
     /**
      * Account is compared by identity, and only conversations with exactly one participant
      * qualify.
      */
-    public static ChatListener findOneToOne( Account account, ContactEntry contact )
+    public static Conversation findOneToOne( Account account, ContactEntry contact )
     {
         synchronized ( conversations )
         {
             for ( Enumeration e = conversations.elements(); e.hasMoreElements(); )
             {
-                ChatListener conversation = (ChatListener) e.nextElement();
+                Conversation conversation = (Conversation) e.nextElement();
                 if ( conversation.account == account && conversation.participants.size() == 1 && conversation.hasParticipant( contact ) )
                 {
                     return conversation;
@@ -92,7 +92,7 @@ public class ChatListener
         return null;
     }
 
-    private static void removeFromRegistry( ChatListener conversation )
+    private static void removeFromRegistry( Conversation conversation )
     {
         conversations.remove( conversation.id + "" );
     }
@@ -100,12 +100,12 @@ public class ChatListener
     /**
      * Registers this conversation with the account; close() undoes it.
      */
-    private ChatListener( Account account, byte chatId, boolean shared )
+    private Conversation( Account account, byte chatId, boolean shared )
     {
         this.id = chatId;
         this.keepAlive = shared;
         this.account = account;
-        this.account.addChatListener( this );
+        this.account.addConversation( this );
     }
 
     public int getEventCount()
@@ -435,7 +435,7 @@ public class ChatListener
         closed = true;
 
         AlertManager.removeThread( this );
-        account.removeChatListener( this );
+        account.removeConversation( this );
         removeFromRegistry( this );
 
         participants.removeAllElements();
@@ -466,7 +466,7 @@ public class ChatListener
      */
     public boolean equals( Object other )
     {
-        if ( !( other instanceof ChatListener ) )
+        if ( !( other instanceof Conversation ) )
         {
             return false;
         }
@@ -476,7 +476,7 @@ public class ChatListener
             return true;
         }
 
-        ChatListener conversation = (ChatListener) other;
+        Conversation conversation = (Conversation) other;
 
         if ( id != conversation.id )
         {

@@ -303,7 +303,7 @@ public class Account implements Titled,Sortable
 		// Keeps back half a 'w' width as a margin, so a line never runs right up to the edge.
 		screenWidth-=CanvasPainter.getCharWidth(MessageEntry.getFlags(),'w')/2;
 		char[][][] emoticons=null;
-		switch(entry.messageList.account.serviceType)
+		switch(entry.conversation.account.serviceType)
 		{
 			case 3:
 				emoticons=emoticonSets[SET_PLAIN];

@@ -591,7 +591,7 @@ public class DeferredAction implements Selectable, Runnable {
 			if (step == 10 && extras.get(KEY_SELECTED) != null) {
 				more = true;
 			}
-			if ((text == null || !dialog.removeItem(text)) && more) {
+			if ((text == null || !dialog.containsItem(text)) && more) {
 				text = Messages.getMessage(3051);
 			}
 			String nextText = null;

@@ -73,7 +73,7 @@ public class ItemList extends Screen {
     /**
      * Only reports whether the object is present; the list is not changed.
      */
-    public boolean removeItem(Object obj) {
+    public boolean containsItem(Object obj) {
         return this.listSelectionView.containsObject(obj);
     }
 

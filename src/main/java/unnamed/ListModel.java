@@ -37,8 +37,7 @@ public abstract class ListModel
 	{
 		if(items.size()>index&&index>=0)
 		{
-			Object nextItem=items.elementAt(index);
-			return nextItem;
+			return items.elementAt(index);
 		}
 		return null;
 	}

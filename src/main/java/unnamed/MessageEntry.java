@@ -19,11 +19,11 @@ public class MessageEntry {
 
 	public ContactEntry sender = null;
 
-	public Conversation messageList;
+	public Conversation conversation;
 
 	public int position = -1;
 
-	private int addCount = 0;
+	private int lineCount = 0;
 
 	public Bitmap primaryStyle;
 
@@ -37,13 +37,13 @@ public class MessageEntry {
 		return currentFlags;
 	}
 
-	public MessageEntry(int typeId, int width, String label, ContactEntry sender, byte styleCode, byte fontCode, Conversation messageList) {
+	public MessageEntry(int typeId, int width, String label, ContactEntry sender, byte styleCode, byte fontCode, Conversation conversation) {
 		this.typeId = typeId;
 		this.label = label;
 		this.sender = sender;
 		this.width = width;
 		this.styleCode = styleCode;
-		this.messageList = messageList;
+		this.conversation = conversation;
 		setStyle(fontCode);
 	}
 
@@ -82,7 +82,7 @@ public class MessageEntry {
 		MessageEntry.layoutMessage(this, HomeScreen.getInstance().getContentWidth());
 	}
 
-	public static void layoutMessage(MessageEntry message, int selectedIndex) {
+	public static void layoutMessage(MessageEntry message, int width) {
 		String prefix = "";
 		if (message.sender != null) {
 			String senderLabel = message.sender.resolveLabel();
@@ -99,18 +99,18 @@ public class MessageEntry {
 		// this.
 		message.textBytes = null;
 
-		Vector layoutLines = Account.wrapText(message, prefix, text, selectedIndex);
+		Vector layoutLines = Account.wrapText(message, prefix, text, width);
 
 		if (text != null) {
 			// On first layout the entry takes the list's current position; on any later layout its
 			// old lines are replaced where they stood.
-			if (message.position == -1) message.position = message.messageList.getEventCount();
-			else message.position = message.messageList.removeLines(message);
+			if (message.position == -1) message.position = message.conversation.getEventCount();
+			else message.position = message.conversation.removeLines(message);
 
-			message.addCount = 0;
+			message.lineCount = 0;
 			for (int i = 0; i < layoutLines.size(); i++) {
-				message.messageList.insertEvent((TextLine) layoutLines.elementAt(i), message.position + message.addCount);
-				message.addCount++;
+				message.conversation.insertEvent((TextLine) layoutLines.elementAt(i), message.position + message.lineCount);
+				message.lineCount++;
 			}
 		}
 	}

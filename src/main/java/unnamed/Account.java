@@ -23,7 +23,7 @@ public class Account implements Titled,Sortable
 	private Vector conversations;
 	private int status;
 	private Hashtable chats=new Hashtable();
-	private int index;
+	private int cachedSize;
 	private static Hashtable instances=new Hashtable();
 
 	private static int SET_PLAIN=0;
@@ -984,13 +984,13 @@ public class Account implements Titled,Sortable
 		return null;
 	}
 
-	public int getIndex()
+	public int getCachedSize()
 	{
-		return index;
+		return cachedSize;
 	}
 
-	public void setIndex(int c)
+	public void setCachedSize(int size)
 	{
-		index=c;
+		cachedSize=size;
 	}
 }

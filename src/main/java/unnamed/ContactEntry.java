@@ -9,7 +9,7 @@ public class ContactEntry implements Titled, Sortable {
     public String name;
     private String label;
     public Account account;
-    private int index;
+    private int cachedSize;
 
     /**
      * Maps a single-bit type to an icon id; any other value, including combined bits, gives -1.
@@ -90,11 +90,11 @@ public class ContactEntry implements Titled, Sortable {
         return null;
     }
 
-    public int getIndex() {
-        return index;
+    public int getCachedSize() {
+        return cachedSize;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setCachedSize(int size) {
+        this.cachedSize = size;
     }
 }

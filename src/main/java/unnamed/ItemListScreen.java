@@ -111,7 +111,7 @@ public class ItemListScreen extends BaseHandler implements Callback {
          boolean hasZeroIndex = false;
 
          for(int i = 0; i < contacts.size(); ++i) {
-            hasZeroIndex = hasZeroIndex || ((PhoneContact)contacts.elementAt(i)).getIndex() == 0;
+            hasZeroIndex = hasZeroIndex || ((PhoneContact)contacts.elementAt(i)).getCachedSize() == 0;
             TextItem item = new TextItem((PhoneContact)contacts.elementAt(i), this.itemWidth, this.itemWidth);
             items.addElement(item);
             ((PhoneContact)contacts.elementAt(i)).attached = true;

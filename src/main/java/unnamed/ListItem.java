@@ -13,7 +13,7 @@ public class ListItem implements Sortable, Titled {
    public String comment = "";
    public byte iconType = 0;
    public boolean isFolder = false;
-   private int state;
+   private int cachedSize;
    public String fileName;
    public String mimeType;
    public boolean hidden;
@@ -74,13 +74,13 @@ public class ListItem implements Sortable, Titled {
    }
 
    /**
-    * The index is stored in the private state field.
+    * The size is cached in a private field.
     */
-   public int getIndex() {
-      return this.state;
+   public int getCachedSize() {
+      return this.cachedSize;
    }
 
-   public void setIndex(int index) {
-      this.state = index;
+   public void setCachedSize(int size) {
+      this.cachedSize = size;
    }
 }

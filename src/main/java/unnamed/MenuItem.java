@@ -23,11 +23,11 @@ public class MenuItem implements Titled {
 		return null;
 	}
 
-	public void setIndex(int itemIndex) {
+	public void setCachedSize(int itemIndex) {
 		index = itemIndex;
 	}
 
-	public int getIndex() {
+	public int getCachedSize() {
 		return index;
 	}
 }

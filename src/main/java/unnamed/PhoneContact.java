@@ -172,12 +172,12 @@ public class PhoneContact implements Titled, Sortable {
         }
     }
 
-    public int getIndex() {
-        return this.data.order;
+    public int getCachedSize() {
+        return this.data.cachedSize;
     }
 
-    public void setIndex(int index) {
-        this.data.order = index;
+    public void setCachedSize(int size) {
+        this.data.cachedSize = size;
     }
 
     public boolean equals(Object obj) {
@@ -213,8 +213,8 @@ public class PhoneContact implements Titled, Sortable {
 
     private void notifyAfterChange() {
         if(this.attached && (this.nameChanged || this.memberChanged)) {
-            // A name change resets the stored order to 0.
-            if(this.nameChanged) this.data.order = 0;
+            // A name change resets the cached size to 0.
+            if(this.nameChanged) this.data.cachedSize = 0;
             for(int i = 0; this.attached && SyncManager.listeners != null && i < SyncManager.listeners.size(); ++i) {
                 ((Callback)SyncManager.listeners.elementAt(i)).invoke(new Object[]{this, new Boolean(true)});
             }

@@ -16,7 +16,7 @@ public class PhoneContactData implements Sortable {
     public String note;
     public int level;
 
-    public int order;
+    public int cachedSize;
     public boolean enabled = true;
     public int[] positions;
 

@@ -36,7 +36,7 @@ public abstract class SortableValue implements Sortable
 	{
 		if(valueIsStore)
 		{
-			((Titled)value).setIndex(x);
+			((Titled)value).setCachedSize(x);
 		}
 		else
 		{
@@ -80,8 +80,8 @@ public abstract class SortableValue implements Sortable
 	{
 		if(valueIsStore)
 		{
-			// A stored index of zero or less falls through to the local cache.
-			int x=((Titled)value).getIndex();
+			// A stored size of zero or less falls through to the local cache.
+			int x=((Titled)value).getCachedSize();
 			if(x>0)
 			{
 				return x;
@@ -98,7 +98,7 @@ public abstract class SortableValue implements Sortable
 		{
 			if(valueIsStore)
 			{
-				((Titled)value).setIndex(x);
+				((Titled)value).setCachedSize(x);
 			}
 			else
 			{

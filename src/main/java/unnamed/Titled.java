@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Items shown in lists expose a title, a subtitle, an icon and a settable position.
+ * Items shown in lists expose a title, a subtitle, an icon and a cached size.
  */
 public interface Titled
 {
@@ -12,6 +12,6 @@ public interface Titled
 	 */
 	int getIconId();
 	
-	int getIndex();
-	void setIndex(int index);
+	int getCachedSize();
+	void setCachedSize(int size);
 }

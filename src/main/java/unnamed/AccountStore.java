@@ -15,28 +15,28 @@ public class AccountStore {
         if (!SaveStore.openStore()) {
             return false;
         } else {
-            return isCacheReady();
+            return openPhoneBook();
         }
     }
 
     public static synchronized void shutdown() {
         SaveStore.closeStore();
-        clearCache();
+        closePhoneBook();
     }
 
     public static synchronized void wipe() {
-        // Clears SaveStore first, then records the store name, then deletes the per-service
+        // Clears SaveStore first, then wipes the phone book, then deletes the per-service
         // stores.
         SaveStore.resetStore();
-        PhoneBookStore.persistStoreName();
+        PhoneBookStore.deleteAll();
         deleteAllStores();
     }
 
-    private static boolean isCacheReady() {
+    private static boolean openPhoneBook() {
         return PhoneBookStore.open();
     }
 
-    private static void clearCache() {
+    private static void closePhoneBook() {
         PhoneBookStore.close();
     }
 
@@ -205,9 +205,9 @@ public class AccountStore {
         return storeName;
     }
 
-    private static short findFreeRecordId() {
+    private static short findFreeSlot() {
         // The first free settings slot in 100..119 is one with no record id or with flag 0
-        // cleared. If all are used it returns -1, and saveSettings then stores nothing.
+        // cleared. If all are used it returns -1, and saveItem then stores nothing.
         for (short i = 100; i < 120; i += 1) {
             if (SaveStore.getSlotRecordId(i) == 0) return i;
             if (!SaveStore.getSlotFlag(i, (byte) 0)) return i;
@@ -215,24 +215,24 @@ public class AccountStore {
         return -1;
     }
 
-    public static void saveSettings(ListItem entry) {
+    public static void saveItem(ListItem entry) {
         synchronized (SaveStore.lock) {
-            if (entry.selectedIndex == -1) {
-                entry.selectedIndex = findFreeRecordId();
-                if (entry.selectedIndex == -1) return;
+            if (entry.slotId == -1) {
+                entry.slotId = findFreeSlot();
+                if (entry.slotId == -1) return;
             }
             byte[] comment = Util.toBytes(Util.nonNullString(entry.comment));
             byte[] name = Util.toBytes(Util.nonNullString(entry.name));
             byte[] displayName = Util.toBytes(Util.nonNullString(entry.displayName));
             byte[] desc = Util.toBytes(Util.nonNullString(entry.description));
             byte[] url = Util.toBytes(Util.nonNullString(entry.url));
-            byte[] extra1 = Util.toBytes(Util.nonNullString(entry.subtitle));
-            byte[] extra2 = Util.toBytes(Util.nonNullString(entry.iconPath));
-            byte[] extra3 = Util.toBytes(Util.nonNullString(entry.fileName));
-            byte[] extra4 = Util.toBytes(Util.nonNullString(entry.mimeType));
+            byte[] subtitle = Util.toBytes(Util.nonNullString(entry.subtitle));
+            byte[] iconPath = Util.toBytes(Util.nonNullString(entry.iconPath));
+            byte[] fileName = Util.toBytes(Util.nonNullString(entry.fileName));
+            byte[] mimeType = Util.toBytes(Util.nonNullString(entry.mimeType));
             // Each of the nine strings gets 2 extra bytes, presumably a length prefix written by
             // Util.writeBytes. The 9 added next covers five single bytes plus the sortOrder field.
-            int bufLen = comment.length + 2 + name.length + 2 + displayName.length + 2 + desc.length + 2 + url.length + 2 + extra1.length + 2 + extra2.length + 2 + extra3.length + 2 + extra4.length + 2;
+            int bufLen = comment.length + 2 + name.length + 2 + displayName.length + 2 + desc.length + 2 + url.length + 2 + subtitle.length + 2 + iconPath.length + 2 + fileName.length + 2 + mimeType.length + 2;
             bufLen += 9;
             byte[] buffer = new byte[bufLen];
             int pos = 0;
@@ -241,27 +241,27 @@ public class AccountStore {
             pos = Util.writeBytes(displayName, buffer, pos);
             pos = Util.writeBytes(desc, buffer, pos);
             pos = Util.writeBytes(url, buffer, pos);
-            pos = Util.writeBytes(extra1, buffer, pos);
-            pos = Util.writeBytes(extra2, buffer, pos);
-            pos = Util.writeBytes(extra3, buffer, pos);
-            pos = Util.writeBytes(extra4, buffer, pos);
+            pos = Util.writeBytes(subtitle, buffer, pos);
+            pos = Util.writeBytes(iconPath, buffer, pos);
+            pos = Util.writeBytes(fileName, buffer, pos);
+            pos = Util.writeBytes(mimeType, buffer, pos);
             pos = Util.writeByte(buffer, entry.iconType, pos);
             pos = Util.writeByte(buffer, entry.isFolder ? (byte) 1 : (byte) 0, pos);
             pos = Util.writeByte(buffer, entry.readOnly ? (byte) 1 : (byte) 0, pos);
             pos = Util.writeByte(buffer, entry.sortType, pos);
             pos = Util.writeByte(buffer, entry.hidden ? (byte) 1 : (byte) 0, pos);
             Util.writeInt(buffer, entry.sortOrder, pos);
-            SaveStore.setValue((short) entry.selectedIndex, buffer);
+            SaveStore.setValue((short) entry.slotId, buffer);
         }
     }
 
-    public static ListItem loadSettings(short slot) {
+    public static ListItem loadItem(short slot) {
         synchronized (SaveStore.lock) {
             byte[] data = SaveStore.getBytes(slot);
             if (data == null) return null;
             ListItem entry = new ListItem();
             int[] pos = new int[]{0};
-            // The field order must match saveSettings exactly, since the format has no tags.
+            // The field order must match saveItem exactly, since the format has no tags.
             entry.comment = Util.readStringField(data, pos, true);
             entry.name = Util.readStringField(data, pos, true);
             entry.displayName = Util.readStringField(data, pos, true);
@@ -277,7 +277,7 @@ public class AccountStore {
             entry.sortType = Util.readByte(data, pos);
             entry.hidden = Util.readByte(data, pos) == 1;
             entry.sortOrder = Util.readInt(data, pos);
-            entry.selectedIndex = slot;
+            entry.slotId = slot;
             return entry;
         }
     }
@@ -331,13 +331,13 @@ public class AccountStore {
         return data;
     }
 
-    public static Vector loadAccountsByKind(int kind) {
+    public static Vector loadItemsByKind(int kind) {
         synchronized (SaveStore.lock) {
             Vector results = new Vector();
             for (short i = 100; i < 120; i += 1) {
                 if (SaveStore.getSlotRecordId(i) == 0) continue;
                 if (!SaveStore.getSlotFlag(i, (byte) 0)) continue;
-                ListItem entry = loadSettings(i);
+                ListItem entry = loadItem(i);
                 if (entry == null) continue;
                 // kind 0 selects all entries, 1 selects only readOnly ones, and 2 selects only
                 // writable ones.

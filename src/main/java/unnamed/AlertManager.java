@@ -83,10 +83,10 @@ public class AlertManager {
             // read-only and saved locally.
             if (PlatformSupport.isConnected()) {
                 idsToDelete.addElement(item.comment);
-                SaveStore.removeSlot((short) item.selectedIndex);
+                SaveStore.removeSlot((short) item.slotId);
             } else {
                 item.readOnly = true;
-                AccountStore.saveSettings(item);
+                AccountStore.saveItem(item);
             }
         }
         // One delete request is sent for all connected items, and none when the list stays empty.
@@ -480,7 +480,7 @@ public class AlertManager {
                 }
             }
             if (modified) {
-                AccountStore.saveSettings(item);
+                AccountStore.saveItem(item);
             }
             // Holds the map lock while iterating, so the enumeration sees no concurrent changes.
             // sendMessage removes the older item with a matching number, and only the first match

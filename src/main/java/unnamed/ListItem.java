@@ -19,7 +19,7 @@ public class ListItem implements Sortable, Titled {
    public boolean hidden;
    public byte sortType;
    public boolean readOnly;
-   public int selectedIndex = -1;
+   public int slotId = -1;
    public String iconPath;
    public String subtitle;
 

@@ -731,7 +731,7 @@ public class MessageParser
 	    localListItem.sortOrder = StringUtils.readInt(msg, arrayOfInt);
 	    System.out.println("###### single: aMsg.timeStamp = " + localListItem.sortOrder);
 	    parseMessageBody(msg, arrayOfInt, localListItem);
-	    AccountStore.saveSettings(localListItem);
+	    AccountStore.saveItem(localListItem);
 	    SyncManager.handleItem(paramByte1, paramInt, localListItem, bool);
 	    msg = null;
 	  }
@@ -814,13 +814,13 @@ public class MessageParser
 	          vector.addElement(localListItem.comment);
 	        }
 	        if (!StringUtils.isEmpty(localListItem.subtitle)) {
-	          AccountStore.saveSettings(localListItem);
+	          AccountStore.saveItem(localListItem);
 	        }
 	      }
 	      else if ((!localListItem.isFolder) && (b2 == 1))
 	      {
 	        localListItem.isFolder = true;
-	        AccountStore.saveSettings(localListItem);
+	        AccountStore.saveItem(localListItem);
 	      }
 	      SyncManager.handleItem(paramByte1, paramInt, localListItem, bool);
 	    }

@@ -246,7 +246,7 @@ public class PageListScreen extends Screen implements KeyComparator {
 			history.selectObject(entry);
 
 			SyncManager.deleteEntry(page.comment);
-			AccountStore.saveSettings(page);
+			AccountStore.saveItem(page);
 		}
 	}
 

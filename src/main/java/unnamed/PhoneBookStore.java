@@ -36,7 +36,7 @@ public class PhoneBookStore {
 	/**
 	 * Wipes the phone book: the store is closed and deleted, and the next open creates it empty.
 	 */
-	public static void persistStoreName() {
+	public static void deleteAll() {
 		synchronized (lock) {
 			close();
 			SaveStore.deleteRecordStore(STORE_NAME, lock);

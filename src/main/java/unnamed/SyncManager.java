@@ -412,7 +412,7 @@ public class SyncManager {
     }
 
     public static void loadContactsCache() {
-        Vector cached = AccountStore.loadAccountsByKind(2);
+        Vector cached = AccountStore.loadItemsByKind(2);
         for (int i = 0; i < cached.size(); i++) {
             ListItem entry = (ListItem) cached.elementAt(i);
             // maxContactId tracks the highest sortOrder seen, so the later range request only asks
@@ -458,14 +458,14 @@ public class SyncManager {
     }
 
     public static void syncOwnContacts() {
-        Vector items = AccountStore.loadAccountsByKind(1);
+        Vector items = AccountStore.loadItemsByKind(1);
         Vector keys = new Vector();
         for (int i = 0; i < items.size(); i++) {
             ListItem entry = (ListItem) items.elementAt(i);
             keys.addElement(entry.comment);
             // Local kind-1 records are cleared before the delete request is sent. deleteEntries
             // also drops them from contactsByKey.
-            SaveStore.removeSlot((short) entry.selectedIndex);
+            SaveStore.removeSlot((short) entry.slotId);
         }
         if (keys.size() > 0) {
             deleteEntries(keys);
@@ -2102,7 +2102,7 @@ public class SyncManager {
         contactsById.clear();
         removedContacts.clear();
         PhoneBookStore.open();
-        PhoneBookStore.persistStoreName();
+        PhoneBookStore.deleteAll();
         PhoneBookStore.close();
         HomeScreen.getListPanel().unmarkAll();
     }

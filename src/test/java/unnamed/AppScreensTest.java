@@ -215,7 +215,7 @@ public class AppScreensTest {
         App.getInstance().onCommand(1064);
         assertTrue(inbox.getDetailPage() != null);
         assertTrue(message.isFolder);
-        assertTrue(message.selectedIndex >= 0); // kept in its store slot
+        assertTrue(message.slotId >= 0); // kept in its store slot
 
         App.getInstance().onCommand(1039);
         App.getInstance().onCommand(1034); // confirms the delete
@@ -248,7 +248,7 @@ public class AppScreensTest {
         item.sortOrder = time;
         item.isFolder = read;
         item.readOnly = deleted;
-        AccountStore.saveSettings(item);
+        AccountStore.saveItem(item);
         return item;
     }
 

@@ -105,19 +105,19 @@ public class DataStoreTest {
         item.description = "two\nlines";
         item.sortOrder = 1700000000; // a server time in seconds: needs all four bytes
         item.readOnly = true;
-        AccountStore.saveSettings(item);
-        assertEquals(100, item.selectedIndex);
+        AccountStore.saveItem(item);
+        assertEquals(100, item.slotId);
         SaveStore.closeStore();
 
         assertTrue(SaveStore.openStore());
-        ListItem back = AccountStore.loadSettings((short) 100);
+        ListItem back = AccountStore.loadItem((short) 100);
         assertEquals("item-7", back.comment);
         assertEquals("Note", back.name);
         assertEquals("two\nlines", back.description);
         assertEquals(1700000000, back.sortOrder);
         assertTrue(back.readOnly);
-        assertEquals(1, AccountStore.loadAccountsByKind(1).size());
-        assertEquals(0, AccountStore.loadAccountsByKind(2).size());
+        assertEquals(1, AccountStore.loadItemsByKind(1).size());
+        assertEquals(0, AccountStore.loadItemsByKind(2).size());
     }
 
     @Test
@@ -160,7 +160,7 @@ public class DataStoreTest {
         PhoneBookStore.deleteEntry(a);
         assertEquals(-1, a.getRecordId());
         assertEquals(1, PhoneBookStore.loadAll().size());
-        PhoneBookStore.persistStoreName();
+        PhoneBookStore.deleteAll();
         assertEquals(0, PhoneBookStore.loadAll().size());
     }
 

@@ -14,7 +14,7 @@ public class Conversation
     public boolean              muted;
     public boolean              requestSent;
 
-    private Vector              events        = new Vector();
+    private Vector              lines         = new Vector();
     private Vector              messages      = new Vector(10, 5);
     private Vector              participants  = new Vector(10, 2);
     private int                 lastMessageId = 0;
@@ -108,26 +108,26 @@ public class Conversation
         this.account.addConversation( this );
     }
 
-    public int getEventCount()
+    public int getLineCount()
     {
-        return events.size();
+        return lines.size();
     }
 
-    public TextLine getEvent( int index )
+    public TextLine getLine( int index )
     {
         synchronized ( conversations )
         {
-            if ( index >= 0 && index < events.size() )
+            if ( index >= 0 && index < lines.size() )
             {
-                return (TextLine) events.elementAt( index );
+                return (TextLine) lines.elementAt( index );
             }
             return null;
         }
     }
 
-    public void insertEvent( TextLine event, int index )
+    public void insertLine( TextLine line, int index )
     {
-        events.insertElementAt( event, index );
+        lines.insertElementAt( line, index );
     }
 
     /**
@@ -136,12 +136,12 @@ public class Conversation
      */
     public int removeLines( MessageEntry message )
     {
-        int first = events.size();
-        for ( int i = events.size() - 1; i >= 0; i-- )
+        int first = lines.size();
+        for ( int i = lines.size() - 1; i >= 0; i-- )
         {
-            if ( ( (TextLine) events.elementAt( i ) ).owner == message )
+            if ( ( (TextLine) lines.elementAt( i ) ).owner == message )
             {
-                events.removeElementAt( i );
+                lines.removeElementAt( i );
                 first = i;
             }
         }
@@ -440,7 +440,7 @@ public class Conversation
 
         participants.removeAllElements();
         messages.removeAllElements();
-        events.removeAllElements();
+        lines.removeAllElements();
 
         account = null;
     }

@@ -104,12 +104,12 @@ public class MessageEntry {
 		if (text != null) {
 			// On first layout the entry takes the list's current position; on any later layout its
 			// old lines are replaced where they stood.
-			if (message.position == -1) message.position = message.conversation.getEventCount();
+			if (message.position == -1) message.position = message.conversation.getLineCount();
 			else message.position = message.conversation.removeLines(message);
 
 			message.lineCount = 0;
 			for (int i = 0; i < layoutLines.size(); i++) {
-				message.conversation.insertEvent((TextLine) layoutLines.elementAt(i), message.position + message.lineCount);
+				message.conversation.insertLine((TextLine) layoutLines.elementAt(i), message.position + message.lineCount);
 				message.lineCount++;
 			}
 		}

@@ -32,15 +32,15 @@ public class ScrollableListView extends Screen {
         // 27: 30 - 27 = 3 < 5, so firstRow becomes 25.
         if (focusIndex != -1) {
             MessageEntry focused = model.getMessage(focusIndex);
-            if ((model.getEventCount() - focused.position) < visibleRows) {
-                firstRow = model.getEventCount() - visibleRows;
+            if ((model.getLineCount() - focused.position) < visibleRows) {
+                firstRow = model.getLineCount() - visibleRows;
                 firstRow = firstRow < 0 ? 0 : firstRow;
             } else {
                 firstRow = focused.position;
                 firstRow = firstRow < 0 ? 0 : firstRow;
             }
         }
-        lastRow = model.getEventCount() - 1;
+        lastRow = model.getLineCount() - 1;
         // Clips lastRow to the last visible row. For example, firstRow 25 and 5 rows give lastRow
         // 29.
         if ((lastRow - firstRow) + 1 > visibleRows) {
@@ -51,7 +51,7 @@ public class ScrollableListView extends Screen {
             message = model.getMessage(i);
             message.isHighlighted = true;
         }
-        scrollPosition = model.getEventCount();
+        scrollPosition = model.getLineCount();
         scrollOrigin = firstRow;
         scrollExtent = visibleRows;
         // The scroll bar appears only when the line count exceeds the visible rows.
@@ -64,7 +64,7 @@ public class ScrollableListView extends Screen {
         MessageEntry owner = null;
         firstRow = firstRow < 0 ? 0 : firstRow;
         for (int row = firstRow; row <= lastRow; row++ ) {
-            TextLine textLine = model.getEvent(row);
+            TextLine textLine = model.getLine(row);
             // The font is set again only when the owning message changes, because consecutive
             // lines of one message share it.
             if (owner == null || owner != textLine.owner) {
@@ -105,7 +105,7 @@ public class ScrollableListView extends Screen {
         if (parent != null)
             return super.isSelectedChain();
         firstRow++;
-        if ((firstRow + visibleRows) - 1 > model.getEventCount() - 1) {
+        if ((firstRow + visibleRows) - 1 > model.getLineCount() - 1) {
             firstRow--;
             firstRow = firstRow < 0 ? 0 : firstRow;
         } else {

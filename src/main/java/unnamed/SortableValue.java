@@ -9,17 +9,17 @@ public abstract class SortableValue implements Sortable
 	public boolean selected;
 	public Object value;
 	public boolean valueComparable;
-	public boolean valueIsStore;
+	public boolean valueCachesSize;
 	public int depth;
 	public boolean enabled=true;
 	public int sortOrder=-1;
 	private int cachedSize;
 
-	public SortableValue(Object x)
+	public SortableValue(Object value)
 	{
-		this.value=x;
+		this.value=value;
 		valueComparable=value instanceof Sortable;
-		valueIsStore=value instanceof Titled;
+		valueCachesSize=value instanceof Titled;
 	}
 
 	public Object getValue()
@@ -32,15 +32,15 @@ public abstract class SortableValue implements Sortable
 		return depth;
 	}
 
-	public final void setDepthAndSize(int depth,int x)
+	public final void setDepthAndSize(int depth,int size)
 	{
-		if(valueIsStore)
+		if(valueCachesSize)
 		{
-			((Titled)value).setCachedSize(x);
+			((Titled)value).setCachedSize(size);
 		}
 		else
 		{
-			cachedSize=x;
+			cachedSize=size;
 		}
 		this.depth=depth;
 	}
@@ -51,11 +51,11 @@ public abstract class SortableValue implements Sortable
 	 */
 	public final void setDepthIfChanged(int newDepth)
 	{
-		int x=readCachedSize(), oldDepth=depth;
-		if(depth!=newDepth||x==0||newDepth==0)
+		int size=readCachedSize(), oldDepth=depth;
+		if(depth!=newDepth||size==0||newDepth==0)
 		{
 			this.depth=newDepth;
-			if(newDepth==0||oldDepth!=0||x==0)
+			if(newDepth==0||oldDepth!=0||size==0)
 			{
 				computeAndCacheSize();
 			}
@@ -66,11 +66,11 @@ public abstract class SortableValue implements Sortable
 
 	public final int getSize()
 	{
-		int value=readCachedSize();
+		int size=readCachedSize();
 		// Zero or negative means not cached, so the size is computed again.
-		if(value>0)
+		if(size>0)
 		{
-			return value;
+			return size;
 		}
 		return computeAndCacheSize();
 	}
@@ -78,13 +78,13 @@ public abstract class SortableValue implements Sortable
 	// the size is kept on the value itself when it can store it
 	private int readCachedSize()
 	{
-		if(valueIsStore)
+		if(valueCachesSize)
 		{
 			// A stored size of zero or less falls through to the local cache.
-			int x=((Titled)value).getCachedSize();
-			if(x>0)
+			int size=((Titled)value).getCachedSize();
+			if(size>0)
 			{
-				return x;
+				return size;
 			}
 		}
 		return cachedSize;
@@ -92,25 +92,25 @@ public abstract class SortableValue implements Sortable
 
 	private int computeAndCacheSize()
 	{
-		int x=computeSize();
+		int size=computeSize();
 		// Results of zero or less are not cached, so they are computed again on every call.
-		if(x>0)
+		if(size>0)
 		{
-			if(valueIsStore)
+			if(valueCachesSize)
 			{
-				((Titled)value).setCachedSize(x);
+				((Titled)value).setCachedSize(size);
 			}
 			else
 			{
-				cachedSize=x;
+				cachedSize=size;
 			}
 		}
-		return x;
+		return size;
 	}
 
 	public abstract int computeSize();
 
-	public void onSizeChanged(int x)
+	public void onSizeChanged(int size)
 	{
 	}
 
@@ -124,20 +124,20 @@ public abstract class SortableValue implements Sortable
 		return false;
 	}
 
-	public int compareTo(Object thisValue)
+	public int compareTo(Object other)
 	{
-		if(thisValue instanceof SortableValue)
+		if(other instanceof SortableValue)
 		{
-			thisValue=((SortableValue)thisValue).value;
+			other=((SortableValue)other).value;
 		}
 		if(valueComparable)
 		{
-			return ((Sortable)value).compareTo(thisValue);
+			return ((Sortable)value).compareTo(other);
 		}
 		// Negated so the result still reads from this value's side.
-		if(thisValue instanceof Sortable)
+		if(other instanceof Sortable)
 		{
-			return -((Sortable)thisValue).compareTo(value);
+			return -((Sortable)other).compareTo(value);
 		}
 
 		// A null value sorts before anything; a null other sorts after this one.
@@ -145,7 +145,7 @@ public abstract class SortableValue implements Sortable
 		{
 			return -1;
 		}
-		if(thisValue==null)
+		if(other==null)
 		{
 			return 1;
 		}
@@ -160,36 +160,36 @@ public abstract class SortableValue implements Sortable
 			thisStr=(String)value;
 		}
 
-		if(!(thisValue instanceof String))
+		if(!(other instanceof String))
 		{
-			thatStr=thisValue.toString();
+			thatStr=other.toString();
 		}
 		else
 		{
-			thatStr=(String)thisValue;
+			thatStr=(String)other;
 		}
 
 		return thisStr.compareTo(thatStr);
 	}
 
-	public boolean equals(Object t2)
+	public boolean equals(Object other)
 	{
-		if(this==t2)
+		if(this==other)
 		{
 			return true;
 		}
-		if(!(t2 instanceof SortableValue))
+		if(!(other instanceof SortableValue))
 		{
 			return false;
 		}
 
-		if(value==((SortableValue)t2).getValue())
+		if(value==((SortableValue)other).getValue())
 		{
 			return true;
 		}
 		if(value!=null)
 		{
-			return value.equals(((SortableValue)t2).getValue());
+			return value.equals(((SortableValue)other).getValue());
 		}
 		return false;
 	}

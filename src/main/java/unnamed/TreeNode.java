@@ -11,7 +11,7 @@ public class TreeNode implements Sortable
 
     public TreeNode parent;
     public IndexedVector children;
-    public boolean hasExpanded,  isRoot;
+    public boolean expandable,  isRoot;
     public SortableValue item;
     private boolean      selected;
     private NodeTreeView tree;
@@ -84,7 +84,7 @@ public class TreeNode implements Sortable
             } else if (childNode == null)
             {
                 childNode = new TreeNode(tree, this, false, item);
-                if (!hasExpanded)
+                if (!expandable)
                     isRoot = true;
                 setExpandable(true);
                 if (children == null)
@@ -146,8 +146,8 @@ public class TreeNode implements Sortable
         if (item != null)
         {
             if ((children != null) && (children.size() > 0))
-                hasExpanded = true;
-            if (!hasExpanded)
+                expandable = true;
+            if (!expandable)
                 item.setDepthIfChanged(0);
             else if ((children != null) && (children.size() != 0))
             {
@@ -164,7 +164,7 @@ public class TreeNode implements Sortable
 
     public void setExpandable(boolean expandable)
     {
-        hasExpanded = expandable;
+        this.expandable = expandable;
         updateState();
     }
 

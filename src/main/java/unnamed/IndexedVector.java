@@ -36,12 +36,12 @@ public class IndexedVector extends ListModel {
     if (entryIndex != -1) {
       super.items.removeElementAt(entryIndex);
     }
-    return measureItem(entry, entryIndex, insertPosition(entry));
+    return onItemPut(entry, entryIndex, insertPosition(entry));
   }
 
   public int addNew(Object entry) {
     synchronized (this.lock) {
-      return measureItem(entry, -1, insertPosition(entry));
+      return onItemPut(entry, -1, insertPosition(entry));
     }
   }
 
@@ -145,18 +145,18 @@ public class IndexedVector extends ListModel {
   }
 
   /**
-   * Clears everything under the lock, then notifies focus loss.
+   * Clears everything under the lock, then calls onCleared.
    */
   public void clear() {
     synchronized (this.lock) {
       super.items.removeAllElements();
-      onFocusLost();
+      onCleared();
     }
   }
 
   /**
    * Returns false when nothing matches; the removed item and its former index go to
-   * onItemSelected.
+   * onItemRemoved.
    */
   public boolean remove(Object entry) {
     synchronized (this.lock) {
@@ -164,7 +164,7 @@ public class IndexedVector extends ListModel {
       if (entryIndex != -1) {
         Object removed = super.items.elementAt(entryIndex);
         super.items.removeElementAt(entryIndex);
-        onItemSelected(removed, entryIndex);
+        onItemRemoved(removed, entryIndex);
         return true;
       }
       return false;

@@ -13,16 +13,16 @@ public abstract class ListModel
 	{
 	}
 
-	public int measureItem(Object item,int cursorPosition,int depth)
+	public int onItemPut(Object item,int oldIndex,int newIndex)
 	{
-		return depth;
+		return newIndex;
 	}
 
-	public void onItemSelected(Object item,int index)
+	public void onItemRemoved(Object item,int index)
 	{
 	}
 
-	public void onFocusLost()
+	public void onCleared()
 	{
 	}
 

@@ -14,8 +14,8 @@ public class IndexedVector extends ListModel {
   /**
    * Changes matching on the shared comparator object, which also acts as the sort order.
    */
-  public void setSorted(boolean ordered) {
-    ((NameMatcher) matcher).matchByName = ordered;
+  public void setMatchByName(boolean matchByName) {
+    ((NameMatcher) matcher).matchByName = matchByName;
   }
 
   /**

@@ -58,7 +58,7 @@ public class ListSelectionView
     }
 
     public void setDisplayed(boolean displayed) {
-        this.layout.setSorted(displayed);
+        this.layout.setMatchByName(displayed);
     }
 
     /**

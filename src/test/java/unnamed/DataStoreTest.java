@@ -222,7 +222,7 @@ public class DataStoreTest {
     }
 
     @Test
-    public void attachedContactReportsItsFlagChangeOnce() {
+    public void attachedContactReportsItsMemberChangeOnce() {
         final Vector calls = new Vector();
         Vector saved = SyncManager.listeners;
         SyncManager.listeners = new Vector();

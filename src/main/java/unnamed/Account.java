@@ -979,7 +979,7 @@ public class Account implements Titled,Sortable
 		return concat(address,status!=null?concat(":",status):"");
 	}
 
-	public int[] getFeatures()
+	public int[] getPositions()
 	{
 		return null;
 	}

@@ -86,7 +86,7 @@ public class ContactEntry implements Titled, Sortable {
         return name + ":" + this.getTitle();
     }
 
-    public int[] getFeatures() {
+    public int[] getPositions() {
         return null;
     }
 

@@ -69,7 +69,7 @@ public class ListItem implements Sortable, Titled {
       return this.isFolder ? 27 : 3;
    }
 
-   public int[] getFeatures() {
+   public int[] getPositions() {
       return null;
    }
 

@@ -190,7 +190,7 @@ public class PhoneContact implements Titled, Sortable {
         return this.data.toString();
     }
 
-    public int[] getFeatures() {
+    public int[] getPositions() {
         return this.data.positions;
     }
 

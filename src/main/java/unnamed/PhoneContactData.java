@@ -70,7 +70,7 @@ public class PhoneContactData implements Sortable {
         }
     }
 
-    public int[] getFeatures() {
+    public int[] getPositions() {
         return positions;
     }
 }

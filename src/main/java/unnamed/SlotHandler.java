@@ -10,9 +10,9 @@ public class SlotHandler implements Callback {
       int index = HomeScreen.getListPanel().indexOfItem(contact);
       // Position -1 leaves the member ids untouched. Otherwise slot 1 gets position minus one.
       if (index != -1) {
-        contact.getFeatures()[0] = index;
-        if (contact.getFeatures().length > 1) {
-          contact.getFeatures()[1] = index - 1;
+        contact.getPositions()[0] = index;
+        if (contact.getPositions().length > 1) {
+          contact.getPositions()[1] = index - 1;
         }
       }
     } else {

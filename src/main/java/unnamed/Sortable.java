@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface Sortable {
     int compareTo(Object other);
-    int[] getFeatures();
+    int[] getPositions();
 }

@@ -205,11 +205,11 @@ public abstract class SortableValue implements Sortable
 		return new StringBuffer().append(getClass().getName()).append(":").append(value!=null?value.toString():"null").toString();
 	}
 
-	public int[] getFeatures()
+	public int[] getPositions()
 	{
 		if(value instanceof Sortable)
 		{
-			return ((Sortable)value).getFeatures();
+			return ((Sortable)value).getPositions();
 		}
 		return null;
 	}

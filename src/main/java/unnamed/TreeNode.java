@@ -229,11 +229,11 @@ public class TreeNode implements Sortable
         return unwrapItem(this).equals(unwrapItem(object));
     }
 
-    public int[] getFeatures()
+    public int[] getPositions()
     {
         if (item.getValue() instanceof Sortable)
         {
-            return ((Sortable) item.getValue()).getFeatures();
+            return ((Sortable) item.getValue()).getPositions();
         }
         return null;
     }

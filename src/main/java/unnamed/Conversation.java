@@ -198,22 +198,22 @@ public class Conversation
     }
 
     /**
-     * Fills gaps in the remote numbering with placeholders. With nextMessageIndex 3 and typeId 6,
+     * Fills gaps in the remote numbering with placeholders. With nextMessageIndex 3 and messageId 6,
      * placeholders 3, 4 and 5 are added, then the message, and the next index becomes 7. A lower
-     * typeId adds no placeholders and moves the next index back.
+     * messageId adds no placeholders and moves the next index back.
      */
     private void appendMessage( MessageEntry incoming )
     {
-        for ( int i = nextMessageIndex; i < incoming.typeId; i++ )
+        for ( int i = nextMessageIndex; i < incoming.messageId; i++ )
         {
             addPlaceholderMessage( i );
         }
         messages.addElement( incoming );
-        nextMessageIndex = incoming.typeId + 1;
+        nextMessageIndex = incoming.messageId + 1;
     }
 
     /**
-     * Local notice with typeId -1 and state 3. It is encoded in the platform default charset, and
+     * Local notice with messageId -1 and state 3. It is encoded in the platform default charset, and
      * the timestamp keeps only the low 32 bits of the clock.
      */
     public void addTextMessage( String text )
@@ -329,12 +329,12 @@ public class Conversation
             entry = new MessageEntry( remoteId, timestamp, label, sender, (byte) 1, (byte) senderSlot.intValue(), this );
             isNew = true;
         }
-        else if ( entry.styleCode == 2 )
+        else if ( entry.state == 2 )
         {
             entry.sender = sender;
             entry.setStyle( (byte) senderSlot.intValue() );
             entry.label = label;
-            entry.styleCode = 1;
+            entry.state = 1;
         }
         else
         {
@@ -360,7 +360,7 @@ public class Conversation
         for ( int i = messages.size() - 1; i >= 0; i-- )
         {
             MessageEntry entry = (MessageEntry) messages.elementAt( i );
-            if ( !entry.isRead && entry.typeId == id && containsValue( entry.styleCode, allowedStates ) )
+            if ( !entry.isRead && entry.messageId == id && containsValue( entry.state, allowedStates ) )
             {
                 return entry;
             }

@@ -7,13 +7,13 @@ public class MessageEntry {
 
 	private static int currentFlags = defaultFlags;
 
-	public int typeId = 0;
+	public int messageId = 0;
 
-	public byte styleCode;
+	public byte state;
 
 	public byte[] textBytes = null;
 
-	public int width;
+	public int timestamp;
 
 	public String label = null;
 
@@ -37,20 +37,20 @@ public class MessageEntry {
 		return currentFlags;
 	}
 
-	public MessageEntry(int typeId, int width, String label, ContactEntry sender, byte styleCode, byte fontCode, Conversation conversation) {
-		this.typeId = typeId;
+	public MessageEntry(int messageId, int timestamp, String label, ContactEntry sender, byte state, byte fontCode, Conversation conversation) {
+		this.messageId = messageId;
 		this.label = label;
 		this.sender = sender;
-		this.width = width;
-		this.styleCode = styleCode;
+		this.timestamp = timestamp;
+		this.state = state;
 		this.conversation = conversation;
 		setStyle(fontCode);
 	}
 
-	public void setStyle(byte styleCode) {
+	public void setStyle(byte fontCode) {
 		// fontCode 0 gives -1 and its own colours; 1, 4, 7… fall to default, 2, 5… use case 1, and
 		// 3, 6… use case 2.
-		byte toneCategory = (byte) (styleCode - 1);
+		byte toneCategory = (byte) (fontCode - 1);
 		if (toneCategory >= 0) {
 			toneCategory %= 3;
 		}

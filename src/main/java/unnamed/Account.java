@@ -218,24 +218,24 @@ public class Account implements Titled,Sortable
 	private static char[] emoticonPrefixes=new char[]{':','(',';','8','=','B','/'};
 
 	/**
-	 * Creates and registers the account only when its address is new; with useBuffer true the
+	 * Creates and registers the account only when its address is new; with skipSave true the
 	 * account is not saved here.
 	 */
-	public static Account getOrCreate(byte service,UserInfo info,boolean local,boolean useBuffer)
+	public static Account getOrCreate(byte service,UserInfo info,boolean local,boolean skipSave)
 	{
-		Account x=findByAddress(addressOf(service,info));
-		if(x==null)
+		Account account=findByAddress(addressOf(service,info));
+		if(account==null)
 		{
-			instances.put((x=new Account(service,info,local)).address,x);
-			if(!useBuffer)
+			instances.put((account=new Account(service,info,local)).address,account);
+			if(!skipSave)
 			{
-				AccountStore.saveAccount(x);
+				AccountStore.saveAccount(account);
 			}
 			// Refreshing happens only for a new account; an existing one is returned without
 			// touching the menu.
-			HomeScreen.getMenuPanel().refreshCells(x,null);
+			HomeScreen.getMenuPanel().refreshCells(account,null);
 		}
-		return x;
+		return account;
 	}
 
 	/**
@@ -244,18 +244,18 @@ public class Account implements Titled,Sortable
 	 */
 	public static Account[] getAll()
 	{
-		Account x[];
+		Account all[];
 		synchronized(instances)
 		{
-			x=new Account[instances.size()];
+			all=new Account[instances.size()];
 			Enumeration en=instances.elements();
 			int i=0;
 			while(en.hasMoreElements())
 			{
-				x[i++]=(Account)en.nextElement();
+				all[i++]=(Account)en.nextElement();
 			}
 		}
-		return x;
+		return all;
 	}
 
 	public static Account findByAddress(String id)

@@ -846,15 +846,15 @@ public class Account implements Titled,Sortable
 	 * Status 1 and 2 keep chats. 0 clears them; any other value keeps them but sets each to type
 	 * 1. Every status but 1 and 2 also disables and resets all conversations.
 	 */
-	public void setStatus(int st)
+	public void setStatus(int newStatus)
 	{
-		if(this.status==st)
+		if(this.status==newStatus)
 		{
 			return;
 		}
 
-		this.status=st;
-		if(st!=2&&st!=1)
+		this.status=newStatus;
+		if(newStatus!=2&&newStatus!=1)
 		{
 			synchronized(instances)
 			{
@@ -864,7 +864,7 @@ public class Account implements Titled,Sortable
 					((Conversation)conversations.elementAt(a)).invalidateMessages();
 				}
 			}
-			if(st==0)
+			if(newStatus==0)
 			{
 				chats.clear();
 			}
@@ -877,7 +877,7 @@ public class Account implements Titled,Sortable
 				}
 			}
 		}
-		else if(st==2)
+		else if(newStatus==2)
 		{
 			((ContactEntry)info).type=2;
 			synchronized(instances)
@@ -948,17 +948,17 @@ public class Account implements Titled,Sortable
 		return 0;
 	}
 
-	public int compareTo(Object x)
+	public int compareTo(Object obj)
 	{
-		Object y=TreeNode.unwrapValue(x);
-		if(this==y)
+		Object value=TreeNode.unwrapValue(obj);
+		if(this==value)
 		{
 			return 0;
 		}
 		int counter;
-		if(y instanceof Account)
+		if(value instanceof Account)
 		{
-			Account other=(Account)y;
+			Account other=(Account)value;
 			counter=getSortRank()-other.getSortRank();
 			if(counter!=0)
 			{
@@ -966,9 +966,9 @@ public class Account implements Titled,Sortable
 			}
 			return StringUtils.compareStrings(getTitle(),other.getTitle());
 		}
-		if(y instanceof String)
+		if(value instanceof String)
 		{
-			return StringUtils.compareStrings(getTitle(),(String)y);
+			return StringUtils.compareStrings(getTitle(),(String)value);
 		}
 		return -1;
 	}

@@ -422,7 +422,7 @@ public class Conversation
     }
 
     /**
-     * Idempotent. The unregister calls run before account is nulled because removeContact needs
+     * Idempotent. The unregister calls run before account is nulled because removeConversation needs
      * it.
      */
     public void close()

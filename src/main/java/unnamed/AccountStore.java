@@ -15,28 +15,28 @@ public class AccountStore {
         if (!SaveStore.openStore()) {
             return false;
         } else {
-            return isCacheReady();
+            return openPhoneBook();
         }
     }
 
     public static synchronized void shutdown() {
         SaveStore.closeStore();
-        clearCache();
+        closePhoneBook();
     }
 
     public static synchronized void wipe() {
-        // Clears SaveStore first, then records the store name, then deletes the per-service
+        // Clears SaveStore first, then wipes the phone book, then deletes the per-service
         // stores.
         SaveStore.resetStore();
-        PhoneBookStore.persistStoreName();
+        PhoneBookStore.deleteAll();
         deleteAllStores();
     }
 
-    private static boolean isCacheReady() {
+    private static boolean openPhoneBook() {
         return PhoneBookStore.open();
     }
 
-    private static void clearCache() {
+    private static void closePhoneBook() {
         PhoneBookStore.close();
     }
 
@@ -56,12 +56,12 @@ public class AccountStore {
             while (enumerator.hasNextElement()) {
                 int recordId = enumerator.nextRecordId();
                 byte[] record = store.getRecord(recordId);
-                // Contact.getOrCreate registers the account, so only the record id has to be
+                // Account.getOrCreate registers the account, so only the record id has to be
                 // attached here. The returned object is otherwise not kept.
-                Contact account = deserializeAccount(record, service);
-                // groupIndex holds the record id, so a later save overwrites this record instead
+                Account account = deserializeAccount(record, service);
+                // The record id is kept, so a later save overwrites this record instead
                 // of adding a new one.
-                account.groupIndex = recordId;
+                account.recordId = recordId;
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -70,19 +70,19 @@ public class AccountStore {
         }
     }
 
-    public static boolean saveAccount(Contact contact) {
-        String storeName = getStoreName(contact.serviceType);
+    public static boolean saveAccount(Account account) {
+        String storeName = getStoreName(account.serviceType);
         if (storeName == null) return false;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(storeName, true);
-            byte[] data = serializeAccount(contact);
-            // -1 marks a contact not yet stored. addRecord assigns the id that later updates and
+            byte[] data = serializeAccount(account);
+            // -1 marks an account not yet stored. addRecord assigns the id that later updates and
             // deletes use.
-            if (contact.groupIndex == -1) {
-                contact.groupIndex = store.addRecord(data, 0, data.length);
+            if (account.recordId == -1) {
+                account.recordId = store.addRecord(data, 0, data.length);
             } else {
-                store.setRecord(contact.groupIndex, data, 0, data.length);
+                store.setRecord(account.recordId, data, 0, data.length);
             }
             store.closeRecordStore();
         } catch (Exception storeError) {
@@ -92,13 +92,13 @@ public class AccountStore {
         return true;
     }
 
-    public static boolean deleteAccount(Contact contact) {
-        String storeName = getStoreName(contact.serviceType);
+    public static boolean deleteAccount(Account account) {
+        String storeName = getStoreName(account.serviceType);
         if (storeName == null) return false;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(storeName, false);
-            store.deleteRecord(contact.groupIndex);
+            store.deleteRecord(account.recordId);
             int count = store.getNumRecords();
             store.closeRecordStore();
             // The store is closed before deletion, because a record store cannot be deleted while
@@ -131,41 +131,41 @@ public class AccountStore {
         }
     }
 
-    private static byte[] serializeAccount(Contact contact) {
-        byte[] idBytes = StringUtils.encodeString(contact.info.name);
-        byte[] statusBytes = StringUtils.encodeString(contact.info.statusText);
-        byte[] typeBytes = new byte[]{((ContactEntry) contact.info).type};
-        byte[] activeBytes = booleanToBytes(contact.local);
+    private static byte[] serializeAccount(Account account) {
+        byte[] idBytes = StringUtils.encodeString(account.info.name);
+        byte[] passwordBytes = StringUtils.encodeString(account.info.password);
+        byte[] typeBytes = new byte[]{((ContactEntry) account.info).type};
+        byte[] activeBytes = booleanToBytes(account.local);
         // Each of the four fields takes a 4-byte length prefix plus its bytes. For example, an id
-        // of 5 bytes, status 0, type 1 and active 1 gives 4+5+4+0+4+1+4+1 = 23 bytes.
-        int totalLen = 4 + lengthOf(idBytes) + 4 + lengthOf(statusBytes) + 4 + lengthOf(typeBytes) + 4 + lengthOf(activeBytes);
+        // of 5 bytes, password 0, type 1 and active 1 gives 4+5+4+0+4+1+4+1 = 23 bytes.
+        int totalLen = 4 + lengthOf(idBytes) + 4 + lengthOf(passwordBytes) + 4 + lengthOf(typeBytes) + 4 + lengthOf(activeBytes);
         byte[] result = new byte[totalLen];
         int[] offset = new int[]{0};
         offset[0] = writeLengthPrefixed(idBytes, result, offset[0]);
-        offset[0] = writeLengthPrefixed(statusBytes, result, offset[0]);
+        offset[0] = writeLengthPrefixed(passwordBytes, result, offset[0]);
         offset[0] = writeLengthPrefixed(typeBytes, result, offset[0]);
         writeLengthPrefixed(activeBytes, result, offset[0]);
         return result;
     }
 
     /**
-     * Reads the fields in the same order serializeAccount writes them: id, status, type, active.
+     * Reads the fields in the same order serializeAccount writes them: id, password, type, active.
      */
-    private static Contact deserializeAccount(byte[] data, byte serviceType) {
+    private static Account deserializeAccount(byte[] data, byte serviceType) {
         int offset = 0;
         String[] wrap = new String[]{""};
         offset = readString(data, offset, wrap);
         String userId = wrap[0];
         offset = readString(data, offset, wrap);
-        String statusText = wrap[0];
+        String password = wrap[0];
         int[] pos = new int[]{0};
         byte[] typeBytes = readBytes(data, offset, pos);
         offset = pos[0];
         byte[] activeBytes = readBytes(data, offset, pos);
         // The type and active fields are always written as one byte each, so index 0 is present
         // for records made by serializeAccount.
-        UserInfo info = new UserInfo(userId, "", typeBytes[0], statusText, (Contact) null);
-        return Contact.getOrCreate(serviceType, info, bytesToBoolean(activeBytes), true);
+        UserInfo info = new UserInfo(userId, "", typeBytes[0], password, (Account) null);
+        return Account.getOrCreate(serviceType, info, bytesToBoolean(activeBytes), true);
     }
 
     private static byte[] booleanToBytes(boolean value) {
@@ -205,9 +205,9 @@ public class AccountStore {
         return storeName;
     }
 
-    private static short findFreeRecordId() {
+    private static short findFreeSlot() {
         // The first free settings slot in 100..119 is one with no record id or with flag 0
-        // cleared. If all are used it returns -1, and saveSettings then stores nothing.
+        // cleared. If all are used it returns -1, and saveItem then stores nothing.
         for (short i = 100; i < 120; i += 1) {
             if (SaveStore.getSlotRecordId(i) == 0) return i;
             if (!SaveStore.getSlotFlag(i, (byte) 0)) return i;
@@ -215,24 +215,24 @@ public class AccountStore {
         return -1;
     }
 
-    public static void saveSettings(ListItem entry) {
+    public static void saveItem(ListItem entry) {
         synchronized (SaveStore.lock) {
-            if (entry.selectedIndex == -1) {
-                entry.selectedIndex = findFreeRecordId();
-                if (entry.selectedIndex == -1) return;
+            if (entry.slotId == -1) {
+                entry.slotId = findFreeSlot();
+                if (entry.slotId == -1) return;
             }
             byte[] comment = StringUtils.encodeString(StringUtils.nonNull(entry.comment));
             byte[] name = StringUtils.encodeString(StringUtils.nonNull(entry.name));
             byte[] displayName = StringUtils.encodeString(StringUtils.nonNull(entry.displayName));
             byte[] desc = StringUtils.encodeString(StringUtils.nonNull(entry.description));
             byte[] url = StringUtils.encodeString(StringUtils.nonNull(entry.url));
-            byte[] extra1 = StringUtils.encodeString(StringUtils.nonNull(entry.subtitle));
-            byte[] extra2 = StringUtils.encodeString(StringUtils.nonNull(entry.iconPath));
-            byte[] extra3 = StringUtils.encodeString(StringUtils.nonNull(entry.fileName));
-            byte[] extra4 = StringUtils.encodeString(StringUtils.nonNull(entry.mimeType));
+            byte[] subtitle = StringUtils.encodeString(StringUtils.nonNull(entry.subtitle));
+            byte[] iconPath = StringUtils.encodeString(StringUtils.nonNull(entry.iconPath));
+            byte[] fileName = StringUtils.encodeString(StringUtils.nonNull(entry.fileName));
+            byte[] mimeType = StringUtils.encodeString(StringUtils.nonNull(entry.mimeType));
             // Each of the nine strings gets 2 extra bytes, presumably a length prefix written by
             // StringUtils.writeBytes. The 9 added next covers five single bytes plus the sortOrder field.
-            int bufLen = comment.length + 2 + name.length + 2 + displayName.length + 2 + desc.length + 2 + url.length + 2 + extra1.length + 2 + extra2.length + 2 + extra3.length + 2 + extra4.length + 2;
+            int bufLen = comment.length + 2 + name.length + 2 + displayName.length + 2 + desc.length + 2 + url.length + 2 + subtitle.length + 2 + iconPath.length + 2 + fileName.length + 2 + mimeType.length + 2;
             bufLen += 9;
             byte[] buffer = new byte[bufLen];
             int pos = 0;
@@ -241,27 +241,27 @@ public class AccountStore {
             pos = StringUtils.writeBytes(displayName, buffer, pos);
             pos = StringUtils.writeBytes(desc, buffer, pos);
             pos = StringUtils.writeBytes(url, buffer, pos);
-            pos = StringUtils.writeBytes(extra1, buffer, pos);
-            pos = StringUtils.writeBytes(extra2, buffer, pos);
-            pos = StringUtils.writeBytes(extra3, buffer, pos);
-            pos = StringUtils.writeBytes(extra4, buffer, pos);
+            pos = StringUtils.writeBytes(subtitle, buffer, pos);
+            pos = StringUtils.writeBytes(iconPath, buffer, pos);
+            pos = StringUtils.writeBytes(fileName, buffer, pos);
+            pos = StringUtils.writeBytes(mimeType, buffer, pos);
             pos = StringUtils.writeByte(buffer, entry.iconType, pos);
             pos = StringUtils.writeByte(buffer, entry.isFolder ? (byte) 1 : (byte) 0, pos);
             pos = StringUtils.writeByte(buffer, entry.readOnly ? (byte) 1 : (byte) 0, pos);
             pos = StringUtils.writeByte(buffer, entry.sortType, pos);
             pos = StringUtils.writeByte(buffer, entry.hidden ? (byte) 1 : (byte) 0, pos);
             StringUtils.writeInt(buffer, entry.sortOrder, pos);
-            SaveStore.setValue((short) entry.selectedIndex, buffer);
+            SaveStore.setValue((short) entry.slotId, buffer);
         }
     }
 
-    public static ListItem loadSettings(short slot) {
+    public static ListItem loadItem(short slot) {
         synchronized (SaveStore.lock) {
             byte[] data = SaveStore.getBytes(slot);
             if (data == null) return null;
             ListItem entry = new ListItem();
             int[] pos = new int[]{0};
-            // The field order must match saveSettings exactly, since the format has no tags.
+            // The field order must match saveItem exactly, since the format has no tags.
             entry.comment = StringUtils.readText(data, pos, true);
             entry.name = StringUtils.readText(data, pos, true);
             entry.displayName = StringUtils.readText(data, pos, true);
@@ -277,7 +277,7 @@ public class AccountStore {
             entry.sortType = StringUtils.readByte(data, pos);
             entry.hidden = StringUtils.readByte(data, pos) == 1;
             entry.sortOrder = StringUtils.readInt(data, pos);
-            entry.selectedIndex = slot;
+            entry.slotId = slot;
             return entry;
         }
     }
@@ -331,13 +331,13 @@ public class AccountStore {
         return data;
     }
 
-    public static Vector loadAccountsByKind(int kind) {
+    public static Vector loadItemsByKind(int kind) {
         synchronized (SaveStore.lock) {
             Vector results = new Vector();
             for (short i = 100; i < 120; i += 1) {
                 if (SaveStore.getSlotRecordId(i) == 0) continue;
                 if (!SaveStore.getSlotFlag(i, (byte) 0)) continue;
-                ListItem entry = loadSettings(i);
+                ListItem entry = loadItem(i);
                 if (entry == null) continue;
                 // kind 0 selects all entries, 1 selects only readOnly ones, and 2 selects only
                 // writable ones.

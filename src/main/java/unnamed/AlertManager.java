@@ -12,7 +12,7 @@ public class AlertManager {
     private static AlertBox currentAlert;
     private static boolean memberSearchOffered;
 
-    public static Contact2 savedContact;
+    public static PhoneContact savedContact;
     public static boolean isNewContact;
     public static boolean blocked;
 
@@ -83,10 +83,10 @@ public class AlertManager {
             // read-only and saved locally.
             if (PlatformSupport.isConnected()) {
                 idsToDelete.addElement(item.comment);
-                SaveStore.removeSlot((short) item.selectedIndex);
+                SaveStore.removeSlot((short) item.slotId);
             } else {
                 item.readOnly = true;
-                AccountStore.saveSettings(item);
+                AccountStore.saveItem(item);
             }
         }
         // One delete request is sent for all connected items, and none when the list stays empty.
@@ -100,7 +100,7 @@ public class AlertManager {
         }
     }
 
-    public static boolean removeThread(ChatListener chatListener) {
+    public static boolean removeThread(Conversation chatListener) {
         boolean removed = false;
         Screen replacement = null;
         // Item count is read again on each pass, so the bound follows the live list size.
@@ -132,7 +132,7 @@ public class AlertManager {
         return removed;
     }
 
-    public static boolean addOrSelectThread(ChatListener chatListener) {
+    public static boolean addOrSelectThread(Conversation chatListener) {
         boolean bubbleAdded = false;
         boolean created = false;
         int index = -1;
@@ -182,7 +182,7 @@ public class AlertManager {
     public static void showSaveResult() {
         // The pending contact is cleared before the checks so each result is shown at most once,
         // even if a branch below throws.
-        Contact2 contact = savedContact;
+        PhoneContact contact = savedContact;
         savedContact = null;
         if (contact == null) {
             return;
@@ -190,38 +190,38 @@ public class AlertManager {
         // An edited contact gets text 2135 when its flag equals the blocked state.
         // A new contact gets: blocked first, then unflagged contacts with a detail view, then
         // a generic fallback.
-        if (!isNewContact && contact.isFlagged() == blocked) {
+        if (!isNewContact && contact.isMember() == blocked) {
             AlertBox.createSimpleAlert(null, Messages.getMenuItem(2135), -1, -1, null, 0).startTimeout(5, null, null);
         } else if (isNewContact && blocked) {
             AlertBox.createSimpleAlert(null, Messages.getMenuItem(2134), -1, -1, null, 0).startTimeout(5, null, null);
-        } else if (isNewContact && !contact.isFlagged()) {
+        } else if (isNewContact && !contact.isMember()) {
             String text = contact.getResolvedName();
             // Without a host, a plain alert times out after 5 seconds. With a host, an icon alert
             // is shown instead that offers a deferred action on that host and has no timeout.
-            if (StringUtils.isEmpty(contact.getHost())) {
-                if (!StringUtils.isEmpty(contact.getRealm())) {
-                    text = text + "\n" + Messages.getMenuItem(4310) + ": " + contact.getRealm();
+            if (StringUtils.isEmpty(contact.getPhoneNumber())) {
+                if (!StringUtils.isEmpty(contact.getSecondNumber())) {
+                    text = text + "\n" + Messages.getMenuItem(4310) + ": " + contact.getSecondNumber();
                 }
-                if (!StringUtils.isEmpty(contact.getNote())) {
-                    text = text + "\n" + Messages.getMenuItem(4311) + ": " + contact.getNote();
+                if (!StringUtils.isEmpty(contact.getThirdNumber())) {
+                    text = text + "\n" + Messages.getMenuItem(4311) + ": " + contact.getThirdNumber();
                 }
                 AlertBox.createSimpleAlert(Messages.getMenuItem(2134), text, -1, -1, null, 0).startTimeout(5, null, null);
             } else {
-                text = text + "\n" + Messages.getMenuItem(4309) + ": " + contact.getHost();
-                if (!StringUtils.isEmpty(contact.getRealm())) {
-                    text = text + "\n" + Messages.getMenuItem(4310) + ": " + contact.getRealm();
+                text = text + "\n" + Messages.getMenuItem(4309) + ": " + contact.getPhoneNumber();
+                if (!StringUtils.isEmpty(contact.getSecondNumber())) {
+                    text = text + "\n" + Messages.getMenuItem(4310) + ": " + contact.getSecondNumber();
                 }
-                if (!StringUtils.isEmpty(contact.getNote())) {
-                    text = text + "\n" + Messages.getMenuItem(4311) + ": " + contact.getNote();
+                if (!StringUtils.isEmpty(contact.getThirdNumber())) {
+                    text = text + "\n" + Messages.getMenuItem(4311) + ": " + contact.getThirdNumber();
                 }
                 text = text + "\n" + Messages.getMenuItem(3022);
-                AlertBox.createIconAlert(Messages.getMenuItem(2134), text, 1034, 1035, new DeferredAction(21, contact.getHost()), 3);
+                AlertBox.createIconAlert(Messages.getMenuItem(2134), text, 1034, 1035, new DeferredAction(21, contact.getPhoneNumber()), 3);
             }
         } else {
             String name = contact.getResolvedName();
             String title = isNewContact ? Messages.getMenuItem(2134) : Messages.getMenuItem(2135);
-            if (!StringUtils.isEmpty(contact.getHost())) {
-                name = name + " (" + contact.getHost() + ")";
+            if (!StringUtils.isEmpty(contact.getPhoneNumber())) {
+                name = name + " (" + contact.getPhoneNumber() + ")";
             }
             AlertBox.createSimpleAlert(title, name + "\n" + Messages.formatMessage(3313, contact.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
         }
@@ -249,7 +249,7 @@ public class AlertManager {
         }
     }
 
-    public static void showPendingDialog(String text, Contact2 contact, boolean showTitle) {
+    public static void showPendingDialog(String text, PhoneContact contact, boolean showTitle) {
         // Because dismissPending always nulls progressAlert, the null check below always passes.
         // dismissPending also clears detailsPending.
         dismissPending();
@@ -258,7 +258,7 @@ public class AlertManager {
         }
     }
 
-    public static void onDetailsReceived(Contact2 contact, String extra, String statusText, String location) {
+    public static void onDetailsReceived(PhoneContact contact, String extra, String statusText, String location) {
         // The details show only if showDetailsPending armed detailsPending. The flag is then cleared
         // either way, so one answer shows them at most once.
         if (detailsPending) {
@@ -268,7 +268,7 @@ public class AlertManager {
         detailsPending = false;
     }
 
-    public static void showDetailsPending(String text, Contact2 contact) {
+    public static void showDetailsPending(String text, PhoneContact contact) {
         dismissPending();
         // Replaces any open pending dialog. detailsPending is set after dismissPending, because
         // dismissPending resets it.
@@ -285,15 +285,15 @@ public class AlertManager {
         detailsPending = false;
     }
 
-    public static void showSignedOut(Contact contact) {
-        int index = Contact.serviceIndexOf(contact.serviceType);
+    public static void showSignedOut(Account contact) {
+        int index = Account.serviceIndexOf(contact.serviceType);
         String msg = Messages.formatMessage(3096, SyncManager.describeStatus(contact.serviceType), contact.info.resolveLabel());
         AlertBox.createAlertOriented(Messages.getMenuItem(2127), msg, 1034, 1035, new DeferredAction(8, contact), 3, index);
     }
 
-    public static void handleResult(Contact contact, ContactEntry result) {
+    public static void handleResult(Account contact, ContactEntry result) {
         HomeScreen.getAccountsPanel().applyResult(contact, result);
-        ChatListener[] listeners = contact.getContacts();
+        Conversation[] listeners = contact.getConversations();
         for (int i = 0; i < listeners.length; i++) {
             if (listeners[i].hasParticipant(result)) {
                 findThreadResult(listeners[i], result);
@@ -309,15 +309,15 @@ public class AlertManager {
         AlertBox.createIconAlert(Messages.getMenuItem(2132), text, 1034, -1, null, 2);
     }
 
-    public static void showDetails(String details, Contact contact) {
+    public static void showDetails(String details, Account contact) {
         AlertBox.createIconAlert(Messages.getMenuItem(2009), details, 1063, 1035, new DeferredAction(2, contact), 2);
     }
 
-    public static void checkThread(ChatListener chatListener, ContactEntry contactEntry) {
+    public static void checkThread(Conversation chatListener, ContactEntry contactEntry) {
         findThreadResult(chatListener, contactEntry);
     }
 
-    private static boolean findThreadResult(ChatListener chatListener, ContactEntry contactEntry) {
+    private static boolean findThreadResult(Conversation chatListener, ContactEntry contactEntry) {
         boolean found = false;
         for (int i = 0; i < HomeScreen.getInstance().getItemCount(); i++) {
             Screen listItem = HomeScreen.getInstance().getItem(i);
@@ -378,7 +378,7 @@ public class AlertManager {
                 if (PlatformSupport.isConnectedState(oldMode)) {
                     Vector flaggedContacts = SyncManager.getContactsByFlags(16);
                     for (int j = 0; flaggedContacts != null && j < flaggedContacts.size(); j++) {
-                        ((Contact2) flaggedContacts.elementAt(j)).flagged = false;
+                        ((PhoneContact) flaggedContacts.elementAt(j)).online = false;
                     }
                 }
                 HomeScreen.getInstance().refresh();
@@ -434,10 +434,10 @@ public class AlertManager {
         boolean modified = false;
         int placeholder;
         if (!StringUtils.isEmpty(item.mimeType)) {
-            Contact2 contact = SyncManager.findContactByNumber(item.mimeType);
+            PhoneContact contact = SyncManager.findContactByNumber(item.mimeType);
             // A message from a flagged contact is handled like a send/delete and is not displayed,
             // with no alert.
-            if (contact != null && contact.isFlagged()) {
+            if (contact != null && contact.isMember()) {
                 deleteMessages(new Object[]{item});
                 return;
             }
@@ -480,7 +480,7 @@ public class AlertManager {
                 }
             }
             if (modified) {
-                AccountStore.saveSettings(item);
+                AccountStore.saveItem(item);
             }
             // Holds the map lock while iterating, so the enumeration sees no concurrent changes.
             // deleteMessage removes the older item with a matching number, and only the first match

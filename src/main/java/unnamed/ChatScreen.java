@@ -5,13 +5,13 @@ import com.dalsatix.main.DalsaTix;
 import javax.microedition.lcdui.TextBox;
 
 public class ChatScreen extends ScrollableListView {
-	public ChatScreen(Screen parent, ChatListener chat) {
+	public ChatScreen(Screen parent, Conversation chat) {
 		super(parent, chat);
 		addBindings(1055, 1005);
 		shortcutKey = 1055;
 	}
 	
-	public ChatListener getChat() {
+	public Conversation getChat() {
 		return model;
 	}
 	

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public class ContactEditForm extends MenuList {
-    private Contact2 contact;
+    private PhoneContact contact;
     private Object displayNameField;
     private Object firstNameField;
     private Object lastNameField;
@@ -12,31 +12,31 @@ public class ContactEditForm extends MenuList {
     private Object numberField;
     private boolean isNew;
 
-    public static ContactEditForm create(Screen parent, Contact2 contact) {
+    public static ContactEditForm create(Screen parent, PhoneContact contact) {
         return new ContactEditForm(parent, contact);
     }
 
-    private ContactEditForm(Screen parent, Contact2 contact) {
+    private ContactEditForm(Screen parent, PhoneContact contact) {
         // A missing or unnamed contact opens the form with title text 2214, otherwise 2215.
         super(parent, contact == null || StringUtils.isEmpty(contact.name) ? 2214 : 2215);
         // New also covers a named contact not yet registered in contactsById.
         this.isNew = contact == null || StringUtils.isEmpty(contact.name) || SyncManager.contactsById.get(contact.name) == null;
         this.contact = contact;
-        if (contact != null && contact.isFlagged() && !StringUtils.isEmpty(contact.name)) {
+        if (contact != null && contact.isMember() && !StringUtils.isEmpty(contact.name)) {
             Object userNameLabel = FormBuilder.addStringItem(this, new StringBuffer().append(Messages.getMenuItem(1128)).append(": ").append(contact.name).toString());
             FormBuilder.setItemImageIndex(userNameLabel, contact.getIconId());
         }
-        this.displayNameField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(2209), contact != null ? contact.getTitle2() : null, 32, 40, true);
+        this.displayNameField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(2209), contact != null ? contact.getDisplayName() : null, 32, 40, true);
         this.firstNameField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(3032), contact != null ? contact.getFirstName() : null, 32, 20, true);
         this.lastNameField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(3033), contact != null ? contact.getLastName() : null, 32, 20, true);
-        if (contact != null && contact.isFlagged()) {
-            this.numberField = FormBuilder.addStringItem(this, new StringBuffer().append(Messages.getMenuItem(2210)).append(": ").append(StringUtils.isEmpty(contact.getHost()) ? Messages.getMenuItem(3063) : contact.getHost()).toString());
+        if (contact != null && contact.isMember()) {
+            this.numberField = FormBuilder.addStringItem(this, new StringBuffer().append(Messages.getMenuItem(2210)).append(": ").append(StringUtils.isEmpty(contact.getPhoneNumber()) ? Messages.getMenuItem(3063) : contact.getPhoneNumber()).toString());
         } else {
-            String number = contact == null ? null : contact.getHost();
+            String number = contact == null ? null : contact.getPhoneNumber();
             this.numberField = FormBuilder.addTextFieldItemWithoutHint(this, new StringBuffer().append(Messages.getMenuItem(2210)).append(":").toString(), number, 4, 25, true);
         }
-        this.secondNumberField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(2211), contact != null ? contact.getRealm() : null, 4, 25, true);
-        this.thirdNumberField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(2212), contact != null ? contact.getNote() : null, 4, 25, true);
+        this.secondNumberField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(2211), contact != null ? contact.getSecondNumber() : null, 4, 25, true);
+        this.thirdNumberField = FormBuilder.addTextFieldItemWithoutHint(this, Messages.getMenuItem(2212), contact != null ? contact.getThirdNumber() : null, 4, 25, true);
         addBindings(1034, 1035);
         shortcutKey = 1034;
     }
@@ -49,9 +49,9 @@ public class ContactEditForm extends MenuList {
             String[] result = new String[1];
             // For a flagged contact the number field is a label, not an input, so the stored
             // host is used instead of validating the field.
-            if (this.contact != null && this.contact.isFlagged() || validateField(this.numberField, result)) {
-                if (this.contact != null && this.contact.isFlagged()) {
-                    result[0] = this.contact.getHost();
+            if (this.contact != null && this.contact.isMember() || validateField(this.numberField, result)) {
+                if (this.contact != null && this.contact.isMember()) {
+                    result[0] = this.contact.getPhoneNumber();
                 }
                 String number = result[0];
                 // These return true to keep the form open when a field fails validation.
@@ -65,19 +65,19 @@ public class ContactEditForm extends MenuList {
                         activateLinkedTarget();
                         return true;
                     }
-                } else if (StringUtils.sameValue(displayName, this.contact.getTitle2()) && StringUtils.sameValue(firstName, this.contact.getFirstName()) && StringUtils.sameValue(lastName, this.contact.getLastName()) && StringUtils.sameValue(number, this.contact.getHost()) && StringUtils.sameValue(note, this.contact.getNote()) && StringUtils.sameValue(realm, this.contact.getRealm())) {
+                } else if (StringUtils.sameValue(displayName, this.contact.getDisplayName()) && StringUtils.sameValue(firstName, this.contact.getFirstName()) && StringUtils.sameValue(lastName, this.contact.getLastName()) && StringUtils.sameValue(number, this.contact.getPhoneNumber()) && StringUtils.sameValue(note, this.contact.getThirdNumber()) && StringUtils.sameValue(realm, this.contact.getSecondNumber())) {
                     activateLinkedTarget();
                     return true;
                 }
                 // An unflagged contact needs at least one of its three numbers,
                 // otherwise a toast is shown and the form stays open.
-                if ((this.contact == null || !this.contact.isFlagged()) && StringUtils.isEmpty(number) && StringUtils.isEmpty(realm) && StringUtils.isEmpty(note)) {
+                if ((this.contact == null || !this.contact.isMember()) && StringUtils.isEmpty(number) && StringUtils.isEmpty(realm) && StringUtils.isEmpty(note)) {
                     AlertManager.showToast(Messages.formatMessage(4301, ""));
                     return true;
                 }
                 if (!StringUtils.isEmpty(number)) {
                     boolean duplicate = false;
-                    Contact2 existing = SyncManager.findContactByNumber(number);
+                    PhoneContact existing = SyncManager.findContactByNumber(number);
                     // A number already used by a different contact is rejected. For a new form,
                     // any existing match counts as a duplicate.
                     if ((this.isNew || existing != this.contact) && existing != null) {
@@ -90,21 +90,21 @@ public class ContactEditForm extends MenuList {
                     }
                 }
                 if (this.contact == null) {
-                    this.contact = new Contact2();
+                    this.contact = new PhoneContact();
                     if (!StringUtils.isEmpty(number)) {
                         this.contact.setName(StringUtils.normalize(number));
                     }
                 }
-                this.contact.setTitle(displayName);
+                this.contact.setDisplayName(displayName);
                 this.contact.setNames(firstName, lastName);
                 // The key in contactsById follows the host, or "rms"+index when there is no host.
                 // If it no longer matches the new host, the old key is removed before renaming so
                 // no stale entry remains.
-                if (!this.contact.isFlagged() && !StringUtils.isEmpty(this.contact.name)) {
+                if (!this.contact.isMember() && !StringUtils.isEmpty(this.contact.name)) {
                     boolean differs = false;
                     if (!StringUtils.isEmpty(number) && !StringUtils.normalize(number).equals(this.contact.name)) {
                         differs = true;
-                    } else if (StringUtils.isEmpty(number) && !this.contact.name.equals(new StringBuffer().append("rms").append(this.contact.getIndex2()).toString())) {
+                    } else if (StringUtils.isEmpty(number) && !this.contact.name.equals(new StringBuffer().append("rms").append(this.contact.getRecordId()).toString())) {
                         differs = true;
                     }
                     if (differs) {
@@ -114,20 +114,20 @@ public class ContactEditForm extends MenuList {
                         this.contact.setName(StringUtils.normalize(number));
                     }
                 }
-                this.contact.setDetails(number, realm, note);
+                this.contact.setNumbers(number, realm, note);
                 int changeType = 5;
                 // changeType 1 means add, 5 means update, and 0 means local only with no host.
                 // Only non-zero types are synced.
-                if ((this.isNew || this.contact.getType() == 1) && !this.contact.isFlagged()) {
+                if ((this.isNew || this.contact.getType() == 1) && !this.contact.isMember()) {
                     changeType = 1;
                 }
-                if (!this.contact.isFlagged() && StringUtils.isEmpty(this.contact.getHost())) {
+                if (!this.contact.isMember() && StringUtils.isEmpty(this.contact.getPhoneNumber())) {
                     changeType = 0;
                 }
                 // Saved before syncing, so the entry exists locally even if sending fails.
                 PhoneBookStore.saveEntry(this.contact);
                 ContactUtil.onContactAdded(this.contact);
-                if (!this.contact.isFlagged()) {
+                if (!this.contact.isMember()) {
                     SyncManager.contactsById.put(this.contact.name, this.contact);
                 }
                 if (this.isNew) {
@@ -135,13 +135,13 @@ public class ContactEditForm extends MenuList {
                 }
                 AlertManager.savedContact = this.contact;
                 AlertManager.isNewContact = this.isNew;
-                AlertManager.blocked = this.contact.isFlagged();
+                AlertManager.blocked = this.contact.isMember();
                 if (changeType == 0) {
                     AlertManager.showSaveResult();
                 } else {
                     boolean sent = false;
                     if (PlatformSupport.isActive()) {
-                        if (!this.contact.isFlagged()) {
+                        if (!this.contact.isMember()) {
                             AlertManager.showPendingDialog(Messages.getMenuItem(3311), this.contact, this.isNew);
                             Vector pending = new Vector();
                             pending.addElement(this.contact);

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * List screen whose row 0 is always the root entry (a DialNumberEntry) and whose other rows wrap
- * Contact2 objects. Every contact placed in the panel gets attached set to true, and every contact
+ * PhoneContact objects. Every contact placed in the panel gets attached set to true, and every contact
  * taken out gets it set back to false.
  */
 public class ContactListScreen extends BaseHandler implements Callback {
@@ -33,7 +33,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
    /**
     * Adds one contact row. When select is true, the new row is also made the selection.
     */
-   public void addContact(Contact2 contact, boolean select) {
+   public void addContact(PhoneContact contact, boolean select) {
       contact.attached = true;
       TextItem item = new TextItem(contact, this.itemFont, this.itemFont);
       super.panel.insertItem(item);
@@ -52,7 +52,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
          Vector items = new Vector();
 
          for(int i = 0; i < contacts.size(); ++i) {
-            Contact2 contact = (Contact2)contacts.elementAt(i);
+            PhoneContact contact = (PhoneContact)contacts.elementAt(i);
             contact.attached = true;
             items.addElement(new TextItem(contact, this.itemFont, this.itemFont));
          }
@@ -66,14 +66,14 @@ public class ContactListScreen extends BaseHandler implements Callback {
       super.panel.setActive(active);
    }
 
-   public int indexOfItem(Contact2 contact) {
+   public int indexOfItem(PhoneContact contact) {
       return super.panel.indexOfObject(contact);
    }
 
    /**
     * Clears the attached flag before handing the contact back to the panel through addObject.
     */
-   public void removeContact(Contact2 contact) {
+   public void removeContact(PhoneContact contact) {
       contact.attached = false;
       super.panel.addObject(contact);
    }
@@ -88,7 +88,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
          Object[] items = super.panel.getItemsArray(true);
 
          for(int i = 0; i < items.length; ++i) {
-            ((Contact2)items[i]).attached = false;
+            ((PhoneContact)items[i]).attached = false;
          }
       }
 
@@ -111,10 +111,10 @@ public class ContactListScreen extends BaseHandler implements Callback {
          boolean hasZeroIndex = false;
 
          for(int i = 0; i < contacts.size(); ++i) {
-            hasZeroIndex = hasZeroIndex || ((Contact2)contacts.elementAt(i)).getIndex() == 0;
-            TextItem item = new TextItem((Contact2)contacts.elementAt(i), this.itemFont, this.itemFont);
+            hasZeroIndex = hasZeroIndex || ((PhoneContact)contacts.elementAt(i)).getCachedSize() == 0;
+            TextItem item = new TextItem((PhoneContact)contacts.elementAt(i), this.itemFont, this.itemFont);
             items.addElement(item);
-            ((Contact2)contacts.elementAt(i)).attached = true;
+            ((PhoneContact)contacts.elementAt(i)).attached = true;
          }
 
          super.panel.addItems(items, false);
@@ -214,13 +214,13 @@ public class ContactListScreen extends BaseHandler implements Callback {
     * the multi-item views.
     */
    private boolean handleItemCommand(int command) {
-      Contact2 selected = null;
-      if (super.panel.getSelectedValue() instanceof Contact2) {
-         selected = (Contact2)super.panel.getSelectedValue();
+      PhoneContact selected = null;
+      if (super.panel.getSelectedValue() instanceof PhoneContact) {
+         selected = (PhoneContact)super.panel.getSelectedValue();
       }
 
       Vector ids;
-      Contact2 contact;
+      PhoneContact contact;
       switch(command) {
       case 1020:
          this.showItemMenu();
@@ -228,9 +228,9 @@ public class ContactListScreen extends BaseHandler implements Callback {
       case 1024:
          // Sends only the selected contact's host, with a null second argument.
          if (this.itemMenuShown) {
-            contact = (Contact2)super.panel.getSelectedValue();
+            contact = (PhoneContact)super.panel.getSelectedValue();
             ids = new Vector();
-            ids.addElement(contact.getHost());
+            ids.addElement(contact.getPhoneNumber());
             SyncManager.sendContactList(ids, null);
          } else {
             this.showInviteList(false);
@@ -260,8 +260,8 @@ public class ContactListScreen extends BaseHandler implements Callback {
       // Flagged contacts get a choice between the two recipients (1103 name, 1104 host). Other
       // contacts go straight to the host.
       case 1096:
-         contact = (Contact2)super.panel.getSelectedValue();
-         if (contact.isFlagged()) {
+         contact = (PhoneContact)super.panel.getSelectedValue();
+         if (contact.isMember()) {
             ids = new Vector();
             ids.addElement(new Integer(1103));
             ids.addElement(new Integer(1104));
@@ -277,7 +277,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
       case 1104:
          // 1103 writes to target 0, the name (up to 400 chars). 1104 to target 1, the host (up to 140
          // chars).
-         this.showMessageBox(command == 1103 ? (byte)0 : 1, (Contact2)super.panel.getSelectedValue());
+         this.showMessageBox(command == 1103 ? (byte)0 : 1, (PhoneContact)super.panel.getSelectedValue());
          break;
       default:
          return false;
@@ -288,12 +288,12 @@ public class ContactListScreen extends BaseHandler implements Callback {
 
    /**
     * Commands that need a real contact selected. The root row does not count, although it is a
-    * Contact2. Only 1070 (dial a number) runs with no contact selected.
+    * PhoneContact. Only 1070 (dial a number) runs with no contact selected.
     */
    private boolean handleEntryCommand(int command) {
-      Contact2 selected = null;
-      if (super.panel.getSelectedValue() instanceof Contact2 && !(super.panel.getSelectedValue() instanceof DialNumberEntry)) {
-         selected = (Contact2)super.panel.getSelectedValue();
+      PhoneContact selected = null;
+      if (super.panel.getSelectedValue() instanceof PhoneContact && !(super.panel.getSelectedValue() instanceof DialNumberEntry)) {
+         selected = (PhoneContact)super.panel.getSelectedValue();
       }
 
       if (selected != null || command == 1070) {
@@ -354,7 +354,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
          this.showDialForm();
          return true;
       } else {
-         Contact2 contact = (Contact2)super.panel.getSelectedValue();
+         PhoneContact contact = (PhoneContact)super.panel.getSelectedValue();
          Vector commands = new Vector();
          // With one matching contact the menu offers 1027; with several it offers 1095. Both issue
          // the same request.
@@ -364,22 +364,22 @@ public class ContactListScreen extends BaseHandler implements Callback {
             commands.addElement(new Integer(1095));
          }
 
-         // Unflagged contacts get 1024 and 1096 only when they have a host. Flagged contacts
-         // always get 1096, and also get 1098 when their flagged field is false.
-         if (!contact.isFlagged()) {
-            if (!StringUtils.isEmpty(contact.getHost())) {
+         // Non-members get 1024 and 1096 only when they have a phone number. Members
+         // always get 1096, and also get 1098 when their online field is false.
+         if (!contact.isMember()) {
+            if (!StringUtils.isEmpty(contact.getPhoneNumber())) {
                commands.addElement(new Integer(1024));
                commands.addElement(new Integer(1096));
             }
          } else {
-            if (!contact.flagged) {
+            if (!contact.online) {
                commands.addElement(new Integer(1098));
             }
 
             commands.addElement(new Integer(1096));
          }
 
-         if (contact.isFlagged()) {
+         if (contact.isMember()) {
             commands.addElement(new Integer(1097));
          }
 
@@ -399,8 +399,8 @@ public class ContactListScreen extends BaseHandler implements Callback {
       Object selected = super.panel.getSelectedValue();
       if (selected instanceof DialNumberEntry) {
          targets.addElement(new Integer(1070));
-      } else if (selected instanceof Contact2) {
-         return SyncManager.findContactsFor(((Contact2)selected).name, null, false);
+      } else if (selected instanceof PhoneContact) {
+         return SyncManager.findContactsFor(((PhoneContact)selected).name, null, false);
       }
 
       return targets;
@@ -489,7 +489,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
    }
 
    /**
-    * Invitable means an unflagged Contact2 with a non-empty host, excluding the root entry.
+    * Invitable means an unflagged PhoneContact with a non-empty host, excluding the root entry.
     * hasInvitableContacts applies the same test.
     */
    public Vector collectInvitableContacts() {
@@ -497,9 +497,9 @@ public class ContactListScreen extends BaseHandler implements Callback {
 
       for(int i = 0; i < super.panel.getCount(); ++i) {
          Object value = TreeNode.unwrapValue(super.panel.getItemAt(i));
-         if (value instanceof Contact2 && !(value instanceof DialNumberEntry)) {
-            Contact2 contact = (Contact2)value;
-            if (!contact.isFlagged() && !StringUtils.isEmpty(contact.getHost())) {
+         if (value instanceof PhoneContact && !(value instanceof DialNumberEntry)) {
+            PhoneContact contact = (PhoneContact)value;
+            if (!contact.isMember() && !StringUtils.isEmpty(contact.getPhoneNumber())) {
                result.addElement(contact);
             }
          }
@@ -511,9 +511,9 @@ public class ContactListScreen extends BaseHandler implements Callback {
    public boolean hasInvitableContacts() {
       for(int i = 0; i < super.panel.getCount(); ++i) {
          Object value = TreeNode.unwrapValue(super.panel.getItemAt(i));
-         if (value instanceof Contact2 && !(value instanceof DialNumberEntry)) {
-            Contact2 contact = (Contact2)value;
-            if (!contact.isFlagged() && !StringUtils.isEmpty(contact.getHost())) {
+         if (value instanceof PhoneContact && !(value instanceof DialNumberEntry)) {
+            PhoneContact contact = (PhoneContact)value;
+            if (!contact.isMember() && !StringUtils.isEmpty(contact.getPhoneNumber())) {
                return true;
             }
          }
@@ -563,14 +563,14 @@ public class ContactListScreen extends BaseHandler implements Callback {
     * read-only details form is shown. Otherwise, when online, a command is sent at once; when
     * offline, the same work is deferred until connected.
     */
-   public void showDetails(Contact2 contact, boolean showForm, String extra, String statusText, String location) {
-      if (contact != null && contact.isFlagged()) {
+   public void showDetails(PhoneContact contact, boolean showForm, String extra, String statusText, String location) {
+      if (contact != null && contact.isMember()) {
          if (showForm == true) {
             MenuList form = new MenuList(this, Messages.getMenuItem(1097));
             FormBuilder.setItemImageIndex(FormBuilder.addStringItem(form, Messages.getMessage(1128) + ": " + contact.name), contact.getIconId());
-            FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(3064), contact.getTitle2(), 0, 40, false);
+            FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(3064), contact.getDisplayName(), 0, 40, false);
             // A contact with no host shows the 3063 text in place of it.
-            FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(2210) + ":", StringUtils.isEmpty(contact.getHost()) ? Messages.getMessage(3063) : contact.getHost(), 4, 25, false);
+            FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(2210) + ":", StringUtils.isEmpty(contact.getPhoneNumber()) ? Messages.getMessage(3063) : contact.getPhoneNumber(), 4, 25, false);
             FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(2204), statusText, 0, 100, false);
             FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(2218), location, 0, 100, false);
             // The form is read-only; 1035 is the key a plain form closes on.
@@ -587,7 +587,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
    }
 
    private void showEditor() {
-      ContactEditForm form = ContactEditForm.create(this, (Contact2)super.panel.getSelectedValue());
+      ContactEditForm form = ContactEditForm.create(this, (PhoneContact)super.panel.getSelectedValue());
       this.getRoot().attachToParent(form);
    }
 
@@ -615,17 +615,17 @@ public class ContactListScreen extends BaseHandler implements Callback {
     * target 0 writes to the name and target 1 to the host. Any other value leaves recipient null and maxLength
     * 0.
     */
-   private void showMessageBox(byte target, Contact2 contact) {
+   private void showMessageBox(byte target, PhoneContact contact) {
       int[] commands = new int[]{1053, 1035, 1058};
       String recipient = null;
       int maxLength = 0;
       switch(target) {
       case 0:
-         recipient = Contact2.nameOrNull(contact);
+         recipient = PhoneContact.nameOrNull(contact);
          maxLength = 400;
          break;
       case 1:
-         recipient = contact.getHost();
+         recipient = contact.getPhoneNumber();
          maxLength = 140;
          break;
       }

@@ -107,12 +107,12 @@ public class DeferredAction implements Selectable, Runnable {
 				for (int i = 0; i < items.length; i++) {
 					ToggleItem toggleItem = (ToggleItem) items[i];
 					if (toggleItem.checked) {
-						if (toggleItem.getValue() instanceof Contact2) {
-							chatItems.addElement(((Contact2) toggleItem.getValue()).getHost());
+						if (toggleItem.getValue() instanceof PhoneContact) {
+							chatItems.addElement(((PhoneContact) toggleItem.getValue()).getPhoneNumber());
 						} else if (toggleItem.getValue() instanceof ContactEntry) {
 							ContactEntry contactEntry = (ContactEntry) toggleItem.getValue();
 							chatItems.addElement(contactEntry.name);
-							accountName = contactEntry.icon.info.name;
+							accountName = contactEntry.account.info.name;
 						}
 					}
 				}
@@ -143,7 +143,7 @@ public class DeferredAction implements Selectable, Runnable {
 				boolean hasPrevious = false;
 				for (int i = 0; i < allItems.length; i++) {
 					if (((ToggleItem) allItems[i]).checked) {
-						Contact2 contact = (Contact2) ((ToggleItem) allItems[i]).getValue();
+						PhoneContact contact = (PhoneContact) ((ToggleItem) allItems[i]).getValue();
 						// The first name follows a newline and later names follow commas, e.g.
 						// "\nA,B".
 						chatMessage.append(((hasPrevious) ? "," : "\n") + contact.getResolvedName());
@@ -338,7 +338,7 @@ public class DeferredAction implements Selectable, Runnable {
 			// The pending request is cancelled for any key. Only 1028 sends the text again.
 			SyncManager.cancelRequest();
 			Object[] requestArgs = (Object[]) payload;
-			Contact2 requestContact = (Contact2) requestArgs[0];
+			PhoneContact requestContact = (PhoneContact) requestArgs[0];
 			String requestText = (String) requestArgs[1];
 			if (keyCode == 1028) {
 				SyncManager.requestQueued = true;
@@ -348,7 +348,7 @@ public class DeferredAction implements Selectable, Runnable {
 			break;
 		case 2:
 			if (keyCode == 1063) {
-				HomeScreen.getInstance().showAccount((Contact) payload);
+				HomeScreen.getInstance().showAccount((Account) payload);
 			}
 			App.getLock().setTopElement(HomeScreen.getInstance());
 			break;
@@ -372,7 +372,7 @@ public class DeferredAction implements Selectable, Runnable {
 			break;
 		case 7:
 			if (keyCode == 1034) {
-				SyncManager.deleteBeam((Contact) payload);
+				SyncManager.deleteBeam((Account) payload);
 			}
 			App.getLock().setTopElement(HomeScreen.getInstance());
 			break;
@@ -383,25 +383,25 @@ public class DeferredAction implements Selectable, Runnable {
 			break;
 		case 8:
 			if (keyCode == 1034) {
-				SyncManager.sendBeam((Contact) payload);
+				SyncManager.sendBeam((Account) payload);
 			}
 			App.getLock().setTopElement(HomeScreen.getInstance());
 			break;
 		case 37:
-			Contact2 contact = (Contact2) payload;
+			PhoneContact contact = (PhoneContact) payload;
 			if (contact != null) {
 				HomeScreen.getContactsPanel().addContact(contact, false);
 			}
 			break;
 		case 5:
-			Contact beamContact = (Contact) ((Object[]) payload)[0];
+			Account beamContact = (Account) ((Object[]) payload)[0];
 			ContactEntry beamEntry = (ContactEntry) ((Object[]) payload)[1];
 			if (keyCode == 1034) {
 				SyncManager.sendBeamWithText(beamContact, beamEntry.name, (byte) 2);
 			}
 			break;
 		case 12:
-			ChatListener chat = (ChatListener) payload;
+			Conversation chat = (Conversation) payload;
 			if (keyCode == 1034) {
 				SyncManager.closeEntry(chat);
 				bumpPromptCount();
@@ -457,7 +457,7 @@ public class DeferredAction implements Selectable, Runnable {
 			App.getLock().setTopElement(HomeScreen.getInstance());
 			args = (Object[]) payload;
 			AccountListScreen menu = (AccountListScreen) args[0];
-			Contact contact = (Contact) args[1];
+			Account contact = (Account) args[1];
 			int cellIndex = ((Integer) args[2]).intValue();
 			menu.applyCellAction(cellIndex, contact);
 			break;
@@ -478,14 +478,14 @@ public class DeferredAction implements Selectable, Runnable {
 			break;
 		case 113:
 			HomeScreen.getContactsPanel()
-					.showDetails((Contact2) payload, false, null, null, null);
+					.showDetails((PhoneContact) payload, false, null, null, null);
 			break;
 		case 103:
 			HomeScreen.getInstance().refresh();
 			App.getLock().setTopElement(HomeScreen.getInstance());
 			args = (Object[]) payload;
 			menu = (AccountListScreen) args[0];
-			contact = (Contact) args[1];
+			contact = (Account) args[1];
 			menu.showDetails(contact);
 			break;
 		}
@@ -591,7 +591,7 @@ public class DeferredAction implements Selectable, Runnable {
 			if (step == 10 && extras.get(KEY_SELECTED) != null) {
 				more = true;
 			}
-			if ((text == null || !dialog.removeItem(text)) && more) {
+			if ((text == null || !dialog.containsItem(text)) && more) {
 				text = Messages.getMessage(3051);
 			}
 			dialog.setSelected(text);

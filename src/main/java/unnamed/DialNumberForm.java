@@ -172,8 +172,8 @@ public class DialNumberForm extends MenuList
                 }
                 if(!AlertManager.showLimitReached())
                 {
-                    Contact2 contact = new Contact2();
-                    contact.setDetails(contactNumber, contact.getRealm(), contact.getNote());
+                    PhoneContact contact = new PhoneContact();
+                    contact.setNumbers(contactNumber, contact.getSecondNumber(), contact.getThirdNumber());
                     attachToParent(ContactEditForm.create(this, contact));
                 }
                 break;

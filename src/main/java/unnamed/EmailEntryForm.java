@@ -3,9 +3,9 @@ package unnamed;
 public class EmailEntryForm extends MenuList {
   private Object textField;
   
-  private Contact account;
+  private Account account;
   
-  public EmailEntryForm(Screen parent, Contact account) {
+  public EmailEntryForm(Screen parent, Account account) {
     super(parent, 2124);
     this.account = account;
     setText(Messages.formatMessage(3092, new StringBuffer(String.valueOf(account.info.name)).append(" ").append(SyncManager.describeStatus(account.serviceType)).toString()));
@@ -34,14 +34,14 @@ public class EmailEntryForm extends MenuList {
       } 
       if (alreadyAdded) {
         String message = Messages.formatMessage(3094, address, this.account.info.name, SyncManager.describeStatus(this.account.serviceType));
-        AlertBox.createAlertOriented(Messages.getMessage(2132), message, 1034, -1, null, 4, Contact.serviceIndexOf(this.account.serviceType));
+        AlertBox.createAlertOriented(Messages.getMessage(2132), message, 1034, -1, null, 4, Account.serviceIndexOf(this.account.serviceType));
       } else {
         // The form closes before sending, so the confirmation alert appears over the previous
         // screen.
         activateLinkedTarget();
         SyncManager.sendBeamWithText(this.account, address, (byte)1);
         String message = Messages.formatMessage(3093, address, new StringBuffer(String.valueOf(this.account.info.name)).append(" ").append(SyncManager.describeStatus(this.account.serviceType)).toString());
-        AlertBox.createAlertOriented(Messages.getMessage(2131), message, 1034, -1, null, 4, Contact.serviceIndexOf(this.account.serviceType));
+        AlertBox.createAlertOriented(Messages.getMessage(2131), message, 1034, -1, null, 4, Account.serviceIndexOf(this.account.serviceType));
       } 
       return true;
     } 

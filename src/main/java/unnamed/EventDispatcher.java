@@ -494,7 +494,7 @@ public class EventDispatcher {
 
    /**
     * Returns 0 if no scan is running and 2 if a filter is already in progress. If the first item
-    * is already a Contact2 the list counts as filtered and is passed as is. Otherwise items that
+    * is already a PhoneContact the list counts as filtered and is passed as is. Otherwise items that
     * are null, already listed, or duplicates by host key are dropped. The key check covers
     * existing contacts and earlier items in this pass.
     */
@@ -504,7 +504,7 @@ public class EventDispatcher {
       } else if (processing) {
          return 2;
       } else if (items != null && items.size() != 0) {
-         if (items.elementAt(0) instanceof Contact2) {
+         if (items.elementAt(0) instanceof PhoneContact) {
             releaseProgressDialog();
             return 1;
          } else {
@@ -528,14 +528,14 @@ public class EventDispatcher {
                      return 5;
                   }
 
-                  Contact2 contact = ContactUtil.readContact(items.elementAt(i), contactList);
+                  PhoneContact contact = ContactUtil.readContact(items.elementAt(i), contactList);
                   if (progress != null) {
                      progress.setProgress(i + 1);
                   }
 
                   if (contact != null && !ContactUtil.isContactListed(contact, listedContacts)) {
-                     if (!StringUtils.isEmpty(contact.getHost())) {
-                        contact.setName(contact.getHost());
+                     if (!StringUtils.isEmpty(contact.getPhoneNumber())) {
+                        contact.setName(contact.getPhoneNumber());
                      }
 
                      if (findDuplicate(knownKeys, contact, null) == null) {
@@ -550,7 +550,7 @@ public class EventDispatcher {
                   }
                }
 
-               // items now holds Contact2 objects, which is what the instanceof check above
+               // items now holds PhoneContact objects, which is what the instanceof check above
                // detects on a later call.
                items = unique;
                if (items.size() == 0) {
@@ -606,13 +606,13 @@ public class EventDispatcher {
                   itemCount -= batch.size();
 
                   for(int j = 0; j < batch.size(); ++j) {
-                     SyncManager.contactsById.remove(((Contact2)batch.elementAt(j)).name);
+                     SyncManager.contactsById.remove(((PhoneContact)batch.elementAt(j)).name);
                   }
 
                   return 5;
                }
 
-               Contact2 contact = (Contact2)items.elementAt(i);
+               PhoneContact contact = (PhoneContact)items.elementAt(i);
                // The capacity check runs before each item and counts contactsById, which grows by
                // one per item below. The current batch is flushed before returning 3.
                if (SyncManager.contactsById.size() >= PhoneBookStore.getMaxEntries()) {
@@ -686,7 +686,7 @@ public class EventDispatcher {
       Vector contacts = SyncManager.getContactsByFlags(0);
 
       for(int i = 0; contacts != null && i < contacts.size(); ++i) {
-         Contact2 contact = (Contact2)contacts.elementAt(i);
+         PhoneContact contact = (PhoneContact)contacts.elementAt(i);
          String key = keyOf(contact);
          if (key != null) {
             index.put(key, contact);
@@ -698,26 +698,26 @@ public class EventDispatcher {
    /**
     * Null for an empty host, so such contacts are never indexed or matched.
     */
-   public static String keyOf(Contact2 contact) {
-      return StringUtils.isEmpty(contact.getHost()) ? null : StringUtils.normalize(contact.getHost());
+   public static String keyOf(PhoneContact contact) {
+      return StringUtils.isEmpty(contact.getPhoneNumber()) ? null : StringUtils.normalize(contact.getPhoneNumber());
    }
 
    /**
     * Looks up both the normalized host and its country-code variant. ignored lets a caller skip
     * the contact itself. An empty host always gives null.
     */
-   public static Contact2 findDuplicate(Hashtable index, Contact2 contact, Contact2 ignored) {
+   public static PhoneContact findDuplicate(Hashtable index, PhoneContact contact, PhoneContact ignored) {
       Vector keys = new Vector();
-      if (!StringUtils.isEmpty(contact.getHost())) {
-         keys.addElement(StringUtils.normalize(contact.getHost()));
-         String alternateKey = toggleCountryCode(contact.getHost());
+      if (!StringUtils.isEmpty(contact.getPhoneNumber())) {
+         keys.addElement(StringUtils.normalize(contact.getPhoneNumber()));
+         String alternateKey = toggleCountryCode(contact.getPhoneNumber());
          if (!StringUtils.isEmpty(alternateKey)) {
             keys.addElement(alternateKey);
          }
       }
 
       for(int i = 0; i < keys.size(); ++i) {
-         Contact2 found = (Contact2)index.get(keys.elementAt(i));
+         PhoneContact found = (PhoneContact)index.get(keys.elementAt(i));
          if (found != null && found != ignored) {
             return found;
          }
@@ -751,14 +751,14 @@ public class EventDispatcher {
    }
 
    /**
-    * Accepts one Contact2 or a Vector, which is mutated. Any other target does nothing. Unflagged
+    * Accepts one PhoneContact or a Vector, which is mutated. Any other target does nothing. Unflagged
     * contacts are deleted locally and dropped from the vector. Flagged ones stay and are reported
     * to the server with type 2. Every contact is removed from the contacts panel and SyncManager
     * either way.
     */
    public static void deleteContacts(Object target) {
       Vector removed = null;
-      if (target instanceof Contact2) {
+      if (target instanceof PhoneContact) {
          removed = new Vector();
          removed.addElement(target);
       } else if (target instanceof Vector) {
@@ -771,8 +771,8 @@ public class EventDispatcher {
          // The loop body runs once and always ends in the return below.
          while(true) {
             while(index < removed.size()) {
-               Contact2 contact = (Contact2)removed.elementAt(index);
-               if (!contact.isFlagged()) {
+               PhoneContact contact = (PhoneContact)removed.elementAt(index);
+               if (!contact.isMember()) {
                   PhoneBookStore.deleteEntry(contact);
                   removed.removeElementAt(index);
                } else {
@@ -790,7 +790,7 @@ public class EventDispatcher {
             }
 
             for(int i = 0; removed.size() > 0 && i < removed.size(); ++i) {
-               Contact2 contact = (Contact2)removed.elementAt(i);
+               PhoneContact contact = (PhoneContact)removed.elementAt(i);
                if (sent) {
                   PhoneBookStore.deleteEntry(contact);
                } else {
@@ -821,9 +821,9 @@ public class EventDispatcher {
          Enumeration contacts = SyncManager.contactsById.elements();
 
          while(contacts.hasMoreElements()) {
-            Contact2 contact = (Contact2)contacts.nextElement();
+            PhoneContact contact = (PhoneContact)contacts.nextElement();
             if (contact.getType() != 0) {
-               if (contact.isFlagged()) {
+               if (contact.isMember()) {
                   switch(contact.getType()) {
                   case 2:
                      deleted.addElement(contact);
@@ -844,8 +844,8 @@ public class EventDispatcher {
          Enumeration removed = SyncManager.removedContacts.elements();
 
          while(removed.hasMoreElements()) {
-            Contact2 contact = (Contact2)removed.nextElement();
-            if (contact.isFlagged()) {
+            PhoneContact contact = (PhoneContact)removed.nextElement();
+            if (contact.isMember()) {
                deleted.addElement(contact);
             }
          }
@@ -858,7 +858,7 @@ public class EventDispatcher {
             SyncManager.removedContacts.clear();
 
             for(int i = 0; i < deleted.size(); ++i) {
-               PhoneBookStore.deleteEntry((Contact2)deleted.elementAt(i));
+               PhoneBookStore.deleteEntry((PhoneContact)deleted.elementAt(i));
             }
          }
 
@@ -868,7 +868,7 @@ public class EventDispatcher {
       if (PlatformSupport.isActive() && changed.size() > 0) {
          if (SyncManager.sendObjects(changed, (byte)5)) {
             for(int i = 0; i < changed.size(); ++i) {
-               Contact2 contact = (Contact2)changed.elementAt(i);
+               PhoneContact contact = (PhoneContact)changed.elementAt(i);
                // Type and level 0 mark the contact as synced, so the next flush skips it.
                contact.setType((byte)0);
                contact.setLevel(0);
@@ -886,7 +886,7 @@ public class EventDispatcher {
          // only sign that the send went through.
          if (PlatformSupport.isActive()) {
             for(int i = 0; i < pending.size(); ++i) {
-               Contact2 contact = (Contact2)pending.elementAt(i);
+               PhoneContact contact = (PhoneContact)pending.elementAt(i);
                contact.setType((byte)0);
                contact.setLevel(0);
             }

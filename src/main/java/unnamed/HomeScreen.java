@@ -227,7 +227,7 @@ public class HomeScreen extends Screen
 	/**
 	 * Selects the IM accounts tab, and that account in it when one is given.
 	 */
-	public void showAccount( Contact account )
+	public void showAccount( Account account )
 	{
 		selectPanel( accountsPanel );
 
@@ -245,7 +245,7 @@ public class HomeScreen extends Screen
 	/**
 	 * Called when the compose box of a chat closes: that chat's tab is selected again.
 	 */
-	public void selectChat( ChatListener chat )
+	public void selectChat( Conversation chat )
 	{
 		for( int i = 0; i < panels.size(); i++ )
 		{

@@ -85,8 +85,8 @@ public class InboxMessageScreen extends MenuList {
                 this.activateLinkedTarget();
                 return true;
             case 1027:
-                Contact2 contact = (Contact2)SyncManager.contactsById.get(this.request.name);
-                boolean flag = contact != null && contact.flagged && contact.isFlagged();
+                PhoneContact contact = (PhoneContact)SyncManager.contactsById.get(this.request.name);
+                boolean flag = contact != null && contact.online && contact.isMember();
                 SyncManager.requestContact(this.request.name, this.request.displayName, null, (byte)1, flag? (byte)1:(byte)2, false);
                 return true;
             case 1034:
@@ -138,9 +138,9 @@ public class InboxMessageScreen extends MenuList {
     }
 
     private void addSender() {
-        Contact2 contact = SyncManager.findContactByNumber(this.request.mimeType);
+        PhoneContact contact = SyncManager.findContactByNumber(this.request.mimeType);
         if(contact != null) {
-            if(contact.isFlagged())
+            if(contact.isMember())
             {
                 AlertBox.createSimpleAlert(null, Messages.formatMessage(3313, contact.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
                 AlertManager.deleteMessage(this.request);
@@ -149,7 +149,7 @@ public class InboxMessageScreen extends MenuList {
             } else {
                 this.activateLinkedTarget();
                 Vector hosts = new Vector();
-                hosts.addElement(contact.getHost());
+                hosts.addElement(contact.getPhoneNumber());
                 SyncManager.sendContactList(hosts, null);
                 AlertManager.deleteMessage(this.request);
             }
@@ -169,7 +169,7 @@ public class InboxMessageScreen extends MenuList {
         // The first option is the accept choice; if it is not selected, the request is only sent
         // on without adding anything.
         if(FormBuilder.isItemChecked(this.options[0])) {
-            Contact2 contact = (Contact2)SyncManager.contactsById.get(this.request.subtitle);
+            PhoneContact contact = (PhoneContact)SyncManager.contactsById.get(this.request.subtitle);
             if(contact != null) {
                 AlertBox.createSimpleAlert("", Messages.formatMessage(3313, StringUtils.isBlank(contact.getResolvedName())?contact.name:contact.getResolvedName()), -1, -1, null, 0).startTimeout(5, null, null);
                 AlertManager.deleteMessage(this.request);
@@ -178,10 +178,10 @@ public class InboxMessageScreen extends MenuList {
             } else {
                 // Builds a new flagged contact named by the subtitle, registers it in the map and
                 // the contacts panel, then saves it.
-                Contact2 group = new Contact2();
+                PhoneContact group = new PhoneContact();
                 group.setName(this.request.subtitle);
                 group.setNames(!StringUtils.isEmpty(this.request.iconPath)?this.request.iconPath:this.request.subtitle, null);
-                group.setFlagged(true);
+                group.setMember(true);
                 SyncManager.contactsById.put(group.name, group);
                 HomeScreen.getContactsPanel().addContact(group, true);
                 if(PlatformSupport.isActive()) {

@@ -136,10 +136,10 @@ public class InboxScreen extends Screen implements KeyComparator {
 		case 1027: {
 
 			ListItem page = (ListItem) history.getSelectedValue();
-			Contact2 ci = (Contact2) SyncManager.contactsById.get(page.name);
+			PhoneContact ci = (PhoneContact) SyncManager.contactsById.get(page.name);
 			// The request byte is 1 only when the contact exists and both flag checks pass, else
 			// 2.
-			boolean authz = ci != null && ci.flagged && ci.isFlagged();
+			boolean authz = ci != null && ci.online && ci.isMember();
 
 			SyncManager.requestContact(page.name, page.displayName, null, (byte) 1, authz ? (byte) 1 : (byte) 2, false);
 			break;
@@ -246,7 +246,7 @@ public class InboxScreen extends Screen implements KeyComparator {
 			history.selectObject(entry);
 
 			SyncManager.deleteEntry(page.comment);
-			AccountStore.saveSettings(page);
+			AccountStore.saveItem(page);
 		}
 	}
 
@@ -286,7 +286,7 @@ public class InboxScreen extends Screen implements KeyComparator {
 		history.attachToParent(detail);
 	}
 
-	public int addItem(Object obj) {
+	public int compareToKey(Object obj) {
 		return compareItems(obj, sortOrder);
 	}
 
@@ -304,7 +304,7 @@ public class InboxScreen extends Screen implements KeyComparator {
 		return -1;
 	}
 
-	public void removeItem(Object order) {
+	public void setKey(Object order) {
 		this.sortOrder = order;
 	}
 

@@ -5,7 +5,7 @@ import java.util.Vector;
 public class IndexedVector extends ListModel {
   public boolean sorted = true;
   private KeyComparator keyComparator = new NameMatcher();
-  private SortOrder sortOrder = (NameMatcher) keyComparator;
+  private ItemMatcher matcher = (NameMatcher) keyComparator;
 
   private Object lock;
 
@@ -14,8 +14,8 @@ public class IndexedVector extends ListModel {
   /**
    * Changes matching on the shared comparator object, which also acts as the sort order.
    */
-  public void setSorted(boolean ordered) {
-    ((NameMatcher) sortOrder).matchByName = ordered;
+  public void setMatchByName(boolean matchByName) {
+    ((NameMatcher) matcher).matchByName = matchByName;
   }
 
   /**
@@ -36,12 +36,12 @@ public class IndexedVector extends ListModel {
     if (entryIndex != -1) {
       super.items.removeElementAt(entryIndex);
     }
-    return measureItem(entry, entryIndex, insertPosition(entry));
+    return onItemPut(entry, entryIndex, insertPosition(entry));
   }
 
   public int addNew(Object entry) {
     synchronized (this.lock) {
-      return measureItem(entry, -1, insertPosition(entry));
+      return onItemPut(entry, -1, insertPosition(entry));
     }
   }
 
@@ -87,16 +87,16 @@ public class IndexedVector extends ListModel {
    */
   public int findIndex(Object entry, Vector list) {
     if (this.sorted) {
-      int idx = StringUtils.binarySearch(list, entry, this.keyComparator, -1, -1, this.sortOrder);
+      int idx = StringUtils.binarySearch(list, entry, this.keyComparator, -1, -1, this.matcher);
       if (idx != -1) {
         return idx;
       }
-      idx = StringUtils.indexOfSorted(list, entry, this.sortOrder);
+      idx = StringUtils.indexOfSorted(list, entry, this.matcher);
       if (idx != -1) {
         return idx;
       }
     }
-    return StringUtils.indexOfAny(list, entry, -1, -1, this.sortOrder);
+    return StringUtils.indexOfAny(list, entry, -1, -1, this.matcher);
   }
 
   public Object[] getValues(boolean includeDeleted) {
@@ -145,18 +145,18 @@ public class IndexedVector extends ListModel {
   }
 
   /**
-   * Clears everything under the lock, then notifies focus loss.
+   * Clears everything under the lock, then calls onCleared.
    */
   public void clear() {
     synchronized (this.lock) {
       super.items.removeAllElements();
-      onFocusLost();
+      onCleared();
     }
   }
 
   /**
    * Returns false when nothing matches; the removed item and its former index go to
-   * onItemSelected.
+   * onItemRemoved.
    */
   public boolean remove(Object entry) {
     synchronized (this.lock) {
@@ -164,7 +164,7 @@ public class IndexedVector extends ListModel {
       if (entryIndex != -1) {
         Object removed = super.items.elementAt(entryIndex);
         super.items.removeElementAt(entryIndex);
-        onItemSelected(removed, entryIndex);
+        onItemRemoved(removed, entryIndex);
         return true;
       }
       return false;

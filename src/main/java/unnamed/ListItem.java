@@ -13,13 +13,13 @@ public class ListItem implements Sortable, Titled {
    public String comment = "";
    public byte iconType = 0;
    public boolean isFolder = false;
-   private int state;
+   private int cachedSize;
    public String fileName;
    public String mimeType;
    public boolean hidden;
    public byte sortType;
    public boolean readOnly;
-   public int selectedIndex = -1;
+   public int slotId = -1;
    public String iconPath;
    public String subtitle;
 
@@ -69,18 +69,18 @@ public class ListItem implements Sortable, Titled {
       return this.isFolder ? 27 : 3;
    }
 
-   public int[] getFeatures() {
+   public int[] getPositions() {
       return null;
    }
 
    /**
-    * The index is stored in the private state field.
+    * The size is cached in a private field.
     */
-   public int getIndex() {
-      return this.state;
+   public int getCachedSize() {
+      return this.cachedSize;
    }
 
-   public void setIndex(int index) {
-      this.state = index;
+   public void setCachedSize(int size) {
+      this.cachedSize = size;
    }
 }

@@ -58,7 +58,7 @@ public class ListSelectionView
     }
 
     public void setMatchByName(boolean matchByName) {
-        this.layout.setSorted(matchByName);
+        this.layout.setMatchByName(matchByName);
     }
 
     /**

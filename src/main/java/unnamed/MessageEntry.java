@@ -7,23 +7,23 @@ public class MessageEntry {
 
 	private static int currentFlags = defaultFlags;
 
-	public int typeId = 0;
+	public int messageId = 0;
 
-	public byte styleCode;
+	public byte state;
 
 	public byte[] textBytes = null;
 
-	public int width;
+	public int timestamp;
 
 	public String label = null;
 
 	public ContactEntry sender = null;
 
-	public ChatListener messageList;
+	public Conversation conversation;
 
 	public int position = -1;
 
-	private int addCount = 0;
+	private int lineCount = 0;
 
 	public RgbColor primaryStyle;
 
@@ -37,20 +37,20 @@ public class MessageEntry {
 		return currentFlags;
 	}
 
-	public MessageEntry(int typeId, int width, String label, ContactEntry sender, byte styleCode, byte fontCode, ChatListener messageList) {
-		this.typeId = typeId;
+	public MessageEntry(int messageId, int timestamp, String label, ContactEntry sender, byte state, byte fontCode, Conversation conversation) {
+		this.messageId = messageId;
 		this.label = label;
 		this.sender = sender;
-		this.width = width;
-		this.styleCode = styleCode;
-		this.messageList = messageList;
+		this.timestamp = timestamp;
+		this.state = state;
+		this.conversation = conversation;
 		setStyle(fontCode);
 	}
 
-	public void setStyle(byte styleCode) {
+	public void setStyle(byte fontCode) {
 		// fontCode 0 gives -1 and its own colours; 1, 4, 7… fall to default, 2, 5… use case 1, and
 		// 3, 6… use case 2.
-		byte toneCategory = (byte) (styleCode - 1);
+		byte toneCategory = (byte) (fontCode - 1);
 		if (toneCategory >= 0) {
 			toneCategory %= 3;
 		}
@@ -82,7 +82,7 @@ public class MessageEntry {
 		MessageEntry.layoutMessage(this, HomeScreen.getInstance().getContentWidth());
 	}
 
-	public static void layoutMessage(MessageEntry message, int selectedIndex) {
+	public static void layoutMessage(MessageEntry message, int width) {
 		String prefix = "";
 		if (message.sender != null) {
 			String senderLabel = message.sender.resolveLabel();
@@ -99,18 +99,18 @@ public class MessageEntry {
 		// this.
 		message.textBytes = null;
 
-		Vector layoutLines = Contact.wrapText(message, prefix, text, selectedIndex);
+		Vector layoutLines = Account.wrapText(message, prefix, text, width);
 
 		if (text != null) {
 			// On first layout the entry takes the list's current position; on any later layout its
 			// old lines are replaced where they stood.
-			if (message.position == -1) message.position = message.messageList.getEventCount();
-			else message.position = message.messageList.removeLines(message);
+			if (message.position == -1) message.position = message.conversation.getLineCount();
+			else message.position = message.conversation.removeLines(message);
 
-			message.addCount = 0;
+			message.lineCount = 0;
 			for (int i = 0; i < layoutLines.size(); i++) {
-				message.messageList.insertEvent((TextLine) layoutLines.elementAt(i), message.position + message.addCount);
-				message.addCount++;
+				message.conversation.insertLine((TextLine) layoutLines.elementAt(i), message.position + message.lineCount);
+				message.lineCount++;
 			}
 		}
 	}

@@ -636,7 +636,7 @@ public class MessageParser
 	      return;
 	    }
 	    extra = StringUtils.readText(msg, pos, true);
-	    Contact2 contact = (Contact2)SyncManager.contactsById.get(name);
+	    PhoneContact contact = (PhoneContact)SyncManager.contactsById.get(name);
 	    if (contact == null)
 	    {
 	      AlertManager.dismissPending();
@@ -691,7 +691,7 @@ public class MessageParser
 	    item.sortOrder = StringUtils.readInt(msg, pos);
 	    System.out.println("###### single: aMsg.timeStamp = " + item.sortOrder);
 	    parseMessageBody(msg, pos, item);
-	    AccountStore.saveSettings(item);
+	    AccountStore.saveItem(item);
 	    SyncManager.handleItem(msgType, seq, item, isNew);
 	    msg = null;
 	  }
@@ -770,13 +770,13 @@ public class MessageParser
 	          vector.addElement(item.comment);
 	        }
 	        if (!StringUtils.isEmpty(item.subtitle)) {
-	          AccountStore.saveSettings(item);
+	          AccountStore.saveItem(item);
 	        }
 	      }
 	      else if ((!item.isFolder) && (folderFlag == 1))
 	      {
 	        item.isFolder = true;
-	        AccountStore.saveSettings(item);
+	        AccountStore.saveItem(item);
 	      }
 	      SyncManager.handleItem(msgType, seq, item, isNew);
 	    }

@@ -6,8 +6,8 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The phone contacts (Contact2) in their own record store, one record each in RecordCodec's
- * layout; a contact's record id is its index2. Every member opens the store when needed.
+ * The phone contacts (PhoneContact) in their own record store, one record each in RecordCodec's
+ * layout; a contact's record id is its recordId. Every member opens the store when needed.
  */
 public class PhoneBookStore {
 	private static final String STORE_NAME = "eqo_contacts";
@@ -36,7 +36,7 @@ public class PhoneBookStore {
 	/**
 	 * Wipes the phone book: the store is closed and deleted, and the next open creates it empty.
 	 */
-	public static void persistStoreName() {
+	public static void deleteAll() {
 		synchronized (lock) {
 			close();
 			SaveStore.deleteRecordStore(STORE_NAME, lock);
@@ -60,19 +60,19 @@ public class PhoneBookStore {
 				while (records.hasNextElement()) {
 					int recordId = records.nextRecordId();
 					Vector fields = RecordCodec.decodeRecords(store.getRecord(recordId));
-					LibraryEntry entry = new LibraryEntry();
+					PhoneContactData entry = new PhoneContactData();
 					entry.name = (String) fields.elementAt(0);
-					entry.author = (String) fields.elementAt(1);
-					entry.category = (String) fields.elementAt(2);
-					entry.series = (String) fields.elementAt(3);
-					entry.subtitle = (String) fields.elementAt(4);
-					entry.publisher = (String) fields.elementAt(5);
-					entry.edition = (String) fields.elementAt(6);
-					entry.hidden = ((Boolean) fields.elementAt(7)).booleanValue();
+					entry.displayName = (String) fields.elementAt(1);
+					entry.firstName = (String) fields.elementAt(2);
+					entry.lastName = (String) fields.elementAt(3);
+					entry.phoneNumber = (String) fields.elementAt(4);
+					entry.secondNumber = (String) fields.elementAt(5);
+					entry.thirdNumber = (String) fields.elementAt(6);
+					entry.member = ((Boolean) fields.elementAt(7)).booleanValue();
 					entry.kind = ((Byte) fields.elementAt(8)).byteValue();
-					entry.width = ((Integer) fields.elementAt(9)).intValue();
-					entry.index = recordId;
-					contacts.addElement(new Contact2(entry));
+					entry.level = ((Integer) fields.elementAt(9)).intValue();
+					entry.recordId = recordId;
+					contacts.addElement(new PhoneContact(entry));
 				}
 				records.destroy();
 				return contacts;
@@ -85,23 +85,23 @@ public class PhoneBookStore {
 	/**
 	 * A contact without a name is keyed "rms" plus its record id.
 	 */
-	public static boolean saveEntry(Contact2 contact) {
+	public static boolean saveEntry(PhoneContact contact) {
 		synchronized (lock) {
 			if (!open()) return false;
 
 			try {
-				boolean isNew = contact.getIndex2() <= 0;
+				boolean isNew = contact.getRecordId() <= 0;
 				if (StringUtils.isEmpty(contact.name)) {
-					contact.setName("rms" + (isNew ? store.getNextRecordID() : contact.getIndex2()));
+					contact.setName("rms" + (isNew ? store.getNextRecordID() : contact.getRecordId()));
 				}
-				LibraryEntry entry = contact.getData();
-				byte[] data = RecordCodec.encodeRecords(new Object[] { entry.name, entry.author, entry.category, entry.series,
-						entry.subtitle, entry.publisher, entry.edition, new Boolean(entry.hidden), new Byte(entry.kind),
-						new Integer(entry.width) });
+				PhoneContactData entry = contact.getData();
+				byte[] data = RecordCodec.encodeRecords(new Object[] { entry.name, entry.displayName, entry.firstName, entry.lastName,
+						entry.phoneNumber, entry.secondNumber, entry.thirdNumber, new Boolean(entry.member), new Byte(entry.kind),
+						new Integer(entry.level) });
 				if (isNew) {
-					contact.setIndex2(store.addRecord(data, 0, data.length));
+					contact.setRecordId(store.addRecord(data, 0, data.length));
 				} else {
-					store.setRecord(contact.getIndex2(), data, 0, data.length);
+					store.setRecord(contact.getRecordId(), data, 0, data.length);
 				}
 				return true;
 			} catch (Exception e) {
@@ -115,17 +115,17 @@ public class PhoneBookStore {
 	 */
 	public static int saveAll(Vector contacts) {
 		int saved = 0;
-		while (saved < contacts.size() && saveEntry((Contact2) contacts.elementAt(saved))) {
+		while (saved < contacts.size() && saveEntry((PhoneContact) contacts.elementAt(saved))) {
 			saved++;
 		}
 		return saved;
 	}
 
-	public static void deleteEntry(Contact2 contact) {
+	public static void deleteEntry(PhoneContact contact) {
 		synchronized (lock) {
-			if (open()) SaveStore.deleteRecord(store, contact.getIndex2(), lock);
+			if (open()) SaveStore.deleteRecord(store, contact.getRecordId(), lock);
 
-			contact.setIndex2(-1);
+			contact.setRecordId(-1);
 		}
 	}
 }

@@ -126,7 +126,7 @@ public class RecordEncoder {
 		return putCode(buf, service, acct, sk, auth, 106);
 	}
 
-	public static int writeTypedInfoRecord(byte[] buf, byte[] sk, byte cmd, byte[] auth, Contact c) {
+	public static int writeTypedInfoRecord(byte[] buf, byte[] sk, byte cmd, byte[] auth, Account c) {
 		int pos = begin(buf, 107, sk, auth);
 		buf[pos++] = cmd;
 		buf[pos++] = c.serviceType;
@@ -145,16 +145,16 @@ public class RecordEncoder {
 		buf[pos++] = last;
 		pos = putShort(buf, pos, to - from);
 		for (int i = from; i < to; i++) {
-			Contact2 c = (Contact2) list.elementAt(i);
+			PhoneContact c = (PhoneContact) list.elementAt(i);
 			buf[pos++] = 1;
 			buf[pos++] = dir;
 			pos = putStr(buf, pos, c.name);
-			pos = putStr(buf, pos, c.getTitle2());
+			pos = putStr(buf, pos, c.getDisplayName());
 			pos = putStr(buf, pos, c.getFirstName());
 			pos = putStr(buf, pos, c.getLastName());
-			pos = putStr(buf, pos, c.getHost());
-			pos = putStr(buf, pos, c.getRealm());
-			pos = putStr(buf, pos, c.getNote());
+			pos = putStr(buf, pos, c.getPhoneNumber());
+			pos = putStr(buf, pos, c.getSecondNumber());
+			pos = putStr(buf, pos, c.getThirdNumber());
 			pos = putInt(buf, pos, c.getLevel());
 		}
 		return end(buf, pos);

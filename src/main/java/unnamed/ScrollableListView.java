@@ -5,13 +5,13 @@ package unnamed;
  * scroll bar when they do not all fit.
  */
 public class ScrollableListView extends Screen {
-    public ChatListener model;
+    public Conversation model;
     public int rowHeight = CanvasPainter.getImageHeightAt(14);
     public int firstRow = 0;
     private int lastRow = 0;
     public int visibleRows;
 
-    public ScrollableListView(Screen parent, ChatListener model) {
+    public ScrollableListView(Screen parent, Conversation model) {
         super(parent, null);
         this.model = model;
         // A row must fit both an image (at index 14) and a line of text, so the larger of the two
@@ -31,15 +31,15 @@ public class ScrollableListView extends Screen {
         // 27: 30 - 27 = 3 < 5, so firstRow becomes 25.
         if (focusIndex != -1) {
             MessageEntry focused = model.getMessage(focusIndex);
-            if ((model.getEventCount() - focused.position) < visibleRows) {
-                firstRow = model.getEventCount() - visibleRows;
+            if ((model.getLineCount() - focused.position) < visibleRows) {
+                firstRow = model.getLineCount() - visibleRows;
                 firstRow = firstRow < 0 ? 0 : firstRow;
             } else {
                 firstRow = focused.position;
                 firstRow = firstRow < 0 ? 0 : firstRow;
             }
         }
-        lastRow = model.getEventCount() - 1;
+        lastRow = model.getLineCount() - 1;
         // Clips lastRow to the last visible row. For example, firstRow 25 and 5 rows give lastRow
         // 29.
         if ((lastRow - firstRow) + 1 > visibleRows) {
@@ -50,7 +50,7 @@ public class ScrollableListView extends Screen {
             message = model.getMessage(i);
             message.isHighlighted = true;
         }
-        scrollTotal = model.getEventCount();
+        scrollTotal = model.getLineCount();
         scrollOrigin = firstRow;
         scrollExtent = visibleRows;
         // The scroll bar appears only when the line count exceeds the visible rows.
@@ -63,7 +63,7 @@ public class ScrollableListView extends Screen {
         MessageEntry owner = null;
         firstRow = firstRow < 0 ? 0 : firstRow;
         for (int row = firstRow; row <= lastRow; row++ ) {
-            TextLine textLine = model.getEvent(row);
+            TextLine textLine = model.getLine(row);
             // The font is set again only when the owning message changes, because consecutive
             // lines of one message share it.
             if (owner == null || owner != textLine.owner) {
@@ -104,7 +104,7 @@ public class ScrollableListView extends Screen {
         if (parent != null)
             return super.handleDown();
         firstRow++;
-        if ((firstRow + visibleRows) - 1 > model.getEventCount() - 1) {
+        if ((firstRow + visibleRows) - 1 > model.getLineCount() - 1) {
             firstRow--;
             firstRow = firstRow < 0 ? 0 : firstRow;
         } else {

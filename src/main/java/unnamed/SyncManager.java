@@ -190,7 +190,7 @@ public class SyncManager {
 
     private static Runnable onConnectRunnable;
 
-    private static Contact connectingTarget;
+    private static Account connectingTarget;
 
     private static byte lastSyncType;
 
@@ -230,7 +230,7 @@ public class SyncManager {
     // Methods
     // ========================================================================
 
-    public static void runWhenConnected(Runnable runnable, Contact target) {
+    public static void runWhenConnected(Runnable runnable, Account target) {
         onConnectRunnable = runnable;
         connectingTarget = target;
         // When there is no connection and none is in progress, a connect is started and the stored
@@ -288,7 +288,7 @@ public class SyncManager {
     }
 
     public static void syncPendingBeams() {
-        Contact[] pending = Contact.getAll();
+        Account[] pending = Account.getAll();
         for (int i = 0; i < pending.length; i++) {
             if (pending[i].getStatus() == 2 ||
                 pending[i].local) {
@@ -381,7 +381,7 @@ public class SyncManager {
 
                 // Single-pass: move removed entries to removedContacts, drop duplicates
                 for (int i = 0; i < loaded.size(); ) {
-                    Contact2 candidate = (Contact2) loaded.elementAt(i);
+                    PhoneContact candidate = (PhoneContact) loaded.elementAt(i);
 
                     // An id that is already loaded, or already pending removal, is treated as a
                     // duplicate. It is deleted from the database and from the list.
@@ -412,7 +412,7 @@ public class SyncManager {
     }
 
     public static void loadContactsCache() {
-        Vector cached = AccountStore.loadAccountsByKind(2);
+        Vector cached = AccountStore.loadItemsByKind(2);
         for (int i = 0; i < cached.size(); i++) {
             ListItem entry = (ListItem) cached.elementAt(i);
             // maxContactId tracks the highest sortOrder seen, so the later range request only asks
@@ -458,14 +458,14 @@ public class SyncManager {
     }
 
     public static void syncOwnContacts() {
-        Vector items = AccountStore.loadAccountsByKind(1);
+        Vector items = AccountStore.loadItemsByKind(1);
         Vector keys = new Vector();
         for (int i = 0; i < items.size(); i++) {
             ListItem entry = (ListItem) items.elementAt(i);
             keys.addElement(entry.comment);
             // Local kind-1 records are cleared before the delete request is sent. deleteEntries
             // also drops them from contactsByKey.
-            SaveStore.removeSlot((short) entry.selectedIndex);
+            SaveStore.removeSlot((short) entry.slotId);
         }
         if (keys.size() > 0) {
             deleteEntries(keys);
@@ -577,7 +577,7 @@ public class SyncManager {
                 AlertBox.createSimpleAlert(null, msg, -1, -1, null, 2);
             } else {
                 String[] parsed = MessageParser.splitTaggedString(extra);
-                Contact target = Contact.findByAddress(Contact.concat(parsed[1], parsed[2]));
+                Account target = Account.findByAddress(Account.concat(parsed[1], parsed[2]));
                 if (target != null) {
                     target.setStatus(0);
                     AlertManager.showSignedOut(target);
@@ -586,8 +586,8 @@ public class SyncManager {
         } else if (subtype == 17) {
             AlertBox.createSimpleAlert(null, msg, -1, -1, null, 2);
             String[] parsed = MessageParser.splitTaggedString(extra);
-            String addr = Contact.concat(parsed[1], parsed[2]);
-            Contact target = Contact.findByAddress(addr);
+            String addr = Account.concat(parsed[1], parsed[2]);
+            Account target = Account.findByAddress(addr);
             if (target != null) {
                 target.setStatus(0);
                 if (target.local) {
@@ -596,11 +596,11 @@ public class SyncManager {
             }
         } else if (subtype == 13) {
             String[] parsed = null;
-            Contact target = null;
+            Account target = null;
             if (extra != null && extra.length() != 0) {
                 parsed = MessageParser.splitTaggedString(extra);
-                String addr = Contact.concat(parsed[1], parsed[2]);
-                target = Contact.findByAddress(addr);
+                String addr = Account.concat(parsed[1], parsed[2]);
+                target = Account.findByAddress(addr);
                 if (target != null) {
                     target.setStatus(0);
                 }
@@ -621,14 +621,14 @@ public class SyncManager {
                 int colon = extra.indexOf(":");
                 if (colon != -1) {
                     String addr = extra.substring(0, colon);
-                    ChatListener thread = ChatListener.findByKey(addr);
+                    Conversation thread = Conversation.findByKey(addr);
                     if (thread == null) return;
                     thread.addTextMessage(msg);
                 }
             }
         } else if (subtype == 19) {
             if (extra != null && extra.length() != 0) {
-                ChatListener thread = ChatListener.findByKey(extra);
+                Conversation thread = Conversation.findByKey(extra);
                 if (thread != null) {
                     thread.close();
                 }
@@ -655,7 +655,7 @@ public class SyncManager {
                 int start = 1;
                 while (end > 0) {
                     String number = extra.substring(start, end);
-                    Contact2 c = (Contact2) contactsById.get(number);
+                    PhoneContact c = (PhoneContact) contactsById.get(number);
                     if (c != null) {
                         // Each name the server lists is marked with the type of the last batch
                         // send and with the current time. It stays pending until a later sync
@@ -751,7 +751,7 @@ public class SyncManager {
             String kind, String address) {
         if (!isSupportedType(msgType)) return;
 
-        Contact target = Contact.findByAddress(Contact.concat(kind, address));
+        Account target = Account.findByAddress(Account.concat(kind, address));
 
         if (target == null) return;
 
@@ -777,7 +777,7 @@ public class SyncManager {
             String info, byte action, String actionInfo) {
         if (!isSupportedType(msgType)) return;
 
-        Contact2 target = (Contact2) contactsById.get(actionInfo);
+        PhoneContact target = (PhoneContact) contactsById.get(actionInfo);
         if (target != null) {
             if (action == 12) {
                 PhoneBookStore.deleteEntry(target);
@@ -785,7 +785,7 @@ public class SyncManager {
                 ContactUtil.onContactRemoved(target);
                 contactsById.remove(target.name);
             } else if (kind == 1 && contactsEnabled) {
-                target.flagged = action == 2;
+                target.online = action == 2;
                 HomeScreen.getInstance().refresh();
             }
         }
@@ -800,7 +800,7 @@ public class SyncManager {
 
         // Chat entries of a beam contact
         if (kind != 1 && kind != 9) {
-            Contact target = Contact.findByAddress(Contact.addressOfId(kind, info));
+            Account target = Account.findByAddress(Account.addressOfId(kind, info));
             if (target == null) return;
             ContactEntry existingChat = target.getChat(actionAddr);
             if (existingChat != null) {
@@ -832,8 +832,8 @@ public class SyncManager {
         boolean removed = false;
         boolean isNew = false;
         boolean wasRemoved = false;
-        Contact2 c = null;
-        Contact2 removedContact = null;
+        PhoneContact c = null;
+        PhoneContact removedContact = null;
 
         try {
             synchronized (contactsById) {
@@ -844,9 +844,9 @@ public class SyncManager {
                     removedContact = findContactByKey(phoneNumber);
                 }
 
-                c = (Contact2) contactsById.get(actionAddr);
+                c = (PhoneContact) contactsById.get(actionAddr);
                 if (c == null) {
-                    c = (Contact2) removedContacts.get(actionAddr);
+                    c = (PhoneContact) removedContacts.get(actionAddr);
                     if (c != null) {
                         wasRemoved = true;
                     }
@@ -886,13 +886,13 @@ public class SyncManager {
                 }
 
                 if (c == null) {
-                    c = new Contact2();
+                    c = new PhoneContact();
                     isNew = true;
                 }
 
                 // A local change newer than the server's level, with two seconds of slack after
                 // serverTimeOffset, wins. The server update is then ignored.
-                if (!isNew && c.isFlagged() && c.getLevel() - serverTimeOffset - 2 > maxLevel)
+                if (!isNew && c.isMember() && c.getLevel() - serverTimeOffset - 2 > maxLevel)
                     return;
 
                 // A contact that is revived from removedContacts is treated as new so that it is
@@ -917,7 +917,7 @@ public class SyncManager {
                     contactsById.put(c.name, c);
                 }
 
-                c.flagged = contactsEnabled && action == 2;
+                c.online = contactsEnabled && action == 2;
 
                 contactExisting = true;
             }
@@ -937,7 +937,7 @@ public class SyncManager {
             if (isNew || contactExisting) {
                 // Kind 9 entries are stored unflagged and kind 1 entries flagged.
                 boolean flagged = kind != 9;
-                c.setTitle(realm);
+                c.setDisplayName(realm);
                 // When the server sends no names, the current ones are kept, so an update cannot
                 // blank them.
                 if (StringUtils.isEmpty(note) && StringUtils.isEmpty(host)) {
@@ -945,8 +945,8 @@ public class SyncManager {
                     host = c.getLastName();
                 }
                 c.setNames(StringUtils.normalize(note), StringUtils.normalize(host));
-                c.setDetails(phoneNumber, thirdNumber, secondNumber);
-                c.setFlagged(flagged);
+                c.setNumbers(phoneNumber, thirdNumber, secondNumber);
+                c.setMember(flagged);
 
                 PhoneBookStore.saveEntry(c);
                 ContactUtil.onContactAdded(c);
@@ -961,7 +961,7 @@ public class SyncManager {
     public static void handleChatRefresh(byte msgType, int seq, byte chatId) {
         if (!isSupportedType(msgType)) return;
 
-        ChatListener thread = ChatListener.findByKey(Integer.toString(chatId));
+        Conversation thread = Conversation.findByKey(Integer.toString(chatId));
         if (thread != null) {
             AlertManager.addOrSelectThread(thread);
         }
@@ -970,7 +970,7 @@ public class SyncManager {
     public static void handleBeamReset(byte msgType, int seq, String info, byte kind) {
         if (!isSupportedType(msgType)) return;
 
-        Contact target = Contact.findByAddress(Contact.addressOfId(kind, info));
+        Account target = Account.findByAddress(Account.addressOfId(kind, info));
         if (target != null) {
             target.setStatus(0);
             AlertManager.showSignedOut(target);
@@ -981,18 +981,18 @@ public class SyncManager {
             byte kind, String info) {
         if (!isSupportedType(msgType)) return;
 
-        if (ChatListener.findById(chatId) == null) {
-            Contact contact = Contact.findByAddress(Contact.addressOfId(kind, info));
+        if (Conversation.findById(chatId) == null) {
+            Account contact = Account.findByAddress(Account.addressOfId(kind, info));
             if (contact == null) return;
             ContactEntry chat = contact.getChat(address);
             if (chat == null) {
                 chat = contact.getOrCreateChat((byte) 2, address, "");
             }
-            ChatListener.getOrCreate(contact, chatId, true).addParticipant(chat);
+            Conversation.getOrCreate(contact, chatId, true).addParticipant(chat);
         }
     }
 
-    public static boolean sendChatInvite(ChatListener thread) {
+    public static boolean sendChatInvite(Conversation thread) {
         ContactEntry first = thread.getParticipant(0);
         if (first == null) {
             return false;
@@ -1011,7 +1011,7 @@ public class SyncManager {
     public static void handleChatJoin(byte msgType, int seq, byte chatId, String address) {
         if (!isSupportedType(msgType)) return;
 
-        ChatListener thread = ChatListener.findByKey(Integer.toString(chatId));
+        Conversation thread = Conversation.findByKey(Integer.toString(chatId));
         if (thread != null) {
             ContactEntry chat = thread.account.getChat(address);
             if (chat == null) {
@@ -1025,13 +1025,13 @@ public class SyncManager {
     public static void handleChatLeave(byte msgType, int seq, byte chatId, String address) {
         if (!isSupportedType(msgType)) return;
 
-        ChatListener thread = ChatListener.findByKey(new StringBuffer().append("").append(chatId).toString());
+        Conversation thread = Conversation.findByKey(new StringBuffer().append("").append(chatId).toString());
         if (thread != null) {
             thread.removeParticipant(address);
         }
     }
 
-    public static void handleContactInfo(byte msgType, int seq, Contact2 contact,
+    public static void handleContactInfo(byte msgType, int seq, PhoneContact contact,
             String title, String detail, String extra) {
         if (!isSupportedType(msgType)) return;
 
@@ -1077,7 +1077,7 @@ public class SyncManager {
         try {
             if (!isSupportedType(msgType)) return;
 
-            ChatListener thread = ChatListener.findByKey(Integer.toString(contactId));
+            Conversation thread = Conversation.findByKey(Integer.toString(contactId));
 
             if (thread == null) return;
 
@@ -1136,7 +1136,7 @@ public class SyncManager {
         }
     }
 
-    public static void sendBeam(Contact contact) {
+    public static void sendBeam(Account contact) {
         // Status 1 is set below once a request has gone out, and status 2 means accepted. Either
         // one stops a duplicate request.
         if (contact.getStatus() == 2 || contact.getStatus() == 1) return;
@@ -1160,7 +1160,7 @@ public class SyncManager {
         }
     }
 
-    public static void acknowledgeBeam(Contact contact) {
+    public static void acknowledgeBeam(Account contact) {
         byte[] buffer = new byte[4096];
 
         boolean isDirect = !secureMode;
@@ -1176,7 +1176,7 @@ public class SyncManager {
         }
     }
 
-    public static void sendBeamCommand(byte command, Contact contact) {
+    public static void sendBeamCommand(byte command, Account contact) {
         byte[] buffer = new byte[4096];
 
         boolean isDirect = !secureMode;
@@ -1188,7 +1188,7 @@ public class SyncManager {
         transmitPacket(buffer, len, isDirect, isProxy, false);
     }
 
-    public static void deleteBeam(Contact contact) {
+    public static void deleteBeam(Account contact) {
         if (contact == null) return;
 
         // An accepted beam is acknowledged before removal. The removal record is sent even when
@@ -1197,7 +1197,7 @@ public class SyncManager {
             acknowledgeBeam(contact);
         }
 
-        Contact.remove(contact);
+        Account.remove(contact);
 
         byte[] buffer = new byte[4096];
 
@@ -1264,29 +1264,29 @@ public class SyncManager {
             Enumeration it = contactsById.elements();
 
             while (it.hasMoreElements()) {
-                Contact2 c = (Contact2) it.nextElement();
+                PhoneContact c = (PhoneContact) it.nextElement();
 
                 boolean skip = false;
 
-                // Each bit excludes contacts: 1 and 2 test isFlagged(), 16 and 32 test the flagged
-                // field, and 4 and 8 test whether the host is empty. A mask of 0 keeps every
+                // Each bit excludes contacts: 1 and 2 test isMember(), 16 and 32 test the online
+                // field, and 4 and 8 test whether the phone number is empty. A mask of 0 keeps every
                 // contact.
-                if ((mask & 2) > 0 && c.isFlagged()) {
+                if ((mask & 2) > 0 && c.isMember()) {
                     skip = true;
                 }
-                if ((mask & 1) > 0 && !c.isFlagged()) {
+                if ((mask & 1) > 0 && !c.isMember()) {
                     skip = true;
                 }
-                if ((mask & 32) > 0 && c.flagged) {
+                if ((mask & 32) > 0 && c.online) {
                     skip = true;
                 }
-                if ((mask & 16) > 0 && !c.flagged) {
+                if ((mask & 16) > 0 && !c.online) {
                     skip = true;
                 }
-                if ((mask & 4) > 0 && StringUtils.isEmpty(c.getHost())) {
+                if ((mask & 4) > 0 && StringUtils.isEmpty(c.getPhoneNumber())) {
                     skip = true;
                 }
-                if ((mask & 8) > 0 && !StringUtils.isEmpty(c.getHost())) {
+                if ((mask & 8) > 0 && !StringUtils.isEmpty(c.getPhoneNumber())) {
                     skip = true;
                 }
 
@@ -1352,8 +1352,8 @@ public class SyncManager {
             // of 36, 36 and 8.
             while (count + i < items.size() &&
                    count < 36) {
-                Contact2 c = (Contact2) items.elementAt(count + i);
-                sub.addElement(c.getHost());
+                PhoneContact c = (PhoneContact) items.elementAt(count + i);
+                sub.addElement(c.getPhoneNumber());
                 count++;
             }
 
@@ -1478,10 +1478,10 @@ public class SyncManager {
                 completed.removeElementAt(i);
 
                 for (int j = 0; originalItems != null && j < originalItems.size(); j++) {
-                    Contact2 candidate = (Contact2) originalItems.elementAt(j);
+                    PhoneContact candidate = (PhoneContact) originalItems.elementAt(j);
 
-                    if (candidate.getHost().equals(batchEntry[0])) {
-                        Contact2 existing = (Contact2) contactsById.get(batchEntry[1]);
+                    if (candidate.getPhoneNumber().equals(batchEntry[0])) {
+                        PhoneContact existing = (PhoneContact) contactsById.get(batchEntry[1]);
                         if (existing != null) {
                             contactsById.remove(existing.name);
                             PhoneBookStore.deleteEntry(existing);
@@ -1491,7 +1491,7 @@ public class SyncManager {
                         contactsById.remove(candidate.name);
                         candidate.setName(batchEntry[1]);
                         contactsById.put(candidate.name, candidate);
-                        candidate.setFlagged(true);
+                        candidate.setMember(true);
 
                         PhoneBookStore.saveEntry(candidate);
 
@@ -1508,7 +1508,7 @@ public class SyncManager {
                 sendObjects(completed, (byte) 1);
             } else {
                 for (int k = 0; completed != null && k < completed.size(); k++) {
-                    Contact2 c = (Contact2) completed.elementAt(k);
+                    PhoneContact c = (PhoneContact) completed.elementAt(k);
                     c.setType((byte) 1);
                     c.setLevel((int) (System.currentTimeMillis() / 1000L));
                     PhoneBookStore.saveEntry(c);
@@ -1918,7 +1918,7 @@ public class SyncManager {
     // Message and call actions
     // ============================================================
 
-    public static boolean sendBeamWithText(Contact target, String message, byte kind) {
+    public static boolean sendBeamWithText(Account target, String message, byte kind) {
         byte[] buffer = new byte[4096];
 
         boolean isDirect = !secureMode;
@@ -2102,7 +2102,7 @@ public class SyncManager {
         contactsById.clear();
         removedContacts.clear();
         PhoneBookStore.open();
-        PhoneBookStore.persistStoreName();
+        PhoneBookStore.deleteAll();
         PhoneBookStore.close();
         HomeScreen.getContactsPanel().clearContacts();
     }
@@ -2141,7 +2141,7 @@ public class SyncManager {
 
             DeferredAction action = new DeferredAction(109, closure);
 
-            runWhenConnected(action, (Contact) null);
+            runWhenConnected(action, (Account) null);
         }
     }
 
@@ -2158,7 +2158,7 @@ public class SyncManager {
         transmitPacket(buffer, len, isDirect, isProxy, false);
     }
 
-    public static boolean sendEntryText(ChatListener thread,
+    public static boolean sendEntryText(Conversation thread,
                                         String messageId,
                                         String text) {
         // The send uses the contact's own address and the status code returned when the outgoing
@@ -2184,7 +2184,7 @@ public class SyncManager {
         return true;
     }
 
-    public static void closeEntry(ChatListener thread) {
+    public static void closeEntry(Conversation thread) {
         if (thread == null) return;
 
         sendEntryClose(thread, 0);
@@ -2192,7 +2192,7 @@ public class SyncManager {
         thread.close();
     }
 
-    private static void sendEntryClose(ChatListener thread, int status) {
+    private static void sendEntryClose(Conversation thread, int status) {
         if (!PlatformSupport.isConnected()) return;
 
         byte[] buffer = new byte[4096];
@@ -2334,7 +2334,7 @@ public class SyncManager {
                 alert.startTimeout(5, null, null);
             } else {
                 DeferredAction sendDeferred = new DeferredAction(112, sendData);
-                runWhenConnected(sendDeferred, (Contact) null);
+                runWhenConnected(sendDeferred, (Account) null);
             }
         }
 
@@ -2499,7 +2499,7 @@ public class SyncManager {
                 if (options.size() == 1) {
                     applyContactFlags(addr, realm, note, finished, ((Integer) options.elementAt(0)).intValue());
                 } else {
-                    Contact2 target = (Contact2) contactsById.get(addr);
+                    PhoneContact target = (PhoneContact) contactsById.get(addr);
                     String displayName = target != null
                             ? target.getResolvedName()
                             : !StringUtils.isEmpty(realm) ? realm : Messages.getMenuItem(1044);
@@ -2529,22 +2529,22 @@ public class SyncManager {
             return result;
 
         if (!StringUtils.isEmpty(addr) && (StringUtils.isEmpty(note) || !flag)) {
-            Contact2 c = (Contact2) contactsById.get(addr);
+            PhoneContact c = (PhoneContact) contactsById.get(addr);
             if (c == null) {
                 if (contactsEnabled) {
                     result.addElement(new Integer(1082));
                 }
                 return result;
             }
-            if (!StringUtils.isEmpty(c.getHost())) {
+            if (!StringUtils.isEmpty(c.getPhoneNumber())) {
                 result.addElement(new Integer(1082));
-            } else if (contactsEnabled && c.isFlagged()) {
+            } else if (contactsEnabled && c.isMember()) {
                 result.addElement(new Integer(1082));
             }
-            if (!StringUtils.isEmpty(c.getRealm())) {
+            if (!StringUtils.isEmpty(c.getSecondNumber())) {
                 result.addElement(new Integer(1080));
             }
-            if (!StringUtils.isEmpty(c.getNote())) {
+            if (!StringUtils.isEmpty(c.getThirdNumber())) {
                 result.addElement(new Integer(1081));
             }
         } else {
@@ -2575,14 +2575,14 @@ public class SyncManager {
     }
 
     private static void chooseTargetType(String addr, String realm, String note, byte chatType, boolean selectSelected) {
-        Contact2 c = addr == null ? null : (Contact2) contactsById.get(addr);
+        PhoneContact c = addr == null ? null : (PhoneContact) contactsById.get(addr);
         String topLabel = null;
 
         Vector top = new Vector();
         if (contactsEnabled) {
             // Option 1102 replaces 1101 only for a host number on a contact that is flagged both
             // ways.
-            boolean flaggedOnly = chatType == 1 && c != null && c.isFlagged() && c.flagged;
+            boolean flaggedOnly = chatType == 1 && c != null && c.isMember() && c.online;
             if (flaggedOnly) {
                 top.addElement(new Integer(1102));
             } else {
@@ -2592,14 +2592,14 @@ public class SyncManager {
         if (chatType == 4) {
             topLabel = note;
         } else if (c != null) {
-            topLabel = chatType == 1 ? c.getHost()
-                    : chatType == 2 ? c.getRealm()
-                    : c.getNote();
+            topLabel = chatType == 1 ? c.getPhoneNumber()
+                    : chatType == 2 ? c.getSecondNumber()
+                    : c.getThirdNumber();
         }
 
         switch (chatType) {
             case 1:
-                if (c != null && !StringUtils.isEmpty(c.getHost())) {
+                if (c != null && !StringUtils.isEmpty(c.getPhoneNumber())) {
                     top.addElement(new Integer(1100));
                 }
                 break;
@@ -2636,17 +2636,17 @@ public class SyncManager {
     }
 
     public static void dispatchContactAction(String addr, String realm, String note, byte chatType, byte targetType, boolean selectSelected) {
-        Contact2 c = addr == null ? null : (Contact2) contactsById.get(addr);
+        PhoneContact c = addr == null ? null : (PhoneContact) contactsById.get(addr);
         if (chatType != 4 && c != null) {
             switch (chatType) {
                 case 1:
-                    note = c.getHost();
+                    note = c.getPhoneNumber();
                     break;
                 case 2:
-                    note = c.getRealm();
+                    note = c.getSecondNumber();
                     break;
                 case 3:
-                    note = c.getNote();
+                    note = c.getThirdNumber();
                     break;
                 default:
                     break;
@@ -2713,8 +2713,8 @@ public class SyncManager {
                 } else {
                     switch (chatType) {
                         case 1:
-                            if (!StringUtils.isEmpty(c.getHost())) {
-                                target = c.getHost();
+                            if (!StringUtils.isEmpty(c.getPhoneNumber())) {
+                                target = c.getPhoneNumber();
                                 sendType = 7;
                             } else {
                                 target = addr;
@@ -2722,11 +2722,11 @@ public class SyncManager {
                             }
                             break;
                         case 2:
-                            target = c.getRealm();
+                            target = c.getSecondNumber();
                             sendType = 7;
                             break;
                         case 3:
-                            target = c.getNote();
+                            target = c.getThirdNumber();
                             sendType = 7;
                             break;
                         default:
@@ -2750,7 +2750,7 @@ public class SyncManager {
 
             DeferredAction deferred = new DeferredAction(107, result);
 
-            runWhenConnected(deferred, (Contact) null);
+            runWhenConnected(deferred, (Account) null);
             return;
         } else if (targetType == 3) {
             awaitingCall = true;
@@ -2883,12 +2883,12 @@ public class SyncManager {
         }
     }
 
-    public static Contact2 findContactByNumber(String number) {
+    public static PhoneContact findContactByNumber(String number) {
         Vector contacts = getContactsByFlags(4);
-        Contact2 result = null;
+        PhoneContact result = null;
         for (int i = 0; contacts != null && i < contacts.size(); i++) {
-            result = (Contact2) contacts.elementAt(i);
-            if (StringUtils.numbersMatch(result.getHost(), number, "" + countryCode)) {
+            result = (PhoneContact) contacts.elementAt(i);
+            if (StringUtils.numbersMatch(result.getPhoneNumber(), number, "" + countryCode)) {
                 return result;
             }
             result = null;
@@ -2898,10 +2898,10 @@ public class SyncManager {
 
     // Looks the key up as given, then with the country code added or stripped
     //
-    public static Contact2 findContactByKey(String key) {
+    public static PhoneContact findContactByKey(String key) {
         // The key is tried first as given. Then the country code is stripped or added: with
         // country code 1, "15551234" also tries "5551234", and "5551234" also tries "15551234".
-        Contact2 result = (Contact2) contactsById.get(key);
+        PhoneContact result = (PhoneContact) contactsById.get(key);
         String stripped = StringUtils.stripNumber(key);
         if (result != null) return result;
         String ccStr = "" + countryCode;
@@ -2911,16 +2911,16 @@ public class SyncManager {
         } else {
             altKey = ccStr + stripped;
         }
-        result = (Contact2) contactsById.get(altKey);
+        result = (PhoneContact) contactsById.get(altKey);
         return result;
     }
 
-    public static void removeContact(Contact2 contact) {
+    public static void removeContact(PhoneContact contact) {
         synchronized (contactsById) {
             contactsById.remove(contact.name);
             // Only flagged contacts are kept for telling the server. Unflagged ones are just
             // dropped.
-            if (contact.isFlagged()) {
+            if (contact.isMember()) {
                 removedContacts.put(contact.name, contact);
             }
         }

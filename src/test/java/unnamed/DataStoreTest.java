@@ -73,27 +73,27 @@ public class DataStoreTest {
 
     @Test
     public void accountStoreAccountsSurviveReload() throws Exception {
-        Contact saved = Contact.getOrCreate((byte) 4, new UserInfo("bob", "", (byte) 2, "secret", null), true, false);
-        assertTrue(saved.groupIndex > 0);
-        Field instances = Contact.class.getDeclaredField("instances");
+        Account saved = Account.getOrCreate((byte) 4, new UserInfo("bob", "", (byte) 2, "secret", null), true, false);
+        assertTrue(saved.recordId > 0);
+        Field instances = Account.class.getDeclaredField("instances");
         instances.setAccessible(true);
         ((Hashtable) instances.get(null)).clear();
 
         AccountStore.loadAccounts((byte) 4);
-        Contact loaded = Contact.findByAddress("4bob");
+        Account loaded = Account.findByAddress("4bob");
         assertNotNull(loaded);
         assertNotSame(saved, loaded);
         assertEquals("bob", loaded.info.name);
-        assertEquals("secret", loaded.info.statusText);
+        assertEquals("secret", loaded.info.password);
         assertEquals(2, loaded.info.type);
         assertTrue(loaded.local);
-        assertEquals(saved.groupIndex, loaded.groupIndex);
+        assertEquals(saved.recordId, loaded.recordId);
 
         assertTrue(AccountStore.deleteAccount(loaded));
         assertFalse(AccountStore.saveAccount(loaded)); // its record is gone: nothing is saved
         ((Hashtable) instances.get(null)).clear();
         AccountStore.loadAccounts((byte) 4);
-        assertNull(Contact.findByAddress("4bob"));
+        assertNull(Account.findByAddress("4bob"));
     }
 
     @Test
@@ -105,62 +105,62 @@ public class DataStoreTest {
         item.description = "two\nlines";
         item.sortOrder = 1700000000; // a server time in seconds: needs all four bytes
         item.readOnly = true;
-        AccountStore.saveSettings(item);
-        assertEquals(100, item.selectedIndex);
+        AccountStore.saveItem(item);
+        assertEquals(100, item.slotId);
         SaveStore.closeStore();
 
         assertTrue(SaveStore.openStore());
-        ListItem back = AccountStore.loadSettings((short) 100);
+        ListItem back = AccountStore.loadItem((short) 100);
         assertEquals("item-7", back.comment);
         assertEquals("Note", back.name);
         assertEquals("two\nlines", back.description);
         assertEquals(1700000000, back.sortOrder);
         assertTrue(back.readOnly);
-        assertEquals(1, AccountStore.loadAccountsByKind(1).size());
-        assertEquals(0, AccountStore.loadAccountsByKind(2).size());
+        assertEquals(1, AccountStore.loadItemsByKind(1).size());
+        assertEquals(0, AccountStore.loadItemsByKind(2).size());
     }
 
     @Test
     public void phoneBookStoreSavesLoadsAndDeletesContacts() {
-        Contact2 ann = new Contact2();
+        PhoneContact ann = new PhoneContact();
         ann.setName("5550100");
-        ann.setTitle("Ann");
+        ann.setDisplayName("Ann");
         ann.setNames("Ann", "Smith");
-        ann.setDetails("5550100", "5550101", "5550102");
-        ann.setFlagged(true);
+        ann.setNumbers("5550100", "5550101", "5550102");
+        ann.setMember(true);
         ann.setType((byte) 5);
         ann.setLevel(1234);
-        Contact2 noNumber = new Contact2();
-        noNumber.setTitle("Zo\u00eb \u674e");
+        PhoneContact noNumber = new PhoneContact();
+        noNumber.setDisplayName("Zo\u00eb \u674e");
         Vector both = new Vector();
         both.addElement(ann);
         both.addElement(noNumber);
         assertEquals(2, PhoneBookStore.saveAll(both));
-        assertTrue(ann.getIndex2() > 0);
-        assertEquals("rms" + noNumber.getIndex2(), noNumber.name);
-        ann.setTitle("Annie");
+        assertTrue(ann.getRecordId() > 0);
+        assertEquals("rms" + noNumber.getRecordId(), noNumber.name);
+        ann.setDisplayName("Annie");
         assertTrue(PhoneBookStore.saveEntry(ann)); // rewrites its record
         PhoneBookStore.close();
 
         Vector loaded = PhoneBookStore.loadAll();
         assertEquals(2, loaded.size());
-        Contact2 a = byName(loaded, "5550100");
-        assertEquals("Annie", a.getTitle2());
+        PhoneContact a = byName(loaded, "5550100");
+        assertEquals("Annie", a.getDisplayName());
         assertEquals("Ann", a.getFirstName());
         assertEquals("Smith", a.getLastName());
-        assertEquals("5550100", a.getHost());
-        assertEquals("5550101", a.getRealm());
-        assertEquals("5550102", a.getNote());
-        assertTrue(a.isFlagged());
+        assertEquals("5550100", a.getPhoneNumber());
+        assertEquals("5550101", a.getSecondNumber());
+        assertEquals("5550102", a.getThirdNumber());
+        assertTrue(a.isMember());
         assertEquals(5, a.getType());
         assertEquals(1234, a.getLevel());
-        assertEquals(ann.getIndex2(), a.getIndex2());
-        assertEquals("Zo\u00eb \u674e", byName(loaded, noNumber.name).getTitle2());
+        assertEquals(ann.getRecordId(), a.getRecordId());
+        assertEquals("Zo\u00eb \u674e", byName(loaded, noNumber.name).getDisplayName());
 
         PhoneBookStore.deleteEntry(a);
-        assertEquals(-1, a.getIndex2());
+        assertEquals(-1, a.getRecordId());
         assertEquals(1, PhoneBookStore.loadAll().size());
-        PhoneBookStore.persistStoreName();
+        PhoneBookStore.deleteAll();
         assertEquals(0, PhoneBookStore.loadAll().size());
     }
 
@@ -168,9 +168,9 @@ public class DataStoreTest {
     public void indexedVectorKeepsItsOrderAndFindsEntries() {
         IndexedVector list = new IndexedVector();
         list.setLock(new Object());
-        Contact2 carol = contact("Carol", "3");
-        Contact2 alice = contact("Alice", "1");
-        Contact2 bob = contact("Bob", "2");
+        PhoneContact carol = contact("Carol", "3");
+        PhoneContact alice = contact("Alice", "1");
+        PhoneContact bob = contact("Bob", "2");
         list.put(row(carol));
         list.put(row(alice));
         list.put(row(bob));
@@ -183,7 +183,7 @@ public class DataStoreTest {
         assertTrue(list.contains(row(carol)));
 
         // renamed in place (as SlotHandler sees it): found off its sorted place, moved to the new one
-        carol.setTitle("Aaron");
+        carol.setDisplayName("Aaron");
         assertTrue(list.contains(row(carol)));
         assertEquals(1, list.put(row(carol)));
         assertEquals(4, list.size());
@@ -222,7 +222,7 @@ public class DataStoreTest {
     }
 
     @Test
-    public void attachedContactReportsItsFlagChangeOnce() {
+    public void attachedContactReportsItsMemberChangeOnce() {
         final Vector calls = new Vector();
         Vector saved = SyncManager.listeners;
         SyncManager.listeners = new Vector();
@@ -232,11 +232,11 @@ public class DataStoreTest {
             }
         });
         try {
-            Contact2 ann = contact("Ann", "1");
+            PhoneContact ann = contact("Ann", "1");
             ann.attached = true;
-            ann.setFlagged(true);
+            ann.setMember(true);
             assertEquals(2, calls.size()); // before and after the change
-            ann.setTitle("ann "); // the same name: no notice
+            ann.setDisplayName("ann "); // the same name: no notice
             assertEquals(2, calls.size());
         } finally {
             SyncManager.listeners = saved;
@@ -255,30 +255,30 @@ public class DataStoreTest {
         ContactUtil.closeContactList(list);
         assertEquals(4, read.size());
 
-        Contact2 ann = (Contact2) read.elementAt(0);
-        assertEquals("Ann Smith", ann.getTitle2());
+        PhoneContact ann = (PhoneContact) read.elementAt(0);
+        assertEquals("Ann Smith", ann.getDisplayName());
         assertEquals("Ann", ann.getFirstName());
         assertEquals("Smith", ann.getLastName());
-        assertEquals("+15550100100", ann.getHost());
-        assertEquals("5550101", ann.getRealm());
-        assertEquals("5550102", ann.getNote());
+        assertEquals("+15550100100", ann.getPhoneNumber());
+        assertEquals("5550101", ann.getSecondNumber());
+        assertEquals("5550102", ann.getThirdNumber());
 
-        Contact2 bob = (Contact2) read.elementAt(1);
-        assertEquals("", bob.getTitle2());
-        assertEquals("5550200", bob.getHost()); // no mobile number: the SMS one
+        PhoneContact bob = (PhoneContact) read.elementAt(1);
+        assertEquals("", bob.getDisplayName());
+        assertEquals("5550200", bob.getPhoneNumber()); // no mobile number: the SMS one
 
-        Contact2 acme = (Contact2) read.elementAt(2);
-        assertEquals("ACME", acme.getTitle2()); // no display name: the organisation
-        assertEquals("5550300", acme.getHost()); // no mobile or SMS number: the preferred one
-        assertEquals("5550301", acme.getRealm());
+        PhoneContact acme = (PhoneContact) read.elementAt(2);
+        assertEquals("ACME", acme.getDisplayName()); // no display name: the organisation
+        assertEquals("5550300", acme.getPhoneNumber()); // no mobile or SMS number: the preferred one
+        assertEquals("5550301", acme.getSecondNumber());
 
         assertNull(read.elementAt(3)); // no number at all
     }
 
-    private static Contact2 contact(String title, String number) {
-        Contact2 c = new Contact2();
+    private static PhoneContact contact(String title, String number) {
+        PhoneContact c = new PhoneContact();
         c.setName(number);
-        c.setTitle(title);
+        c.setDisplayName(title);
         return c;
     }
 
@@ -293,10 +293,10 @@ public class DataStoreTest {
         };
     }
 
-    private static Contact2 byName(Vector contacts, String name) {
+    private static PhoneContact byName(Vector contacts, String name) {
         for (int i = 0; i < contacts.size(); i++) {
-            if (name.equals(((Contact2) contacts.elementAt(i)).name)) {
-                return (Contact2) contacts.elementAt(i);
+            if (name.equals(((PhoneContact) contacts.elementAt(i)).name)) {
+                return (PhoneContact) contacts.elementAt(i);
             }
         }
         throw new AssertionError("no contact " + name);

@@ -253,22 +253,22 @@ public class ServerJobsTest {
         register("ida", "+491700000004");
         signIn("ida");
         // what ContactEditForm does with a new phone-book entry
-        Contact2 c = new Contact2();
+        PhoneContact c = new PhoneContact();
         c.setName("01700000003");
-        c.setTitle("Hal");
-        c.setDetails("01700000003", "", "");
+        c.setDisplayName("Hal");
+        c.setNumbers("01700000003", "", "");
         SyncManager.contactsById.put(c.name, c);
         Vector pending = new Vector();
         pending.addElement(c);
         SyncManager.sendVectorBatches(pending);
-        waitFor("hal matched as a member", () -> "hal".equals(c.name) && c.isFlagged());
+        waitFor("hal matched as a member", () -> "hal".equals(c.name) && c.isMember());
 
         Peer hal = new Peer("hal");
         Vector numbers = new Vector();
         numbers.addElement("+491700000004");
         hal.send(RecordEncoder.writeVectorFlagsRecord(hal.buf, null, numbers, (short) 1, true, null));
         assertNotNull(hal.await(58, "ida"));
-        waitFor("hal shown online", () -> c.flagged);
+        waitFor("hal shown online", () -> c.online);
         signOut();
     }
 
@@ -334,7 +334,7 @@ public class ServerJobsTest {
         register("joe", "+491700000007");
         register("kim", "+491700000008");
         // an IM account kept on the phone is logged in with the sign-in (AppStartTest adds one and a buddy through the UI)
-        Contact account = Contact.getOrCreate((byte) 4, new UserInfo("joe@im", "", (byte) 0, "pw", null), true, false);
+        Account account = Account.getOrCreate((byte) 4, new UserInfo("joe@im", "", (byte) 0, "pw", null), true, false);
         signIn("joe");
         waitFor("IM account logged in", () -> account.getStatus() == 2);
         Peer kim = new Peer("kim");
@@ -342,7 +342,7 @@ public class ServerJobsTest {
         assertNotNull(kim.await(8, "kim@im"));
 
         // what AccountListScreen.startChat does
-        ChatListener chat = ChatListener.getOrCreate(account, (byte) -1, false);
+        Conversation chat = Conversation.getOrCreate(account, (byte) -1, false);
         chat.addParticipant(account.getOrCreateChat((byte) 2, "kim@im", "kim@im"));
         SyncManager.sendChatInvite(chat);
         byte[] invite = kim.await(23, "joe@im");
@@ -357,7 +357,7 @@ public class ServerJobsTest {
 
         kim.send(RecordEncoder.writeByteRecord(kim.buf, null, (byte) kimChatId, null));
         kim.poll();
-        waitFor("chat closed", () -> ChatListener.findById(chat.id) == null);
+        waitFor("chat closed", () -> Conversation.findById(chat.id) == null);
         signOut();
     }
 

@@ -6,24 +6,24 @@ import java.util.Vector;
 
 /**
  * Registry of one instance per service and user name, keyed by address; the static table and
- * per-contact listeners share its monitor.
+ * per-account conversations share its monitor.
  */
-public class Contact implements Titled,Sortable
+public class Account implements Titled,Sortable
 {
 	/**
-	 * Service types in display order; a contact's sort rank is its position here, and a type not
+	 * Service types in display order; an account's sort rank is its position here, and a type not
 	 * listed ranks 0, the same as type 3.
 	 */
 	public static final int[] ORDER={3,4,6,11,8,5,7};
-	public int groupIndex=-1;
+	public int recordId=-1;
 	public UserInfo info;
 	public byte serviceType;
 	public boolean local;
 	public String address;
-	private Vector contacts;
+	private Vector conversations;
 	private int status;
 	private Hashtable chats=new Hashtable();
-	private int index;
+	private int cachedSize;
 	private static Hashtable instances=new Hashtable();
 
 	private static int SET_PLAIN=0;
@@ -218,64 +218,63 @@ public class Contact implements Titled,Sortable
 	private static char[] emoticonPrefixes=new char[]{':','(',';','8','=','B','/'};
 
 	/**
-	 * Creates and registers the contact only when its address is new; with useBuffer true the
+	 * Creates and registers the account only when its address is new; with skipSave true the
 	 * account is not saved here.
 	 */
-	public static Contact getOrCreate(byte service,UserInfo info,boolean local,boolean useBuffer)
+	public static Account getOrCreate(byte service,UserInfo info,boolean local,boolean skipSave)
 	{
-		Contact x=findByAddress(addressOf(service,info));
-		if(x==null)
+		Account account=findByAddress(addressOf(service,info));
+		if(account==null)
 		{
-			instances.put((x=new Contact(service,info,local)).address,x);
-			if(!useBuffer)
+			instances.put((account=new Account(service,info,local)).address,account);
+			if(!skipSave)
 			{
-				AccountStore.saveAccount(x);
+				AccountStore.saveAccount(account);
 			}
-			// Refreshing happens only for a new contact; an existing one is returned without
+			// Refreshing happens only for a new account; an existing one is returned without
 			// touching the menu.
-			HomeScreen.getAccountsPanel().refreshCells(x,null);
+			HomeScreen.getAccountsPanel().refreshCells(account,null);
 		}
-		return x;
+		return account;
 	}
 
 	/**
-	 * Snapshot under the table lock, so the caller can iterate while contacts are added or
+	 * Snapshot under the table lock, so the caller can iterate while accounts are added or
 	 * removed.
 	 */
-	public static Contact[] getAll()
+	public static Account[] getAll()
 	{
-		Contact x[];
+		Account all[];
 		synchronized(instances)
 		{
-			x=new Contact[instances.size()];
+			all=new Account[instances.size()];
 			Enumeration en=instances.elements();
 			int i=0;
 			while(en.hasMoreElements())
 			{
-				x[i++]=(Contact)en.nextElement();
+				all[i++]=(Account)en.nextElement();
 			}
 		}
-		return x;
+		return all;
 	}
 
-	public static Contact findByAddress(String id)
+	public static Account findByAddress(String id)
 	{
-		Contact contact=(Contact)instances.get(id);
-		return contact;
+		return (Account)instances.get(id);
 	}
 
 	/**
-	 * Does nothing for a contact that is not registered, so repeated removal is harmless.
+	 * Does nothing for an account that is not registered, so repeated removal is harmless.
 	 */
-	public static void remove(Contact contact)
+	public static void remove(Account account)
 	{
-		if(instances.containsKey(contact.address))
+		if(instances.containsKey(account.address))
 		{
-			instances.remove(contact.address);
-			// Passing null closes every listener rather than those for one chat.
-			contact.notifyChatsChanged(null);
-			AccountStore.deleteAccount(contact);
-			HomeScreen.getAccountsPanel().removeItem(contact);
+			instances.remove(account.address);
+			// Passing null closes every conversation rather than those for one chat.
+			account.notifyChatsChanged(null);
+			AccountStore.deleteAccount(account);
+			HomeScreen.getAccountsPanel().removeItem(account);
 		}
 	}
 
@@ -304,7 +303,7 @@ public class Contact implements Titled,Sortable
 		// Keeps back half a 'w' width as a margin, so a line never runs right up to the edge.
 		screenWidth-=CanvasPainter.getCharWidth(MessageEntry.getFlags(),'w')/2;
 		char[][][] emoticons=null;
-		switch(entry.messageList.account.serviceType)
+		switch(entry.conversation.account.serviceType)
 		{
 			case 3:
 				emoticons=emoticonSets[SET_PLAIN];
@@ -330,9 +329,9 @@ public class Contact implements Titled,Sortable
 		boolean matchFound=false;
 		boolean threeLetters=false;
 		boolean fourLetters=false;
-		int matchIndex2=-1;
-		int matchIndex3=-1;
-		int matchIndex4=-1;
+		int twoLetterMatch=-1;
+		int threeLetterMatch=-1;
+		int fourLetterMatch=-1;
 		int c=0;
 		int x=0;
 		boolean skipSpace=false;
@@ -387,9 +386,9 @@ public class Contact implements Titled,Sortable
 			{
 				skipSpace=false;
 			}
-			matchIndex2=-1;
-			matchIndex3=-1;
-			matchIndex4=-1;
+			twoLetterMatch=-1;
+			threeLetterMatch=-1;
+			fourLetterMatch=-1;
 			firstEmoteMatched=false;
 			threeLetters=false;
 			fourLetters=false;
@@ -430,18 +429,18 @@ public class Contact implements Titled,Sortable
 							// stops the search.
 							if(emoticons[c][d].length==2)
 							{
-								matchIndex2=c;
+								twoLetterMatch=c;
 							}
 							else
 							{
 								if(emoticons[c][d].length==3)
 								{
-									matchIndex3=c;
+									threeLetterMatch=c;
 									threeLetters=true;
 								}
 								else
 								{
-									matchIndex4=c;
+									fourLetterMatch=c;
 									fourLetters=true;
 								}
 							}
@@ -453,27 +452,27 @@ public class Contact implements Titled,Sortable
 						break;
 					}
 				}
-				if(matchIndex2!=-1||matchIndex3!=-1||matchIndex4!=-1)
+				if(twoLetterMatch!=-1||threeLetterMatch!=-1||fourLetterMatch!=-1)
 				{
-					int emoticonContactIndex=-1;
-					int emoticonWidth=0;
+					int emoticonIndex=-1;
+					int imageId=0;
 					// the longest matching emoticon wins
 					if(fourLetters)
 					{
-						emoticonContactIndex=matchIndex4;
-						emoticonWidth=emoticonWidth(emoticonContactIndex);
+						emoticonIndex=fourLetterMatch;
+						imageId=emoticonImageId(emoticonIndex);
 					}
 					else
 					{
 						if(threeLetters)
 						{
-							emoticonContactIndex=matchIndex3;
-							emoticonWidth=emoticonWidth(emoticonContactIndex);
+							emoticonIndex=threeLetterMatch;
+							imageId=emoticonImageId(emoticonIndex);
 						}
 						else
 						{
-							emoticonContactIndex=matchIndex2;
-							emoticonWidth=emoticonWidth(emoticonContactIndex);
+							emoticonIndex=twoLetterMatch;
+							imageId=emoticonImageId(emoticonIndex);
 						}
 					}
 					// Text gathered so far is flushed as its own part before the image, even when
@@ -481,25 +480,25 @@ public class Contact implements Titled,Sortable
 					currentLine.entries.addElement(currentString.toString());
 					currentString.delete(0,currentString.length());
 					// An emoticon that does not fit starts a new line; it is never split.
-					if(currentWidth+CanvasPainter.getImageWidthAt(emoticonWidth)>screenWidth)
+					if(currentWidth+CanvasPainter.getImageWidthAt(imageId)>screenWidth)
 					{
 						currentLine=new TextLine(entry);
 						lines.addElement(currentLine);
 
-						currentLine.entries.addElement(new Integer(emoticonWidth));
-						currentWidth=CanvasPainter.getImageWidthAt(emoticonWidth);
+						currentLine.entries.addElement(new Integer(imageId));
+						currentWidth=CanvasPainter.getImageWidthAt(imageId);
 					}
 					else
 					{
-						currentLine.entries.addElement(new Integer(emoticonWidth));
-						currentWidth+=CanvasPainter.getImageWidthAt(emoticonWidth);
+						currentLine.entries.addElement(new Integer(imageId));
+						currentWidth+=CanvasPainter.getImageWidthAt(imageId);
 					}
 					// Skips exactly the matched spelling's length; with no match the index moves
 					// on below instead.
 					currentIndex+=fourLetters?4:(threeLetters?3:2);
 				}
 			}
-			if(!(matchIndex2!=-1||matchIndex3!=-1||matchIndex4!=-1))
+			if(!(twoLetterMatch!=-1||threeLetterMatch!=-1||fourLetterMatch!=-1))
 			{
 				currentString.append(text[currentIndex]);
 
@@ -553,9 +552,9 @@ public class Contact implements Titled,Sortable
 	 * Maps a matched slot index to the image id that is drawn; slot 0 and any unknown index give
 	 * 2.
 	 */
-	public static int emoticonWidth(int emoticonContactIndex)
+	public static int emoticonImageId(int emoticonIndex)
 	{
-		switch(emoticonContactIndex)
+		switch(emoticonIndex)
 		{
 			case 1:
 				return 25;
@@ -676,10 +675,10 @@ public class Contact implements Titled,Sortable
 	}
 
 	/**
-	 * With null info, an empty UserInfo is made for this contact; otherwise the given info is
+	 * With null info, an empty UserInfo is made for this account; otherwise the given info is
 	 * pointed back at it.
 	 */
-	private Contact(byte serviceType,UserInfo info,boolean local)
+	private Account(byte serviceType,UserInfo info,boolean local)
 	{
 		this.serviceType=serviceType;
 		if(info==null)
@@ -688,7 +687,7 @@ public class Contact implements Titled,Sortable
 		}
 		else
 		{
-			info.icon=this;
+			info.account=this;
 		}
 		this.info=info;
 		this.local=local;
@@ -696,47 +695,47 @@ public class Contact implements Titled,Sortable
 	}
 
 	/**
-	 * Snapshot copy; it holds the shared table lock, so listeners can be changed while callers
+	 * Snapshot copy; it holds the shared table lock, so conversations can be changed while callers
 	 * iterate.
 	 */
-	public ChatListener[] getContacts()
+	public Conversation[] getConversations()
 	{
-		ChatListener[] listeners;
+		Conversation[] list;
 		synchronized(instances)
 		{
-			listeners=new ChatListener[contacts!=null?contacts.size():0];
-			for(int a=0;contacts!=null&&a<contacts.size();a++)
+			list=new Conversation[conversations!=null?conversations.size():0];
+			for(int a=0;conversations!=null&&a<conversations.size();a++)
 			{
-				listeners[a]=(ChatListener)contacts.elementAt(a);
+				list[a]=(Conversation)conversations.elementAt(a);
 			}
 		}
-		return listeners;
+		return list;
 	}
 
-	public void addContact(ChatListener chat)
+	public void addConversation(Conversation chat)
 	{
 		synchronized(instances)
 		{
-			if(contacts==null)
+			if(conversations==null)
 			{
-				contacts=new Vector();
+				conversations=new Vector();
 			}
-			contacts.addElement(chat);
+			conversations.addElement(chat);
 		}
 	}
 
-	public void removeContact(ChatListener chat)
+	public void removeConversation(Conversation chat)
 	{
 		synchronized(instances)
 		{
-			ChatListener l;
-			for(int a=0;contacts!=null&&a<contacts.size();a++)
+			Conversation conversation;
+			for(int a=0;conversations!=null&&a<conversations.size();a++)
 			{
-				l=(ChatListener)contacts.elementAt(a);
-				// Removes only the first equal listener.
-				if(l.equals(chat))
+				conversation=(Conversation)conversations.elementAt(a);
+				// Removes only the first equal conversation.
+				if(conversation.equals(chat))
 				{
-					contacts.removeElement(l);
+					conversations.removeElement(conversation);
 					break;
 				}
 			}
@@ -747,14 +746,14 @@ public class Contact implements Titled,Sortable
 	{
 		synchronized(instances)
 		{
-			// Notifies while holding the shared lock, so a listener's close runs inside that
+			// Notifies while holding the shared lock, so a conversation's close runs inside that
 			// lock.
-			ChatListener[] listeners=getContacts();
-			for(int i=0;i<listeners.length;i++)
+			Conversation[] list=getConversations();
+			for(int i=0;i<list.length;i++)
 			{
-				if(item==null||listeners[i].hasParticipant(item))
+				if(item==null||list[i].hasParticipant(item))
 				{
-					listeners[i].close();
+					list[i].close();
 				}
 			}
 		}
@@ -845,27 +844,27 @@ public class Contact implements Titled,Sortable
 
 	/**
 	 * Status 1 and 2 keep chats. 0 clears them; any other value keeps them but sets each to type
-	 * 1. Every status but 1 and 2 also disables and resets all listeners.
+	 * 1. Every status but 1 and 2 also disables and resets all conversations.
 	 */
-	public void setStatus(int st)
+	public void setStatus(int newStatus)
 	{
-		if(this.status==st)
+		if(this.status==newStatus)
 		{
 			return;
 		}
 
-		this.status=st;
-		if(st!=2&&st!=1)
+		this.status=newStatus;
+		if(newStatus!=2&&newStatus!=1)
 		{
 			synchronized(instances)
 			{
-				for(int a=0;contacts!=null&&a<contacts.size();a++)
+				for(int a=0;conversations!=null&&a<conversations.size();a++)
 				{
-					((ChatListener)contacts.elementAt(a)).requestSent=false;
-					((ChatListener)contacts.elementAt(a)).invalidateMessages();
+					((Conversation)conversations.elementAt(a)).requestSent=false;
+					((Conversation)conversations.elementAt(a)).invalidateMessages();
 				}
 			}
-			if(st==0)
+			if(newStatus==0)
 			{
 				chats.clear();
 			}
@@ -878,14 +877,14 @@ public class Contact implements Titled,Sortable
 				}
 			}
 		}
-		else if(st==2)
+		else if(newStatus==2)
 		{
 			((ContactEntry)info).type=2;
 			synchronized(instances)
 			{
-				for(int a=0;contacts!=null&&a<contacts.size();a++)
+				for(int a=0;conversations!=null&&a<conversations.size();a++)
 				{
-					SyncManager.sendChatInvite((ChatListener)contacts.elementAt(a));
+					SyncManager.sendChatInvite((Conversation)conversations.elementAt(a));
 				}
 			}
 		}
@@ -903,12 +902,12 @@ public class Contact implements Titled,Sortable
 		{
 			return true;
 		}
-		if(!(item instanceof Contact))
+		if(!(item instanceof Account))
 		{
 			return false;
 		}
 		// Compares the address text, so equal addresses built separately are equal.
-		return address.equals(((Contact)item).address);
+		return address.equals(((Account)item).address);
 	}
 
 	public String getTitle()
@@ -949,27 +948,27 @@ public class Contact implements Titled,Sortable
 		return 0;
 	}
 
-	public int compareTo(Object x)
+	public int compareTo(Object obj)
 	{
-		Object y=TreeNode.unwrapValue(x);
-		if(this==y)
+		Object value=TreeNode.unwrapValue(obj);
+		if(this==value)
 		{
 			return 0;
 		}
 		int counter;
-		if(y instanceof Contact)
+		if(value instanceof Account)
 		{
-			Contact contact=(Contact)y;
-			counter=getSortRank()-contact.getSortRank();
+			Account other=(Account)value;
+			counter=getSortRank()-other.getSortRank();
 			if(counter!=0)
 			{
 				return counter;
 			}
-			return StringUtils.compare(getTitle(),contact.getTitle());
+			return StringUtils.compare(getTitle(),other.getTitle());
 		}
-		if(y instanceof String)
+		if(value instanceof String)
 		{
-			return StringUtils.compare(getTitle(),(String)y);
+			return StringUtils.compare(getTitle(),(String)value);
 		}
 		return -1;
 	}
@@ -980,18 +979,18 @@ public class Contact implements Titled,Sortable
 		return concat(address,status!=null?concat(":",status):"");
 	}
 
-	public int[] getFeatures()
+	public int[] getPositions()
 	{
 		return null;
 	}
 
-	public int getIndex()
+	public int getCachedSize()
 	{
-		return index;
+		return cachedSize;
 	}
 
-	public void setIndex(int c)
+	public void setCachedSize(int size)
 	{
-		index=c;
+		cachedSize=size;
 	}
 }

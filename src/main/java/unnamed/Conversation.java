@@ -5,16 +5,16 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class ChatListener
+public class Conversation
 {
     public byte                 id;
     public boolean              keepAlive;
-    public Contact              account;
+    public Account              account;
     public boolean              shared;
     public boolean              muted;
     public boolean              requestSent;
 
-    private Vector              events        = new Vector();
+    private Vector              lines         = new Vector();
     private Vector              messages      = new Vector(10, 5);
     private Vector              participants  = new Vector(10, 2);
     private int                 lastMessageId = 0;
@@ -31,7 +31,7 @@ public class ChatListener
      * wraps back to 34. A wrapped id that is still registered returns the existing conversation
      * rather than a new one.
      */
-    public static ChatListener getOrCreate( Contact contact, byte id, boolean shared )
+    public static Conversation getOrCreate( Account account, byte id, boolean shared )
     {
         if ( id == -1 && !shared )
         {
@@ -47,11 +47,11 @@ public class ChatListener
         // The registry is keyed by the id's decimal text, so id -5 is stored under "-5".
         String key = id + "";
 
-        ChatListener conversation = findByKey( key );
+        Conversation conversation = findByKey( key );
 
         if ( conversation == null )
         {
-            conversation = new ChatListener( contact, id, shared );
+            conversation = new Conversation( account, id, shared );
             // The constructor copies shared into keepAlive only, so shared itself has to be set
             // here.
             conversation.shared = shared;
@@ -61,27 +61,27 @@ public class ChatListener
         return conversation;
     }
 
-    public static ChatListener findById( byte id )
+    public static Conversation findById( byte id )
     {
         return findByKey( id + "" );
     }
 
-    public static ChatListener findByKey( String id )
+    public static Conversation findByKey( String id )
     {
-        return (ChatListener) conversations.get( id );
+        return (Conversation) conversations.get( id );
     }
 
     /**
      * Account is compared by identity, and only conversations with exactly one participant
      * qualify.
      */
-    public static ChatListener findOneToOne( Contact account, ContactEntry contact )
+    public static Conversation findOneToOne( Account account, ContactEntry contact )
     {
         synchronized ( conversations )
         {
             for ( Enumeration e = conversations.elements(); e.hasMoreElements(); )
             {
-                ChatListener conversation = (ChatListener) e.nextElement();
+                Conversation conversation = (Conversation) e.nextElement();
                 if ( conversation.account == account && conversation.participants.size() == 1 && conversation.hasParticipant( contact ) )
                 {
                     return conversation;
@@ -92,7 +92,7 @@ public class ChatListener
         return null;
     }
 
-    private static void removeFromRegistry( ChatListener conversation )
+    private static void removeFromRegistry( Conversation conversation )
     {
         conversations.remove( conversation.id + "" );
     }
@@ -100,34 +100,34 @@ public class ChatListener
     /**
      * Registers this conversation with the account; close() undoes it.
      */
-    private ChatListener( Contact account, byte chatId, boolean shared )
+    private Conversation( Account account, byte chatId, boolean shared )
     {
         this.id = chatId;
         this.keepAlive = shared;
         this.account = account;
-        this.account.addContact( this );
+        this.account.addConversation( this );
     }
 
-    public int getEventCount()
+    public int getLineCount()
     {
-        return events.size();
+        return lines.size();
     }
 
-    public TextLine getEvent( int index )
+    public TextLine getLine( int index )
     {
         synchronized ( conversations )
         {
-            if ( index >= 0 && index < events.size() )
+            if ( index >= 0 && index < lines.size() )
             {
-                return (TextLine) events.elementAt( index );
+                return (TextLine) lines.elementAt( index );
             }
             return null;
         }
     }
 
-    public void insertEvent( TextLine event, int index )
+    public void insertLine( TextLine line, int index )
     {
-        events.insertElementAt( event, index );
+        lines.insertElementAt( line, index );
     }
 
     /**
@@ -136,12 +136,12 @@ public class ChatListener
      */
     public int removeLines( MessageEntry message )
     {
-        int first = events.size();
-        for ( int i = events.size() - 1; i >= 0; i-- )
+        int first = lines.size();
+        for ( int i = lines.size() - 1; i >= 0; i-- )
         {
-            if ( ( (TextLine) events.elementAt( i ) ).owner == message )
+            if ( ( (TextLine) lines.elementAt( i ) ).owner == message )
             {
-                events.removeElementAt( i );
+                lines.removeElementAt( i );
                 first = i;
             }
         }
@@ -198,22 +198,22 @@ public class ChatListener
     }
 
     /**
-     * Fills gaps in the remote numbering with placeholders. With nextMessageIndex 3 and typeId 6,
+     * Fills gaps in the remote numbering with placeholders. With nextMessageIndex 3 and messageId 6,
      * placeholders 3, 4 and 5 are added, then the message, and the next index becomes 7. A lower
-     * typeId adds no placeholders and moves the next index back.
+     * messageId adds no placeholders and moves the next index back.
      */
     private void appendMessage( MessageEntry incoming )
     {
-        for ( int i = nextMessageIndex; i < incoming.typeId; i++ )
+        for ( int i = nextMessageIndex; i < incoming.messageId; i++ )
         {
             addPlaceholderMessage( i );
         }
         messages.addElement( incoming );
-        nextMessageIndex = incoming.typeId + 1;
+        nextMessageIndex = incoming.messageId + 1;
     }
 
     /**
-     * Local notice with typeId -1 and state 3. It is encoded in the platform default charset, and
+     * Local notice with messageId -1 and state 3. It is encoded in the platform default charset, and
      * the timestamp keeps only the low 32 bits of the clock.
      */
     public void addTextMessage( String text )
@@ -329,12 +329,12 @@ public class ChatListener
             entry = new MessageEntry( remoteId, timestamp, label, sender, (byte) 1, (byte) senderSlot.intValue(), this );
             isNew = true;
         }
-        else if ( entry.styleCode == 2 )
+        else if ( entry.state == 2 )
         {
             entry.sender = sender;
             entry.setStyle( (byte) senderSlot.intValue() );
             entry.label = label;
-            entry.styleCode = 1;
+            entry.state = 1;
         }
         else
         {
@@ -360,7 +360,7 @@ public class ChatListener
         for ( int i = messages.size() - 1; i >= 0; i-- )
         {
             MessageEntry entry = (MessageEntry) messages.elementAt( i );
-            if ( !entry.isRead && entry.typeId == id && containsValue( entry.styleCode, allowedStates ) )
+            if ( !entry.isRead && entry.messageId == id && containsValue( entry.state, allowedStates ) )
             {
                 return entry;
             }
@@ -422,7 +422,7 @@ public class ChatListener
     }
 
     /**
-     * Idempotent. The unregister calls run before account is nulled because removeContact needs
+     * Idempotent. The unregister calls run before account is nulled because removeConversation needs
      * it.
      */
     public void close()
@@ -435,12 +435,12 @@ public class ChatListener
         closed = true;
 
         AlertManager.removeThread( this );
-        account.removeContact( this );
+        account.removeConversation( this );
         removeFromRegistry( this );
 
         participants.removeAllElements();
         messages.removeAllElements();
-        events.removeAllElements();
+        lines.removeAllElements();
 
         account = null;
     }
@@ -466,7 +466,7 @@ public class ChatListener
      */
     public boolean equals( Object other )
     {
-        if ( !( other instanceof ChatListener ) )
+        if ( !( other instanceof Conversation ) )
         {
             return false;
         }
@@ -476,7 +476,7 @@ public class ChatListener
             return true;
         }
 
-        ChatListener conversation = (ChatListener) other;
+        Conversation conversation = (Conversation) other;
 
         if ( id != conversation.id )
         {

@@ -362,23 +362,23 @@ public class MessageParser
 	      }
 	      else
 	      {
-	        String realm = StringUtils.readString(msg, pos, true);
-	        String note = null;
-	        String host = null;
+	        String displayName = StringUtils.readString(msg, pos, true);
+	        String firstName = null;
+	        String lastName = null;
 	        String phoneNumber = "";
 	        String secondNumber = "";
 	        String thirdNumber = "";
 	        int maxLevel = 0;
 	        if ((entryKind == 1) || (entryKind == 9))
 	        {
-	          note = StringUtils.readString(msg, pos, true);
-	          host = StringUtils.readString(msg, pos, true);
+	          firstName = StringUtils.readString(msg, pos, true);
+	          lastName = StringUtils.readString(msg, pos, true);
 	          phoneNumber = StringUtils.readString(msg, pos, false);
-	          thirdNumber = StringUtils.readString(msg, pos, false);
 	          secondNumber = StringUtils.readString(msg, pos, false);
+	          thirdNumber = StringUtils.readString(msg, pos, false);
 	          maxLevel = StringUtils.readInt(msg, pos);
 	        }
-	        SyncManager.handleContactSync(msgType, seq, bool, entryKind, fields[2], action, actionAddr, realm, note, host, level, false, phoneNumber, secondNumber, thirdNumber, maxLevel);
+	        SyncManager.handleContactSync(msgType, seq, bool, entryKind, fields[2], action, actionAddr, displayName, firstName, lastName, level, false, phoneNumber, thirdNumber, secondNumber, maxLevel);
 	      }
 	    }
 	    if ((!lastBlock) || (isUpdate) || (kind != 1)) {
@@ -487,7 +487,7 @@ public class MessageParser
 	  {
 	    try
 	    {
-	      byte contactId = 0;
+	      byte chatId = 0;
 	      int i1 = 0;
 	      int contentLen = 0;
 	      int payloadLen = 0;
@@ -497,7 +497,7 @@ public class MessageParser
 	      i++;
 	      if (b2 == 17)
 	      {
-	        contactId = StringUtils.readByte(msg, i);
+	        chatId = StringUtils.readByte(msg, i);
 	        i++;
 	        b2 = StringUtils.readByte(msg, i);
 	        i++;
@@ -571,7 +571,7 @@ public class MessageParser
 	          if (ownerKind == Byte.MIN_VALUE) {
 	            return;
 	          }
-	          SyncManager.handleEntryPayload(msgType, seq, contactId, statusCode, statusStr, null, status, encoding, ownerKind, ownerFields[2], contentLen, content);
+	          SyncManager.handleEntryPayload(msgType, seq, chatId, statusCode, statusStr, null, status, encoding, ownerKind, ownerFields[2], contentLen, content);
 	          content = null;
 	        }
 	      }

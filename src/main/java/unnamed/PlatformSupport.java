@@ -125,7 +125,7 @@ public class PlatformSupport
             }
 
             // Unlike event 10, this restarts even from state 0. Restarts take 2 seconds when more
-            // than one number is known, otherwise 10.
+            // than one server is known, otherwise 10.
             if(event == 12) {
                 stopSession(false);
                 restartTimer((SyncManager.serverCount > 1)? fastDelay : slowDelay);
@@ -456,9 +456,9 @@ public class PlatformSupport
         synchronized(lock) {
             int oldState = state;
             setState(0);
-            Account[] contacts = Account.getAll();
-            for(int i = 0; i < contacts.length; ++i) {
-                contacts[i].setStatus(3);
+            Account[] accounts = Account.getAll();
+            for(int i = 0; i < accounts.length; ++i) {
+                accounts[i].setStatus(3);
             }
 
             SyncManager.handleAction(0);

@@ -126,12 +126,12 @@ public class RecordEncoder {
 		return putCode(buf, service, acct, sk, auth, 106);
 	}
 
-	public static int writeTypedInfoRecord(byte[] buf, byte[] sk, byte cmd, byte[] auth, Account c) {
+	public static int writeTypedInfoRecord(byte[] buf, byte[] sk, byte cmd, byte[] auth, Account account) {
 		int pos = begin(buf, 107, sk, auth);
 		buf[pos++] = cmd;
-		buf[pos++] = c.serviceType;
-		pos = putStr(buf, pos, c.info.name);
-		buf[pos++] = c.info.type;
+		buf[pos++] = account.serviceType;
+		pos = putStr(buf, pos, account.info.name);
+		buf[pos++] = account.info.type;
 		return end(buf, pos);
 	}
 

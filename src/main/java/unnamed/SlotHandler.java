@@ -8,7 +8,7 @@ public class SlotHandler implements Callback {
     PhoneContact contact = (PhoneContact)((Object[])args)[0];
     if (!(Boolean)((Object[])args)[1]) {
       int index = HomeScreen.getContactsPanel().indexOfItem(contact);
-      // Position -1 leaves the member ids untouched. Otherwise slot 1 gets position minus one.
+      // Position -1 leaves the positions untouched. Otherwise slot 1 gets position minus one.
       if (index != -1) {
         contact.getPositions()[0] = index;
         if (contact.getPositions().length > 1) {

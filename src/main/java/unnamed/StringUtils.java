@@ -433,7 +433,7 @@ public class StringUtils
 	}
 
 	/** Binary search on the comparator's rank, then accept on the equal ranks; -1 if none. */
-	public static int binarySearch(Vector v, Object key, KeyComparator cmp, int lo, int hi, ItemMatcher order)
+	public static int binarySearch(Vector v, Object key, KeyComparator cmp, int lo, int hi, ItemMatcher matcher)
 	{
 		if (lo < 0) { lo = 0; }
 		if (hi < 0) { hi = v.size() - 1; }
@@ -450,7 +450,7 @@ public class StringUtils
 				while (i > 0 && cmp.compareToKey(v.elementAt(i - 1)) == 0) { i--; }
 				for (; i < v.size() && cmp.compareToKey(v.elementAt(i)) == 0; i++)
 				{
-					if (accepts(order, key, v.elementAt(i), new boolean[1])) { return i; }
+					if (accepts(matcher, key, v.elementAt(i), new boolean[1])) { return i; }
 				}
 				return -1;
 			}
@@ -458,10 +458,10 @@ public class StringUtils
 		return -1;
 	}
 
-	private static boolean accepts(ItemMatcher order, Object key, Object item, boolean[] stop)
+	private static boolean accepts(ItemMatcher matcher, Object key, Object item, boolean[] stop)
 	{
-		order.setTarget(key);
-		return order.accept(item, stop);
+		matcher.setTarget(key);
+		return matcher.accept(item, stop);
 	}
 
 	/** The number of elements that sort before the key: its lower-bound position. */
@@ -476,24 +476,24 @@ public class StringUtils
 		return n;
 	}
 
-	/** Scans for an accepted element until the order sets the stop flag. */
-	public static int indexOfSorted(Vector v, Object key, ItemMatcher order)
+	/** Scans for an accepted element until the matcher sets the stop flag. */
+	public static int indexOfSorted(Vector v, Object key, ItemMatcher matcher)
 	{
 		boolean[] stop = new boolean[1];
 		for (int i = 0; i < v.size() && !stop[0]; i++)
 		{
-			if (accepts(order, key, v.elementAt(i), stop)) { return i; }
+			if (accepts(matcher, key, v.elementAt(i), stop)) { return i; }
 		}
 		return -1;
 	}
 
-	public static int indexOfAny(Vector v, Object key, int lo, int hi, ItemMatcher order)
+	public static int indexOfAny(Vector v, Object key, int lo, int hi, ItemMatcher matcher)
 	{
 		if (lo < 0) { lo = 0; }
 		if (hi < 0) { hi = v.size() - 1; }
 		for (int i = lo; i <= hi; i++)
 		{
-			if (accepts(order, key, v.elementAt(i), new boolean[1])) { return i; }
+			if (accepts(matcher, key, v.elementAt(i), new boolean[1])) { return i; }
 		}
 		return -1;
 	}

@@ -277,8 +277,8 @@ public class SyncManager {
 
             syncPendingBeams();
 
-            // A deferred action is run here only when it was not waiting on a specific contact.
-            // Contact-bound actions run from handleBeamAccept instead.
+            // A deferred action is run here only when it was not waiting on a specific account.
+            // Account-bound actions run from handleBeamAccept instead.
             if (onConnectRunnable != null && connectingTarget == null) {
                 Runnable r = onConnectRunnable;
                 onConnectRunnable = null;
@@ -763,7 +763,7 @@ public class SyncManager {
             target.setStatus(2);
             sendBeamCommand((byte) 2, target);
 
-            // If we were waiting to connect and this is the contact we were looking
+            // If we were waiting to connect and this is the account we were looking
             // for, run the deferred action now
             if (onConnectRunnable != null && target.equals(connectingTarget)) {
                 new Thread(onConnectRunnable).start();
@@ -793,12 +793,12 @@ public class SyncManager {
 
     public static void handleContactSync(byte msgType, int seq, boolean isLast,
             byte kind, String info, byte action, String actionAddr,
-            String realm, String note, String host,
+            String displayName, String firstName, String lastName,
             int level, boolean isSystem, String phoneNumber,
-            String secondNumber, String thirdNumber, int maxLevel) {
+            String thirdNumber, String secondNumber, int maxLevel) {
         if (!isSupportedType(msgType)) return;
 
-        // Chat entries of a beam contact
+        // Chat entries of a beam account
         if (kind != 1 && kind != 9) {
             Account target = Account.findByAddress(Account.addressOfId(kind, info));
             if (target == null) return;
@@ -810,7 +810,7 @@ public class SyncManager {
                     target.removeChat(existingChat);
                 } else {
                     existingChat.type = action;
-                    existingChat.setLabel(realm);
+                    existingChat.setLabel(displayName);
                     AlertManager.handleResult(target, existingChat);
                 }
                 return;
@@ -818,7 +818,7 @@ public class SyncManager {
             if (action == 12) {
                 target.removeChatById(actionAddr);
             } else {
-                target.getOrCreateChat(action, actionAddr, realm);
+                target.getOrCreateChat(action, actionAddr, displayName);
             }
             return;
         }
@@ -935,18 +935,18 @@ public class SyncManager {
             }
 
             if (isNew || contactExisting) {
-                // Kind 9 entries are stored unflagged and kind 1 entries flagged.
-                boolean flagged = kind != 9;
-                c.setDisplayName(realm);
+                // Kind 9 entries are stored as non-members and kind 1 entries as members.
+                boolean member = kind != 9;
+                c.setDisplayName(displayName);
                 // When the server sends no names, the current ones are kept, so an update cannot
                 // blank them.
-                if (StringUtils.isEmpty(note) && StringUtils.isEmpty(host)) {
-                    note = c.getFirstName();
-                    host = c.getLastName();
+                if (StringUtils.isEmpty(firstName) && StringUtils.isEmpty(lastName)) {
+                    firstName = c.getFirstName();
+                    lastName = c.getLastName();
                 }
-                c.setNames(StringUtils.normalize(note), StringUtils.normalize(host));
-                c.setNumbers(phoneNumber, thirdNumber, secondNumber);
-                c.setMember(flagged);
+                c.setNames(StringUtils.normalize(firstName), StringUtils.normalize(lastName));
+                c.setNumbers(phoneNumber, secondNumber, thirdNumber);
+                c.setMember(member);
 
                 PhoneBookStore.saveEntry(c);
                 ContactUtil.onContactAdded(c);
@@ -982,13 +982,13 @@ public class SyncManager {
         if (!isSupportedType(msgType)) return;
 
         if (Conversation.findById(chatId) == null) {
-            Account contact = Account.findByAddress(Account.addressOfId(kind, info));
-            if (contact == null) return;
-            ContactEntry chat = contact.getChat(address);
+            Account account = Account.findByAddress(Account.addressOfId(kind, info));
+            if (account == null) return;
+            ContactEntry chat = account.getChat(address);
             if (chat == null) {
-                chat = contact.getOrCreateChat((byte) 2, address, "");
+                chat = account.getOrCreateChat((byte) 2, address, "");
             }
-            Conversation.getOrCreate(contact, chatId, true).addParticipant(chat);
+            Conversation.getOrCreate(account, chatId, true).addParticipant(chat);
         }
     }
 
@@ -1055,19 +1055,19 @@ public class SyncManager {
     public static void handleItem(byte msgType, int seq, ListItem item, boolean isNew) {
         if (!isSupportedType(msgType)) return;
 
-        boolean removeChat = false;
+        boolean inboxFull = false;
         if (isNew) {
             // Items beyond MAX_ACCOUNT_COUNT are not stored. The notifier is told so through
-            // removeChat.
+            // inboxFull.
             if (contactsByKey.size() < MAX_ACCOUNT_COUNT) {
                 contactsByKey.put(item.comment, item);
                 maxContactId = Math.max(maxContactId, item.sortOrder);
             } else {
-                removeChat = true;
+                inboxFull = true;
             }
         }
 
-        AlertManager.notifyMessage(item, isNew, removeChat);
+        AlertManager.notifyMessage(item, isNew, inboxFull);
     }
 
     public static void handleEntryPayload(byte msgType, int seq, byte contactId,
@@ -1136,18 +1136,18 @@ public class SyncManager {
         }
     }
 
-    public static void sendBeam(Account contact) {
+    public static void sendBeam(Account account) {
         // Status 1 is set below once a request has gone out, and status 2 means accepted. Either
         // one stops a duplicate request.
-        if (contact.getStatus() == 2 || contact.getStatus() == 1) return;
+        if (account.getStatus() == 2 || account.getStatus() == 1) return;
 
         if (PlatformSupport.isConnected()) {
             byte[] buffer = new byte[4096];
 
             int len = RecordEncoder.writeSignedNamesRecord(buffer, sessionKey,
-                    contact.serviceType,
-                    contact.info.name,
-                    contact.info.type,
+                    account.serviceType,
+                    account.info.name,
+                    account.info.type,
                     secureMode ? authKey : null);
 
             boolean isDirect = !secureMode;
@@ -1156,11 +1156,11 @@ public class SyncManager {
             transmitPacket(buffer, len, isDirect, isProxy, false);
 
             // The status becomes 1 even if transmitPacket returns false.
-            contact.setStatus(1);
+            account.setStatus(1);
         }
     }
 
-    public static void acknowledgeBeam(Account contact) {
+    public static void acknowledgeBeam(Account account) {
         byte[] buffer = new byte[4096];
 
         boolean isDirect = !secureMode;
@@ -1168,36 +1168,36 @@ public class SyncManager {
 
         boolean success = transmitPacket(buffer, RecordEncoder.writeStringByteRecord(
                 buffer, sessionKey,
-                contact.serviceType, contact.info.name,
+                account.serviceType, account.info.name,
                 secureMode ? authKey : null), isDirect, isProxy, false);
 
         if (success) {
-            contact.setStatus(0);
+            account.setStatus(0);
         }
     }
 
-    public static void sendBeamCommand(byte command, Account contact) {
+    public static void sendBeamCommand(byte command, Account account) {
         byte[] buffer = new byte[4096];
 
         boolean isDirect = !secureMode;
         boolean isProxy = secureMode;
 
         int len = RecordEncoder.writeTypedInfoRecord(buffer, sessionKey, command,
-                secureMode ? authKey : null, contact);
+                secureMode ? authKey : null, account);
 
         transmitPacket(buffer, len, isDirect, isProxy, false);
     }
 
-    public static void deleteBeam(Account contact) {
-        if (contact == null) return;
+    public static void deleteBeam(Account account) {
+        if (account == null) return;
 
         // An accepted beam is acknowledged before removal. The removal record is sent even when
-        // offline, using the fields of the contact already removed.
-        if (contact.getStatus() == 2) {
-            acknowledgeBeam(contact);
+        // offline, using the fields of the account already removed.
+        if (account.getStatus() == 2) {
+            acknowledgeBeam(account);
         }
 
-        Account.remove(contact);
+        Account.remove(account);
 
         byte[] buffer = new byte[4096];
 
@@ -1205,8 +1205,8 @@ public class SyncManager {
         boolean isProxy = secureMode;
 
         transmitPacket(buffer, RecordEncoder.writeStringByteAltRecord(
-                buffer, sessionKey, contact.serviceType,
-                contact.info.name,
+                buffer, sessionKey, account.serviceType,
+                account.info.name,
                 secureMode ? authKey : null), isDirect, isProxy, false);
     }
 
@@ -1313,7 +1313,7 @@ public class SyncManager {
             return;
         }
 
-        // Mask 6 keeps contacts that are not flagged and that have a host number, which are the
+        // Mask 6 keeps contacts that are not members and that have a phone number, which are the
         // ones still to be matched.
         Vector batch = getContactsByFlags(0x06);
 
@@ -2161,7 +2161,7 @@ public class SyncManager {
     public static boolean sendEntryText(Conversation thread,
                                         String messageId,
                                         String text) {
-        // The send uses the contact's own address and the status code returned when the outgoing
+        // The send uses the account's own address and the status code returned when the outgoing
         // message was added. It always reports true.
         ContactEntry ownChat = thread.account.info;
 
@@ -2580,8 +2580,8 @@ public class SyncManager {
 
         Vector top = new Vector();
         if (contactsEnabled) {
-            // Option 1102 replaces 1101 only for a host number on a contact that is flagged both
-            // ways.
+            // Option 1102 replaces 1101 only for the phone number of a contact that is a member and
+            // online.
             boolean flaggedOnly = chatType == 1 && c != null && c.isMember() && c.online;
             if (flaggedOnly) {
                 top.addElement(new Integer(1102));
@@ -2918,7 +2918,7 @@ public class SyncManager {
     public static void removeContact(PhoneContact contact) {
         synchronized (contactsById) {
             contactsById.remove(contact.name);
-            // Only flagged contacts are kept for telling the server. Unflagged ones are just
+            // Only member contacts are kept for telling the server. Others are just
             // dropped.
             if (contact.isMember()) {
                 removedContacts.put(contact.name, contact);

@@ -100,13 +100,13 @@ public class AlertManager {
         }
     }
 
-    public static boolean removeThread(Conversation chatListener) {
+    public static boolean removeThread(Conversation conversation) {
         boolean removed = false;
         Screen replacement = null;
         // Item count is read again on each pass, so the bound follows the live list size.
         for (int i = 0; i < HomeScreen.getInstance().getItemCount(); i++) {
             Screen item = HomeScreen.getInstance().getItem(i);
-            if ((item instanceof ChatScreen) && ((ChatScreen) item).getChat() != null && ((ChatScreen) item).getChat().equals(chatListener)) {
+            if ((item instanceof ChatScreen) && ((ChatScreen) item).getChat() != null && ((ChatScreen) item).getChat().equals(conversation)) {
                 HomeScreen.getInstance().selectTab(i, false, -1);
                 // Prefers the previous bubble as the new selection, then the next one, then the
                 // accounts panel. At index 0 this asks for item -1, so getItem must cope with that
@@ -132,14 +132,14 @@ public class AlertManager {
         return removed;
     }
 
-    public static boolean addOrSelectThread(Conversation chatListener) {
+    public static boolean addOrSelectThread(Conversation conversation) {
         boolean bubbleAdded = false;
         boolean created = false;
         int index = -1;
         for (int i = 0; i < HomeScreen.getInstance().getItemCount(); i++) {
             Screen listItem = HomeScreen.getInstance().getItem(i);
-            // A thread matches by listener equality, and only the first matching bubble counts.
-            if ((listItem instanceof ChatScreen) && ((ChatScreen) listItem).getChat() != null && ((ChatScreen) listItem).getChat().equals(chatListener)) {
+            // A thread matches by conversation equality, and only the first matching bubble counts.
+            if ((listItem instanceof ChatScreen) && ((ChatScreen) listItem).getChat() != null && ((ChatScreen) listItem).getChat().equals(conversation)) {
                 index = i;
                 created = true;
                 bubbleAdded = ((ChatScreen) listItem).markUpdated();
@@ -147,8 +147,8 @@ public class AlertManager {
             }
         }
         if (!created) {
-            ChatScreen bubble = new ChatScreen(HomeScreen.getInstance(), chatListener);
-            index = HomeScreen.getInstance().addItem(bubble.getText(), chatListener.account.getOnlineImageId(), chatListener.account.getOfflineImageId(), bubble);
+            ChatScreen bubble = new ChatScreen(HomeScreen.getInstance(), conversation);
+            index = HomeScreen.getInstance().addItem(bubble.getText(), conversation.account.getOnlineImageId(), conversation.account.getOfflineImageId(), bubble);
             bubbleAdded = true;
         }
         // No scroll and no alert when the thread is already selected and the app is running in the
@@ -187,8 +187,8 @@ public class AlertManager {
         if (contact == null) {
             return;
         }
-        // An edited contact gets text 2135 when its flag equals the blocked state.
-        // A new contact gets: blocked first, then unflagged contacts with a detail view, then
+        // An edited contact gets text 2135 when its member state equals the blocked state.
+        // A new contact gets: blocked first, then non-members with a detail view, then
         // a generic fallback.
         if (!isNewContact && contact.isMember() == blocked) {
             AlertBox.createSimpleAlert(null, Messages.getMenuItem(2135), -1, -1, null, 0).startTimeout(5, null, null);
@@ -196,8 +196,8 @@ public class AlertManager {
             AlertBox.createSimpleAlert(null, Messages.getMenuItem(2134), -1, -1, null, 0).startTimeout(5, null, null);
         } else if (isNewContact && !contact.isMember()) {
             String text = contact.getResolvedName();
-            // Without a host, a plain alert times out after 5 seconds. With a host, an icon alert
-            // is shown instead that offers a deferred action on that host and has no timeout.
+            // Without a phone number, a plain alert times out after 5 seconds. With a phone number, an icon alert
+            // is shown instead that offers a deferred action on that phone number and has no timeout.
             if (StringUtils.isEmpty(contact.getPhoneNumber())) {
                 if (!StringUtils.isEmpty(contact.getSecondNumber())) {
                     text = text + "\n" + Messages.getMenuItem(4310) + ": " + contact.getSecondNumber();
@@ -285,18 +285,18 @@ public class AlertManager {
         detailsPending = false;
     }
 
-    public static void showSignedOut(Account contact) {
-        int index = Account.serviceIndexOf(contact.serviceType);
-        String msg = Messages.formatMessage(3096, SyncManager.describeStatus(contact.serviceType), contact.info.resolveLabel());
-        AlertBox.createAlertOriented(Messages.getMenuItem(2127), msg, 1034, 1035, new DeferredAction(8, contact), 3, index);
+    public static void showSignedOut(Account account) {
+        int index = Account.serviceIndexOf(account.serviceType);
+        String msg = Messages.formatMessage(3096, SyncManager.describeStatus(account.serviceType), account.info.resolveLabel());
+        AlertBox.createAlertOriented(Messages.getMenuItem(2127), msg, 1034, 1035, new DeferredAction(8, account), 3, index);
     }
 
-    public static void handleResult(Account contact, ContactEntry result) {
-        HomeScreen.getAccountsPanel().applyResult(contact, result);
-        Conversation[] listeners = contact.getConversations();
-        for (int i = 0; i < listeners.length; i++) {
-            if (listeners[i].hasParticipant(result)) {
-                findThreadResult(listeners[i], result);
+    public static void handleResult(Account account, ContactEntry result) {
+        HomeScreen.getAccountsPanel().applyResult(account, result);
+        Conversation[] conversations = account.getConversations();
+        for (int i = 0; i < conversations.length; i++) {
+            if (conversations[i].hasParticipant(result)) {
+                findThreadResult(conversations[i], result);
             }
         }
     }
@@ -309,19 +309,19 @@ public class AlertManager {
         AlertBox.createIconAlert(Messages.getMenuItem(2132), text, 1034, -1, null, 2);
     }
 
-    public static void showDetails(String details, Account contact) {
-        AlertBox.createIconAlert(Messages.getMenuItem(2009), details, 1063, 1035, new DeferredAction(2, contact), 2);
+    public static void showDetails(String details, Account account) {
+        AlertBox.createIconAlert(Messages.getMenuItem(2009), details, 1063, 1035, new DeferredAction(2, account), 2);
     }
 
-    public static void checkThread(Conversation chatListener, ContactEntry contactEntry) {
-        findThreadResult(chatListener, contactEntry);
+    public static void checkThread(Conversation conversation, ContactEntry contactEntry) {
+        findThreadResult(conversation, contactEntry);
     }
 
-    private static boolean findThreadResult(Conversation chatListener, ContactEntry contactEntry) {
+    private static boolean findThreadResult(Conversation conversation, ContactEntry contactEntry) {
         boolean found = false;
         for (int i = 0; i < HomeScreen.getInstance().getItemCount(); i++) {
             Screen listItem = HomeScreen.getInstance().getItem(i);
-            if ((listItem instanceof ChatScreen) && ((ChatScreen) listItem).getChat() != null && ((ChatScreen) listItem).getChat().equals(chatListener)) {
+            if ((listItem instanceof ChatScreen) && ((ChatScreen) listItem).getChat() != null && ((ChatScreen) listItem).getChat().equals(conversation)) {
                 found = ((ChatScreen) listItem).updateStatus();
                 break;
             }
@@ -373,12 +373,12 @@ public class AlertManager {
                     inactivityAlert.close(false);
                     inactivityAlert = null;
                 }
-                // Leaving a connected state clears the transient flag on every contact that has
+                // Leaving a connected state clears online on every contact that has
                 // flag bit 16.
                 if (PlatformSupport.isConnectedState(oldMode)) {
-                    Vector flaggedContacts = SyncManager.getContactsByFlags(16);
-                    for (int j = 0; flaggedContacts != null && j < flaggedContacts.size(); j++) {
-                        ((PhoneContact) flaggedContacts.elementAt(j)).online = false;
+                    Vector onlineContacts = SyncManager.getContactsByFlags(16);
+                    for (int j = 0; onlineContacts != null && j < onlineContacts.size(); j++) {
+                        ((PhoneContact) onlineContacts.elementAt(j)).online = false;
                     }
                 }
                 HomeScreen.getInstance().refresh();
@@ -435,7 +435,7 @@ public class AlertManager {
         int placeholder;
         if (!StringUtils.isEmpty(item.mimeType)) {
             PhoneContact contact = SyncManager.findContactByNumber(item.mimeType);
-            // A message from a flagged contact is handled like a send/delete and is not displayed,
+            // A message from a member is deleted and not displayed,
             // with no alert.
             if (contact != null && contact.isMember()) {
                 deleteMessages(new Object[]{item});

@@ -178,13 +178,13 @@ public class App extends BaseCanvas {
         }
     }
 
-    public void closeMenu(boolean busy) {
+    public void closeMenu(boolean flag) {
         ItemListLayout menu = super.focusedArea;
         super.focusedArea = null;
         if (menu != null) {
             Screen cur = getTopElement();
             if (cur != null) {
-                cur.onMenuClosed(busy);
+                cur.onMenuClosed(flag);
             }
             menu.releaseChain(true);
             if (mOverlay != null && mOverlayOwnsClose) {

@@ -47,8 +47,8 @@ public class ContactEditForm extends MenuList {
             String firstName = FormBuilder.getItemText(this.firstNameField);
             String lastName = FormBuilder.getItemText(this.lastNameField);
             String[] result = new String[1];
-            // For a flagged contact the number field is a label, not an input, so the stored
-            // host is used instead of validating the field.
+            // For a member the number field is a label, not an input, so the stored
+            // phone number is used instead of validating the field.
             if (this.contact != null && this.contact.isMember() || validateField(this.numberField, result)) {
                 if (this.contact != null && this.contact.isMember()) {
                     result[0] = this.contact.getPhoneNumber();
@@ -56,22 +56,22 @@ public class ContactEditForm extends MenuList {
                 String number = result[0];
                 // These return true to keep the form open when a field fails validation.
                 if (!validateField(this.thirdNumberField, result)) return true;
-                String note = result[0];
+                String thirdNumber = result[0];
                 if (!validateField(this.secondNumberField, result)) return true;
-                String realm = result[0];
+                String secondNumber = result[0];
                 if (this.contact == null) {
                     // A new form left completely blank closes without creating anything.
-                    if (StringUtils.isEmpty(displayName) && StringUtils.isEmpty(firstName) && StringUtils.isEmpty(lastName) && StringUtils.isEmpty(number) && StringUtils.isEmpty(note) && StringUtils.isEmpty(realm)) {
+                    if (StringUtils.isEmpty(displayName) && StringUtils.isEmpty(firstName) && StringUtils.isEmpty(lastName) && StringUtils.isEmpty(number) && StringUtils.isEmpty(thirdNumber) && StringUtils.isEmpty(secondNumber)) {
                         activateLinkedTarget();
                         return true;
                     }
-                } else if (StringUtils.sameValue(displayName, this.contact.getDisplayName()) && StringUtils.sameValue(firstName, this.contact.getFirstName()) && StringUtils.sameValue(lastName, this.contact.getLastName()) && StringUtils.sameValue(number, this.contact.getPhoneNumber()) && StringUtils.sameValue(note, this.contact.getThirdNumber()) && StringUtils.sameValue(realm, this.contact.getSecondNumber())) {
+                } else if (StringUtils.sameValue(displayName, this.contact.getDisplayName()) && StringUtils.sameValue(firstName, this.contact.getFirstName()) && StringUtils.sameValue(lastName, this.contact.getLastName()) && StringUtils.sameValue(number, this.contact.getPhoneNumber()) && StringUtils.sameValue(thirdNumber, this.contact.getThirdNumber()) && StringUtils.sameValue(secondNumber, this.contact.getSecondNumber())) {
                     activateLinkedTarget();
                     return true;
                 }
-                // An unflagged contact needs at least one of its three numbers,
+                // A non-member needs at least one of its three numbers,
                 // otherwise a toast is shown and the form stays open.
-                if ((this.contact == null || !this.contact.isMember()) && StringUtils.isEmpty(number) && StringUtils.isEmpty(realm) && StringUtils.isEmpty(note)) {
+                if ((this.contact == null || !this.contact.isMember()) && StringUtils.isEmpty(number) && StringUtils.isEmpty(secondNumber) && StringUtils.isEmpty(thirdNumber)) {
                     AlertManager.showToast(Messages.formatMessage(4301, ""));
                     return true;
                 }
@@ -97,8 +97,8 @@ public class ContactEditForm extends MenuList {
                 }
                 this.contact.setDisplayName(displayName);
                 this.contact.setNames(firstName, lastName);
-                // The key in contactsById follows the host, or "rms"+index when there is no host.
-                // If it no longer matches the new host, the old key is removed before renaming so
+                // The key in contactsById follows the phone number, or "rms"+index when there is no phone number.
+                // If it no longer matches the new phone number, the old key is removed before renaming so
                 // no stale entry remains.
                 if (!this.contact.isMember() && !StringUtils.isEmpty(this.contact.name)) {
                     boolean differs = false;
@@ -114,9 +114,9 @@ public class ContactEditForm extends MenuList {
                         this.contact.setName(StringUtils.normalize(number));
                     }
                 }
-                this.contact.setNumbers(number, realm, note);
+                this.contact.setNumbers(number, secondNumber, thirdNumber);
                 int changeType = 5;
-                // changeType 1 means add, 5 means update, and 0 means local only with no host.
+                // changeType 1 means add, 5 means update, and 0 means local only with no phone number.
                 // Only non-zero types are synced.
                 if ((this.isNew || this.contact.getType() == 1) && !this.contact.isMember()) {
                     changeType = 1;

@@ -108,10 +108,10 @@ public class ContactListScreen extends BaseHandler implements Callback {
       super.panel.insertItem(rootRow);
       if (contacts != null) {
          Vector items = new Vector(contacts.size());
-         boolean hasZeroIndex = false;
+         boolean hasZeroCachedSize = false;
 
          for(int i = 0; i < contacts.size(); ++i) {
-            hasZeroIndex = hasZeroIndex || ((PhoneContact)contacts.elementAt(i)).getCachedSize() == 0;
+            hasZeroCachedSize = hasZeroCachedSize || ((PhoneContact)contacts.elementAt(i)).getCachedSize() == 0;
             TextItem item = new TextItem((PhoneContact)contacts.elementAt(i), this.itemFont, this.itemFont);
             items.addElement(item);
             ((PhoneContact)contacts.elementAt(i)).attached = true;
@@ -226,7 +226,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
          this.showItemMenu();
          break;
       case 1024:
-         // Sends only the selected contact's host, with a null second argument.
+         // Sends only the selected contact's phone number, with a null second argument.
          if (this.itemMenuShown) {
             contact = (PhoneContact)super.panel.getSelectedValue();
             ids = new Vector();
@@ -257,8 +257,8 @@ public class ContactListScreen extends BaseHandler implements Callback {
       case 1092:
          this.showEditor();
          break;
-      // Flagged contacts get a choice between the two recipients (1103 name, 1104 host). Other
-      // contacts go straight to the host.
+      // Members get a choice between the two recipients (1103 name, 1104 phone number). Other
+      // contacts go straight to the phone number.
       case 1096:
          contact = (PhoneContact)super.panel.getSelectedValue();
          if (contact.isMember()) {
@@ -275,7 +275,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
          break;
       case 1103:
       case 1104:
-         // 1103 writes to target 0, the name (up to 400 chars). 1104 to target 1, the host (up to 140
+         // 1103 writes to target 0, the name (up to 400 chars). 1104 to target 1, the phone number (up to 140
          // chars).
          this.showMessageBox(command == 1103 ? (byte)0 : 1, (PhoneContact)super.panel.getSelectedValue());
          break;
@@ -407,7 +407,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
    }
 
    public boolean onMenuClosed(boolean visible) {
-      // Any visibility change or alert clears itemMenuShown, so a later 1024 or 1039 falls back to the
+      // Closing a menu or showing an alert clears itemMenuShown, so a later 1024 or 1039 falls back to the
       // multi-item views.
       this.itemMenuShown = false;
       return super.onMenuClosed(visible);
@@ -419,7 +419,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
    }
 
    /**
-    * On this list, Back runs the base handling and then opens the item menu for the selected row.
+    * On this list, FIRE runs the base handling and then opens the item menu for the selected row.
     */
    public boolean handleFire() {
       if (super.panel != this.getRoot()) {
@@ -489,7 +489,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
    }
 
    /**
-    * Invitable means an unflagged PhoneContact with a non-empty host, excluding the root entry.
+    * Invitable means a non-member PhoneContact with a non-empty phone number, excluding the root entry.
     * hasInvitableContacts applies the same test.
     */
    public Vector collectInvitableContacts() {
@@ -559,7 +559,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
    }
 
    /**
-    * Acts only on flagged contacts; null or unflagged ones are ignored. With showForm set, a
+    * Acts only on members; null contacts and non-members are ignored. With showForm set, a
     * read-only details form is shown. Otherwise, when online, a command is sent at once; when
     * offline, the same work is deferred until connected.
     */
@@ -569,7 +569,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
             MenuList form = new MenuList(this, Messages.getMenuItem(1097));
             FormBuilder.setItemImageIndex(FormBuilder.addStringItem(form, Messages.getMessage(1128) + ": " + contact.name), contact.getIconId());
             FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(3064), contact.getDisplayName(), 0, 40, false);
-            // A contact with no host shows the 3063 text in place of it.
+            // A contact with no phone number shows the 3063 text in place of it.
             FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(2210) + ":", StringUtils.isEmpty(contact.getPhoneNumber()) ? Messages.getMessage(3063) : contact.getPhoneNumber(), 4, 25, false);
             FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(2204), statusText, 0, 100, false);
             FormBuilder.addTextFieldItemWithoutHint(form, Messages.getMessage(2218), location, 0, 100, false);
@@ -612,7 +612,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
    }
 
    /**
-    * target 0 writes to the name and target 1 to the host. Any other value leaves recipient null and maxLength
+    * target 0 writes to the name and target 1 to the phone number. Any other value leaves recipient null and maxLength
     * 0.
     */
    private void showMessageBox(byte target, PhoneContact contact) {
@@ -640,7 +640,7 @@ public class ContactListScreen extends BaseHandler implements Callback {
 
    public void invoke(Object event) {
       // Event 1 shows a hint with the contact count. The -1 removes the root row, so 5 rows give
-      // "(4)". The hint appears only for number prefixes starting "qn" or "dev".
+      // "(4)". The hint appears only for DNS prefixes starting "qn" or "dev".
       if (event instanceof Integer && (Integer)event == 1) {
          if (SyncManager.dnsPrefix.startsWith("qn") || SyncManager.dnsPrefix.startsWith("dev")) {
             HomeScreen.getInstance().showHint(this, Messages.getMessage(1125) + " (" + (super.panel.getCount() - 1) + ")");

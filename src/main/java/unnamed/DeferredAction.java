@@ -310,7 +310,7 @@ public class DeferredAction implements Selectable, Runnable {
 				break;
 			case 1010:
 				SyncManager.setStatus(-1, null);
-				// With request data present, the runnable waits for a connection. Otherwise it
+				// With a user name present, the runnable waits for a connection. Otherwise it
 				// runs at once on this thread.
 				if (!StringUtils.isEmpty(SyncManager.userName)) {
 					if (Defaults.getName().length() > 0 && SyncManager.sessionKey == null) {
@@ -394,10 +394,10 @@ public class DeferredAction implements Selectable, Runnable {
 			}
 			break;
 		case 5:
-			Account beamContact = (Account) ((Object[]) payload)[0];
+			Account account = (Account) ((Object[]) payload)[0];
 			ContactEntry beamEntry = (ContactEntry) ((Object[]) payload)[1];
 			if (keyCode == 1034) {
-				SyncManager.sendBeamWithText(beamContact, beamEntry.name, (byte) 2);
+				SyncManager.sendBeamWithText(account, beamEntry.name, (byte) 2);
 			}
 			break;
 		case 12:
@@ -457,9 +457,9 @@ public class DeferredAction implements Selectable, Runnable {
 			App.getLock().setTopElement(HomeScreen.getInstance());
 			args = (Object[]) payload;
 			AccountListScreen menu = (AccountListScreen) args[0];
-			Account contact = (Account) args[1];
+			Account account = (Account) args[1];
 			int cellIndex = ((Integer) args[2]).intValue();
-			menu.applyCellAction(cellIndex, contact);
+			menu.applyCellAction(cellIndex, account);
 			break;
 		case 101:
 			HomeScreen.getInstance().refresh();
@@ -485,8 +485,8 @@ public class DeferredAction implements Selectable, Runnable {
 			App.getLock().setTopElement(HomeScreen.getInstance());
 			args = (Object[]) payload;
 			menu = (AccountListScreen) args[0];
-			contact = (Account) args[1];
-			menu.showDetails(contact);
+			account = (Account) args[1];
+			menu.showDetails(account);
 			break;
 		}
 	}
@@ -560,8 +560,8 @@ public class DeferredAction implements Selectable, Runnable {
 		case 12:
 			Vector list = new Vector();
 			if (step == 10) {
-				// Step 10 shows enabled entries plus a trailing "other" item (message 3051). Step
-				// 12 shows disabled entries.
+				// Step 10 shows the listed countries plus a trailing "other" item (message 3051). Step
+				// 12 shows the unlisted countries.
 				StringUtils.copyInto(list, SyncManager.listedCountries);
 				if (SyncManager.listedCountries != null && SyncManager.listedCountries.size() > 0) {
 					dialog.setOffset(-1, SyncManager.listedCountries.size() - 1);
@@ -621,7 +621,7 @@ public class DeferredAction implements Selectable, Runnable {
 					return;
 				}
 				// A selected entry goes on to the city steps. When it matches the last country and
-				// country codes are already loaded, the recursion reuses them. Otherwise an alert
+				// city codes are already loaded, the recursion reuses them. Otherwise an alert
 				// is shown and job 10 is scheduled to call back. An unselected entry skips cities,
 				// resets the step to 10 and opens the register screen.
 				if (entry.selected) {

@@ -37,13 +37,13 @@ public class EmailAccountDialog extends MenuList
 	}
 
 	/**
-	 * Edits an existing contact; the contact's stored password fills the password field.
+	 * Edits an existing account; the account's stored password fills the password field.
 	 */
-	public static EmailAccountDialog forAccount(Screen parent, Account contact)
+	public static EmailAccountDialog forAccount(Screen parent, Account account)
 	{
-		EmailAccountDialog dialog = new EmailAccountDialog(parent, 2013, contact.serviceType, contact.info.name,
-				contact.info.password, contact.local, false);
-		dialog.account = contact;
+		EmailAccountDialog dialog = new EmailAccountDialog(parent, 2013, account.serviceType, account.info.name,
+				account.info.password, account.local, false);
+		dialog.account = account;
 		return dialog;
 	}
 
@@ -98,7 +98,7 @@ public class EmailAccountDialog extends MenuList
 
 		UserInfo info = new UserInfo(address, "", (byte) 0, password, null);
 		String contactKey = Account.addressOf(accountType, info);
-		// Only new accounts are checked for duplicates; an edit reuses the existing contact.
+		// Only new accounts are checked for duplicates; an edit reuses the existing account.
 		if (isNew && Account.findByAddress(contactKey) != null)
 		{
 			AlertBox.createSimpleAlertFromResources(-1, 3052, -1, -1, null, 2);

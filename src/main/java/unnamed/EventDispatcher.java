@@ -495,7 +495,7 @@ public class EventDispatcher {
    /**
     * Returns 0 if no scan is running and 2 if a filter is already in progress. If the first item
     * is already a PhoneContact the list counts as filtered and is passed as is. Otherwise items that
-    * are null, already listed, or duplicates by host key are dropped. The key check covers
+    * are null, already listed, or duplicates by phone number key are dropped. The key check covers
     * existing contacts and earlier items in this pass.
     */
    private static int filterItems(AlertBox progress) {
@@ -679,7 +679,7 @@ public class EventDispatcher {
    }
 
    /**
-    * Existing contacts (flags 0) are keyed by normalized host. A later contact with the same key
+    * Existing contacts (flags 0) are keyed by normalized phone number. A later contact with the same key
     * replaces the earlier one.
     */
    public static void indexItems(Hashtable index) {
@@ -696,15 +696,15 @@ public class EventDispatcher {
    }
 
    /**
-    * Null for an empty host, so such contacts are never indexed or matched.
+    * Null for an empty phone number, so such contacts are never indexed or matched.
     */
    public static String keyOf(PhoneContact contact) {
       return StringUtils.isEmpty(contact.getPhoneNumber()) ? null : StringUtils.normalize(contact.getPhoneNumber());
    }
 
    /**
-    * Looks up both the normalized host and its country-code variant. ignored lets a caller skip
-    * the contact itself. An empty host always gives null.
+    * Looks up both the normalized phone number and its country-code variant. ignored lets a caller skip
+    * the contact itself. An empty phone number always gives null.
     */
    public static PhoneContact findDuplicate(Hashtable index, PhoneContact contact, PhoneContact ignored) {
       Vector keys = new Vector();
@@ -751,8 +751,8 @@ public class EventDispatcher {
    }
 
    /**
-    * Accepts one PhoneContact or a Vector, which is mutated. Any other target does nothing. Unflagged
-    * contacts are deleted locally and dropped from the vector. Flagged ones stay and are reported
+    * Accepts one PhoneContact or a Vector, which is mutated. Any other target does nothing. Non-member
+    * contacts are deleted locally and dropped from the vector. Members stay and are reported
     * to the server with type 2. Every contact is removed from the contacts panel and SyncManager
     * either way.
     */
@@ -809,8 +809,8 @@ public class EventDispatcher {
    }
 
    /**
-    * Sorts contacts while holding the contactsById lock. Flagged type 2 go to deleted, other
-    * flagged non-zero types to changed, and unflagged types 1 and 5 to pending. Type 0 is skipped.
+    * Sorts contacts while holding the contactsById lock. Members of type 2 go to deleted, other
+    * members of non-zero types to changed, and non-members of types 1 and 5 to pending. Type 0 is skipped.
     * Network sends happen after the lock is released.
     */
    public static void flushContactChanges() {

@@ -126,11 +126,11 @@ public class FormBuilder
         }
     }
 
-    public static void setTextFieldValue( MenuList menuList, Object textField, String newValue )
+    public static void setTextFieldHint( MenuList menuList, Object textField, String hint )
     {
         if ( textField instanceof TextFieldItem )
         {
-            ( (TextFieldItem) textField ).setHint( newValue );
+            ( (TextFieldItem) textField ).setHint( hint );
         }
     }
 

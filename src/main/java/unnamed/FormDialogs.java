@@ -61,7 +61,7 @@ public class FormDialogs
     }
 
     /**
-     * The first command gets mainWidth, the rest mainHeight, and the priorities run from 1.
+     * The first command gets actionCommandType, the rest cancelCommandType, and the priorities run from 1.
      * mainContainerRef must have at least one slot, and it is filled before the screen is shown.
      */
     private static void setupScreen( 

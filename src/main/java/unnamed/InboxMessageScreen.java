@@ -128,7 +128,7 @@ public class InboxMessageScreen extends MenuList {
     private void closeSession() {
         this.activateLinkedTarget();
         AlertManager.deleteMessage(this.request);
-        // Sends the request a second time only when the contacts panel needs no refresh; otherwise it
+        // Deletes the message a second time only when the contacts panel needs no refresh; otherwise it
         // switches to that panel.
         if(!HomeScreen.getContactsPanel().needsRefresh()) AlertManager.deleteMessages(new Object[]{this.request});
         else {
@@ -148,9 +148,9 @@ public class InboxMessageScreen extends MenuList {
                 AlertBox.createSimpleAlert(Messages.getMenuItem(2224), Messages.formatMessage(4209, Integer.toString(PhoneBookStore.getMaxEntries())), -1, -1, null, 0);
             } else {
                 this.activateLinkedTarget();
-                Vector hosts = new Vector();
-                hosts.addElement(contact.getPhoneNumber());
-                SyncManager.sendContactList(hosts, null);
+                Vector numbers = new Vector();
+                numbers.addElement(contact.getPhoneNumber());
+                SyncManager.sendContactList(numbers, null);
                 AlertManager.deleteMessage(this.request);
             }
         } else {
@@ -166,8 +166,8 @@ public class InboxMessageScreen extends MenuList {
     }
 
     private void addContact() {
-        // The first option is the accept choice; if it is not selected, the request is only sent
-        // on without adding anything.
+        // The first option is the accept choice; if it is not selected, the message is only deleted
+        // without adding anything.
         if(FormBuilder.isItemChecked(this.options[0])) {
             PhoneContact contact = (PhoneContact)SyncManager.contactsById.get(this.request.subtitle);
             if(contact != null) {
@@ -176,7 +176,7 @@ public class InboxMessageScreen extends MenuList {
             } else if(SyncManager.contactsById.size() >= PhoneBookStore.getMaxEntries()) {
                 AlertBox.createSimpleAlert(Messages.getMenuItem(2224), Messages.formatMessage(4209, Integer.toString(PhoneBookStore.getMaxEntries())), -1, -1, null, 0);
             } else {
-                // Builds a new flagged contact named by the subtitle, registers it in the map and
+                // Builds a new member contact named by the subtitle, registers it in the map and
                 // the contacts panel, then saves it.
                 PhoneContact group = new PhoneContact();
                 group.setName(this.request.subtitle);
@@ -222,8 +222,8 @@ public class InboxMessageScreen extends MenuList {
     }
 
     /**
-     * Returns true and swallows the key while a confirmation is pending; only 1034 also sends the
-     * request and closes.
+     * Returns true and swallows the key while a confirmation is pending; only 1034 also deletes the
+     * message and closes.
      */
     private boolean consumeIfWaiting(int key) {
         if(this.state == InboxScreen.MODE_DELETE_ONE) {

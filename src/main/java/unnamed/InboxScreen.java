@@ -251,7 +251,7 @@ public class InboxScreen extends Screen implements KeyComparator {
 	}
 
 	/**
-	 * Any command, not only 1034, ends an active mode; only 1034 sends.
+	 * Any command, not only 1034, ends an active mode; only 1034 deletes.
 	 */
 	private boolean handleModeCommand(int code) {
 		if (mode == MODE_CLEAR_ALL) {

@@ -106,7 +106,7 @@ public class RegisterScreen extends MenuList implements Runnable
 	 */
 	public void refreshPhonePrefix()
 	{
-		// Set visible text
+		// Focus the phone number field
 		FormBuilder.focusItem(this, phoneField);
 		Hashtable initData = ((Hashtable)listener.getPayload());
 		// Get the number prefix
@@ -117,7 +117,7 @@ public class RegisterScreen extends MenuList implements Runnable
 		{
 		}
 		previousPrefix = prefix;
-		FormBuilder.setTextFieldValue(this, phoneField, prefix);
+		FormBuilder.setTextFieldHint(this, phoneField, prefix);
 	}
 	/** Return the user name specified in form input.
 	 *

@@ -261,8 +261,8 @@ public final class AlertBox extends Screen {
         }
     }
 
-    public void onScrollChange(boolean backward) {
-        if (backward) {
+    public void onScrollChange(boolean scrollUp) {
+        if (scrollUp) {
             handleUp();
         } else {
             handleDown();

@@ -357,14 +357,14 @@ public abstract class BaseCanvas extends Canvas implements CommandListener {
 			}
 			closeMenu(false);
 
-			Vector pages = getAlerts();
-			if (pages != null) {
-				synchronized (pages) {
+			Vector alerts = getAlerts();
+			if (alerts != null) {
+				synchronized (alerts) {
 					// Iterated under the vector's monitor so its size can't change mid-loop. Every
 					// element is cast to AlertBox.
-					for (int i = 0; i < pages.size(); i++) {
+					for (int i = 0; i < alerts.size(); i++) {
 						int[] bounds = computeBounds(root);
-						((AlertBox) pages.elementAt(i)).setLayout(bounds[0], bounds[1], bounds[2], bounds[3]);
+						((AlertBox) alerts.elementAt(i)).setLayout(bounds[0], bounds[1], bounds[2], bounds[3]);
 					}
 				}
 			}

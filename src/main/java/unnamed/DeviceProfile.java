@@ -71,7 +71,7 @@ public class DeviceProfile {
          profileId = 11;
       }
 
-      // Sizes are applied before motorolaFlag is set. motorolaFlag is only ever set to true, never
+      // The command types are applied before motorolaFlag is set. motorolaFlag is only ever set to true, never
       // cleared.
       applyProfile();
       switch(profileId) {

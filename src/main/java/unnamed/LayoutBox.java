@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Lays out an optional display image, an optional icon and subclass content in one row; the cached
- * widths are reset to 0 whenever an input changes.
+ * row height, image offsets and column widths are reset to 0 whenever an input changes.
  */
 public abstract class LayoutBox extends SortableValue
 {

@@ -16,7 +16,7 @@ public class ListItemView extends LayoutElement {
 
 	public void setImage(Object image) {
 		if (image != this.image) {
-			// Old and new heights use the same floor, so swapping two items shorter than minSize
+			// Old and new heights use the same floor, so swapping two images shorter than minSize
 			// never triggers layout.
 			int h = this.minSize;
 			if (this.image != null) h = Math.max(this.minSize, CanvasPainter.getImageHeight(this.image));

@@ -101,7 +101,7 @@ public class ListSelectionView
     }
 
     /**
-     * With no screen attached, the view counts as ready.
+     * With no screen attached, the confirm key counts as handled.
      */
     public boolean handleConfirm() {
         Screen view = this.parent;
@@ -629,7 +629,7 @@ public class ListSelectionView
     }
 
     /**
-     * Back is consumed here only when a focusable entry is selected and no screen is attached.
+     * Fire is consumed here only when a focusable entry is selected and no screen is attached.
      */
     public synchronized boolean handleFire() {
         synchronized (this.getSelf()) {

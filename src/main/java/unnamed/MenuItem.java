@@ -9,7 +9,7 @@ public class MenuItem implements Titled {
 	public String title;
 	public String subtitle;
 	public boolean selected;
-	private int index;
+	private int cachedSize;
 
 	public int getIconId() {
 		return -1;
@@ -23,11 +23,11 @@ public class MenuItem implements Titled {
 		return null;
 	}
 
-	public void setCachedSize(int itemIndex) {
-		index = itemIndex;
+	public void setCachedSize(int size) {
+		cachedSize = size;
 	}
 
 	public int getCachedSize() {
-		return index;
+		return cachedSize;
 	}
 }

@@ -366,21 +366,21 @@ public class Screen implements PageView
 		return( false );
 	}
 	
-	public boolean onAlertShown( AlertBox event )
+	public boolean onAlertShown( AlertBox alert )
 	{
 		if( null != parent )
 		{
-			return parent.onAlertShown( event );
+			return parent.onAlertShown( alert );
 		}
 		
 		return( false );
 	}
 	
-	public boolean onAlertRemoved( AlertBox event )
+	public boolean onAlertRemoved( AlertBox alert )
 	{
 		if( null != parent )
 		{
-			return( parent.onAlertRemoved( event ) );
+			return( parent.onAlertRemoved( alert ) );
 		}
 		
 		return( false );

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Draws the scroll bar of total rows, from row scroll with thumbSize rows shown; getThumbOffset
+ * Draws the scroll bar of total units (rows or pixels), from scroll with thumbSize units shown; getThumbOffset
  * places the thumb in a bar of barSize pixels.
  */
 public interface ScrollBar{

@@ -232,7 +232,7 @@ public class Account implements Titled,Sortable
 				AccountStore.saveAccount(account);
 			}
 			// Refreshing happens only for a new account; an existing one is returned without
-			// touching the menu.
+			// refreshing the accounts panel.
 			HomeScreen.getAccountsPanel().refreshCells(account,null);
 		}
 		return account;
@@ -760,7 +760,7 @@ public class Account implements Titled,Sortable
 	}
 
 	/**
-	 * An existing chat keeps its identity and gets new type and label; the menu is refreshed only
+	 * An existing chat keeps its identity and gets new type and label; the accounts panel is refreshed only
 	 * for a new chat, and an existing one goes to AlertManager instead.
 	 */
 	public ContactEntry getOrCreateChat(byte type,String id,String display)
@@ -801,7 +801,7 @@ public class Account implements Titled,Sortable
 			return;
 		}
 		// Only a chat still registered here is notified and removed; afterwards its type is set to
-		// 12 and the menu shown again.
+		// 12 and its row in the accounts panel refreshed.
 		if(chats.get(chatEntry.name)!=null)
 		{
 			notifyChatsChanged(chatEntry);

@@ -526,9 +526,9 @@ public class DeferredAction implements Selectable, Runnable {
 			payload = extras;
 
 			dialog = new ItemList(Messages.getMenuItem(1057));
-			dialog.setSelectable(true);
-			dialog.setFocused(false);
-			dialog.setLoop(true);
+			dialog.setMatchByName(true);
+			dialog.setSorted(false);
+			dialog.setTypeAheadEnabled(true);
 			dialog.setInputHandler(this);
 			dialog.addBindings(1034, 1065);
 			dialog.addBindings(-1, 1000);
@@ -564,11 +564,11 @@ public class DeferredAction implements Selectable, Runnable {
 				// 12 shows the unlisted countries.
 				StringUtils.copyInto(list, SyncManager.listedCountries);
 				if (SyncManager.listedCountries != null && SyncManager.listedCountries.size() > 0) {
-					dialog.setOffset(-1, SyncManager.listedCountries.size() - 1);
+					dialog.setSearchRange(-1, SyncManager.listedCountries.size() - 1);
 				}
 			} else {
 				StringUtils.copyInto(list, SyncManager.unlistedCountries);
-				dialog.setOffset(-1, -1);
+				dialog.setSearchRange(-1, -1);
 			}
 			// An empty list with a status error resets the step to 0. The status dialog's 105
 			// action then restarts signup.
@@ -722,7 +722,7 @@ public class DeferredAction implements Selectable, Runnable {
 			}
 			dialog.setPrompt(Messages.getMenuItem(1093));
 			dialog.setItems(items);
-			dialog.setOffset(-1, -1);
+			dialog.setSearchRange(-1, -1);
 			dialog.setSelected(extras.get(KEY_CITY));
 
 			// Steps 20 and 21 lead to separate city steps so that going back returns to the

@@ -12,7 +12,7 @@ public class IndexedVector extends ListModel {
   public IndexedVector() { }
 
   /**
-   * Changes matching on the shared comparator object, which also acts as the sort order.
+   * Changes matching on the shared comparator object, which also acts as the item matcher.
    */
   public void setMatchByName(boolean matchByName) {
     ((NameMatcher) matcher).matchByName = matchByName;

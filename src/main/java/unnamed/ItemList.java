@@ -25,17 +25,17 @@ public class ItemList extends Screen {
         attachToParent(this.listSelectionView);
     }
 
-    public void setLoop(boolean selectable) {
-        this.listSelectionView.setTypeAheadEnabled(selectable);
+    public void setTypeAheadEnabled(boolean enabled) {
+        this.listSelectionView.setTypeAheadEnabled(enabled);
     }
 
-    public void setOffset(int offsetX, int offsetY) {
-        this.listSelectionView.firstIndex = offsetX;
-        this.listSelectionView.lastIndex = offsetY;
+    public void setSearchRange(int firstIndex, int lastIndex) {
+        this.listSelectionView.firstIndex = firstIndex;
+        this.listSelectionView.lastIndex = lastIndex;
     }
 
-    public void setSelectable(boolean selectable) {
-        this.listSelectionView.setMatchByName(selectable);
+    public void setMatchByName(boolean matchByName) {
+        this.listSelectionView.setMatchByName(matchByName);
     }
 
     public void setPrompt(String title) {
@@ -81,8 +81,8 @@ public class ItemList extends Screen {
         return new TextItem(obj, itemPadding, itemPadding);
     }
 
-    public void setFocused(boolean focused) {
-        this.listSelectionView.setSorted(focused);
+    public void setSorted(boolean sorted) {
+        this.listSelectionView.setSorted(sorted);
     }
 
     public boolean handleFire() {

@@ -13,8 +13,8 @@ public class NameMatcher extends SearchKey implements ItemMatcher {
 		return TreeNode.unwrapItem(item).compareTo(TreeNode.unwrapValue(mValue));
 	}
 
-	public void setTarget(Object result) {
-		target = TreeNode.unwrapValue(result);
+	public void setTarget(Object value) {
+		target = TreeNode.unwrapValue(value);
 	}
 
 	public boolean accept(Object o, boolean[] buffer) {

@@ -33,9 +33,9 @@ public class PhoneContact implements Titled, Sortable {
 
     public void setDisplayName(String displayName) {
         displayName = StringUtils.trim(displayName);
-        // Unchanged titles skip all work and notifications.
+        // An unchanged display name skips all work and notifications.
         if(!this.data.displayName.equals(displayName)) {
-            // The new title is fed in with the stored fields to work out which display name would
+            // The new display name is fed in with the stored fields to work out which display name would
             // result, so nameChanged marks whether the visible name changes.
             String newName = firstNonEmpty(displayName.toLowerCase(), this.data.firstName.toLowerCase(), this.data.lastName.toLowerCase(), this.data.phoneNumber, this.data.secondNumber, this.data.thirdNumber, this.name);
             String oldName = null;
@@ -69,7 +69,7 @@ public class PhoneContact implements Titled, Sortable {
         secondNumber = StringUtils.trim(secondNumber);
         thirdNumber = StringUtils.trim(thirdNumber);
         if(!this.data.phoneNumber.equals(phoneNumber) || !this.data.secondNumber.equals(secondNumber) || !this.data.thirdNumber.equals(thirdNumber)) {
-            // Detail fields affect the name only when first and last name are both empty, so only
+            // The numbers affect the name only when first and last name are both empty, so only
             // then can nameChanged be set.
             boolean flag = this.attached && StringUtils.isEmpty(this.data.firstName) && StringUtils.isEmpty(this.data.lastName);
             if(flag) {

@@ -275,10 +275,10 @@ public class DataStoreTest {
         assertNull(read.elementAt(3)); // no number at all
     }
 
-    private static PhoneContact contact(String title, String number) {
+    private static PhoneContact contact(String displayName, String number) {
         PhoneContact c = new PhoneContact();
         c.setName(number);
-        c.setDisplayName(title);
+        c.setDisplayName(displayName);
         return c;
     }
 

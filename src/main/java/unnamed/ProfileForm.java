@@ -55,6 +55,7 @@ public class ProfileForm extends MenuList {
 			String value = FormBuilder.getItemText(nameField);
 			if (!StringUtils.sameValue(value, SyncManager.userDisplayName)) {
 				SyncManager.userDisplayName = value;
+				SaveStore.setString((short) 5, value);
 				if (PlatformSupport.isActive()) {
 					SyncManager.sendPair("set_displayname", value);
 					SaveStore.setBitFlag((short) 10, (byte) 3, false);
@@ -68,7 +69,7 @@ public class ProfileForm extends MenuList {
 			String value = FormBuilder.getItemText(taglineField);
 			if (!StringUtils.sameValue(value, SyncManager.userTagline)) {
 				SyncManager.userTagline = value;
-				// Tagline and location are saved to the store; the display name is not saved here.
+				// Display name, tagline and location are saved to the store (entries 5, 17 and 18).
 				SaveStore.setString((short) 17, value);
 				if (PlatformSupport.isActive()) {
 					SyncManager.sendPair("set_tagline", value);

@@ -125,6 +125,8 @@ public class SyncManager {
     // Static Fields - Call screen
     // ========================================================================
     public static boolean awaitingCall = false;
+    // The timeout (event 6) of the call that is awaited; cancelled when its answer or the next call comes.
+    private static ScheduledJob callTimeout;
 
     public static boolean callScreenOn = false;
 
@@ -1944,6 +1946,7 @@ public class SyncManager {
             if (!awaitingCall) return false;
 
             awaitingCall = false;
+            if (callTimeout != null) callTimeout.cancel();
 
             if (DeviceProfile.hasCallAlert()) {
                 if (!callPending) {
@@ -1993,7 +1996,8 @@ public class SyncManager {
             // Wait for the call to be placed
             awaitingCall = true;
             long timer = PlatformSupport.loginRequired ? 10000L : 20000L;
-            EventDispatcher.scheduleJob(6, timer, null);
+            if (callTimeout != null) callTimeout.cancel();
+            callTimeout = EventDispatcher.scheduleJob(6, timer, null);
         }
 
         // Quiet sessions 4 and 5 reconnect at once when store bit 9/3 is set.
@@ -2754,6 +2758,7 @@ public class SyncManager {
             return;
         } else if (targetType == 3) {
             awaitingCall = true;
+            if (callTimeout != null) callTimeout.cancel();
             if (errorCode == 0) {
                 sendTelCall(target);
             } else {

@@ -280,7 +280,8 @@ public class AppScreensTest {
         App.getInstance().onCommand(1034);
         assertFalse(top() instanceof ProfileForm);
 
-        // offline: kept, and marked to be sent at the next sign-in
+        // offline: kept for the next start, and marked to be sent at the next sign-in
+        assertEquals("Ann", SaveStore.getString((short) 5));
         assertEquals("at work", SaveStore.getString((short) 17));
         assertEquals("Oslo", SaveStore.getString((short) 18));
         assertTrue(SaveStore.getBitFlag((short) 10, (byte) 3));

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
@@ -32,6 +33,9 @@ public final class MicroEmuTestSupport {
     /** The app properties that MIDlet.getAppProperty() answers. */
     public static final Map<String, String> APP_PROPERTIES = new HashMap<String, String>();
 
+    /** The URLs that MIDlet.platformRequest() was asked for (tel: for calls). */
+    public static final List<String> PLATFORM_REQUESTS = new Vector<String>();
+
     private static Common emulator;
 
     private MicroEmuTestSupport() {
@@ -54,7 +58,7 @@ public final class MicroEmuTestSupport {
             public InputStream getResourceAsStream(String name) {
                 return MicroEmuTestSupport.class.getResourceAsStream(name);
             }
-            public boolean platformRequest(String url) { return false; }
+            public boolean platformRequest(String url) { PLATFORM_REQUESTS.add(url); return false; }
         };
         emulator = new Common(ctx) {
             public String getAppProperty(String key) {

@@ -160,6 +160,21 @@ public class ServerJobsTest {
         return alert != null && alert.progressMax == 0;
     }
 
+    private static int signupStep(DeferredAction signup) {
+        return ((Integer) ((Hashtable) signup.getPayload()).get(DeferredAction.KEY_STEP)).intValue();
+    }
+
+    /** The call timeout (job 6) that is scheduled, if any. */
+    private static ScheduledJob callTimeout() throws Exception {
+        Vector jobs = (Vector) get(null, EventDispatcher.class, "jobQueue");
+        for (int i = 0; i < jobs.size(); i++) {
+            if (((ScheduledJob) jobs.elementAt(i)).getTaskKey() == 6) {
+                return (ScheduledJob) jobs.elementAt(i);
+            }
+        }
+        return null;
+    }
+
     /** Moves down the sign-up list to the row of this country or city name and chooses it. */
     private static void pick(ItemList list, String name) {
         for (int i = 0; !name.equals(list.getSelected() instanceof MenuItem ? ((MenuItem) list.getSelected()).label : ((Hashtable) list.getSelected()).get("name")); i++) {
@@ -188,9 +203,11 @@ public class ServerJobsTest {
 
         // the country list, then the city list, as the server gives them
         ItemList list = (ItemList) App.getInstance().getRootLayout();
-        waitFor("country list", () -> App.getInstance().getFocusedPage() == null && list.getSelected() instanceof MenuItem);
+        DeferredAction signup = (DeferredAction) get(list, Screen.class, "inputHandler");
+        // each list is set before its step ends, so the wait is for the step that takes the choice
+        waitFor("country list", () -> App.getInstance().getFocusedPage() == null && list.getSelected() instanceof MenuItem && signupStep(signup) == 11);
         pick(list, "Germany");
-        waitFor("city list", () -> App.getInstance().getFocusedPage() == null && list.getSelected() instanceof Hashtable);
+        waitFor("city list", () -> App.getInstance().getFocusedPage() == null && list.getSelected() instanceof Hashtable && signupStep(signup) == 22);
         pick(list, "Hamburg");
 
         // the sign-up form: the number after the country's prefix; leaving the user name checks it and shows the captcha
@@ -233,17 +250,29 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void numberOutsideTheListOffersItsActions() {
+    public void numberOutsideTheListOffersItsActions() throws Exception {
         // a number with no contact behind it (type 0, no address) brings up the choice of what to do with it
         boolean enabled = SyncManager.contactsEnabled;
         SyncManager.contactsEnabled = true;
+        register("lou", "+491700000012");
+        signIn("lou");
         try {
             SyncManager.requestContact("", null, "01700000099", (byte) 0, (byte) 0, true);
             assertEquals(1101, App.getInstance().focusedArea.getSelectedCommand());
+            // Call: the server answers with the number, and the phone is asked to dial it
+            App.getInstance().onCommand(1034);
+            waitFor("first call sent", () -> callTimeout() != null);
+            ScheduledJob firstTimeout = callTimeout();
+            waitFor("first call dialled", () -> MicroEmuTestSupport.PLATFORM_REQUESTS.contains("tel:01700000099"));
+            // a second call before the first one's timeout is due: that timeout does not end it
+            SyncManager.dispatchContactAction(null, null, "01700000098", (byte) 4, (byte) 2, false);
+            firstTimeout.run();
+            waitFor("second call dialled", () -> MicroEmuTestSupport.PLATFORM_REQUESTS.contains("tel:01700000098"));
         } finally {
             App.getInstance().focusedArea = null;
             App.getInstance().setOverlay(null, false);
             SyncManager.contactsEnabled = enabled;
+            signOut();
         }
     }
 
